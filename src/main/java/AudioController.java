@@ -1,0 +1,287 @@
+/**
+ * Sends queued payloads through link one at a time on its own thread. The queue is a three-slot
+ * ring: a slot with length 0 is free, and writeSlot and readSlot wrap modulo 3.
+ */
+public final class AudioController implements Runnable {
+    boolean sending;
+    private byte[][] payloads = new byte[3][];
+    private short[] payloadLengths = new short[3];
+    private int[] payloadCodes = new int[3];
+    private int[] payloadSequences = new int[3];
+    byte[] currentPayload;
+    int currentCode;
+    int currentSequence;
+    private int activeSlot;
+    boolean currentFlag;
+    private int writeSlot;
+    private int readSlot;
+    int retryCount;
+    long sentCount;
+    long timestamp;
+    byte state;
+    int sequenceNumber;
+    String pendingText;
+    BattleView engine;
+    AnimationState link;
+    boolean looping;
+    private byte failureCount = 0;
+    String[] bufferedStrings = new String[2];
+    boolean ready;
+    boolean paused;
+    long lastActivityTime;
+    boolean closing;
+
+    /**
+     * activeSlot -1 means no payload is in flight, so releaseCurrent does nothing until run picks
+     * up a slot.
+     */
+    private void reset() {
+        this.activeSlot = -1;
+        this.state = 0;
+        this.sequenceNumber = 0;
+        this.retryCount = 0;
+        this.clearQueue();
+        this.sending = false;
+        this.ready = true;
+        this.paused = false;
+    }
+
+    public AudioController() {
+        this.reset();
+    }
+
+    /**
+     * Runs until looping is cleared, either after ten unhandled sends in a row or by other code.
+     * Each outer pass drains the ring and then sleeps 500 ms.
+     */
+    public final void run() {
+        this.looping = true;
+
+        while (this.looping) {
+            try {
+                // Keeps going while there are slots between read and write, or while the read slot
+                // still holds data. Free slots are skipped by advancing readSlot.
+                while (this.writeSlot != this.readSlot || this.payloadLengths[this.readSlot] > 0) {
+                    if (this.payloadLengths[this.readSlot] > 0) {
+                        this.state = 2;
+                        // The payload is copied because enqueue may put a new array into a slot
+                        // and releaseCurrent nulls it. The copy stays intact while the link is
+                        // driven.
+                        this.currentPayload = new byte[this.payloadLengths[this.readSlot]];
+
+                        int index;
+                        for (index = 0; index < this.currentPayload.length; ++index) {
+                            this.currentPayload[index] = this.payloads[this.readSlot][index];
+                        }
+
+                        this.currentCode = this.payloadCodes[this.readSlot];
+                        this.currentSequence = this.payloadSequences[this.readSlot];
+                        this.currentFlag = ((CommandHandler) this.engine).isCompleted();
+                        // The slot stays occupied until releaseCurrent frees it after a handled
+                        // send. A failed send leaves it in place to be retried.
+                        this.activeSlot = this.readSlot;
+                        boolean delivered = false;
+                        AudioController controller = this;
+                        ((CommandHandler) this.engine).minByte = 1;
+                        // Drive the link through its three modes, waiting for each one to finish
+                        controller.link.stepCount++;
+                        controller.link.mode = 0;
+                        controller.link.apply();
+                        long startTime = System.currentTimeMillis();
+
+                        // A timeout in mode 0 (10 s) or mode 1 (5 s) does not fail the send. The
+                        // sequence just moves on.
+                        while (controller.link.busy && System.currentTimeMillis() - startTime <= 10000L) {
+                            sleep(200L);
+                        }
+
+                        ++controller.sentCount;
+                        controller.link.stepCount++;
+                        controller.link.mode = 1;
+                        controller.link.apply();
+                        startTime = System.currentTimeMillis();
+
+                        while (controller.link.busy && System.currentTimeMillis() - startTime <= 5000L) {
+                            sleep(200L);
+                        }
+
+                        delivered = true;
+                        controller.link.stepCount++;
+                        controller.link.mode = 2;
+                        controller.link.apply();
+                        startTime = System.currentTimeMillis();
+
+                        // Only a mode 2 timeout (30 s) marks the payload undelivered. It also
+                        // clears busy so later steps don't wait on a stale flag.
+                        while (controller.link.busy) {
+                            if (System.currentTimeMillis() - startTime > 30000L) {
+                                delivered = false;
+                                controller.link.busy = false;
+                                break;
+                            }
+
+                            sleep(200L);
+                        }
+
+                        boolean handled;
+                        // The undelivered path never releases the slot. The same payload is sent
+                        // again on the next pass unless clearQueue empties the ring.
+                        if (!delivered) {
+                            if (((CommandHandler) controller.engine).getCounter() != 0 && GameState.inventoryCount != 0) {
+                                controller.clearQueue();
+                            }
+
+                            if (GameState.displayScreen.gameMode == 0 && ((CommandHandler) controller.engine).base == 14 && controller.currentCode != 38) {
+                                GameState.pageCount = 9;
+                                ((CommandHandler) controller.engine).pressKey(63, true);
+                            }
+
+                            controller.link.tracker.clear();
+                            controller.state = 0;
+                            handled = false;
+                        } else {
+                            ((CommandHandler) controller.engine).lastMoveTime = System.currentTimeMillis();
+                            // State -8 keeps sentCount across deliveries. Any other state resets
+                            // it.
+                            if (controller.state != -8) {
+                                controller.sentCount = 0L;
+                            }
+
+                            if (controller.state < 0) {
+                                controller.link.tracker.clear();
+                            }
+
+                            // A negative state with a zero counter or zero inventoryCount counts
+                            // as a failure even though delivery finished.
+                            if (controller.state < 0 && (((CommandHandler) controller.engine).getCounter() == 0 || GameState.inventoryCount == 0)) {
+                                handled = false;
+                            } else if ((controller.state == -5 || controller.state == -2) && !GameState.displayScreen.battleActive && controller.currentCode > 4 && controller.currentCode != 60 && controller.currentCode != 36 && controller.currentCode != 31 && controller.currentCode != 39 && controller.currentCode != 30) {
+                                handled = false;
+                            } else {
+                                // Only this path frees the slot, so a payload leaves the ring only
+                                // once it has been handled.
+                                controller.releaseCurrent();
+                                if (controller.state < 0 && !GameState.displayScreen.battleActive && controller.currentCode != -1 && controller.currentCode != 60 && controller.currentCode != 0 && controller.currentCode != 39 && controller.currentCode != 31 && controller.currentCode != 30) {
+                                    // The page count is the magnitude of the negative state, e.g.
+                                    // state -5 gives pageCount 5.
+                                    GameState.pageCount = -controller.state;
+                                    ((CommandHandler) controller.engine).pressKey(63, true);
+                                }
+
+                                if (controller.state < 0) {
+                                    ((CommandHandler) controller.engine).codeLength = 0;
+                                }
+
+                                handled = true;
+                            }
+                        }
+
+                        // An unhandled send waits 2.5 s, then breaks out without advancing
+                        // readSlot, so the same slot is tried after the 500 ms outer sleep. Ten
+                        // failures in a row stop the loop and show the error dialog.
+                        if (!handled) {
+                            this.failureCount = (byte) (this.failureCount + 1);
+                            sleep(2500L);
+                            if (this.failureCount >= 10) {
+                                this.looping = false;
+                                ((CommandHandler) this.engine).pushDialog(null, GameUtil.replaceAll(TextTable.labelAt(40), "[E]", "10401"), (byte) 0, true, false, (byte) 5, false, true);
+                            }
+                            break;
+                        }
+
+                        // Only consecutive failures count, because any handled send resets the
+                        // counter.
+                        this.failureCount = 0;
+                    }
+
+                    // The read slot wraps modulo 3, e.g. slot 2 is followed by slot 0.
+                    this.readSlot = (this.readSlot + 1) % 3;
+                }
+
+                this.activeSlot = -1;
+            } catch (Exception exception) {
+                Exception caught = exception;
+                exception.printStackTrace();
+            }
+
+            sleep(500L);
+        }
+
+    }
+
+    /**
+     * A slot is marked free only by a zero length. The old byte arrays stay referenced until they
+     * are overwritten.
+     */
+    final void clearQueue() {
+        for (int slot = 0; slot < 3; ++slot) {
+            this.payloadLengths[slot] = 0;
+        }
+
+        this.readSlot = 0;
+        this.writeSlot = 0;
+    }
+
+    /**
+     * Copies pendingText into the first free slot, searching from writeSlot. If all three slots
+     * are taken, the whole ring is dropped first so the newest text is always stored.
+     */
+    final void enqueue() {
+        boolean full = true;
+
+        int offset;
+        for (offset = 0; offset < 3; ++offset) {
+            if (this.payloadLengths[offset] == 0) {
+                full = false;
+                break;
+            }
+        }
+
+        if (full) {
+            this.clearQueue();
+        }
+
+        for (offset = 0; offset < 3; ++offset) {
+            int slot = (this.writeSlot + offset) % 3;
+            if (this.payloadLengths[slot] == 0) {
+                this.payloadLengths[slot] = (short) this.pendingText.length();
+                this.payloads[slot] = new byte[this.payloadLengths[slot]];
+
+                for (int index = 0; index < this.payloadLengths[slot]; ++index) {
+                    this.payloads[slot][index] = (byte) this.pendingText.charAt(index);
+                }
+
+                // The code is the sequenceNumber at enqueue time, and the sequence is the engine
+                // seed at that moment.
+                this.payloadCodes[slot] = this.sequenceNumber;
+                this.payloadSequences[slot] = ((CommandHandler) this.engine).seed;
+                this.writeSlot = (slot + 1) % 3;
+                return;
+            }
+        }
+
+    }
+
+    final void releaseCurrent() {
+        if (this.activeSlot >= 0) {
+            this.payloadLengths[this.activeSlot] = 0;
+            this.payloads[this.activeSlot] = null;
+        }
+
+    }
+
+    /**
+     * A non-positive delay is raised to 1 ms. An interrupt ends the sleep early without notice.
+     */
+    private static void sleep(long millis) {
+        if (millis <= 0L) {
+            millis = 1L;
+        }
+
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException ignored) {
+        }
+
+    }
+}
