@@ -6,7 +6,7 @@ import javax.microedition.lcdui.TextField;
  * Process-wide game state held in static fields. Nothing here is synchronized, so code on
  * different threads must order its own access.
  */
-public final class GameState {
+public class GameState {
    /**
     * The final arrays have fixed lengths. Only their contents can change, so writers must stay
     * within these sizes.
@@ -251,3 +251,12 @@ public final class GameState {
    public static boolean isNetworkGame = false;
    public static long lastSaveTime = 0L;
 }
+
+// Other names that the pieces use for this static holder: they reach the same statics.
+class Main extends GameState {}
+class Globals extends GameState {}
+class Game extends GameState {}
+class GameData extends GameState {}
+class Config extends GameState {}
+class Settings extends GameState {}
+class Resources extends GameState {}

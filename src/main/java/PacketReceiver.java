@@ -9,12 +9,12 @@ import java.util.Vector;
  */
 public final class PacketReceiver extends Thread {
     Vector packets;
-    private NetClient host;
+    private NotificationQueue host;
     volatile boolean running;
     DataInputStream input;
     private int errorCount;
 
-    public PacketReceiver(NetClient host) {
+    public PacketReceiver(NotificationQueue host) {
         this.host = host;
         this.packets = new Vector<>();
     }
@@ -33,14 +33,14 @@ public final class PacketReceiver extends Thread {
                 // Polls every 100 ms while the stream is idle, so clearing running still stops the
                 // thread when no data arrives.
                 while (this.input.available() == 0 && this.running) {
-                    NetClient.pause(100L);
+                    NotificationQueue.pause(100L);
                 }
                 while (this.running) {
                     int byteValue = input.read();
                     // A -1 still passes into the state machine below. The thread only ends once
                     // more than three errors have built up.
                     if (byteValue == -1) {
-                        NetClient.logMessage(new StringBuffer().append("Receiver: stream error, byte: ").append(byteValue).append(" available ").append(input.available()).toString());
+                        NotificationQueue.logMessage(new StringBuffer().append("Receiver: stream error, byte: ").append(byteValue).append(" available ").append(input.available()).toString());
                         ++this.errorCount;
                         if (disconnectOnErrors()) {
                             break l1;
@@ -85,16 +85,16 @@ public final class PacketReceiver extends Thread {
                     break;
                 }
                 if (running) {
-                    NetClient.pause(50L);
+                    NotificationQueue.pause(50L);
                 }
                 dos.flush();
                 baos.reset();
             } catch (Exception e) {
                 ++this.errorCount;
                 if (this.running) {
-                    NetClient.pause(300L);
+                    NotificationQueue.pause(300L);
                 }
-                NetClient.logMessage(new StringBuffer().append("Receiver Exception: ").append(e).toString());
+                NotificationQueue.logMessage(new StringBuffer().append("Receiver Exception: ").append(e).toString());
                 if (disconnectOnErrors()) {
                     return;
                 }
@@ -103,12 +103,12 @@ public final class PacketReceiver extends Thread {
         try {
             dos.close();
         } catch (Exception e) {
-            NetClient.logError(e);
+            NotificationQueue.logError(e);
         }
         try {
             baos.close();
         } catch (Exception e) {
-            NetClient.logError(e);
+            NotificationQueue.logError(e);
         }
     }
 
@@ -117,8 +117,8 @@ public final class PacketReceiver extends Thread {
      */
     private boolean disconnectOnErrors() {
         if (this.errorCount > 3) {
-            NetClient.logMessage("Receiver: too many errors, disconnecting");
-            NetClient.logMessage("Server disconnected");
+            NotificationQueue.logMessage("Receiver: too many errors, disconnecting");
+            NotificationQueue.logMessage("Server disconnected");
             this.host.disconnect();
             return true;
         }

@@ -54,7 +54,6 @@ public final class PacketSender extends Thread {
                this.pendingTexts.removeElement(text);
                this.pendingTypes.removeElement(type);
             } catch (Exception e) {
-               ++this.errorCount;
                if (++this.errorCount > 3) {
                   NotificationQueue.logMessage(new StringBuffer().append("Sender: too many errors, disconnecting, ").append(e).toString());
                   this.owner.disconnect();
