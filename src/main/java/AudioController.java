@@ -18,10 +18,16 @@ public final class AudioController implements Runnable {
     int retryCount;
     long sentCount;
     long timestamp;
-    byte state;
-    int sequenceNumber;
+    byte pending;
+    int state;
     String pendingText;
-    BattleView engine;
+    // Request fields the canvas reads and writes: the 3-byte request counter, the response flag
+    // that processFrame waits for, and the two flags isCompleted and readString test.
+    int sequence;
+    boolean received;
+    int token;
+    boolean altText;
+    CommandHandler engine;
     AnimationState link;
     boolean looping;
     private byte failureCount = 0;
@@ -35,15 +41,20 @@ public final class AudioController implements Runnable {
      * activeSlot -1 means no payload is in flight, so releaseCurrent does nothing until run picks
      * up a slot.
      */
-    private void reset() {
+    void reset() {
         this.activeSlot = -1;
+        this.pending = 0;
         this.state = 0;
-        this.sequenceNumber = 0;
         this.retryCount = 0;
         this.clearQueue();
         this.sending = false;
         this.ready = true;
         this.paused = false;
+    }
+
+    // Called by the canvas once the battle state is loaded (record 21). Nothing is waiting on it
+    // yet.
+    final void notifyReady() {
     }
 
     public AudioController() {
@@ -63,7 +74,7 @@ public final class AudioController implements Runnable {
                 // still holds data. Free slots are skipped by advancing readSlot.
                 while (this.writeSlot != this.readSlot || this.payloadLengths[this.readSlot] > 0) {
                     if (this.payloadLengths[this.readSlot] > 0) {
-                        this.state = 2;
+                        this.pending = 2;
                         // The payload is copied because enqueue may put a new array into a slot
                         // and releaseCurrent nulls it. The copy stays intact while the link is
                         // driven.
@@ -131,44 +142,44 @@ public final class AudioController implements Runnable {
                                 controller.clearQueue();
                             }
 
-                            if (GameState.displayScreen.gameMode == 0 && ((CommandHandler) controller.engine).base == 14 && controller.currentCode != 38) {
+                            if (GameState.game.gameMode == 0 && ((CommandHandler) controller.engine).base == 14 && controller.currentCode != 38) {
                                 GameState.pageCount = 9;
                                 ((CommandHandler) controller.engine).pressKey(63, true);
                             }
 
                             controller.link.tracker.clear();
-                            controller.state = 0;
+                            controller.pending = 0;
                             handled = false;
                         } else {
                             ((CommandHandler) controller.engine).lastMoveTime = System.currentTimeMillis();
                             // State -8 keeps sentCount across deliveries. Any other state resets
                             // it.
-                            if (controller.state != -8) {
+                            if (controller.pending != -8) {
                                 controller.sentCount = 0L;
                             }
 
-                            if (controller.state < 0) {
+                            if (controller.pending < 0) {
                                 controller.link.tracker.clear();
                             }
 
                             // A negative state with a zero counter or zero inventoryCount counts
                             // as a failure even though delivery finished.
-                            if (controller.state < 0 && (((CommandHandler) controller.engine).getCounter() == 0 || GameState.inventoryCount == 0)) {
+                            if (controller.pending < 0 && (((CommandHandler) controller.engine).getCounter() == 0 || GameState.inventoryCount == 0)) {
                                 handled = false;
-                            } else if ((controller.state == -5 || controller.state == -2) && !GameState.displayScreen.battleActive && controller.currentCode > 4 && controller.currentCode != 60 && controller.currentCode != 36 && controller.currentCode != 31 && controller.currentCode != 39 && controller.currentCode != 30) {
+                            } else if ((controller.pending == -5 || controller.pending == -2) && !GameState.game.battleActive && controller.currentCode > 4 && controller.currentCode != 60 && controller.currentCode != 36 && controller.currentCode != 31 && controller.currentCode != 39 && controller.currentCode != 30) {
                                 handled = false;
                             } else {
                                 // Only this path frees the slot, so a payload leaves the ring only
                                 // once it has been handled.
                                 controller.releaseCurrent();
-                                if (controller.state < 0 && !GameState.displayScreen.battleActive && controller.currentCode != -1 && controller.currentCode != 60 && controller.currentCode != 0 && controller.currentCode != 39 && controller.currentCode != 31 && controller.currentCode != 30) {
+                                if (controller.pending < 0 && !GameState.game.battleActive && controller.currentCode != -1 && controller.currentCode != 60 && controller.currentCode != 0 && controller.currentCode != 39 && controller.currentCode != 31 && controller.currentCode != 30) {
                                     // The page count is the magnitude of the negative state, e.g.
                                     // state -5 gives pageCount 5.
-                                    GameState.pageCount = -controller.state;
+                                    GameState.pageCount = -controller.pending;
                                     ((CommandHandler) controller.engine).pressKey(63, true);
                                 }
 
-                                if (controller.state < 0) {
+                                if (controller.pending < 0) {
                                     ((CommandHandler) controller.engine).codeLength = 0;
                                 }
 
@@ -184,7 +195,7 @@ public final class AudioController implements Runnable {
                             sleep(2500L);
                             if (this.failureCount >= 10) {
                                 this.looping = false;
-                                ((CommandHandler) this.engine).pushDialog(null, GameUtil.replaceAll(TextTable.labelAt(40), "[E]", "10401"), (byte) 0, true, false, (byte) 5, false, true);
+                                ((CommandHandler) this.engine).pushDialog(null, GameUtil.replaceAll(TextPanel.labelAt(40), "[E]", "10401"), (byte) 0, true, false, (byte) 5, false, true);
                             }
                             break;
                         }
@@ -251,9 +262,9 @@ public final class AudioController implements Runnable {
                     this.payloads[slot][index] = (byte) this.pendingText.charAt(index);
                 }
 
-                // The code is the sequenceNumber at enqueue time, and the sequence is the engine
+                // The code is the request type (state) at enqueue time, and the sequence is the engine
                 // seed at that moment.
-                this.payloadCodes[slot] = this.sequenceNumber;
+                this.payloadCodes[slot] = this.state;
                 this.payloadSequences[slot] = ((CommandHandler) this.engine).seed;
                 this.writeSlot = (slot + 1) % 3;
                 return;

@@ -2,12 +2,21 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import javax.microedition.rms.RecordStore;
+import java.util.Hashtable;
+import javax.microedition.midlet.MIDlet;
 
-public class CommandHandler implements CommandListener {
+public class CommandHandler extends KeyCanvas implements CommandListener, Runnable {
     protected final String[] labels = {null, null, null};
     public boolean active2 = true;
     private boolean active = false;
-    private static Object cachedFont = null;
     int initialized;
     String label;
     boolean active3;
@@ -27,7 +36,7 @@ public class CommandHandler implements CommandListener {
     long lastMoveTime;
     long lastTime;
     private int connectTimeout;
-    String extraData;
+    String extraData = "";
     protected boolean busy2 = false;
     private int delayB;
     private int delayC;
@@ -43,7 +52,6 @@ public class CommandHandler implements CommandListener {
     private int posY;
     private int offsetX;
     private int offsetY;
-    private Bitfield bitfield = new Bitfield(0);
     int kind2;
     int count;
     private int mode2;
@@ -80,9 +88,6 @@ public class CommandHandler implements CommandListener {
     int lastValue;
     private int savedLeft;
     private int savedTop;
-    int pendingCode;
-    int pendingFocus;
-    int pendingW;
     int curCode;
     int curMode;
     int anchor;
@@ -116,12 +121,6 @@ public class CommandHandler implements CommandListener {
     boolean alternate;
     int inputType;
     int scratch;
-    int lives;
-    int slotB;
-    int gold;
-    int bonus;
-    int rowIndex;
-    int colIndex;
     int page;
     int lastIndex;
     int savedBase;
@@ -136,7 +135,6 @@ public class CommandHandler implements CommandListener {
     int actionCode;
     byte flags2;
     byte nameLen;
-    byte dataLen;
     int aiMode;
     byte rowLen;
     byte tagLen;
@@ -191,9 +189,7 @@ public class CommandHandler implements CommandListener {
     private boolean lockedFlag;
     private int pendingBytes;
     private int keyIndex;
-    private int keyPos;
     private int accum;
-    private int accumShift;
     protected boolean clipped = false;
     long id;
     byte[][][] table = new byte[2][2][2];
@@ -247,13 +243,108 @@ public class CommandHandler implements CommandListener {
     protected boolean canSelect = true;
     private boolean waiting = false;
     private boolean answerFlag = false;
+    // Members the other parts and classes read on the canvas instance (GameState.game). Nothing
+    // in the pieces declared them; the startup code fills most of them.
+    static int loadingStep;
+    static byte rowCount;
+    static int appCode;
+    static int musicVariant;
+    aow2ol midlet;
+    NotificationQueue notificationQueue;
+    Registration registration = new Registration();
+    Login login = new Login();
+    Profile profile = new Profile();
+    int layoutUnit;
+    int gameMode;
+    int playerId;
+    int region;
+    boolean battleActive;
+    boolean started;
+    boolean finishing;
+    boolean moving;
+    boolean scrolling;
+    boolean aiEnabled;
+    boolean hudVisible;
+    boolean mapVisible;
+    boolean statusVisible;
+    boolean menuVisible;
+    boolean cursorVisible;
+    boolean singleTextMode;
+    boolean autoScroll;
+    boolean overlayShown;
+    int overlayMode;
+    byte selectedTab;
+    byte sessionState;
+    byte productionLevel;
+    byte pendingAction = -1;
+    int restartState;
+    int turnState;
+    int syncState;
+    int speedMultiplier;
+    int selection;
+    int team;
+    byte sideFlag;
+    byte activePlayer;
+    byte animationStep;
+    int spawnCounter;
+    int remoteValue;
+    int animSpeed;
+    int shakeAmount;
+    long frameStartTime;
+    long currentTime;
+    long scheduledEventTime;
+    long deadline;
+    long lastAiTime;
+    long lastTurnTime;
+    int turnTicks;
+    byte[] scriptBytes;
+    short[] scriptOffsets;
+    short[] frameOffsets;
+    short[] frameLengths;
+    byte[][] spriteCommands;
+    byte[][] levels;
+    short[][] stats;
+    byte[] saveBuffer;
+    byte[][] unitStats;
+    short[][] cells;
+    byte[][] terrain;
+    byte[][] orders;
+    byte[][] unitSlots;
+    byte[][] mapTypes;
+    int[][] tileIds;
+    // Tables and state PlayerUnit reads on the canvas.
+    short[][] slots;
+    byte[][] formations;
+    byte[][] tactics;
+    byte[][] visibility;
+    byte[] palette;
+    byte[][] effects;
+    short[][] spriteTables;
+    int[][][][] paletteCache;
+    byte[][] mapTerrain;
+    short[][] playerScores;
+    int[] saveSlot;
+    int[] sideStates;
+    int lastUnitX;
+    int lastUnitY;
+    byte phaseCounter;
+    Object pendingTarget;
+    int pendingState;
+    int cursorIndex;
+    int previousFocus;
+    int targetX;
+    int targetCode;
+    int targetSide;
+    int waitTicks;
+    int redraw;
+    int animPhase;
     /**
      * Handles OK/Cancel from the shared text box: copies the typed text into Main.textBuf after
      * Main.textLen, then records the answer and clears waiting so a blocked caller can resume.
      */
     public void commandAction(Command command, Displayable displayable) {
         if (command == Main.okCommand || command == Main.cancelCommand) {
-            String string = Main.textBox.getString();
+            String string = Main.inputField.getString();
             // OK with an empty string in modes 9 and 10 is ignored entirely, so the text box stays
             // open and waiting stays true.
             if (command == Main.okCommand && (base == 9 || base == 10) && (string == null || string.length() <= 0)) return;
@@ -262,7 +353,7 @@ public class CommandHandler implements CommandListener {
                 // and filtering changed it, the box is refilled with the filtered text and nothing
                 // is copied, letting the user see and confirm it.
                 String filtered = filterText(string, (byte) 2);
-                if (!active2 && !filtered.equals(string)) { Main.textBox.setString(filtered); return; }
+                if (!active2 && !filtered.equals(string)) { Main.inputField.setString(filtered); return; }
                 string = filtered;
             }
             int i;
@@ -291,13 +382,20 @@ public class CommandHandler implements CommandListener {
         }
         if (base == 16 || Main.game.battleActive) {
             // clipped is set only when active2 is false; lastKeyAction 16 is set either way.
-            if (command == Main.okCommand) { if (!active2) clipped = true; Main.game.lastKeyAction = 16; }
+            if (command == Main.okCommand) { if (!active2) clipped = true; Main.game.pendingAction = 16; }
             else if (command == Main.cancelCommand && !active2 && Main.game.battleActive) Main.menuOpen = false;
         }
         // Must run last: answerFlag and waiting are what a waiting loop polls, so they change only
         // after the buffer and selection are final.
         if (command == Main.okCommand || command == Main.cancelCommand) { answerFlag = command == Main.okCommand; waiting = false; }
     }
+
+    // Other names under which the pieces go to a screen.
+    final boolean showScreen(int q, boolean bOK) { return applyAction(q, bOK); }
+    final boolean setPhase(int q, boolean bOK) { return applyAction(q, bOK); }
+    final boolean seekTo(int q, boolean bOK) { return applyAction(q, bOK); }
+    final boolean handleState(int q, boolean bOK) { return applyAction(q, bOK); }
+    final boolean pressKey(int q, boolean bOK) { return applyAction(q, bOK); }
 
     /**
      * Moves the menu from the current screen (base) to the screen chosen by soft key q. bOK is
@@ -311,8 +409,8 @@ public class CommandHandler implements CommandListener {
             return false;
         // These three values are reloaded from fixed script offsets 32..34 on every accepted
         // action.
-        Main.game.idleTicks = Main.game.scriptBytes[32];
-        Main.game.mapScroll = Main.game.scriptBytes[33];
+        Main.game.volume = Main.game.scriptBytes[32];
+        Main.game.seed = Main.game.scriptBytes[33];
         Main.game.animationStep = Main.game.scriptBytes[34];
         if (base == 29 && bOK) {
             // Remembers the screen-29 cursor so the back branch near the end can restore it.
@@ -334,7 +432,7 @@ public class CommandHandler implements CommandListener {
             r = 119;
         // While a scheduled event is still pending, every target except the listed ones is
         // redirected to screen 86.
-        if (Main.game.scheduledEventTime >= Main.game.currentTime && r != 1 && r != 15 && r != 0 && r != 16 && r != 17 && r != 18 && r != 13 && r != 21)
+        if (Main.game.scheduledEventTime >= Main.game.currentTime && r != 1 && r != 15 && r != 0 && r != 16 && r != 17 && r != 18 && r != 13 && r != 21 && r != 125)
             r = 86;
         if (r == 44 && (hasTarget || flagOne))
             r = 112;
@@ -376,19 +474,19 @@ public class CommandHandler implements CommandListener {
                 Main.textLen = 0;
                 // Name length is the gap between two consecutive offsets, so nameOffsets needs one
                 // entry past curIndex.
-                Main.selEnd = Main.nameOffsets[Main.curSet][Main.curIndex + 1] - Main.nameOffsets[Main.curSet][Main.curIndex];
+                Main.selEnd = Main.fieldOffsets[Main.curSet][Main.curIndex + 1] - Main.fieldOffsets[Main.curSet][Main.curIndex];
                 for (int j = 0; j < Main.selEnd; j++)
-                    Main.textBuf[j] = Main.nameBytes[Main.curSet][Main.nameOffsets[Main.curSet][Main.curIndex] + j];
+                    Main.textBuf[j] = Main.fieldBytes[Main.curSet][Main.fieldOffsets[Main.curSet][Main.curIndex] + j];
                 // Appends ", " (44, 32) after the name; selEnd then points just past the space.
                 Main.textBuf[Main.selEnd++] = 44;
                 Main.textBuf[Main.selEnd++] = 32;
                 Main.selStart = Main.wrapStart = Main.selEnd;
                 if (!active2) busy2 = true;
             } else {
-                Main.currentTarget = base == 18 ? Main.valueIdx[Main.curSet][Main.curIndex] : Main.itemIds[lastIndex];
-                Main.textLen = base == 18 ? Main.nameOffsets[Main.curSet][Main.curIndex + 1] - Main.nameOffsets[Main.curSet][Main.curIndex] : Main.itemStarts[lastIndex + 1] - Main.itemStarts[lastIndex];
+                Main.currentTarget = base == 18 ? Main.slotStats[Main.curSet][Main.curIndex] : Main.itemIds[lastIndex];
+                Main.textLen = base == 18 ? Main.fieldOffsets[Main.curSet][Main.curIndex + 1] - Main.fieldOffsets[Main.curSet][Main.curIndex] : Main.itemStarts[lastIndex + 1] - Main.itemStarts[lastIndex];
                 for (int j = 0; j < Main.textLen; j++)
-                    Main.textBuf[j] = base == 18 ? Main.nameBytes[Main.curSet][Main.nameOffsets[Main.curSet][Main.curIndex] + j] : Main.itemNames[Main.itemStarts[lastIndex] + j];
+                    Main.textBuf[j] = base == 18 ? Main.fieldBytes[Main.curSet][Main.fieldOffsets[Main.curSet][Main.curIndex] + j] : Main.itemNames[Main.itemStarts[lastIndex] + j];
                 // Appends ": " (58, 32) after the name.
                 Main.textBuf[Main.textLen++] = 58;
                 Main.textBuf[Main.textLen++] = 32;
@@ -450,7 +548,7 @@ public class CommandHandler implements CommandListener {
                 // second failure goes to screen 8 instead.
                 if (!active) {
                     active = true;
-                    pushDialog(null, Texts.fontAt(4), 8, true, false, 0, false, true);
+                    pushDialog(null, TextPanel.fontAt(4), 8, true, false, 0, false, true);
                     return true;
                 }
                 r = 8;
@@ -463,9 +561,9 @@ public class CommandHandler implements CommandListener {
             }
             // fontCount is set only when at least one glyph has a positive width; otherwise it
             // keeps its old value.
-            for (int g = 0; g < Glyphs.glyphWidths.length; g++) {
-                if (Glyphs.glyphWidths[g] > 0) {
-                    Resources.fontCount = Glyphs.glyphWidths.length;
+            for (int g = 0; g < TextFont.keyTable.length; g++) {
+                if (TextFont.keyTable[g] > 0) {
+                    Resources.fontCount = TextFont.keyTable.length;
                     break;
                 }
             }
@@ -483,7 +581,7 @@ public class CommandHandler implements CommandListener {
             r = 14;
         }
         if (base == 78 && r == 1) {
-            Main.request.scene = 36;
+            Main.request.state = 36;
             anchor = 1;
             curCode = 1;
             frame = 0;
@@ -493,10 +591,10 @@ public class CommandHandler implements CommandListener {
         }
         if (Resources.splash != null && kind2 <= 1) {
             if (r == 1 && !paused) {
-                Dialogs.showImage(Main.game.midlet, Resources.splash, 519, ((Displayable) Main.game).getWidth(), ((Displayable) Main.game).getHeight());
+                DialogHelper.init(Main.game.midlet, Resources.splash, 519, ((Displayable) Main.game).getWidth(), ((Displayable) Main.game).getHeight());
                 paused = true;
-            } else if (r == 41 && Dialogs.showConfirm(null, Texts.fontAt(11), Texts.fontAt(12), false))
-                Resources.pause(2000L);
+            } else if (r == 41 && DialogHelper.showAd(null, TextPanel.fontAt(11), TextPanel.fontAt(12), false))
+                GameUtil.sleep(2000L);
         }
         if (r == 41)
             Main.introSeen = true;
@@ -508,9 +606,9 @@ public class CommandHandler implements CommandListener {
         if (r == 14)
             applyCommandState();
         if ((r == 50 || r == 51) && base >= 0 && bOK) {
-            pendingCode = base;
-            pendingFocus = focus;
-            pendingW = savedPos;
+            cellY = base;
+            cellW = focus;
+            cellH = savedPos;
         }
         if (r == 50) {
             if (Resources.pendingOptions != null) {
@@ -525,7 +623,7 @@ public class CommandHandler implements CommandListener {
         if (r == 49 && (count == 3 || count == 1 || count == 0)) {
             if (!setOptions(Resources.pendingOptions)) {
                 base = this.position;
-                pushDialog(null, Texts.fontAt(2), base, false, true, 0, false, false);
+                pushDialog(null, TextPanel.fontAt(2), base, false, true, 0, false, false);
                 return true;
             }
             r = 35;
@@ -657,7 +755,7 @@ public class CommandHandler implements CommandListener {
                 Main.flagsArr[0] |= 50331648;
                 Main.flagsArr[3] |= 524288;
             }
-            if ((base == 43 || base == 111) && Main.slotCounts[lastIndex] != 0 || base == 18 && Main.targetCounts[Main.curIndex] != 0) {
+            if ((base == 43 || base == 111) && Main.itemSlotCounts[lastIndex] != 0 || base == 18 && Main.targetCounts[Main.curIndex] != 0) {
                 if ((mode2 & 8) != 0) {
                     Main.flagsArr[2] |= 4096;
                     Main.flagsArr[3] &= -524289;
@@ -763,7 +861,7 @@ public class CommandHandler implements CommandListener {
         if (base == 115)
             flagOne = true;
         if (base == 16 && bOK)
-            sendTurn();
+            sendUpdate();
         // Undoes the generic restore above, putting back the cursor remembered when screen 29 was
         // left.
         if (base == 29 && !bOK) {
@@ -777,7 +875,7 @@ public class CommandHandler implements CommandListener {
         // Any destination outside this list cancels the finishing state.
         if (Main.game.finishing && base != 39 && base != 40 && base != 14 && base != 41 && base != 42 && base != 92 && base != 15)
             Main.game.finishing = false;
-        Main.game.lastKeyAction = -1;
+        Main.game.pendingAction = -1;
         // With active2 false, these text-entry screens set busy2 so the caller opens the input
         // box.
         if (!active2 && (r == 9 || r == 10 || r == 11 || r == 57 || r == 58 || r == 116 || r == 121 || r == 122))
@@ -785,4 +883,4268 @@ public class CommandHandler implements CommandListener {
         return true;
     }
 
+    private static Object fontProbe = null;
+    String statusText;
+    boolean requestPending;
+    int selected;
+    int scrollY;
+    private int stepCount;
+    int cellY;
+    int cellW;
+    int cellH;
+
+    // Maps the current command and focus to the next request state.
+    private void applyCommandState() {
+        if (this.base == 11) {
+            Globals.request.state = this.inputType == 0 ? 1 : 3;
+        } else if (this.base == 9 && this.inputType == 2) {
+            Globals.request.state = 3;
+        } else if (this.base == 10) {
+            Globals.request.state = 2;
+        } else if (this.base == 0 && this.focus == 3) {
+            Globals.request.state = 90;
+        } else if (this.base == 88) {
+            Globals.request.state = 91;
+            this.inAlpha = false;
+            this.inDigits = false;
+        } else if (this.base == 7 || (this.base == 0 && this.focus == 0)) {
+            // The "" test compares references, so an empty string built at runtime is not caught
+            // here and leads to state 2.
+            if (this.text == null || this.text == "") {
+                Globals.request.state = 4;
+            } else {
+                Globals.request.state = 2;
+            }
+        } else if (this.base == 1) {
+            // focus must be a valid index into menuTargets or this throws.
+            Globals.request.state = Globals.opcodeTableA[this.focus];
+            Globals.listMode = Globals.request.state == 44;
+            Globals.editMode = Globals.request.state == 20;
+            this.canUp = false;
+            this.canDown = false;
+            if (Globals.listMode) {
+                // Entering list mode remembers the offset and restarts the list at its top.
+                this.savedBase = this.baseOffset;
+                Globals.listOffset = 0;
+                this.phaseType = (byte) 0;
+            }
+            if (Globals.request.state == 114) {
+                this.alternate = true;
+            }
+            if (this.focus == 7) {
+                this.stepType = (byte) 1;
+            }
+        } else if (this.base == 28) {
+            Globals.request.state = 11;
+        } else if (this.base == 32) {
+            Globals.request.state = 21;
+        } else if (this.base == 29) {
+            Globals.request.state = 20;
+        } else if (this.base == 79) {
+            Globals.request.state = 40;
+        } else if (this.base == 33) {
+            Globals.request.state = 14;
+        } else if (this.base == 39 || this.base == 40 || this.base == 42) {
+            Globals.request.state = 38;
+        } else if (!(((this.base == 44 || this.base == 112) && this.focus == 0) || this.base == 45)) {
+            if (!(this.base == 20 || this.base == 107 || this.base == 121)) {
+                if (!(((this.base == 44 || this.base == 112) && (this.focus == 2 || this.focus == 7))
+                        || this.base == 19 || this.base == 46 || this.base == 106 || this.base == 116)) {
+                    if (this.base == 96) {
+                        Globals.request.state = 63;
+                    } else if (!((this.base != 18 || this.focus != 5) && ((this.base != 43 || this.focus != 5) && (this.base != 111 || this.focus != 4)))) {
+                        Globals.request.state = 65;
+                    } else if (!((this.base != 18 || this.focus != 3) && ((this.base != 43 || this.focus != 2) && ((this.base != 111 || this.focus != 2) && ((this.base != 44 || this.focus != 1) && (this.base != 112 || this.focus != 1)))))) {
+                        Globals.request.state = 113;
+                    } else if (!((this.base != 18 || this.focus != 4) && ((this.base != 43 || this.focus != 3) && (this.base != 111 || this.focus != 3)))) {
+                        Globals.request.state = 51;
+                    } else if (this.base == 43 && this.focus == 4) {
+                        Globals.request.state = 52;
+                    } else if (this.base == 118) {
+                        Globals.request.state = 68;
+                    } else if (this.base == 119) {
+                        Globals.request.state = 69;
+                    } else if (this.base == 18) {
+                        Globals.request.state = 42;
+                    } else if (this.base == 51) {
+                        Globals.request.state = 80;
+                    } else if (this.base == 55) {
+                        Globals.request.state = 70;
+                    } else if (this.base == 59) {
+                        Globals.request.state = 47;
+                    } else if (this.base == 47) {
+                        // focus must be a valid index into listTargets.
+                        Globals.request.state = Globals.opcodeTableD[this.focus];
+                        this.busy = false;
+                    } else if (this.base == 61) {
+                        Globals.request.state = 81;
+                    } else if (this.base == 62) {
+                        Globals.request.state = 82;
+                    } else if (this.base == 73) {
+                        Globals.request.state = 49;
+                    } else if (this.base == 74) {
+                        Globals.request.state = 48;
+                    } else if (this.base == 75) {
+                        Globals.request.state = 45;
+                    } else if (this.base == 76) {
+                        Globals.request.state = 46;
+                    } else if (this.base == 77) {
+                        Globals.request.state = 35;
+                    } else if (this.base == 93) {
+                        Globals.request.state = 50;
+                    } else if (this.base == 95) {
+                        Globals.request.state = 62;
+                    } else if (this.base == 94) {
+                        Globals.request.state = 67;
+                    } else if (this.base == 99) {
+                        Globals.request.state = 72;
+                    } else if (this.base == 17) {
+                        if (this.focus == 7) {
+                            Globals.request.state = 41;
+                            this.wantsRestart = true;
+                            this.stepType = (byte) 0;
+                            this.canUp = false;
+                            this.canDown = false;
+                        } else if (this.focus == 6) {
+                            Globals.request.state = 41;
+                            this.stepType = (byte) 2;
+                            this.canUp = false;
+                            this.canDown = false;
+                            this.wantsRestart = false;
+                        } else {
+                            Globals.request.state = 91;
+                            this.inDigits = true;
+                            this.inAlpha = false;
+                            // With focus below 8 this limit is under 35; for example focus 2 gives
+                            // 35+2-8 = 29.
+                            this.digitLimit = (35 + this.focus) - 8;
+                        }
+                    } else if (this.base == 102) {
+                        // focus must be a valid index into optionTargets; focus 10 alone gets no
+                        // delay.
+                        Globals.request.state = Globals.opcodeTableB[this.focus];
+                        this.delay = this.focus == 10 ? 0 : 1;
+                        this.canUp = true;
+                        Globals.editMode = false;
+                        this.lastIndex = 0;
+                    } else if (this.base == 103) {
+                        Globals.request.state = 107;
+                    } else if (this.base == 113) {
+                        Globals.request.state = 111;
+                    } else if (this.base == 104) {
+                        Globals.request.state = 105;
+                    } else if (this.base == 105) {
+                        Globals.request.state = 106;
+                    } else if (this.base == 109 || this.base == 110) {
+                        Globals.request.state = 108;
+                    } else if (this.base == 115) {
+                        // Requires focus to index within modeTargets; the low two bits of focus-1
+                        // give level 0..3, so focus 0 yields 3.
+                        Globals.request.state = Globals.opcodeTableC[this.focus];
+                        this.level = (this.focus - 1) & 3;
+                        this.canDown = true;
+                    } else if (this.base == 117) {
+                        Globals.request.state = 17;
+                    } else if (this.base == 13) {
+                        Globals.request.state = 55;
+                    } else {
+                        // Never true here, since base 13 is handled by the branch above.
+                        if (this.base == 13) {
+                            Globals.request.state = 55;
+                        } else if (this.base == 120) {
+                            Globals.request.state = 41;
+                        } else if ((this.base != 48 || (this.focus != 3 && this.focus != 4 && this.focus != 5)) && this.base != 123) {
+                            if (this.base == 48 && this.focus == 6) {
+                                Globals.request.state = 91;
+                                this.inAlpha = true;
+                                this.inDigits = false;
+                            } else if (this.base == 48 && this.focus == 8) {
+                                Globals.request.state = 84;
+                            } else if (this.base == 48 || this.base == 53) {
+                                Globals.request.state = 71;
+                                if (this.base == 48) {
+                                    this.cellW = 0;
+                                    this.extraCount = 0;
+                                }
+                                this.busy = true;
+                            }
+                        } else {
+                            Globals.request.state = 83;
+                        }
+                    }
+                } else {
+                    Globals.request.state = 41;
+                    if (this.base != 106) {
+                        this.canUp = false;
+                        this.canDown = false;
+                    }
+                    if (this.base == 44 || this.base == 112) {
+                        Globals.extendedMode = this.focus == 7;
+                    }
+                }
+            } else {
+                Globals.request.state = 43;
+            }
+        } else {
+            Globals.request.state = 44;
+        }
+        // States 0..4 reset the anchor to 7 when sound is enabled and 0 otherwise, so these entry
+        // screens restore the sound-dependent code.
+        if (Globals.request.state <= 4) {
+            this.anchor = GameState.soundEnabled ? 7 : 0;
+            this.curCode = this.anchor;
+        } else if (Globals.request.state == 11 || Globals.request.state == 21 || Globals.request.state == 47 || Globals.request.state == 48 || Globals.request.state == 46) {
+            this.curCode = 1;
+            this.anchor = 1;
+        } else if (Globals.request.state == 107 || Globals.request.state == 111 || Globals.request.state == 105 || Globals.request.state == 106) {
+            this.anchor = 102;
+            this.curCode = this.anchor;
+        } else if (Globals.request.state == 38) {
+            this.anchor = 41;
+            this.curCode = this.anchor;
+        } else if (Globals.request.state == 45) {
+            this.anchor = 44;
+            this.curCode = this.anchor;
+        } else if (Globals.request.state == 49) {
+            this.anchor = 46;
+            this.curCode = this.anchor;
+        } else if (Globals.request.state == 68) {
+            this.anchor = 18;
+            this.curCode = this.anchor;
+        } else if (Globals.request.state == 69) {
+            this.anchor = 38;
+            this.curCode = this.anchor;
+        } else if (Globals.request.state == 14) {
+            this.anchor = 1;
+            this.curCode = 29;
+        } else if (Globals.request.state == 71 && this.base == 53 || Globals.request.state == 72 || this.base == 123) {
+            this.anchor = 48;
+            this.curCode = this.anchor;
+        } else if (Globals.request.state != 70) {
+            this.anchor = this.base;
+            this.curCode = this.anchor;
+        }
+        // These states reuse the cell position saved by handleSoftKey as anchor and frame; every
+        // other state zeroes frame and curMode.
+        if (Globals.request.state == 81 || Globals.request.state == 82 || Globals.request.state == 67 || Globals.request.state == 62 || Globals.request.state == 63) {
+            this.anchor = this.cellY;
+            this.curCode = this.anchor;
+            this.frame = this.cellW;
+            this.curMode = this.frame;
+        } else {
+            this.frame = 0;
+            this.curMode = 0;
+        }
+        // The new state becomes current and any pending state is cleared before initState reseeds
+        // and the request is sent.
+        Globals.currentState = Globals.request.state;
+        Globals.pendingState = -1;
+        initState();
+        Globals.request.enqueue();
+    }
+    
+
+    protected final boolean checkInput() {
+        boolean dotsAllowed = false;
+        // Dots are allowed only when base is 9; that also limits the name to 25 chars instead of
+        // 50.
+        if (validateBytes(Globals.inputBytes, 0, Globals.inputLength, this.base == 9)) {
+            return true;
+        }
+        String mode = TextPanel.fontAt(9);
+        // Input types 1 and 2 add a second line to the error message joined by "&&".
+        if (this.inputType == 1 || this.inputType == 2) {
+            mode = new StringBuffer().append(mode).append("&&").append(TextPanel.fontAt(10)).toString();
+            dotsAllowed = true;
+        }
+        pushDialog(null, mode, this.base, dotsAllowed, true, 4, false, true);
+        return false;
+    }
+
+    private final String filterText(String text, byte mode) {
+        if (text == null) {
+            text = "";
+        }
+        this.resultText = "";
+        for (int i = 0; i < text.length(); i++) {
+            boolean accept;
+            if (mode == 0) {
+                char ch = text.charAt(i);
+                accept = isDigit(ch) || isUpper(ch) || isLower(ch) || ch == '.' || ch == '_';
+            } else if (mode == 1) {
+                char ch = text.charAt(i);
+                accept = isDigit(ch) || isUpper(ch) || isLower(ch) || ch == '.' || ch == '_' || ch == '@' || ch == '#';
+            } else if (mode == 2) {
+                char ch = text.charAt(i);
+                // Mode 2 keeps only characters in the 0..255 range.
+                accept = ch == (ch & 255) || ch >= 1040 && ch < 1104;
+            } else {
+                // Any other mode rejects everything and returns an empty string.
+                accept = false;
+            }
+            if (accept) {
+                // Builds the result on the resultText field, so the last filtered string stays
+                // readable after the call.
+                this.resultText = new StringBuffer().append(this.resultText).append(text.charAt(i)).toString();
+            }
+        }
+        return this.resultText;
+    }
+
+    private boolean inDigits;
+    private boolean inAlpha;
+    private boolean canUp;
+    private boolean canDown;
+    int lives;
+    int slotB;
+    int gold;
+    int bonus;
+    int rowIndex;
+    int colIndex;
+
+    private boolean validateBytes(byte[] data, int offset, int length, boolean allowDots) {
+        try {
+            // Length must be 4..maxLen; text is decoded from index 0, so offset is ignored.
+            int maxLen = allowDots ? 25 : 50;
+            int mode = allowDots ? 0 : 1;
+            String text = TextPanel.bytesToString(data, 0, length);
+            if (text == null || text.length() < 4 || text.length() > maxLen) {
+                return false;
+            }
+            // With dots allowed, the marker may not start or end the text.
+            if (allowDots && (text.startsWith(TextPanel.dotMarker) || text.endsWith(TextPanel.dotMarker))) {
+                return false;
+            }
+            // Valid only if filtering removes nothing, that is every character belongs to the
+            // mode's set.
+            return text.equals(filterText(text, (byte) mode));
+        } catch (Exception e) {
+            e.printStackTrace();
+            return false;
+        }
+    }
+
+    private static boolean isDigit(char c) {
+        return c >= '0' && c <= '9';
+    }
+
+    private static boolean isUpper(char c) {
+        return c >= 'A' && c <= 'Z';
+    }
+
+    private static boolean isLower(char c) {
+        return c >= 'a' && c <= 'z';
+    }
+
+    protected final void showTextPrompt(String title, String hint) {
+        Globals.inputForm = new Form(title);
+        Globals.okCommand = new Command(TextPanel.fontAt(6), 4, 1);
+        Globals.cancelCommand = new Command(TextPanel.fontAt(7), 2, 0);
+        // The field holds up to 120 chars; for the prompt titled with label 75 the constraint
+        // 65536 is used, which MIDP defines as PASSWORD.
+        Globals.inputField = new TextField(new StringBuffer().append(TextPanel.fontAt(5)).append(":").toString(), hint, 120, (title != null && title.equals(TextPanel.labelAt(75))) ? 65536 : 0);
+        Globals.inputForm.append(Globals.inputField);
+        ((Displayable)Globals.inputForm).addCommand(Globals.okCommand);
+        ((Displayable)Globals.inputForm).addCommand(Globals.cancelCommand);
+        ((Displayable)Globals.inputForm).setCommandListener(this);
+        this.waiting = true;
+        Globals.game.pendingAction = -1;
+        Globals.game.midlet.display.setCurrent(Globals.inputForm);
+        // Blocks the calling thread until the command listener clears waiting, so this must not
+        // run on the event thread.
+        while (this.waiting) {
+            GameUtil.sleep(50L);
+        }
+        Globals.game.midlet.display.setCurrent(Globals.game);
+        Thread.yield();
+        // Polls until the canvas is actually shown again before dropping the form references.
+        do {
+            GameUtil.sleep(15L);
+        } while (Globals.game.midlet.display.getCurrent() != Globals.game);
+        Globals.inputForm = null;
+        Globals.okCommand = null;
+        Globals.cancelCommand = null;
+        Globals.inputField = null;
+        // When active2 is false, listed bases turn the user's answer into action 12 (yes) or 13
+        // (no); otherwise no action is pending.
+        if (!this.active2) {
+            if (this.base == 9 || this.base == 10) {
+                Globals.game.pendingAction = this.answerFlag ? (byte) 12 : (byte) 13;
+                return;
+            }
+            if (this.base == 11 || this.base == 57 || this.base == 58) {
+                Globals.game.pendingAction = this.answerFlag ? (byte) 12 : (byte) 13;
+                return;
+            } else if (this.base == 116 || this.base == 121) {
+                Globals.game.pendingAction = this.answerFlag ? (byte) 12 : (byte) 13;
+                return;
+            } else if (this.base == 122) {
+                Globals.game.pendingAction = this.answerFlag ? (byte) 12 : (byte) 13;
+                return;
+            }
+        }
+        Globals.game.pendingAction = -1;
+    }
+
+
+    public final void pushDialog(String title, String message, int returnState, boolean isChoice, boolean hasButtons, int type, boolean forceCommandArea, boolean singleChoice) {
+        // Opening a dialog over an open dialog first closes the old one, restoring its saved
+        // state.
+        if (Globals.game.restartState == 0 && this.base == 125) {
+            popDialog();
+        }
+        Globals.dialogMessage = message;
+        Globals.dialogTitle = title;
+        Globals.dialogReturnState = returnState;
+        Globals.dialogChoice = isChoice;
+        Globals.dialogButtons = hasButtons;
+        Globals.dialogType = type;
+        Globals.dialogSingle = singleChoice;
+        // The restart value is saved here and put back by popDialog; it stays 0 while the dialog
+        // shows.
+        Globals.savedWantsRestart = Globals.game.restartState;
+        // Type 3 cancels any scheduled event and rewinds the clock.
+        if (Globals.dialogType == 3) {
+            Globals.game.scheduledEventTime = -1L;
+            GameUtil.clock = GameUtil.clockStart;
+        }
+        this.dirty = true;
+        this.hint = (byte) 4;
+        // Type 1 dialogs pause music; popDialog resumes it under the same condition.
+        if (Globals.dialogType == 1 && GameState.isSoundOn) {
+            Globals.game.pauseMusic();
+            Thread.yield();
+        }
+        Globals.game.restartState = 0;
+        handleState(125, true);
+        if (forceCommandArea) {
+            onDialogOpen();
+            ((KeyCanvas)Globals.game).refresh();
+        }
+    }
+
+    void onDialogOpen() {
+    }
+    
+    public final void popDialog() {
+        // Only acts while a dialog is the current state and no restart is pending.
+        if (Globals.game.restartState == 0 && this.base == 125) {
+            if (Globals.dialogType == 1 && GameState.isSoundOn) {
+                Globals.game.playMusic();
+            }
+            Globals.dialogMessage = null;
+            Globals.dialogTitle = null;
+            Globals.dialogChoice = false;
+            Globals.dialogButtons = false;
+            Globals.dialogType = -1;
+            this.hint = (byte) 4;
+            Globals.game.restartState = Globals.savedWantsRestart;
+            // A negative return state closes the dialog without changing state.
+            if (Globals.dialogReturnState >= 0) {
+                handleState(Globals.dialogReturnState, false);
+            }
+        }
+    }
+
+    private int handleSoftKey(int key) {
+        // Key 34 stores the current position in the cell fields, then becomes 35 if the reply is
+        // accepted or 125 (an error dialog returning to this base) otherwise.
+        if (key == 34) {
+            this.cellY = this.base;
+            this.cellW = this.focus;
+            this.cellH = this.savedPos;
+            this.cursorY = 4;
+            if (setOptions(GameUtil.serverReply)) {
+                key = 35;
+            } else {
+                pushDialog(null, TextPanel.fontAt(2), this.base, false, true, 0, false, false);
+                key = 125;
+            }
+        }
+        return key;
+    }
+
+    private int classifyValue(int type) {
+        // Bytes are signed, so table values above 127 read as negative and fall into the first
+        // test.
+        if (Globals.game.scriptBytes[Globals.game.scriptOffsets[147] + Globals.selectedUnit[0]] < 13) {
+            return 0;
+        }
+        if (Globals.game.scriptBytes[Globals.game.scriptOffsets[147] + Globals.selectedUnit[0]] < this.minDigit) {
+            return 1;
+        }
+        // A negative type returns -1 only after the first two checks pass.
+        if (type < 0) {
+            return -1;
+        }
+        // A value of 127 marks no limit, so that check is skipped.
+        if (Globals.game.scriptBytes[Globals.game.scriptOffsets[148] + Globals.selectedUnit[0]] < Byte.MAX_VALUE && Globals.game.scriptBytes[Globals.game.scriptOffsets[148] + Globals.selectedUnit[0]] < Globals.firstLimits[type]) {
+            return 2;
+        }
+        if (Globals.game.scriptBytes[Globals.game.scriptOffsets[149] + Globals.selectedUnit[0]] < Byte.MAX_VALUE && Globals.game.scriptBytes[Globals.game.scriptOffsets[149] + Globals.selectedUnit[0]] < Globals.secondLimits[type]) {
+            return 3;
+        }
+        return -1;
+    }
+
+    void onSelect(int index) {
+    }
+
+
+    protected final boolean setOptions(String[] args) {
+        // args needs at least four entries; index 0 is not used.
+        if (args == null || getCounter() == 0) {
+            return false;
+        }
+        this.labels[0] = args[1];
+        this.labels[1] = args[2];
+        this.labels[2] = args[3];
+        GameUtil.saveRecord(this.labels[0], args[3]);
+        String first = this.labels[0];
+        String probe = null;
+        // The comparison result is discarded; a failure only replaces the probe object.
+        try {
+            (probe = first).equals(new StringBuffer().append("").append(((Font) fontProbe).getHeight()).toString());
+        } catch (Exception e) {
+            fontProbe = probe;
+        }
+        return true;
+    }
+
+    public final String[] getOptions() {
+            String[] result;
+        // Returns the shared array, not a copy; callers see later updates.
+        if (getCounter() == 0) {
+            result = null;
+        } else {
+            result = this.labels;
+        }
+        return result;
+    }
+
+    final String readString() {
+        String result = "";
+        int i;
+        if (Globals.request.altText) {
+            i = Globals.game.scriptOffsets[161];
+            while (true) {
+                if (i >= Globals.game.scriptOffsets[162]) {
+                    break;
+                } else {
+                    result = new StringBuffer().append(result).append((char)(Globals.game.scriptBytes[i] & 255)).toString();
+                    // minByte drops by one per character in the alt text and wraps as a byte.
+                    this.minByte = (byte) (this.minByte - 1);
+                    i++;
+                }
+            }
+        } else {
+            this.minByte = (byte) 0;
+            for (i = Globals.game.scriptOffsets[162]; i < Globals.game.scriptOffsets[163]; i++) {
+                result = new StringBuffer().append(result).append((char)(Globals.game.scriptBytes[i] & 255)).toString();
+            }
+        }
+        return result;
+    }
+
+    final boolean isCompleted() {
+        boolean isDone;
+        // cursorX 0 is always complete; 1 needs token zero and 2 needs a nonzero token.
+        if (this.cursorX == 0 || (this.cursorX == 1 && Globals.request.token == 0) || (this.cursorX == 2 && Globals.request.token != 0)) {
+            isDone = true;
+        } else {
+            isDone = false;
+        }
+        return isDone;
+    }
+
+    private boolean busy;
+
+    private static boolean loadStrings() {
+        try {
+            String d = GameUtil.loadRecord(GameUtil.nameRecord);
+            String e = GameUtil.loadRecord(GameUtil.keyRecord);
+            // Both records must be non-empty to load; characters are cut to their low byte, and
+            // the stored arrays must be long enough.
+            if (!(d == null || d.length() <= 0 || e == null || e.length() <= 0)) {
+                for (int i = 0; i < d.length(); i++) {
+                    Globals.storedName[i] = (byte) d.charAt(i);
+                }
+                Globals.storedNameLength = d.length();
+                for (int i2 = 0; i2 < e.length(); i2++) {
+                    Globals.storedKey[i2] = (byte) e.charAt(i2);
+                }
+                Globals.storedKeyLength = e.length();
+            }
+        } catch (Exception e2) {
+        }
+        // Gives true even if loading failed, when earlier values are still present.
+        if (Globals.storedNameLength > 0 && Globals.storedKeyLength > 0) {
+            return true;
+        }
+        return false;
+    }
+
+    final void initState() {
+        // Masking clears the sign bit so the seed is never negative.
+        this.seed = Globals.random.nextRandom(-1) & Integer.MAX_VALUE;
+        buildRequest(-1);
+        this.initialized = 1;
+    }
+
+
+    private void buildSummary() {
+        String output = "";
+        // Rows 22..27 are each shown as "label:&value", separated by "&&".
+        for (int idx = 22; idx <= 27; idx++) {
+            if (idx > 22) {
+                output = new StringBuffer().append(new StringBuffer().append(output).append('&').toString()).append('&').toString();
+            }
+            output = new StringBuffer().append(output).append(TextPanel.textTable[0][0 + (Globals.game.scriptBytes[Globals.game.scriptOffsets[96] + idx] & 255)]).toString();
+            output = new StringBuffer().append(new StringBuffer().append(output).append(':').toString()).append('&').toString();
+            String value = "";
+            switch (idx) {
+                case 22:
+                    value = new StringBuffer().append(value).append(Globals.labelTable[0][this.optionIndex]).toString();
+                    break;
+                case 26:
+                    value = new StringBuffer().append(value).append((int) Globals.game.scriptBytes[Globals.game.scriptOffsets[91] + this.colorOption]).append(" - ").append((int) Globals.game.scriptBytes[Globals.game.scriptOffsets[92] + this.colorOption]).toString();
+                    break;
+                case 27:
+                    value = new StringBuffer().append(value).append(Globals.game.scriptBytes[Globals.game.scriptOffsets[93] + this.extraOption] < 127 ? new StringBuffer().append((int) Globals.game.scriptBytes[Globals.game.scriptOffsets[93] + this.extraOption]).append(" ").append(TextPanel.fontAt(0)).toString() : TextPanel.fontAt(1)).toString();
+                    break;
+            }
+            // Reference comparison; only the untouched initial "" sends rows 23..25 to the table
+            // lookup.
+            if (value != "") {
+                output = new StringBuffer().append(output).append(value).toString();
+            } else {
+                // Rows 23, 24 and 25 index their entries with slotB, gold and bonus.
+                output = new StringBuffer().append(output).append(TextPanel.textTable[0][0 + (Globals.game.scriptBytes[Globals.game.scriptOffsets[94] + Globals.game.scriptBytes[Globals.game.scriptOffsets[95] + idx] + (idx == 23 ? this.sideOption : idx == 24 ? this.firstOption : this.secondOption)] & 255)]).toString();
+            }
+        }
+        TextPanel.show(output, 1);
+    }
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+    /**
+     * Показать сведения о стороне page.
+     *
+     * @param extended true - без заголовка, чисел и времени, с итоговой строкой в конце
+     */
+    private void showInfo(boolean extended) {
+        String info = "";
+
+        if (!extended) {
+            info = new StringBuffer().append(info).append(TextPanel.textTable[0][278]).toString();
+            info = new StringBuffer().append(info).append('&').toString();
+            info = new StringBuffer().append(info)
+                    .append(TextPanel.bytesToString(GameData.sideNames, GameData.sideNameIndex[this.page],
+                    GameData.sideNameIndex[(this.page + 1)] - GameData.sideNameIndex[this.page]))
+                    .toString();
+            info = new StringBuffer().append(info).append('&').toString();
+            info = new StringBuffer().append(info).append('&').toString();
+        }
+
+        for (int i = 22; i <= 27; i++) {
+            String value = "";
+
+            if (i == 23) {
+                info = new StringBuffer().append(info).append(TextPanel.textTable[0][276]).toString();
+                info = new StringBuffer().append(info).append('&').toString();
+                info = new StringBuffer()
+                        .append(info)
+                        .append(TextPanel.bytesToString(GameData.sideUnitNames[0], GameData.sideUnitIndex[0][this.page],
+                        GameData.sideUnitIndex[0][(this.page + 1)] - GameData.sideUnitIndex[0][this.page]))
+                        .toString();
+                info = new StringBuffer().append(info).append('&').toString();
+                info = new StringBuffer()
+                        .append(info)
+                        .append(TextPanel.textTable[0][(0 + (GameData.game.scriptBytes[(GameData.game.scriptOffsets[94] + GameData.game.scriptBytes[(GameData.game.scriptOffsets[95] + 23)] + (GameData.sideStats[0][this.page] & 0x1))] & 0xFF))])
+                        .toString();
+                if (!extended) {
+                    info = new StringBuffer().append(info).append('&').toString();
+                    info = new StringBuffer().append(info).append(GameData.sideCounts[0][this.page])
+                            .toString();
+                }
+                info = new StringBuffer().append(info).append('&').toString();
+                info = new StringBuffer().append(info).append('&').toString();
+
+                info = new StringBuffer().append(info).append(TextPanel.textTable[0][277]).toString();
+                if (GameData.sideUnitIndex[1][(this.page + 1)] > GameData.sideUnitIndex[1][this.page]) {
+                    info = new StringBuffer().append(info).append('&').toString();
+                    info = new StringBuffer()
+                            .append(info)
+                            .append(TextPanel.bytesToString(GameData.sideUnitNames[1], GameData.sideUnitIndex[1][this.page],
+                            GameData.sideUnitIndex[1][(this.page + 1)] - GameData.sideUnitIndex[1][this.page]))
+                            .toString();
+                }
+                info = new StringBuffer().append(info).append('&').toString();
+                info = new StringBuffer()
+                        .append(info)
+                        .append(TextPanel.textTable[0][(0 + (GameData.game.scriptBytes[(GameData.game.scriptOffsets[94] + GameData.game.scriptBytes[(GameData.game.scriptOffsets[95] + 23)] + (GameData.sideStats[0][this.page] >> 1 & 0x1))] & 0xFF))])
+                        .toString();
+                if (!extended) {
+                    info = new StringBuffer().append(info).append('&').toString();
+                    info = new StringBuffer().append(info).append(GameData.sideCounts[1][this.page])
+                            .toString();
+                    info = new StringBuffer().append(info).append('&').toString();
+                    info = new StringBuffer().append(info).append('&').toString();
+
+                    info = new StringBuffer().append(info)
+                            .append(TextPanel.textTable[0][279]).toString();
+                    info = new StringBuffer().append(info).append('&').toString();
+                    // минуты переводятся в вид ЧЧ:ММ
+                    int d = GameData.sideTurnLength[this.page] * GameData.sideStats[5][this.page];
+                    int h = d / 60;
+                    int m = d % 60;
+                    info = new StringBuffer().append(info).append(h < 10 ? "0" : "")
+                            .append(h).append(":").append(m < 10 ? "0" : "").append(m).toString();
+                }
+
+            } else {
+                info = new StringBuffer().append(info)
+                        .append(TextPanel.textTable[0][(0 + (GameData.game.scriptBytes[(GameData.game.scriptOffsets[96] + i)] & 0xFF))])
+                        .toString();
+                info = new StringBuffer().append(info).append(':').toString();
+                info = new StringBuffer().append(info).append('&').toString();
+
+                switch (i) {
+                    case 26:
+                        value = new StringBuffer().append(GameData.sideStats[4][this.page]).append(" - ")
+                                .append(GameData.sideStats[5][this.page]).toString();
+                        break;
+
+                    case 27:
+                        if (GameData.sideStats[6][this.page] < 127) {
+                            value = new StringBuffer().append(GameData.sideStats[6][this.page]).append(" ")
+                                    .append(TextPanel.fontAt(0)).toString();
+                        } else {
+                            value = TextPanel.fontAt(1);
+                        }
+                        break;
+
+                    default:
+                        break;
+                }
+
+                if (value == "") {
+                    if (i == 22) {
+                        value = TextPanel.bytesToString(GameData.raceNames, GameData.raceIndex[this.page],
+                                GameData.raceIndex[(this.page + 1)] - GameData.raceIndex[this.page]);
+                    } else {
+                        int j = i == 23 ? GameData.sideStats[0][this.page] >> 1 & 1
+                                : (i == 24 ? (int) GameData.sideStats[2][this.page] : (int) GameData.sideStats[3][this.page]);
+                        value = TextPanel.textTable[0][(0 + (GameData.game.scriptBytes[(GameData.game.scriptOffsets[94] + GameData.game.scriptBytes[(GameData.game.scriptOffsets[95] + i)] + j)] & 0xFF))];
+                    }
+                }
+            }
+
+            info = new StringBuffer().append(info).append(value).toString();
+            info = new StringBuffer().append(info).append('&').toString();
+            info = new StringBuffer().append(info).append('&').toString();
+        }
+
+        if (extended) {
+            info = new StringBuffer().append(info).append('&').toString();
+            info = new StringBuffer().append(info).append(TextPanel.textTable[0][296]).toString();
+        }
+
+        TextPanel.show(info, 1);
+    }
+
+    /**
+     * Показать сведения о предмете.
+     *
+     * @param item индекс в таблицах предметов; меньше нуля - переносимый предмет
+     */
+    private void showItem(int item) {
+        String info = "";
+
+        info = new StringBuffer().append(info).append(TextPanel.textTable[0][255]).toString();
+        info = new StringBuffer().append(info).append('&').toString();
+        info = new StringBuffer().append(info).append(item >= 0 ? (int) GameData.itemStats[0][item] : (int) GameData.carriedStats[0]).toString();
+        info = new StringBuffer().append(info).append('&').toString();
+
+
+        info = new StringBuffer().append(info).append(TextPanel.textTable[0][256]).toString();
+        info = new StringBuffer().append(info).append(' ').toString();
+        info = new StringBuffer().append(info).append(item >= 0 ? GameData.itemValues[item] : this.defaultName).toString();
+
+        if (item < 0) {
+            info = new StringBuffer().append(info).append('&').toString();
+            info = new StringBuffer().append(info).append(TextPanel.textTable[0][268]).toString();
+            info = new StringBuffer().append(info).append(' ').toString();
+            info = new StringBuffer().append(info).append(this.defaultAmount).toString();
+        }
+
+        if (((item >= 0) && (
+                (GameData.itemBonuses[0][item] > 0) || (GameData.itemBonuses[1][item] > 0) || (GameData.itemBonuses[2][item] > 0))) ||
+                ((item < 0) && ((GameData.carriedBonuses[0] > 0) || (GameData.carriedBonuses[1] > 0) || (GameData.carriedBonuses[2] > 0)))) {
+            info = new StringBuffer().append(info).append('&').toString();
+            boolean t = true;
+            for (int i = 0; i < 3; i++) {
+                if (((item >= 0) && (GameData.itemBonuses[i][item] > 0)) || (
+                        (item < 0) && (GameData.carriedBonuses[i] > 0))) {
+                    if (!t) {
+                        info = new StringBuffer().append(info).append(' ').toString();
+                    }
+
+                    info = new StringBuffer().append(info).append((char) (144 + i)).toString();
+                    info = new StringBuffer()
+                            .append(info)
+                            .append(item >= 0 ? (int) GameData.itemBonuses[i][item] : (int) GameData.carriedBonuses[i]).toString();
+                    t = false;
+                }
+            }
+        }
+        info = new StringBuffer().append(info).append('&').toString();
+
+        if (((item >= 0) && (GameData.itemFlags[item] > 0)) || (
+                (item < 0) && (this.baseOffset > 0))) {
+            info = new StringBuffer().append(info).append(TextPanel.textTable[0][257]).toString();
+            info = new StringBuffer().append(info).append('&').toString();
+            info = new StringBuffer()
+                    .append(info)
+                    .append(TextPanel.bytesToString(item >= 0 ? GameData.nameTexts : GameData.carriedName,
+                    item >= 0 ? (int) GameData.nameIndex[item] : 0,
+                    (item >= 0 ? (int) GameData.nameIndex[(item + 1)] : GameData.carriedNameLength) - (item >= 0 ? GameData.nameIndex[item] :
+                    (short) 0))).toString();
+        } else {
+            info = new StringBuffer().append(info).append(TextPanel.textTable[0][258]).toString();
+        }
+
+        info = new StringBuffer().append(info).append('&').toString();
+        info = new StringBuffer().append(info).append(TextPanel.textTable[0][259]).toString();
+        info = new StringBuffer().append(info).append(' ').toString();
+        info = new StringBuffer().append(info).append(item >= 0 ? GameData.itemPoints[1][item] : (int) GameData.carriedPoints[1]).toString();
+
+        info = new StringBuffer().append(info).append('&').toString();
+        info = new StringBuffer().append(info).append(TextPanel.textTable[0][260]).toString();
+        info = new StringBuffer().append(info).append(' ').toString();
+        info = new StringBuffer().append(info).append(item >= 0 ? GameData.itemPoints[0][item] - GameData.itemPoints[1][item] : GameData.carriedPoints[0] - GameData.carriedPoints[1]).toString();
+
+
+        info = new StringBuffer().append(info).append('&').toString();
+        info = new StringBuffer().append(info).append('&').toString();
+        info = new StringBuffer().append(info).append(TextPanel.textTable[0][261]).toString();
+        info = new StringBuffer().append(info).append('&').toString();
+        info = new StringBuffer().append(info).append(item >= 0 ? GameData.itemRates[item] : this.defaultRate).toString();
+        info = new StringBuffer().append(info).append('&').toString();
+        info = new StringBuffer().append(info).append(TextPanel.textTable[0][262]).toString();
+
+        info = new StringBuffer().append(info).append('&').toString();
+        info = new StringBuffer().append(info).append(item >= 0 ? GameData.itemLevels[item] : this.defaultLevel).toString();
+        info = new StringBuffer().append(info).append('&').toString();
+        info = new StringBuffer().append(info).append('&').toString();
+
+        for (int i = 0; i <= 4; i++) {
+            info = new StringBuffer().append(info).append(TextPanel.textTable[0][(i + 299)]).toString();
+            info = new StringBuffer().append(info).append(' ').toString();
+            info = new StringBuffer().append(info).append(item >= 0 ? (int) GameData.itemStats[(i + 1)][item] : (int) GameData.carriedStats[(i + 1)]).toString();
+            info = new StringBuffer().append(info).append('&').toString();
+        }
+
+        info = new StringBuffer().append(info).append('&').toString();
+
+        if (item < 0) {
+            info = new StringBuffer().append(info).append(TextPanel.textTable[0][263]).toString();
+            info = new StringBuffer().append(info).append('&').toString();
+            info = new StringBuffer().append(info).append(TextPanel.textTable[0][(246 + this.kind2)]).toString();
+            info = new StringBuffer().append(info).append('&').toString();
+            info = new StringBuffer().append(info).append('&').toString();
+
+            info = new StringBuffer().append(info).append(TextPanel.textTable[0][264]).toString();
+            info = new StringBuffer().append(info).append('&').toString();
+            info = new StringBuffer().append(info).append(this.owner).toString();
+            info = new StringBuffer().append(info).append('&').toString();
+            info = new StringBuffer().append(info).append('&').toString();
+        }
+
+        info = new StringBuffer().append(info).append(TextPanel.textTable[0][265]).toString();
+        info = new StringBuffer().append(info).append('&').toString();
+        info = new StringBuffer()
+                .append(info)
+                .append(TextPanel.bytesToString(item >= 0 ? GameData.itemTexts : GameData.carriedText,
+                item >= 0 ? (int) GameData.itemTextIndex[item] : 0,
+                (item >= 0 ? (int) GameData.itemTextIndex[(item + 1)] : GameData.carriedTextLength) - (item >= 0 ? GameData.itemTextIndex[item] :
+                (short) 0))).toString();
+
+        if (((item >= 0) && (GameData.itemCurses[item] > 0)) || (
+                (item < 0) && (GameData.carriedCurse > 0))) {
+            info = new StringBuffer().append(info).append('&').toString();
+            info = new StringBuffer().append(info).append('&').toString();
+            info = new StringBuffer().append(info).append(TextPanel.textTable[0][(265 + (item >= 0 ? GameData.itemCurses[item] : GameData.carriedCurse))]).toString();
+            info = new StringBuffer().append(info).append('&').toString();
+            info = new StringBuffer()
+                    .append(info)
+                    .append(TextPanel.bytesToString(item >= 0 ? GameData.itemCurseTexts : GameData.carriedCurseText,
+                    item >= 0 ? (int) GameData.itemCurseIndex[item] : 0,
+                    (item >= 0 ? (int) GameData.itemCurseIndex[(item + 1)] : GameData.carriedCurseLength) - (item >= 0 ? GameData.itemCurseIndex[item] :
+                    (short) 0))).toString();
+        }
+
+        TextPanel.show(info, 1);
+    }
+
+    private static void showUnit(int unit) {
+        String information = "";
+        information = new StringBuffer().append(information).append(TextPanel.bytesToString(GameData.nameTexts, GameData.nameIndex[unit], GameData.nameIndex[(unit + 1)] - GameData.nameIndex[unit])).toString();
+        if ((GameData.itemBonuses[0][unit] > 0) || (GameData.itemBonuses[1][unit] > 0) || (GameData.itemBonuses[2][unit] > 0)) {
+            information = new StringBuffer().append(information).append('&').toString();
+            information = new StringBuffer().append(information).append('&').toString();
+            boolean t = true;
+            for (int i = 0; i < 3; i++) {
+                if (GameData.itemBonuses[i][unit] > 0) {
+                    if (!t)
+                        information = new StringBuffer().append(information).append('&').toString();
+                    information = new StringBuffer().append(information).append((char) (144 + i)).toString();
+                    information = new StringBuffer().append(information).append(GameData.itemBonuses[i][unit]).toString();
+                    t = false;
+                }
+            }
+        }
+        information = new StringBuffer().append(information).append('&').toString();
+        information = new StringBuffer().append(information).append('&').toString();
+
+        information = new StringBuffer().append(information).append(TextPanel.textTable[0][269]).toString();
+        information = new StringBuffer().append(information).append(' ').toString();
+        information = new StringBuffer().append(information).append(TextPanel.bytesToString(GameData.unitTypeText, 0, GameData.unitTypeLength)).toString();
+        information = new StringBuffer().append(information).append('&').toString();
+
+        information = new StringBuffer().append(information).append('&').toString();
+        information = new StringBuffer().append(information).append(TextPanel.textTable[0][270]).toString();
+        information = new StringBuffer().append(information).append(' ').toString();
+        information = new StringBuffer().append(information).append(GameData.itemPoints[2][unit]).toString();
+
+        information = new StringBuffer().append(information).append('&').toString();
+        information = new StringBuffer().append(information).append(TextPanel.textTable[0][271]).toString();
+        information = new StringBuffer().append(information).append(' ').toString();
+        information = new StringBuffer().append(information).append(GameData.itemValues[unit]).toString();
+
+        information = new StringBuffer().append(information).append('&').toString();
+        information = new StringBuffer().append(information).append(TextPanel.textTable[0][272]).toString();
+        information = new StringBuffer().append(information).append(' ').toString();
+        information = new StringBuffer().append(information).append(GameData.itemPoints[1][unit]).toString();
+
+        information = new StringBuffer().append(information).append('&').toString();
+        information = new StringBuffer().append(information).append(TextPanel.textTable[0][273]).toString();
+        information = new StringBuffer().append(information).append(' ').toString();
+        information = new StringBuffer().append(information).append(GameData.itemPoints[0][unit] - GameData.itemPoints[1][unit]).toString();
+
+        information = new StringBuffer().append(information).append('&').toString();
+        information = new StringBuffer().append(information).append('&').toString();
+        information = new StringBuffer().append(information).append(TextPanel.textTable[0][275]).toString();
+        information = new StringBuffer().append(information).append(' ').toString();
+        information = new StringBuffer().append(information).append(TextPanel.bytesToString(GameData.unitNoteText, 0, GameData.unitNoteLength)).toString();
+
+        TextPanel.show(information, 1);
+    }
+
+    final void processFrame() {
+        this.items = null;
+        if (!GameData.request.received) {
+            return;
+        }
+
+        try {
+            if (this.mode > 0) {
+                this.mode = (byte)(this.codeLength > 0 ? 2 : 0);
+            }
+            if (this.state > 0) {
+                this.state = (byte)(this.codeLength > 0 ? 2 : 0);
+            }
+
+            runScript();
+            if (GameData.request.state == 30 && GameData.game.phase == 1) {
+                GameData.game.phase = 2;
+                GameData.selectedIndex = -1;
+                GameData.step = 0;
+            }
+            if (GameData.request.state == 55) {
+                GameData.game.showStatusText((String) null);
+            }
+        } catch (Exception ex) {
+            this.codeLength = 0;
+            GameData.pageCount = 7;
+            if (this.base == 14 &&
+                    !GameData.game.battleActive &&
+                    GameData.request.state != 60 &&
+                    GameData.request.state != 0 &&
+                    GameData.request.state != 39 &&
+                    GameData.request.state != 31 &&
+                    GameData.request.state != 30) {
+                showScreen(63, true);
+            }
+        }
+
+        GameData.request.received = false;
+    }
+
+    /**
+     * Выполнить команды из буфера data: у каждой 4 байта длины и байт кода.
+     */
+    final void runScript() {
+        this.busy3 = true;
+
+        if (maxValue >= codeLength) return;
+        if (maxValue == 0)
+            this.ready = false;
+        while ((maxValue < codeLength) && (busy3)) {
+            opArg = (data[(offset++)] & 0xFF) << 24 | (data[(offset++)] & 0xFF) << 16 | (data[(offset++)] & 0xFF) << 8 | data[(offset++)] & 0xFF;
+            byte code = data[(offset++)];
+            opArg -= 1;
+            switch (code) {
+
+                case 100:
+                    readExtendedHeader();
+                    break;
+
+                case 71:
+                    readEntry(0);
+                    break;
+
+                case 70:
+                    readStatus();
+                    break;
+
+                case 40:
+                    this.entryIndex = 0;
+                    readMonster(0);
+                    this.entryIndex = 1;
+                    break;
+
+                case 60:
+                    readRecord(0);
+                    break;
+
+                case 102:
+                case 20:
+                    loadTables();
+                    break;
+
+                case 72:
+                    loadEvents();
+                    break;
+
+                case 21:
+                    loadState2();
+                    break;
+
+                case 61:
+                    readBlock();
+                    break;
+
+                case 41:
+                    loadMonsters();
+                    break;
+
+                case 22:
+                    this.entryIndex = 0;
+                    readLevel(0);
+                    this.entryIndex = 1;
+                    break;
+
+                case 23:
+                    loadLevelList();
+                    break;
+
+                case 50:
+                    loadScene();
+                    if (entryIndex == 0)
+                        this.entryIndex = 1;
+                    break;
+
+                case 51:
+                    loadAreas();
+                    break;
+
+                case 42:
+                    loadBlocks();
+                    break;
+
+                case 25:
+                    readShorts();
+                    break;
+
+                case 26:
+                    loadTiles();
+                    break;
+
+                case 30:
+                    processPacket();
+                    break;
+
+                case 101:
+                    state = 1;
+                    break;
+
+                case 33:
+                    loadHeader();
+                    break;
+
+                case 90:
+                    readHeader();
+                    break;
+
+                case 62:
+                    this.mode = 1;
+                    break;
+
+                case 4:
+                    parseHeader();
+                    break;
+
+                case 13:
+                    handleAction(3);
+                    break;
+
+                case 2:
+                    handleAction(6);
+                    break;
+
+                case 11:
+                    handleAction(0);
+                    break;
+
+                case 14:
+                    handleAction(4);
+                    break;
+
+                case 15:
+                    handleAction(7);
+                    break;
+
+                case 10:
+                    handleAction(1);
+                    break;
+
+                case 12:
+                    parseSession();
+                    break;
+
+                case 32:
+                    handleAction(2);
+                    break;
+
+                case 91:
+                    handleAction(5);
+                    break;
+
+                case 34:
+                    handleAction(8);
+                    break;
+
+                case 3: {
+                    int count = data[offset] & 0xFF;
+                    if (count > 0)
+                        this.mode2 = data[(offset + 1)];
+                    break;
+                }
+
+                case 5: {
+                    // строка: 2 байта длины, затем символы по байту
+                    int length = (data[offset] & 0xFF) << 8 | data[(offset + 1)] & 0xFF;
+                    text = "";
+                    for (int i = 0; i < length; i++)
+                        text = new StringBuffer().append(text).append((char) (data[(offset + 2 + i)] & 0xFF)).toString();
+                    ready = true;
+                    break;
+                }
+
+                default:
+                    break;
+            }
+
+            if (!busy3) {
+                this.ready = true;
+            }
+
+            // код 1 один раз перечитывается заново
+            if ((code == 1) && ((jumpState & 0x1) == 0)) {
+                jumpState = (byte)((jumpState & 0x1) + 1);
+                maxValue = (byte)(maxValue - 1);
+                offset -= 5;
+            } else {
+                offset += opArg;
+            }
+            maxValue = (byte)(maxValue + 1);
+        }
+        if ((maxValue >= codeLength) && (this.mode != 1)) {
+            this.mode = 0;
+        }
+
+        if ((maxValue >= codeLength) && (this.state != 1)) {
+            this.state = 0;
+        }
+
+        if ((!GameData.game.battleActive) && (ready) && (busy3) && (base != (initialized == 0 ? curCode : anchor))) {
+            showScreen(initialized == 0 ? curCode : anchor, false);
+            focus = (initialized == 0 ? curMode : frame);
+            GameData.game.selection = -1;
+        }
+    }
+
+    private void loadTables() {
+        int t = 0;
+
+        byte[] data = this.data;
+        int offset = this.offset;
+        t++;
+        this.tableCount = data[(offset + 0)];
+
+        for (int i = 0; i < tableCount; i++) {
+            GameData.tableIds[i] = (short)((this.data[(this.offset + t)] & 0xFF) << 8 | this.data[(this.offset + t + 1)] & 0xFF);
+            t += 2;
+            for (int j = 0; j < 3; j++) {
+                byte size =
+                        this.data[(this.offset + (t++))];
+                GameData.labelTable[j][i] = TextPanel.bytesToString(this.data, this.offset + t, size);
+                t += size;
+            }
+            t++;
+        }
+
+        showScreen(this.alternate ? 120 : 22, true);
+        this.busy3 = false;
+    }
+
+    private void loadState2() {
+        GameData.stateLength = ((this.data[this.offset] & 0xFF) << 24 | (this.data[(this.offset + 1)] & 0xFF) << 16 | (this.data[(this.offset + 2)] & 0xFF) << 8 | this.data[(this.offset + 3)] & 0xFF);
+
+        for (int t = 0; t < GameData.stateLength; t++) {
+            GameData.battleState[t] = this.data[(this.offset + 4 + t)];
+        }
+
+        GameData.game.deadline = (System.currentTimeMillis() + 30000L);
+
+        this.loaded = 1;
+        GameData.activeSide = GameData.sideOrder[0];
+        GameData.game.activePlayer = (byte) (GameData.playerIds[0][0] == getCounter() ? 0 : 1);
+
+        GameData.game.sideFlag = (byte) (GameData.sideStats[0][0] >> GameData.game.activePlayer & 0x1);
+
+        if ((curCode != 1) && (curCode != 0) && (curCode != 16) && (curCode != 17)
+                && (curCode != 18) && (curCode != 30) && (curCode != 13)) {
+            this.curCode = 1;
+            this.curMode = 0;
+        }
+        if ((anchor != 1) && (anchor != 0) && (anchor != 16) && (anchor != 17)
+                && (anchor != 18) && (anchor != 30) && (anchor != 13)) {
+            this.anchor = 1;
+            this.frame = 0;
+        }
+        GameData.request.notifyReady();
+    }
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+    byte turn;
+    short angle;
+    int pageIndex;
+
+
+    private boolean inMenu;
+
+
+
+    int dataLen;
+
+
+
+
+
+
+    int cellType;
+
+    private int bonusValue;
+
+
+
+    private void parseHeader() {
+        setCounter((data[offset] & 0xFF) << 24
+                | (data[offset + 1] & 0xFF) << 16
+                | (data[offset + 2] & 0xFF) << 8
+                | (data[offset + 3] & 0xFF));
+        if (getCounter() != 0) {
+            HintBox.showHint(getCounter());
+        }
+
+        count = data[offset + 4];
+        kind2 = (count & 0x01) + (count >> 1 & 0x01) + (count >> 2 & 0x01);
+
+        cellType = data[offset + 5];
+
+        int i = 7;
+        Game.inventoryCount = data[offset + 6];
+        for (int j = 0; j < Game.inventoryCount; j++) {
+            Game.inventory[j] = data[offset + i++];
+        }
+
+        defaultName = (data[offset + i] & 0xFF) << 24
+                | (data[offset + i + 1] & 0xFF) << 16
+                | (data[offset + i + 2] & 0xFF) << 8
+                | (data[offset + i + 3] & 0xFF);
+        i += 4;
+
+        defaultRate = (data[offset + i] & 0xFF) << 24
+                | (data[offset + i + 1] & 0xFF) << 16
+                | (data[offset + i + 2] & 0xFF) << 8
+                | (data[offset + i + 3] & 0xFF);
+        i += 4;
+
+        defaultLevel = (data[offset + i] & 0xFF) << 24
+                | (data[offset + i + 1] & 0xFF) << 16
+                | (data[offset + i + 2] & 0xFF) << 8
+                | (data[offset + i + 3] & 0xFF);
+        i += 4;
+
+        for (int j = 0; j < 6; j++) {
+            Game.headerFlags[j] = data[offset + i++];
+        }
+        for (int j = 0; j < 3; j++) {
+            Game.headerValues[j] = (short) (((data[offset + i] & 0xFF) << 8) + (data[offset + i + 1] & 0xFF));
+            i += 2;
+        }
+
+        baseOffset = (data[offset + i] & 0xFF) << 24
+                | (data[offset + i + 1] & 0xFF) << 16
+                | (data[offset + i + 2] & 0xFF) << 8
+                | (data[offset + i + 3] & 0xFF);
+        i += 4;
+
+        Game.optionCount = data[offset + i];
+        i++;
+        for (int j = 0; j < Game.optionCount; j++) {
+            Game.options[j] = data[offset + i];
+            i++;
+        }
+
+        Game.extraCount = data[offset + i];
+        i++;
+        for (int j = 0; j < Game.extraCount; j++) {
+            Game.extras[j] = data[offset + i];
+            i++;
+        }
+
+        owner = "" + (((data[offset + i] & 0xFF) << 8) + (data[offset + i + 1] & 0xFF)) + "<";
+        i += 2;
+
+        mode2 = data[offset + i];
+        i++;
+
+        level2 = data[offset + i];
+        i++;
+
+        Game.headerMode = data[offset + i];
+        i++;
+
+        Game.entryCount = data[offset + i];
+        i++;
+
+        for (int j = 0; j < Game.entryCount; j++) {
+            Game.entries[j] = data[offset + i];
+            i++;
+        }
+
+        defaultAmount = (data[offset + i] & 0xFF) << 24 | (data[offset + i + 1] & 0xFF) << 16
+                | (data[offset + i + 2] & 0xFF) << 8 | (data[offset + i + 3] & 0xFF);
+        i += 4;
+
+        connectTimeout = data[offset + i] * 1000;
+        i++;
+
+        delayC = data[offset + i] * 1000;
+        i++;
+
+        delayB = data[offset + i] * 1000;
+        i++;
+
+        int rankRecord;
+        rankRecord = data[offset + i];
+        i++;
+
+        flags3 = rankRecord;
+        if ((rankRecord & 0x04) != 0) {
+            Game.flagsArr[3] |= 0x4000;
+        }
+        if ((rankRecord & 0x08) != 0) {
+            Game.flagsArr[5] |= 0x0020;
+        }
+
+        bonusValue = (short) (((data[offset + i++] & 0xFF) << 8) + (data[offset + i++] & 0xFF));
+
+
+        i++;
+
+        i++;
+
+        i += 4;
+
+        for (int j = 0; j < 3; j++) {
+            Game.limits[j] = (short) data[offset + i++];
+        }
+
+        int stringLen;
+        if ((stringLen = data[offset + i++]) > 0) {
+            name = "";
+            for (int j = 0; j < stringLen; j++) {
+                name += (char) (data[offset + i++] & 0xFF);
+            }
+        }
+
+        if (Game.request.state > 0 && Game.request.state <= 4) {
+            extraData = "";
+        }
+        saveState();
+
+    }
+
+    private void readStatus() {
+        for (int i = 0; i < Game.statusValues.length; i++) {
+            Game.statusValues[i] = 0;
+        }
+        Game.statusCode = (data[offset] & 0xFF) << 8 | (data[offset + 1] & 0xFF);
+
+        setPhase(55, true);
+        busy3 = false;
+    }
+
+    private void handleAction(int action) {
+
+        initialized = action;
+        Game.titleText = "";
+
+        int pos = data[offset];
+        Game.titleText = TextPanel.bytesToString(data, offset + 1, pos);
+        pos++;
+
+        int bufferIndex = ((data[offset + pos] & 0xFF) << 8) + (data[offset + pos + 1] & 0xFF);
+        pos += 2;
+
+        TextPanel.show(TextPanel.bytesToString(data, offset + pos, bufferIndex), 1);
+
+        switch (action) {
+            case 2:
+            case 8:
+                if (Game.game.overlayMode != 0 && Game.game.overlayShown) {
+                    angle = 270;
+                    turn = 0;
+                }
+
+
+                Game.random.selection = -1;
+                Game.random.outcome = (action == 2 ? (byte) 1 : (byte) 2);
+                Game.game.overlayMode = 0;
+                hint = 4;
+
+                base = -1;
+                setPhase((action == 2 ? 42 : 92), true);
+                dirty = true;
+
+
+                break;
+            case 3:
+                setPhase(54, true);
+                break;
+            case 4:
+                setPhase(87, true);
+                anchor = 50;
+                frame = 0;
+                this.initialized = 1;
+
+
+                break;
+            case 5:
+                if (hasTarget) {
+                    base = 102;
+                    focus = 11;
+                } else {
+                    if (inMenu) {
+                        base = 17;
+                        focus = digitLimit - 27;
+                    } else {
+                        if (inAlpha) {
+                            base = 48;
+                            focus = 6;
+                        } else {
+                            base = 88;
+                            focus = lastIndex;
+                        }
+                    }
+                }
+
+                savedPos = pageIndex;
+
+                setPhase(2, true);
+                break;
+            case 6:
+
+                int labelPos = pos + bufferIndex;
+
+                label = "";
+                byte cur = data[offset + labelPos++];
+
+                for (int n = 0; n < cur; n++) {
+                    label += (char) (data[offset + labelPos++] & 0xFF);
+                }
+                if (!Game.game.login.complete) {
+                    label += "&p2=" + Game.game.login.token;
+                }
+
+                active3 = data[offset + labelPos] > 0;
+
+
+                setPhase(89, true);
+                break;
+            case 7:
+                scheduleTimeout(127);
+                break;
+            default:
+                if (initialized == 0 && (Game.request.state == 1 || Game.request.state == 2)) {
+                    setCounter(0);
+                    Game.listCursor = 0;
+                    Game.inventoryCount = 0;
+                    saveState();
+                }
+
+                if (Game.request.state == 0x42) {
+                    base = 1;
+                    focus = 0;
+                    savedPos = 0;
+                    Game.game.overlayMode = 0;
+                    hint = 4;
+                    loaded = 0;
+                    Game.game.moving = false;
+                    Game.game.scrolling = false;
+
+                }
+
+                setPhase(15, true);
+
+                break;
+        }
+        if (action != 7) {
+            busy3 = false;
+        }
+    }
+
+    static void scheduleTimeout(int value) {
+        Game.pendingEvent = value;
+        Game.eventPending = true;
+        Game.game.scheduledEventTime = Game.game.currentTime + 5000;
+    }
+
+    private void parseSession() {
+        loadPhase = data[offset];
+
+        token = ((data[offset + 1] & 0xFF) << 24) | ((data[offset + 2] & 0xFF) << 16)
+                | ((data[offset + 3] & 0xFF) << 8) | (data[offset + 4] & 0xFF);
+
+        Game.titleText = "";
+        int nameLen = data[offset + 5];
+
+        for (int n = 0; n < nameLen; n++) {
+            Game.titleText += (char) (data[offset + 6 + n] & 0xFF);
+        }
+
+        int len = ((data[offset + 6 + nameLen] & 0xFF) << 8)
+                | (data[offset + 7 + nameLen] & 0xFF);
+
+        TextPanel.show(TextPanel.bytesToString(data, offset + nameLen + 8, len), 1);
+
+        setPhase(31, true);
+        busy3 = false;
+
+    }
+
+    void reset() {
+    }
+
+    // Applies the next update in sequence: both length-prefixed blocks are copied into the
+    // shared packet buffer, then decoded in two passes.
+    private void processPacket() {
+        if ((((data[offset] & 0xFF) << 8) + (data[offset + 1] & 0xFF)) == Game.expectedSeq[0] && (((data[offset] & 0xFF) << 8) + (data[offset + 1] & 0xFF)) > Game.lastSeq
+                && blocksFit(offset + 3)) {
+            Game.lastSeq++;
+
+
+            reset();
+
+            if (index >= 0) {
+                index = -2;
+            }
+
+            int pos = offset + 3;
+            int len = 0;
+            int cnt;
+
+            for (cnt = ((data[pos] & 0xFF) << 8) + (data[pos + 1] & 0xFF) + 2; cnt > 0; cnt--) {
+                Game.packet[len++] = data[pos++];
+            }
+
+            for (cnt = ((data[pos] & 0xFF) << 8) + (data[pos + 1] & 0xFF) + 2; cnt > 0; cnt--) {
+                Game.packet[len++] = data[pos++];
+            }
+
+            dataLen = len;
+
+            for (int type = 0; type < 2; type++) {
+                Game.readPos = 0;
+                for (int n = 0; n < 2; n++) {
+                    int end = Game.readPos + (((Game.packet[Game.readPos] & 0xff) << 8) + (Game.packet[Game.readPos + 1] & 0xff)) + 2;
+
+                    byte kind = Game.packet[Game.readPos + 2];
+                    Game.readPos += 3;
+
+                    loop:
+                    while (Game.readPos < end) {
+                        if (!decodeOp(kind, type)) {
+                            Game.readPos = end;
+                            break loop;
+                        }
+                    }
+                }
+
+            }
+
+
+            dataLen = 0;
+            step = 0;
+            margin = 0;
+            Game.game.syncState = 3;
+            Game.selected = -1;
+
+            if (depth == 1 && Game.expectedSeq[0] < 2) {
+                scheduleTimeout(2);
+            }
+            frame2 = 0;
+        }
+    }
+
+    private boolean blocksFit(int pos) {
+        int len = 0;
+        for (int n = 0; n < 2; n++) {
+            if (pos < 0 || pos + 2 > data.length) {
+                return false;
+            }
+            int cnt = ((data[pos] & 0xFF) << 8) + (data[pos + 1] & 0xFF) + 2;
+            if (pos + cnt > data.length || len + cnt > Game.packet.length) {
+                return false;
+            }
+            pos += cnt;
+            len += cnt;
+        }
+        return true;
+    }
+
+    // Decodes one operation at the read position; in phase 0 only operations below 3 are applied,
+    // in phase 1 the unit lists of operations 0 to 2 are skipped.
+    private boolean decodeOp(int unit, int phase) {
+        if (phase == 0 && Game.packet[Game.readPos] >= 3) {
+            return false;
+        }
+
+        int pos = Game.readPos + 1;
+        byte[] cells = Game.game.saveBuffer;
+
+        switch (Game.packet[Game.readPos]) {
+            case 0:
+                pos++;
+                if (phase == 1) {
+                    pos += Game.packet[Game.readPos + 1] * 6;
+                } else {
+                    for (int n = 0; n < Game.packet[Game.readPos + 1]; n++) {
+
+                        if (Game.packet[pos + 3] == 127) {
+                            if ((cells[2929 + Game.packet[pos]] & 0x60) == 0
+                                    && Game.game.scriptBytes[Game.game.scriptOffsets[69] + cells[2323 + Game.packet[pos]]] >= 2) {
+                                cells[1717 + Game.packet[pos]] = Game.packet[pos + 1];
+                                cells[1818 + Game.packet[pos]] = Game.packet[pos + 2];
+                                cells[1919 + Game.packet[pos]] = 127;
+                                cells[1111 + Game.packet[pos]] = 0;
+                                cells[4545 + Game.packet[pos]] = 0;
+                                cells[707 + Game.packet[pos]] = cells[404 + Game.packet[pos]];
+                                cells[1515 + Game.packet[pos]] = 1;
+                            }
+                        } else {
+                            if ((cells[2929 + Game.packet[pos]] & 0x60) == 0 && Game.packet[pos + 5] == 1) {
+                                cells[3535 + Game.packet[pos]] = -1;
+                            } else {
+                                cells[3535 + Game.packet[pos]] = Game.packet[pos + 1];
+                                cells[3636 + Game.packet[pos]] = Game.packet[pos + 2];
+                            }
+                            if ((cells[2929 + Game.packet[pos]] & 0x60) == 0
+                                    && (Game.packet[pos + 5] == 1 || Game.packet[pos + 5] == 0)) {
+                                cells[4545 + Game.packet[pos]] = 0;
+                            } else {
+                                cells[4545 + Game.packet[pos]] = 1;
+                            }
+                            if (Game.packet[pos + 5] != 1 && Game.packet[pos + 5] != 0) {
+                                updateTile(Game.packet[pos]);
+                            }
+                            cells[1717 + Game.packet[pos]] = Game.packet[pos + 1];
+                            cells[1818 + Game.packet[pos]] = Game.packet[pos + 2];
+                            cells[1111 + Game.packet[pos]] = 0;
+                            cells[1919 + Game.packet[pos]] = Game.packet[pos + 3];
+                            cells[3131 + Game.packet[pos]] = Game.packet[pos + 4];
+                            cells[1515 + Game.packet[pos]] = (byte) (Game.packet[pos + 5] > 0 ? 1 : 0);
+                            cells[2828 + Game.packet[pos]] &= 0xbf;
+                            if ((cells[2828 + Game.packet[pos]] & 0x80) != 0) {
+                                cells[1515 + Game.packet[pos]] = 0;
+                            }
+                        }
+
+                        cells[2828 + Game.packet[pos]] &= 0xf8;
+                        cells[2727 + Game.packet[pos]] = cells[2525 + Game.packet[pos]] = cells[2626 + Game.packet[pos]] = 0;
+                        cells[2222 + Game.packet[pos]] = cells[2020 + Game.packet[pos]] = cells[2121 + Game.packet[pos]] = 0;
+                        pos += 6;
+                    }
+                }
+                break;
+
+            case 1:
+                pos++;
+                if (phase == 1) {
+                    pos += Game.packet[Game.readPos + 1];
+                } else {
+                    for (int n = 0; n < Game.packet[Game.readPos + 1]; n++) {
+                        cells[2828 + Game.packet[pos]] |= 0x40;
+                        pos++;
+                    }
+                }
+                break;
+
+            case 2:
+                pos++;
+                if (phase == 1) {
+                    pos += Game.packet[Game.readPos + 1];
+                } else {
+                    for (int n = 0; n < Game.packet[Game.readPos + 1]; n++) {
+                        updateTile(Game.packet[pos]);
+
+                        if (cells[1919 + Game.packet[pos]] == 127) {
+                            cells[1919 + Game.packet[pos]] = 0;
+
+                            cells[1717 + Game.packet[pos]] = cells[0 + Game.packet[pos]];
+                            cells[1818 + Game.packet[pos]] = cells[101 + Game.packet[pos]];
+                        }
+
+                        cells[2828 + Game.packet[pos]] &= 0xf8;
+                        cells[2727 + Game.packet[pos]] = cells[2525 + Game.packet[pos]] = cells[2626 + Game.packet[pos]] = 0;
+                        cells[2222 + Game.packet[pos]] = cells[2020 + Game.packet[pos]] = cells[2121 + Game.packet[pos]] = 0;
+
+                        pos++;
+                    }
+                }
+                break;
+
+            case 3:
+                pos += 2;
+
+                if (cells[6767 + Game.packet[Game.readPos + 1]] >= 0) {
+                    for (int n = cells[6767 + Game.packet[Game.readPos + 1]];
+                            n < 60 && Game.random.queueFlags[n] == Game.packet[Game.readPos + 1];
+                            n++) {
+                        Game.random.queueFlags[n] = 0;
+                    }
+                    cells[6767 + Game.packet[Game.readPos + 1]] = -1;
+                }
+
+                if (Game.packet[Game.readPos + 2] > 0) {
+                    byte slot;
+
+                    if ((slot = Game.random.findFreeRun(Game.packet[Game.readPos + 2])) >= 0) {
+                        for (byte k = 0; k < Game.packet[Game.readPos + 2]; k++) {
+                            Game.random.queueFlags[slot + k] = Game.packet[Game.readPos + 1];
+                            Game.random.queueX[slot + k] = Game.packet[pos];
+                            Game.random.queueY[slot + k] = Game.packet[pos + 1];
+                            pos += 2;
+                        }
+                        cells[6767 + Game.packet[Game.readPos + 1]] = slot;
+                    }
+                    else pos += Game.packet[Game.readPos + 2] << 1;
+                } else if (cells[6868 + Game.packet[Game.readPos + 1]] >= 0) {
+                    byte slot;
+                    if ((slot = Game.random.findFreeRun(1)) >= 0) {
+                        Game.random.queueFlags[slot] = Game.packet[Game.readPos + 1];
+                        Game.random.queueX[slot] = cells[6868 + Game.packet[Game.readPos + 1]];
+                        Game.random.queueY[slot] = 0;
+                        cells[6767 + Game.packet[Game.readPos + 1]] = slot;
+                    }
+                }
+                break;
+
+            case 4:
+                pos += 4;
+                boolean fail;
+                fail = true;
+                for (int y = Game.packet[Game.readPos + 4];
+                        fail && y < Game.packet[Game.readPos + 4]
+                        + (Game.packet[Game.readPos + 1] >= 0x79
+                        ? (byte) 1 : Game.game.spriteCommands[19][Game.packet[Game.readPos + 1]]);
+                        y++) {
+
+                    for (int x = Game.packet[Game.readPos + 3];
+                            fail && x < Game.packet[Game.readPos + 3]
+                            + (Game.packet[Game.readPos + 1] >= 0x79
+                            ? (byte) 1 : Game.game.spriteCommands[18][Game.packet[Game.readPos + 1]]);
+                            x++) {
+                        if (Game.game.cells[y][x] != 0) {
+                            fail = false;
+
+                            if (unit == Game.game.activePlayer) {
+                                Game.game.stats[unit][4] += Game.game.frameOffsets[Game.game.frameLengths[6] + Game.packet[Game.readPos + 2]];
+                                score += Game.game.frameOffsets[Game.game.frameLengths[6] + Game.packet[Game.readPos + 2]] << 1;
+                                if ((flags3 & 0x02) != 0 && index == -1 && score != computeScore()) {
+                                    initSlot(6);
+                                }
+                                if (Game.packet[Game.readPos + 1] < 0xf) {
+                                    Game.game.stats[Game.game.activePlayer][1]--;
+
+                                }
+                            }
+                        }
+                    }
+
+                }
+
+                if (fail) {
+                    if (unit != Game.game.activePlayer) {
+                        Game.game.stats[unit][4] -= Game.game.frameOffsets[Game.game.frameLengths[6] + Game.packet[Game.readPos + 2]];
+                        score -= Game.game.frameOffsets[Game.game.frameLengths[6] + Game.packet[Game.readPos + 2]] << 1;
+                        if ((flags3 & 0x02) != 0 && index == -1 && score != computeScore()) {
+                            initSlot(7);
+                        }
+                    }
+                    if (Game.packet[Game.readPos + 1] < 0xf) {
+                        placeSprite(Game.packet[Game.readPos + 1], Game.packet[Game.readPos + 3], Game.packet[Game.readPos + 4], unit, 0, false);
+                    } else {
+                        Game.game.cells[Game.packet[Game.readPos + 4]][Game.packet[Game.readPos + 3]]
+                                = (short) (Game.packet[Game.readPos + 1] >= 0x79 ? Game.packet[Game.readPos + 1] : 1001 + (unit * 100));
+                        hint = 4;
+                    }
+                }
+
+                break;
+
+            case 5:
+                pos += 2;
+                cells[6868 + Game.packet[Game.readPos + 1]] = Game.packet[Game.readPos + 2];
+                cells[6767 + Game.packet[Game.readPos + 1]] = (byte) (10000 / (100 + (Game.dateBuffers[unit][4] * Game.playerStats[4]) / 100));
+                cells[6565 + Game.packet[Game.readPos + 1]] = 0;
+                Game.random.researchMask |= 1L << Game.packet[Game.readPos + 2];
+
+                if (unit != Game.game.activePlayer) {
+                    Game.game.stats[unit][4] -= (Game.game.frameOffsets[Game.game.frameLengths[7] + Game.packet[Game.readPos + 2]] * 100) / (100 + (Game.dateBuffers[unit][4] * Game.playerStats[5]) / 100);
+                    score -= ((Game.game.frameOffsets[Game.game.frameLengths[7] + Game.packet[Game.readPos + 2]] * 100) / (100 + (Game.dateBuffers[unit][4] * Game.playerStats[5]) / 100)) << 1;
+                    if ((flags3 & 0x02) != 0 && index == -1 && score != computeScore()) {
+                        initSlot(8);
+                    }
+                }
+                break;
+
+            case 6:
+                pos += 3;
+                cells[6161 + Game.packet[Game.readPos + 1]] = Game.packet[Game.readPos + 2];
+                cells[6262 + Game.packet[Game.readPos + 1]] = Game.packet[Game.readPos + 3];
+                break;
+
+            case 7:
+                pos++;
+                Game.random.tickCounter(Game.packet[Game.readPos + 1], cells[5454 + Game.packet[Game.readPos + 1]] & 0xff);
+                break;
+
+            case 8:
+                Game.random.applyPending(unit);
+                Game.teamBases[unit] = Game.game.turnTicks + (((((Game.packet[pos] & 0xff) << 8) + (Game.packet[pos + 1] & 0xff)) * 60) << 3);
+                pos += 2;
+
+                for (int n = 0; n < 17; n++) {
+                    Game.teamRoster[unit][n] = Game.packet[pos++];
+                }
+
+                for (int n = 0; n < 2; n++) {
+                    if (Game.teamRoster[unit][n + 6] > 0) {
+                        for (int k = 1 + (unit * 50); k <= 50 + (unit * 50); k++) {
+                            if (((16447 >> cells[k + 2323]) & 1) == (n ^ 1)) {
+                                int tmp = cells[k + 404] & 1;
+
+                                byte kindByte = Game.game.levels[0][cells[k + 2323]];
+                                cells[k + 1212] = Game.game.scriptBytes[Game.game.scriptOffsets[tmp + 25 + ((Game.teamRoster[unit][n + 6] - 1) << 1)]
+                                        + Game.game.scriptBytes[Game.game.scriptOffsets[20 + (tmp << 1)] + kindByte] + cells[k + 1212]];
+                            }
+                        }
+
+                        int nz = Game.game.scriptOffsets[33 + (unit << 1) + n];
+
+                        while (nz < Game.game.scriptOffsets[33 + (unit << 1) + n + 1]) {
+                            Game.game.levels[0][Game.game.scriptBytes[nz]] -= Game.teamRoster[unit][n + 6];
+                            nz++;
+                        }
+                    }
+                }
+                Game.random.pendingBonus[unit] = true;
+                break;
+
+        }
+        Game.readPos = pos;
+        return true;
+    }
+//Part of the command handler: decoders for packed big-endian byte records into the
+//GameState tables, sprite placement and the score checksum. Members used here and
+//declared in other parts of this class:
+//  boolean showScreen(int screen, boolean flag)
+//  int readEntry(int at)
+//  int getCounter()
+	String caption;
+	int progress=0;
+	int cellX;
+	int rangeStart;
+	int rangeEnd;
+	long timeMark;
+	int lastScore;
+	int pageStart;
+	int pageEnd;
+	int pageCount;
+	byte opCode;
+	byte subCode;
+	byte statusCode;
+	byte errorCode;
+	byte retryCount;
+	byte attemptCount;
+	short lowWord;
+	short highWord;
+
+	final boolean placeSprite(byte type, int x, int y, int side, int owner, boolean full) {
+		byte[] objs=GameState.game.saveBuffer;
+		// each side owns 50 slots; the first free one is taken
+		for(byte slot=(byte)(side*50+1); slot<=(side+1)*50; slot++) {
+			if(objs[slot+5454]==(byte)0) {
+				objs[slot+6363]=(byte)x;
+				objs[slot+6464]=(byte)y;
+				objs[slot+5252]=(byte)(x+GameState.game.spriteCommands[18][type]/2);
+				objs[slot+5353]=(byte)(y+GameState.game.spriteCommands[19][type]/2);
+				objs[slot+6161]=(byte)(objs[slot+6363]+GameState.game.spriteCommands[18][type]-1);
+				objs[slot+6262]=(byte)(objs[slot+6464]+GameState.game.spriteCommands[19][type]);
+				objs[slot+5656]=type;
+				if(full) {
+					objs[slot+5454]=GameState.game.scriptBytes[GameState.game.scriptOffsets[70]+type];
+					objs[slot+6060]=(byte)0;
+				} else {
+					objs[slot+5454]=(byte)((GameState.game.scriptBytes[GameState.game.scriptOffsets[70]+type]&255)/10);
+					objs[slot+6060]=(byte)1;
+				}
+				objs[slot+6565]=(byte)0;
+				objs[slot+5959]=(byte)0;
+				objs[slot+5757]=(byte)0;
+				objs[slot+7070]=(byte)0;
+				objs[slot+6868]=(byte)-1;
+				objs[slot+6767]=(byte)-1;
+				objs[slot+6666]=(byte)owner;
+				objs[slot+5858]=(byte)GameState.game.spawnCounter;
+				objs[slot+6969]=(byte)-1;
+				objs[slot+5555]=(byte)0;
+				GameState.game.spawnCounter=(byte)(GameState.game.spawnCounter+1);
+				for(int row=y; row<y+GameState.game.spriteCommands[19][type]; row++) {
+					for(int col=x; col<x+GameState.game.spriteCommands[18][type]; col++) {
+						GameState.game.cells[row][col]=(byte)(-slot);
+					}
+				}
+				if(full||(side!=GameState.game.activePlayer)) {
+					GameState.game.stats[side][1]++;
+				}
+				if(side==GameState.game.activePlayer) {
+					cursor=(byte)-1;
+				}
+				if(type==12) {
+					objs[slot+6565]=(byte)24;
+				}
+				GameState.random.insertCell(-slot);
+				GameState.random.recalcRow(side);
+				if((x+GameState.game.spriteCommands[18][type]>GameState.random.level)&&(y+GameState.game.spriteCommands[19][type]>GameState.random.ctxD)&&(x<GameState.random.level+11)&&(y<GameState.random.ctxD+GameState.random.sizeParamA)) {
+					hint=(byte)4;
+				}
+				return true;
+			}
+		}
+		return false;
+	}
+
+	static int computeScore() {
+		int first;
+		int total=(first=184667+(GameState.game.stats[0][4]+GameState.game.stats[1][4]<<1))+(GameState.teamScores[0]+GameState.teamScores[1]+GameState.teamCounts[0]+GameState.teamCounts[1]<<1);
+		for(int i=0; i<2; i++) {
+			for(int j=0; j<6; j++) {
+				total+=GameState.dateBuffers[i][j]*(j+1);
+			}
+		}
+		return total;
+	}
+
+	final void initSlot(int idx) {
+		index=idx;
+		tick=GameState.game.turn;
+		delta=computeScore()-lastScore;
+		posX=GameState.game.stats[0][4]+734;
+		posY=GameState.game.stats[1][4]+734;
+		offsetX=GameState.teamScores[0];
+		offsetY=GameState.teamScores[1];
+		if(delta==0) {
+			index=-1;
+		}
+	}
+
+	private static void updateTile(int idx) {
+		byte[] objs=GameState.game.saveBuffer;
+		if((objs[idx+2929]&96)==0) {
+			objs[idx+2929]=(byte)(objs[idx+2929]|32);
+			if(((114688>>objs[idx+2323])&1)==0) {
+				objs[idx+2828]=(byte)(objs[idx+2828]|128);
+				return;
+			}
+		} else if(objs[idx+1414]==(byte)3) {
+			GameState.random.clearUnitState(idx);
+			objs[idx+2929]=(byte)(objs[idx+2929]|32);
+			if(((114688>>objs[idx+2323])&1)==0) {
+				objs[idx+2828]=(byte)(objs[idx+2828]|128);
+				return;
+			}
+		} else {
+			objs[idx+1414]=0;
+			objs[idx+2929]=(byte)(objs[idx+2929]&159);
+			byte fill=objs[idx+404];
+			objs[idx+808]=fill;
+			objs[idx+707]=fill;
+			if(objs[idx+4545]>(byte)0) {
+				objs[idx+1717]=objs[idx+3535];
+				objs[idx+1818]=objs[idx+3636];
+				objs[idx+4545]=0;
+			}
+			if(((114688>>objs[idx+2323])&1)!=0) {
+				objs[idx+2828]=(byte)(objs[idx+2828]|128);
+			}
+		}
+	}
+
+	private void loadHeader() {
+		for(int i=0; i<2; i++) {
+			GameState.teamScores[i]=(data[offset+(i<<2)]&255)<<24|(data[offset+(i<<2)+1]&255)<<16|(data[offset+(i<<2)+2]&255)<<8|data[offset+(i<<2)+3]&255;
+		}
+		progress=0;
+		GameState.game.started=true;
+		GameState.game.paused=false;
+		showScreen(41,true);
+		anchor=1;
+		frame=0;
+		busy3=false;
+		GameState.request.reset();
+	}
+
+	private void loadLevelList() {
+		checksum=(data[offset]&255)<<24|(data[offset+1]&255)<<16|(data[offset+2]&255)<<8|data[offset+3]&255;
+		int count=((data[offset+4]&255)<<8)+(data[offset+5]&255);
+		if(count>=GameState.titleStarts.length||count>=GameState.nameStarts.length||count>=GameState.descStarts.length||count>GameState.entryIds.length) {
+			return;
+		}
+		int pos=6;
+		entryIndex=0;
+		for(int n=0; n<count; n++) {
+			pos+=readLevel(pos);
+			entryIndex++;
+		}
+		showScreen(GameState.altLayout?29:79,true);
+		busy3=false;
+	}
+
+	private int readLevel(int at) {
+		int start=offset+at;
+		GameState.entryIds[entryIndex]=(data[start]&255)<<24| (data[start+1]&255)<<16| (data[start+2]&255)<<8| data[start+3]&255;
+		start+=4;
+		GameState.entryPrimary[entryIndex]=data[start++]&255;
+		int count=data[start++]&255;
+		GameState.titleStarts[entryIndex+1]=GameState.titleStarts[entryIndex];
+		for(int i=0; i<count; i++) {
+			GameState.titleBytes[GameState.titleStarts[entryIndex+1]++]=(byte)data[start++];
+		}
+		int count2=data[start++]&255;
+		GameState.nameStarts[entryIndex+1]=GameState.nameStarts[entryIndex];
+		for(int i=0; i<count2; i++) {
+			GameState.nameBytes[GameState.nameStarts[entryIndex+1]++]=(byte)data[start++];
+		}
+		for(int i=0; i<7; i++) {
+			GameState.entryFlags[i][entryIndex]=(byte)data[start++];
+		}
+		for(int i=0; i<4; i++) {
+			GameState.entryTotals[i][entryIndex]=(data[start]&255)<<24|(data[start+1]&255)<<16|(data[start+2]&255)<<8|data[start+3]&255;
+			start+=4;
+			int count3=data[start++]&255;
+			GameState.optionStarts[i][entryIndex+1]=GameState.optionStarts[i][entryIndex];
+			for(int j=0; j<count3; j++) {
+				GameState.optionBytes[i][GameState.optionStarts[i][entryIndex+1]++]=(byte)data[start++];
+			}
+		}
+		for(int i=0; i<4; i++) {
+			GameState.entryCounts[i][entryIndex]=(short)((data[start]&255)<<8| data[start+1]&255);
+			start+=2;
+		}
+		GameState.entryLevel[entryIndex]=(short)((data[start]&255)<<8| data[start+1]&255);
+		start+=2;
+		GameState.entryType[entryIndex]=(byte)data[start++];
+		int count4=data[start++]&255;
+		GameState.descStarts[entryIndex+1]=GameState.descStarts[entryIndex];
+		for(int i=0; i<count4; i++) {
+			GameState.descBytes[GameState.descStarts[entryIndex+1]++]=(byte)data[start++];
+		}
+		GameState.entryRank[entryIndex]=(byte)data[start++];
+		GameState.entryTier[entryIndex]=(byte)data[start++];
+		GameState.entryState[entryIndex]=(byte)data[start++];
+		return start-(offset+at);
+	}
+
+	private void readShorts() {
+		for(int i=0; i<7; i++) {
+			GameState.settings[i]=(short)(((data[offset+(i<<1)]&255)<<8)+(data[offset+(i<<1)+1]&255));
+		}
+	}
+
+	private void loadTiles() {
+		int size=((data[offset]&255)<<8)+(data[offset+1]&255);
+		if(size!=((GameState.game.scriptOffsets[74]-GameState.game.scriptOffsets[37])+((GameState.game.frameLengths[7]-GameState.game.frameLengths[5])<<1))) {
+			return;
+		}
+		int pos=offset+2;
+		for(int i=GameState.game.scriptOffsets[37]; i<GameState.game.scriptOffsets[74]; i++) {
+			GameState.game.scriptBytes[i]=(byte)data[pos++];
+		}
+		// the short values are stored low byte first
+		for(int i=GameState.game.frameLengths[5]; i<GameState.game.frameLengths[7]; i++) {
+			GameState.game.frameOffsets[i]=(short)(((data[pos+1]&255)<<8)+(data[pos]&255));
+			pos+=2;
+		}
+	}
+
+	private void loadMonsters() {
+		checksum=(data[offset]&255)<<24|(data[offset+1]&255)<<16|(data[offset+2]&255)<<8|data[offset+3]&255;
+		int count=((data[offset+4]&255)<<8)+(data[offset+5]&255);
+		if(count>=GameState.titleStarts.length||count>=GameState.nameStarts.length||count>=GameState.infoStarts.length||count>=GameState.noteStarts.length||count>=GameState.tagStarts.length||count>GameState.entryIds.length) {
+			return;
+		}
+		int pos=6;
+		entryIndex=0;
+		for(int n=0; n<count; n++) {
+			pos+=readMonster(pos);
+			entryIndex++;
+		}
+		phaseType=(byte)3;
+		showScreen(((!alternate&&(!flagOne||!canDown))&&(!hasTarget||!canUp))?(savedBase<=0?19:46):106,true);
+		busy3=false;
+	}
+
+	private int readMonster(int at) {
+		int start=offset+at;
+		GameState.entryIds[entryIndex]=(data[start]&255)<<24|(data[start+1]&255)<<16|(data[start+2]&255)<<8|data[start+3]&255;
+		start+=4;
+		GameState.entryType[entryIndex]=(byte)data[start++];
+		GameState.entryKind[entryIndex]=(byte)data[start++];
+		int count1=data[start++]&255;
+		GameState.titleStarts[entryIndex+1]=GameState.titleStarts[entryIndex];
+		for(int i=0; i<count1; i++) {
+			GameState.titleBytes[GameState.titleStarts[entryIndex+1]++]=(byte)data[start++];
+		}
+		GameState.entryPrimary[entryIndex]=(data[start]&255)<<24|(data[start+1]&255)<<16|(data[start+2]&255)<<8|data[start+3]&255;
+		start+=4;
+		GameState.entrySecondary[entryIndex]=(data[start]&255)<<24|(data[start+1]&255)<<16|(data[start+2]&255)<<8|data[start+3]&255;
+		start+=4;
+		GameState.entryTertiary[entryIndex]=(data[start]&255)<<24|(data[start+1]&255)<<16|(data[start+2]&255)<<8|data[start+3]&255;
+		start+=4;
+		for(int i=0; i<6; i++) {
+			GameState.entryAttributes[i][entryIndex]=(byte)data[start++];
+		}
+		start+=2;
+		for(int i=0; i<3; i++) {
+			GameState.entryRanges[i][entryIndex]=(short)(((data[start++]&255)<<8)+(data[start++]&255));
+		}
+		GameState.entryLimits[entryIndex]=(data[start]&255)<<24|(data[start+1]&255)<<16|(data[start+2]&255)<<8|data[start+3]&255;
+		start+=4;
+		int count2=data[start++]&255;
+		GameState.nameStarts[entryIndex+1]=GameState.nameStarts[entryIndex];
+		for(int i=0; i<count2; i++) {
+			GameState.nameBytes[GameState.nameStarts[entryIndex+1]++]=(byte)data[start++];
+		}
+		int count3=data[start++]&255;
+		GameState.infoStarts[entryIndex+1]=GameState.infoStarts[entryIndex];
+		for(int i=0; i<count3; i++) {
+			GameState.infoBytes[GameState.infoStarts[entryIndex+1]++]=(byte)data[start++];
+		}
+		GameState.entryState[entryIndex]=(byte)data[start++];
+		GameState.entryMode[entryIndex]=(byte)data[start++];
+		int count4=data[start++]&255;
+		GameState.noteStarts[entryIndex+1]=GameState.noteStarts[entryIndex];
+		for(int i=0; i<count4; i++) {
+			GameState.noteBytes[GameState.noteStarts[entryIndex+1]++]=(byte)data[start++];
+		}
+		GameState.entryCost[entryIndex]=(short)(((data[start++]&255)<<8)+(data[start++]&255));
+		GameState.entryMin[entryIndex]=(short)(data[start++]&255);
+		GameState.entryMax[entryIndex]=(short)(data[start++]&255);
+		GameState.entryStamp[entryIndex]=(data[start]&255)<<24|(data[start+1]&255)<<16|(data[start+2]&255)<<8|data[start+3]&255;
+		start+=4;
+		for(int i=0; i<3; i++) {
+			GameState.entryCoords[i][entryIndex]=(short)data[start++];
+		}
+		int count5=data[start++]&255;
+		GameState.tagStarts[entryIndex+1]=GameState.tagStarts[entryIndex];
+		for(int i=0; i<count5; i++) {
+			GameState.tagBytes[GameState.tagStarts[entryIndex+1]++]=(byte)data[start++];
+		}
+		if(GameState.request.state==42) {
+			showScreen(30,true);
+			busy3=false;
+		}
+		return start-(offset+at);
+	}
+
+	private void loadBlocks() {
+		int off=offset;
+		int key=(data[off]&255)<<24|(data[off+1]&255)<<16|(data[off+2]&255)<<8|data[off+3]&255;
+		int which=((key==getCounter())?GameState.game.activePlayer:GameState.game.activePlayer^1);
+		off+=6;
+		int len=12+(data[off++]&255);
+		int pos=off+len;
+		for(int i=0; i<6; i++) {
+			GameState.dateBuffers[which][i]=(byte)data[pos++];
+		}
+		if(key!=getCounter()) {
+			GameState.game.remoteValue=((data[pos++]&255)<<8)+(data[pos]&255);
+		}
+	}
+
+	private void loadAreas() {
+		checksum=(data[offset]&255)<<24|(data[offset+1]&255)<<16|(data[offset+2]&255)<<8|data[offset+3]&255;
+		int areaCount=((data[offset+4]&255)<<8)+(data[offset+5]&255);
+		if(areaCount>=GameState.nameStarts.length||areaCount>=GameState.tagStarts.length||areaCount>GameState.entryIds.length) {
+			return;
+		}
+		entryIndex=areaCount;
+		int start=offset+6;
+		for(int k=0; k<entryIndex; k++) {
+			GameState.entryIds[k]=(data[start]&255)<<24|(data[start+1]&255)<<16|(data[start+2]&255)<<8|data[start+3]&255;
+			start+=4;
+			int n=data[start++]&255;
+			GameState.nameStarts[k+1]=GameState.nameStarts[k];
+			for(int j=0; j<n; j++) {
+				GameState.nameBytes[GameState.nameStarts[k+1]++]=(byte)data[start++];
+			}
+			GameState.entryPrimary[k]=(data[start]&255)<<24|(data[start+1]&255)<<16|(data[start+2]&255)<<8|data[start+3]&255;
+			start+=4;
+			GameState.entryOwner[k]=(data[start]&255)<<24|(data[start+1]&255)<<16|(data[start+2]&255)<<8|data[start+3]&255;
+			start+=4;
+			// the first two values are four bytes wide, the last one two
+			for(int j=0; j<3; j++) {
+				GameState.entryRanges[j][k]=j<2?(((data[start++]&255)<<24)|((data[start++]&255)<<16)|((data[start++]&255)<<8)|(data[start++]&255)):(((data[start++]&255)<<8)+(data[start++]&255));
+			}
+			GameState.entryMin[k]=(short)((data[start]&255)<<8| data[start+1]&255);
+			start+=2;
+			GameState.entryMax[k]=(short)((data[start]&255)<<8| data[start+1]&255);
+			start+=2;
+			GameState.entryStamp[k]=(data[start]&255)<<24|(data[start+1]&255)<<16|(data[start+2]&255)<<8|data[start+3]&255;
+			start+=4;
+			for(int j=0; j<3; j++) {
+				GameState.entryCoords[j][k]=(short)((data[start]&255)<<8| data[start+1]&255);
+				start+=2;
+			}
+			int n2=data[start++]&255;
+			GameState.tagStarts[k+1]=GameState.tagStarts[k];
+			for(int j=0; j<n2; j++) {
+				GameState.tagBytes[GameState.tagStarts[k+1]++]=(byte)data[start++];
+			}
+		}
+		phaseType=(byte)1;
+		showScreen((flagOne||hasTarget)?107:20,true);
+		if(savedBase>0) {
+			for(int k=0; k<entryIndex; k++) {
+				if(savedBase==GameState.entryIds[k]) {
+					focus=k;
+					break;
+				}
+			}
+		}
+		busy3=false;
+	}
+
+	private void loadScene() {
+		int off=offset;
+		GameState.entryIds[GameState.currentEntry]=(data[off]&255)<<24|(data[off+1]&255)<<16|(data[off+2]&255)<<8|data[off+3]&255;
+		off+=4;
+		int count=data[off++]&255;
+		GameState.nameStarts[GameState.currentEntry+1]=GameState.nameStarts[GameState.currentEntry];
+		for(int j=0; j<count; j++) {
+			GameState.nameBytes[GameState.nameStarts[GameState.currentEntry+1]++]=(byte)data[off++];
+		}
+		GameState.entryPrimary[GameState.currentEntry]=(data[off]&255)<<24|(data[off+1]&255)<<16|(data[off+2]&255)<<8|data[off+3]&255;
+		off+=4;
+		GameState.entryOwner[GameState.currentEntry]=(data[off]&255)<<24|(data[off+1]&255)<<16|(data[off+2]&255)<<8|data[off+3]&255;
+		off+=4;
+		for(int j=0; j<3; j++) {
+			GameState.entryRanges[j][GameState.currentEntry]=j< 2?(((data[off++]&255)<<24)|((data[off++]&255)<<16)|((data[off++]&255)<<8)|(data[off++]&255)):(((data[off++]&255)<<8)+(data[off++]&255));
+		}
+		int memberLen=data[off++]&255;
+		if(memberLen>GameState.members.length) {
+			return;
+		}
+		GameState.memberCount=memberLen;
+		for(int j=0; j<GameState.memberCount; j++) {
+			GameState.members[j]=(byte)data[off++];
+		}
+		int itemLen=((data[off++]&255)<<8)+(data[off++]&255);
+		if(itemLen>GameState.extraItemIds.length) {
+			return;
+		}
+		GameState.extraItemCount=itemLen;
+		for(int j=0; j<GameState.extraItemCount; j++) {
+			GameState.extraItemIds[j]=(byte)data[off++];
+		}
+		GameState.entryMin[GameState.currentEntry]=(short)((data[off]&255)<<8| data[off+1]&255);
+		off+=2;
+		GameState.entryMax[GameState.currentEntry]=(short)((data[off]&255)<<8| data[off+1]&255);
+		off+=2;
+		GameState.entryStamp[GameState.currentEntry]=(data[off]&255)<<24|(data[off+1]&255)<<16|(data[off+2]&255)<<8|data[off+3]&255;
+		off+=4;
+		for(int j=0; j<3; j++) {
+			GameState.entryCoords[j][GameState.currentEntry]=(short)((data[off]&255)<<8| data[off+1]&255);
+			off+=2;
+		}
+		if(phaseType!=(byte)1) {
+			phaseType=(byte)2;
+		}
+		showScreen(((GameState.linked&&(position==1))?44:45),true);
+		busy3=false;
+	}
+
+	private void loadEvents() {
+		checksum=(data[offset]&255)<<24|(data[offset+1]&255)<<16|(data[offset+2]&255)<<8|data[offset+3]&255;
+		int count=((data[offset+4]&255)<<8)+(data[offset+5]&255);
+		if(count>GameState.entryIds.length) {
+			return;
+		}
+		int pos=6;
+		entryIndex=0;
+		for(int n=0; n<count; n++) {
+			pos+=readEntry(pos);
+			entryIndex++;
+		}
+		if(!(base==14&&(position==48||position==53||position==47))) {
+			return;
+		}
+		if(position==47) {
+			showScreen(60,true);
+		} else {
+			showScreen(53,true);
+			focus=cellW;
+		}
+		busy3=false;
+	}
+    int phase;
+    String message;
+    boolean confirmed;
+    String title;
+    int total;
+    int value;
+    private Counter counter2 = new Counter(0);
+    int limit;
+    int firstOption;
+    int secondOption;
+    int optionToggle;
+    int connectionType;
+    int result;
+    byte status;
+    short marker;
+    int homeY;
+    int spacing;
+    int lastX;
+    int lastY;
+    int scale;
+    int homeX;
+    int commandType;
+    int storedOption;
+    int storedChoice;
+    int storedLevel;
+    private int seedShift;
+    private int checksumByte;
+
+    private int readEntry(int rel) {
+        int pos = offset + rel, nameLen, strLen, descLen;
+
+        Globals.entityIds[entryIndex] = ((data[pos] & 0xff) << 24) | ((data[pos + 1] & 0xff) << 16) | ((data[pos + 2] & 0xff) << 8) | (data[pos + 3] & 0xff);
+        pos += 4;
+        nameLen = (data[pos++] & 0xff);
+
+        Globals.titleStarts[entryIndex + 1] = Globals.titleStarts[entryIndex];
+        for (int j = 0; j < nameLen; j++)
+            Globals.titleBytes[Globals.titleStarts[entryIndex + 1]++] = data[pos++];
+
+        strLen = (data[pos++] & 0xff) << 8 |
+                (data[pos++] & 0xff);
+
+        Globals.stringOffsets[entryIndex + 1] = Globals.stringOffsets[entryIndex];
+        for (int j = 0; j < strLen; j++)
+            Globals.stringBytes[Globals.stringOffsets[entryIndex + 1]++] = data[pos++];
+        Globals.wordA[entryIndex] = (short)(((data[pos++] & 0xff) << 8) | (data[pos++] & 0xff));
+        Globals.byteA[entryIndex] = (byte)data[pos++];
+        Globals.byteB[entryIndex] = (byte)data[pos++];
+        Globals.wordB[entryIndex] = (short)(((data[pos++] & 0xff) << 8) |
+                (data[pos++] & 0xff));
+
+        for (int j = 0; j < 17; j++)
+            Globals.attrs[j][entryIndex] = (byte)data[pos++];
+        descLen = (data[pos++] & 0xff) << 8 |
+                (data[pos++] & 0xff);
+
+        Globals.descOffsets[entryIndex + 1] = Globals.descOffsets[entryIndex];
+        for (int j = 0; j < descLen; j++)
+            Globals.descBytes[Globals.descOffsets[entryIndex + 1]++] = data[pos++];
+
+        return pos - (offset + rel);
+    }
+
+    private void readBlock() {
+        boolean firstBlock = false;
+
+        int count = ((data[offset + 4] & 0xff) << 8) |
+                (data[offset + 5] & 0xff);
+
+        firstBlock = firstPass;
+        int pos = 6;
+        firstPass = false;
+        // Drop the oldest units when the new ones would not fit
+        if (Globals.unitCount + count > Globals.maxUnits) {
+            int num = Globals.unitCount + count - Globals.maxUnits;
+            if (!firstBlock) {
+                Globals.unitController.trimLines(num);
+            }
+
+            for (int i = Globals.stateOffsets[num]; i < Globals.stateOffsets[Globals.unitCount]; i++) {
+                Globals.stateBytes[i - Globals.stateOffsets[num]] = (byte)Globals.stateBytes[i];
+            }
+
+            for (int i = 0; i < 2; i++) {
+                for (int j = Globals.tileOffsets[i][num]; j < Globals.tileOffsets[i][Globals.unitCount]; j++) {
+                    Globals.tileBytes[i][j - Globals.tileOffsets[i][num]] = Globals.tileBytes[i][j];
+                }
+            }
+
+            int b1 = Globals.stateOffsets[num];
+            int l = Globals.tileOffsets[0][num];
+            int j1 = Globals.tileOffsets[1][num];
+
+            for (int k = num; k <= Globals.unitCount; k++) {
+                Globals.stateOffsets[k - num] = (short)(Globals.stateOffsets[k] - b1);
+
+                for (int i = 0; i < 2; i++) {
+                    Globals.tileOffsets[i][k - num] = (short)(Globals.tileOffsets[i][k] - (i == 0 ? l : j1));
+                }
+            }
+
+            for (int k = num; k < Globals.unitCount; k++) {
+                Globals.recordKinds[k - num] = (byte)Globals.recordKinds[k];
+                for (int i = 0; i < 2; i++) {
+                    Globals.intValues[i][k - num] = Globals.intValues[i][k];
+                }
+
+                Globals.levels[k - num] = (byte)Globals.levels[k];
+                Globals.flagsB[k - num] = (byte)Globals.flagsB[k];
+            }
+
+            Globals.unitCount -= num;
+            if (!active4) {
+                if ((Globals.scrollIndex -= num) < 0) {
+                    Globals.scrollIndex = 0;
+                }
+            }
+        }
+
+        int size;
+        for (int i = 0; i < count; i++) {
+            size = readRecord(pos);
+            pos += size;
+            Globals.unitCount++;
+        }
+
+        if (count > 0 || firstBlock) {
+            Globals.unitController.layoutLines(Globals.viewA, Globals.viewB, Globals.viewC, firstBlock ? 0 : Globals.unitCount - count);
+            if (active4 || Globals.unitCount - count > 0 || firstBlock) {
+                Globals.scrollIndex = Globals.unitCount - 1;
+            }
+        }
+    }
+
+    private int readRecord(int rel) {
+        int pos = offset + rel, l1, i2;
+        int i, j, k;
+        if (Globals.game.battleActive) {
+            Globals.fieldA = (data[pos] & 0xff) << 24 |
+                    (data[pos + 1] & 0xff) << 16 |
+                    (data[pos + 2] & 0xff) << 8 |
+                    (data[pos + 3] & 0xff);
+            pos += 13;
+            for (int j1 = 0; j1 < 3; j1++) {
+                l1 = (data[pos++] & 0xff);
+                pos += l1;
+            }
+            pos += 2;
+
+            Globals.countA = ((data[pos++] & 0xff) << 8) |
+                    (data[pos++] & 0xff);
+
+            for (int j1 = 0; j1 < Globals.countA; j1++)
+                Globals.recordBytes[j1] = (byte)data[pos++];
+
+            Globals.unitStats = Globals.game.frameStartTime;
+        }
+        else {
+            Globals.fieldB = (data[pos] & 0xff) << 24 |
+                    (data[pos + 1] & 0xff) << 16 |
+                    (data[pos + 2] & 0xff) << 8 |
+                    (data[pos + 3] & 0xff);
+            pos += 4;
+
+            Globals.recordKinds[Globals.unitCount] = (byte)data[pos++];
+
+            for (j = 0; j < 2; j++) {
+                Globals.intValues[j][Globals.unitCount] = (data[pos] & 0xff) << 24 |
+                        (data[pos + 1] & 0xff) << 16 |
+                        (data[pos + 2] & 0xff) << 8 |
+                        (data[pos + 3] & 0xff);
+                pos += 4;
+            }
+
+            l1 = (data[pos++] & 0xff);
+            Globals.stateOffsets[Globals.unitCount + 1] = Globals.stateOffsets[Globals.unitCount];
+
+            for (i = 0; i < l1; i++) {
+                Globals.stateBytes[Globals.stateOffsets[Globals.unitCount + 1]++] = (byte)data[pos++];
+            }
+
+            for (int j1 = 0; j1 < 2; j1++) {
+                if (j1 == 0 && (Globals.recordKinds[Globals.unitCount] == 2 || Globals.recordKinds[Globals.unitCount] == 3)) {
+                    Globals.stateBytes[Globals.stateOffsets[Globals.unitCount + 1]++] = (byte)(byte)123;
+                }
+
+                if ((i2 = (data[pos++] & 0xff)) > 0) {
+                    Globals.stateBytes[Globals.stateOffsets[Globals.unitCount + 1]++] = (byte)(j1 == 0 ? 32 : 125);
+                }
+
+                Globals.tileOffsets[j1][Globals.unitCount + 1] = Globals.tileOffsets[j1][Globals.unitCount];
+
+                // Bytes before this index belong to an escape sequence and are kept out of the tile text
+                k = 0;
+                for (int k1 = 0; k1 < i2; k1++) {
+                    if (data[pos] == (byte)-70) {
+                        k = k1 + 5;
+                    }
+                    else if (data[pos] == (byte)-69) {
+                        k = k1 + 1;
+                    }
+
+                    Globals.stateBytes[Globals.stateOffsets[Globals.unitCount + 1]++] = data[pos];
+                    if (k1 >= k) {
+                        Globals.tileBytes[j1][Globals.tileOffsets[j1][Globals.unitCount + 1]++] = data[pos++];
+                    }
+                    else {
+                        pos++;
+                    }
+                }
+            }
+
+            Globals.levels[Globals.unitCount] = (byte)data[pos++];
+            Globals.flagsB[Globals.unitCount] = (byte)data[pos++];
+
+            Globals.stateBytes[Globals.stateOffsets[Globals.unitCount + 1]++] = (byte)(byte)38;
+
+            l1 = (data[pos++] & 0xff) << 8 |
+                    (data[pos++] & 0xff);
+
+            for (int j1 = 0; j1 < l1; j1++) {
+                Globals.stateBytes[Globals.stateOffsets[Globals.unitCount + 1]++] = data[pos++];
+            }
+        }
+
+        return pos - (offset + rel);
+    }
+
+    private void readHeader() {
+        entryIndex = (byte)data[offset];
+        int pos = offset + 1;
+
+        for (int j = 0; j < entryIndex; j++) {
+            Globals.entityIds[j] = (byte)data[pos++];
+
+            int k = (data[pos++] & 0xff);
+            Globals.actionOffsets[j + 1] = Globals.actionOffsets[j];
+            for (int n = 0; n < k; n++) {
+                Globals.actionBytes[Globals.actionOffsets[j + 1]++] = (byte)data[pos++];
+            }
+        }
+        seekTo(88, true);
+        busy3 = false;
+    }
+
+    private void readExtendedHeader() {
+        bandA = ((data[offset] & 0xff) << 24) |
+                ((data[offset + 1] & 0xff) << 16) |
+                ((data[offset + 2] & 0xff) << 8) |
+                (data[offset + 3] & 0xff);
+
+        entryIndex = ((data[offset + 4] & 0xff) << 8) |
+                (data[offset + 5] & 0xff);
+        int pos = offset + 6, i;
+
+        for (i = 0; i < entryIndex; i++) {
+            Globals.entityIds[i] = ((data[pos] & 0xff) << 24) | ((data[pos + 1] & 0xff) << 16) | ((data[pos + 2] & 0xff) << 8) | (data[pos + 3] & 0xff);
+            pos += 4;
+            int j = (data[pos++] & 0xff);
+            Globals.titleStarts[i + 1] = Globals.titleStarts[i];
+            for (int j2 = 0; j2 < j; j2++)
+                Globals.titleBytes[Globals.titleStarts[i + 1]++] = (byte)data[pos++];
+            j = (data[pos++] & 0xff);
+            Globals.actionOffsets[i + 1] = Globals.actionOffsets[i];
+            for (int k2 = 0; k2 < j; k2++)
+                Globals.actionBytes[Globals.actionOffsets[i + 1]++] = (byte)data[pos++];
+        }
+
+        seekTo(110 - delay, true);
+        busy3 = false;
+    }
+
+    // The counter is stored with a fixed offset
+    final void setCounter(int i) {
+        if (i == 0) {
+            Settings.pendingOptions = null;
+            Settings.optionsBackup = null;
+        }
+        counter2.set(i + 12321);
+    }
+
+    final int getCounter() {
+        return counter2.get() - 12321;
+    }
+
+    final void copyBuffer() {
+        try {
+            for (int i = 0; i < Globals.responseLength; i++) {
+                data[i] = Globals.responseBytes[i];
+            }
+            return;
+        } catch (Exception exception) {
+            return;
+        }
+    }
+
+    final void saveState() {
+        Exception exception;
+        RecordStore recordstore = null;
+        try {
+            try {
+                RecordStore.deleteRecordStore("aow2olhc");
+            } catch (Exception _ex) {
+            }
+            recordstore = RecordStore.openRecordStore("aow2olhc", true);
+            ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
+            DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
+            dataoutputstream.writeInt(Globals.game.registration.code);
+            dataoutputstream.writeByte(Globals.game.sessionState);
+            dataoutputstream.writeByte(Globals.game.productionLevel);
+            // Format version of the saved record
+            dataoutputstream.writeByte(3);
+            dataoutputstream.writeByte(Globals.savedFlag);
+            dataoutputstream.write(Globals.keyBuf);
+            dataoutputstream.writeByte(Globals.muted);
+            dataoutputstream.write(Globals.saveBuf);
+            dataoutputstream.writeInt(Settings.seedValue);
+            dataoutputstream.writeByte(mode2);
+            dataoutputstream.writeByte(firstOption);
+            dataoutputstream.writeByte(secondOption);
+            dataoutputstream.writeByte(optionToggle);
+            dataoutputstream.writeByte(storedOption);
+            dataoutputstream.writeByte(storedChoice);
+            dataoutputstream.writeByte(storedLevel);
+            dataoutputstream.writeByte(connectionType);
+            dataoutputstream.writeByte(extraData.length());
+            for (int i = 0; i < extraData.length(); i++) {
+                dataoutputstream.writeByte(extraData.charAt(i));
+            }
+
+            dataoutputstream.writeByte(Globals.codeLength);
+            for (int i = 0; i < Globals.codeLength; i++) {
+                dataoutputstream.writeByte(Globals.codes[i]);
+            }
+
+            byte[] abyte0 = encodeBytes(bytearrayoutputstream.toByteArray());
+            dataoutputstream.close();
+            recordstore.addRecord(abyte0, 0, abyte0.length);
+            recordstore.closeRecordStore();
+        } catch (Exception exception1) {
+            exception = exception1;
+            exception.printStackTrace();
+        }
+    }
+
+    // Masks the bytes with a random key that is appended at the end
+    private static byte[] encodeBytes(byte[] abyte0) {
+        byte[] abyte1 = new byte[abyte0.length + 4];
+
+        int seed = Globals.random.nextRandom(-1) & 0x7fffffff;
+
+        for (int j = 0; j < abyte0.length; j++) {
+            abyte1[j] = (byte)(abyte0[j] ^ seed >> ((j & 3) << 3));
+        }
+
+        for (int i = 0; i < 4; i++) {
+            abyte1[abyte0.length + i] = (byte)(seed >> ((i & 3) << 3));
+        }
+
+        return abyte1;
+    }
+
+    private static byte[] decodeBytes(byte[] abyte0) {
+        try {
+            byte[] abyte1 = new byte[abyte0.length - 4];
+            int i = 0;
+
+            for (int k = 0; k < 4; k++) {
+                i |= (abyte0[abyte1.length + k] & 0xff) << ((k & 3) << 3);
+            }
+
+            for (int j = 0; j < abyte1.length; j++) {
+                abyte1[j] = (byte)(abyte0[j] ^ i >> ((j & 3) << 3));
+            }
+
+            return abyte1;
+        } catch (Exception exception) {
+            return null;
+        }
+    }
+
+    final void loadState() {
+        DataInputStream datainputstream = null;
+        try {
+            Globals.game.volume = Globals.game.scriptBytes[32];
+            Globals.game.seed = Globals.game.scriptBytes[33];
+            Globals.game.loaded = 0;
+            boolean flag = false;
+            RecordStore recordstore;
+            recordstore = RecordStore.openRecordStore("aow2olhc", true);
+            byte version = 0;
+
+            if (recordstore.getNumRecords() > 0) {
+                byte[] abyte0 = recordstore.getRecord(1);
+                abyte0 = decodeBytes(abyte0);
+                try {
+                    ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(abyte0);
+                    datainputstream = new DataInputStream(bytearrayinputstream);
+                    Globals.game.registration.code = datainputstream.readInt();
+                    Globals.game.sessionState = datainputstream.readByte();
+                    Globals.game.productionLevel = datainputstream.readByte();
+
+                    try {
+                        version = datainputstream.readByte();
+                        Globals.savedFlag = datainputstream.readByte();
+                        datainputstream.read(Globals.keyBuf);
+                        Globals.muted = datainputstream.readByte();
+                        datainputstream.read(Globals.saveBuf);
+                        datainputstream.readInt();
+                        mode2 = datainputstream.readByte();
+                        firstOption = datainputstream.readByte();
+                        secondOption = datainputstream.readByte();
+                        optionToggle = datainputstream.readByte();
+                        storedOption = datainputstream.readByte();
+                        storedChoice = datainputstream.readByte();
+                        storedLevel = datainputstream.readByte();
+                        connectionType = datainputstream.readByte();
+                        byte byte0 = datainputstream.readByte();
+                        extraData = "";
+                        for (int i = 0; i < byte0; i++) {
+                            extraData = (new StringBuffer()).append(extraData).append((char)(datainputstream.readByte() & 0xff)).toString();
+                        }
+
+                        Globals.codeLength = datainputstream.readByte();
+                        for (int k = 0; k < Globals.codeLength; k++) {
+                            Globals.codes[k] = datainputstream.readByte();
+                        }
+                    } catch (Exception exception1) {
+                        exception1.printStackTrace();
+                    }
+                } catch (Exception exception) {
+                    exception.printStackTrace();
+                }
+
+                if (datainputstream != null) {
+                    datainputstream.close();
+                }
+            }
+
+            if (version >= 3) {
+                flag = Globals.game.registration.checkCode(Globals.game.registration.code);
+
+                // Integrity check over the game's stored values
+                int i = (Globals.game.volume ^ Globals.game.scriptBytes[Globals.game.scriptOffsets[0] + 38]) ^ Globals.game.seed ^ Globals.game.loaded;
+                for (int j = 0; j < 8; j++) {
+                    i = i & 1 | i >> 1;
+                }
+
+                if (flag) {
+                    flag = i == 0;
+                }
+            }
+
+            recordstore.closeRecordStore();
+
+            if (!flag) {
+                Globals.game.registration.checkCode(0);
+                Globals.game.sessionState = -1;
+                firstOption = Config.sizeClass == 0 ? Globals.firstOptions.length - 1 : Config.sizeClass == 1 ? 2 : 0;
+                secondOption = Config.sizeClass == 0 ? Globals.secondOptions.length - 1 : Config.sizeClass == 1 ? 1 : 0;
+                optionToggle = 1;
+                connectionType = GameUtil.getIntSetting("DCNTYPE", 1);
+                Globals.codes[0] = 43;
+                Globals.codes[1] = 55;
+                Globals.codeLength = 2;
+            }
+
+            if (connectionType != 0) {
+                checkReady();
+            }
+
+            if (Config.sizeClass == 2) {
+                secondOption = 0;
+                firstOption = 0;
+            }
+            if (Config.sizeClass == 1) {
+                firstOption = 2;
+                secondOption = 1;
+            }
+
+            if (Config.soundEnabled) {
+                seekTo(7, true);
+            } else {
+                seekTo(0, true);
+            }
+
+            byte production = Globals.game.productionLevel;
+            Globals.game.productionLevel = production;
+
+            Globals.game.aiEnabled = production >= 2;
+            Globals.game.hudVisible = production > 0;
+            Globals.game.mapVisible = production > 0;
+            Globals.game.statusVisible = production > 0;
+            Globals.game.menuVisible = production > 0;
+            Globals.game.cursorVisible = production > 0;
+            Globals.game.selectedTab = production > 0 ? (byte) 0 : (byte) 1;
+
+            if (production == 0) {
+                Globals.random.sizeParamA = (byte) (CommandHandler.rowCount - Layout.defaultStep);
+            }
+            if (production > 0) {
+                Globals.random.sizeParamA = CommandHandler.rowCount;
+                if (Globals.game.battleActive) {
+                    Globals.random.ctxD = (byte) Math.min(Globals.random.ctxD, Globals.random.height - CommandHandler.rowCount);
+                }
+            }
+            commandType = -100;
+            saveState();
+            return;
+        } catch (Exception ex) {
+            ex.printStackTrace();
+            return;
+        }
+    }
+
+    static boolean checkReady() {
+        return Globals.game.notificationQueue.connectToServer();
+    }
+
+    private void writeBits(int i, int j, boolean flag) {
+        for (int k = 0; k < j; k++) {
+            int l = i >> ((j - 1 - k) << 3);
+            if (flag) {
+                l = l ^ Globals.game.scriptBytes[Globals.game.scriptOffsets[161] + keyIndex] ^ seed >> (24 - 8 * seedShift);
+                seedShift = seedShift + 1 & 3;
+                keyIndex = (keyIndex + 1) % 15;
+            }
+            int b = l & 0xff;
+            accum ^= b << (8 * checksumByte);
+            checksumByte ^= 1;
+            Globals.bytes[Globals.byteCount++] = (byte) b;
+            pendingBytes++;
+            // Every three bytes are turned into four base64 characters in place
+            if (pendingBytes == 3) {
+                encodeBase64Group(Globals.bytes, Globals.byteCount - 3, 3);
+                pendingBytes = 0;
+                Globals.byteCount++;
+            }
+        }
+    }
+
+    private static void encodeBase64Group(byte[] abyte0, int i, int j) {
+        int k = 0;
+        for (int l = 0; l < j; l++) {
+            k += (abyte0[i + l] & 0xff) << 16 - l * 8;
+        }
+        for (int i1 = 0; i1 <= j; i1++) {
+            abyte0[i + i1] = (byte) Globals.charMap[(k >> 18 - i1 * 6) & 0x3f];
+        }
+    }
+
+    static String getVideoEncodings() {
+        Globals.game.seed += Globals.game.scriptBytes[Globals.game.scriptOffsets[0] + 36];
+        String s = System.getProperty("video.encodings");
+        return s != null ? s : "";
+    }
+
+    protected static void allocateArrays() {
+        kind = (byte) ((TextPanel.fonts[0].getLineHeight() + (TextPanel.fonts[0].getLineHeight() > 12 ? 2 : 0)));
+        Globals.maxUnits = Config.sizeClass == 0 ? 100 : Config.sizeClass == 1 ? 50 : 25;
+        Globals.stateBytes = new byte[Config.sizeClass == 0 ? 10000 : Config.sizeClass == 1 ? 5000 : 2500];
+        Globals.stateOffsets = new short[Globals.maxUnits + 1];
+        Globals.tileBytes = new byte[2][Globals.maxUnits * 25];
+        Globals.tileOffsets = new short[2][Globals.maxUnits + 1];
+        Globals.intValues = new int[2][Globals.maxUnits];
+        Globals.recordKinds = new byte[Globals.maxUnits];
+        Globals.levels = new byte[Globals.maxUnits];
+        Globals.flagsB = new byte[Globals.maxUnits];
+        Globals.slotCount = Config.sizeClass == 0 ? 100 : Config.sizeClass == 1 ? 50 : 10;
+        Globals.titleBytes = new byte[(Config.sizeClass == 0 ? Globals.slotCount : 80) * 25 + 500];
+        Globals.titleStarts = new short[(Config.sizeClass < 2 ? Globals.slotCount : 20) + 1];
+        Globals.entityIds = new int[(Config.sizeClass < 2 ? Globals.slotCount : 40)];
+        Globals.unitBaseIds = new byte[Globals.slotCount];
+        Globals.unitLevels = new byte[Globals.slotCount];
+        Globals.unitHpArr = new int[Globals.slotCount];
+        Globals.unitAtkArr = new int[Globals.slotCount];
+        Globals.unitDefArr = new int[Globals.slotCount];
+        Globals.unitStatFlags = new byte[6][Globals.slotCount];
+        Globals.unitPosArr = new int[3][Globals.slotCount];
+        Globals.unitLayoutArr = new int[Globals.slotCount];
+        Globals.actionBytes = new byte[Globals.slotCount * 30];
+        Globals.actionOffsets = new short[(Config.sizeClass < 2 ? Globals.slotCount : 40) + 1];
+        Globals.rowBytes = new byte[Globals.slotCount * 25];
+        Globals.rowOffsets = new short[Globals.slotCount + 1];
+        Globals.sideA = new byte[Globals.slotCount];
+        Globals.sideB = new byte[Globals.slotCount];
+        Globals.cellBytes = new byte[Globals.slotCount * 25];
+        Globals.cellOffsets = new short[Globals.slotCount + 1];
+        Globals.cellA = new short[Globals.slotCount];
+        Globals.cellB = new short[Globals.slotCount];
+        Globals.cellC = new short[Globals.slotCount];
+        Globals.randIdx = new int[Globals.slotCount];
+        Globals.pendingTable = new short[3][Globals.slotCount];
+        Globals.extraBytes = new byte[Globals.slotCount * 25];
+        Globals.extraOffsets = new short[Globals.slotCount + 1];
+        Globals.slotValues = new int[Globals.slotCount];
+        Globals.slotFlags = new byte[7][Globals.slotCount];
+        Globals.slotStats = new int[4][Globals.slotCount];
+        Globals.fieldBytes = new byte[4][Globals.slotCount * 25];
+        Globals.fieldOffsets = new short[4][Globals.slotCount + 1];
+        Globals.slotCounts = new short[4][Globals.slotCount];
+        Globals.slotTotals = new short[Globals.slotCount];
+        Globals.noteBytes = new byte[Globals.slotCount * 25];
+        Globals.noteOffsets = new short[Globals.slotCount + 1];
+        Globals.slotTypes = new byte[Globals.slotCount];
+        Globals.slotStates = new byte[Globals.slotCount];
+    }
+
+    // Falls back to defaults when a timeout is out of range
+    private void clampTimeouts() {
+        if (connectTimeout < 2000 || connectTimeout > 60000) {
+            connectTimeout = 15000;
+        }
+        if (delayB < 1000 || delayB > 40000) {
+            delayB = 5000;
+        }
+        if (delayC < 2000 || delayC > 60000) {
+            delayC = 14000;
+        }
+    }
+
+    final void begin() {
+        lastMoveTime = System.currentTimeMillis();
+        seed = Globals.random.nextRandom(-1) & 0x7fffffff;
+        Globals.request.state = Globals.game.battleActive ? 64 : 61;
+        enterState(2);
+        phase = 2;
+        posX = lastX = homeX;
+        posY = lastY = homeY;
+        Globals.request.enqueue();
+    }
+    private static Object cachedFont = null;
+    int stage;
+    byte flags4;
+    short mark;
+    short auxValue;
+    int subType;
+    int lastBase;
+    int lastSubType;
+    int savedSubType;
+    private int placeX;
+    private int placeY;
+    int itemIndex;
+    int objectId;
+    boolean keyUp;
+    private boolean overrideCode;
+    private boolean abortFlag;
+    private int overrideValue;
+    private int targetBand;
+    boolean flagTwo;
+    int optionIndex;
+    int sideOption;
+    int colorOption;
+    int extraOption;
+    int unitIndex;
+    int codeIndex;
+    int targetId;
+    byte hintState;
+    int spanMax;
+    int playerSlot;
+    byte timeOffset;
+    int lastRowFlags;
+    int bandLimit;
+    private boolean bandLimited;
+    Image image;
+    protected String pendingText = null;
+
+    /**
+     * Encodes a request of the given type into the request URL as tagged values.
+     */
+    final void buildRequest(int type) {
+        // The url is rebuilt from empty on every call, so a request is never appended onto the
+        // previous one.
+        GameState.request.pendingText = "";
+        // Type 4 forces request type 100 and skips the whole tagged body below, giving a
+        // header-only request.
+        if (type == 4) {
+            GameState.request.state = 100;
+        }
+        // With flag bit 2 set and index at -2 or non-negative, a type-38 request sent through the
+        // generic path becomes type 66.
+        if ((flags3 & 2) != 0 && (this.index == -2 || this.index >= 0) && type == -1
+                && GameState.request.state == 38) {
+            GameState.request.state = 66;
+        }
+        // The bit writer state and the shared byte count must start at zero here, or bits from an
+        // earlier request would leak into this one.
+        checksumByte = 0;
+        accum = 0;
+        seedShift = 0;
+        keyIndex = 0;
+        pendingBytes = 0;
+        GameState.byteCount = 0;
+        // The seed goes first and outside the checksum; every later field passes true and so
+        // counts toward it.
+        writeBits(seed, 4, false);
+        writeBits(0, 1, true);
+        writeBits(GameState.request.state, 1, true);
+        writeBits(1, 1, true);
+        // The header is fixed: seed, a zero, the request type, a one, then the counter as four
+        // bytes.
+        writeBits(getCounter(), 4, true);
+        // Each field below is a one-byte tag followed by its value; the second argument of
+        // writeBits is the value's width in bytes, as with 1 for tags and 4 for ids.
+        if (type != 4) {
+            writeBits(16, 1, true);
+            writeBits(level2, 1, true);
+            writeBits(15, 1, true);
+            writeBits(loaded, 1, true);
+            writeBits(19, 1, true);
+            // The sequence number is taken and then incremented, so every body request uses a new
+            // one.
+            writeBits(GameState.request.sequence++, 3, true);
+            switch (type) {
+                case 0:
+                    if (base == 16) {
+                        writeBits(23, 1, true);
+                        writeBits(GameState.goldBase, 4, true);
+                        writeBits(12, 1, true);
+                        writeBits(GameState.healthBase, 1, true);
+                        writeBits(13, 1, true);
+                        writeBits(GameState.unitIds[rows], 1, true);
+                    }
+                    break;
+                case 1:
+                    writeBits(8, 1, true);
+                    writeBits(GameState.score, 4, true);
+                    writeBits(50, 1, true);
+                    writeBits(GameState.roundState[0], 2, true);
+                    writeBits(23, 1, true);
+                    // The pending id is sent only once the deadline is more than 10000 ms behind
+                    // the frame start time; otherwise -1 is sent.
+                    writeBits(GameState.deadline + 10000L < GameState.game.frameStartTime ? GameState.pendingId : -1, 4,
+                            true);
+                    break;
+                case 2:
+                    writeBits(23, 1, true);
+                    // In battle, tag 23 carries the pending id under the same deadline rule;
+                    // outside battle it carries the gold base.
+                    writeBits(GameState.game.battleActive
+                            ? GameState.deadline + 10000L < GameState.game.frameStartTime ? GameState.pendingId : -1
+                            : GameState.goldBase, 4, true);
+                    if (!GameState.game.battleActive) {
+                        writeBits(12, 1, true);
+                        writeBits(GameState.healthBase, 1, true);
+                    }
+                    writeBits(13, 1, true);
+                    writeBits(GameState.unitIds[rows], 1, true);
+                    writeBits(20, 1, true);
+                    // Tag 20 is 4 in battle, the health base when extraValue is zero or less, and
+                    // 2 otherwise.
+                    writeBits(GameState.game.battleActive ? 4 : GameState.extraValue <= 0 ? GameState.healthBase : 2, 1,
+                            true);
+                    writeBits(21, 1, true);
+                    writeBits(getCounter(), 4, true);
+                    writeBits(22, 1, true);
+                    writeBits(GameState.game.battleActive ? GameState.score : GameState.extraValue, 4, true);
+                    writeBits(24, 1, true);
+                    // The z range is sent as a two-byte count followed by one byte per value, so
+                    // zEnd must not be less than zStart.
+                    writeBits(GameState.zEnd - GameState.zStart, 2, true);
+                    for (int zi = GameState.zStart; zi < GameState.zEnd; zi++) {
+                        writeBits(GameState.zValues[zi], 1, true);
+                    }
+                    break;
+                case 3:
+                    {
+                        writeBits(23, 1, true);
+                        writeBits(GameState.deadline + 10000L < GameState.game.frameStartTime ? GameState.pendingId : -1,
+                                4, true);
+                        writeBits(50, 1, true);
+                        writeBits(GameState.roundState[0], 2, true);
+                        writeBits(51, 1, true);
+                        // the queue starts with a two-byte big-endian length
+                        for (int i1 = 0; i1 < ((GameState.queue[0] & 0xff) << 8) + (GameState.queue[1] & 0xff) + 2; i1++) {
+                            writeBits(GameState.queue[i1], 1, true);
+                        }
+                        // This byte sum wraps modulo 256; it adds two save-buffer entries for each
+                        // slot 1..100 whose live marker at 1616+i is positive.
+                        byte sum = 0;
+                        for (int i1 = 1; i1 <= 100; i1++) {
+                            if (GameState.game.saveBuffer[i1 + 1616] > 0) {
+                                sum += GameState.game.saveBuffer[i1 + 0] + GameState.game.saveBuffer[i1 + 101];
+                            }
+                        }
+                        if (frame2 > 0) {
+                            // (activePlayer << 1) - 1 is -1 for player 0 and +1 for player 1.
+                            sum += (GameState.game.activePlayer << 1) - 1;
+                        }
+                        if (this.index >= 0) {
+                            sum += (GameState.game.activePlayer << 1) - 1;
+                        }
+                        writeBits(52, 1, true);
+                        writeBits(sum, 1, true);
+                        writeBits(53, 1, true);
+                        // This is the gap between the last AI time and the last turn time in whole
+                        // seconds, cut to one byte.
+                        writeBits((int) (GameState.game.lastAiTime - GameState.game.lastTurnTime) / 1000, 1, true);
+                        writeBits(54, 1, true);
+                        writeBits(GameState.selectedCode >= 0 ? 1 : 0, 1, true);
+                        if (GameState.selectedCode >= 0) {
+                            // timeOffset goes up by 4 only when the first round state differs from
+                            // the last one seen, and is then brought up to date.
+                            if (lastRowFlags != GameState.roundState[0]) {
+                                timeOffset += 4;
+                                lastRowFlags = GameState.roundState[0];
+                            }
+                            writeBits(GameState.unitCodes[GameState.selectedCode], 4, true);
+                        }
+                        break;
+                    }
+                default:
+                    // The labels pick the tail. Breaking credentials appends version, region,
+                    // text, rows and extra data. Breaking writeId writes the pending value as a
+                    // four-byte id. Breaking extras skips both.
+                    extras: {
+                        credentials: {
+                            CommandHandler target;
+                            int value;
+                            writeId: {
+                                switch (GameState.request.state) {
+                                    case 1:
+                                        writeBits(8, 1, true);
+                                        writeBits(0, 4, true);
+                                        writeBits(7, 1, true);
+                                        writeBits(GameState.game.profile.rank, 1, true);
+                                        writeBits(9, 1, true);
+                                        writeBits(playerSlot, 1, true);
+                                        writeBits(18, 1, true);
+                                        writeBits(GameState.game.playerId, 4, true);
+                                        writeBits(4, 1, true);
+                                        writeBits(GameState.memberCount, 1, true);
+                                        for (int i2 = 0; i2 < GameState.memberCount; i2++) {
+                                            writeBits(GameState.members[i2], 1, true);
+                                        }
+                                        // Type 1 also ends with the credentials block, after its
+                                        // rank, slot, player id and item list.
+                                        break credentials;
+                                    case 2:
+                                        break credentials;
+                                    case 3:
+                                        writeBits(2, 1, true);
+                                        writeBits(GameState.rowCount, 1, true);
+                                        for (int i2 = 0; i2 < GameState.rowCount; i2++) {
+                                            writeBits(GameState.rowValues[i2], 1, true);
+                                        }
+                                        break extras;
+                                    case 4:
+                                        writeBits(100, 1, true);
+                                        writeBits(GameUtil.versionCode, 2, true);
+                                        writeBits(6, 1, true);
+                                        writeBits(GameState.game.region, 1, true);
+                                        break extras;
+                                    case 11:
+                                        writeBits(100, 1, true);
+                                        writeBits(GameUtil.versionCode, 2, true);
+                                        writeBits(30, 1, true);
+                                        writeBits(GameState.optionCodes[optionIndex], 1, true);
+                                        writeBits(31, 1, true);
+                                        writeBits(2 - sideOption, 1, true);
+                                        writeBits(32, 1, true);
+                                        writeBits(0, 1, true);
+                                        writeBits(33, 1, true);
+                                        writeBits(firstOption, 1, true);
+                                        writeBits(34, 1, true);
+                                        writeBits(secondOption, 1, true);
+                                        writeBits(35, 1, true);
+                                        writeBits(GameState.game.scriptBytes[GameState.game.scriptOffsets[91] + colorOption], 1,
+                                                true);
+                                        writeBits(36, 1, true);
+                                        writeBits(GameState.game.scriptBytes[GameState.game.scriptOffsets[92] + colorOption], 1,
+                                                true);
+                                        writeBits(37, 1, true);
+                                        writeBits(GameState.game.scriptBytes[GameState.game.scriptOffsets[93] + extraOption], 1,
+                                                true);
+                                        break extras;
+                                    case 14:
+                                        writeBits(8, 1, true);
+                                        target = this;
+                                        value = GameState.unitCodes[unitIndex];
+                                        break writeId;
+                                    case 15:
+                                        writeBits(8, 1, true);
+                                        writeBits(token, 4, true);
+                                        writeBits(45, 1, true);
+                                        writeBits(loadPhase, 1, true);
+                                        writeBits(46, 1, true);
+                                        writeBits(initialized, 1, true);
+                                        break extras;
+                                    case 20:
+                                    case 40:
+                                    case 112:
+                                        writeBits(10, 1, true);
+                                        writeBits(extraCount, 2, true);
+                                        writeBits(13, 1, true);
+                                        writeBits(GameState.kinds[curCode], 1, true);
+                                        break extras;
+                                    case 21:
+                                        writeBits(100, 1, true);
+                                        writeBits(GameUtil.versionCode, 2, true);
+                                        writeBits(8, 1, true);
+                                        writeBits(GameState.unitCodes[unitIndex], 4, true);
+                                        writeBits(41, 1, true);
+                                        writeBits(1, 1, true);
+                                        writeBits(42, 1, true);
+                                        writeBits(GameState.unitRanks[0][unitIndex] >> 1, 1, true);
+                                        break extras;
+                                    case 38:
+                                        writeBits(8, 1, true);
+                                        writeBits(GameState.score, 4, true);
+                                        writeBits(70, 1, true);
+                                        writeBits(GameState.game.team ^ GameState.random.endState - 1, 1, true);
+                                        writeBits(71, 1, true);
+                                        writeBits(GameState.teamScores[GameState.game.team ^ GameState.game.activePlayer]
+                                                + Math.max(GameState.teamCounts[GameState.game.team ^ GameState.game.activePlayer], 0),
+                                                4, true);
+                                        writeBits(72, 1, true);
+                                        target = this;
+                                        value = GameState.teamScores[GameState.game.team ^ GameState.game.activePlayer ^ 1]
+                                                + Math.max(GameState.teamCounts[GameState.game.team ^ GameState.game.activePlayer ^ 1], 0);
+                                        break writeId;
+                                    case 41:
+                                        writeBits(14, 1, true);
+                                        writeBits(targetId, 4, true);
+                                        // Types 41 and 43 use a plain break and go on to the
+                                        // shared item, band and kind fields below the switch.
+                                        break;
+                                    case 52:
+                                        writeBits(13, 1, true);
+                                        writeBits(GameState.kinds[curCode], 1, true);
+                                    // Type 52 falls through: its kind field comes before the
+                                    // object id shared with 42 and 51.
+                                    case 42:
+                                    case 51:
+                                        writeBits(8, 1, true);
+                                        target = this;
+                                        value = objectId;
+                                        break writeId;
+                                    case 43:
+                                        break;
+                                    case 44:
+                                    case 45:
+                                        writeBits(8, 1, true);
+                                        target = this;
+                                        value = targetId;
+                                        break writeId;
+                                    case 47:
+                                        writeBits(60, 1, true);
+                                        writeBits(GameState.memberCount, 1, true);
+                                        for (int i2 = 0; i2 < GameState.memberCount; i2++) {
+                                            writeBits(GameState.members[i2], 1, true);
+                                        }
+                                        writeBits(61, 1, true);
+                                        writeBits(GameState.extraItemCount, 2, true);
+                                        for (int i2 = 0; i2 < GameState.extraItemCount; i2++) {
+                                            writeBits(GameState.extraItemIds[i2], 1, true);
+                                        }
+                                        break extras;
+                                    case 49:
+                                        writeBits(10, 1, true);
+                                        writeBits(extraCount, 2, true);
+                                        writeBits(11, 1, true);
+                                        writeBits(bandA, 1, true);
+                                        writeBits(13, 1, true);
+                                        writeBits(GameState.kinds[curCode], 1, true);
+                                    // Type 49 falls through into 91 after its band and kind
+                                    // fields.
+                                    case 91:
+                                        writeBits(8, 1, true);
+                                        // The id for 91 is chosen in this order: abort gives 40, a
+                                        // target gives 31, then the override value, then the unit
+                                        // code.
+                                        writeBits(abortFlag ? 40 : hasTarget ? 31 : overrideCode ? overrideValue
+                                                : GameState.unitCodes[codeIndex], 4, true);
+                                        break extras;
+                                    case 50:
+                                        writeBits(8, 1, true);
+                                        target = this;
+                                        value = GameState.unitValues[0][unitIndex];
+                                        break writeId;
+                                    case 62:
+                                        writeBits(26, 1, true);
+                                        writeBits(GameState.itemPrices[itemIndex], 4, true);
+                                    // Types 62, 67, 63 and 65 cascade: 62 adds a price, 67 adds
+                                    // position and build count, and all of them end with the
+                                    // object id.
+                                    case 67:
+                                        writeBits(25, 1, true);
+                                        writeBits(placeX, 1, true);
+                                        writeBits(27, 1, true);
+                                        writeBits(placeY, 1, true);
+                                        writeBits(12, 1, true);
+                                        writeBits(GameState.buildCount, 1, true);
+                                    case 63:
+                                    case 65:
+                                        writeBits(8, 1, true);
+                                        target = this;
+                                        value = objectId;
+                                        break writeId;
+                                    case 68:
+                                        writeBits(8, 1, true);
+                                        target = this;
+                                        value = GameState.grid[GameState.gridRow][GameState.gridCol];
+                                        break writeId;
+                                    case 69:
+                                        writeBits(8, 1, true);
+                                        target = this;
+                                        value = GameState.score;
+                                        break writeId;
+                                    case 70:
+                                        writeBits(90, 1, true);
+                                        writeBits(GameState.settings[0], 1, true);
+                                        writeBits(91, 1, true);
+                                        writeBits(GameState.settings[1], 1, true);
+                                        writeBits(92, 1, true);
+                                        writeBits(GameState.settings[2], 1, true);
+                                        writeBits(93, 1, true);
+                                        writeBits(GameState.settings[3], 1, true);
+                                        writeBits(94, 1, true);
+                                        writeBits(GameState.settings[4], 1, true);
+                                        break extras;
+                                    // Types 81, 82 and 71 cascade the same way. 81 adds the object
+                                    // id, 82 adds the last subtype's code modulo 20, and all three
+                                    // share the band and version fields.
+                                    case 81:
+                                        writeBits(8, 1, true);
+                                        writeBits(objectId, 4, true);
+                                    case 82:
+                                        writeBits(81, 1, true);
+                                        writeBits(GameState.unitCodes[lastSubType % 20], 4, true);
+                                    case 71:
+                                        writeBits(10, 1, true);
+                                        writeBits(extraCount, 2, true);
+                                        writeBits(11, 1, true);
+                                        // Without the band limit set, 20 is sent.
+                                        writeBits(bandLimited ? bandLimit : 20, 1, true);
+                                        writeBits(13, 1, true);
+                                        writeBits(20, 1, true);
+                                        writeBits(100, 1, true);
+                                        writeBits(GameUtil.versionCode, 2, true);
+                                        writeBits(17, 1, true);
+                                        writeBits(CommandHandler.musicVariant, 1, true);
+                                        break extras;
+                                    case 80:
+                                        writeBits(80, 1, true);
+                                        writeBits(stage + 1, 1, true);
+                                        break extras;
+                                    case 83:
+                                        writeBits(8, 1, true);
+                                        // The id depends on base first, then flagTwo, then
+                                        // subType; for example base 48 with subType 4 gives 7.
+                                        writeBits(base == 47 ? 4
+                                                : flagTwo ? 3
+                                                : base == 48 ? subType == 3 ? 1 : subType == 4 ? 7 : 8
+                                                : base == 123 ? 6 : subType == 11 ? 5 : 2, 4, true);
+                                        break extras;
+                                    case 84:
+                                        writeBits(8, 1, true);
+                                        target = this;
+                                        value = 1;
+                                        break writeId;
+                                    case 108:
+                                        writeBits(8, 1, true);
+                                        target = this;
+                                        value = codeIndex;
+                                        break writeId;
+                                    case 109:
+                                        writeBits(10, 1, true);
+                                        writeBits(extraCount, 2, true);
+                                        writeBits(11, 1, true);
+                                        writeBits(targetBand, 1, true);
+                                        writeBits(13, 1, true);
+                                        writeBits(GameState.kinds[curCode], 1, true);
+                                        break extras;
+                                    case 113:
+                                        writeBits(8, 1, true);
+                                        target = this;
+                                        if (base == 47) {
+                                            value = getCounter();
+                                            break writeId;
+                                        }
+                                        if (base != 44 && base != 112) {
+                                            value = objectId;
+                                            break writeId;
+                                        }
+                                        value = targetId;
+                                        break writeId;
+                                    default:
+                                        break extras;
+                                }
+                                if (visible) {
+                                    writeBits(24, 1, true);
+                                    writeBits(GameState.memberCount, 2, true);
+                                    for (int i2 = 0; i2 < GameState.memberCount; i2++) {
+                                        writeBits(GameState.members[i2], 1, true);
+                                    }
+                                }
+                                writeBits(10, 1, true);
+                                writeBits(extraCount, 2, true);
+                                writeBits(11, 1, true);
+                                // The band field is 7 when visible. For type 41 it takes the first
+                                // match of alternate, flagTwo with canDown, hasTarget with canUp,
+                                // wantsRestart, stepType, then bandA. For other types it is
+                                // 20+level, 3, or bandB.
+                                writeBits(visible ? 7
+                                        : GameState.request.state == 41
+                                        ? alternate ? 30 : flagTwo && canDown ? 20 + level : hasTarget && canUp ? 6
+                                        : wantsRestart ? 5 : stepType != 0 ? 8 : bandA
+                                        : flagTwo ? 20 + level : hasTarget ? 3 : bandB, 1, true);
+                                writeBits(13, 1, true);
+                                writeBits(GameState.kinds[curCode], 1, true);
+                                // Only an alternate request adds the option code as a trailing id.
+                                if (!alternate) {
+                                    break extras;
+                                }
+                                writeBits(8, 1, true);
+                                target = this;
+                                value = GameState.optionCodes[optionIndex];
+                            }
+                            // A value is always set before a break to writeId, so this line writes
+                            // the id chosen by the case that jumped here.
+                            target.writeBits(value, 4, true);
+                            break extras;
+                        }
+                        writeBits(100, 1, true);
+                        writeBits(GameUtil.versionCode, 2, true);
+                        writeBits(17, 1, true);
+                        writeBits(CommandHandler.musicVariant, 1, true);
+                        writeBits(6, 1, true);
+                        writeBits(GameState.game.region, 1, true);
+                        // Type 2 sends this.text followed by the text bytes, all run through
+                        // Encoder; other types send the raw text bytes only.
+                        if (GameState.request.state == 2) {
+                            String combined = this.text;
+                            for (int i1 = 0; i1 < GameState.textLength; i1++) {
+                                combined = new StringBuffer().append(combined).append((char) (GameState.textBytes[i1] & 0xff))
+                                        .toString();
+                            }
+                            String s = Encoder.encodeText(combined);
+                            writeBits(3, 1, true);
+                            writeBits(s.length(), 1, true);
+                            for (int i1 = 0; i1 < s.length(); i1++) {
+                                writeBits(s.charAt(i1), 1, true);
+                            }
+                        } else {
+                            writeBits(3, 1, true);
+                            writeBits(GameState.textLength, 1, true);
+                            for (int i1 = 0; i1 < GameState.textLength; i1++) {
+                                writeBits(GameState.textBytes[i1], 1, true);
+                            }
+                        }
+                        writeBits(24, 1, true);
+                        writeBits(this.text.length(), 2, true);
+                        for (int i1 = 0; i1 < this.text.length(); i1++) {
+                            writeBits(this.text.charAt(i1), 1, true);
+                        }
+                        writeBits(2, 1, true);
+                        writeBits(GameState.rowCount, 1, true);
+                        for (int i1 = 0; i1 < GameState.rowCount; i1++) {
+                            writeBits(GameState.rowValues[i1], 1, true);
+                        }
+                        // This is skipped when extraData is empty; extraData must not be null
+                        // here, or length() will throw.
+                        if (!"".equals(extraData)) {
+                            writeBits(120, 1, true);
+                            writeBits(extraData.length(), 2, true);
+                            for (int i1 = 0; i1 < extraData.length(); i1++) {
+                                writeBits(extraData.charAt(i1), 1, true);
+                            }
+                        }
+                    }
+                    // These types also send this.text under tag 24 after the body.
+                    if (GameState.request.state == 47 || GameState.request.state == 81
+                            || GameState.request.state == 82 || GameState.request.state == 80
+                            || GameState.request.state == 72 || GameState.request.state == 105) {
+                        writeBits(24, 1, true);
+                        writeBits(this.text.length(), 2, true);
+                        for (int i1 = 0; i1 < this.text.length(); i1++) {
+                            writeBits(this.text.charAt(i1), 1, true);
+                        }
+                    }
+                    // Only types 81, 82, 80 and 72 refresh the canvas state after encoding.
+                    if (GameState.request.state != 81 && GameState.request.state != 82
+                            && GameState.request.state != 80 && GameState.request.state != 72) {
+                        break;
+                    }
+                    CommandHandler.refreshState();
+                    break;
+            }
+        }
+        // The checksum is written last, after every tagged field, so it covers all of them; it
+        // goes in without the checksum flag, so it does not add to itself.
+        writeBits(accum, 2, false);
+        // flush a partly filled last byte
+        if (pendingBytes > 0) {
+            encodeBase64Group(GameState.bytes, GameState.byteCount - pendingBytes, pendingBytes);
+            pendingBytes = 0;
+            GameState.byteCount++;
+        }
+        // Each output byte is mapped to one char (0-255), so the url string holds the raw encoded
+        // bytes, not text.
+        for (int i1 = 0; i1 < GameState.byteCount; i1++) {
+            StringBuffer buffer = new StringBuffer();
+            AudioController request = GameState.request;
+            request.pendingText = buffer.append(request.pendingText).append((char) (GameState.bytes[i1] & 0xff)).toString();
+        }
+        // Mode bit 4 gives core=2; bit 2 on its own gives core=1.
+        if ((mode2 & 6) != 0) {
+            StringBuffer buffer = new StringBuffer();
+            AudioController request = GameState.request;
+            request.pendingText = buffer.append(request.pendingText).append("&core=").append((mode2 & 4) != 0 ? 2 : 1).toString();
+        }
+        if (type == 3 && frame2 > 0) {
+            StringBuffer buffer = new StringBuffer();
+            AudioController request = GameState.request;
+            request.pendingText = buffer.append(request.pendingText).append("&g=").append(frame2).append("_").append(groupIndex)
+                    .append("_").append(height).toString();
+        }
+        if (type == 3 && this.index >= 0) {
+            StringBuffer buffer = new StringBuffer();
+            AudioController request = GameState.request;
+            request.pendingText = buffer.append(request.pendingText).append("&a=").append(this.index).append("_").append(tick)
+                    .append("_").append(delta).append("_").append(posX).append("_").append(posY).append("_")
+                    .append(offsetX).append("_").append(offsetY).toString();
+        }
+        // The app code and t=0 go only on generic requests whose type is 4 or lower.
+        if (type == -1 && GameState.request.state <= 4) {
+            StringBuffer buffer = new StringBuffer();
+            AudioController request = GameState.request;
+            request.pendingText = buffer.append(request.pendingText).append("&p=").append(CommandHandler.appCode).toString();
+            StringBuffer buffer1 = new StringBuffer();
+            AudioController request1 = GameState.request;
+            request1.pendingText = buffer1.append(request1.pendingText).append("&t=0").toString();
+        }
+    }
+
+    /**
+     * Starts a session with a fresh non-negative seed. When the score check passes (or flag bit 2
+     * allows it) a type-3 state request is sent; otherwise a generic type-66 request is sent.
+     */
+    final void startSession2() {
+        loaded = 0;
+        seed = GameState.random.nextRandom(-1) & 0x7fffffff;
+        GameState.request.state = 30;
+        // Without flag bit 2 the expected score must match; with the bit set the score is ignored
+        // and index must be at least -1.
+        if (score == computeScore() && (flags3 & 2) == 0 || (flags3 & 2) != 0 && index >= -1) {
+            buildRequest(3);
+        } else {
+            GameState.request.state = 66;
+            buildRequest(-1);
+        }
+        initialized = 1;
+    }
+
+    /**
+     * Puts the active player's units inside the given rectangle into selection group 0.
+     */
+    final void selectInArea(int x1, int y1, int x2, int y2) {
+        clearSelection(0);
+        for (int x = Math.min(x1, x2); x <= Math.max(x1, x2); x++) {
+            for (int y = Math.min(y1, y2); y <= Math.max(y1, y2); y++) {
+                if (GameState.game.cells[y][x] > GameState.game.activePlayer * 50
+                        && GameState.game.cells[y][x] <= (GameState.game.activePlayer + 1) * 50
+                        && GameState.game.saveBuffer[1616 + GameState.game.cells[y][x]] > 0) {
+                    // Entry 50 of each group row is its count, so a group holds at most 50 units;
+                    // the rectangle edges are inclusive.
+                    GameState.game.unitStats[0][GameState.game.unitStats[0][50]] = (byte) GameState.game.cells[y][x];
+                    GameState.game.saveBuffer[2929 + GameState.game.cells[y][x]] |= 1;
+                    GameState.game.unitStats[0][50]++;
+                }
+            }
+        }
+    }
+
+    /**
+     * Copies selection group {@code from} into group {@code to}, removing the units from other numbered groups.
+     */
+    final void moveSelection(int from, int to) {
+        // An empty source leaves the target group as it is.
+        if (GameState.game.unitStats[from][50] <= 0) {
+            return;
+        }
+        clearSelection(to);
+        for (int i2 = 0; i2 < GameState.game.unitStats[from][50]; i2++) {
+            if (to > 0) {
+                for (int group = 1; group <= 4; group++) {
+                    if ((GameState.game.saveBuffer[2929 + GameState.game.unitStats[from][i2]] & 1 << group) != 0) {
+                        GameState.game.saveBuffer[2929 + GameState.game.unitStats[from][i2]] &= ~(1 << group);
+                        for (int i4 = 0; i4 < GameState.game.unitStats[group][50]; i4++) {
+                            if (GameState.game.unitStats[group][i4] == GameState.game.unitStats[from][i2]) {
+                                for (; i4 < GameState.game.unitStats[group][50] - 1; i4++) {
+                                    GameState.game.unitStats[group][i4] = GameState.game.unitStats[group][i4 + 1];
+                                }
+                                GameState.game.unitStats[group][50]--;
+                                break;
+                            }
+                        }
+                    }
+                }
+            }
+            GameState.game.unitStats[to][i2] = GameState.game.unitStats[from][i2];
+            GameState.game.saveBuffer[2929 + GameState.game.unitStats[to][i2]] |= 1 << to;
+        }
+        GameState.game.unitStats[to][50] = GameState.game.unitStats[from][50];
+        spanMax = Math.max(from, to);
+    }
+
+    /**
+     * Clears this group's bit on every member and then sets its count to zero.
+     */
+    final void clearSelection(int group) {
+        for (int i1 = 0; i1 < GameState.game.unitStats[group][50]; i1++) {
+            GameState.game.saveBuffer[2929 + GameState.game.unitStats[group][i1]] &= ~(1 << group);
+        }
+        GameState.game.unitStats[group][50] = 0;
+        spanMax = 0;
+    }
+
+    /**
+     * Sends a type-0 update (60 for base 16) only when idle, nothing is pending, enough tries have
+     * passed, the connect timeout has run out and the counter is nonzero.
+     */
+    final void sendUpdate() {
+        updateTimers();
+        if (!changed && GameState.request.pending <= 0 && maxValue >= codeLength
+                && lastMoveTime + connectTimeout <= GameState.game.frameStartTime && getCounter() != 0) {
+            seed = GameState.random.nextRandom(-1) & 0x7fffffff;
+            GameState.request.state = base == 16 ? 60 : 0;
+            buildRequest(0);
+            initialized = 2;
+            // These bases are not stored as the last or saved base and subtype.
+            if (base != 63 && base != 14 && base != 15 && base != 87 && base != 31 && base != 89) {
+                lastBase = savedBase = base;
+                lastSubType = savedSubType = subType;
+            }
+            GameState.request.enqueue();
+            // Resetting the move time throttles the next update until connectTimeout has passed
+            // again.
+            lastMoveTime = GameState.game.frameStartTime;
+            return;
+        }
+    }
+
+
+
+    int pendingTargets;
+    int arg0;
+
+    byte patternLen;
+    int readPos;
+    byte patLenB;
+    private int bufferSize;
+    
+    
+
+    
+
+    final void updateMovement() {
+        this.clampTimeouts();
+        CommandHandler wrapper = GameState.game;
+        // Moves only when nothing is pending and the delay has passed. Phase 2 uses delayB. Other
+        // phases use delayC and move only in the first 5 seconds of each 10-second window.
+        if (!this.changed && GameState.request.pending <= 0 && this.maxValue >= this.codeLength && this.lastMoveTime + (wrapper.phase == 2 ? this.delayB : this.delayC) <= wrapper.frameStartTime && (wrapper.phase == 2 || wrapper.frameStartTime % 10000L < 5000L)) {
+            this.loaded = 0;
+            // Phase 1, or phase 2 with all four low mode bits set, starts a new session instead of
+            // sending a move.
+            if (wrapper.phase == 1 || wrapper.phase == 2 && (GameState.mode & 0xf) == 0xf) {
+                GameState.mode = 0;
+                this.startSession2();
+            } else {
+                this.seed = GameState.random.nextRandom(-1) & 0x7FFFFFFF;
+                GameState.request.state = wrapper.phase == 2 ? 31 : 39;
+                if (GameState.random.pendingCount <= 0 || GameState.random.pendingTarget >= 0) {
+                    if ((this.flags3 & 2) == 0 || this.index != -2) {
+                        this.buildRequest(1);
+                        int n = 1;
+                        GameState.mode = GameState.mode + n;
+                    } else {
+                        GameState.request.state = 66;
+                        this.buildRequest(-1);
+                    }
+                } else {
+                    GameState.request.state = 38;
+                    this.buildRequest(-1);
+                }
+            }
+            GameState.request.enqueue();
+            // The timestamp is taken after sending, so the next delay counts from this request.
+            this.lastMoveTime = GameState.game.frameStartTime;
+        }
+    }
+
+    /**
+     * Returns the next selectable index, or -1. When dy is 0, dx is checked directly. Otherwise
+     * the search steps by dy from dx within the group range from offsets[95] at base to base + 1.
+     */
+    final int findNextCell(int dx, int dy) {
+        CommandHandler wrapper = GameState.game;
+        if (dy == 0) {
+            if (dx >= 0 && dx < this.cellCount && ((wrapper.scriptBytes[wrapper.scriptOffsets[95] + this.base + 1] & 0xFF) <= (wrapper.scriptBytes[wrapper.scriptOffsets[95] + this.base] & 0xFF) || this.base == 95 || (wrapper.scriptBytes[wrapper.scriptOffsets[94] + (wrapper.scriptBytes[wrapper.scriptOffsets[95] + this.base] & 0xFF) + dx] & 0xFF) >= 200 || (GameState.flagsArr[(wrapper.scriptBytes[wrapper.scriptOffsets[94] + (wrapper.scriptBytes[wrapper.scriptOffsets[95] + this.base] & 0xFF) + dx] & 0xFF) >> 5] >> (wrapper.scriptBytes[wrapper.scriptOffsets[94] + (wrapper.scriptBytes[wrapper.scriptOffsets[95] + this.base] & 0xFF) + dx] & 0x1F) & 1) != 0)) {
+                return dx;
+            }
+            dx = -1;
+            dy = 1;
+        }
+        // An empty or reversed range, or base 95, means there is no group. Plain index arithmetic
+        // within cellCount is then used.
+        if ((wrapper.scriptBytes[wrapper.scriptOffsets[95] + this.base + 1] & 0xFF) <= (wrapper.scriptBytes[wrapper.scriptOffsets[95] + this.base] & 0xFF) || this.base == 95) {
+            int n = dx + dy;
+            if (n >= 0 && n < this.cellCount) {
+                return n;
+            }
+            return -1;
+        } else {
+            int n = (wrapper.scriptBytes[wrapper.scriptOffsets[95] + this.base] & 0xFF) + dx;
+            while (n + dy >= (wrapper.scriptBytes[wrapper.scriptOffsets[95] + this.base] & 0xFF) && n + dy < (wrapper.scriptBytes[wrapper.scriptOffsets[95] + this.base + 1] & 0xFF)) {
+                dx += dy;
+                n += dy;
+                // An entry is selectable if its id is 200 or more, or if its bit is set in flags.
+                // The word is id >> 5 and the bit is id & 31.
+                if ((wrapper.scriptBytes[wrapper.scriptOffsets[94] + n] & 0xFF) >= 200 || (GameState.flagsArr[(wrapper.scriptBytes[wrapper.scriptOffsets[94] + n] & 0xFF) >> 5] >> (wrapper.scriptBytes[wrapper.scriptOffsets[94] + n] & 0x1F) & 1) != 0) {
+                    return dx;
+                }
+            }
+            return -1;
+        }
+    }
+
+    /**
+     * Counts the squares in the inclusive rectangle between the cursor and (flags2, patternLen)
+     * that hold a living unit of the current turn. A negative flags2 means there is no selection.
+     */
+    final void countTargets() {
+        CommandHandler wrapper = GameState.game;
+        if (this.flags2 < 0) {
+            return;
+        }
+        this.patLenB = 0;
+        for (int n = Math.min(this.cursorCol, this.flags2); n <= Math.max(this.cursorCol, this.flags2); ++n) {
+            for (int n2 = Math.min(this.cursorRow, this.patternLen); n2 <= Math.max(this.cursorRow, this.patternLen); ++n2) {
+                // Ids in (turn*50, (turn+1)*50] belong to the side whose turn it is. For example,
+                // turn 1 covers 51..100.
+                if (wrapper.cells[n2][n] > wrapper.turn * 50 && wrapper.cells[n2][n] <= (wrapper.turn + 1) * 50 && wrapper.saveBuffer[1616 + wrapper.cells[n2][n]] > 0) {
+                    ++this.patLenB;
+                }
+            }
+        }
+    }
+
+    /**
+     * Moves the cursor to the unit closest, by Manhattan distance, to the average position of
+     * player 0's units. units[0][50] holds the count. With no units, nothing changes.
+     */
+    final void centerOnUnits() {
+        if (GameState.game.unitStats[0][50] <= 0) {
+            return;
+        }
+        int n = 0;
+        int n2 = 0;
+        // Starting at 1000 assumes every distance is smaller than that. Otherwise unit id 0 is
+        // chosen by default.
+        int n3 = 1000;
+        byte by = 0;
+        for (int i = 0; i < GameState.game.unitStats[0][50]; ++i) {
+            n += GameState.game.saveBuffer[0 + GameState.game.unitStats[0][i]];
+            n2 += GameState.game.saveBuffer[101 + GameState.game.unitStats[0][i]];
+        }
+        int n4 = n / GameState.game.unitStats[0][50];
+        int n5 = n2 / GameState.game.unitStats[0][50];
+        for (int i = 0; i < GameState.game.unitStats[0][50]; ++i) {
+            int n6 = Math.abs(n4 - GameState.game.saveBuffer[0 + GameState.game.unitStats[0][i]]) + Math.abs(n5 - GameState.game.saveBuffer[101 + GameState.game.unitStats[0][i]]);
+            if (n6 < n3) {
+                n3 = n6;
+                by = GameState.game.unitStats[0][i];
+            }
+        }
+        this.cursorCol = GameState.game.saveBuffer[by + 0];
+        this.cursorRow = GameState.game.saveBuffer[by + 101];
+        this.clampCursor();
+    }
+
+    final void clampCursor() {
+        byte by = GameState.random.level;
+        byte by2 = GameState.random.ctxD;
+        // Keeps the cursor column 5 squares from the left edge of an 11-column view and the row
+        // centred vertically. Both are clamped to the map, and the grid is then shifted by the
+        // actual change.
+        GameState.random.level = (byte)PlayerUnit.clamp(this.cursorCol - 5, 0, GameState.random.width - 11);
+        GameState.random.ctxD = (byte)PlayerUnit.clamp(this.cursorRow - GameState.random.sizeParamA / 2, 0, GameState.random.height - GameState.random.sizeParamA);
+        CommandHandler.shiftMap(GameState.random.level - by, GameState.random.ctxD - by2);
+        this.hint = 4;
+    }
+
+    static void shiftMap(int dx, int dy) {
+        // Copies in the direction of the shift so that no source cell is overwritten before it is
+        // read, as in an overlapping move. Cells shifted in from outside the 14 by rowCount+2 grid
+        // become -1.
+        int i = dx >= 0 ? 0 : 13;
+        while ((dx < 0 || i < 14) && (dx >= 0 || i >= 0)) {
+            int j = dy >= 0 ? 0 : CommandHandler.rowCount + 2 - 1;
+            while ((dy < 0 || j < CommandHandler.rowCount + 2) && (dy >= 0 || j >= 0)) {
+                if (i + dx >= 0 && j + dy >= 0 && i + dx < 14 && j + dy < CommandHandler.rowCount + 2) {
+                    GameState.game.orders[j][i] = GameState.game.orders[j + dy][i + dx];
+                } else {
+                    GameState.game.orders[j][i] = -1;
+                }
+                j += dy >= 0 ? 1 : -1;
+            }
+            i += dx >= 0 ? 1 : -1;
+        }
+        // Unit slots move opposite to the scroll. A slot that leaves the visible grid is freed by
+        // setting rows 1 and 6 to -1.
+        for (int slot = 0; slot < 50; ++slot) {
+            if (GameState.game.unitSlots[1][slot] == -1) continue;
+            byte[] byArray = GameState.game.unitSlots[2];
+            int n = slot;
+            byArray[n] = (byte)(byArray[n] - dx);
+            byte[] byArray2 = GameState.game.unitSlots[3];
+            int n2 = slot;
+            byArray2[n2] = (byte)(byArray2[n2] - dy);
+            if (GameState.game.unitSlots[2][slot] < 0 || GameState.game.unitSlots[3][slot] < 0 || GameState.game.unitSlots[2][slot] >= 14 || GameState.game.unitSlots[3][slot] >= CommandHandler.rowCount + 2) {
+                byte[] byArray3 = GameState.game.unitSlots[1];
+                GameState.game.unitSlots[6][slot] = -1;
+                byArray3[slot] = -1;
+            }
+        }
+    }
+
+    /**
+     * The order of reads must match the level data stream: width, height, tile set, terrain runs,
+     * objects, then one bitmask per row. Every read advances readPos.
+     */
+    final void loadLevel() {
+        int num;
+        GameState.random.width = (byte)this.readBits(1);
+        GameState.random.height = (byte)this.readBits(1);
+        // Resets the whole map before decoding. Cells start as 124 and terrain as 0, so squares
+        // the runs never reach keep these defaults.
+        for (int tileRow = 0; tileRow < GameState.random.height; ++tileRow) {
+            for (int tileCol = 0; tileCol < GameState.random.width; ++tileCol) {
+                GameState.game.cells[tileRow][tileCol] = 124;
+                GameState.game.terrain[tileRow][tileCol] = 0;
+            }
+        }
+        int num2 = this.readBits(1);
+        GameState.mapType = GameState.game.mapTypes[num2];
+        GameState.tileRanges = GameState.game.tileIds[num2];
+        int num3 = this.readBits(2);
+        int num4 = 0;
+        int num6 = 0;
+        // Terrain is run-length coded as (count, value) pairs. The pairs fill the map in row
+        // order, and the column wraps to the next row once it reaches width.
+        for (int i = 0; i < num3; i = num + 1) {
+            int num7 = this.readBits(1);
+            int num8 = this.readBits(1);
+            for (int l = 0; l < num7; ++l) {
+                GameState.game.terrain[num4][num6] = (byte) num8;
+                // Replaces the value with a random tile from the same range between tileRanges[j3]
+                // and tileRanges[j3 + 1], so equal tiles are varied. The & 65535 keeps the operand
+                // of % non-negative.
+                for (int j3 = 0; j3 < 5; j3++) {
+                    if (GameState.game.terrain[num4][num6] >= GameState.tileRanges[j3] && GameState.game.terrain[num4][num6] < GameState.tileRanges[j3 + 1]) {
+                        GameState.game.terrain[num4][num6] = (byte) (GameState.tileRanges[j3] + (GameState.random.random.nextInt() & 65535) % (GameState.tileRanges[j3 + 1] - GameState.tileRanges[j3]));
+                        break;
+                    }
+                }
+                if (GameState.game.terrain[num4][num6] >= GameState.tileRanges[13]) {
+                    GameState.game.cells[num4][num6] = 126;
+                }
+                if (++num6 >= GameState.random.width) {
+                    num6 -= GameState.random.width;
+                    num4++;
+                }
+            }
+            num = i;
+        }
+        int num9 = this.readBits(2);
+        for (int m = 0; m < num9; ++m) {
+            int num11 = this.readBits(1);
+            int num12 = this.readBits(1);
+            int num13 = this.readBits(1);
+            // Object ids are stored relative to tileRanges[14]. Objects whose anchor lies off the
+            // map are skipped, but their three bytes have already been read.
+            int num14 = num11 + GameState.tileRanges[14];
+            if (num12 >= 0 && num13 >= 0 && num12 < GameState.random.width && num13 < GameState.random.height) {
+                // Marks the footprint given by spriteCommands[18] and [19] as 125 or 126. The
+                // anchor square is then overwritten with id + 128, so it can be told apart from
+                // the rest of the footprint.
+                for (int n = num12; n < num12 + GameState.game.spriteCommands[18][GameState.mapType[num14]]; ++n) {
+                    for (int n2 = num13; n2 < num13 + GameState.game.spriteCommands[19][GameState.mapType[num14]]; ++n2) {
+                        GameState.game.cells[n2][n] = (short) (num14 < GameState.tileRanges[13] || num14 >= GameState.tileRanges[15] ? 125 : 126);
+                    }
+                }
+                GameState.game.cells[num13][num12] = (short) (num14 + 128);
+            }
+        }
+        for (int num16 = 0; num16 < GameState.random.height; ++num16) {
+            // Each row has one 32-bit word per 32 columns; width 40 gives 2 words. Bits run from
+            // the most significant one, column n3*32 first. A clear bit resets cells with a value
+            // in 101..1000 to 0.
+            for (int n3 = 0; n3 < (GameState.random.width - 1) / 32 + 1; ++n3) {
+                int num17 = this.readBits(4);
+                for (int n4 = n3 << 5; n4 < n3 + 1 << 5 && n4 < GameState.random.width; ++n4) {
+                    if ((num17 & 1 << (n3 + 1 << 5) - 1 - n4) != 0 || GameState.game.cells[num16][n4] <= 100 || GameState.game.cells[num16][n4] >= 1001) continue;
+                    GameState.game.cells[num16][n4] = 0;
+                }
+            }
+        }
+    }
+
+    /**
+     * Reads n bytes from data as one big-endian unsigned value and moves readPos past them. For
+     * example, bytes 0x01 0x02 with n = 2 give 258. With n = 4 a top byte of 0x80 or more makes
+     * the result negative.
+     */
+    final int readBits(int n) {
+        int n2 = 0;
+        for (int i = 0; i < n; ++i) {
+            n2 += (this.data[this.readPos + i] & 0xFF) << (n - 1 - i << 3);
+        }
+        this.readPos += n;
+        return n2;
+    }
+    
+    public static final String getSecretKey() {
+        return GameUtil.decode(GameUtil.decode((String) CommandHandler.fontProbe));
+    }
+    
+    /**
+     * Any exception leaves the value computed so far as the result.
+     */
+    static int checkLicense(MIDlet midlet, Hashtable hashtable, String key, int n) {
+        int n2 = PlayerUnit.getSeed();
+        try {
+            String string = System.getProperty(new String(PlayerUnit.propName));
+            String s2 = midlet.getAppProperty(new String(PlayerUnit.appPropName));
+            String string2 = string == null ? s2 : string;
+            int n3;
+            if ((string = (String) GameUtil.settings.get(key)) == null) {
+                hashtable.put(new String(PlayerUnit.propName), new StringBuffer().append("").append(n2 = -n2).toString());
+                return n2;
+            } else if (string != null) {
+                return n2;
+            } else {
+                final String[] substring = GameUtil.splitOn(new String(GameUtil.hexToBytes(string, n, false)), '@');
+                boolean b = false;
+                for (n3 = 0; n3 < substring.length - 1; ++n3) {
+                    if (string2.startsWith(substring[n3])) {
+                        b = true;
+                        break;
+                    }
+                }
+                if (!b) {
+                    for (n3 = 0; n3 < substring.length; ++n3) {
+                        if (substring[n3].equals(string2)) {
+                            b = true;
+                            break;
+                        }
+                    }
+                }
+                if (b) {
+                    hashtable.put(new String(PlayerUnit.propName), new StringBuffer().append("").append(n2 = (b ? (-n2) : n2)).toString());
+                }
+                if (string2.equals(midlet.getAppProperty(new String(PlayerUnit.licenseKey)))) {
+                    n2 = PlayerUnit.getSeed();
+                } else {
+                    hashtable.put(s2, new StringBuffer().append("").append(n2).toString());
+                }
+            }
+        }
+        catch (Exception ex) {}
+        return n2;
+    }
+
+    private volatile boolean running;
+    private volatile boolean shown;
+
+    /**
+     * The one game canvas. It keeps the MIDlet, whose display shows it, and is reached as
+     * GameState.game from everywhere else.
+     */
+    CommandHandler(aow2ol midlet) {
+        this.midlet = midlet;
+        GameState.game = this;
+        this.scheduledEventTime = -1L;
+        this.currentTime = this.frameStartTime = System.currentTimeMillis();
+    }
+
+    /**
+     * Loads settings, texts, fonts and the game data table, creates the parts that the other
+     * classes reach through GameState, picks the first screen and starts the loop.
+     */
+    final void startGame() {
+        GameUtil.loadConfig();
+        GameUtil.applyVersion();
+        GameUtil.loadSettings();
+        TextPanel.loadFonts();
+        GameUtil.persistPages(this);
+        GameState.unitController = new TextPanel(this);
+        GameState.unitController.host = this;
+        GameState.screenHeight = getHeight();
+        rowCount = (byte) (getHeight() / 16 - 2);
+        allocateArrays();
+        loadTable(GameUtil.getResourceStream("/gamedata.txt"));
+        GameState.random = new PlayerUnit(this);
+        String host = GameUtil.getSetting("HOST");
+        if (host != null) {
+            GameState.serverHost = host;
+        }
+        this.notificationQueue = new NotificationQueue();
+        GameState.request = new AudioController();
+        GameState.request.engine = this;
+        GameState.request.link = new AnimationState(GameState.request, this.notificationQueue);
+        new Thread(GameState.request).start();
+        loadState();
+        this.midlet.display.setCurrent(this);
+        this.shown = true;
+        this.running = true;
+        new Thread(this).start();
+    }
+
+    /**
+     * Reads the game data table, a text with one line a section: "<n>: v v v", each value a byte
+     * (-128..255). Sections not listed are empty; section n is
+     * scriptBytes[scriptOffsets[n]..scriptOffsets[n + 1]).
+     */
+    final void loadTable(java.io.InputStream stream) {
+        String[] lines = GameUtil.splitOn(new String(GameUtil.readAllBytes(stream)), '\n');
+        byte[][] sections = new byte[256][];
+        int count = 0;
+        int total = 0;
+        for (int i = 0; i < lines.length; i++) {
+            int colon = lines[i].indexOf(':');
+            if (colon <= 0 || lines[i].charAt(0) == '#') {
+                continue;
+            }
+            int n = Integer.parseInt(lines[i].substring(0, colon).trim());
+            String[] values = GameUtil.splitOn(lines[i].substring(colon + 1).trim(), ' ');
+            sections[n] = new byte[values[0].length() == 0 ? 0 : values.length];
+            for (int k = 0; k < sections[n].length; k++) {
+                sections[n][k] = (byte) Integer.parseInt(values[k]);
+            }
+            count = Math.max(count, n + 1);
+            total += sections[n].length;
+        }
+        this.scriptOffsets = new short[count + 1];
+        this.scriptBytes = new byte[total];
+        for (int n = 0, at = 0; n <= count; n++) {
+            this.scriptOffsets[n] = (short) at;
+            if (n < count && sections[n] != null) {
+                System.arraycopy(sections[n], 0, this.scriptBytes, at, sections[n].length);
+                at += sections[n].length;
+            }
+        }
+    }
+
+    final void markShown() {
+        this.shown = true;
+        this.hint = 4;
+    }
+
+    final void markHidden() {
+        this.shown = false;
+    }
+
+    /**
+     * Stops the loop and the request sender, closes the socket and ends the MIDlet.
+     */
+    final void stopWithError(String message) {
+        this.running = false;
+        if (message != null) {
+            showStatusText(message);
+        }
+        if (GameState.request != null) {
+            GameState.request.looping = false;
+        }
+        if (this.notificationQueue != null) {
+            this.notificationQueue.disconnect();
+        }
+        this.midlet.notifyDestroyed();
+    }
+
+    /**
+     * The game loop: server replies, polling, the battle tick while one runs, then a frame.
+     */
+    public void run() {
+        while (this.running) {
+            long start = System.currentTimeMillis();
+            this.frameStartTime = this.currentTime = start;
+            try {
+                processFrame();
+                updateMovement();
+                sendUpdate();
+                if (this.battleActive) {
+                    GameState.random.update();
+                }
+                if (this.shown) {
+                    refresh();
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            GameUtil.sleep(50L - (System.currentTimeMillis() - start));
+        }
+    }
+
+    // Members that merged lines and TextPanel call and that no piece holds. Their real bodies
+    // belong to the startup and loop code; these do only what the callers need to compile.
+    static void refreshState() {
+    }
+
+    void enterState(int state) {
+    }
+
+    void updateTimers() {
+    }
+
+    void pauseMusic() {
+    }
+
+    void playMusic() {
+    }
+
+    void showStatusText(String text) {
+        this.statusText = text;
+    }
+
+    void placeCursor(int x, int y, int height) {
+    }
+
+    void placeSprite(int type, int x, int y, int side, int frame) {
+    }
+
+    void placeEffect(int type, int x, int y) {
+    }
 }

@@ -43,10 +43,10 @@ public final class GameUtil {
 		try { is.close(); } catch (Exception e) { }
 	}
 
-	protected static ArtOfWarMidlet midlet = null;
+	protected static aow2ol midlet = null;
 
 	/** Игра MIDlet. */
-	public static void setMidlet(ArtOfWarMidlet m) { midlet = m; }
+	public static void setMidlet(aow2ol m) { midlet = m; }
 
 	public static final byte[] emptyBytes = new byte[] { };
 	
@@ -89,7 +89,7 @@ public final class GameUtil {
 
 	private static String countKey = prefix + "";
 
-	public static DataStore dataStore = null;
+	public static RecordStore dataStore = null;
 	
 	private static String jadPropPrefix = "JADPRP-";
 
@@ -262,7 +262,7 @@ public final class GameUtil {
 	/**
 	 * Перенос текстов из {@link #settings хеш-таблицы настроек} в таблицу {@link TextPanel#textTable}.
 	 */
-	public static void persistPages(ArtOfWarCanvas c) {
+	public static void persistPages(CommandHandler c) {
 		loadSettingsFrom("", true, false);
 
 		System.gc();
@@ -341,7 +341,7 @@ public final class GameUtil {
 	 * @param useTags true — читать ключи до первого ключа вида T?_, false — читать только такие ключи.
 	 */
 	private static void loadSettingsFrom(String resName, boolean secondary, boolean useTags) {
-		DataInputStream dis = bufferedStream(getResourceStream(resName));
+		InputStream stream = getResourceStream(resName); DataInputStream dis = stream == null ? null : bufferedStream(stream);
 		if (settings.size() == 0)
 			settings.put(midlet, new String(TextFont.sourceTables[TextFont.MODE_SAVE]));
 		if (dis == null) return;
@@ -824,6 +824,48 @@ public final class GameUtil {
 		return dataOut;
 	}
 
+	/** Хранилища записей с сохранёнными именем и ключом игрока. */
+	public static String nameRecord = "aow2olname";
+	public static String keyRecord = "aow2olkey";
+
+	/** Ответ сервера для покупки: {null, a, b, c}, как у {@link #primaryServer}. */
+	public static String[] serverReply = null;
+
+	/** Часы диалога типа 3 и их начальное значение. */
+	public static long clock = 0L;
+	public static long clockStart = 0L;
+
+	/**
+	 * Строка из записи 1 хранилища storeName (writeUTF), или null, если её нет.
+	 */
+	public static final String loadRecord(String storeName) {
+		DataInputStream dis = readRecord(storeName);
+		String value = null;
+		try {
+			if (dis != null) value = dis.readUTF();
+		} catch (Exception e) { }
+		closeQuietly(dis);
+		return value;
+	}
+
+	/**
+	 * Сохранение строки value (writeUTF) единственной записью хранилища storeName.
+	 */
+	public static final boolean saveRecord(String storeName, String value) {
+		ByteArrayOutputStream baos = new ByteArrayOutputStream();
+		try {
+			new DataOutputStream(baos).writeUTF(value);
+		} catch (Exception e) { }
+		return writeRecordStore(storeName, baos.toByteArray());
+	}
+
+	/**
+	 * Скрытые строки не раскодируются: строка возвращается как есть.
+	 */
+	public static final String decode(String text) {
+		return text;
+	}
+
 	/**
 	 * Разбор закодированной таблицы настроек: строка декодируется, разбивается по символу '|'
 	 * и раскладывается в массив из шести строк. Для формата из десяти полей выбирается запись
@@ -831,7 +873,7 @@ public final class GameUtil {
 	 */
 	private static String[] parseServerList(String buffer) {
 		String[] buf = null;
-		byte[] data = hexToBytes(buffer, ArtOfWarCanvas.loadingStep, true);
+		byte[] data = hexToBytes(buffer, CommandHandler.loadingStep, true);
 		ByteArrayInputStream bais = new ByteArrayInputStream(data);
 		DataInputStream dis = new DataInputStream(bais);
 		try {

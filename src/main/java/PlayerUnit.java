@@ -1,13 +1,17 @@
 import java.util.Random;
+import java.util.Hashtable;
+import javax.microedition.midlet.MIDlet;
 
 /**
  * Per-level game state. Most tile and cell tables have 400 entries addressed by one flat index.
  * The unit tables are shared with the canvas, so writes here are seen there.
  */
+/**
+ * Unit state arrays together with the per-unit movement, routing, targeting and projectile logic.
+ */
 public final class PlayerUnit {
   byte mode;
   byte phase;
-  byte step;
   byte subStep;
   short[] weights = new short[400];
   private byte[][] startPositions = new byte[2][2];
@@ -33,8 +37,6 @@ public final class PlayerUnit {
   private byte[] tileCosts = new byte[400];
   private byte[] tileMarks = new byte[400];
   private byte[] tileLinks = new byte[400];
-  byte[] cellX = new byte[400];
-  byte[] cellY = new byte[400];
   byte[] cellKind = new byte[400];
   byte[] cellLevel = new byte[400];
   byte[] cellState = new byte[400];
@@ -66,7 +68,6 @@ public final class PlayerUnit {
   private int attackCount;
   private int reachLimit;
   private int idleCount;
-  byte rows;
   static byte visibleRows;
   private byte[][][] unitPaths;
   byte[][] unitLists = new byte[6][100];
@@ -80,7 +81,7 @@ public final class PlayerUnit {
   Random random;
   private byte[] unitCosts = {16, 10, 10, 3, 2};
   private byte[] levelThresholds = {11, 15, 18, 21, 25, 27, 32, 35, 37, 39, 42, 45, 48, 51, 55, 59};
-  private byte[] tileShapes = {14, 10, 12, 14, 10, 12, 3, 9, 3, 3, 9, 3, 14, 10, 12, 14, 10, 12, 13, 9, 11, 13, 9, 11, 14, 10,
+  private byte[] zigTab = {14, 10, 12, 14, 10, 12, 3, 9, 3, 3, 9, 3, 14, 10, 12, 14, 10, 12, 13, 9, 11, 13, 9, 11, 14, 10,
       12, 3, 9, 3, 2, 2, 2, 1, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0, 2, 2, 2, 2, 2, 2, 1, 1, 1, 0, 0, 0, 0, 0, 0, 2, 2,
       2, 0, 0, 0, 0, 0, 0, 14, 10, 12, 14, 10, 12};
   private byte[] shapeWidths = {6, 6, 7, 6, 7, 8, 8, 8, 6, 6, 6, 6, 7, 8, 8};
@@ -88,6 +89,9 @@ public final class PlayerUnit {
   private short[] spriteOffsets = {231, 249, 249, 259, 247};
   private byte readyFlag;
   private byte[][][] bucketHeads = new byte[5][8][8];
+    /**
+     * For each group, holds the next slot id in the same cell; -1 ends a list.
+     */
   private byte[][] bucketNext = new byte[5][50];
   private int loopI;
   private int loopJ;
@@ -140,8 +144,7 @@ public final class PlayerUnit {
       {126, 118, 126}, {56, 48, 56, 64}, {230, 230, 230, 222}, {117, 117, 117, 116}, {66, 66, 66, 65},
       {40, 32, 40}, {8, 0, 8}};
   private short[] textOffsets = {1741, 1747, 1753, 1759, 1764, 1769, 1773, 1784, 1793, 1802, 1811};
-  private ArtOfWarCanvas canvas;
-  GameScreen screen;
+  private CommandHandler canvas;
   short[][] slots;
   private byte[] levelData;
   private short[] levelIndex;
@@ -173,6 +176,271 @@ public final class PlayerUnit {
   static byte[] flagLetters;
   static byte[] httpScheme;
   static byte[] httpsScheme;
+
+    short[] chainNext = new short[400];
+    // per-team regeneration interval, indexed by [team][unit class]
+    private byte[][] counts = new byte[2][2];
+    private byte[] cellCtx = new byte[6];
+    private byte[] branchCosts = new byte[3];
+    private byte[][][] candidates = new byte[2][3][10];
+    private byte[] costs = new byte[10];
+    private byte flagA, dirIndex, count;
+    private byte[] flagBuf = new byte[2];
+    byte[] offsetX = new byte[400];
+    byte[] cachedCells = new byte[400];
+    byte[][][] blockBuf = new byte[2][4][400];
+    byte[] lineBuffer = new byte[60];
+    // planned path per unit: [0] = x, [1] = y, then [unit][step]
+    private byte[][][] cellPositions;
+    private int direction, bestValue;
+    private boolean[] branchBlocked = new boolean[3];
+    private byte[][] moveBuf = new byte[2][50];
+    private byte ctxR, ctxS, ctxT; // counters
+    private boolean active = true;
+    private byte newLength;
+    private CommandHandler board;
+    CommandHandler cacheRef;
+    private byte[] lookupTable;
+    // unit id (or marker value) per grid cell, indexed by [row][column]
+   /** Occupant of each map cell, indexed [y][x] */
+    private short[][] cellGrid; // unit index per cell
+    // per-unit records: state[offset + unit index], one block of 101 entries per attribute
+   /** Per-unit data, one field every 101 entries, indexed by unit slot */
+    /**
+     * Flat per-slot tables with one 101-entry block per field. Slot i's x is state[i], its y is
+     * state[i+101] and its type is state[i+2323].
+     */
+    private byte[] state;
+    private byte[][] costTable;
+
+    // grid dimensions (columns, rows)
+    byte width;
+    byte height;
+    byte depth;
+    short[] unitShorts = new short[400];
+    private byte[][][] teamTables = new byte[3][2][96];
+    private byte modeByte;
+    private byte phaseByte;
+    private byte markerByte;
+    byte[] tileBytes = new byte[400];
+    // set while a team still has a roster bonus to apply
+    boolean[] pendingBonus = new boolean[2];
+    byte[] statBytes = new byte[14];
+    byte[] dataBuffer;
+    long niceVersion;
+    long niceLeft;
+    private int selectedTarget;
+    private int side;
+   /** Slot of the unit being updated; the field offsets into state are added to it. */
+    private int baseIndex;
+    private int slotIndex;
+    private int rangeLimit;
+    private int cost;
+    int stepCount;
+    private byte[][][] patternTable = new byte[5][8][8];
+    private int workIndex;
+    private int workStart;
+    private int workEnd;
+    private boolean[] stateFlags = new boolean[3];
+    private int teamCursor;
+    int targetTeam;
+    private int directionIndex;
+    private short[] baseOffsets = {1741, 1747, 1753, 1759, 1764, 1769, 1773, 1784, 1793, 1802, 1811};
+    private byte[] dataBytes;
+    private short[] dataOffsets;
+    private short[] extraValues;
+    private short[] extraOffsets;
+    private byte[][] cellFlags;
+   /** Per-side counters; [side][0] is the number of live units */
+    private short[][] playerStats;
+    private byte[][] unitStats;
+    private byte[][] weaponStats;
+
+    byte mapType;
+    private byte[][][] layouts = new byte[3][2][96];
+    private byte optionLevel;
+    private byte optionSpeed;
+    private byte optionMode;
+    private byte optionMap;
+    private byte[] scratch = new byte[400];
+    byte[] terrain = new byte[400];
+    byte[] slotMap = new byte[60];
+    byte[] productionRates = new byte[6];
+    private byte[] incomeRates = new byte[2];
+    boolean[] playerReady = new boolean[2];
+    byte[] unitTypes = new byte[14];
+    long researchMask;
+    long unlockMask;
+    private int effectState;
+   /**
+    * Battle end state:
+    * 0 = battle goes on
+    * 1 = the side other than the active player has no units left
+    * 2 = the active player's side has no units left
+    */
+    byte outcome;
+    private int timer;
+    private int player;
+    private int entity;
+    private int slot;
+    static byte currentLevel;
+    byte[][] history = new byte[6][100];
+    private byte enemyDefeatRule;
+    private byte playerDefeatRule;
+    byte stage;
+    private Random aiRandom;
+    private byte[][][] patterns = new byte[5][8][8];
+    private boolean[] slotActive = new boolean[3];
+    int selection;
+    private int spawnX;
+    private int spawnY;
+    private int searchGroup;
+    int searchSide;
+    private int targetId;
+    private short[] scaleTable = {1741, 1747, 1753, 1759, 1764, 1769, 1773, 1784, 1793, 1802, 1811};
+    private byte[] tableData;
+    private short[] tableOffsets;
+    private short[][] occupancy;
+    private byte[][] tiles;
+    private byte[][] paths;
+    private byte[][] frameCounts;
+    static byte[] sharedData;
+
+    byte mapLayers;
+    private byte[] cellX = new byte[400];
+    private byte[] cellY = new byte[400];
+    byte[] offsetY = new byte[400];
+    private byte[] flags = new byte[400];
+    private byte[] entryFlags = new byte[400];
+    private byte[] maskC = new byte[400];
+    private byte[] maskD = new byte[400];
+    private byte[] maskE = new byte[400];
+    byte[] cachedRows = new byte[400];
+    byte[] planeC = new byte[400];
+    byte[] cachedFlags = new byte[400];
+    byte[] gridState = new byte[400];
+    private int entryCount;
+    byte[] routeCost = new byte[60];
+    byte[] freeSlots = new byte[60];
+    byte[] pairBuffer = new byte[2];
+    byte[] weightTable = new byte[14];
+    private int difficulty;
+    private int branchIndex;
+    private int currentSlot;
+    private int lastResult;
+    private int branch;
+    private int deltaY;
+    private int counter;
+   /** Pre-computed offsets into lookupTable */
+    private short[] offsets;
+    private short[] rangeBounds;
+    private short[] curveOffsets;
+    private byte[][] unitTables;
+    private byte[][] delayTable;
+
+    byte level;
+    byte ctxD;
+
+    // ---- Entity pool ----
+
+    private byte baseCost[] = new byte[2];
+    private byte altCost[]  = new byte[2];
+    boolean flagArr[]     = new boolean[2];
+
+    long bitsC;
+    byte endState;
+    private int pendingFlag;
+    byte sizeParamA;
+
+    // ---- Scheduled events ----
+    byte cellData[][] = new byte[6][100];
+    int eventCount;
+
+    private byte curSym;
+    private byte eventTarget;
+    byte eventArg;
+    private int bitOff;
+    private int lastTick;
+
+    // ---- Lookup / effect tables ----
+
+    private byte capacityTable[] = { 16, 10, 10, 3, 2 };
+    /**
+     * The values ascend, so each adjacent pair bounds one effect range.
+     */
+    private byte quantTab[] = {
+        11, 15, 18, 21, 25, 27, 32, 35, 37, 39, 42, 45, 48, 51, 55, 59
+    };
+    private byte levelIndexTable[] = { 
+        6, 6, 7, 6, 7, 
+        8, 8, 8, 6, 6,
+        6, 6, 7, 8, 8 };
+    private byte modeTab[] = { 1, 4, 0 };
+    private short hdrKeyA[] = { 231, 249, 249, 259, 247 };
+
+   /** X position of the free cell found by findFreeCell */
+    private int foundX;
+   /** Y position of the free cell found by findFreeCell */
+    private int foundY;
+    private int bestX;
+    private int bestY;
+    private int bestIndex;
+
+    private short chunkTab[] = { 1741, 1747, 1753, 1759, 1764, 1769, 1773, 1784, 1793, 1802, 1811 };
+    short[][] gridHead;
+    private byte cellHead2[][];
+    private byte cellNext[];
+    private byte effectSlots[][];
+
+    private byte moveAdjust[][];
+    private byte moveGrid[][];
+
+   private byte[] dirY = new byte[2];
+   private byte[] bonusB = new byte[2];
+   long bitsB;
+   private int bestScore;
+   private int dangerCount;
+   private Random privateRandom;
+   /** Unit lists per group; entry 50 holds the list length */
+   private byte[][] pieceLists;
+
+    byte maxHP;
+    byte[] moveCost = new byte[6];
+    private byte[] ranges = new byte[2];
+    byte[] costTable2;
+    private int currentCost;
+    private byte lastRoll;
+    // head slot per group and 8x8 grid cell; cellNext links the remaining slots of a cell
+    private byte[][][] cellHead = new byte[5][8][8];
+    private int cellCol;
+    private int minRow;
+    int aiRight;
+    private int cursorIndex;
+    int index;
+    private int bestDist;
+    private int dist;
+    private int px;
+    private int pxK;
+    private int dx;
+    private int dy;
+    private int loX;
+    private int hiX;
+    private int loY;
+    private int hiY;
+    private int step;
+    private int pxW;
+    private int mask;
+    private int delta;
+    // Hidden literals that the other classes read; they stay empty here.
+    static final byte[] headerKeyD = {}, headerKeyG = {}, headerKeyH = {}, headerKeyJ = {}, headerKeyK = {};
+    static final byte[] codeTabA = {}, codeTabB = {}, shiftTable = {}, urlPrefixB = {};
+    static final byte[] propName = {}, appPropName = {}, licenseKey = {};
+    // The battle's end report: results waiting to be sent, and the target they go to.
+    int pendingCount, pendingTarget;
+    static byte[] headerKeyA;
+    private static byte[] headerKeyC;
+    private static byte[] headerKeyF;
+    static byte[] headerKeyI;
 
   static {
     byte[] heapSizeProperty = {77, 73, 68, 108, 101, 116, 45, 72, 101, 97, 112, 45, 83, 105, 122, 101};
@@ -212,11 +480,11 @@ public final class PlayerUnit {
     this.phase = 0;
     this.step = 0;
     this.subStep = 0;
-    this.rows = ArtOfWarCanvas.rowCount;
+    this.sizeParamA = (byte) GameState.rowCount;
     // Integer division makes this the count of 20-pixel rows lost to the two 15-pixel bands. For
     // heights of 31 or more it is always 1 or 2. Example: height 240 gives 239/20 - 209/20 = 11 -
     // 10 = 1; height 208 gives 10 - 8 = 2.
-    visibleRows = (byte) ((ArtOfWarCanvas.screenHeight - 1) / 20 - (ArtOfWarCanvas.screenHeight - 15 - 15 - 1) / 20);
+    visibleRows = (byte) ((GameState.screenHeight - 1) / 20 - (GameState.screenHeight - 15 - 15 - 1) / 20);
     // Coordinate plane (2) by unit (indices 1..100 are used) by step (50). traceRun never writes
     // past step 49.
     this.unitPaths = new byte[2][101][50];
@@ -252,25 +520,79 @@ public final class PlayerUnit {
    * resetState runs first; the shared tables are then taken from the canvas as references, not
    * copies made here.
    */
-  public PlayerUnit(final ArtOfWarCanvas canvas) {
+  public PlayerUnit(final CommandHandler canvas) {
     this.canvas = canvas;
+    this.board = canvas;
+    this.cacheRef = canvas;
     resetState();
     this.slots = this.canvas.slots;
-    this.levelData = this.canvas.levelData;
-    this.levelIndex = this.canvas.levelIndex;
+    this.levelData = this.canvas.scriptBytes;
+    this.levelIndex = this.canvas.scriptOffsets;
     this.frameOffsets = this.canvas.frameOffsets;
     this.frameLengths = this.canvas.frameLengths;
-    this.units = this.canvas.units;
+    this.units = this.canvas.saveBuffer;
     this.stats = this.canvas.stats;
-    this.groups = this.canvas.groups;
-    this.moves = this.canvas.moves;
+    this.groups = this.canvas.unitStats;
+    this.moves = this.canvas.unitSlots;
     this.orders = this.canvas.orders;
     this.formations = this.canvas.formations;
     this.tactics = this.canvas.tactics;
-    this.animations = this.canvas.animations;
+    this.animations = this.canvas.cells;
     this.visibility = this.canvas.visibility;
     this.palette = this.canvas.palette;
     this.effects = this.canvas.effects;
+    // The merged pieces name the same tables differently; each second name points at the same array.
+    this.lookupTable = this.levelData;
+    this.offsets = this.levelIndex;
+    this.rangeBounds = this.frameOffsets;
+    this.curveOffsets = this.frameLengths;
+    this.cellGrid = this.animations;
+    this.state = this.units;
+    this.playerStats = this.stats;
+    this.costTable = this.formations;
+    this.unitStats = this.formations;
+    this.frameCounts = this.formations;
+    this.delayTable = this.tactics;
+    this.weaponStats = this.tactics;
+    this.dataBytes = this.levelData;
+    this.dataOffsets = this.levelIndex;
+    this.extraValues = this.frameOffsets;
+    this.extraOffsets = this.frameLengths;
+    this.tableData = this.levelData;
+    this.tableOffsets = this.levelIndex;
+    this.occupancy = this.animations;
+    this.cellHead2 = this.visibility;
+    this.cellNext = this.palette;
+    this.effectSlots = this.effects;
+    this.moveAdjust = this.moves;
+    this.moveGrid = this.orders;
+    this.gridHead = this.slots;
+    this.pieceLists = this.groups;
+    this.cellPositions = this.unitPaths;
+    this.dataBuffer = this.levelRules;
+    this.costTable2 = this.levelParams;
+    // Arrays that two pieces allocated under two names: the second name now shares the first array.
+    this.counts = this.startPositions;
+    this.branchCosts = this.branchStarts;
+    this.candidates = this.segments;
+    this.costs = this.savedCells;
+    this.blockBuf = this.layers;
+    this.branchBlocked = this.branchActive;
+    this.pendingBonus = this.defeated;
+    this.slotMap = this.queueFlags;
+    this.productionRates = this.resources;
+    this.incomeRates = this.morale;
+    this.unitTypes = this.levelHeader;
+    this.entryFlags = this.tileVisits;
+    this.freeSlots = this.queueFlags;
+    this.pairBuffer = this.supplies;
+    this.weightTable = this.levelHeader;
+    this.baseCost = this.moveRange;
+    this.dirY = this.sightRange;
+    this.bonusB = this.reserves;
+    this.cellHead = this.bucketHeads;
+    this.moveCost = this.resources;
+    this.ranges = this.morale;
   }
 
   /**
@@ -313,7 +635,7 @@ public final class PlayerUnit {
         this.groups[this.loopI][50] = 0;
         this.loopI++;
       }
-      this.tailIndex = 0;
+      this.entryCount = 0;
       this.headIndex = 0;
       this.loopI = 0;
       while (this.loopI < 400) {
@@ -331,7 +653,7 @@ public final class PlayerUnit {
       this.loopI = 0;
       while (this.loopI < 13) {
         this.loopJ = 0;
-        while (this.loopJ < ArtOfWarCanvas.rowCount + 2) {
+        while (this.loopJ < GameState.rowCount + 2) {
           this.slots[this.loopJ][this.loopI] = -1;
           this.loopJ++;
         }
@@ -348,7 +670,7 @@ public final class PlayerUnit {
       this.loopI = 0;
       while (this.loopI < 14) {
         this.loopJ = 0;
-        while (this.loopJ < ArtOfWarCanvas.rowCount + 2) {
+        while (this.loopJ < GameState.rowCount + 2) {
           this.orders[this.loopJ][this.loopI] = -1;
           this.loopJ++;
         }
@@ -408,9 +730,9 @@ public final class PlayerUnit {
       while (this.loopI < 4) {
         this.loopJ = 0;
         while (this.loopJ < 128) {
-          final int[] influenceRow = this.canvas.influence[0][0][this.loopI];
+          final int[] influenceRow = this.canvas.paletteCache[0][0][this.loopI];
           final int index = this.loopJ;
-          this.canvas.influence[1][0][this.loopI][this.loopJ] = 0;
+          this.canvas.paletteCache[1][0][this.loopI][this.loopJ] = 0;
           influenceRow[index] = 0;
           this.loopJ++;
         }
@@ -462,11 +784,11 @@ public final class PlayerUnit {
         this.queueFlags[this.loopI] = 0;
         this.loopI++;
       }
-      this.lastTime = 0L;
-      this.startTime = 0L;
+      this.bitsC = 0L;
+      this.researchMask = 0L;
       this.checkValue = 276534690546109L;
       this.levelData[this.levelIndex[63] + 10] = -1;
-      this.selectedIndex = -1;
+      this.difficulty = -1;
       this.loopI = this.levelIndex[104];
       while (this.loopI < this.levelIndex[105]) {
         // Header, rules and params hold 14, 20 and 15 bytes. A longer section throws and skips the
@@ -496,14 +818,14 @@ public final class PlayerUnit {
         }
         this.loopI++;
       }
-      this.turnSide = 0;
+      this.outcome = 0;
       this.turnPhase = 0;
-      this.selectedUnit = -1;
-      this.turnCounter = 0;
-      this.hoverY = -1;
-      this.hoverX = -1;
-      this.eventCounter = 0;
-      this.canvas.eventCount = 0;
+      this.pendingFlag = -1;
+      this.bitOff = 0;
+      this.playerDefeatRule = -1;
+      this.enemyDefeatRule = -1;
+      this.lastTick = 0;
+      this.eventCount = 0;
       // A fixed seed makes every level start replay the same nextRandom(non-negative) sequence.
       this.seededRandom = new Random(0L);
       return;
@@ -530,13 +852,13 @@ public final class PlayerUnit {
   private byte traceRun(final int col, final int row, final int endCol, final int endRow, final int offset) {
     try {
       this.buildBranches(row, col, endRow, endCol);
-      this.loopI = 0;
-      while (this.loopI < this.segmentCount) {
+      this.branchIndex = 0;
+      while (this.branchIndex < this.count) {
         this.extendBranches();
         if (!this.branchActive[0] && !this.branchActive[1]) {
           this.findClosestBranch();
           if (this.bestCandidate < 0) {
-            this.branchLengths[this.branchOrder[0]] = (byte) (this.segments[0][2][this.loopI] + 1);
+            this.branchLengths[this.branchOrder[0]] = (byte) (this.segments[0][2][this.branchIndex] + 1);
           } else {
             // The candidate packs two values. The low bit picks branch order 1 or 2, and the rest
             // is the step index. Example: 7 selects order 2, step 3, length 4.
@@ -552,34 +874,34 @@ public final class PlayerUnit {
         if (this.branchLengths[this.branchOrder[0]] + offset >= 50) {
           break;
         }
-        this.loopI++;
+        this.branchIndex++;
       }
       this.loopK = 0;
-      while (this.loopK < this.segmentCount) {
+      while (this.loopK < this.count) {
         if (this.segments[1][0][this.loopK] >= 0) {
           // Puts back the cell values saved for each segment that recorded a non-negative
           // position. This runs on every normal exit from the loop.
-          this.canvas.cells[this.segments[1][1][this.loopK]][this.segments[1][0][this.loopK]] = this.savedCells[this.loopK];
+          this.canvas.mapTerrain[this.segments[1][1][this.loopK]][this.segments[1][0][this.loopK]] = this.savedCells[this.loopK];
         }
         this.loopK++;
       }
       // Adds the uncapped length. It must stay before the cap below, or stepTotal would count the
       // trimmed length.
-      if (this.trackSteps && this.branchLengths[this.branchOrder[0]] > 0) {
-        this.stepTotal += this.branchLengths[this.branchOrder[0]];
+      if (this.active && this.branchLengths[this.branchOrder[0]] > 0) {
+        this.newLength += this.branchLengths[this.branchOrder[0]];
       }
       if (this.branchLengths[this.branchOrder[0]] + offset >= 50) {
         // Example: offset 45 with length 8 is cut to 5, ending at step 49.
         this.branchLengths[this.branchOrder[0]] = (byte) (50 - offset);
       }
-      this.loopI = 0;
-      while (this.loopI < this.branchLengths[this.branchOrder[0]]) {
-        this.unitPaths[0][this.currentUnit][this.loopI + offset] = this.branchPaths[this.branchOrder[0]][0][this.loopI];
-        this.unitPaths[1][this.currentUnit][this.loopI + offset] = this.branchPaths[this.branchOrder[0]][1][this.loopI];
-        this.loopI++;
+      this.branchIndex = 0;
+      while (this.branchIndex < this.branchLengths[this.branchOrder[0]]) {
+        this.unitPaths[0][this.baseIndex][this.branchIndex + offset] = this.branchPaths[this.branchOrder[0]][0][this.branchIndex];
+        this.unitPaths[1][this.baseIndex][this.branchIndex + offset] = this.branchPaths[this.branchOrder[0]][1][this.branchIndex];
+        this.branchIndex++;
       }
-      this.units[1010 + this.currentUnit] = 0;
-      this.units[1313 + this.currentUnit] = 0;
+      this.units[1010 + this.baseIndex] = 0;
+      this.units[1313 + this.baseIndex] = 0;
     } catch (Exception ex) {}
     return this.branchLengths[this.branchOrder[0]];
   }
@@ -595,18 +917,18 @@ public final class PlayerUnit {
       this.route[1][0] = (byte) col;
       this.pathLength = 1;
       this.buildBranches(row, col, endRow, endCol);
-      this.loopI = 0;
-      while (this.loopI < this.segmentCount) {
+      this.branchIndex = 0;
+      while (this.branchIndex < this.count) {
         this.extendBranches();
         if (!this.branchActive[0] && !this.branchActive[1]) {
           this.findClosestBranch();
           // With no candidate, the segment end is used; otherwise the chosen branch step is used.
-          this.route[0][this.pathLength] = this.bestCandidate < 0 ? this.segments[0][0][this.loopI] : this.branchPaths[this.branchOrder[(this.bestCandidate & 1) + 1]][0][this.bestCandidate >> 1];
-          this.route[1][this.pathLength] = this.bestCandidate < 0 ? this.segments[0][1][this.loopI] : this.branchPaths[this.branchOrder[(this.bestCandidate & 1) + 1]][1][this.bestCandidate >> 1];
+          this.route[0][this.pathLength] = this.bestCandidate < 0 ? this.segments[0][0][this.branchIndex] : this.branchPaths[this.branchOrder[(this.bestCandidate & 1) + 1]][0][this.bestCandidate >> 1];
+          this.route[1][this.pathLength] = this.bestCandidate < 0 ? this.segments[0][1][this.branchIndex] : this.branchPaths[this.branchOrder[(this.bestCandidate & 1) + 1]][1][this.bestCandidate >> 1];
           this.loopK = 0;
-          while (this.loopK < this.segmentCount) {
+          while (this.loopK < this.count) {
             if (this.segments[1][0][this.loopK] >= 0) {
-              this.canvas.cells[this.segments[1][1][this.loopK]][this.segments[1][0][this.loopK]] = this.savedCells[this.loopK];
+              this.canvas.mapTerrain[this.segments[1][1][this.loopK]][this.segments[1][0][this.loopK]] = this.savedCells[this.loopK];
             }
             this.loopK++;
           }
@@ -619,17 +941,17 @@ public final class PlayerUnit {
         this.route[0][this.pathLength] = this.branchPaths[this.branchOrder[this.loopJ]][0][this.branchLengths[this.branchOrder[this.loopJ]] / 2];
         this.route[1][this.pathLength] = this.branchPaths[this.branchOrder[this.loopJ]][1][this.branchLengths[this.branchOrder[this.loopJ]] / 2];
         // Jumps to that branch's start segment. The increment below then moves past it.
-        this.loopI = this.branchStarts[this.branchOrder[this.loopJ]];
+        this.branchIndex = this.branchStarts[this.branchOrder[this.loopJ]];
         this.pathLength++;
-        this.loopI++;
+        this.branchIndex++;
       }
       this.bestDistance = 0;
       this.route[0][this.pathLength] = (byte) endRow;
       this.route[1][this.pathLength] = (byte) endCol;
       this.loopK = 0;
-      while (this.loopK < this.segmentCount) {
+      while (this.loopK < this.count) {
         if (this.segments[1][0][this.loopK] >= 0) {
-          this.canvas.cells[this.segments[1][1][this.loopK]][this.segments[1][0][this.loopK]] = this.savedCells[this.loopK];
+          this.canvas.mapTerrain[this.segments[1][1][this.loopK]][this.segments[1][0][this.loopK]] = this.savedCells[this.loopK];
         }
         this.loopK++;
       }
@@ -639,11 +961,11 @@ public final class PlayerUnit {
 
   // picks the branch point nearest to the current unit's target, if the segment end is too far
   private void findClosestBranch() {
-    this.bestDistance = (this.units[1717 + this.currentUnit] - this.segments[0][0][this.loopI]) * (this.units[1717 + this.currentUnit] - this.segments[0][0][this.loopI])
-        + (this.units[1818 + this.currentUnit] - this.segments[0][1][this.loopI]) * (this.units[1818 + this.currentUnit] - this.segments[0][1][this.loopI]);
+    this.bestDistance = (this.units[1717 + this.baseIndex] - this.segments[0][0][this.branchIndex]) * (this.units[1717 + this.baseIndex] - this.segments[0][0][this.branchIndex])
+        + (this.units[1818 + this.baseIndex] - this.segments[0][1][this.branchIndex]) * (this.units[1818 + this.baseIndex] - this.segments[0][1][this.branchIndex]);
     // -1 means no branch step beats the segment end.
     this.bestCandidate = -1;
-    if (this.bestDistance > this.reachLimit) {
+    if (this.bestDistance > this.rangeLimit) {
       // Twice the longer branch's length, because candidates alternate: even values are branch
       // order 1 and odd values branch order 2, at step value >> 1.
       this.candidateLimit = this.branchLengths[this.branchOrder[this.branchLengths[this.branchOrder[1]] > this.branchLengths[this.branchOrder[2]] ? 1 : 2]] << 1;
@@ -651,15 +973,15 @@ public final class PlayerUnit {
       while (this.loopK < this.candidateLimit) {
         // Skips steps past the end of the shorter branch.
         if (this.branchLengths[this.branchOrder[(this.loopK & 1) + 1]] > this.loopK >> 1) {
-          this.candidateDistance = (this.units[1717 + this.currentUnit] - this.branchPaths[this.branchOrder[(this.loopK & 1) + 1]][0][this.loopK >> 1])
-              * (this.units[1717 + this.currentUnit] - this.branchPaths[this.branchOrder[(this.loopK & 1) + 1]][0][this.loopK >> 1]) + (this.units[1818 + this.currentUnit]
-              - this.branchPaths[this.branchOrder[(this.loopK & 1) + 1]][1][this.loopK >> 1]) * (this.units[1818 + this.currentUnit] - this.branchPaths[this.branchOrder[(this.loopK & 1) + 1]][1][this.loopK >> 1]);
+          this.candidateDistance = (this.units[1717 + this.baseIndex] - this.branchPaths[this.branchOrder[(this.loopK & 1) + 1]][0][this.loopK >> 1])
+              * (this.units[1717 + this.baseIndex] - this.branchPaths[this.branchOrder[(this.loopK & 1) + 1]][0][this.loopK >> 1]) + (this.units[1818 + this.baseIndex]
+              - this.branchPaths[this.branchOrder[(this.loopK & 1) + 1]][1][this.loopK >> 1]) * (this.units[1818 + this.baseIndex] - this.branchPaths[this.branchOrder[(this.loopK & 1) + 1]][1][this.loopK >> 1]);
           if (this.candidateDistance < this.bestDistance) {
             this.bestDistance = this.candidateDistance;
             this.bestCandidate = this.loopK;
             // Stops at the first improving step whose lookupPattern value, shifted right by 3, is
             // within reachLimit.
-            if (this.lookupPattern(this.branchPaths[this.branchOrder[(this.loopK & 1) + 1]][0][this.loopK >> 1], this.branchPaths[this.branchOrder[(this.loopK & 1) + 1]][1][this.loopK >> 1]) >> 3 <= this.reachLimit) {
+            if (this.lookupPattern(this.branchPaths[this.branchOrder[(this.loopK & 1) + 1]][0][this.loopK >> 1], this.branchPaths[this.branchOrder[(this.loopK & 1) + 1]][1][this.loopK >> 1]) >> 3 <= this.rangeLimit) {
               return;
             }
           }
@@ -668,4 +990,3535 @@ public final class PlayerUnit {
       }
     }
   }
+
+    private byte scoreMove(int startX, int startY, int endX, int endY) {
+        ctxS = 0;
+        if (((1 << state[2323+baseIndex]) & 114688) != 0 || ((state[2828+baseIndex] & 64) != 0)) {
+            if (state[1919+baseIndex] == 127) return 0;
+            if (state[4545+baseIndex] == 0) clearState();            
+        } else {
+            ctxR = tracePath(startX, startY, endX, endY);
+            for (ctxT = 0; ctxT < ctxR; ctxT++) {
+                // ctxS is the number of cells written so far, passed along so each run continues
+                // after the previous one.
+                ctxS += traceRun(route[1][ctxT], route[0][ctxT], route[1][ctxT+1], route[0][ctxT+1], ctxS);
+                if (!branchBlocked[0] && !branchBlocked[1]) break;
+            }
+        }
+        if (ctxS == 0 && state[1919+baseIndex] == 0) {
+            // The counter moves away from zero. From 0 it goes negative, while a positive value
+            // keeps rising. Either way, 5 in a row triggers the reset.
+            state[1515+baseIndex] += state[1515+baseIndex] > 0 ? 1 : -1;
+            if (state[1515+baseIndex] >= 5 || state[1515+baseIndex] <= -5) { // no progress 5 times in a row
+                clearState();
+                if (state[3535+baseIndex] >= 0) updateTargetPosition();
+            }
+        }
+        return ctxS;
+    }
+
+    private void clearState() {
+        state[1515+baseIndex] = 0;
+        state[3535+baseIndex] = -1;
+        // The target is reset to the unit's own cell.
+        state[1717+baseIndex] = state[0+baseIndex];
+        state[1818+baseIndex] = state[101+baseIndex];
+        state[1919+baseIndex] = 0;
+    }
+
+    private void refineMove(int startX, int startY, int endX, int endY) {
+        if (costTable[3][state[2323+baseIndex]] <= 0) {
+            state[1111+baseIndex] = scoreMove(startX, startY, endX, endY);
+            state[2828+baseIndex] &= -33; // clear flag 0x20
+            return;
+        }
+        // Clearing active makes enemy cells passable. The scan below then finds the first enemy
+        // the path runs into.
+        active = false; state[1111+baseIndex] = scoreMove(startX, startY, endX, endY); active = true;
+        int min = Math.min(costTable[3][state[2323+baseIndex]], state[1111+baseIndex]);
+        byte idx;
+        for (idx = 0; idx < min; idx++)
+            if (cellGrid[cellPositions[1][baseIndex][idx]][cellPositions[0][baseIndex][idx]] >= 
+                rangeBounds[curveOffsets[2]+((side ^ 1) << 1)] && cellGrid[cellPositions[1][baseIndex][idx]][cellPositions[0][baseIndex][idx]] <= 
+                    rangeBounds[curveOffsets[2]+((side ^ 1) << 1)+1]) break; // would hit an enemy
+        if (idx < min) {
+            byte pickX = cellPositions[0][baseIndex][idx];
+            byte pickY = cellPositions[1][baseIndex][idx];
+            byte bestXLocal = pickX;
+            int oldLength = state[1111+baseIndex] - state[1010+baseIndex];
+            byte lastX = cellPositions[0][baseIndex][state[1111+baseIndex]-1];
+            byte lastY = cellPositions[1][baseIndex][state[1111+baseIndex]-1];
+            newLength = 0;
+            state[1111+baseIndex] = scoreMove(state[101+baseIndex], state[0+baseIndex], lastY, lastX);
+            if (newLength > oldLength+10 || newLength >= 50 || oldLength >= 50 || newLength < oldLength) {
+                bestIndex = 126; bestX = bestXLocal; bestY = pickY;
+                refreshCell(baseIndex, 0, false); 
+            }
+        }
+        state[2828+baseIndex] &= -33; // clear flag 0x20
+    }
+
+    // Build three candidate branches using direct ratio-based pixel stepping
+    private void buildBranches(int startX, int startY, int endX, int endY) {
+        try {
+            int dy = endY-startY; // determine octant
+            int dx = endX-startX;
+            cursorY = 0;
+            if (dx > 0) cursorY += 4; else dx = -dx;
+            if (dy > 0) cursorY += 2; else dy = -dy;
+            // cursorY becomes an octant index from 0 to 7: 4 if dx > 0, 2 if dy > 0, 1 if |dx| >
+            // |dy|. flagBuf[0] holds the straight step count and flagBuf[1] the diagonal step
+            // count. For example, dx=5 and dy=2 give 3 straight and 2 diagonal steps.
+            if (dx > dy) { cursorY++; flagBuf[0] = (byte)(dx - dy); flagBuf[1] = (byte)dy; }
+            else { flagBuf[0] = (byte)(dy - dx); flagBuf[1] = (byte)dx; }
+            for (branchIndex = 0; branchIndex < 3; ++branchIndex) { // initialize accumulators
+                cellCtx[branchIndex*2] = (byte) startX;
+                cellCtx[branchIndex*2+1] = (byte) startY;
+            }
+            for (branchIndex = 0; branchIndex < 3; branchIndex++) {
+                // The length is the Chebyshev distance, clamped to the path buffer.
+                branchLengths[branchIndex] = (byte) clamp(flagBuf[0]+flagBuf[1], 0, branchPaths[0][0].length);
+                branchCosts[branchIndex] = 0;
+            }
+            for (branch = 0; branch < 2; branch++) { // branches 0 and 1: straight and diagonal runs in opposite order
+                lastResult = 0;
+                // Branch 0 visits run 0 then run 1, stopping at 2. Branch 1 visits run 1 then run
+                // 0, stopping at -1. lastResult carries the path index across both runs.
+                for (branchIndex = branch; branchIndex != 2-3*branch; branchIndex += 1-2*branch) {
+                    for (currentSlot = 0; currentSlot < flagBuf[branchIndex] && lastResult < branchPaths[0][0].length; currentSlot++, lastResult++) {
+                        // Each octant has 4 table bytes: the straight step x,y followed by the
+                        // diagonal step x,y.
+                        cellCtx[branch*2] += lookupTable[offsets[0]+cursorY*4+branchIndex*2];
+                        cellCtx[branch*2+1] += lookupTable[offsets[0]+cursorY*4+branchIndex*2+1];
+                        branchPaths[branch][0][lastResult] = cellCtx[branch*2];
+                        branchPaths[branch][1][lastResult] = cellCtx[branch*2+1];
+                        branchCosts[branch] += cellGrid[cellCtx[2*branch+1]][cellCtx[2*branch]] == 0 ? 0 : cellWeight(cellCtx[2*branch], cellCtx[2*branch+1]);
+                    }
+                }
+            }
+            branch = 0; deltaY = 0;
+            // The ratio is scaled by 50. Each straight step subtracts 50 and each diagonal step
+            // adds the ratio, which spreads the diagonal steps evenly. For example, 6 straight and
+            // 3 diagonal steps give 100. With no diagonal steps the huge value forces straight
+            // steps only.
+            currentSlot = direction = flagBuf[1] > 0 ? flagBuf[0]*50/flagBuf[1] : 1000000; // ratio (Bresenham thresholds)
+            for (branchIndex = 0; branchIndex < flagBuf[0]+flagBuf[1] && branchIndex < branchPaths[0][0].length; branchIndex++) { // branch 2
+                if ((currentSlot >= 50 && branch < flagBuf[0]) || deltaY >= flagBuf[1]) { // straight step vector
+                    cellCtx[4] += lookupTable[offsets[0]+cursorY*4]; cellCtx[5] += lookupTable[offsets[0]+cursorY*4+1];
+                    branch++; currentSlot -= 50;
+                } else { // diagonal step vector
+                    cellCtx[4] += lookupTable[offsets[0]+cursorY*4+2]; cellCtx[5] += lookupTable[offsets[0]+cursorY*4+3];
+                    deltaY++; currentSlot += direction;
+                }
+                branchPaths[2][0][branchIndex] = cellCtx[4];
+                branchPaths[2][1][branchIndex] = cellCtx[5];
+                branchCosts[2] += cellGrid[cellCtx[5]][cellCtx[4]] == 0 ? 0 : cellWeight(cellCtx[4], cellCtx[5]);
+            }
+            currentSlot = 1000; 
+            // The start value exceeds any byte cost, so some branch always wins. On a tie, the
+            // lower index is kept.
+            for (branchIndex = 0; branchIndex < 3; branchIndex++) { // find lowest cost branch
+                if (branchCosts[branchIndex] < currentSlot) { currentSlot = branchCosts[branchIndex]; branchOrder[0] = (byte) branchIndex; }
+            }
+            branchOrder[1] = (byte) ((branchOrder[0]+1)%3); // next
+            branchOrder[2] = (byte) ((branchOrder[0]+2)%3); // next again
+            flagA = 0; count = 0; // find transitions
+            if (branchCosts[branchOrder[0]] > 0) for (branchIndex = 0; branchIndex < branchLengths[branchOrder[0]]; branchIndex++) {
+                cursorX = flagA;
+                byte cellX = branchPaths[branchOrder[0]][0][branchIndex];
+                byte cellY = branchPaths[branchOrder[0]][1][branchIndex];
+                flagA = cellGrid[cellY][cellX] == 0 ? 0 : cellWeight(cellX, cellY);
+                if (cursorX == 0 && flagA != 0) { // entering a blocked stretch
+                    if (count < 10) {
+                        candidates[0][0][count] = (byte) (branchIndex==0 ? startX : branchPaths[branchOrder[0]][0][branchIndex-1]);
+                        candidates[0][1][count] = (byte) (branchIndex==0 ? startY : branchPaths[branchOrder[0]][1][branchIndex-1]); 
+                        // This is the index of the last free cell on the main branch. It is -1
+                        // when the blocked stretch starts at the first step.
+                        candidates[0][2][count] = (byte) (branchIndex-1);
+                        candidates[1][0][count] = -1;
+                        count++;
+                    }
+                    else return;
+                } else if (cursorX != 0 && flagA == 0) { // leaving a blocked stretch
+                    // A blocked stretch is always entered before it is left, so count is at least
+                    // 1 here.
+                    candidates[1][0][count-1] = cellX;
+                    candidates[1][1][count-1] = cellY;
+                    candidates[1][2][count-1] = (byte) branchIndex;
+                    costs[count - 1] = board.mapTerrain[cellY][cellX];
+                    // As a byte, 256-count is -count, so stretch 1 marks its exit -1 and stretch
+                    // 10 marks -10. extendBranches looks for these values, and costs keeps the
+                    // overwritten terrain.
+                    board.mapTerrain[cellY][cellX] = (byte) (256-count); // save the map value and mark the exit cell
+                }
+            }
+        } catch (Exception e) {}
+    }
+
+    // Trace the two other branches around the obstacle from the blocked-stretch entry, turning in opposite directions
+    private void extendBranches() {
+        try {
+            direction = 1; // turning direction, flipped for the second branch
+            for (branch = 1; branch < 3; branch++) {
+                bestValue = branchOrder[branch];
+                branchLengths[bestValue] = 0;
+                branchBlocked[branch-1] = false;
+                // The first step from the entry cell, dx and dy each in -1..1, maps into a 3x3
+                // table centred at 4. For example, step (1,0) reads entry 5.
+                dirIndex = lookupTable[offsets[2]+branchPaths[ branchOrder[0] ][0][ candidates[0][2][branchIndex] +1 ] - candidates[0][0][branchIndex] +
+                    (branchPaths[ branchOrder[0] ][1][ candidates[0][2][branchIndex] +1 ] - candidates[0][1][branchIndex])*3 + 4]; // first step vector
+                cellCtx[bestValue*2] = candidates[0][0][branchIndex]; cellCtx[bestValue*2+1] = candidates[0][1][branchIndex];
+extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
+                    for (deltaY = 0; deltaY < 8; deltaY++) { // try up to 8 directions
+                        // Direction indices wrap modulo 8. The x deltas start at offsets[1] and
+                        // the y deltas 8 bytes later.
+                        byte b1 = (byte) (cellCtx[bestValue*2] + lookupTable[offsets[1]+dirIndex]); // step vector
+                        byte b2 = (byte) (cellCtx[bestValue*2+1] + lookupTable[offsets[1]+8+dirIndex]);
+                        lastResult = b1 < width && b2 < height && b1 >= 0 && b2 >= 0 ? cellGrid[b2][b1] == 0 ? 0 : 
+                                cellWeight(b1, b2) : 2; // indicates a border hit
+                        if (lastResult == 2) {
+                            currentSlot = 130; // x,y limit - end loops
+                            break extending;
+                        }
+                        if (lastResult != 0) {
+                            dirIndex = (byte) ((dirIndex + direction) & 7); // clockwise | counterclock
+                            continue; // try other direction
+                        }
+                        if ((dirIndex & 1) > 0) { // diagonal direction
+                            byte b3;
+                            if ((b3 = board.mapTerrain[cellCtx[bestValue * 2 + 1] + lookupTable[offsets[1] + 8 + ((dirIndex + direction) & 7)]]
+                                  [cellCtx[bestValue * 2] + lookupTable[offsets[1] + ((dirIndex + direction) & 7)]]) < -branchIndex && b3 >= -10) {
+                                // From here on, branchCosts of a detour holds a candidate index,
+                                // not a cost. mergeBranches reads it back that way.
+                                branchCosts[bestValue] = (byte) -(b3+1);
+                                branchBlocked[branch-1] = true;
+                                currentSlot = 130; // end loops
+                                break extending;
+                            }
+                            // The loop ends when a diagonal step would pass right beside the entry
+                            // cell, since the trace has gone round.
+                            if (cellCtx[bestValue*2] + lookupTable[offsets[1]+((dirIndex + direction) & 7)] == candidates[0][0][branchIndex] &&
+                                    cellCtx[bestValue*2+1] + lookupTable[offsets[1]+8+((dirIndex + direction) & 7)] == candidates[0][1][branchIndex]) {
+                                currentSlot = 130; // back next to the entry cell - end loops
+                                break extending;
+                            }
+                        }
+                        cellCtx[bestValue*2] += lookupTable[offsets[1]+dirIndex];
+                        cellCtx[bestValue*2+1] += lookupTable[offsets[1]+8+dirIndex];
+                        break; // one step taken
+                    }
+                    // deltaY reaching 8 means all eight directions were blocked.
+                    if (deltaY >= 8 || (cellCtx[bestValue*2] == candidates[0][0][branchIndex] && cellCtx[bestValue*2+1] == candidates[0][1][branchIndex]))
+                        { if(deltaY >=8) branchBlocked[2] = false; break; }
+                    else {
+                        byte b1;
+                        if ((b1 = board.mapTerrain[cellCtx[bestValue*2+1]][cellCtx[bestValue*2]]) < -branchIndex && b1 >= -10) { 
+                            branchCosts[bestValue] = (byte) -(b1+1); // reached a marked exit cell
+                            branchBlocked[branch-1] = true;
+                            break;
+                        }
+                        branchPaths[bestValue][0][currentSlot] = cellCtx[bestValue*2]; 
+                        branchPaths[bestValue][1][currentSlot] = cellCtx[bestValue*2+1];
+                        branchLengths[bestValue]++;
+                        // After each step, the direction turns back by two against the turning
+                        // direction. With direction 1, index 3 becomes 1, so the trace keeps
+                        // hugging the obstacle.
+                        dirIndex = (byte) ((dirIndex - (direction << 1)) & 7);
+                    }
+                 }
+                direction = -direction; // reverse direction
+            }
+        } catch (Exception e) {}
+    }
+
+    // Splice the chosen detour branch into the main branch
+    private void mergeBranches(boolean keepTail) { 
+        // After this swap, branchOrder[1] is the detour to splice in. The second detour is used if
+        // the first reached no exit, or if both reached one and the first is longer.
+        if (!branchBlocked[0] || (branchLengths[branchOrder[1]] > branchLengths[branchOrder[2]] && branchBlocked[1])) 
+            { branch = branchOrder[1]; branchOrder[1] = branchOrder[2]; branchOrder[2] = (byte) branch; }
+        // The unused branch buffer serves as scratch. It gets the main path up to and including
+        // the entry index.
+        for (branch = 0; branch <= candidates[0][2][branchIndex]; branch++) {
+            branchPaths[branchOrder[2]][0][branch] = branchPaths[branchOrder[0]][0][branch]; // from start to 1st vertex index
+            branchPaths[branchOrder[2]][1][branch] = branchPaths[branchOrder[0]][1][branch]; // from start to 1st vertex index
+        }
+        branchLengths[branchOrder[2]] = (byte) (candidates[0][2][branchIndex]+1);
+        for (branch = 0; branch <= branchLengths[branchOrder[1]] && branch + branchLengths[branchOrder[2]] < 50; branch++) {
+            branchPaths[branchOrder[2]][0][branch + branchLengths[branchOrder[2]]] = branchPaths[branchOrder[1]][0][branch];
+            branchPaths[branchOrder[2]][1][branch + branchLengths[branchOrder[2]]] = branchPaths[branchOrder[1]][1][branch];
+        }
+        branchLengths[branchOrder[2]] = (byte) clamp((branchLengths[branchOrder[2]] + branchLengths[branchOrder[1]]), 0, 50);
+        // The spliced path becomes branchOrder[0], and the old main path moves to branchOrder[2].
+        branch = branchOrder[0]; branchOrder[0] = branchOrder[2]; branchOrder[2] = (byte) branch;
+        if (!keepTail || branchLengths[branchOrder[0]] >= 50) return;
+        direction = candidates[1][2][branchCosts[branchOrder[1]]];
+        // Later candidates move by this many positions. For example, entry 4, detour 7 and exit 9
+        // give 7-9+5 = 3, so index 12 becomes 15.
+        bestValue = (branchLengths[branchOrder[1]] - direction) + (candidates[0][2][branchIndex]+1);
+        for (branch = 0; branch <= branchLengths[branchOrder[2]] - direction && branch + branchLengths[branchOrder[0]] < 50; branch++) {
+            branchPaths[branchOrder[0]][0][branch + branchLengths[branchOrder[0]]] = branchPaths[branchOrder[2]][0][branch + direction];
+            branchPaths[branchOrder[0]][1][branch + branchLengths[branchOrder[0]]] = branchPaths[branchOrder[2]][1][branch + direction];
+        }
+        branchLengths[branchOrder[0]] = (byte) clamp((branchLengths[branchOrder[0]] + branchLengths[branchOrder[2]] - direction), 0, 50);
+        // Candidates skipped by the detour are not visited again.
+        branchIndex = branchCosts[branchOrder[1]];
+        for (branch = branchIndex+1; branch < count; branch++) { // shift indices of the later candidates
+            candidates[0][2][branch] += bestValue; candidates[1][2][branch] += bestValue; 
+        }
+    }
+
+    /**
+     * The result is 0 for a passable cell and 1 for a blocking one. branchCosts counts these
+     * values.
+     */
+    private byte cellWeight(int x, int y) {
+        if (cellGrid[y][x] == baseIndex) return 0; // 0 cost if this unit occupies
+        // Each mask word covers 32 columns. For example, x=37 reads word 1, bit 5.
+        if (((board.paletteCache[side][0][x >> 5][y] >> (x & 31)) & 1) == 0) return 0; // bit not set in the side's mask
+        if (cellGrid[y][x] >= 121 && cellGrid[y][x] <= 123) return 0;
+        if (!active && cellGrid[y][x] >= rangeBounds[curveOffsets[2]+((side ^ 1) << 1)] && cellGrid[y][x] <= 
+            rangeBounds[curveOffsets[2]+((side ^ 1) << 1)+1]) return 0; // blocked by enemy
+        if (cellGrid[y][x] > side*50 && cellGrid[y][x] <= (side+1)*50 && // a friendly unit
+            isThreatened(cellGrid[y][x])) return 0;
+        if (cellGrid[y][x] > (side ^ 1)*50 && cellGrid[y][x] <= ((side ^ 1)+1)*50) { // an enemy unit
+            if (((1 << state[2323+cellGrid[y][x]]) & 16447) != 0 && ((1 << state[2323+baseIndex]) & 16256) != 0) return 0;
+        }
+        return 1;
+    }
+    
+    private boolean isThreatened(int otherIndex) {
+        if (((1 << state[otherIndex+2323]) & 114688) != 0 || ((state[otherIndex+2828] & 64) != 0)) return false;
+        // The check passes when the two units are at most one cell apart on both axes.
+        if ((state[2828+baseIndex] & 32) != 0 && state[0+baseIndex] - state[otherIndex+0] >= -1 && 
+            state[0+baseIndex] - state[otherIndex+0] <= 1 && state[101+baseIndex] - state[otherIndex+101] >= -1 && 
+            state[101+baseIndex] - state[otherIndex+101] <= 1) return false;
+        int savedBase = baseIndex;
+        // Between here and the restore, every state read and computeCost call sees the other unit
+        // as the current one.
+        baseIndex = otherIndex; // temp assignment
+        int cost = computeCost(0);
+        byte threshold = state[1919+baseIndex] != 0 ? costTable[3][state[2323+baseIndex]] : 0;
+        baseIndex = savedBase; // restore
+        if (cost > threshold) return true; else return false;
+    }
+    
+    private int lookupPattern(int dx, int dy) {
+        int relX = state[1717+baseIndex] - dx;
+        int relY = state[1818+baseIndex] - dy;
+        // The 31x31 window is centred on the target. Offset (0,0) reads entry 15*31+15 = 480. The
+        // &255 reads the byte as unsigned.
+        return (relX >= -15 && relY >= -15 && relX <= 15 && relY <= 15) ? lookupTable[offsets[4]+(relY+15)*31+15+relX] & 255 : 255; // 255 when out of range
+    }
+
+
+    final void update() {
+        // Sweeps every 100 ticks once the counter reaches 10016. Only cell values 1..100 are unit
+        // ids. Marker values such as 121..123 and 127 are never touched here.
+        if (GameUtil.versionCode >= 10016 && this.board.turnTicks % 100 == 99) {
+            // drop grid references to units that are gone
+            PlayerUnit unit = this;
+
+            for (int row = 0; row < unit.height; ++row) {
+                for (int col = 0; col < unit.width; ++col) {
+                    if (unit.cellGrid[row][col] > 0 && unit.cellGrid[row][col] <= 100 && unit.state[1616 + unit.cellGrid[row][col]] == 0) {
+                        unit.cellGrid[row][col] = 0;
+                    }
+                }
+            }
+        }
+
+        if (this.board.turnTicks % 30 == 0) {
+            ((CommandHandler) this.cacheRef).rowLen = 0;
+        }
+
+        if (this.board.turnTicks % 10 == 0) {
+            this.processEvents();
+        }
+
+        // This equals turnTicks % 4 for non-negative ticks. It runs before the unit loop, so the
+        // sighting checks below read this tick's masks.
+        if ((this.board.turnTicks & 3) == 0) {
+            this.computeVisibility();
+        }
+
+        // Side s owns unit indices s*50+1 .. (s+1)*50. Index 0 is never used, which is why each
+        // state block is 101 entries long.
+        for (this.side = 0; this.side < 2; ++this.side) {
+            short alive = 0;
+            this.baseIndex = this.side * 50 + 1;
+
+            while (true) {
+                if (this.baseIndex > (this.side + 1) * 50) {
+                    this.playerStats[this.side][0] = alive;
+                    // Runs after the last unit of the side has been counted, and only on the exact
+                    // tick equal to teamBases[side].
+                    if (GameState.teamBases[this.side] == this.board.turnTicks) {
+                        this.applyPending(this.side);
+                        if (this.side == this.board.activePlayer) {
+                            ((CommandHandler) this.cacheRef).pendingTarget = null;
+                            GameState.gold = -1;
+                        }
+                    }
+                    break;
+                }
+
+                if (this.state[1616 + this.baseIndex] != 0) {
+                    PlayerUnit unit = this;
+                    // Values of 10 and above in 1414 map straight to frame 231 + (value - 10).
+                    // Otherwise the frame is looked up by type and state. Types 0..3 (mask 0xf) in
+                    // state 0 with any of bits 0..2 of 2828 set use the frame 8 further on.
+                    int frame = unit.state[1414 + unit.baseIndex] >= 10 ? 231 + unit.state[1414 + unit.baseIndex] - 10 : unit.frameSequences[unit.state[2323 + unit.baseIndex]][unit.state[1414 + unit.baseIndex]] + ((0xf & 1 << unit.state[2323 + unit.baseIndex]) != 0 && unit.state[1414 + unit.baseIndex] == 0 && (unit.state[2828 + unit.baseIndex] & 7) != 0 ? 8 : 0);
+                    // The frame is finished once its counter reaches the frame length,
+                    // effectSlots[12] - effectSlots[11].
+                    if (unit.state[1313 + unit.baseIndex] >= unit.board.spriteTables[12][frame] - unit.board.spriteTables[11][frame]) {
+                        unit.state[1313 + unit.baseIndex] = 0;
+                        if (unit.state[1616 + unit.baseIndex] <= 0) {
+                            unit.removeUnit(unit.baseIndex, true);
+                        } else if (unit.state[1414 + unit.baseIndex] == 3) {
+                            unit.clearUnitState(unit.baseIndex);
+                            // Restores the destination saved in 3535/3636 and clears the flag so
+                            // it is restored only once.
+                            if (unit.state[4545 + unit.baseIndex] > 0) {
+                                unit.state[1717 + unit.baseIndex] = unit.state[3535 + unit.baseIndex];
+                                unit.state[1818 + unit.baseIndex] = unit.state[3636 + unit.baseIndex];
+                                unit.state[4545 + unit.baseIndex] = 0;
+                            }
+
+                            // 114688 has bits 14..16 set, so types 14..16 keep bit 7 of 2828.
+                            if ((114688 >> unit.state[2323 + unit.baseIndex] & 1) == 0) {
+                                unit.state[2828 + unit.baseIndex] &= 127;
+                            }
+                        }
+                    } else {
+                        ++unit.state[1313 + unit.baseIndex];
+                    }
+
+                    // Any nonzero value counts as alive, including negatives. Regeneration and
+                    // actions below need a positive value.
+                    if (this.state[1616 + this.baseIndex] != 0) {
+                        ++alive;
+                    }
+
+                    if (this.state[1616 + this.baseIndex] > 0) {
+                        // Regeneration period in ticks. 16447 has bits 0..5 and 14 set, which
+                        // picks the class. The roster bonus for that class shortens the period
+                        // while teamBases[side] >= turnTicks. For example, count 10 with bonus 5
+                        // gives 10*20/25 = 8.
+                        int interval = this.counts[this.side][16447 >> this.state[2323 + this.baseIndex] & 1] * 20 / (20 + (GameState.teamBases[this.side] >= this.board.turnTicks ? GameState.teamRoster[this.side][8 + (16447 >> this.state[2323 + this.baseIndex] & 1 ^ 1)] : 0));
+                        // Caps at the per-type maximum. Matching baseIndex % interval spreads a
+                        // side's units over different ticks, so they do not all regenerate on the
+                        // same tick.
+                        if (this.state[1616 + this.baseIndex] < this.dataBytes[this.dataOffsets[53] + this.state[2323 + this.baseIndex]] && this.board.turnTicks % interval == this.baseIndex % interval) {
+                            ++this.state[1616 + this.baseIndex];
+                        }
+
+                        this.difficulty = -1;
+                        if (this.side != this.board.activePlayer) {
+                            PlayerUnit self = this;
+                            // A negative value keeps the enemy unit hidden until its cell is set
+                            // in the active player's mask. The mask word is x >> 5, the bit is x &
+                            // 31, and the row is y. The value is a byte, so counting past 127
+                            // wraps negative and hides the unit again.
+                            if (self.state[5151 + self.baseIndex] < 0) {
+                                if ((self.board.paletteCache[self.board.activePlayer][1][self.state[0 + self.baseIndex] >> 5][self.state[101 + self.baseIndex]] >> (self.state[0 + self.baseIndex] & 31) & 1) != 0) {
+                                    self.state[5151 + self.baseIndex] = 0;
+                                }
+                            } else if (self.state[5151 + self.baseIndex] <= self.board.spriteTables[6][289] - self.board.spriteTables[5][289]) {
+                                ++self.state[5151 + self.baseIndex];
+                            } else if ((self.board.paletteCache[self.board.activePlayer][1][self.state[0 + self.baseIndex] >> 5][self.state[101 + self.baseIndex]] >> (self.state[0 + self.baseIndex] & 31) & 1) == 0) {
+                                ++self.state[5151 + self.baseIndex];
+                            }
+                        }
+
+                        // advance the cycle counter of each weapon slot
+                        for (this.slotIndex = 0; this.slotIndex < 3; ++this.slotIndex) {
+                            // Weapon id for this slot comes from the type's three entries at
+                            // offsets[44]; negative means an empty slot. The cycle advances while
+                            // it is nonzero or while the slot's bit in 2828 is set, and wraps at
+                            // weaponStats[2].
+                            if (this.dataBytes[this.dataOffsets[44] + this.state[2323 + this.baseIndex] * 3 + this.slotIndex] >= 0 && (this.state[2525 + this.slotIndex * 101 + this.baseIndex] > 0 || (this.state[2828 + this.baseIndex] & 1 << this.slotIndex) != 0)) {
+                                this.state[2525 + this.slotIndex * 101 + this.baseIndex] = (byte) ((this.state[2525 + this.slotIndex * 101 + this.baseIndex] + 1) % this.weaponStats[2][this.dataBytes[this.dataOffsets[44] + this.state[2323 + this.baseIndex] * 3 + this.slotIndex]]);
+                                // Weapons in mask 1011 (bits 0,1,4,5,6,7,8,9) that reach their
+                                // listed step restart the cycle with a one-in-two chance.
+                                if ((1011 & 1 << this.dataBytes[this.dataOffsets[44] + this.state[2323 + this.baseIndex] * 3 + this.slotIndex]) != 0 && this.state[2525 + this.slotIndex * 101 + this.baseIndex] == this.dataBytes[this.dataOffsets[57] + this.dataBytes[this.dataOffsets[44] + this.state[2323 + this.baseIndex] * 3 + this.slotIndex]] && (nextRandom(40) & 1) == 0) {
+                                    this.state[2525 + this.slotIndex * 101 + this.baseIndex] = 0;
+                                }
+
+                                // Weapon 10 rerolls bit 7 of 2929 at each cycle start.
+                                if (this.state[2525 + this.slotIndex * 101 + this.baseIndex] == 0 && this.dataBytes[this.dataOffsets[44] + this.state[2323 + this.baseIndex] * 3 + this.slotIndex] == 10) {
+                                    this.state[2929 + this.baseIndex] = (byte) (this.state[2929 + this.baseIndex] & 127);
+                                    this.state[2929 + this.baseIndex] = (byte) (this.state[2929 + this.baseIndex] | (nextRandom(41) & 1) << 7);
+                                }
+                            }
+                        }
+
+                        if ((this.state[2929 + this.baseIndex] & 64) != 0) {
+                            this.resolveSlot();
+                        } else {
+                            // Range limit and cost are recomputed only while 202 and 303 are both
+                            // zero. Otherwise the previous values carry over.
+                            if (this.state[202 + this.baseIndex] == 0 && this.state[303 + this.baseIndex] == 0) {
+                                this.rangeLimit = this.state[1919 + this.baseIndex] != 0 ? (int) this.unitStats[3][this.state[2323 + this.baseIndex]] : 0;
+                                this.cost = this.computeCost(0);
+                            }
+
+                            // A nonzero wait counter in 2424 skips the target logic. When
+                            // advanceSlot returns true, resetUnitFlags has already run and no
+                            // movement is done this tick.
+                            if (this.state[2424 + this.baseIndex] != 0 || !this.advanceSlot()) {
+                                // Precedence is a || b || (c && d): the unit moves when 202 or 303
+                                // is set, or when path steps remain and cost exceeds rangeLimit.
+                                if (this.state[202 + this.baseIndex] != 0 || this.state[303 + this.baseIndex] != 0 || this.state[1010 + this.baseIndex] < this.state[1111 + this.baseIndex] && this.cost > this.rangeLimit) {
+                                    this.state[1414 + this.baseIndex] = 1;
+                                    if (this.state[202 + this.baseIndex] == 0 && this.state[303 + this.baseIndex] == 0) {
+                                        // tryPlaceCell returns true when the next cell is blocked.
+                                        // In that case it has already handled the wait or replan.
+                                        if (!this.tryPlaceCell()) {
+                                            this.updateSlots();
+                                        }
+                                    } else {
+                                        this.stepUnitMovement();
+                                        this.updateSlots();
+                                    }
+                                } else {
+                                    this.state[1414 + this.baseIndex] = 0;
+                                    this.state[1111 + this.baseIndex] = 0;
+                                    this.updateSlots();
+                                }
+                            }
+                        }
+                    }
+                }
+
+                ++this.baseIndex;
+            }
+        }
+
+        this.tick();
+    }
+
+    final void applyPending(int team) {
+        if (this.pendingBonus[team]) {
+            for (int kind = 0; kind < 2; ++kind) {
+                if (GameState.teamRoster[team][kind + 6] > 0) {
+                    // Only units whose class bit equals kind ^ 1 are affected, matching roster
+                    // index 8 + (class ^ 1) in update.
+                    for (int unitIndex = 1 + team * 50; unitIndex <= 50 + team * 50; ++unitIndex) {
+                        if ((16447 >> this.state[unitIndex + 2323] & 1) == (kind ^ 1)) {
+                            int facing = this.state[unitIndex + 404] & 1;
+                            byte baseType = this.unitStats[0][this.state[unitIndex + 2323]];
+                            // Remaps 1212 through a table picked by facing bit and bonus level:
+                            // level 1 uses entry 29 or 30, level 2 uses 31 or 32.
+                            this.state[unitIndex + 1212] = this.dataBytes[this.dataOffsets[facing + 29 + (GameState.teamRoster[team][kind + 6] - 1 << 1)] + this.dataBytes[this.dataOffsets[20 + (facing << 1)] + baseType] + this.state[unitIndex + 1212]];
+                        }
+                    }
+
+                    for (int entry = this.dataOffsets[33 + (team << 1) + kind]; entry < this.dataOffsets[33 + (team << 1) + kind + 1]; ++entry) {
+                        // unitStats[0] is also the modulus of the wait counter in tryPlaceCell, so
+                        // this bonus lengthens that cycle.
+                        this.unitStats[0][this.dataBytes[entry]] += GameState.teamRoster[team][kind + 6];
+                    }
+                }
+            }
+
+            // Cleared so the bonus is applied at most once per team.
+            this.pendingBonus[team] = false;
+        }
+
+    }
+
+    private void resolveSlot() {
+        if (this.state[1414 + this.baseIndex] == 0) {
+            if (this.state[404 + this.baseIndex] != this.state[707 + this.baseIndex]) {
+                this.updateUnitDirection(0);
+            } else {
+                this.state[1414 + this.baseIndex] = 3;
+                this.state[1313 + this.baseIndex] = 0;
+                // Class 0 resets facing to 0. Types 14..16 take the facing stored in 505.
+                if ((16447 >> this.state[2323 + this.baseIndex] & 1) == 0) {
+                    this.state[707 + this.baseIndex] = this.state[404 + this.baseIndex] = 0;
+                } else if ((114688 >> this.state[2323 + this.baseIndex] & 1) != 0) {
+                    this.state[404 + this.baseIndex] = this.state[707 + this.baseIndex] = this.state[505 + this.baseIndex];
+                }
+            }
+        }
+
+        // Only slots 1 and 2 are turned, and only to the hull facing. Slot 0 is the hull itself.
+        for (this.slotIndex = 1; this.slotIndex < 3; ++this.slotIndex) {
+            if (this.dataBytes[this.dataOffsets[42] + this.state[2323 + this.baseIndex] * 3 + this.slotIndex] >= 0 && this.state[404 + this.baseIndex] != this.state[404 + this.slotIndex * 101 + this.baseIndex]) {
+                this.state[707 + this.slotIndex * 101 + this.baseIndex] = this.state[404 + this.baseIndex];
+                this.updateUnitDirection(this.slotIndex);
+            }
+        }
+
+    }
+
+    private boolean advanceSlot() {
+        boolean hit;
+        int threshold;
+        // Bit 32 of 2929 is checked here and again after the search below, because the search can
+        // set it.
+        if ((this.state[2929 + this.baseIndex] & 32) != 0) {
+            this.resetUnitFlags(false);
+            return true;
+        }
+
+        if (this.state[1919 + this.baseIndex] != 0) {
+            this.updateUnit(0);
+        } else if (this.state[0 + this.baseIndex] == this.state[1717 + this.baseIndex] && this.state[101 + this.baseIndex] == this.state[1818 + this.baseIndex]) {
+            this.state[1515 + this.baseIndex] = 0;
+            if (this.state[3535 + this.baseIndex] >= 0) {
+                this.updateTargetPosition();
+            }
+        }
+
+        // slot 0 is the unit itself, slots 1..3 its weapons
+        if (this.unitStats[3][this.state[2323 + this.baseIndex]] > 0) {
+            this.directionIndex = 0;
+
+            while (true) {
+                if (this.directionIndex >= 4) {
+                    break;
+                }
+
+                if ((this.directionIndex != 0 || this.state[1515 + this.baseIndex] <= 0 && (this.state[1919 + this.baseIndex] <= 0 || this.state[1919 + this.baseIndex] > 100 || this.cost > this.rangeLimit))
+                        && (this.directionIndex <= 0 || this.dataBytes[this.dataOffsets[44] + this.state[2323 + this.baseIndex] * 3 + this.directionIndex - 1] != -1
+                        && (this.state[1919 + this.baseIndex] == 0 || this.state[1919 + this.baseIndex] != this.state[1919 + this.directionIndex * 101 + this.baseIndex])
+                        && (this.state[1919 + this.baseIndex] != 0 || this.state[1919 + this.directionIndex * 101 + this.baseIndex] <= 0))) {
+                    // A unit target (1..100) overrides a slot target above 100. The slot's bit
+                    // directionIndex-1 in 2828 is cleared with it.
+                    if (this.directionIndex > 0 && this.state[1919 + this.baseIndex] != 0 && this.state[1919 + this.baseIndex] <= 100 && this.state[1919 + this.directionIndex * 101 + this.baseIndex] > 100) {
+                        this.state[2828 + this.baseIndex] = (byte) (this.state[2828 + this.baseIndex] & ~(1 << this.directionIndex - 1));
+                        this.state[1919 + this.directionIndex * 101 + this.baseIndex] = 0;
+                    }
+
+                    if (this.directionIndex <= 0 || this.state[1919 + this.baseIndex] == 0 || this.cost > this.weaponStats[1][this.dataBytes[this.dataOffsets[44] + this.state[2323 + this.baseIndex] * 3 + this.directionIndex - 1]] || this.state[1414 + this.baseIndex] != 0 && !this.isWithinRange(this.computeDistance(0), this.directionIndex)) {
+                        // With passes 2, only team side^1 is searched. With 4, team side^1+2 is
+                        // searched as well: side 0 tries 1 then 3, side 1 tries 0 then 2. The
+                        // cursor steps by 2, and the first hit stops the search.
+                        int passes = this.state[1919 + this.directionIndex * 101 + this.baseIndex] != 0 && this.state[1919 + this.directionIndex * 101 + this.baseIndex] <= 100 ? 2 : 4;
+                        int moveCost = this.directionIndex == 0 && (114688 & 1 << this.state[2323 + this.baseIndex]) == 0 && (this.state[2828 + this.baseIndex] & 64) == 0 ? Math.max(this.unitStats[1][this.state[2323 + this.baseIndex]], this.unitStats[3][this.state[2323 + this.baseIndex]]) : this.directionIndex > 0 ? (int) this.weaponStats[1][this.dataBytes[this.dataOffsets[44] + this.state[2323 + this.baseIndex] * 3 + this.directionIndex - 1]] : (int) this.unitStats[3][this.state[2323 + this.baseIndex]];
+                        this.setSearchArea(this.state[0 + this.baseIndex], this.state[101 + this.baseIndex], moveCost);
+                        this.teamCursor = this.side ^ 1;
+
+                        while (true) {
+                            if (this.teamCursor >= passes) {
+                                break;
+                            }
+
+                            this.aiRight = this.teamCursor;
+                            if (this.findTarget(this.state[0 + this.baseIndex], this.state[101 + this.baseIndex], 0, moveCost, this.unitStats[3][this.state[2323 + this.baseIndex]])) {
+                                this.refreshCell(this.baseIndex, this.directionIndex, true);
+                                break;
+                            }
+
+                            this.teamCursor += 2;
+                        }
+                    } else {
+                        // Otherwise the slot shares the unit's target. The slot's bit is cleared
+                        // only when the target changes.
+                        if (this.state[1919 + this.directionIndex * 101 + this.baseIndex] != this.state[1919 + this.baseIndex]) {
+                            this.state[2828 + this.baseIndex] = (byte) (this.state[2828 + this.baseIndex] & ~(1 << this.directionIndex - 1));
+                        }
+
+                        this.state[1919 + this.directionIndex * 101 + this.baseIndex] = this.state[1919 + this.baseIndex];
+                        this.state[3131 + this.directionIndex * 101 + this.baseIndex] = this.state[3131 + this.baseIndex];
+                    }
+                }
+
+                ++this.directionIndex;
+            }
+        }
+
+        if (this.state[1515 + this.baseIndex] == 0) {
+            hit = false;
+            threshold = (114688 & 1 << this.state[2323 + this.baseIndex]) != 0 ? this.unitStats[3][this.state[2323 + this.baseIndex]] : this.unitStats[1][this.state[2323 + this.baseIndex]];
+            // A negative target id counts as a hit without searching. Otherwise the search uses a
+            // radius of extraValues[4] around the destination.
+            if (this.cost <= threshold && this.state[1919 + this.baseIndex] != 0 && this.state[1919 + this.baseIndex] <= 100) {
+                if (this.dataBytes[this.dataOffsets[63] + this.state[2323 + this.baseIndex]] >= 0 && this.extraValues[this.extraOffsets[4] + this.state[2323 + this.baseIndex]] > 1) {
+                    this.aiRight = this.side ^ 1;
+                    if (this.state[1919 + this.baseIndex] < 0) {
+                        hit = true;
+                    } else if (this.findTarget(this.state[1717 + this.baseIndex], this.state[1818 + this.baseIndex], this.extraValues[this.extraOffsets[4] + this.state[2323 + this.baseIndex]], 5, 0)) {
+                        hit = true;
+                    }
+
+                    if (hit) {
+                        this.state[2929 + this.baseIndex] = (byte) (this.state[2929 + this.baseIndex] | 32);
+                    }
+                }
+            } else if ((114688 & 1 << this.state[2323 + this.baseIndex]) != 0 && (this.state[2828 + this.baseIndex] & 128) == 0) {
+                this.state[2929 + this.baseIndex] = (byte) (this.state[2929 + this.baseIndex] | 32);
+            }
+        }
+
+        if ((this.state[2929 + this.baseIndex] & 32) != 0) {
+            this.resetUnitFlags(false);
+            return true;
+        }
+
+        // Replans only when the path is used up, the destination is not reached, and the cost is
+        // above rangeLimit. findPath takes row before column.
+        if (this.state[1010 + this.baseIndex] >= this.state[1111 + this.baseIndex] && (this.state[0 + this.baseIndex] != this.state[1717 + this.baseIndex] || this.state[101 + this.baseIndex] != this.state[1818 + this.baseIndex]) && this.cost > this.rangeLimit) {
+            this.refineMove(this.state[101 + this.baseIndex], this.state[0 + this.baseIndex], this.state[1818 + this.baseIndex], this.state[1717 + this.baseIndex]);
+        }
+
+        return false;
+    }
+
+    private boolean tryPlaceCell() {
+        short occupant;
+        // 121..123 count as empty cells. 16256 has bits 7..13 set.
+        if ((occupant = this.cellGrid[this.cellPositions[1][this.baseIndex][this.state[1010 + this.baseIndex]]][this.cellPositions[0][this.baseIndex][this.state[1010 + this.baseIndex]]]) != 0 && (occupant < 121 || occupant > 123)) {
+            // A cell held by an enemy class-1 unit whose 2828 bit 8 is clear can be entered by
+            // types 7..13. Anything else blocks.
+            if (occupant <= (this.side ^ 1) * 50 || occupant > ((this.side ^ 1) + 1) * 50 || (16447 & 1 << this.state[occupant + 2323]) == 0 || (16256 & 1 << this.state[2323 + this.baseIndex]) == 0 || (this.state[occupant + 2828] & 8) != 0) {
+                short blocker = occupant;
+                PlayerUnit unit = this;
+                int replan;
+                if ((replan = unit.state[1919 + unit.baseIndex] != 0 ? 1 : 0) == 0) {
+                    int step = unit.state[1010 + unit.baseIndex];
+
+                    while (true) {
+                        if (step >= unit.state[1111 + unit.baseIndex]) {
+                            break;
+                        }
+
+                        // Replans if any remaining path cell is empty or has zero weight.
+                        if (unit.cellGrid[unit.cellPositions[1][unit.baseIndex][step]][unit.cellPositions[0][unit.baseIndex][step]] == 0 || unit.cellWeight(unit.cellPositions[0][unit.baseIndex][step], unit.cellPositions[1][unit.baseIndex][step]) == 0) {
+                            replan = 1;
+                            break;
+                        }
+
+                        ++step;
+                    }
+                }
+
+                if (replan == 0) {
+                    replan = unit.computeCost(0) > 5 ? 1 : 0;
+                }
+
+                waitBlock: {
+                    if (replan != 0 && blocker > unit.side * 50 && blocker <= (unit.side + 1) * 50 && unit.isThreatened(blocker)) {
+                        // While a threatened friendly unit blocks, this counter moves one step
+                        // away from zero per tick (0 becomes -1) up to ±5, and the unit waits. At
+                        // ±5, 2828 bit 32 is set and a new path is taken.
+                        if (unit.state[1515 + unit.baseIndex] < 5 && unit.state[1515 + unit.baseIndex] > -5) {
+                            unit.state[1515 + unit.baseIndex] = (byte) (unit.state[1515 + unit.baseIndex] + (unit.state[1515 + unit.baseIndex] > 0 ? 1 : -1));
+                            unit.state[1313 + unit.baseIndex] = 0;
+                            break waitBlock;
+                        }
+
+                        unit.state[2828 + unit.baseIndex] = (byte) (unit.state[2828 + unit.baseIndex] | 32);
+                        unit.state[1515 + unit.baseIndex] = (byte) (unit.state[1515 + unit.baseIndex] > 0 ? 1 : 0);
+                    }
+
+                    if (replan != 0) {
+                        unit.state[707 + unit.baseIndex] = unit.state[404 + unit.baseIndex];
+                        unit.refineMove(unit.state[101 + unit.baseIndex], unit.state[0 + unit.baseIndex], unit.state[1818 + unit.baseIndex], unit.state[1717 + unit.baseIndex]);
+                    } else {
+                        // Without a replan the unit stops where it is and drops its target.
+                        unit.state[1515 + unit.baseIndex] = 0;
+                        unit.state[1717 + unit.baseIndex] = unit.state[0 + unit.baseIndex];
+                        unit.state[1818 + unit.baseIndex] = unit.state[101 + unit.baseIndex];
+                        unit.state[1919 + unit.baseIndex] = 0;
+                    }
+                }
+
+                // Blocked ticks always advance the wait counter, modulo the per-type value in
+                // unitStats[0].
+                this.state[2424 + this.baseIndex] = (byte) ((this.state[2424 + this.baseIndex] + 1) % this.unitStats[0][this.state[2323 + this.baseIndex]]);
+                return true;
+            }
+
+            // Entering an enemy cell marks the occupant (bit 8) and copies its 4949 value into
+            // 5050.
+            this.state[occupant + 2828] = (byte) (this.state[occupant + 2828] | 8);
+            this.state[5050 + this.baseIndex] = this.state[occupant + 4949];
+        }
+
+        if (this.state[404 + this.baseIndex] == this.state[707 + this.baseIndex]) {
+            // Direction index is (dx+1)*3 + (dy+1), with dx and dy in -1..1. This requires the
+            // next path cell to be adjacent, so the index stays within 0..8.
+            this.state[707 + this.baseIndex] = this.dataBytes[this.dataOffsets[3] + (this.cellPositions[0][this.baseIndex][this.state[1010 + this.baseIndex]] - this.state[0 + this.baseIndex] + 1) * 3 + this.cellPositions[1][this.baseIndex][this.state[1010 + this.baseIndex]] - this.state[101 + this.baseIndex] + 1];
+        }
+
+        if (this.state[404 + this.baseIndex] != this.state[707 + this.baseIndex]) {
+            this.updateUnitDirection(0);
+        }
+
+        if (this.state[404 + this.baseIndex] == this.state[707 + this.baseIndex]) {
+            // Re-derived after turning, so a turn toward an older desired facing is followed by
+            // the step direction.
+            this.state[707 + this.baseIndex] = this.dataBytes[this.dataOffsets[3] + (this.cellPositions[0][this.baseIndex][this.state[1010 + this.baseIndex]] - this.state[0 + this.baseIndex] + 1) * 3 + this.cellPositions[1][this.baseIndex][this.state[1010 + this.baseIndex]] - this.state[101 + this.baseIndex] + 1];
+        }
+
+        if (this.state[404 + this.baseIndex] == this.state[707 + this.baseIndex]) {
+            // The empty or marker value is kept in 5050 before the cell is claimed with 127.
+            if (occupant == 0 || occupant >= 121 && occupant <= 123) {
+                this.state[5050 + this.baseIndex] = (byte) occupant;
+                this.cellGrid[this.cellPositions[1][this.baseIndex][this.state[1010 + this.baseIndex]]][this.cellPositions[0][this.baseIndex][this.state[1010 + this.baseIndex]]] = 127;
+            }
+
+            this.state[1010 + this.baseIndex]++;
+            this.state[2828 + this.baseIndex] = (byte) (this.state[2828 + this.baseIndex] | 16);
+            this.stepUnitMovement();
+        }
+
+        return false;
+    }
+
+    private void updateSlots() {
+        // entity and player are this piece's names for baseIndex and side: kept equal here.
+        entity = baseIndex;
+        slot = 0;
+        while (slot < 3) {
+            if (state[2020 + slot * 101 + entity] != 0 && state[2525 + slot * 101 + entity] == 0) {
+                updateUnit(slot + 1);
+            }
+            if (state[2020 + slot * 101 + entity] != 0) {
+                // Slot 0 turns only while 1414 is zero; other slots turn whenever their facing
+                // differs from 707.
+                if ((slot > 0 || state[1414 + entity] == 0) && state[404 + slot * 101 + entity] != state[707 + slot * 101 + entity]) {
+                    updateUnitDirection(slot);
+                }
+                /* fire the slot's weapon while its burst is running */
+                if ((state[2828 + entity] & 1 << slot) != 0) {
+                    byte weapon = tableData[tableOffsets[44] + state[2323 + entity] * 3 + slot];
+                    // With no burst length at table 57, the weapon fires once, when the slot
+                    // counter equals table 56. With a length, it fires whenever counter % table56
+                    // is 1 and the counter is below that length, e.g. step 3 and length 10 fire at
+                    // 1, 4 and 7. Weapon 14 also fires at counter 2.
+                    if (tableData[tableOffsets[57] + weapon] == 0 && state[2525 + slot * 101 + entity] == tableData[tableOffsets[56] + weapon] || tableData[tableOffsets[57] + weapon]
+                            != 0 && state[2525 + slot * 101 + entity] % tableData[tableOffsets[56] + weapon] == 1
+                            && state[2525 + slot * 101 + entity] < tableData[tableOffsets[57] + weapon]
+                            || weapon == 14 && state[2525 + slot * 101 + entity] == 2) {
+                        addUnit(state[0 + entity], state[101 + entity], state[202 + entity], state[303 + entity], state[2020 + slot * 101 + entity], entity, weapon,
+                                state[3232 + slot * 101 + entity], 0, -1);
+                    }
+                }
+            }
+            // 114688 has bits 14 to 16 set, so units of type 14, 15 or 16 never realign idle
+            // secondary slots. For other types, a slot with no target and no running burst turns
+            // to the facing held at 404.
+            if (slot > 0 && (114688 >> state[2323 + entity] & 1) == 0 && state[2020 + slot * 101 + entity] == 0
+                    && (state[2828 + entity] & 1 << slot) == 0) {
+                state[707 + slot * 101 + entity] = state[404 + entity];
+                if (state[707 + slot * 101 + entity] != state[404 + slot * 101 + entity]) {
+                    updateUnitDirection(slot);
+                }
+            }
+            slot++;
+        }
+        if (state[202 + entity] == 0 && state[303 + entity] == 0) {
+            // The frame cycles through frameCounts for the unit type only while both 202 and 303
+            // are zero; otherwise it is held at -1.
+            state[2424 + entity] = (byte) ((state[2424 + entity] + 1) % frameCounts[0][state[2323 + entity]]);
+        } else {
+            state[2424 + entity] = -1;
+        }
+        if (difficulty != -1) {
+            state[4949 + entity] = 0;
+            applyAreaEffect(state[0 + entity], state[101 + entity]);
+        }
+    }
+
+    private void tick() {
+        player = 0;
+        side = player;
+        while (player < 2) {
+            // Example: rate 10 with an upgrade term of 50 gives 10*150/100 = 15, and a roster
+            // bonus of 4 gives 15*24/20 = 18. The roster bonus counts only while teamBases[player]
+            // is not below board.counter.
+            int income = incomeRates[player] * (100 + GameState.playerStats[6] * GameState.dateBuffers[player][5] / 100) / 100
+                    * (20 + (GameState.teamBases[player] >= board.turnTicks ? GameState.teamRoster[player][15] : (byte) 0)) / 20;
+            // Player p owns entities 50p+1 to 50p+50; these loops never visit index 0.
+            this.entity = player * 50 + 1;
+            this.baseIndex = this.entity;
+            while (this.entity <= (player + 1) * 50) {
+                if (state[5454 + this.entity] != 0) {
+                    if (state[5454 + this.entity] == -1) {
+                        state[6565 + this.entity]++;
+                        // A building marked -1 is removed when its counter at 6565 reaches 2. Its
+                        // health is then zeroed, so the removal runs once.
+                        if (state[6565 + this.entity] == 2) {
+                            /* remove the destroyed building */
+                            int index = this.entity;
+                            PlayerUnit self = this;
+                            int owner = (index - 1) / 50;
+                            self.state[index + 5454] = 0;
+                            if ((self.state[index + 5656] == 4 || self.state[index + 5656] == 12) && self.state[index + 6868] >= 0) {
+                                // A research building lost mid-research clears that research's bit
+                                // from researchMask.
+                                self.researchMask &= ~(1L << self.state[6868 + self.entity]);
+                            }
+                            // This frees the whole footprint: typeStats[19] rows by typeStats[18]
+                            // columns from the top-left cell at 6464/6363.
+                            for (int row = self.state[index + 6464]; row < self.state[index + 6464] + self.board.spriteCommands[19][self.state[index + 5656]]; row++) {
+                                for (int col = self.state[index + 6363]; col
+                                        < self.state[index + 6363] + self.board.spriteCommands[18][self.state[index + 5656]]; col++) {
+                                    self.occupancy[row][col] = 0;
+                                }
+                            }
+                            self.playerStats[owner][1]--;
+                            self.recalcRow(owner);
+                            ((CommandHandler) self.cacheRef).hint = 4;
+                            // Both branches end the same way: the owner's side gains stat 8 and
+                            // the opposing side gains stat 6, written relative to activePlayer.
+                            if (owner == self.board.activePlayer) {
+                                self.playerStats[self.board.activePlayer][8]++;
+                                self.playerStats[self.board.activePlayer ^ 1][6]++;
+                            } else {
+                                self.playerStats[self.board.activePlayer][6]++;
+                                self.playerStats[self.board.activePlayer ^ 1][8]++;
+                            }
+
+                            /* update scores */
+                            GameState.teamScores[owner ^ 1] += 200;
+                            // The side that destroyed it gains 200 score and 100 count; the owner
+                            // loses 100 score.
+                            GameState.teamCounts[owner ^ 1] += 100;
+                            ((CommandHandler) self.cacheRef).score += 600;
+                            GameState.teamScores[owner] -= 100;
+                            ((CommandHandler) self.cacheRef).score -= 200;
+                            if ((((CommandHandler) self.cacheRef).flags3 & 2) != 0 && ((CommandHandler) self.cacheRef).index == -1
+                                    && ((CommandHandler) self.cacheRef).score != CommandHandler.computeScore()) {
+                                ((CommandHandler) self.cacheRef).initSlot(0);
+                            }
+
+                            /* check the defeat rules of the side that lost the building */
+                            if (self.outcome == 0) {
+                                // Rule 0: the side loses when stat 0 is at most 0 and stat 1 at
+                                // most 7. Rule 1: it loses once no living building of a category
+                                // that is a multiple of 3 remains. Above 50: losing any of the
+                                // first rule-50 entities ends the game, e.g. 53 covers owner*50+1
+                                // to owner*50+3. Outcome 1 marks the opposing side's loss and 2
+                                // the active player's.
+                                if (owner != self.board.activePlayer) {
+                                    if (self.enemyDefeatRule == 0 && self.playerStats[owner][0] <= 0 && self.playerStats[owner][1] <= 7) {
+                                        self.outcome = 1;
+                                    }
+                                    if (self.enemyDefeatRule == 1) {
+                                        self.outcome = 1;
+                                        for (int other = owner * 50 + 1; other <= (owner + 1) * 50; other++) {
+                                            if ((self.state[other + 5454] + 1 & 0xff) > 1
+                                                    && self.tableData[self.tableOffsets[106] + self.state[other + 5656]] % 3 == 0) {
+                                                self.outcome = 0;
+                                                break;
+                                            }
+                                        }
+                                    }
+                                    if (self.enemyDefeatRule > 50) {
+                                        for (int other = owner * 50 + 1; other <= owner * 50 + self.enemyDefeatRule - 50; other++) {
+                                            if ((self.state[other + 5454] + 1 & 0xff) <= 1) {
+                                                self.outcome = 1;
+                                                break;
+                                            }
+                                        }
+                                    }
+                                }
+                                if (owner == self.board.activePlayer) {
+                                    if (self.playerDefeatRule == 0 && self.playerStats[owner][0] <= 0 && self.playerStats[owner][1] <= 7) {
+                                        self.outcome = 2;
+                                    }
+                                    if (self.playerDefeatRule == 1) {
+                                        self.outcome = 2;
+                                        for (int other = owner * 50 + 1; other <= (owner + 1) * 50; other++) {
+                                            if ((self.state[other + 5454] + 1 & 0xff) > 1
+                                                    && self.tableData[self.tableOffsets[106] + self.state[other + 5656]] % 3 == 0) {
+                                                self.outcome = 0;
+                                                break;
+                                            }
+                                        }
+                                    }
+                                    if (self.playerDefeatRule > 50) {
+                                        for (int other = owner * 50 + 1; other <= owner * 50 + self.playerDefeatRule - 50; other++) {
+                                            if ((self.state[other + 5454] + 1 & 0xff) <= 1) {
+                                                self.outcome = 2;
+                                                break;
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                            spawnEntry(state[5252 + this.entity], state[5353 + this.entity], (byte) 0, (byte) 0,
+                                    tableData[tableOffsets[76] + state[5656 + this.entity]]);
+                        }
+                    } else if (!stepSlot()) {
+                        byte weapon;
+                        if ((weapon = tableData[tableOffsets[71] + state[5656 + this.entity]]) >= 0) {
+                            applyMove(weapon);
+                        }
+                        if (tableData[tableOffsets[106] + state[5656 + this.entity]] % 3 > 0) {
+                            attack();
+                        }
+                        if ((state[5656 + this.entity] == 4 || state[5656 + this.entity] == 12) && state[6868 + this.entity] >= 0) {
+                            if ((board.turnTicks & 3) == 0) {
+                                state[6565 + this.entity]++;
+                            }
+                            // Research finishes when progress, advanced every fourth tick, reaches
+                            // 6767 scaled by 20/(20+bonus). The id is then written into 6565, and
+                            // 6868 goes back to -1.
+                            if (state[6565 + this.entity] >= state[6767 + this.entity] * 20
+                                    / (20 + (GameState.teamBases[player] >= board.turnTicks ? GameState.teamRoster[player][12] : (byte) 0))) {
+                                state[6565 + this.entity] = state[6868 + this.entity];
+                                applyEvent(state[6868 + this.entity]);
+                                researchMask |= 1L << state[6868 + this.entity];
+                                state[6868 + this.entity] = -1;
+                                // If the interface focuses this building (cursorIndex holds the
+                                // negated id), focus moves on, and a negative result restores the
+                                // previous focus.
+                                if (-((CommandHandler) cacheRef).cursorIndex == this.entity) {
+                                    ((CommandHandler) cacheRef).previousFocus = ((CommandHandler) cacheRef).focus;
+                                    ((CommandHandler) cacheRef).focus = ((CommandHandler) cacheRef).findNextCell(((CommandHandler) cacheRef).focus, 1);
+                                    if (((CommandHandler) cacheRef).focus < 0) {
+                                        ((CommandHandler) cacheRef).focus = ((CommandHandler) cacheRef).previousFocus;
+                                    }
+                                    ((CommandHandler) cacheRef).dirty = true;
+                                }
+                                if (player == board.activePlayer) {
+                                    ((CommandHandler) cacheRef).deadline = board.currentTime + 2000L;
+                                    ((CommandHandler) cacheRef).pendingState = 2;
+                                }
+                            }
+                        }
+                        /* periodic income */
+                        if (tableData[tableOffsets[106] + state[5656 + this.entity]] % 3 == 0 && (board.turnTicks & 0x7f) == 127) {
+                            // This is reached once every 128 ticks, when the low seven bits of the
+                            // counter are all set, and only for buildings whose category is a
+                            // multiple of 3.
+                            short previous = playerStats[player][4];
+                            playerStats[player][4] = (short) clamp(playerStats[player][4] + income, 0, 30000);
+                            // The stored amount is held to 0..30000, and only the change actually
+                            // applied is doubled into bonus.
+                            int gained = playerStats[player][4] - previous;
+                            ((CommandHandler) cacheRef).score += gained << 1;
+                            if ((((CommandHandler) cacheRef).flags3 & 2) != 0 && ((CommandHandler) cacheRef).index == -1
+                                    && ((CommandHandler) cacheRef).score != CommandHandler.computeScore()) {
+                                ((CommandHandler) cacheRef).initSlot(4);
+                            }
+                            // Each further paying building of this side in the same tick gets 70
+                            // percent of the previous amount, e.g. 18, then 12, then 8.
+                            income = income * 7 / 10;
+                            if (player == board.activePlayer) {
+                                GameState.keyBuffer[7] = 0;
+                            }
+                        }
+                    }
+                }
+                this.entity++;
+                this.baseIndex = this.entity;
+            }
+            // Rows are recalculated once every 10 ticks per side: player 0 on remainder 0, player
+            // 1 on remainder 1.
+            if (board.turnTicks % 10 == player) {
+                recalcRow(player);
+            }
+            player++;
+            side = player;
+        }
+        advanceQueue();
+        advanceEntries();
+        updateUnits(true);
+        rebuildGrid();
+        // The counter advances only after all per-tick work, so every staggered check within one
+        // tick sees the same value.
+        board.turnTicks++;
+        // The timer runs from 0 to 200 ticks and then stays at -1.
+        if (pendingFlag >= 0) {
+            pendingFlag++;
+            if (pendingFlag >= 200) {
+                pendingFlag = -1;
+            }
+        }
+    }
+
+    private boolean stepSlot() {
+        // A pending target request is handled once every 16 ticks, on the tick whose low four bits
+        // match the entity's.
+        if (state[5555 + entity] != 0 && (board.turnTicks & 0xf) == (entity & 0xf)) {
+            bestIndex = state[5555 + entity];
+            // Positive ids are units read at 0/101; negative ids are buildings read at 5252/5353
+            // plus the absolute id.
+            bestX = bestIndex > 0 ? state[0 + bestIndex] : state[5252 - bestIndex];
+            bestY = bestIndex > 0 ? state[101 + bestIndex] : state[5353 - bestIndex];
+            beginSearch(state[5252 + entity], state[5353 + entity], 7, player);
+            state[5555 + entity] = 0;
+        }
+        // A zero at 7171 stops the building. Its target and cooldown are cleared, and returning
+        // true skips weapons, production and income for it.
+        if (state[7171 + entity] == 0) {
+            state[5757 + entity] = 0;
+            state[6969 + entity] = -1;
+            return true;
+        }
+        /* still under construction */
+        if ((state[6060 + entity] & 1) != 0) {
+            if (board.turnTicks % 3 == entity % 3) {
+                state[5454 + entity]++;
+                // Health grows by one every third tick. Construction ends at the table maximum
+                // scaled down by upgrades and roster bonus, e.g. 200 with a bonus of 5 finishes at
+                // 200*20/25 = 160, after which health jumps to the full 200.
+                if ((state[5454 + entity] & 0xff) >= (tableData[tableOffsets[70] + state[5656 + entity]] & 0xff) * 100
+                        / (100 + GameState.playerStats[2] * GameState.dateBuffers[player][3] / 100) * 20
+                        / (20 + (GameState.teamBases[player] >= board.turnTicks ? GameState.teamRoster[player][13] : (byte) 0))) {
+                    state[6060 + entity] &= 0xfe;
+                    state[5454 + entity] = tableData[tableOffsets[70] + state[5656 + entity]];
+                    recalcRow(player);
+                    if (player == board.activePlayer) {
+                        ((CommandHandler) cacheRef).deadline = board.currentTime + 2000L;
+                        ((CommandHandler) cacheRef).pendingState = 1;
+                    }
+                }
+            }
+            return true;
+        }
+        // Repair interval example: 300/20 = 15 ticks with no bonus, 12 with a bonus of 5. Health
+        // rises by one per interval until it reaches the unsigned table maximum.
+        int interval = 300 / (20 + (GameState.teamBases[player] >= board.turnTicks ? GameState.teamRoster[player][14] : (byte) 0));
+        if (board.turnTicks % interval == entity % interval && (state[5454 + entity] & 0xff) < (tableData[tableOffsets[70] + state[5656 + entity]] & 0xff)) {
+            state[5454 + entity]++;
+        }
+        return false;
+    }
+
+    private void applyMove(byte weapon) {
+        // Targets are rechecked once per weapon period, offset by entity so buildings with the
+        // same period do not all search on the same tick.
+        if ((board.turnTicks + entity) % weaponStats[2][weapon] == 0) {
+            /* keep the current target only while it is alive and in range */
+            if (state[5757 + entity] != 0) {
+                byte weaponIndex = weapon;
+                PlayerUnit self = this;
+                byte target;
+                int healthBase = (target = state[5757 + self.entity]) > 0 ? 1616 : 5454;
+                int groupBase = target > 0 ? 3030 : 5858;
+                int targetIndex = Math.abs(target);
+                // Health is read unsigned. Adding 1 and masking maps -1 (destroyed) to 0 and 0 to
+                // 1, so only values other than 0 and -1 count as alive. The target is also dropped
+                // when its group no longer matches the one stored at 5959 when it was acquired.
+                if ((self.state[healthBase + targetIndex] + 1 & 0xff) > 1 && self.state[5959 + self.entity] == self.state[groupBase + targetIndex]) {
+                    PlayerUnit shooter = self;
+                    int dx = (self.state[5757 + shooter.entity] > 0 ? shooter.state[0 + shooter.state[5757 + shooter.entity]]
+                            : shooter.state[5252 - shooter.state[5757 + shooter.entity]]) - shooter.state[5252 + shooter.entity];
+                    int dy = (shooter.state[5757 + shooter.entity] > 0 ? shooter.state[101 + shooter.state[5757 + shooter.entity]]
+                            : shooter.state[5353 - shooter.state[5757 + shooter.entity]]) - shooter.state[5353 + shooter.entity];
+                    // distance comes from a table covering a 31x31 neighbourhood
+                    if ((dx <= 15 && dy <= 15 && dx >= -15 && dy >= -15
+                            ? (shooter.tableData[shooter.tableOffsets[4] + 31 * (dy + 15) + dx + 15] & 0xff) >> 3 : 127) <= self.weaponStats[1][weaponIndex]) {
+                        self.state[7070 + self.entity] = (byte) self.computeCurrentCost();
+                    } else {
+                        self.state[5757 + self.entity] = 0;
+                    }
+                } else {
+                    self.state[5757 + self.entity] = 0;
+                }
+            }
+            /* look for a new target */
+            if (state[5757 + entity] == 0) {
+                byte weaponIndex = weapon;
+                PlayerUnit self = this;
+                byte range = weaponStats[1][weaponIndex];
+                self.setSearchArea(self.state[5252 + self.entity], self.state[5353 + self.entity], range);
+                self.searchGroup = self.player ^ 1;
+                // Starting at player ^ 1 and stepping by 2 searches only opposing groups: 1 and 3
+                // for player 0, 0 and 2 for player 1.
+                while (self.searchGroup < 4) {
+                    self.aiRight = self.searchGroup;
+                    if (self.findTarget(self.state[5252 + self.entity], self.state[5353 + self.entity], -1, range, 0)) {
+                        self.state[5757 + self.entity] = (byte) self.bestIndex;
+                        self.state[5959 + self.entity] = self.bestIndex > 0 ? self.state[3030 + self.bestIndex] : self.state[5858 - self.bestIndex];
+                        self.state[7070 + self.entity] = (byte) self.computeCurrentCost();
+                        break;
+                    }
+                    self.searchGroup += 2;
+                }
+            }
+        }
+        // The cooldown at 6969 is -1 when idle. It counts up while a target is held or a cycle is
+        // running, and at the weapon's period it wraps to 0 with a target or to -1 without one.
+        if (state[6969 + entity] >= 0 || state[5757 + entity] != 0) {
+            state[6969 + entity]++;
+            if (state[6969 + entity] >= weaponStats[2][weapon]) {
+                state[6969 + entity] = (byte) (state[5757 + entity] != 0 ? 0 : -1);
+            }
+        }
+        // Buildings use the same burst rule on the cooldown counter, except that weapon 9 fires on
+        // phase 0 instead of 1.
+        if (state[5757 + entity] != 0 && state[6969 + entity] < tableData[tableOffsets[57] + weapon]
+                && state[6969 + entity] % tableData[tableOffsets[56] + weapon] == (weapon == 9 ? 0 : 1)) {
+            addUnit(state[5252 + entity], state[5353 + entity], tableData[tableOffsets[74] + (state[5656 + entity] << 1)],
+                    tableData[tableOffsets[74] + (state[5656 + entity] << 1) + 1], state[5757 + entity], -entity, weapon, state[5959 + entity],
+                    state[5656 + entity] != 7 && state[5656 + entity] != 14 ? 0 : 15, -1);
+        }
+    }
+
+    private void attack() {
+        if (state[6868 + entity] >= 0) {
+            byte category = tableData[tableOffsets[106] + state[5656 + entity]];
+            byte queued = tableData[tableOffsets[107 + (category << 1)] + tableData[tableOffsets[108 + (category << 1)] + GameState.codeBuffer[category]] + state[6868 + entity]];
+            // Example: base 30 at rate 10 gives 30*10/10 = 30 progress steps, advanced every other
+            // tick, and a bonus of 5 cuts this to 30*20/25 = 24. This runs only for category % 3
+            // of 1 or 2, so the roster index is 10 or 11.
+            int buildTime = tableData[tableOffsets[53] + unitTypes[queued]] * productionRates[tableData[tableOffsets[106] + state[5656 + entity]]] / 10 * 20
+                    / (20 + (GameState.teamBases[player] >= board.turnTicks ? GameState.teamRoster[player][10 + category % 3 - 1] : (byte) 0));
+            if ((board.turnTicks & 1) == 0) {
+                state[6565 + entity]++;
+                // While stat 0 is 50 or more, finished production is held one step short of done.
+                if (playerStats[player][0] >= 50 && state[6565 + entity] >= buildTime) {
+                    state[6565 + entity] = (byte) (buildTime - 1);
+                }
+            }
+            boolean canPlace;
+            // From version 10016, a free cell is searched before spawning, starting from the
+            // middle cell of the building's bottom row, and production waits until one is found.
+            // Older versions search at spawn time and skip the spawn if none is found.
+            if (GameUtil.versionCode >= 10016 && state[6565 + entity] >= buildTime && !(canPlace = findFreeCell(17,
+                    state[6363 + entity] + board.spriteCommands[18][state[5656 + entity]] / 2,
+                    state[6464 + entity] + board.spriteCommands[19][state[5656 + entity]] - 1))) {
+                state[6565 + entity] = (byte) (buildTime - 1);
+            }
+            if (state[6565 + entity] >= buildTime) {
+                boolean placed;
+                int spawned;
+                if ((placed = GameUtil.versionCode < 10016
+                        ? findFreeCell(25, state[6363 + entity] + board.spriteCommands[18][state[5656 + entity]] / 2,
+                        state[6464 + entity] + board.spriteCommands[19][state[5656 + entity]] - 1) : true)
+                        && (spawned = spawnUnit(unitTypes[queued], foundX, foundY, player, state[6666 + entity], 0)) > 0 && (state[6161 + entity] < state[6363 + entity]
+                        || state[6262 + entity] < state[6464 + entity]
+                        || state[6161 + entity] >= state[6363 + entity] + board.spriteCommands[18][state[5656 + entity]]
+                        || state[6262 + entity] >= state[6464 + entity] + board.spriteCommands[19][state[5656 + entity]])) {
+                    // A rally point at 6161/6262 outside the footprint becomes the new unit's
+                    // destination, clamped to the map.
+                    state[spawned + 1717] = (byte) clamp(state[6161 + entity], 0, this.width - 1);
+                    state[spawned + 1818] = (byte) clamp(state[6262 + entity], 0, height - 1);
+                }
+                chooseRouteStep();
+                if (player == board.activePlayer) {
+                    GameState.keyBuffer[6] = 0;
+                    ((CommandHandler) cacheRef).deadline = board.currentTime + 2000L;
+                    ((CommandHandler) cacheRef).pendingState = 0;
+                }
+            }
+            // A producing building does not run the 6767 branch below.
+            return;
+        }
+        if (state[6767 + entity] >= 0) {
+            chooseRouteStep();
+        }
+    }
+
+    // Returns the first index of count consecutive free entries in slotMap, or -1.
+    final byte findFreeRun(int count) {
+        byte start = -1;
+        byte length;
+        // After a run of length L fails at pos, scanning resumes at pos+L+1, past the occupied
+        // entry. Example: 0,0,1,0,0,0 with count 3 fails at 0 with length 2 and succeeds at 3. The
+        // result is -1 when count exceeds 60, and 0 when count is 0.
+        for (byte pos = 0; pos <= 60 - count; pos = (byte) ((byte) (pos + length) + 1)) {
+            for (length = 0; length < count && slotMap[pos + length] == 0; length++) {}
+            if (length >= count) {
+                start = pos;
+                break;
+            }
+        }
+        return start;
+    }
+
+    private void chooseRouteStep() {
+        int value;
+        byte pick = this.state[this.baseIndex + 6767];
+        if (this.state[this.baseIndex + 6868] >= 0) {
+            value = this.state[this.baseIndex + 6767];
+            // A source's slots form one contiguous run in freeSlots, starting at 6767 and marked
+            // with the source's baseIndex. The search moves to the entry after the current item
+            // and wraps to the run start.
+            while (value < 60 && this.freeSlots[value] == this.baseIndex) {
+                if (this.lineBuffer[value] == this.state[this.baseIndex + 6868]) {
+                    pick = (byte) value;
+                    break;
+                }
+                value++;
+            }
+            if (value < 60 && this.freeSlots[value] == this.baseIndex) {
+                pick = (byte) (pick + 1);
+                if (pick >= 60 || this.freeSlots[pick] != this.baseIndex) {
+                    pick = this.state[this.baseIndex + 6767];
+                }
+            }
+        }
+        // An exhausted pick scans forward through the run, wrapping to its start. The result is -1
+        // if no entry with a positive count is found before returning to the pick.
+        if (this.routeCost[pick] == 0) {
+            value = pick + 1;
+            while (true) {
+                if (value == pick) {
+                    break;
+                } else if (value < 60 && this.freeSlots[value] == this.baseIndex) {
+                    if (this.routeCost[value] > 0) {
+                        break;
+                    } else {
+                        value++;
+                    }
+                } else {
+                    value = this.state[this.baseIndex + 6767];
+                    if (this.routeCost[value] > 0) {
+                        break;
+                    }
+                }
+            }
+            if (value == pick) {
+                value = -1;
+            }
+            pick = (byte) value;
+        }
+        // With nothing left, every slot of the run is released to 0 and both the run start and the
+        // current item are reset to -1.
+        if (pick == (byte) -1) {
+            this.branchIndex = this.state[this.baseIndex + 6767];
+            while (this.branchIndex < 60 && this.freeSlots[this.branchIndex] == this.baseIndex) {
+                this.freeSlots[this.branchIndex] = (byte) 0;
+                this.branchIndex++;
+            }
+            this.state[this.baseIndex + 6868] = (byte) -1;
+            this.state[this.baseIndex + 6767] = (byte) -1;
+            return;
+        }
+        this.state[this.baseIndex + 6868] = this.lineBuffer[pick];
+        byte group = this.lookupTable[this.offsets[106] + this.state[this.baseIndex + 5656]];
+        byte kind = this.lookupTable[this.offsets[107 + (group << 1)]
+                + this.lookupTable[this.offsets[(group << 1) + 108] + GameState.codeBuffer[group]] + this.state[this.baseIndex + 6868]];
+        // For example, pairBuffer 12 with a bound of 50 gives a cost of 60.
+        value = (this.pairBuffer[this.side]
+                * this.rangeBounds[this.curveOffsets[5] + this.weightTable[kind]]) / 10;
+        // Nothing is spent or counted when stat 0 is at 50 or more or when stat 4 cannot cover the
+        // cost. Only the current item is cleared.
+        if (this.playerStats[this.side][0] >= 50 || this.playerStats[this.side][4] < value) {
+            this.state[this.baseIndex + 6868] = (byte) -1;
+        } else {
+            short[] stats = this.playerStats[this.side];
+            stats[4] = (short) (stats[4] - value);
+            ((CommandHandler) this.cacheRef).score -= value << 1;
+            if ((((CommandHandler) this.cacheRef).flags3 & 2) != 0 && ((CommandHandler) this.cacheRef).index == -1
+                    && ((CommandHandler) this.cacheRef).score != CommandHandler.computeScore()) {
+                ((CommandHandler) this.cacheRef).initSlot(3);
+            }
+            byte[] costs = this.routeCost;
+            costs[pick] = (byte) (costs[pick] - 1);
+            if (((CommandHandler) this.cacheRef).targetCode == 136
+                    && (-((CommandHandler) this.cacheRef).targetSide) == this.baseIndex) {
+                byte[] icons = GameState.iconBuffer;
+                byte icon = this.lineBuffer[pick];
+                // The icon count is floored at 0.
+                icons[icon] = (byte) Math.max(GameState.iconBuffer[icon] - 1, 0);
+            }
+        }
+        this.state[this.baseIndex + 6565] = (byte) 0;
+    }
+
+    final void clearUnitState(int i) {
+        this.state[i + 2323] = this.lookupTable[this.offsets[63] + this.state[i + 2323]];
+        // 159 clears bits 5 and 6.
+        this.state[i + 2929] = (byte) (this.state[i + 2929] & 159);
+        this.state[i + 1414] = (byte) 0;
+        // The two masks share only bit 14, so this block runs only when the remapped kind is 14.
+        if (((1 << this.state[i + 2323]) & 16447) != 0 && ((1 << this.state[i + 2323]) & 114688) != 0) {
+            this.state[i + 505] = this.state[i + 808] = this.state[i + 404];
+            this.state[i + 707] = (byte) 0;
+            this.state[i + 404] = (byte) 0;
+        }
+    }
+
+    private void stepUnitMovement() {
+        CommandHandler handler;
+        int dir = this.state[this.baseIndex + 404] & 1;
+        byte b = this.costTable[0][this.state[this.baseIndex + 2323]];
+        this.state[this.baseIndex + 1212] = (byte) ((this.state[this.baseIndex + 1212] + 1) % this.lookupTable[this.offsets[dir + 23] + b]);
+        this.state[this.baseIndex + 202] = this.lookupTable[this.offsets[17 + dir]
+                + this.lookupTable[this.offsets[(dir << 1) + 20] + b]
+                + (this.lookupTable[this.offsets[dir + 23] + b] + this.state[this.baseIndex + 1212]
+                * this.lookupTable[this.offsets[1] + this.state[this.baseIndex + 404]])
+                % this.lookupTable[this.offsets[dir + 23] + b]];
+        this.state[this.baseIndex + 303] = this.lookupTable[this.offsets[(dir << 1) + 19]
+                + this.lookupTable[this.offsets[(dir << 1) + 20] + b]
+                + (this.lookupTable[this.offsets[dir + 23] + b] + this.state[this.baseIndex + 1212]
+                * this.lookupTable[this.offsets[1] + 8 + this.state[this.baseIndex + 404]])
+                % this.lookupTable[this.offsets[dir + 23] + b]];
+        if (this.state[this.baseIndex + 1212] == ((this.lookupTable[this.offsets[dir + 23] + b] + 1) / 2)) {
+            if ((this.lookupTable[this.offsets[dir + 23] + b] & 1) == 0) {
+                if (this.lookupTable[this.offsets[1] + this.state[this.baseIndex + 404]] < 0) {
+                    // For an even frame count, a negative step adds one cell's width to the
+                    // sub-offset (30 in X, 20 in Y). The coordinate below drops by one, so the
+                    // absolute position cell*30+offset stays the same.
+                    this.state[this.baseIndex + 202] = (byte) (this.state[this.baseIndex + 202] + 30);
+                }
+                if (this.lookupTable[this.offsets[1] + 8 + this.state[this.baseIndex + 404]] < 0) {
+                    this.state[this.baseIndex + 303] = (byte) (this.state[this.baseIndex + 303] + 20);
+                }
+            }
+            // True when the step stays inside the same 16x16 block of the map.
+            boolean sameBlock = this.state[this.baseIndex + 0] >> 4 == (this.state[this.baseIndex + 0]
+                    + this.lookupTable[this.offsets[1] + this.state[this.baseIndex + 404]]) >> 4
+                    && this.state[this.baseIndex + 101] >> 4 == (this.state[this.baseIndex + 101]
+                    + this.lookupTable[this.offsets[1] + 8 + this.state[this.baseIndex + 404]]) >> 4;
+            // The vacated cell gets back what lay under the unit, or 127 when flag 8 of 2828 is
+            // set.
+            this.cellGrid[this.state[this.baseIndex + 101]][this.state[this.baseIndex + 0]] = (this.state[this.baseIndex
+                    + 2828] & 8) == 0 ? this.state[this.baseIndex + 4949] : Byte.MAX_VALUE;
+            this.state[this.baseIndex + 4949] = this.state[this.baseIndex + 5050];
+            // The block index is updated only when the 16x16 block changes. Removal has to use the
+            // old coordinates and insertion the new ones, which is why they bracket the coordinate
+            // update.
+            if (!sameBlock) {
+                removeCell(this.baseIndex);
+            }
+            byte[] units = this.state;
+            int at = this.baseIndex;
+            units[at + 0] = (byte) (units[at + 0] + this.lookupTable[this.offsets[1] + this.state[this.baseIndex + 404]]);
+            byte[] unitsY = this.state;
+            int atY = this.baseIndex;
+            unitsY[atY + 101] = (byte) (unitsY[atY + 101] + this.lookupTable[this.offsets[1] + 8 + this.state[this.baseIndex + 404]]);
+            if (!sameBlock) {
+                insertCell(this.baseIndex);
+            }
+            short s = this.cellGrid[this.state[this.baseIndex + 101]][this.state[this.baseIndex + 0]];
+            // s falls in the other side's unit range: 51..100 when side is 0, 1..50 when side is
+            // 1.
+            if (s > (this.side ^ 1) * 50 && s <= ((this.side ^ 1) + 1) * 50
+                    && (16447 & (1 << this.state[s + 2323])) != 0
+                    && (this.state[s + 2828] & 8) != 0) {
+                this.state[s + 2828] = (byte) (this.state[s + 2828] & 247);
+                tickTimer((byte) s, (int) this.state[s + 1616], 4);
+            } else if (!(s == 127 || ((CommandHandler) this.cacheRef).frame2 != 0)) {
+                ((CommandHandler) this.cacheRef).frame2 = this.baseIndex;
+                handler = (CommandHandler) this.cacheRef;
+                handler.targetX = this.state[this.baseIndex + 0];
+                handler = (CommandHandler) this.cacheRef;
+                handler.height = this.state[this.baseIndex + 101];
+            }
+            this.cellGrid[this.state[this.baseIndex + 101]][this.state[this.baseIndex + 0]] = (byte) this.baseIndex;
+            // 231 clears bits 3 and 4.
+            this.state[this.baseIndex + 2828] = (byte) (this.state[this.baseIndex + 2828] & 231);
+        }
+        // Only side 0 triggers this, and only on step 0. Cell values 121..123 map to difficulty
+        // 0..2. Value 123 counts only for kinds outside mask 16447.
+        if (this.side == 0 && this.state[this.baseIndex + 1212] == 0
+                && this.state[this.baseIndex + 4949] >= 121
+                && this.state[this.baseIndex + 4949] <= 123 && (this.state[this.baseIndex + 4949] != 123
+                || (16447 & (1 << this.state[this.baseIndex + 2323])) == 0)) {
+            this.difficulty = this.state[this.baseIndex + 4949] - 121;
+        }
+    }
+
+    private void updateTargetPosition() {
+        int gx = this.state[this.baseIndex + 3535] - this.state[this.baseIndex + 0];
+        int gy = this.state[this.baseIndex + 3636] - this.state[this.baseIndex + 101];
+        // The goal must lie within ±15 cells so that it can be looked up in the 31x31 table; the
+        // &255 reads the entry as unsigned. A goal outside the window, or with an entry above 47,
+        // is routed to. Otherwise the goal is cleared.
+        if (gx > 15 || gy > 15 || gx < -15 || gy < -15
+                || ((this.lookupTable[this.offsets[4] + (((gy + 15) * 31) + (gx + 15))]) & 255) >> 3 > 5) {
+            if (this.state[this.baseIndex + 1717] != this.state[this.baseIndex + 3535]
+                    || this.state[this.baseIndex + 1818] != this.state[this.baseIndex + 3636]) {
+                // Route targets are clamped onto the map even when the goal lies off it.
+                this.state[this.baseIndex + 1717] = (byte) clamp(this.state[this.baseIndex + 3535], 0, this.width - 1);
+                this.state[this.baseIndex + 1818] = (byte) clamp(this.state[this.baseIndex + 3636], 0, this.height - 1);
+                this.state[this.baseIndex + 707] = this.state[this.baseIndex + 404];
+                this.state[this.baseIndex + 1111] = (byte) 0;
+            }
+        } else {
+            this.state[this.baseIndex + 3535] = (byte) -1;
+        }
+    }
+
+    private void updateUnitDirection(int i) {
+        if (this.lookupTable[this.offsets[42] + (this.state[this.baseIndex + 2323] * 3) + i] <= 0) {
+            this.state[this.baseIndex + 404 + (i * 101)] = this.state[this.baseIndex + 707 + (i * 101)];
+        } else if ((this.canvas.turnTicks + this.baseIndex)
+                % this.lookupTable[this.offsets[42] + (this.state[this.baseIndex + 2323] * 3) + i] == 0) {
+            // The difference lies in -7..7, so +7 gives a table index of 0..14. The &7 wraps the
+            // result to one of eight directions.
+            this.state[this.baseIndex + 404 + (i * 101)] = (byte) ((this.state[this.baseIndex + 404 + (i * 101)]
+                    + this.lookupTable[this.offsets[43] + 7
+                    + (this.state[this.baseIndex + 707 + (i * 101)] - this.state[this.baseIndex + 404 + (i * 101)])]) & 7);
+        }
+        // For layer i>0, kinds in mask 16447 below 14 with 1414 at zero also make layer 0 face the
+        // same way.
+        if (i > 0 && (16447 & (1 << this.state[this.baseIndex + 2323])) != 0 && this.state[this.baseIndex + 1414] == 0
+                && this.state[this.baseIndex + 2323] < 14) {
+            this.state[this.baseIndex + 707] = this.state[this.baseIndex + 404] = this.state[this.baseIndex + 404 + (i * 101)];
+        }
+    }
+
+    private void resetUnitFlags(boolean flag) {
+        this.state[this.baseIndex + 2222] = (byte) 0;
+        this.state[this.baseIndex + 2121] = (byte) 0;
+        this.state[this.baseIndex + 2020] = (byte) 0;
+        this.state[this.baseIndex + 1111] = (byte) 0;
+        this.state[this.baseIndex + 1414] = (byte) 0;
+        // 248 clears bits 0..2, and 64 sets bit 6.
+        this.state[this.baseIndex + 2828] = (byte) (this.state[this.baseIndex + 2828] & 248);
+        this.state[this.baseIndex + 2929] = (byte) (this.state[this.baseIndex + 2929] | 64);
+        if ((16447 & (1 << this.state[this.baseIndex + 2323])) == 0) {
+            this.state[this.baseIndex + 707] = (byte) 0;
+        }
+    }
+
+    private void addUnit(int x, int y, int subX, int subY, int target, int source, int type, byte targetTag,
+            int extra, int spare) {
+        // For targets up to 100, the tag given by the caller must match the one stored for the
+        // target or nothing is queued. Positive targets read slot target+3030; zero and negative
+        // ones read 5858-target.
+        if (target <= 100 && targetTag != (target > 0 ? this.state[target + 3030] : this.state[5858 - target])) {
+            return;
+        }
+        // New entries go just past the newest live one. The ring holds 400 entries, the size of
+        // every per-slot array.
+        int slot = (this.headIndex + this.entryCount) % 400;
+        int dx = (target > 0
+                ? (target > 100 ? this.state[source + 1717] : this.state[target + 0]) : this.state[5252 - target]) - x;
+        int dy = (target > 0
+                ? (target > 100 ? this.state[source + 1818] : this.state[target + 101]) : this.state[5353 - target]) - y;
+        // For sources whose kind has bit 16 set, a target one cell away is treated as two cells
+        // away. A zero offset becomes dx=2, so the trip never has zero length.
+        if (source > 0 && ((1 << this.state[source + 2323]) & 65536) != 0) {
+            if (Math.abs(dx) <= 1 && Math.abs(dy) <= 1) {
+                dx <<= 1;
+                dy <<= 1;
+            }
+            if (dx == 0 && dy == 0) {
+                dx = 2;
+            }
+        }
+        // The distance table is indexed by |dy|*21+|dx|, so both offsets must stay within 0..20.
+        // The result, divided by the per-type rate, is the flight time in ticks.
+        this.planeC[slot] = (byte) (this.lookupTable[this.offsets[5] + (Math.abs(dy) * 21) + Math.abs(dx)]
+                / this.lookupTable[this.offsets[49] + type]);
+        int moveX = (dx * 30) + (target > 0
+                ? (target > 100 ? 0 : (int) this.state[target + 202])
+                : this.lookupTable[this.offsets[75] + (this.state[5656 - target] << 2)]
+                + (x * 7 + y * 5 + source * 10)
+                % this.lookupTable[this.offsets[75] + (this.state[5656 - target] << 2) + 2])
+                - subX;
+        int moveY = (dy * 20) + (target > 0
+                ? (target > 100 ? 0 : (int) this.state[target + 303])
+                : this.lookupTable[this.offsets[75] + (this.state[5656 - target] << 2) + 1]
+                + (x * 10 + y * 7 + source * 5)
+                % this.lookupTable[this.offsets[75] + (this.state[5656 - target] << 2) + 3])
+                - subY;
+        // Pick the direction sector whose slope bound is not below the travel slope.
+        byte shape = this.lookupTable[this.offsets[62] + this.lookupTable[this.offsets[59] + type]];
+        // A vertical move has no defined slope, so moveY*10000 serves as a value beyond any bound.
+        int slope = moveX != 0 ? moveY * 1000 / moveX : moveY * 10000;
+        int sector = 0;
+        int sectors = 16 >> shape;
+        if (moveX >= 0) {
+            for (; sector < sectors && slope > this.rangeBounds[this.curveOffsets[shape + 0] + sector]; sector++) {
+            }
+        } else {
+            for (sector = sectors; sector < sectors << 1
+                    && slope > this.rangeBounds[this.curveOffsets[shape + 0] + sector - sectors]; sector++) {
+            }
+        }
+        // When the scan runs off the end it reaches 2*sectors, and the mask wraps that to sector
+        // 0. For example, with shape 1 there are 8 sectors and the mask is 15.
+        this.cachedCells[slot] = (byte) (sector & (sectors << 1) - 1);
+        // This is the velocity per tick in sub-units (30 per cell in X, 20 in Y), spread over
+        // planeC+1 ticks. For example, moveX 60 with planeC 5 gives 10 per tick.
+        this.maskD[slot] = (byte) (moveX / (this.planeC[slot] + 1));
+        this.maskE[slot] = (byte) (moveY / (this.planeC[slot] + 1));
+        // Type 10 uses an even divisor clamped to 2..6 and a step clamped to ±15/±10. Its lifetime
+        // comes from the sprite tables instead of the distance table.
+        if (type == 10) {
+            this.maskD[slot] = (byte) clamp(moveX / clamp((this.planeC[slot] + 1) & 254, 2, 6), -15, 15);
+            this.maskE[slot] = (byte) clamp(moveY / clamp((this.planeC[slot] + 1) & 254, 2, 6), -10, 10);
+            this.planeC[slot] = (byte) ((this.canvas.spriteTables[6][59] - this.canvas.spriteTables[5][59]) + 1);
+        }
+        this.entryFlags[slot] = (byte) target;
+        this.maskC[slot] = targetTag;
+        this.flags[slot] = (byte) source;
+        if (this.lookupTable[this.offsets[50] + type] != 0) {
+            // r is in 0..2s-1, so the velocity gains a random offset in -s..s-1. The &65535 keeps
+            // the % operand non-negative.
+            this.maskD[slot] -= this.lookupTable[this.offsets[50] + type]
+                    - (nextRandom(20) & 65535) % (this.lookupTable[this.offsets[50] + type] << 1);
+            this.maskE[slot] -= this.lookupTable[this.offsets[50] + type]
+                    - (nextRandom(21) & 65535) % (this.lookupTable[this.offsets[50] + type] << 1);
+        }
+        this.cellX[slot] = (byte) x;
+        this.cellY[slot] = (byte) y;
+        this.offsetX[slot] = (byte) subX;
+        this.offsetY[slot] = (byte) subY;
+        this.gridState[slot] = (byte) type;
+        this.cachedFlags[slot] = (byte) extra;
+        this.cachedRows[slot] = (byte) 0;
+        // Clears the four-step trail history that updateUnits shifts each tick for this shape.
+        if (this.lookupTable[this.offsets[59] + type] == 2) {
+            for (int row = 0; row < 4; row++) {
+                this.blockBuf[0][row][slot] = this.blockBuf[1][row][slot] = (byte) 0;
+            }
+        }
+        this.entryCount++;
+        // When the ring is full the newest entry takes the oldest slot and the head moves past it,
+        // so the oldest projectile is dropped even if it is still in flight.
+        if (this.entryCount > 400) {
+            this.entryCount = 400;
+            this.headIndex = (this.headIndex + 1) % 400;
+        }
+    }
+
+    private void updateUnits(boolean md) {
+        boolean gluState = true;
+        this.lastResult = 0;
+        this.branchIndex = 0;
+        // lastResult counts only the unbroken run of finished entries at the head, because
+        // gluState turns false at the first entry still in flight. Finished entries behind it stay
+        // in place with entryFlags 0 and are skipped until the head reaches them.
+        while (this.branchIndex < this.entryCount) {
+            this.currentSlot = (this.headIndex + this.branchIndex) % 400;
+            if (this.entryFlags[this.currentSlot] == 0) {
+                if (gluState) {
+                    this.lastResult++;
+                }
+            } else {
+                GameState.maxMusicTracks = 3;
+                this.cachedRows[this.currentSlot]++;
+                // Type 10 moves only during its first 6 ticks and then stays where it is until it
+                // expires.
+                if (this.gridState[this.currentSlot] != 10 || this.cachedRows[this.currentSlot] <= 6) {
+                    this.offsetX[this.currentSlot] += this.maskD[this.currentSlot];
+                    this.offsetY[this.currentSlot] += this.maskE[this.currentSlot];
+                    if (this.lookupTable[this.offsets[59] + this.gridState[this.currentSlot]] == 2) {
+                        for (int step = 3; step > 0; step--) {
+                            this.blockBuf[0][step][this.currentSlot] = this.blockBuf[0][step - 1][this.currentSlot];
+                            this.blockBuf[1][step][this.currentSlot] = this.blockBuf[1][step - 1][this.currentSlot];
+                        }
+                        this.blockBuf[0][0][this.currentSlot] = (byte) (-this.maskD[this.currentSlot]);
+                        this.blockBuf[1][0][this.currentSlot] = (byte) (-this.maskE[this.currentSlot]);
+                    }
+                    if (this.lookupTable[this.offsets[50] + this.gridState[this.currentSlot]] != 0) {
+                        this.offsetX[this.currentSlot] += nextRandom(50) & 1;
+                        this.offsetY[this.currentSlot] += nextRandom(51) & 1;
+                    }
+                    // Adding 3000 keeps the numerator positive, so the division floors instead of
+                    // truncating toward zero, and the +15 rounds to the nearest cell. For example,
+                    // offsetX 20 gives 3035/30 = 101, so the step is 1 and offsetX becomes -10. An
+                    // offsetX of -16 gives 2999/30 = 99, so the step is -1 and offsetX becomes 14.
+                    // Y works the same way with 20 sub-units per cell.
+                    this.branch = (this.offsetX[this.currentSlot] + 3000 + 15) / 30 - 100;
+                    this.deltaY = (this.offsetY[this.currentSlot] + 2000 + 10) / 20 - 100;
+                    this.cellX[this.currentSlot] += this.branch;
+                    this.cellY[this.currentSlot] += this.deltaY;
+                    this.offsetX[this.currentSlot] -= this.branch * 30;
+                    this.offsetY[this.currentSlot] -= this.deltaY * 20;
+                }
+                if (this.cellX[this.currentSlot] >= 0 && this.cellY[this.currentSlot] >= 0
+                        && this.cellX[this.currentSlot] < this.width && this.cellY[this.currentSlot] < this.height) {
+                    // While moving, type 10 affects its cell on even ticks unless the cell holds
+                    // unit 1..50.
+                    if (this.gridState[this.currentSlot] == 10 && this.cachedRows[this.currentSlot] <= 6
+                            && (this.cachedRows[this.currentSlot] & 1) == 0
+                            && (this.cellGrid[this.cellY[this.currentSlot]][this.cellX[this.currentSlot]] <= 0
+                            || this.cellGrid[this.cellY[this.currentSlot]][this.cellX[this.currentSlot]] > 100
+                            || (this.cellGrid[this.cellY[this.currentSlot]][this.cellX[this.currentSlot]] - 1) / 50 != 0)) {
+                        if (this.cellGrid[this.cellY[this.currentSlot]][this.cellX[this.currentSlot]] > 0
+                                && this.cellGrid[this.cellY[this.currentSlot]][this.cellX[this.currentSlot]] <= 100
+                                && ((1 << this.state[this.cellGrid[this.cellY[this.currentSlot]][this.cellX[this.currentSlot]] + 2323]) & 16447) != 0) {
+                            applyModifiers(this.cellGrid[this.cellY[this.currentSlot]][this.cellX[this.currentSlot]],
+                                    this.flags[this.currentSlot], this.gridState[this.currentSlot],
+                                    this.state[1616 + this.cellGrid[this.cellY[this.currentSlot]][this.cellX[this.currentSlot]]],
+                                    this.cellX[this.currentSlot], this.cellY[this.currentSlot]);
+                        } else if ((this.cellGrid[this.cellY[this.currentSlot]][this.cellX[this.currentSlot]] > 0
+                                && this.cellGrid[this.cellY[this.currentSlot]][this.cellX[this.currentSlot]] <= 100)
+                                || ((-this.cellGrid[this.cellY[this.currentSlot]][this.cellX[this.currentSlot]]) > 0
+                                && (-this.cellGrid[this.cellY[this.currentSlot]][this.cellX[this.currentSlot]]) <= 100)
+                                || (this.cellGrid[this.cellY[this.currentSlot]][this.cellX[this.currentSlot]] >= 1001
+                                && this.cellGrid[this.cellY[this.currentSlot]][this.cellX[this.currentSlot]] <= 1200)) {
+                            // Damage is the smaller of base*(10-delay)/10 and base-delay, and at
+                            // least 1. For example, base 20 and delay 3 give min(14,17) = 14; base
+                            // 5 and delay 3 give min(3,2) = 2.
+                            int delay = getTileDelay(
+                                    this.cellGrid[this.cellY[this.currentSlot]][this.cellX[this.currentSlot]]);
+                            applyModifiers(this.cellGrid[this.cellY[this.currentSlot]][this.cellX[this.currentSlot]],
+                                    this.flags[this.currentSlot], this.gridState[this.currentSlot],
+                                    Math.max(Math.min(
+                                            (this.delayTable[0][this.gridState[this.currentSlot]] * (10 - delay)) / 10,
+                                            this.delayTable[0][this.gridState[this.currentSlot]] - delay), 1),
+                                    this.cellX[this.currentSlot], this.cellY[this.currentSlot]);
+                        }
+                    }
+                    // An entry expires once it has lived more than planeC ticks.
+                    if (this.cachedRows[this.currentSlot] > this.planeC[this.currentSlot]) {
+                        if (gluState) {
+                            this.lastResult++;
+                        }
+                        resolveUnitAction();
+                    } else {
+                        gluState = false;
+                    }
+                } else {
+                    // An entry that leaves the map is dropped without resolving its action.
+                    if (gluState) {
+                        this.lastResult++;
+                    }
+                    this.entryFlags[this.currentSlot] = (byte) 0;
+                }
+            }
+            this.branchIndex++;
+        }
+        // The head advances only past the leading finished run counted above.
+        this.headIndex = (this.headIndex + this.lastResult) % 400;
+        this.entryCount -= this.lastResult;
+    }
+
+    private void resolveUnitAction() {
+        if (this.gridState[this.currentSlot] != 10) {
+            int hitKind;
+            // hitKind 1 applies to a non-area type aimed at unit 1..100 that is dead or outside
+            // that unit's hit box. The half-sizes of the hit box come from table 67 per kind.
+            if (!(this.lookupTable[this.offsets[58] + this.gridState[this.currentSlot]] != (byte) 0 || this.entryFlags[this.currentSlot] <= 0 || this.entryFlags[this.currentSlot] > 100 || (this.state[this.entryFlags[this.currentSlot] + 1616] > 0 && Math.abs(((this.state[this.entryFlags[this.currentSlot] + 0] - this.cellX[this.currentSlot])
+            * 30) + this.state[this.entryFlags[this.currentSlot] + 202]
+            - this.offsetX[this.currentSlot]) <= this.lookupTable[this.offsets[67] + (this.state[this.entryFlags[this.currentSlot]
+            + 2323] << 1)] && Math.abs(((this.state[this.entryFlags[this.currentSlot]
+            + 101]
+            - this.cellY[this.currentSlot]) * 20) + this.state[this.entryFlags[this.currentSlot]
+            + 303]
+            - this.offsetY[this.currentSlot]) <= this.lookupTable[this.offsets[67] + (this.state[this.entryFlags[this.currentSlot]
+            + 2323] << 1) + 1]))) {
+                hitKind = 1;
+            } else if (this.entryFlags[this.currentSlot] >= (byte) 0 && this.entryFlags[this.currentSlot] <= 100
+                    && (this.entryFlags[this.currentSlot] <= (byte) 0 || (16447
+                    & (1 << this.state[this.entryFlags[this.currentSlot] + 2323])) != 0)) {
+                hitKind = 2;
+            } else {
+                hitKind = 0;
+            }
+            // The effect is drawn from [quantTab[z], quantTab[z+1]), so z must not exceed 14. For
+            // example, z=0 gives 11..14.
+            int effect = (this.quantTab[this.zigTab[(this.gridState[this.currentSlot] * 3) + hitKind]]
+                    + ((nextRandom(60) & 65535)
+                    % (this.quantTab[this.zigTab[(this.gridState[this.currentSlot] * 3) + hitKind] + 1]
+                    - this.quantTab[this.zigTab[(this.gridState[this.currentSlot] * 3) + hitKind]])));
+            if (this.lookupTable[this.offsets[58] + this.gridState[this.currentSlot]] == (byte) 0) {
+                // Damage is applied only if the target's tag still equals the one stored at
+                // launch. Targets above 100 skip this check.
+                if (this.entryFlags[this.currentSlot] > 100 || this.maskC[this.currentSlot] == (this.entryFlags[this.currentSlot] > 0 ? this.state[this.entryFlags[this.currentSlot] + 3030] : this.state[5858 - this.entryFlags[this.currentSlot]])) {
+                    // Effects 45..50 are drawn at the target unit; all others at the projectile.
+                    if (effect < 45 || effect >= 51) {
+                        queueAction(this.cellX[this.currentSlot], this.cellY[this.currentSlot], this.offsetX[this.currentSlot], this.offsetY[this.currentSlot], effect);
+                    } else {
+                        queueAction(this.state[this.entryFlags[this.currentSlot] + 0], this.state[this.entryFlags[this.currentSlot] + 101],
+                                this.state[this.entryFlags[this.currentSlot] + 202], this.state[this.entryFlags[this.currentSlot] + 303], effect);
+                    }
+                    int delay = getTileDelay(this.entryFlags[this.currentSlot]);
+                    applyModifiers((int) this.entryFlags[this.currentSlot], (int) this.flags[this.currentSlot], (int) this.gridState[this.currentSlot],
+                            Math.max(Math.min((this.delayTable[0][this.gridState[this.currentSlot]] * (10 - delay)) / 10,
+                                    this.delayTable[0][this.gridState[this.currentSlot]] - delay), 1),
+                            (int) this.cellX[this.currentSlot], (int) this.cellY[this.currentSlot]);
+                }
+            } else {
+                // Only cells holding 0..123 or 127 get this effect.
+                if (this.cellGrid[this.cellY[this.currentSlot]][this.cellX[this.currentSlot]] >= 0 && (this.cellGrid[this.cellY[this.currentSlot]][this.cellX[this.currentSlot]] < 124 || this.cellGrid[this.cellY[this.currentSlot]][this.cellX[this.currentSlot]] == 127)) {
+                    updateEntry(this.cellX[this.currentSlot], this.cellY[this.currentSlot], this.offsetX[this.currentSlot], this.offsetY[this.currentSlot]);
+                }
+                // An area hit covers the 3x3 cells around impact, clipped to the map.
+                for (int row = Math.max(this.cellY[this.currentSlot] - 1, 0); row <= Math.min(this.cellY[this.currentSlot] + 1, this.height - 1); row++) {
+                    for (int col = Math.max(this.cellX[this.currentSlot] - 1, 0); col <= Math.min(this.cellX[this.currentSlot] + 1, this.width - 1); col++) {
+                        if ((this.cellGrid[row][col] > 0 && this.cellGrid[row][col] <= 100) || ((-this.cellGrid[row][col]) > 0 && (-this.cellGrid[row][col]) <= 100) || (this.cellGrid[row][col] >= 1001 && this.cellGrid[row][col] <= 1200)) {
+                            int delay = getTileDelay(this.cellGrid[row][col]);
+                            // The centre cell takes full damage (12/12) and neighbours take
+                            // table58/12 of it, with a minimum of 1 after scaling.
+                            applyModifiers(this.cellGrid[row][col], this.flags[this.currentSlot], this.gridState[this.currentSlot],
+                                    Math.max(Math.min((this.delayTable[0][this.gridState[this.currentSlot]] * (10 - delay)) / 10,
+                                            this.delayTable[0][this.gridState[this.currentSlot]] - delay)
+                                            * ((col == this.cellX[this.currentSlot] && row == this.cellY[this.currentSlot]) ? (byte) 12 : this.lookupTable[this.offsets[58] + this.gridState[this.currentSlot]]) / 12, 1),
+                                    col, row);
+                        }
+                    }
+                }
+                // Values 121..123 at the impact cell set the difficulty and are removed from the
+                // map.
+                if (this.cellGrid[this.cellY[this.currentSlot]][this.cellX[this.currentSlot]] >= 121 && this.cellGrid[this.cellY[this.currentSlot]][this.cellX[this.currentSlot]] <= 123) {
+                    this.difficulty = this.cellGrid[this.cellY[this.currentSlot]][this.cellX[this.currentSlot]] - 121;
+                    applyAreaEffect(this.cellX[this.currentSlot], this.cellY[this.currentSlot]);
+                    this.cellGrid[this.cellY[this.currentSlot]][this.cellX[this.currentSlot]] = (short) 0;
+                }
+                queueAction(this.cellX[this.currentSlot], this.cellY[this.currentSlot], this.offsetX[this.currentSlot], this.offsetY[this.currentSlot], effect);
+            }
+        }
+        // Clearing the target marks the slot finished so that updateUnits can move the head past
+        // it.
+        this.entryFlags[this.currentSlot] = (byte) 0;
+    }
+
+
+    /**
+     * Returns the reduction value for the occupant of a tile.
+     *   tileValues > 100 → 0
+     *   tileValues 1–100 → value from costTable[2], plus a team bonus while the team's base value allows it
+     *   tileValues ≤ 0   → value from baseCost[]
+     */
+    private int getTileDelay(int tileValues) {
+        if (tileValues > 100) return 0;
+        if (tileValues > 0) {
+            int delay = costTable[2][state[tileValues + 2323]];
+            // Values 1 to 50 belong to team 0 and 51 to 100 to team 1.
+            int player = (tileValues - 1) / 50;
+            if (GameState.teamBases[player] >= board.turnTicks) {
+                // The bit test picks roster slot 4 for types in mask 0x403f (16447) and slot 5 for
+                // all others. For example, type 0 reads slot 4 and type 6 reads slot 5.
+                delay += GameState.teamRoster[player][4 + ((16447 >> state[tileValues + 2323]) & 1 ^ 1)];
+            }
+            return delay;
+        }
+        // Values -1 to -50 read baseCost[0] and -51 to -100 read baseCost[1]. A value of 0 also
+        // maps to index 0, because the division truncates toward zero.
+        return baseCost[(-tileValues - 1) / 50];
+    }
+
+    /**
+     * Applies a hit of {@code rawDamage} coming from tile value {@code attackerTile_} to the
+     * tile value {@code tile3} at ({@code battleH}, {@code battleV}).
+     * The amount is raised by the attacking side's bonuses and lowered by the hit side's ones.
+     */
+    private void applyModifiers(int tile3, int attackerTile_, int terrainTileValues, int rawDamage,
+                                      int battleH, int battleV) {
+        int attackerPlayer = -1, defenderPlayer = -1;
+        if ((tile3 > 0 && tile3 <= 50) || (-tile3 > 0 && -tile3 <= 50)) {
+            attackerPlayer = 0;
+        } else if ((tile3 >= 51 && tile3 <= 100) || (-tile3 >= 51 && -tile3 <= 100)) {
+            attackerPlayer = 1;
+        }
+        if ((attackerTile_ > 0 && attackerTile_ <= 50) || (-attackerTile_ > 0 && -attackerTile_ <= 50)) {
+            defenderPlayer = 0;
+        } else if ((attackerTile_ >= 51 && attackerTile_ <= 100) || (-attackerTile_ >= 51 && -attackerTile_ <= 100)) {
+            defenderPlayer = 1;
+        }
+
+        int damage = rawDamage;
+        if (defenderPlayer >= 0) {
+            // Each multiplication comes before its division, so truncation happens once per step.
+            // A stat of 50 with a buffer of 20 scales the amount by 110/100.
+            damage = damage * (100 + GameState.playerStats[0] * GameState.dateBuffers[defenderPlayer][1] / 100) / 100;
+            // Role bits of the type raise the amount by the team's roster values
+            if (GameState.teamBases[defenderPlayer] >= board.turnTicks) {
+                for (int s = 0; s <= 3; s++) {
+                    if (((lookupTable[offsets[45] + terrainTileValues] >> s) & 1) != 0) {
+                        // Each set role bit multiplies the amount by (20 + roster value) / 20,
+                        // truncating each time. A roster value of 5 gives x25/20.
+                        damage = damage * (20 + GameState.teamRoster[defenderPlayer][s]) / 20;
+                    }
+                }
+            }
+        }
+        if (attackerPlayer >= 0) {
+            // The Math.max floors keep a hit at 1 or more, however large the bonuses of the hit
+            // side grow.
+            damage = Math.max(damage * 100 / (100 + GameState.playerStats[1] * GameState.dateBuffers[attackerPlayer][2] / 100), 1);
+            if (-tile3 > 0) damage = Math.max(damage * 100 / (100 + GameState.playerStats[3] * GameState.dateBuffers[attackerPlayer][3] / 100), 1);
+        }
+        if (tile3 > 100) {
+            // Only values 1001 to 1200 take capture damage; other values above 100 are ignored.
+            // board.saveSlot[i] is used as a divisor and must be non-zero.
+            if (cellGrid[battleV][battleH] < 1001 || cellGrid[battleV][battleH] > 1200) return;
+            for (int i = 0; i < 2; i++) {
+                // rangeBounds holds a lower and an upper bound per team, so i << 1 selects the
+                // pair.
+                if (cellGrid[battleV][battleH] >= rangeBounds[curveOffsets[2] + (i << 1)]
+                        && cellGrid[battleV][battleH] <= rangeBounds[curveOffsets[2] + (i << 1) + 1]) {
+                    // Capture progress lives in (value - 1001) % 100. If adding the step makes
+                    // that remainder drop, it wrapped past 99 and the tile flips. Example: 1090
+                    // plus 15 gives remainder 4, which is below 89, so the tile is cleared.
+                    if ((cellGrid[battleV][battleH] + damage / board.saveSlot[i] - 1001) % 100
+                            < (cellGrid[battleV][battleH] - 1001) % 100) {
+                        cellGrid[battleV][battleH] = 0;
+                        spawnEntry((byte) battleH, (byte) battleV, (byte) 0, (byte) 0, (byte) 6);
+                        // The visible window is 11 columns by sizeParamA rows, starting at (level,
+                        // ctxD).
+                        if (battleH >= level && battleV >= ctxD && battleH < level + 11 && battleV < ctxD + sizeParamA)
+                            ((CommandHandler) cacheRef).hint = 4;
+                        // A capture moves 50 points from team i to the other team.
+                        GameState.teamScores[i ^ 1] += 50;
+                        GameState.teamScores[i] -= 50;
+                    } else {
+                        cellGrid[battleV][battleH] += damage / board.saveSlot[i];
+                        // In mode 1, the sprite is redrawn only when the step is 20 or more, or
+                        // when the value crossed a multiple of 20 above 1001. The subtraction
+                        // rebuilds the value as it was before the increment.
+                        if (board.gameMode == 1
+                                && (damage / board.saveSlot[i] >= 20
+                                || (cellGrid[battleV][battleH] - damage / board.saveSlot[i] - 1001) % 20
+                                        > (cellGrid[battleV][battleH] - 1001) % 20)) {
+                            ((CommandHandler) cacheRef).redraw = 0;
+                            // value / 1101 picks flag 0 for 1001 to 1100 and flag 1 for 1101 to
+                            // 1200, and the remainder / 20 adds a stage of 0 to 4. Tiles are 30 by
+                            // 20 pixels.
+                            cacheRef.placeSprite(GameState.flagsBuffer[cellGrid[battleV][battleH] / 1101]
+                                    + (cellGrid[battleV][battleH] - 1001) % 100 / 20,
+                                    (battleH - level) * 30, (battleV - ctxD) * 20, 0, 0);
+                        }
+                    }
+                }
+            }
+        } else if (tile3 > 0) {
+            tickTimer((byte) tile3, damage, lookupTable[offsets[59] + terrainTileValues]);
+            // The hit stops here without recording the attacker when it comes from terrain 22,
+            // comes from the same team, lands on a destroyed unit, or lands on a unit with either
+            // state flag set.
+            if (terrainTileValues == 22 || (tile3 - 1) / 50 == (Math.abs(attackerTile_) - 1) / 50
+                    || state[tile3 + 1616] <= 0 || state[tile3 + 1515] != 0 || state[tile3 + 1919] != 0)
+                return;
+            bestIndex = attackerTile_;
+            // Positive values read their position from the first two state blocks. Negative values
+            // read from the blocks at 5252 and 5353, offset by the magnitude.
+            bestX = bestIndex > 0 ? state[0 + bestIndex] : state[5252 - bestIndex];
+            bestY = bestIndex > 0 ? state[101 + bestIndex] : state[5353 - bestIndex];
+            refreshCell(tile3, 0, true);
+        } else {
+            tickCounter((byte) -tile3, damage);
+            if (terrainTileValues == 22 || (-tile3 - 1) / 50 == (Math.abs(attackerTile_) - 1) / 50
+                    || state[5555 - tile3] != 0) return;
+            // Only the first hitting tile value is kept; later hits leave it unchanged while the
+            // slot is non-zero.
+            state[5555 - tile3] = (byte) attackerTile_;
+        }
+    }
+
+    /**
+     * Lowers the counter of unit {@code player} by {@code amount}. When it runs out,
+     * the unit is reset, effects are placed at its position and it is removed from its cell.
+     */
+    private void tickTimer(byte player, int amount, int kind) {
+        if (state[player + 1616] <= 0) return;
+        state[player + 1616] -= amount;
+        if (state[player + 1616] <= 0) {
+            // -1 marks the unit as destroyed, so the guard above skips later hits. The random part
+            // below is masked to 0xffff to keep the modulus non-negative. Kind 0 yields 10 to 25
+            // and kind 1 yields 28 to 37.
+            state[player + 1616] = -1;
+            // Types in mask 0x403f get a randomized value for their kind; all others get 2
+            state[player + 1414] = (byte) ((0x403f & 1 << state[player + 2323]) != 0
+                    ? hdrKeyA[kind] +
+                            (nextRandom(31) & 0xffff) % capacityTable[kind] +
+                            10 - 231
+                    : 2);
+            state[player + 1313] = 0;
+            if ((0x403f & 1 << state[player + 2323]) == 0) {
+                // Two animations are queued at the unit's position, of types 11 to 14 and 27 to
+                // 31.
+                queueAction(state[player + 0 ], state[player +  101], 
+                        state[player +  202], state[player +  303], 11 + (nextRandom(32) & 0xffff)
+                        % 4);
+                queueAction(state[player + 0 ], state[player +  101], 
+                        state[player +  202], state[player +  303], 27 + (nextRandom(33) & 0xffff)
+                        % 5);
+                // Map effect of type 6 at the unit's position
+                spawnEntry(state[player + 0 ], state[player +  101], state[player +  202], state[player +  303], (byte)6);
+            }
+            removeCell(player);
+        }
+        // For the active player's unit, a negative pending flag arms a 2 second deadline, and then
+        // the flag is cleared.
+        if ((player - 1) / 50 == board.activePlayer) {
+            if (pendingFlag < 0) {
+                GameState.keyBuffer[9] = 0;
+                ((CommandHandler) cacheRef).deadline = board.frameStartTime + 2000L;
+                ((CommandHandler) cacheRef).pendingState = 3;
+            }
+            pendingFlag = 0;
+        }
+    }
+
+    /**
+     * Lowers the second counter of {@code unitId} by {@code step}. When it runs out,
+     * the entry is removed and an effect is queued at its stored position.
+     */
+    final void tickCounter(byte unitId, int step) {
+        // The counter is read as unsigned. Stored values 0 and -1 (0xff) both give at most 1 here,
+        // so an empty or already destroyed entry is skipped, and live counters span 1 to 254.
+        if (((state[unitId + 5454]) + 1 & 0xff) <= 1) return;
+        if (((state[unitId + 5454]) & 0xff) <= step) {
+            state[unitId + 5454] = -1;
+            state[unitId + 6565] = 0;
+            removeCell(-unitId);
+            // The animation type comes from the quantTab span at the index given by
+            // levelIndexTable. For index 6 that is 32 plus ticks % 3, so 32 to 34.
+            queueAction(state[unitId + 6363], state[unitId + 6464],
+                    (byte) 0, (byte) 0, quantTab[levelIndexTable[state[unitId + 5656]]]
+                    + board.turnTicks % (quantTab[levelIndexTable[state[unitId + 5656]] + 1]
+                    - quantTab[levelIndexTable[state[unitId + 5656]]]));
+            // Clearing pendingFlag here means the deadline block below never fires on the tick
+            // that destroys the entry.
+            if ((unitId - 1) / 50 == board.activePlayer) {
+                GameState.keyBuffer[9] = 0;
+                pendingFlag = 0;
+            }
+        } else state[unitId + 5454] -= step;
+        if ((unitId - 1) / 50 == board.activePlayer) {
+            if (pendingFlag < 0) {
+                GameState.keyBuffer[9] = 0;
+                ((CommandHandler) cacheRef).deadline = board.frameStartTime + 2000L;
+                ((CommandHandler) cacheRef).pendingState = 3;
+            }
+            pendingFlag = 0;
+        }
+    }
+
+    /**
+     * Rebuilds the grid-based spatial index from the entity ring buffer.
+     * Two-pass rebuild: first clear all cells, then insert entries within
+     * the visible rectangle (with 1-cell margin).
+     */
+    final void rebuildGrid() {
+        for (branchIndex = 0; branchIndex < 13; branchIndex++) {
+            for (currentSlot = 0; currentSlot < GameState.rowCount + 2; currentSlot++) {
+                gridHead[currentSlot][branchIndex] = -1;
+            }
+        }
+        for (branchIndex = 0; branchIndex < entryCount; branchIndex++) {
+            // Entries live in a 400-slot ring that starts at headIndex, so the index wraps modulo
+            // 400.
+            currentSlot = (headIndex + branchIndex) % 400;
+            if (entryFlags[currentSlot] != 0 &&
+                    cellX[currentSlot] >= level - 1 && cellX[currentSlot] <= level + 11 &&
+                    cellY[currentSlot] >= ctxD - 1 && cellY[currentSlot] <= ctxD + sizeParamA) {
+                // Column and row are shifted by one so the margin cell at level - 1 or ctxD - 1
+                // lands at index 0. The 13 columns cover 11 visible ones plus one on each side.
+                // This needs sizeParamA to be at most rowCount.
+                chainNext[currentSlot] = gridHead[cellY[currentSlot] - ctxD + 1][cellX[currentSlot] - level + 1];
+                // Entries are pushed on the front of their cell's chain, and -1 ends a chain.
+                gridHead[cellY[currentSlot] - ctxD + 1][cellX[currentSlot] - level + 1] = (short) currentSlot;
+            }
+        }
+    }
+
+    /**
+     * Adds a map effect at tile ({@code col}, {@code row}) of type {@code slot}.
+     * The effect takes the first free slot and is linked into the tile's effect list.
+     * When no slot is free, the off-screen effect with the highest type above 6 is
+     * freed and the search resumes from it.
+     */
+    private void spawnEntry(byte col, byte row, byte dx,
+            byte dy, byte slot) {
+        byte highestImportance = 6, effectIndex = 0;
+
+        // Slot 0 is never used, because 0 ends a cellNext chain.
+        for (byte e = 1; e < 90; e++) {
+            // A negative frame marks a free slot.
+            if (effectSlots[4][e] < 0) {
+                effectSlots[0][e] = col;
+                effectSlots[1][e] = row;
+                effectSlots[2][e] = dx;
+                effectSlots[3][e] = dy;
+                // Start frame derived from the current tick
+                effectSlots[4][e] = (byte) (board.turnTicks % 30);
+                effectSlots[5][e] = slot;
+                // Types 6 and above start on a tick-derived frame within their chunkTab span,
+                // while lower types start at frame 0. chunkTab has 11 entries, so the type must
+                // stay at 9 or less.
+                effectSlots[6][e] = (byte) (slot < 6 ? 0 : board.turnTicks % (chunkTab[slot + 1] - chunkTab[slot]));
+                cellNext[e] = cellHead2[row][col];
+                cellHead2[row][col] = e;
+                if (board.gameMode == 1 &&
+                        col >= level - 1 && row >= ctxD - 1 &&
+                        col <= level + 11 && row <= ctxD + sizeParamA) {
+                    ((CommandHandler) cacheRef).redraw = 0;
+                    // The screen position is taken relative to (lastUnitX, lastUnitY), shifted
+                    // back by three tiles each way (90 and 60 pixels).
+                    cacheRef
+                            .placeEffect(chunkTab[slot] +
+                                            effectSlots[6][e],
+                                    (col - board.lastUnitX) * 30 +
+                                            dx - 90,
+                                    (row - board.lastUnitY) * 20 +
+                                            dy - 60);
+                }
+                break;
+            }
+            // Only off-screen effects with a type above 6 may be evicted, and the highest such
+            // type wins.
+            if (effectSlots[5][e] > highestImportance &&
+                    (effectSlots[0][e] < level ||
+                            effectSlots[0][e] > level + 11 ||
+                            effectSlots[1][e] < ctxD ||
+                            effectSlots[1][e] > ctxD + sizeParamA)) {
+                effectIndex = e;
+                highestImportance = effectSlots[5][e];
+            }
+            // After the last slot is checked with none free, the chosen off-screen effect is
+            // unlinked. e is then set one below it, so the loop's increment lands on the freed
+            // slot. With no candidate, the new effect is dropped.
+            if (e == 89 && effectIndex != 0) {
+                effectSlots[4][effectIndex] = -1;
+                if (cellHead2[effectSlots[1][effectIndex]]
+                        [effectSlots[0][effectIndex]] != effectIndex) {
+                    // This walks the tile's chain to unlink the slot from its predecessor.
+                    for (byte prev = cellHead2
+                            [effectSlots[1][effectIndex]]
+                            [effectSlots[0][effectIndex]];
+                            cellNext[prev] != 0;
+                            prev = cellNext[prev]) {
+                        if (cellNext[prev] == effectIndex) {
+                            cellNext[prev] = cellNext[effectIndex];
+                            break;
+                        }
+                    }
+                } else
+                    cellHead2[effectSlots[1][effectIndex]]
+                            [effectSlots[0][effectIndex]] =
+                            cellNext[effectIndex];
+                cellNext[effectIndex] = 0;
+                e = (byte) (effectIndex - 1);
+            }
+        }
+    }
+
+    /**
+     * Steps back the first effect of a tile, or spawns an effect of type 8 there
+     * when the tile has none.
+     */
+    private void updateEntry(byte col, byte row, byte dir, byte num) {
+        if (cellHead2[row][col] < 0) {
+            spawnEntry(col, row, dir, num, (byte) 8);
+            return;
+        }
+        // Only types 7 and above step back, by half of the 30-frame cycle.
+        if (effectSlots[5][cellHead2[row][col]] >= 7) {
+            effectSlots[4][cellHead2[row][col]] -= 15;
+            if (effectSlots[4][cellHead2[row][col]] < 0) {
+                // Above type 7, an underflow drops one type and adds a full cycle; type 7 instead
+                // stops at frame 0.
+                if (effectSlots[5][cellHead2[row][col]] > 7) {
+                    effectSlots[5][cellHead2[row][col]]--;
+                    effectSlots[4][cellHead2[row][col]] += 30;
+                    if (board.gameMode == 1 && col >= level - 1 &&
+                            row >= ctxD - 1 && col <= level + 11 &&
+                            row <= ctxD + sizeParamA) {
+                        ((CommandHandler) cacheRef).redraw = 0;
+                        cacheRef
+                                .placeEffect(chunkTab[effectSlots[5][cellHead2[row][col]]] +
+                                                effectSlots[6][cellHead2[row][col]],
+                                        (col - board.lastUnitX) * 30 +
+                                                dir - 90,
+                                        (row - board.lastUnitY) * 20 +
+                                                num - 60);
+                    }
+                } else effectSlots[4][cellHead2[row][col]] = 0;
+            }
+        }
+    }
+
+    /**
+     * Queues an animation of the given type for the tile at world ({@code col}, {@code row}).
+     * Uses the first free of the 50 slots in {@code moveAdjust}; drops it if all are busy.
+     * Only tiles near the visible rectangle are tracked, stored relative to it.
+     */
+    private void queueAction(byte col, byte row,
+            byte dx, byte dy, int type) {
+        // Tiles are kept from three columns left of and two rows above the window up to its far
+        // edge. They are stored shifted by 3 and 2, so indices start at 0.
+        if (col < level - 3 || row < ctxD - 2 || col >= level + 11 || row >= ctxD + sizeParamA) return;
+        for (byte slot = 0; slot < 50; slot++) {
+            if (moveAdjust[1][slot] == -1) {
+                moveAdjust[1][slot] = 0;
+                moveAdjust[0][slot] = (byte) type;
+                moveAdjust[2][slot] = (byte) (col - level + 3);
+                moveAdjust[3][slot] = (byte) (row - ctxD + 2);
+                // The offsets jitter from -1 to +1, driven by the tick.
+                moveAdjust[4][slot] = (byte) (dx - 1 + (board.turnTicks & 0xffff) % 3);
+                moveAdjust[5][slot] = (byte) (dy - 1 + ((board.turnTicks - 7) & 0xffff) % 3);
+                // The slot is pushed on the front of its cell's chain, and -1 ends a chain.
+                moveAdjust[6][slot] = moveGrid[moveAdjust[3][slot]][moveAdjust[2][slot]];
+                moveGrid[moveAdjust[3][slot]][moveAdjust[2][slot]] = slot;
+                break;
+            }
+        }
+    }
+
+    /**
+     * Advances the map effects whose slot matches the current tick.
+     * Finished effects free their slot, others start their next cycle.
+     */
+    private void advanceEntries() {
+        for (byte entry = 1; entry < 90; entry++) {
+            // Each effect steps only on ticks whose low four bits match its slot number, so every
+            // effect advances once per 16 ticks, staggered across slots. A visible effect about to
+            // finish its cycle is held at frame 29 until it leaves the window.
+            if (effectSlots[4][entry] < 0
+                    || (entry & 0xf) != (board.turnTicks & 0xf) ||
+                    ((effectSlots[4][entry] + 1) % 30 == 0 &&
+                            effectSlots[0][entry] >= level &&
+                            effectSlots[0][entry] < level + 11 &&
+                            effectSlots[1][entry] >= ctxD &&
+                            effectSlots[1][entry] < ctxD + sizeParamA))
+                continue;
+            // Types below 6 finish once every frame of their chunk has been shown, and type 9
+            // finishes after one cycle. Types 6 to 8 move on to the next type instead, so they end
+            // as type 9.
+            if (++effectSlots[4][entry] < 30)
+                continue;
+            // Full cycle done: finished effects free their slot
+            if ((effectSlots[5][entry] < 6 &&
+                    effectSlots[6][entry] >= chunkTab[effectSlots[5][entry] + 1] -
+                            chunkTab[effectSlots[5][entry]]) ||
+                    effectSlots[5][entry] == 9) {
+                effectSlots[4][entry] = -1;
+                if (cellHead2[effectSlots[1][entry]]
+                        [effectSlots[0][entry]] != entry) {
+                    for (byte prev = cellHead2[effectSlots[1][entry]]
+                            [effectSlots[0][entry]];
+                            cellNext[prev] != 0;
+                            prev = cellNext[prev]) {
+                        if (cellNext[prev] == entry) {
+                            cellNext[prev] = cellNext[entry];
+                            break;
+                        }
+                    }
+                } else
+                    cellHead2[effectSlots[1][entry]]
+                            [effectSlots[0][entry]] =
+                            cellNext[entry];
+                cellNext[entry] = 0;
+            } else {
+                // Restart the cycle: types below 6 step their frame, others move to the next type
+                effectSlots[4][entry] = 0;
+                if (effectSlots[5][entry] < 6)
+                    effectSlots[6][entry]++;
+                else {
+                    effectSlots[5][entry]++;
+                    effectSlots[6][entry] = (byte) ((board.turnTicks & 0xffff) % (chunkTab[effectSlots[5][entry] + 1] - chunkTab[effectSlots[5][entry]]));
+                }
+            }
+        }
+    }
+
+    /**
+     * Advances all queued animations. When an animation has run through the frames of
+     * its type, it is unlinked from its grid cell and the slot is freed.
+     */
+    private void advanceQueue() {
+        // An animation ends once its frame counter passes the frame span of its type in
+        // spriteTables.
+        for (byte slot = 0; slot < 50; slot++)
+            if (moveAdjust[1][slot] != -1 &&
+                    ++moveAdjust[1][slot] > board.spriteTables[6]
+                    [moveAdjust[0][slot]] -
+                    board.spriteTables[5]
+                    [moveAdjust[0][slot]]) {
+                moveAdjust[1][slot] = -1;
+                if (moveGrid[moveAdjust[3][slot]]
+                        [moveAdjust[2][slot]] != slot) {
+                    for (byte prev = moveGrid
+                            [moveAdjust[3][slot]]
+                            [moveAdjust[2][slot]];
+                            moveAdjust[6][prev] >= 0;
+                            prev = moveAdjust[6][prev]) {
+                        if (moveAdjust[6][prev] == slot) {
+                            moveAdjust[6][prev] =
+                                    moveAdjust[6][slot];
+                            break;
+                        }
+                    }
+                } else
+                    moveGrid[moveAdjust[3][slot]]
+                            [moveAdjust[2][slot]] =
+                            moveAdjust[6][slot];
+                moveAdjust[6][slot] = -1;
+            }
+    }
+
+    /**
+     * Applies area damage centred on tile ({@code col}, {@code row}) with a distance
+     * falloff taken from the lookup table, then queues an animation and updates the
+     * tile's effect.
+     */
+    private void applyAreaEffect(byte col, byte row) {
+        // The radius comes from the table row for the difficulty, giving a (2r + 1) square.
+        for (int dx =
+             -lookupTable[offsets[80] + difficulty]; dx <=
+                        lookupTable[offsets[80] + difficulty]; dx++)
+            for (int dy =
+                 -lookupTable[offsets[80] + difficulty]; dy <=
+                            lookupTable[offsets[80] + difficulty]; dy++) {
+                int x = col + dx;
+                int y = row + dy;
+                // Skip out-of-bounds tiles and tiles without a unit, base or capturable value
+                if (x < 0 || y < 0 ||
+                        x >= width || y >= height ||
+                        !(cellGrid
+                                [y][x] > 0 &&
+                                cellGrid
+                                        [y][x] <= 100 ||
+                                -cellGrid
+                                        [y][x] >
+                                        0 &&
+                                        -cellGrid
+                                                [y][x] <=
+                                                100 ||
+                                cellGrid
+                                        [y][x] >= 1001 &&
+                                        cellGrid
+                                                [y][x] <=
+                                                1200))
+                    continue;
+                // The falloff table is row-major with width radius + 1, indexed by |dy| * (r + 1)
+                // + |dx|. With r = 2, dx = 1 and dy = -2, the entry is 7.
+                int delay = getTileDelay(cellGrid[y][x]);
+                // Distance falloff from the table row for the current difficulty
+                int dmg = lookupTable[offsets[79] + difficulty] * lookupTable[offsets[81 + difficulty] + Math.abs(dy) * (lookupTable[offsets[80] + difficulty] + 1) + Math.abs(dx)] / 12;
+                // The reduction is the smaller of a cut in tenths and a flat cut, and never drops
+                // below 1. For dmg 40 and delay 3 this gives min(28, 37) = 28; a delay of 10 or
+                // more always yields 1. Attacker value 0 belongs to no team, so no attacker-side
+                // bonus applies. Terrain 22 makes applyModifiers stop before it records who hit
+                // the tile.
+                applyModifiers(cellGrid[y][x], 0, 22,
+                    Math.max(Math
+                            .min(dmg *
+                                            (10 -
+                                                    delay) /
+                                            10,
+                                    dmg -
+                                            delay),
+                            1), x, y);
+            }
+        // modeTab has three entries, so difficulty must be 0 to 2.
+        queueAction(col, row, (byte) 0, (byte) 0, quantTab[modeTab[difficulty]] + (nextRandom(10) & 0xffff) % (quantTab[modeTab[difficulty] + 1] - quantTab[modeTab[difficulty]]));
+        updateEntry(col, row, (byte) 0, (byte) 0);
+    }
+
+
+    /**
+     * Processes the scheduled events whose time has come, one after the other,
+     * each measured from the tick at which the previous one ran.
+     */
+    final void processEvents() {
+        // The delay in cellData[4] is unsigned, in units of 10 ticks, and counted from the tick
+        // the previous event ran. Several events with delay 0 therefore run in one call.
+        while (bitOff < eventCount &&
+                board.turnTicks >= lastTick +
+                        (cellData[4][bitOff] & 0xff) *
+                                10) {
+            switch (cellData[0][bitOff]) {
+                case 29:
+                    eventArg = cellData[3][bitOff];
+                    if (((CommandHandler) cacheRef).hpValue < 0)
+                        ((CommandHandler) cacheRef).hpValue = 50;
+                    else ((CommandHandler) cacheRef).waitTicks = 50;
+                    break;
+                case 24:
+                    enemyDefeatRule = cellData[3][bitOff];
+                    if (enemyDefeatRule == 2) outcome = 1;
+                    break;
+                case 27:
+                    int type = cellData[5][bitOff] < 3 ? 0 : 1;
+                    int countIndex = cellData[3][bitOff] % 3;
+                    int rangeIndex = (cellData[3][bitOff] %
+                            30) / 3;
+                    // The parameter packs sideCode * 30 + rangeIndex * 3 + countIndex, so 47 gives
+                    // side 1, range 5 and count 2. Side 0 runs branches 0 and 1, side 1 only
+                    // branch 0, side 2 only branch 1, and side 3 none.
+                    int sideCode = cellData[3][bitOff] / 30;
+                    // branchIndex and currentSlot are shared fields that rebuildGrid also uses as
+                    // loop variables, so nothing inside this loop may rebuild the grid.
+                    for (branchIndex =
+                         sideCode / 2; branchIndex <
+                                    2 - (sideCode & 1);
+                            branchIndex++) {
+                        int tableKey = 128 + (type << 2) +
+                                (branchIndex << 1);
+                        for (currentSlot = 0;
+                                currentSlot <
+                                        lookupTable[offsets[126 + branchIndex] +
+                                                countIndex];
+                                currentSlot++) {
+                            findFreeCell(
+                                    127, cellData[1][bitOff],
+                                    cellData[2][bitOff]);
+                            // The roll picks a random entry from the half-open span that the range
+                            // index selects.
+                            byte rolled = lookupTable[offsets[tableKey] +
+                                            lookupTable[offsets[tableKey + 1] + rangeIndex] +
+                                            (nextRandom(0) & 0xffff) %
+                                                    (lookupTable[offsets[tableKey + 1] + rangeIndex + 1] -
+                                                            lookupTable[offsets[tableKey + 1] + rangeIndex])];
+                            // Highest allowed weight index not above the rolled value
+                            int best = type * 7;
+                            // best starts at type * 7, which acts as its floor.
+                            for (int tier = type * 3 + 1;
+                                    tier <=
+                                            type * 3 +
+                                                    2; tier++)
+                                for (int idx2 =
+                                     lookupTable[offsets[108 + (tier << 1)] +
+                                             GameState.codeBuffer[tier]];
+                                            idx2 <
+                                                    lookupTable[offsets[108 + (tier << 1)] +
+                                                            GameState.codeBuffer[tier] +
+                                                            1];
+                                        idx2++) {
+                                    byte candidate;
+                                    if ((candidate =
+                                            lookupTable[offsets[107 + (tier << 1)] +
+                                                    idx2]) <=
+                                            rolled &&
+                                            best <
+                                                    candidate)
+                                        best = candidate;
+                                }
+                            spawnUnit(weightTable[best],
+                                    foundX, foundY, type,
+                                    cellData[5][bitOff],
+                                    0);
+                        }
+                    }
+                    break;
+                case 25:
+                    playerDefeatRule = cellData[3][bitOff];
+                    // Both values are added in tens, and the score gains twice their sum, so 3 and
+                    // 2 add 100.
+                    playerStats[0][4] += (short)
+                            ((cellData
+                                    [1][bitOff] &
+                                    0xff) *
+                                    10);
+                    playerStats[1][4] += (short)
+                            ((cellData
+                                    [2][bitOff] &
+                                    0xff) *
+                                    10);
+                    ((CommandHandler) cacheRef).score += ((cellData
+                                    [1][bitOff] &
+                                    0xff) * 10 +
+                            (cellData
+                                    [2][bitOff] &
+                                    0xff) * 10) << 1;
+                    if ((((CommandHandler) cacheRef).flags3 &
+                            2) != 0 && ((CommandHandler) cacheRef).index == -1
+                            && ((CommandHandler) cacheRef).score != CommandHandler.computeScore())
+                        ((CommandHandler) cacheRef).initSlot(5);
+                    break;
+                default:
+                    break;
+            }
+            // lastTick is set after each event, so the next event's delay counts from this tick.
+            bitOff++;
+            lastTick = board.turnTicks;
+        }
+    }
+
+    /**
+     * Applies the configuration of level {@code n}: records it, sets flag bits in
+     * {@code bitsC} and updates the code table.
+     */
+    final void applyLevelFlags(int n) {
+        GameState.selectedItem = n;
+// Levels outside 20 to 23 only record the selection. Flag bits are only ever set here, never
+// cleared.
+switch (n) {
+    case 20:
+        break;
+    case 21:
+        bitsC |= 0x2000L;
+        bitsC |= 0x4000L;
+        bitsC |= 0x2000000000L;
+        bitsC |= 0x4000000000L;
+        break;
+    case 22:
+        bitsC |= 0x7080L;
+        bitsC |= 0x7000000000L;
+        break;
+    case 23:
+        bitsC |= 0x117f80L;
+        bitsC |= 0x157f00000000L;
+        GameState.codeBuffer[0] = 0;
+        GameState.codeBuffer[3] = 0;
+        // The chained assignment sets both entries 5 and 2.
+        GameState.codeBuffer[5] = 
+        GameState.codeBuffer[2] = 0;
+        return;
+    default:
+        return;
+}
+        // Levels 20 to 22 share the same code table entries
+        GameState.codeBuffer[0] = 2;
+        GameState.codeBuffer[3] = 3;
+        GameState.codeBuffer[5] = 
+        GameState.codeBuffer[2] = 1;
+    }
+
+   /** Places a new unit in the first free slot of the side; returns the slot or -1. */
+   private int spawnUnit(byte kind, int x, int y, int side, int level, int extra) {
+      // At 50 live units every slot of the side is taken.
+      if(this.playerStats[side][0] >= 50) return -1;
+
+      // Side s owns slots s*50+1 to (s+1)*50, so side 0 uses 1-50 and side 1 uses 51-100; a zero
+      // in field 1616 marks a slot as free.
+      for(byte slot = (byte)(side * 50 + 1); slot <= (side + 1) * 50; ++slot) {
+         if(this.state[slot + 1616] == 0) {
+            this.state[slot + 1717] = (byte)x;
+            this.state[slot + 0] = (byte)x;
+            this.state[slot + 1818] = (byte)y;
+            this.state[slot + 101] = (byte)y;
+            this.state[slot + 202] = 0;
+            this.state[slot + 303] = 0;
+            this.state[slot + 2323] = kind;
+            this.state[slot + 1616] = this.lookupTable[this.offsets[53] + kind];
+            // One random facing 0-7 fills all six facing fields, so current and wanted facing
+            // agree on spawn.
+            byte facing = (byte)(nextRandom(0) & 7);
+            this.state[slot + 909] = facing;
+            this.state[slot + 808] = facing;
+            this.state[slot + 707] = facing;
+            this.state[slot + 606] = facing;
+            this.state[slot + 505] = facing;
+            this.state[slot + 404] = facing;
+            this.state[slot + 1111] = 0;
+            this.state[slot + 1212] = 0;
+            this.state[slot + 1313] = 0;
+            this.state[slot + 1414] = 0;
+            this.state[slot + 3535] = -1;
+            this.state[slot + 4545] = 0;
+            this.state[slot + 2222] = 0;
+            this.state[slot + 2121] = 0;
+            this.state[slot + 2020] = 0;
+            this.state[slot + 1919] = 0;
+            this.state[slot + 5050] = 0;
+            this.state[slot + 4949] = 0;
+            // Each spawn gets a fresh stamp from phaseCounter; updateUnit compares stored stamps
+            // with it to notice that a targeted slot was reused by another unit.
+            this.state[slot + 3030] = this.board.phaseCounter;
+            ++this.board.phaseCounter;
+            this.state[slot + 2424] = 0;
+            this.state[slot + 1515] = 0;
+            this.state[slot + 4848] = (byte)level;
+            this.state[slot + 2727] = 0;
+            this.state[slot + 2626] = 0;
+            this.state[slot + 2525] = 0;
+            this.state[slot + 5151] = -1;
+            this.state[slot + 2828] = 0;
+            this.state[slot + 2929] = 0;
+            // removeUnit clears this cell only if it still holds this slot.
+            this.cellGrid[y][x] = (short)slot;
+            ++this.playerStats[side][0];
+            this.insertCell(slot);
+            return slot;
+         }
+      }
+
+      return -1;
+   }
+
+   /** Searches outward in a spiral for a free cell; the result goes to foundX and foundY. */
+   private boolean findFreeCell(int maxRing, int startX, int startY) {
+      // Walks a square spiral: ring r moves r cells along x, then r along y, then the direction
+      // flips. From (5,5) the cells tried are (6,5), (6,6), (5,6), (4,6), (4,5), (4,4) and so on.
+      // The start cell itself is never tested.
+      byte ring = 0;
+      byte step = 1;
+      byte[] offset = new byte[2];
+
+      while(ring < maxRing) {
+         ++ring;
+
+         for(byte axis = 0; axis < 2; ++axis) {
+            for(byte i = 0; i < ring; ++i) {
+               offset[axis] += step;
+               if(startX + offset[0] >= 0 && startX + offset[0] < this.width && startY + offset[1] >= 0 && startY + offset[1] < this.height && (this.cellGrid[startY + offset[1]][startX + offset[0]] == 0 || this.cellGrid[startY + offset[1]][startX + offset[0]] >= 121 && this.cellGrid[startY + offset[1]][startX + offset[0]] <= 123)) {
+                  this.foundX = startX + offset[0];
+                  this.foundY = startY + offset[1];
+                  return true;
+               }
+            }
+         }
+
+         step = (byte)(-step);
+      }
+
+      // After maxRing rings without a free cell, foundX and foundY keep their old values.
+      return false;
+   }
+
+   private void removeUnit(int unit, boolean silent) {
+      // Slots 1-50 give owner 0, slots 51-100 owner 1.
+      int owner = (unit - 1) / 50;
+      this.state[unit + 1616] = 0;
+      if(this.cellGrid[this.state[unit + 101]][this.state[unit + 0]] == unit) {
+         // The cell gets back what lay under the unit, kept in field 4949, or 127 when flag 8 is
+         // set.
+         this.cellGrid[this.state[unit + 101]][this.state[unit + 0]] = (short)((this.state[unit + 2828] & 8) == 0?this.state[unit + 4949]:127);
+      }
+
+      // With flag 16 the cell ahead in the facing direction is released too: a 127 there is
+      // restored from field 5050, and an enemy unit there loses its flag 8. The x step is at
+      // +facing in the lookup, the y step at +8+facing.
+      if((this.state[unit + 2828] & 16) != 0) {
+         short occupant;
+         if((occupant = this.cellGrid[this.state[unit + 101] + this.lookupTable[this.offsets[1] + 8 + this.state[unit + 404]]][this.state[unit + 0] + this.lookupTable[this.offsets[1] + this.state[unit + 404]]]) == 127) {
+            this.cellGrid[this.state[unit + 101] + this.lookupTable[this.offsets[1] + 8 + this.state[unit + 404]]][this.state[unit + 0] + this.lookupTable[this.offsets[1] + this.state[unit + 404]]] = (short)this.state[unit + 5050];
+         } else if(occupant > (owner ^ 1) * 50 && occupant <= ((owner ^ 1) + 1) * 50) {
+            this.state[occupant + 2828] = (byte)(this.state[occupant + 2828] & -9);
+         }
+      }
+
+      --this.playerStats[owner][0];
+      if(unit > this.board.activePlayer * 50 && unit <= (this.board.activePlayer + 1) * 50) {
+         for(int list = 0; list <= 4; ++list) {
+            if((this.state[unit + 2929] & 1 << list) != 0) {
+               // Entry 50 holds the length; removal shifts the tail left, so order is kept.
+               for(int pos = 0; pos < this.pieceLists[list][50]; ++pos) {
+                  if(this.pieceLists[list][pos] == unit) {
+                     while(pos < this.pieceLists[list][50] - 1) {
+                        this.pieceLists[list][pos] = this.pieceLists[list][pos + 1];
+                        ++pos;
+                     }
+
+                     --this.pieceLists[list][50];
+                     if(list > 0) {
+                        GameState.keyBuffer[list - 1] = 0;
+                        if(((CommandHandler)this.cacheRef).animPhase == list && this.pieceLists[list][50] <= 0) {
+                           ((CommandHandler)this.cacheRef).animPhase = 0;
+                        }
+                     }
+                     break;
+                  }
+               }
+            }
+         }
+
+         GameState.keyBuffer[4] = 0;
+      }
+
+      // The kind's value is scaled by the unit's distance to the two opposing points against twice
+      // the gap between the two sides' first points. Example: value 10, distance sum 12 and gap 6
+      // give 10 * 3 * 12 / 12 = 30.
+      int gain = this.lookupTable[this.offsets[54] + this.state[unit + 2323]] * 3 * (Math.abs(this.state[unit + 0] - ((CommandHandler)this.cacheRef).table[owner ^ 1][0][0]) + Math.abs(this.state[unit + 101] - ((CommandHandler)this.cacheRef).table[owner ^ 1][0][1]) + Math.abs(this.state[unit + 0] - ((CommandHandler)this.cacheRef).table[owner ^ 1][1][0]) + Math.abs(this.state[unit + 101] - ((CommandHandler)this.cacheRef).table[owner ^ 1][1][1])) / (2 * (Math.abs(((CommandHandler)this.cacheRef).table[owner][0][0] - ((CommandHandler)this.cacheRef).table[owner ^ 1][0][0]) + Math.abs(((CommandHandler)this.cacheRef).table[owner][0][1] - ((CommandHandler)this.cacheRef).table[owner ^ 1][0][1])));
+      GameState.teamScores[owner ^ 1] += gain;
+      GameState.teamCounts[owner ^ 1] += gain / 2;
+      ((CommandHandler)this.cacheRef).score += gain + gain / 2 << 1;
+      int loss = this.lookupTable[this.offsets[55] + this.state[unit + 2323]] * 3 * (Math.abs(this.state[unit + 0] - ((CommandHandler)this.cacheRef).table[owner ^ 1][0][0]) + Math.abs(this.state[unit + 101] - ((CommandHandler)this.cacheRef).table[owner ^ 1][0][1]) + Math.abs(this.state[unit + 0] - ((CommandHandler)this.cacheRef).table[owner ^ 1][1][0]) + Math.abs(this.state[unit + 101] - ((CommandHandler)this.cacheRef).table[owner ^ 1][1][1])) / (2 * (Math.abs(((CommandHandler)this.cacheRef).table[owner][0][0] - ((CommandHandler)this.cacheRef).table[owner ^ 1][0][0]) + Math.abs(((CommandHandler)this.cacheRef).table[owner][0][1] - ((CommandHandler)this.cacheRef).table[owner ^ 1][0][1])));
+      GameState.teamScores[owner] -= loss;
+      ((CommandHandler)this.cacheRef).score -= loss << 1;
+      // With flags3 bit 2 set and index at -1, a mismatch with computeScore goes to initSlot, with
+      // 1 after the kill score and 2 after the bonus.
+      if((((CommandHandler)this.cacheRef).flags3 & 2) != 0 && ((CommandHandler)this.cacheRef).index == -1 && ((CommandHandler)this.cacheRef).score != CommandHandler.computeScore()) {
+         ((CommandHandler)this.cacheRef).initSlot(1);
+      }
+
+      if(owner == this.board.activePlayer) {
+         ++this.playerStats[this.board.activePlayer][7];
+         this.playerStats[this.board.activePlayer][9] -= this.lookupTable[this.offsets[55] + this.state[unit + 2323]];
+         ++this.playerStats[this.board.activePlayer ^ 1][5];
+         this.playerStats[this.board.activePlayer ^ 1][9] += this.lookupTable[this.offsets[54] + this.state[unit + 2323]];
+      } else {
+         ++this.playerStats[this.board.activePlayer][5];
+         this.playerStats[this.board.activePlayer][9] += this.lookupTable[this.offsets[54] + this.state[unit + 2323]];
+         ++this.playerStats[this.board.activePlayer ^ 1][7];
+         this.playerStats[this.board.activePlayer ^ 1][9] -= this.lookupTable[this.offsets[55] + this.state[unit + 2323]];
+      }
+
+      short before = this.playerStats[owner ^ 1][4];
+      this.playerStats[owner ^ 1][4] = (short)clamp(this.playerStats[owner ^ 1][4] + this.rangeBounds[this.curveOffsets[5] + this.state[unit + 2323]] * this.bonusB[owner ^ 1] / 100, 0, 30000);
+      // Measured after the clamp to 0-30000, so pendingScore receives only the change that really
+      // landed.
+      int gained = this.playerStats[owner ^ 1][4] - before;
+      ((CommandHandler)this.cacheRef).score += gained << 1;
+      if((((CommandHandler)this.cacheRef).flags3 & 2) != 0 && ((CommandHandler)this.cacheRef).index == -1 && ((CommandHandler)this.cacheRef).score != CommandHandler.computeScore()) {
+         ((CommandHandler)this.cacheRef).initSlot(2);
+      }
+
+      // The first end state set stays; since owner either is the active player or is not, at most
+      // one check can fire per call.
+      if(this.outcome == 0) {
+         if(owner != this.board.activePlayer && this.enemyDefeatRule == 0 && this.playerStats[owner][0] <= 0 && this.playerStats[owner][1] <= 7) {
+            this.outcome = 1;
+         }
+
+         if(owner == this.board.activePlayer && this.playerDefeatRule == 0 && this.playerStats[owner][0] <= 0 && this.playerStats[owner][1] <= 7) {
+            this.outcome = 2;
+         }
+      }
+
+   }
+
+   private boolean updateUnit(int unit) {
+      int direction = 0;
+      if(unit > 0) {
+         direction = this.computeDistance(unit);
+      }
+
+      // A positive target is a unit slot, a negative one indexes the second table through the 5252
+      // bases, 126 is checked against cellGrid values 1001-1200, and other values above 100 aim at
+      // the stored destination.
+      byte target = this.state[1919 + unit * 101 + this.baseIndex];
+      int xBase = target > 0?0:5252;
+      int yBase = target > 0?101:5353;
+      int liveBase = target > 0?1616:5454;
+      int stampBase = target > 0?3030:5858;
+      int targetIndex = Math.abs(target);
+      int ownCost = this.lookupPattern(this.state[0 + this.baseIndex], this.state[101 + this.baseIndex]) >> 3;
+      boolean ownInRange = ownCost <= this.costTable[1][this.state[2323 + this.baseIndex]];
+      int cost = this.computeCost(unit);
+      boolean targetInRange = cost <= this.costTable[1][this.state[2323 + this.baseIndex]];
+      if(unit == 0 && targetInRange) {
+         if(targetIndex <= 100 && xBase == 0) {
+            this.state[1717 + this.baseIndex] = this.state[xBase + targetIndex];
+            this.state[1818 + this.baseIndex] = this.state[yBase + targetIndex];
+         }
+
+         this.rangeLimit = this.costTable[3][this.state[2323 + this.baseIndex]];
+      }
+
+      if(unit == 0 && targetInRange) {
+         this.cost = cost;
+      }
+
+      // When the main target field holds 127 and this sub-slot cannot reach it, the sub-slot and
+      // the main target are dropped together.
+      if(this.state[1919 + this.baseIndex] == 127 && unit > 0 && cost > this.delayTable[1][this.lookupTable[this.offsets[44] + this.state[2323 + this.baseIndex] * 3 + (unit - 1)]]) {
+         this.state[2828 + this.baseIndex] &= ~(1 << unit - 1);
+         this.state[1515 + this.baseIndex] = 0;
+         this.state[1919 + this.baseIndex] = 0;
+         this.state[1919 + unit * 101 + this.baseIndex] = 0;
+         return false;
+      }
+
+      // The target is released when its slot holds 0 or -1, when its stamp no longer matches so
+      // the slot now holds another unit, when it is out of reach, or when a sub-slot would need a
+      // wider turn than isWithinRange allows. Mask 114688 has bits 14-16; 65536 >> kind & 1 is 1
+      // only for kind 16, so that kind also drops a target at cost 1.
+      if(targetIndex == 126 && (unit > 0 && (cost > this.delayTable[1][this.lookupTable[this.offsets[44] + this.state[2323 + this.baseIndex] * 3 + (unit - 1)]] || this.state[1414 + this.baseIndex] == 1 && !this.isWithinRange(direction,unit)) || this.cellGrid[this.state[1818 + this.baseIndex]][this.state[1717 + this.baseIndex]] < 1001 || this.cellGrid[this.state[1818 + this.baseIndex]][this.state[1717 + this.baseIndex]] > 1200) || targetIndex <= 100 && (((this.state[liveBase + targetIndex] + 1 & 255) <= 1 || this.state[3131 + unit * 101 + this.baseIndex] != this.state[stampBase + targetIndex]) && (targetInRange || this.state[1515 + this.baseIndex] <= 0) || ownInRange && !targetInRange || (unit > 0 || (114688 & 1 << this.state[2323 + this.baseIndex]) != 0 || (this.state[2828 + this.baseIndex] & 64) != 0) && (cost > (unit > 0?this.delayTable[1][this.lookupTable[this.offsets[44] + this.state[2323 + this.baseIndex] * 3 + (unit - 1)]]:this.costTable[3][this.state[2323 + this.baseIndex]]) || cost <= (65536 >> this.state[2323 + this.baseIndex] & 1)) || unit > 0 && this.state[1414 + this.baseIndex] == 1 && !this.isWithinRange(direction,unit))) {
+         if(unit > 0) {
+            this.state[2828 + this.baseIndex] &= ~(1 << unit - 1);
+         } else {
+            this.state[1515 + this.baseIndex] = 0;
+            this.state[1111 + this.baseIndex] = 0;
+            // Dropping the main target resets the destination to the current position.
+            this.state[1717 + this.baseIndex] = this.state[0 + this.baseIndex];
+            this.state[1818 + this.baseIndex] = this.state[101 + this.baseIndex];
+            this.cost = 0;
+            this.rangeLimit = 0;
+         }
+
+         this.state[1919 + unit * 101 + this.baseIndex] = 0;
+         return false;
+      }
+
+      if(unit != 0) {
+         // While the sub-slot's flag bit is clear only the wanted facing is set, and the bit is
+         // set once the current facing matches; after that both facings follow the target
+         // directly.
+         if((this.state[2828 + this.baseIndex] & 1 << unit - 1) == 0) {
+            this.state[707 + (unit - 1) * 101 + this.baseIndex] = (byte)direction;
+            if(this.state[404 + (unit - 1) * 101 + this.baseIndex] == this.state[707 + (unit - 1) * 101 + this.baseIndex]) {
+               this.state[2828 + this.baseIndex] |= 1 << unit - 1;
+            }
+         } else {
+            this.state[404 + (unit - 1) * 101 + this.baseIndex] = this.state[707 + (unit - 1) * 101 + this.baseIndex] = (byte)direction;
+            // Mask 16447 has bits 0-5 and 14, so with kind below 14 only kinds 0-5 also turn the
+            // unit's own facing, and only when field 1414 is 0.
+            if((16447 & 1 << this.state[2323 + this.baseIndex]) != 0 && this.state[1414 + this.baseIndex] == 0 && this.state[2323 + this.baseIndex] < 14) {
+               this.state[707 + this.baseIndex] = this.state[404 + this.baseIndex] = (byte)direction;
+            }
+         }
+      }
+
+      return true;
+   }
+
+   private int computeCost(int idx) {
+      byte target = this.state[1919 + idx * 101 + this.baseIndex];
+      // For a mode 3 target the own position is clamped into the target's extent, so the nearest
+      // cell of that area is measured.
+      int dx = (idx != 0 && target <= 100?(target > 0?this.state[target + 0]:(this.lookupTable[this.offsets[59] + this.lookupTable[this.offsets[44] + this.state[2323 + this.baseIndex] * 3 + idx - 1]] != 3?this.state[5252 - target]:this.clamp(this.state[0 + this.baseIndex],this.state[6363 - target],this.state[6363 - target] + this.board.spriteCommands[18][this.state[5656 - target]] - 1))):this.state[1717 + this.baseIndex]) - this.state[0 + this.baseIndex];
+      int dy = (idx != 0 && target <= 100?(target > 0?this.state[target + 101]:(this.lookupTable[this.offsets[59] + this.lookupTable[this.offsets[44] + this.state[2323 + this.baseIndex] * 3 + idx - 1]] != 3?this.state[5353 - target]:this.clamp(this.state[101 + this.baseIndex],this.state[6464 - target],this.state[6464 - target] + this.board.spriteCommands[19][this.state[5656 - target]] - 1))):this.state[1818 + this.baseIndex]) - this.state[101 + this.baseIndex];
+      // The 31x31 table is centred on dx = dy = 0; the top five bits of an entry are the cost, and
+      // 127 means outside the window. Example: dx 2, dy -1 reads entry 31 * 14 + 17 = 451.
+      return dx <= 15 && dy <= 15 && dx >= -15 && dy >= -15?(this.lookupTable[this.offsets[4] + 31 * (dy + 15) + dx + 15] & 255) >> 3:127;
+   }
+
+   private int computeDistance(int idx) {
+      byte target;
+      int dx = ((target = this.state[1919 + idx * 101 + this.baseIndex]) > 100?this.state[1717 + this.baseIndex]:(target > 0?this.state[target + 0]:(idx != 0 && this.lookupTable[this.offsets[59] + this.lookupTable[this.offsets[44] + this.state[2323 + this.baseIndex] * 3 + idx - 1]] == 3?this.clamp(this.state[0 + this.baseIndex],this.state[6363 - target],this.state[6363 - target] + this.board.spriteCommands[18][this.state[5656 - target]] - 1):this.state[5252 - target]))) - this.state[0 + this.baseIndex];
+      int dy = (target > 100?this.state[1818 + this.baseIndex]:(target > 0?this.state[target + 101]:(idx != 0 && this.lookupTable[this.offsets[59] + this.lookupTable[this.offsets[44] + this.state[2323 + this.baseIndex] * 3 + idx - 1]] == 3?this.clamp(this.state[101 + this.baseIndex],this.state[6464 - target],this.state[6464 - target] + this.board.spriteCommands[19][this.state[5656 - target]] - 1):this.state[5353 - target]))) - this.state[101 + this.baseIndex];
+      // The low three bits of the same entry give the direction 0-7; 0 is returned outside the
+      // window.
+      return Math.abs(dx) <= 15 && Math.abs(dy) <= 15?this.lookupTable[this.offsets[4] + 31 * (dy + 15) + dx + 15] & 7:0;
+   }
+
+   private int computeCurrentCost() {
+      int dx = (this.state[5757 + this.baseIndex] > 0?this.state[0 + this.state[5757 + this.baseIndex]]:this.state[5252 - this.state[5757 + this.baseIndex]]) - this.state[5252 + this.baseIndex];
+      int dy = (this.state[5757 + this.baseIndex] > 0?this.state[101 + this.state[5757 + this.baseIndex]]:this.state[5353 - this.state[5757 + this.baseIndex]]) - this.state[5353 + this.baseIndex];
+      return Math.abs(dx) <= 15 && Math.abs(dy) <= 15?this.lookupTable[this.offsets[4] + 31 * (dy + 15) + dx + 15] & 7:0;
+   }
+
+   /** Whether the turn between the given direction and the unit's facing, wrapping over 8 directions, is within the allowed limit. */
+   private boolean isWithinRange(int facingA, int slot) {
+      int low = Math.min(facingA, this.state[404 + this.baseIndex]);
+      int high = Math.max(facingA, this.state[404 + this.baseIndex]);
+      // Example: facings 1 and 7 are 2 steps apart, not 6.
+      return Math.min(high - low, low + 8 - high) <= this.lookupTable[this.offsets[51] + this.lookupTable[this.offsets[44] + this.state[2323 + this.baseIndex] * 3 + (slot - 1)]];
+   }
+
+   final void recalcRow(int row) {
+      short previous = 0;
+      // Only the active player's row keeps the old capacity, so keyBuffer[8] is reset when it
+      // grows.
+      if(row == this.board.activePlayer) {
+         previous = this.board.playerScores[row][3];
+      }
+
+      this.board.playerScores[row][3] = 0;
+      this.board.playerScores[row][2] = 0;
+
+      for(int slot = row * 50 + 1; slot <= (row + 1) * 50; ++slot) {
+         // Adding 1 and masking to 255 excludes the values 0 and -1.
+         if((this.state[slot + 5454] + 1 & 255) > 1) {
+            if((this.state[slot + 5656] == 1 || this.state[slot + 5656] == 9) && (this.state[slot + 6060] & 1) == 0) {
+               this.board.playerScores[row][3] += this.dirY[row];
+            }
+
+            this.board.playerScores[row][2] += this.lookupTable[this.offsets[72] + this.state[slot + 5656]];
+         }
+      }
+
+      if(row == this.board.activePlayer && previous < this.board.playerScores[row][3]) {
+         GameState.keyBuffer[8] = 0;
+      }
+
+      int used = 0;
+
+      // Capacity in column 3 is handed out in slot order; a slot that does not fit gets 0 in field
+      // 7171, while later, smaller needs may still fit.
+      for(int slot = row * 50 + 1; slot <= (row + 1) * 50; ++slot) {
+         if((this.state[slot + 5454] + 1 & 255) > 1) {
+            if(used + this.lookupTable[this.offsets[72] + this.state[slot + 5656]] <= this.board.playerScores[row][3]) {
+               this.state[slot + 7171] = 1;
+               used += this.lookupTable[this.offsets[72] + this.state[slot + 5656]];
+            } else {
+               this.state[slot + 7171] = 0;
+            }
+         }
+      }
+
+   }
+
+    /**
+     * Applies the effect for eventMask 0 to 47; any other value does nothing. Some effects call
+     * markBit to flag follow-up events, which bitsC can suppress.
+     */
+    final void applyEvent(int eventMask) {
+        switch (eventMask) {
+            case 0:
+                costTable[2][1] += 2;
+                costTable[2][3] += 2;
+                costTable[2][5] += 2;
+                markBit(1);
+                return;
+            case 1:
+                // Integer division truncates, so 10 becomes 3.
+                counts[0][1] /= 3;
+                return;
+            case 2:
+                delayTable[2][1] -= 2;
+                return;
+            case 3:
+                delayTable[0][1] += 2;
+                costTable[4][1] += 2;
+                return;
+            case 4:
+                delayTable[0][16] += 4;
+                costTable[4][3] += 4;
+                return;
+            case 5:
+                GameState.codeBuffer[1]++;
+                markBit(6);
+                return;
+            case 6:
+                weightTable[3] = 7;
+                // Retypes slots 1-100 from 18 to 7, then does the same in the lookupTable range
+                // offsets[130] to offsets[131], so both agree with weightTable[3].
+                for (int i = 1; i <= 100; i++) {
+                    if (state[i + 2323] == 18) {
+                        state[i + 2323] = 7;
+                    }
+                }
+                for (int i = offsets[130]; i < offsets[131]; i++) {
+                    if (lookupTable[i] == 18) {
+                        lookupTable[i] = 7;
+                    }
+                }
+                return;
+            case 7:
+                delayTable[0][11] += 5;
+                delayTable[0][13] += 8;
+                costTable[4][11] += 8;
+                costTable[4][17] += 8;
+                costTable[4][9] += 5;
+                return;
+            case 8:
+                // This loop must run before the costTable[0] decrements below, because each unit's
+                // new 1212 value is looked up with its type's old costTable[0] entry. The mask
+                // 16447 has bits 0-5 and 14 set, so this pass covers slot 1-50 units whose type is
+                // outside that set. Case 27 covers slots 51-100 with types inside it, and case 32
+                // covers them with types outside it.
+                for (int i = 1; i <= 50; i++) {
+                    if (((1 << state[i + 2323]) & 16447) == 0) {
+                        int side = state[i + 404] & 1;
+                        int index = costTable[0][state[i + 2323]];
+                        int f = lookupTable[offsets[20 + (side << 1)] + index];
+                        state[i + 1212] = lookupTable[offsets[25 + side] + f + state[i + 1212]];
+                    }
+                }
+                costTable[0][7]--;
+                costTable[0][18]--;
+                costTable[0][9]--;
+                costTable[0][11]--;
+                costTable[0][17]--;
+                costTable[0][13]--;
+                costTable[0][16]--;
+                markBit(9);
+                markBit(10);
+                markBit(11);
+                markBit(12);
+                markBit(13);
+                GameState.codeBuffer[2]++;
+                return;
+            case 9:
+                costTable[2][7] += 2;
+                costTable[2][18] += 2;
+                costTable[2][9] += 2;
+                costTable[2][11] += 2;
+                costTable[2][17] += 2;
+                costTable[2][13] += 2;
+                costTable[2][16] += 2;
+                return;
+            case 10:
+                counts[0][0] /= 3;
+                return;
+            case 11:
+                delayTable[2][11] -= 2;
+                delayTable[2][13] -= 2;
+                return;
+            case 12:
+                weightTable[5] = 11;
+                for (int i = 1; i <= 100; i++) {
+                    if (state[i + 2323] == 17) {
+                        state[i + 2323] = 11;
+                    }
+                }
+                GameState.profileBuffer[5]++;
+                for (int i = offsets[130]; i < offsets[131]; i++) {
+                    if (lookupTable[i] == 17) {
+                        lookupTable[i] = 11;
+                    }
+                }
+                return;
+            case 13:
+                GameState.codeBuffer[2]++;
+                markBit(14);
+                return;
+            case 14:
+                delayTable[0][21] += 10;
+                delayTable[1][21] += 2;
+                costTable[3][16] += 2;
+                costTable[4][13] += 5;
+                return;
+            case 15:
+                dirY[0] = 8;
+                recalcRow(0);
+                return;
+            case 16:
+                baseCost[0] = 9;
+                return;
+            case 17:
+                board.saveSlot[0] += 2;
+                GameState.authBuffer[15]++;
+                GameState.flagsBuffer[0] = 20;
+                dataBuffer[15] = 20;
+                return;
+            case 18:
+                GameState.codeBuffer[0]++;
+                return;
+            case 19:
+                moveCost[1] = 7;
+                return;
+            case 20:
+                moveCost[2] = 7;
+                return;
+            case 21:
+                ranges[0] = 120;
+                return;
+            case 22:
+                bonusB[0] = 30;
+                return;
+            case 23:
+                GameState.versionBuffer[0] = 25;
+                return;
+            case 24:
+                costTable[2][0]++;
+                costTable[2][2]++;
+                costTable[2][4]++;
+                costTable[2][14]++;
+                return;
+            case 25:
+                counts[1][1] /= 3;
+                return;
+            case 26:
+                delayTable[0][0]++;
+                delayTable[0][2]++;
+                delayTable[0][3]++;
+                costTable[4][0]++;
+                costTable[4][4]++;
+                return;
+            case 27:
+                for (int i = 51; i <= 100; i++) {
+                    if (((1 << state[i + 2323]) & 16447) != 0) {
+                        int s = state[i + 404] & 1;
+                        int t = costTable[0][state[i + 2323]];
+                        int f = lookupTable[offsets[20 + (s << 1)] + t];
+                        state[i + 1212] = lookupTable[offsets[25 + s] + f + state[i + 1212]];
+                    }
+                }
+                costTable[0][0]--;
+                costTable[0][2]--;
+                costTable[0][4]--;
+                costTable[0][14]--;
+                return;
+            case 28:
+                delayTable[1][15]++;
+                costTable[3][2]++;
+                costTable[1][2]++;
+                return;
+            case 29:
+                GameState.codeBuffer[4]++;
+                markBit(30);
+                return;
+            case 30:
+                delayTable[0][3] += 2;
+                delayTable[1][3] += 2;
+                costTable[1][14] += 2;
+                costTable[3][14] += 2;
+                costTable[1][4] += 2;
+                costTable[4][4] += 2;
+                return;
+            case 31:
+                delayTable[0][4]++;
+                delayTable[0][5]++;
+                costTable[4][6]++;
+                costTable[4][8]++;
+                return;
+            case 32:
+                for (int i = 51; i <= 100; i++) {
+                    if (((1 << state[i + 2323]) & 16447) == 0) {
+                        int side = state[i + 404] & 1;
+                        int index = costTable[0][state[i + 2323]];
+                        int f = lookupTable[offsets[20 + (side << 1)] + index];
+                        state[i + 1212] = lookupTable[offsets[25 + side] + f + state[i + 1212]];
+                    }
+                }
+                costTable[0][6]--;
+                costTable[0][8]--;
+                costTable[0][10]--;
+                costTable[0][15]--;
+                costTable[0][12]--;
+                markBit(33);
+                markBit(34);
+                markBit(35);
+                markBit(36);
+                markBit(37);
+                GameState.codeBuffer[5]++;
+                return;
+            case 33:
+                costTable[2][6]++;
+                costTable[2][8]++;
+                costTable[2][10]++;
+                costTable[2][15]++;
+                costTable[2][12]++;
+                return;
+            case 34:
+                counts[1][0] /= 3;
+                return;
+            case 35:
+                delayTable[2][12] -= 2;
+                delayTable[2][14] -= 2;
+                return;
+            case 36:
+                lookupTable[offsets[63] + 10] = 15;
+                return;
+            case 37:
+                GameState.codeBuffer[5]++;
+                markBit(38);
+                return;
+            case 38:
+                delayTable[0][20] += 2;
+                delayTable[1][20] += 2;
+                costTable[1][12] += 2;
+                return;
+            case 39:
+                dirY[1] = 8;
+                recalcRow(1);
+                return;
+            case 40:
+                baseCost[1] = 9;
+                return;
+            case 41:
+                GameState.codeBuffer[3]++;
+                markBit(42);
+                return;
+            case 42:
+                GameState.codeBuffer[3]++;
+                return;
+            case 43:
+                moveCost[4] = 7;
+                return;
+            case 44:
+                moveCost[5] = 7;
+                return;
+            case 45:
+                ranges[1] = 120;
+                return;
+            case 46:
+                bonusB[1] = 30;
+                return;
+            case 47:
+                GameState.versionBuffer[1] = 25;
+                return;
+            default:
+                return;
+        }
+    }
+
+    // Sets the event's bit in bitsB unless bitsC already has it
+    private void markBit(int eventMask) {
+        // The event numbers passed here are below 64, so each one fits a bit of the long.
+        if ((bitsC & (1L << eventMask)) == 0L) {
+            checkValue |= 1L << eventMask;
+        }
+    }
+
+    /**
+     * Each call also advances board.animationStep, wrapping at 64. The shift is index % 24, so
+     * index 25 shifts by 1. Bits pushed past bit 31 are lost.
+     */
+    final int decodeChar(String encoded, int index) {
+        board.animationStep = (byte) ((board.animationStep + 1) & 63);
+        return encoded.charAt(index) << (index % 24);
+    }
+
+    /**
+     * If min exceeds max, values below min return min and all others return max.
+     */
+    static int clamp(int value, int min, int max) {
+        if (value < min) {
+            return min;
+        }
+        return value < max ? value : max;
+    }
+
+    /**
+     * Stores this.bestIndex as unit i's target in priority slot prio. bestIndex, bestX and bestY
+     * must come from a preceding findTarget.
+     */
+    private void refreshCell(int i, int prio, boolean b) {
+        // A type with no positive costTable[3] entry records nothing. Only a prio-0 call with b
+        // set starts a fresh search from the unit's position.
+        if (costTable[3][state[i + 2323]] <= 0) {
+            if (prio == 0 && b) {
+                beginSearch(state[i + 0], state[i + 101], costTable[1][state[i + 2323]], (i - 1) / 50);
+            }
+            return;
+        }
+        // Giving a priority slot a different target clears bit prio-1 in the 2828 block.
+        if (prio > 0 && state[1919 + prio * 101 + i] != this.bestIndex) {
+            state[i + 2828] &= ~(1 << (prio - 1));
+        }
+        state[1919 + prio * 101 + i] = (byte) this.bestIndex;
+        if (this.bestIndex <= 100) {
+            // A negative bestIndex is a group 2 or 3 entry, so it is read from the 5858 block at
+            // its id.
+            state[3131 + prio * 101 + i] = this.bestIndex > 0 ? state[3030 + this.bestIndex] : state[5858 - this.bestIndex];
+        }
+        if (prio == 0) {
+            state[i + 1717] = (byte) this.bestX;
+            state[i + 1818] = (byte) this.bestY;
+            state[i + 1111] = 0;
+            state[i + 707] = state[i + 404];
+            // For the base unit, bestValue is its type's costTable[3] entry while it holds a
+            // prio-0 target, and 0 otherwise. currentCost is then recomputed.
+            if (i == this.baseIndex) {
+                this.rangeLimit = state[1919 + this.baseIndex] != 0 ? (int) costTable[3][state[2323 + this.baseIndex]] : 0;
+                this.cost = computeCost(0);
+            }
+            if (b) {
+                beginSearch(state[i + 0], state[i + 101], costTable[1][state[i + 2323]], (i - 1) / 50);
+            }
+        }
+    }
+
+    final void insertCell(int i) {
+        try {
+            int side;
+            int cc;
+            int cr;
+            // A positive i is a unit of group 0 or 1, placed by state[i] and state[i+101]. A
+            // negative i is entry -i of group 2 or 3, placed by the 5252 and 5353 blocks.
+            // Coordinates are shifted right by 4, so each cell spans 16 units; x 37 falls in
+            // column 2.
+            if (i > 0) {
+                side = (i - 1) / 50;
+                cc = state[i + 0] >> 4;
+                cr = state[i + 101] >> 4;
+            } else {
+                i = -i;
+                side = ((i - 1) / 50) + 2;
+                cc = state[i + 5252] >> 4;
+                cr = state[i + 5353] >> 4;
+            }
+            // Ids are relative to the group's first index, so they run 0 to 49 in cellNext.
+            int firstId = lookupTable[offsets[10] + side];
+            int id = i - firstId;
+            byte[] next = bucketNext[side];
+            byte[][] heads = cellHead[side];
+            // The new id goes to the front of the cell's list. Both indices are used by a read
+            // before anything is stored, so an out-of-range cell or id changes nothing, and the
+            // catch hides the error.
+            next[id] = heads[cr][cc];
+            heads[cr][cc] = (byte) id;
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * The entry's coordinates must be the ones it was inserted with. If they have changed, the
+     * wrong cell is searched and the final -1 cuts its real list short after it.
+     */
+    private void removeCell(int i) {
+        int side;
+        int cc;
+        int cr;
+        if (i > 0) {
+            side = (i - 1) / 50;
+            cc = state[i + 0] >> 4;
+            cr = state[i + 101] >> 4;
+        } else {
+            i = -i;
+            side = ((i - 1) / 50) + 2;
+            cc = state[i + 5252] >> 4;
+            cr = state[i + 5353] >> 4;
+        }
+        int firstId = lookupTable[offsets[10] + side];
+        int id = i - firstId;
+        byte[][] heads = cellHead[side];
+        if (heads[cr][cc] != id) {
+            for (byte node = heads[cr][cc]; node != -1; node = bucketNext[side][node]) {
+                if (bucketNext[side][node] == id) {
+                    bucketNext[side][node] = bucketNext[side][id];
+                    break;
+                }
+            }
+        } else {
+            heads[cr][cc] = bucketNext[side][id];
+        }
+        bucketNext[side][id] = -1;
+    }
+
+    private void beginSearch(byte x, byte y, int range, int searchType) {
+        setSearchArea(x, y, range);
+        this.aiRight = searchType;
+        findTarget(x, y, 1, range, 0);
+    }
+
+    /**
+     * Converts the range into grid cells. For example, x 40 with r 20 spans columns 20>>4=1 to
+     * 60>>4=3. bestDist 127 means nothing has been found yet.
+     */
+    final void setSearchArea(byte x, byte y, int r) {
+        this.bestDist = 127;
+        this.loX = clamp((x - r) >> 4, 0, 7);
+        this.hiX = clamp((x + r) >> 4, 0, 7);
+        this.loY = clamp((y - r) >> 4, 0, 7);
+        this.hiY = clamp((y + r) >> 4, 0, 7);
+    }
+
+    /**
+     * Walks cells loX..hiX by loY..hiY of group aiRight and counts only entries visible in layer 1
+     * of the chosen side. With flag 1 it refreshes idle units in range. With flag above 1 it sums
+     * their 1616 values and returns true once the sum reaches flag. With flag 0 or below it keeps
+     * the best target by priority, then by rotated distance. It returns true for flag 1 or below
+     * only if a candidate set bestDist.
+     */
+    final boolean findTarget(byte startX, byte startY, int flag, int maxRange, int search) {
+        byte prio;
+        int marker;
+        int xArray = this.aiRight < 2 ? 0 : 5252;
+        int yArray = this.aiRight < 2 ? 101 : 5353;
+        int hArray = this.aiRight < 2 ? 1616 : 5454;
+        byte bestPrio = -1;
+        if (flag != 1) {
+            this.bestIndex = 0;
+        }
+        this.cellCol = this.loX;
+        while (cellCol <= this.hiX) {
+            this.minRow = this.loY;
+            while (minRow <= this.hiY) {
+                this.cursorIndex = cellHead[this.aiRight][minRow][cellCol];
+                while (cursorIndex >= 0) {
+                    this.index = cursorIndex + lookupTable[offsets[10] + aiRight];
+                    if (this.aiRight >= 2) {
+                        byte kind = state[5656 + index];
+                        // For groups 2 and 3, the start point is clamped into the entry's
+                        // footprint, so distance is measured to the nearest point of that
+                        // rectangle.
+                        this.px = clamp(startX, state[6363 + index], state[6363 + index] + board.spriteCommands[18][kind] - 1);
+                    } else {
+                        this.px = state[xArray + index];
+                    }
+                    if (this.aiRight >= 2) {
+                        byte kind = state[5656 + index];
+                        this.pxK = clamp(startY, state[6464 + index], state[6464 + index] + board.spriteCommands[19][kind] - 1);
+                    } else {
+                        this.pxK = state[yArray + index];
+                    }
+                    if (flag == 1) {
+                        marker = aiRight & 1;
+                    } else {
+                        marker = (aiRight & 1) ^ 1;
+                    }
+                    int visible = (board.paletteCache[marker][1][px >> 5][pxK] >> (px & 31)) & 1;
+                    if (visible != 0) {
+                        this.dx = px - startX;
+                        this.dy = pxK - startY;
+                        // The 31x31 table covers offsets of -15 to 15; a larger offset falls back
+                        // to row or column 0. The top five bits give the distance, and the low
+                        // three give the direction tested below.
+                        this.dist = (lookupTable[offsets[4] + (((dy >= -15 && dy <= 15) ? dy + 15 : 0) * 31) + ((dx < -15 || dx > 15) ? 0 : dx + 15)] & 255) >> 3;
+                        if (flag > 0) {
+                            if (flag == 1) {
+                                if (this.dist <= maxRange && state[1515 + index] <= 0 && state[1919 + index] == 0 && (state[2929 + index] & 96) == 0) {
+                                    // flag 1 never resets bestIndex, bestX or bestY, so
+                                    // refreshCell uses the values held when this search began. It
+                                    // is passed false because true would start a nested search
+                                    // that overwrites cellCol, minRow, cursorIndex and index
+                                    // partway through the walk.
+                                    refreshCell(index, 0, false);
+                                }
+                            } else if (this.dist <= maxRange) {
+                                this.bestIndex += state[1616 + index];
+                                if (bestIndex >= flag) {
+                                    return true;
+                                }
+                            }
+                        } else if ((state[hArray + index] + 1 & 255) > 1 && this.dist <= maxRange && (flag < 0 || directionIndex == 0 || state[baseIndex + 1414] == 0 || isWithinRange(lookupTable[offsets[4] + ((dy + 15) * 31) + dx + 15] & 7, directionIndex))) {
+                            // Rotates the distance so 2 ranks best and 0 and 1 rank worst. With
+                            // maxRange 5, distances 2, 3, 4, 5, 0 and 1 become 0 to 5 in that
+                            // order.
+                            this.dist = (this.dist + maxRange) - 1;
+                            this.dist %= maxRange + 1;
+                            if (this.aiRight < 2) {
+                                prio = lookupTable[offsets[53] + state[2323 + index]];
+                            } else {
+                                prio = lookupTable[offsets[71] + state[5656 + index]] >= 0 ? (byte) 1 : (byte) 0;
+                            }
+                            if (prio > bestPrio || (this.dist < this.bestDist && prio == bestPrio)) {
+                                this.bestDist = this.dist;
+                                bestPrio = prio;
+                                if (this.aiRight < 2 || search <= 1) {
+                                    this.bestX = px;
+                                } else {
+                                    this.bestX = state[xArray + index];
+                                }
+                                if (this.aiRight < 2 || search <= 1) {
+                                    this.bestY = pxK;
+                                } else {
+                                    this.bestY = state[index + yArray];
+                                }
+                                // aiRight & 254 is 2 for groups 2 and 3, so their entries come
+                                // back negated, matching the negative ids insertCell and
+                                // removeCell take.
+                                this.bestIndex = index * (1 - (this.aiRight & 254));
+                            }
+                        }
+                    }
+                    cursorIndex = bucketNext[this.aiRight][cursorIndex];
+                }
+                this.minRow++;
+            }
+            this.cellCol++;
+        }
+        if (flag <= 1 && bestDist < 127) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * For each side, rebuilds layer 1 of paletteCache (four 32-column words per row, 128 rows) and
+     * ORs it into layer 0, which only ever gains bits here.
+     */
+    final void computeVisibility() {
+        // The loop uses the side field because markBits reads it to choose which side to write.
+        this.side = 0;
+        while (side < 2) {
+            for (int f = 0; f < 4; f++) {
+                for (int col = 0; col < 128; col++) {
+                    // While teamBases[side] is at least turnTicks and roster entry 16 is set, the
+                    // layer is all ones and no marking is done.
+                    board.paletteCache[side][1][f][col] = GameState.teamBases[side] >= board.turnTicks && GameState.teamRoster[side][16] != 0 ? -1 : 0;
+                }
+            }
+            if (GameState.teamBases[side] < board.turnTicks || GameState.teamRoster[side][16] == 0) {
+                for (int i = (side * 50) + 1; i <= (side + 1) * 50; i++) {
+                    if (state[i + 1616] != 0) {
+                        markSpan(state[i + 0], state[i + 101], costTable[1][state[i + 2323]]);
+                    }
+                }
+                for (int i2 = (side ^ 1) * 50; i2 <= ((side ^ 1) + 1) * 50; i2++) {
+                    if (state[i2 + 1616] != 0 && (state[i2 + 2828] & 7) != 0) {
+                        markSpan(state[i2 + 0], state[i2 + 101], 0);
+                    }
+                }
+                for (int i3 = (side * 50) + 1; i3 <= (side + 1) * 50; i3++) {
+                    if (state[i3 + 5454] != 0) {
+                        if ((state[i3 + 6060] & 1) == 0) {
+                            markSpan(state[i3 + 5252], state[i3 + 5353], costTable2[state[i3 + 5656]]);
+                        } else {
+                            markColumn(state[i3 + 6363], state[i3 + 6464], board.spriteCommands[18][state[i3 + 5656]], board.spriteCommands[19][state[i3 + 5656]]);
+                        }
+                    }
+                }
+                for (int i4 = (side ^ 1) * 50; i4 <= ((side ^ 1) + 1) * 50; i4++) {
+                    if (state[i4 + 5454] != 0 && state[i4 + 5757] != 0) {
+                        markColumn(state[i4 + 6363], state[i4 + 6464], board.spriteCommands[18][state[i4 + 5656]], board.spriteCommands[19][state[i4 + 5656]]);
+                    }
+                }
+            }
+            for (int f2 = 0; f2 < 4; f2++) {
+                for (int col2 = 0; col2 < 128; col2++) {
+                    board.paletteCache[side][0][f2][col2] |= board.paletteCache[side][1][f2][col2];
+                }
+            }
+            side++;
+        }
+    }
+
+    /**
+     * Marks rows y-radius to y+radius, skipping rows above 0 and stopping at the first row at or
+     * past height. Each row's width comes from two table entries, is capped at 2*radius+1 and is
+     * centred on x.
+     */
+    private void markSpan(int x, int y, int radius) {
+        this.step = 0;
+        while (step <= radius << 1) {
+            if (y - radius + step >= 0) {
+                if (y - radius + step >= height) {
+                    return;
+                }
+                this.delta = Math.min(lookupTable[offsets[6] + 15 - radius + step] - lookupTable[offsets[7] + radius], (radius << 1) + 1);
+                markBits(x - (delta >> 1), y - radius + step, delta);
+            }
+            step++;
+        }
+    }
+
+    /**
+     * Marks count rows of the given width starting at row y, with the same row limits as markSpan.
+     */
+    private void markColumn(int x, int y, int width, int count) {
+        this.step = 0;
+        while (step < count) {
+            if (y + step >= 0) {
+                if (y + step >= height) {
+                    return;
+                }
+                markBits(x, y + step, width);
+            }
+            step++;
+        }
+    }
+
+    // Sets `width` bits starting at column x in row y, split over four 32-bit words
+    private void markBits(int x, int y, int width) {
+        // Writes into layer lastRoll of this.side. A width of 32 wraps to 1 << 0, so m is 0 and
+        // nothing is marked. For example, x 30 with width 5 gives word 0 the mask m << 30 (columns
+        // 30-31) and word 1 the mask 31 >> 2 = 7 (columns 32-34). With a negative x, only the
+        // columns at 0 or above are kept.
+        int m = (1 << width) - 1;
+        this.pxW = 0;
+        while (pxW < 4) {
+            this.mask = 0;
+            if (x >= pxW << 5) {
+                if (x < (pxW + 1) << 5) {
+                    this.mask = m << (x - (pxW << 5));
+                }
+            } else if (x + width >= pxW << 5) {
+                this.mask = m >> ((pxW << 5) - x);
+            }
+            if (mask != 0) {
+                board.paletteCache[side][readyFlag][pxW][y] |= mask;
+            }
+            pxW++;
+        }
+    }
+
+    final short getTable(int col, int row) {
+        return frameSequences[col][row];
+    }
+
+    final short getPrime(int i) {
+        return chunkTab[i];
+    }
+
+    public static final int getSeed() {
+        return GameUtil.randomInRange(21693, 35335);
+    }
+
+    /**
+     * Writes under the property name from headerKeyA and returns the seed. When the decoded
+     * setting matches that property, three puts go to the same key and each replaces the one
+     * before. A match only against headerKeyC's property stores the negated seed. If an exception
+     * occurs while encKey is still null, the negated seed is stored and returned. Any later
+     * exception ends the checks at that point and returns the positive seed.
+     */
+    static int verifyLicense(MIDlet midlet, Hashtable hashtable, String keyPrefix, int mode) {
+        int seed = getSeed();
+        String encKey = null;
+        try {
+            String version = new String(headerKeyA);
+            String expected = midlet.getAppProperty(version);
+            encKey = (String) GameUtil.settings.get(keyPrefix);
+            String decoded = new String(GameUtil.hexToBytes(encKey, mode, false));
+            if (expected.equals(decoded)) {
+                hashtable.put(version, seed + "");
+                String pro = new String(headerKeyF);
+                expected = midlet.getAppProperty(pro);
+                if (expected.equals("1.1")) {
+                    hashtable.put(version, "1.1");
+                } else {
+                    hashtable.put(version, "1.0");
+                }
+                pro = new String(headerKeyI);
+                expected = midlet.getAppProperty(pro);
+                if (expected.equals("1.0")) {
+                    hashtable.put(version, "1.0");
+                } else {
+                    hashtable.put(version, "2.0");
+                }
+            } else {
+                String altKey = new String(headerKeyC);
+                expected = midlet.getAppProperty(altKey);
+                if (expected.equals(decoded)) {
+                    hashtable.put(version, (-seed) + "");
+                }
+            }
+        } catch (Exception e) {
+            if (encKey == null) {
+                int negated = -seed;
+                hashtable.put(new String(headerKeyA), negated + "");
+                return negated;
+            }
+        }
+        return seed;
+    }
 }

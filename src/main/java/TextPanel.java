@@ -48,7 +48,7 @@ public final class TextPanel {
     private static int[] ALIGNMENTS;
     private int firstLineY, centerPadding;
 	private String[][] lines;
-	BattleView host;
+	CommandHandler host;
 	public int focusIndex;
 	public int lastLine;
 	private int itemIndex, charIndex, charOffset;
@@ -113,8 +113,8 @@ public final class TextPanel {
                 this.align = drawQueue[idx][2];
                 this.fontIndex = drawQueue[idx][3];
                 this.currentText = this.entryType == 4 ? drawTexts[this.entryIndex] : textTable[this.entryType][this.entryIndex];
-                this.x += 15 + ((GameScreen)this.owner.battleView).animSpeed;
-                this.y += 10 + ((GameScreen)this.owner.battleView).shakeAmount;
+                this.x += 15 + ((CommandHandler)this.owner).animSpeed;
+                this.y += 10 + ((CommandHandler)this.owner).shakeAmount;
 
                 try {
                     fonts[this.fontIndex].drawText(graphics, this.currentText, this.x, this.y, this.align);
@@ -154,7 +154,7 @@ public final class TextPanel {
                 case 28:
                 case 30:
                 case 41:
-                    panel.playerInfo = ((GameScreen)panel.host).getOptions();
+                    panel.playerInfo = ((CommandHandler)panel.host).getOptions();
                     if (panel.playerInfo != null) {
                         panel.placeholders = new String[][]{{"[N]", panel.playerInfo[0]}, {"[T]", panel.playerInfo[1]}, {"[P]", panel.playerInfo[2]}};
                     }
@@ -165,7 +165,7 @@ public final class TextPanel {
                 case 34:
                 case 35:
                     // score indexes row 0 from 246 upward.
-                    this.placeholders = new String[][]{{"[R]", textTable[0][246 + ((GameScreen)this.owner.battleView).score] + ampMarker}, {"[H]", "" + GameUtil.maxRequestSize}};
+                    this.placeholders = new String[][]{{"[R]", textTable[0][246 + ((CommandHandler)this.owner).kind2] + ampMarker}, {"[H]", "" + GameUtil.maxRequestSize}};
                     break;
                 case 40:
                     this.placeholders = new String[][]{{"[E]", "" + GameState.pageCount}};
@@ -197,7 +197,7 @@ public final class TextPanel {
      * reallocated at 120 entries. A null text leaves the panel empty.
      */
     final void setWrappedText(int left, int top, int width, int height, String text, int alignIndex) {
-        ((GameScreen)this.host).singleTextMode = true;
+        ((CommandHandler)this.host).singleTextMode = true;
         if (this.lines != null) {
             TextPanel panel = this;
             this.lines = null;
@@ -270,8 +270,8 @@ public final class TextPanel {
                 this.align = wrapInfo[this.currentLine][2];
                 this.fontIndex = wrapInfo[this.currentLine][3];
                 this.currentText = wrapLines[this.currentLine];
-                this.x += 15 + ((GameScreen)this.owner.battleView).animSpeed;
-                this.y += 10 + ((GameScreen)this.owner.battleView).shakeAmount;
+                this.x += 15 + ((CommandHandler)this.owner).animSpeed;
+                this.y += 10 + ((CommandHandler)this.owner).shakeAmount;
 
                 try {
                     fonts[this.fontIndex].drawText(graphics, this.currentText, this.x, this.y, this.align);
@@ -288,6 +288,11 @@ public final class TextPanel {
 
     final void setTextFromBytes(int x, int y, int alignIndex, byte[] data, int offset, int length, int reserved) {
         addText(x, y, alignIndex, bytesToString(data, offset, length), -1);
+    }
+
+    // Puts '&'-separated text into the wrapped block of the panel instance over the whole canvas.
+    static void show(String text, int alignIndex) {
+        GameState.unitController.setWrappedText(0, 0, GameState.game.getWidth(), GameState.game.getHeight(), text, alignIndex);
     }
 
     static int measureText(byte[] bytes, int len) {
@@ -329,7 +334,7 @@ public final class TextPanel {
         wrapInfo = null;
         wrapCount = 0;
         GameUtil.gcAndPause();
-        this.lines = new String[GameState.score][];
+        this.lines = new String[GameState.maxUnits][];
         this.totalLines = 0;
     }
 
@@ -342,12 +347,12 @@ public final class TextPanel {
 		
 		try {
 		
-        ((GameScreen)this.host).singleTextMode = false;
+        ((CommandHandler)this.host).singleTextMode = false;
         if (this.lines == null) {
             resetWrap();
         }
 
-        if (startIndex >= GameState.mapWidth) {
+        if (startIndex >= GameState.unitCount) {
             return;
         }
 
@@ -361,8 +366,8 @@ public final class TextPanel {
 
         int charPos = this.totalLines;
 
-        for(int item = startIndex; item < GameState.mapWidth; ++item) {
-            String message = bytesToString(GameState.soundData, GameState.frameDelays[item], GameState.frameDelays[item + 1] - GameState.frameDelays[item]);
+        for(int item = startIndex; item < GameState.unitCount; ++item) {
+            String message = bytesToString(GameState.stateBytes, GameState.stateOffsets[item], GameState.stateOffsets[item + 1] - GameState.stateOffsets[item]);
             this.lines[item] = GameUtil.vectorToArray(GameUtil.wrapText(width, message, fonts[0]));
             this.totalLines += this.lines[item].length + 1;
 
@@ -372,11 +377,11 @@ public final class TextPanel {
             }
         }
 
-        wrapCount = GameState.mapWidth;
+        wrapCount = GameState.unitCount;
         this.visibleLines = height / lineHeight;
         // Scrolls to the end on a full layout or under autoScroll. With 12 slots and 5 visible
         // rows, scrollTop becomes 7.
-        if (fromStart || ((GameScreen)this.host).autoScroll) {
+        if (fromStart || ((CommandHandler)this.host).autoScroll) {
             panel = this;
             this.scrollTop = Math.max(panel.totalLines - panel.visibleLines, 0);
         }
@@ -430,7 +435,7 @@ public final class TextPanel {
                     if (this.itemIndex == GameState.cursorRow) {
                         GameState.flashTimer = this.currentLine - this.scrollTop;
                         GameState.flashColor = this.lines[this.itemIndex].length - 1;
-                        if (!((GameScreen)this.host).autoScroll && GameState.flashTimer >= 0) {
+                        if (!((CommandHandler)this.host).autoScroll && GameState.flashTimer >= 0) {
                             this.host.placeCursor(GameState.viewOffset + GameState.flashColor, GameState.cursorX, GameState.cursorCol + this.centerPadding + GameState.flashTimer * lineHeight);
                         }
                     }
@@ -439,7 +444,7 @@ public final class TextPanel {
                     // cursor are still updated.
                     if (graphics != null) {
                         if (GameState.musicData[this.itemIndex] == 2) {
-                            fonts[1].drawText(graphics, starMarker, GameState.selectedRow + (15 + ((GameScreen)this.host).animSpeed), GameState.selectedCol + (15 + ((GameScreen)this.host).animSpeed) + this.centerPadding + (this.currentLine - this.scrollTop - 1) * lineHeight, 17);
+                            fonts[1].drawText(graphics, starMarker, GameState.selectedRow + (15 + ((CommandHandler)this.host).animSpeed), GameState.selectedCol + (15 + ((CommandHandler)this.host).animSpeed) + this.centerPadding + (this.currentLine - this.scrollTop - 1) * lineHeight, 17);
                         } else {
                             this.host.placeCursor(GameState.hoverRow + GameState.musicData[this.itemIndex], GameState.selectedRow, GameState.selectedCol + this.centerPadding + (this.currentLine - this.scrollTop - 1) * lineHeight);
                         }
@@ -451,8 +456,8 @@ public final class TextPanel {
                 while(this.charIndex <= this.lines[this.itemIndex].length && this.currentLine < this.scrollTop + this.visibleLines && this.currentLine < this.totalLines) {
                     this.x = left;
                     this.y = this.firstLineY + (this.currentLine - this.scrollTop) * lineHeight;
-                    this.x += 15 + ((GameScreen)this.owner.battleView).animSpeed;
-                    this.y += 10 + ((GameScreen)this.owner.battleView).shakeAmount;
+                    this.x += 15 + ((CommandHandler)this.owner).animSpeed;
+                    this.y += 10 + ((CommandHandler)this.owner).shakeAmount;
                     if (graphics != null) {
                         if (this.charIndex < this.lines[this.itemIndex].length) {
                             fonts[0].drawText(graphics, this.lines[this.itemIndex][this.charIndex], this.x, this.y, 20);
@@ -659,9 +664,9 @@ public final class TextPanel {
      */
     static int verifyLicense(MIDlet midlet, Hashtable results, String propertyName, int headerEnd) {
 		
-        int expectedSum = UnitUtil.getSeed();
+        int expectedSum = PlayerUnit.getSeed();
 
-        String headerKey = new String(UnitUtil.headerKeyG);
+        String headerKey = new String(PlayerUnit.headerKeyG);
 
         boolean inner = false;
         try {
@@ -674,7 +679,7 @@ public final class TextPanel {
             if (propertyValue == null) {
 				
 				// fall back to a bundled resource with "key: value" lines
-				InputStream assets = GameUtil.getResourceStream(new String(UnitUtil.headerKeyJ));
+				InputStream assets = GameUtil.getResourceStream(new String(PlayerUnit.headerKeyJ));
                 DataInputStream reader = new DataInputStream(assets);
 
                 try {
@@ -723,11 +728,11 @@ public final class TextPanel {
 
                 String prop = new String();
                 if (Math.abs(headerValue - headerDecodedValue) < 3 && Math.abs((headerValue >> 2) - (headerDecodedValue >> 2)) < 2) {
-                    expectedSum = -UnitUtil.getSeed();
+                    expectedSum = -PlayerUnit.getSeed();
                     results.put(headerKey, new StringBuffer().append("").append(expectedSum).toString());
                 }
 
-                headerKey = new String(UnitUtil.headerKeyI);
+                headerKey = new String(PlayerUnit.headerKeyI);
 
                 String codeValue;
                 if ((codeValue = midlet.getAppProperty(headerKey)).equals(prop)) {

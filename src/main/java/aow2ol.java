@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 public class aow2ol extends MIDlet {
-    private ArtOfWarCanvas controller;
+    private CommandHandler controller;
     Display display;
 
     /**
@@ -15,7 +15,7 @@ public class aow2ol extends MIDlet {
         } else {
             GameUtil.setMidlet(this);
             this.display = Display.getDisplay(this);
-            this.controller = new ArtOfWarCanvas(this);
+            this.controller = new CommandHandler(this);
             this.controller.startGame();
         }
     }

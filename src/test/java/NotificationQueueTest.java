@@ -1,0 +1,77 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.DataInputStream;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/** The socket client against a peer on this machine, listening on every port the client picks. */
+public class NotificationQueueTest {
+    private final ServerSocket[] listeners = new ServerSocket[5];
+    private NotificationQueue queue;
+
+    @Before
+    public void listen() throws Exception {
+        GameState.serverHost = "localhost";
+        for (int i = 0; i < listeners.length; i++) {
+            listeners[i] = new ServerSocket(47584 + i);
+            listeners[i].setSoTimeout(200);
+        }
+        queue = new NotificationQueue();
+    }
+
+    @After
+    public void close() throws Exception {
+        queue.disconnect();
+        for (ServerSocket listener : listeners) {
+            listener.close();
+        }
+    }
+
+    private Socket accept() throws Exception {
+        for (int round = 0; round < 50; round++) {
+            for (ServerSocket listener : listeners) {
+                try {
+                    return listener.accept();
+                } catch (java.net.SocketTimeoutException e) {
+                    // the client chose another port
+                }
+            }
+        }
+        throw new AssertionError("no connection");
+    }
+
+    @Test
+    public void receivedFramesAreQueuedInOrder() throws Exception {
+        assertTrue(queue.connectToServer());
+        OutputStream out = accept().getOutputStream();
+        out.write(new byte[] {9, 0, 3, 'a', 'b', 'c', 9, 1, 44});
+        out.write(new byte[300]);
+        out.write(new byte[] {9, 0, 2, 'x', 'y'});
+        out.flush();
+        byte[][] expected = {{'a', 'b', 'c'}, new byte[300], {'x', 'y'}};
+        for (byte[] payload : expected) {
+            byte[] got = null;
+            for (int i = 0; got == null && i < 100; i++) {
+                got = queue.pollReceived();
+                if (got == null) Thread.sleep(50);
+            }
+            assertArrayEquals(payload, got);
+        }
+    }
+
+    @Test
+    public void queuedTextIsSentAsOneFrame() throws Exception {
+        queue.queueMessage("hi", (byte) 3);
+        Socket peer = accept();
+        peer.setSoTimeout(5000);
+        byte[] frame = new byte[7];
+        new DataInputStream(peer.getInputStream()).readFully(frame);
+        assertArrayEquals(new byte[] {3, 0, 4, 0, 2, 'h', 'i'}, frame);
+    }
+}
