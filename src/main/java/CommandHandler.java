@@ -4,6 +4,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.TextField;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -5015,6 +5016,16 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
         GameState.screenHeight = getHeight();
         rowCount = (byte) (getHeight() / 16 - 2);
         allocateArrays();
+        // Buffers that no piece allocates: the request being written, the reply being read, the
+        // typed text, the saved state's fixed parts and the option lists.
+        GameState.bytes = new byte[2048];
+        this.data = new byte[8192];
+        GameState.textBuf = new byte[120];
+        GameState.keyBuf = new byte[8];
+        GameState.saveBuf = new byte[8];
+        GameState.codes = new byte[16];
+        GameState.firstOptions = new byte[3];
+        GameState.secondOptions = new byte[3];
         loadTable(GameUtil.getResourceStream("/gamedata.txt"));
         GameState.random = new PlayerUnit(this);
         String host = GameUtil.getSetting("HOST");
@@ -5102,6 +5113,15 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
             long start = System.currentTimeMillis();
             this.frameStartTime = this.currentTime = start;
             try {
+                int key = this.pendingKey;
+                if (key != 0) {
+                    this.pendingKey = 0;
+                    handleKey(key);
+                }
+                if (this.busy2) {
+                    this.busy2 = false;
+                    showTextPrompt(TextPanel.labelAt(this.actionCode), null);
+                }
                 processFrame();
                 updateMovement();
                 sendUpdate();
@@ -5116,6 +5136,127 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
             }
             GameUtil.sleep(50L - (System.currentTimeMillis() - start));
         }
+    }
+
+    private volatile int pendingKey;
+
+    // A key goes to the loop thread, which alone changes the screen.
+    protected void onKeyDown(int keyCode) {
+        this.pendingKey = keyCode;
+    }
+
+    /**
+     * Menu keys: up and down move the focus, fire or the left soft key takes the focused item's
+     * target, the right soft key goes back. A dialog closes on fire or a soft key.
+     */
+    private void handleKey(int keyCode) {
+        int action = 0;
+        try {
+            action = getGameAction(keyCode);
+        } catch (Exception e) {
+        }
+        if (this.base == 125) {
+            if (action == FIRE || keyCode == -6 || keyCode == -7) {
+                popDialog();
+            }
+        } else if (this.base != 14 && !this.battleActive) {
+            this.cellCount = itemCount(this.base);
+            if (action == UP || action == DOWN) {
+                int next = findNextCell(this.focus, action == UP ? -1 : 1);
+                if (next >= 0) {
+                    this.focus = next;
+                }
+            } else if (action == FIRE || keyCode == -6) {
+                if (this.cellCount > 0 && findNextCell(this.focus, 0) == this.focus) {
+                    int target = this.scriptBytes[this.scriptOffsets[97] + itemStart(this.base) + this.focus];
+                    if (target >= 0) {
+                        applyAction(target, true);
+                    }
+                }
+            } else if (keyCode == -7) {
+                int target = this.position >= 0 ? this.position : this.scriptBytes[this.scriptOffsets[99] + this.base];
+                if (target >= 0) {
+                    applyAction(target, false);
+                }
+            }
+        }
+    }
+
+    // The items of screen s are the ids 94[95[s] .. 95[s + 1]); 97 holds each item's target.
+    private int itemStart(int screen) {
+        return this.scriptBytes[this.scriptOffsets[95] + screen] & 0xFF;
+    }
+
+    private int itemCount(int screen) {
+        int n = (this.scriptBytes[this.scriptOffsets[95] + screen + 1] & 0xFF) - itemStart(screen);
+        return n < 0 || screen == 95 ? 0 : n;
+    }
+
+    /**
+     * Draws the current screen: its title and items, its text, the message list, the draw queue,
+     * a dialog over it and the status line; in battle the map instead of the menu.
+     */
+    protected void paintGame(Graphics g) {
+        int w = getWidth();
+        int h = getHeight();
+        int line = TextPanel.fonts[0].getLineHeight();
+        g.setColor(Palette.colors[0]);
+        g.fillRect(0, 0, w, h);
+        if (this.needsRedraw) {
+            this.needsRedraw = false;
+            this.cellCount = itemCount(this.base);
+            TextPanel.clearWrap(false);
+        }
+        int top = line + 4 + this.cellCount * line + 4;
+        if (this.dirty) {
+            this.dirty = false;
+            GameState.unitController.setFormattedText(0, top, w, h - top - 2 * line, 1, this.actionCode, 1);
+        }
+        if (this.battleActive) {
+            paintMap(g, w);
+        } else {
+            TextPanel.fonts[1].drawText(g, TextPanel.textAt(this.scriptBytes[this.scriptOffsets[96] + this.base] & 0xFF), w / 2, 2, 17);
+            for (int i = 0; i < this.cellCount; i++) {
+                String label = TextPanel.textAt(this.scriptBytes[this.scriptOffsets[94] + itemStart(this.base) + i] & 0xFF);
+                TextPanel.fonts[i == this.focus ? 1 : 0].drawText(g, label, w / 2, line + 4 + i * line, 17);
+            }
+            if (this.singleTextMode) {
+                GameState.unitController.paintWrapped(g);
+            } else {
+                GameState.unitController.drawLines(g, 0);
+            }
+        }
+        GameState.unitController.paintQueue(g);
+        if (this.base == 125) {
+            java.util.Vector lines = GameUtil.wrapText(w - 20, GameState.dialogMessage == null ? "" : GameState.dialogMessage, TextPanel.fonts[0]);
+            int y = (h - (lines.size() + 1) * line) / 2;
+            g.setColor(Palette.colors[2]);
+            g.fillRect(5, y - 4, w - 10, (lines.size() + 1) * line + 8);
+            if (GameState.dialogTitle != null) {
+                TextPanel.fonts[1].drawText(g, GameState.dialogTitle, w / 2, y, 17);
+            }
+            for (int i = 0; i < lines.size(); i++) {
+                TextPanel.fonts[0].drawText(g, (String) lines.elementAt(i), w / 2, y + (i + 1) * line, 17);
+            }
+        }
+        if (this.statusText != null) {
+            TextPanel.fonts[0].drawText(g, this.statusText, 2, h - 2 * line, 20);
+        }
+    }
+
+    // The battle map as plain squares: free, own side, other side, blocked; the cursor on top.
+    private void paintMap(Graphics g, int w) {
+        PlayerUnit view = GameState.random;
+        int size = w / 11;
+        for (int row = 0; row < rowCount && view.ctxD + row < view.height; row++) {
+            for (int col = 0; col < 11 && view.level + col < view.width; col++) {
+                int v = this.cells[view.ctxD + row][view.level + col];
+                g.setColor(Palette.colors[v == 0 || v == 124 ? 0 : v > 0 && v <= 50 ? 1 : v > 50 && v <= 100 ? 2 : v == 125 || v == 126 ? 4 : 3]);
+                g.fillRect(col * size, row * size, size, size);
+            }
+        }
+        g.setColor(Palette.colors[5]);
+        g.drawRect((this.cursorCol - view.level) * size, (this.cursorRow - view.ctxD) * size, size - 1, size - 1);
     }
 
     // Members that merged lines and TextPanel call and that no piece holds. Their real bodies

@@ -5,8 +5,9 @@
 final class Counter {
     private int value;
 
+    // A new counter holds the given account id, kept with the same offset as the values set.
     Counter(int value) {
-        this.value = value;
+        this.value = value + 12321;
     }
 
     final void set(int value) {

@@ -277,7 +277,8 @@ public class GameState {
    static int wrapStart;
    static byte[] inputBytes;
    static int inputLength;
-   static final int[] flagsArr = new int[6];
+   // Menu item bits: word id >> 5, bit id & 31; applyAction clears and sets them per screen.
+   static final int[] flagsArr = {-1, -1, -1, -1, -1, -1};
    static int gameStage;
    static boolean menuOpen;
    static boolean needsReload;
