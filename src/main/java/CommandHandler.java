@@ -5026,6 +5026,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
         GameState.codes = new byte[16];
         GameState.firstOptions = new byte[3];
         GameState.secondOptions = new byte[3];
+        GameState.roundState = new int[1];
         loadTable(GameUtil.getResourceStream("/gamedata.txt"));
         GameState.random = new PlayerUnit(this);
         String host = GameUtil.getSetting("HOST");
