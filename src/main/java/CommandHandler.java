@@ -1900,6 +1900,16 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
         if (!GameData.request.received) {
             return;
         }
+        // The link left a reply of records (u32 length, then the code and payload): copy it and
+        // count the records for runScript.
+        this.data = new byte[Globals.responseLength];
+        copyBuffer();
+        this.offset = 0;
+        this.maxValue = 0;
+        this.codeLength = 0;
+        for (int at = 0; at + 5 <= Globals.responseLength; this.codeLength++) {
+            at += 4 + ((data[at] & 0xFF) << 24 | (data[at + 1] & 0xFF) << 16 | (data[at + 2] & 0xFF) << 8 | data[at + 3] & 0xFF);
+        }
 
         try {
             if (this.mode > 0) {
@@ -5016,17 +5026,6 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
         GameState.screenHeight = getHeight();
         rowCount = (byte) (getHeight() / 16 - 2);
         allocateArrays();
-        // Buffers that no piece allocates: the request being written, the reply being read, the
-        // typed text, the saved state's fixed parts and the option lists.
-        GameState.bytes = new byte[2048];
-        this.data = new byte[8192];
-        GameState.textBuf = new byte[120];
-        GameState.keyBuf = new byte[8];
-        GameState.saveBuf = new byte[8];
-        GameState.codes = new byte[16];
-        GameState.firstOptions = new byte[3];
-        GameState.secondOptions = new byte[3];
-        GameState.roundState = new int[1];
         loadTable(GameUtil.getResourceStream("/gamedata.txt"));
         GameState.random = new PlayerUnit(this);
         String host = GameUtil.getSetting("HOST");

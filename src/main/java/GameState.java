@@ -269,7 +269,7 @@ public class GameState {
    static String[] pendingOptions;
    static String[] optionsBackup;
    // Input box text and the menu state of the canvas.
-   static byte[] textBuf;
+   static byte[] textBuf = new byte[120];
    static byte[] textTemplate;
    static int textLen;
    static int selStart;
@@ -493,15 +493,15 @@ public class GameState {
    static byte[] slotStates;
    // Saved settings (CH6 saveState/loadState).
    static byte savedFlag;
-   static byte[] keyBuf;
+   static byte[] keyBuf = new byte[16];
    static byte muted;
-   static byte[] saveBuf;
+   static byte[] saveBuf = new byte[16];
    static byte codeLength;
-   static byte[] codes;
-   static byte[] firstOptions;
-   static byte[] secondOptions;
+   static byte[] codes = new byte[127];
+   static byte[] firstOptions = {0, 1, 2};
+   static byte[] secondOptions = {0, 1};
    // Request writer (CH6/CH7).
-   static byte[] bytes;
+   static byte[] bytes = new byte[4096];
    static int byteCount;
    static byte[] responseBytes;
    static int responseLength;
@@ -510,7 +510,7 @@ public class GameState {
    static int mode;
    static byte[] mapType;
    static int[] tileRanges;
-   static int[] roundState;
+   static int[] roundState = new int[1];
    static long deadline;
    static int pendingId;
    static int goldBase;
