@@ -19,7 +19,9 @@ public class NotificationQueueTest {
     public void listen() throws Exception {
         GameState.serverHost = "localhost";
         for (int i = 0; i < listeners.length; i++) {
-            listeners[i] = new ServerSocket(47584 + i);
+            listeners[i] = new ServerSocket();
+            listeners[i].setReuseAddress(true);
+            listeners[i].bind(new java.net.InetSocketAddress("localhost", 47584 + i));
             listeners[i].setSoTimeout(200);
         }
         queue = new NotificationQueue();
