@@ -480,7 +480,7 @@ public final class PlayerUnit {
     this.phase = 0;
     this.step = 0;
     this.subStep = 0;
-    this.sizeParamA = (byte) GameState.rowCount;
+    this.sizeParamA = (byte) CommandHandler.rowCount;
     // Integer division makes this the count of 20-pixel rows lost to the two 15-pixel bands. For
     // heights of 31 or more it is always 1 or 2. Example: height 240 gives 239/20 - 209/20 = 11 -
     // 10 = 1; height 208 gives 10 - 8 = 2.
@@ -653,7 +653,7 @@ public final class PlayerUnit {
       this.loopI = 0;
       while (this.loopI < 13) {
         this.loopJ = 0;
-        while (this.loopJ < GameState.rowCount + 2) {
+        while (this.loopJ < CommandHandler.rowCount + 2) {
           this.slots[this.loopJ][this.loopI] = -1;
           this.loopJ++;
         }
@@ -670,7 +670,7 @@ public final class PlayerUnit {
       this.loopI = 0;
       while (this.loopI < 14) {
         this.loopJ = 0;
-        while (this.loopJ < GameState.rowCount + 2) {
+        while (this.loopJ < CommandHandler.rowCount + 2) {
           this.orders[this.loopJ][this.loopI] = -1;
           this.loopJ++;
         }
@@ -2973,7 +2973,7 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
      */
     final void rebuildGrid() {
         for (branchIndex = 0; branchIndex < 13; branchIndex++) {
-            for (currentSlot = 0; currentSlot < GameState.rowCount + 2; currentSlot++) {
+            for (currentSlot = 0; currentSlot < CommandHandler.rowCount + 2; currentSlot++) {
                 gridHead[currentSlot][branchIndex] = -1;
             }
         }

@@ -36,7 +36,7 @@ public class PlayerUnitTest {
         for (int i = 0; i < 441; i++) {
             table.append(' ').append(Math.max(i / 21, i % 21));
         }
-        GameState.rowCount = 16;
+        CommandHandler.rowCount = 16;
         // A Canvas asks MicroEmulator's current device for its UI peer; a bare J2SE device is enough, no window.
         org.microemu.device.DeviceFactory.setDevice(new org.microemu.device.j2se.J2SEDevice());
         canvas = new CommandHandler(null);
