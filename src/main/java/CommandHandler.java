@@ -379,6 +379,8 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
             // copied character.
             Main.selStart = Main.selEnd = Main.textLen + i;
             // Input is validated only on OK in modes 9/10 and only for input types 0..2.
+            Main.inputBytes = Main.textBuf;
+            Main.inputLength = Main.selEnd;
             if (!active2 && command == Main.okCommand && (base == 9 || base == 10) && (inputType == 0 || inputType == 1 || inputType == 2)) checkInput();
         }
         if (base == 16 || Main.game.battleActive) {
@@ -1468,18 +1470,18 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
             // the stored arrays must be long enough.
             if (!(d == null || d.length() <= 0 || e == null || e.length() <= 0)) {
                 for (int i = 0; i < d.length(); i++) {
-                    Globals.storedName[i] = (byte) d.charAt(i);
+                    Globals.rowValues[i] = (byte) d.charAt(i);
                 }
-                Globals.storedNameLength = d.length();
+                Globals.rowCount = d.length();
                 for (int i2 = 0; i2 < e.length(); i2++) {
-                    Globals.storedKey[i2] = (byte) e.charAt(i2);
+                    Globals.textBytes[i2] = (byte) e.charAt(i2);
                 }
-                Globals.storedKeyLength = e.length();
+                Globals.textLength = e.length();
             }
         } catch (Exception e2) {
         }
         // Gives true even if loading failed, when earlier values are still present.
-        if (Globals.storedNameLength > 0 && Globals.storedKeyLength > 0) {
+        if (Globals.rowCount > 0 && Globals.textLength > 0) {
             return true;
         }
         return false;
@@ -4999,6 +5001,8 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
 
     private volatile boolean running;
     private volatile boolean shown;
+    // Set when an info screen's text was put up since the last frame.
+    volatile boolean textShown;
 
     /**
      * The one game canvas. It keeps the MIDlet, whose display shows it, and is reached as
@@ -5021,6 +5025,8 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
         GameUtil.loadSettings();
         TextPanel.loadFonts();
         GameUtil.persistPages(this);
+        // Names, keys and messages are typed at the native prompt, which the text screens open.
+        this.active2 = false;
         GameState.unitController = new TextPanel(this);
         GameState.unitController.host = this;
         GameState.screenHeight = getHeight();
@@ -5121,6 +5127,20 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
                 if (this.busy2) {
                     this.busy2 = false;
                     showTextPrompt(TextPanel.labelAt(this.actionCode), null);
+                    // OK keeps a typed name (screens 9, 57) or key (10, 11) for requests 1 and 2
+                    // and takes the screen's item; Back leaves the screen.
+                    if (this.pendingAction == 12) {
+                        boolean isKey = this.base == 10 || this.base == 11;
+                        System.arraycopy(GameState.textBuf, 0, isKey ? GameState.textBytes : GameState.rowValues, 0, GameState.selEnd);
+                        if (isKey) {
+                            GameState.textLength = GameState.selEnd;
+                        } else {
+                            GameState.rowCount = GameState.selEnd;
+                        }
+                        handleKey(-6);
+                    } else if (this.pendingAction == 13) {
+                        handleKey(-7);
+                    }
                 }
                 processFrame();
                 updateMovement();
@@ -5205,8 +5225,11 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
         if (this.needsRedraw) {
             this.needsRedraw = false;
             this.cellCount = itemCount(this.base);
-            TextPanel.clearWrap(false);
+            if (!this.textShown) {
+                TextPanel.clearWrap(false);
+            }
         }
+        this.textShown = false;
         int top = line + 4 + this.cellCount * line + 4;
         if (this.dirty) {
             this.dirty = false;
@@ -5215,7 +5238,11 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
         if (this.battleActive) {
             paintMap(g, w);
         } else {
-            TextPanel.fonts[1].drawText(g, TextPanel.textAt(this.scriptBytes[this.scriptOffsets[96] + this.base] & 0xFF), w / 2, 2, 17);
+            // Screen 0 is the own profile, titled with the name from the profile record; screen 15
+            // is a server message, titled as the record says.
+            String title = this.base == 0 ? TextPanel.bytesToString(GameState.inventory, 0, GameState.inventoryCount)
+                    : this.base == 15 ? GameState.titleText : TextPanel.textAt(this.scriptBytes[this.scriptOffsets[96] + this.base] & 0xFF);
+            TextPanel.fonts[1].drawText(g, title, w / 2, 2, 17);
             for (int i = 0; i < this.cellCount; i++) {
                 String label = TextPanel.textAt(this.scriptBytes[this.scriptOffsets[94] + itemStart(this.base) + i] & 0xFF);
                 TextPanel.fonts[i == this.focus ? 1 : 0].drawText(g, label, w / 2, line + 4 + i * line, 17);

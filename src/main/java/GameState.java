@@ -319,10 +319,6 @@ public class GameState {
    static byte[] firstLimits;
    static byte[] secondLimits;
    static int[] selectedUnit;
-   static byte[] storedName;
-   static byte[] storedKey;
-   static int storedNameLength;
-   static int storedKeyLength;
    // Records of the server reply (CH3/CH4 readers).
    static byte[] battleState;
    static int stateLength;
@@ -520,10 +516,12 @@ public class GameState {
    static int gridRow;
    static int gridCol;
    static byte[] queue;
-   static byte[] textBytes;
+   // The account's key and name as requests 1 and 2 send them: typed at the prompt or loaded
+   // from the records by loadStrings.
+   static byte[] textBytes = new byte[120];
    static int textLength;
    static int rowCount;
-   static byte[] rowValues;
+   static byte[] rowValues = new byte[120];
    static byte[] unitIds;
    static byte[] zValues;
    static int zStart;

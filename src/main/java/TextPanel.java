@@ -290,9 +290,12 @@ public final class TextPanel {
         addText(x, y, alignIndex, bytesToString(data, offset, length), -1);
     }
 
-    // Puts '&'-separated text into the wrapped block of the panel instance over the whole canvas.
+    // Puts '&'-separated text into the wrapped block of the panel instance, under the title. The
+    // next screen change keeps it (a screen that shows no text of its own clears the old one).
     static void show(String text, int alignIndex) {
-        GameState.unitController.setWrappedText(0, 0, GameState.game.getWidth(), GameState.game.getHeight(), text, alignIndex);
+        int top = fonts[0].getLineHeight() + 4;
+        GameState.unitController.setWrappedText(0, top, GameState.game.getWidth(), GameState.game.getHeight() - top, text, alignIndex);
+        GameState.game.textShown = true;
     }
 
     static int measureText(byte[] bytes, int len) {
