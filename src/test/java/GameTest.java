@@ -1,0 +1,128 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.BufferedReader;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.util.jar.Manifest;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The MIDlet started in MicroEmulator's Headless host, with its settings and texts from the
+ * built property P, against the game server stand-in from stubs/; driven by keys and the prompt.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class GameTest {
+    private static Process server;
+    private static CommandHandler game;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        server = new ProcessBuilder("java", "stubs/GameServer.java").redirectErrorStream(true).start();
+        BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream()));
+        assertTrue(out.readLine().startsWith("game server stand-in"));
+        new Thread(() -> out.lines().forEach(line -> { })).start();
+        Manifest jad = new Manifest(new FileInputStream("target/P.mf")); // P, as the jar gets it
+        jad.getMainAttributes().putValue("MIDlet-1", "aow2ol,,aow2ol");
+        jad.getMainAttributes().putValue("MIDlet-Version", "1.0.0");
+        try (FileOutputStream file = new FileOutputStream("target/test.jad")) {
+            jad.write(file);
+        }
+        org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--propertiesjad", "target/test.jad", "aow2ol"});
+        for (int i = 0; i < 200 && GameState.game == null; i++) {
+            Thread.sleep(50);
+        }
+        game = GameState.game;
+    }
+
+    @AfterClass
+    public static void stop() throws InterruptedException {
+        game.stopWithError(null);
+        server.destroy();
+        server.waitFor();
+    }
+
+    private static void waitFor(int screen) throws InterruptedException {
+        for (int i = 0; i < 300 && game.base != screen; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(screen, game.base);
+    }
+
+    private static void press(int action) throws InterruptedException {
+        game.keyPressed(action < 0 ? action : game.getKeyCode(action));
+        Thread.sleep(200);
+    }
+
+    private static String title() {
+        return TextPanel.textAt(game.scriptBytes[game.scriptOffsets[96] + game.base] & 0xFF);
+    }
+
+    /** Types at the native prompt once the loop has opened it, and confirms. */
+    private static void type(String text) throws InterruptedException {
+        for (int i = 0; i < 100 && (GameState.inputField == null || game.midlet.display.getCurrent() != GameState.inputForm); i++) {
+            Thread.sleep(50);
+        }
+        Object form = GameState.inputForm;
+        GameState.inputField.setString(text);
+        game.commandAction(GameState.okCommand, GameState.inputForm);
+        for (int i = 0; i < 100 && GameState.inputForm == form; i++) {
+            Thread.sleep(50);
+        }
+    }
+
+    @Test
+    public void aStartShowsTheStartMenuAndKeysMoveBetweenScreens() throws Exception {
+        waitFor(125); // the server answered; no account is saved yet
+        assertEquals("No saved account", GameState.dialogMessage);
+        press(Canvas.FIRE);
+        waitFor(8);
+        assertEquals("Start", title());
+        int items = game.scriptOffsets[94] + (game.scriptBytes[game.scriptOffsets[95] + 8] & 0xFF);
+        assertEquals("Log in", TextPanel.textAt(game.scriptBytes[items]));
+        assertEquals("About", TextPanel.textAt(game.scriptBytes[items + 2]));
+
+        press(Canvas.DOWN);
+        press(Canvas.DOWN);
+        press(Canvas.FIRE);
+        waitFor(3);
+        assertEquals("About", title());
+        game.midlet.pauseApp();
+        game.midlet.startApp();
+        assertEquals(3, game.base);
+        press(-7);
+        waitFor(8);
+    }
+
+    @Test
+    public void bAccountIsRefusedCheckedAndCreated() throws Exception {
+        press(Canvas.UP); // back on the focus that About was opened from
+        press(Canvas.UP);
+        press(Canvas.FIRE); // Log in: name, then key
+        type("erin");
+        type("secret1");
+        waitFor(15);
+        assertEquals("Log in", GameState.titleText);
+        press(-7);
+        waitFor(8);
+
+        press(Canvas.DOWN);
+        press(Canvas.FIRE); // New account
+        type("eri");
+        waitFor(125);
+        press(Canvas.FIRE);
+        type("erin");
+        type("secret1");
+        waitFor(0);
+        assertEquals("erin", TextPanel.bytesToString(GameState.inventory, 0, GameState.inventoryCount));
+        assertTrue(game.getCounter() > 0);
+    }
+}
