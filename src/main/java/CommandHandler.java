@@ -520,6 +520,10 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
         if (base == 54) {
             setCounter(0);
             saveState();
+            // Logged out: the kept account is forgotten too.
+            GameUtil.saveRecord(GameUtil.nameRecord, "");
+            GameUtil.saveRecord(GameUtil.keyRecord, "");
+            Main.rowCount = Main.textLength = 0;
         }
         // Without a positive checksum, 65 becomes 68 and 60 becomes 67.
         if ((r == 65 || r == 60) && checksum <= 0)
@@ -2377,6 +2381,9 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
             extraData = "";
         }
         saveState();
+        // The account is kept for the next start, where loadStrings reads it back to log in.
+        GameUtil.saveRecord(GameUtil.nameRecord, TextPanel.bytesToString(Game.rowValues, 0, Game.rowCount));
+        GameUtil.saveRecord(GameUtil.keyRecord, TextPanel.bytesToString(Game.textBytes, 0, Game.textLength));
 
     }
 

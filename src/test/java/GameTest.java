@@ -36,7 +36,7 @@ public class GameTest {
         try (FileOutputStream file = new FileOutputStream("target/test.jad")) {
             jad.write(file);
         }
-        org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--propertiesjad", "target/test.jad", "aow2ol"});
+        org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "--propertiesjad", "target/test.jad", "aow2ol"});
         for (int i = 0; i < 200 && GameState.game == null; i++) {
             Thread.sleep(50);
         }
@@ -124,5 +124,17 @@ public class GameTest {
         waitFor(0);
         assertEquals("erin", TextPanel.bytesToString(GameState.inventory, 0, GameState.inventoryCount));
         assertTrue(game.getCounter() > 0);
+    }
+
+    @Test
+    public void cAccountIsKeptForTheNextStartUntilLogOut() throws Exception {
+        assertEquals("erin", GameUtil.loadRecord(GameUtil.nameRecord));
+        assertEquals("secret1", GameUtil.loadRecord(GameUtil.keyRecord));
+        press(Canvas.FIRE); // Log out
+        waitFor(54);
+        press(Canvas.FIRE);
+        waitFor(8);
+        assertEquals(0, game.getCounter());
+        assertEquals("", GameUtil.loadRecord(GameUtil.nameRecord));
     }
 }
