@@ -28,6 +28,7 @@ public class GameServer {
 
     final byte[] key = new byte[15];
     final Map<String, Account> accounts = new HashMap<>();
+    final java.util.List<Line> lines = new java.util.ArrayList<>();
     int nextId = 1000;
 
     static final class Account {
@@ -40,6 +41,35 @@ public class GameServer {
             this.name = name;
             this.password = password;
         }
+    }
+
+    /** A chat line: public when the recipient is 0. */
+    static final class Line {
+        final int id;
+        final Account from;
+        final Account to;
+        final String text;
+
+        Line(int id, Account from, Account to, String text) {
+            this.id = id;
+            this.from = from;
+            this.to = to;
+            this.text = text;
+        }
+    }
+
+    Account byId(int id) {
+        for (Account account : accounts.values()) {
+            if (account.id == id) {
+                return account;
+            }
+        }
+        return null;
+    }
+
+    static int number(Request request, int tag) {
+        byte[] b = request.fields.get(tag);
+        return b == null ? 0 : (int) number(b, 0, b.length);
     }
 
     /** One decoded request: its type, the account id it carries and its tagged fields. */
@@ -182,6 +212,23 @@ public class GameServer {
                 }
                 break;
             }
+            case 60: { // the chat screen's poll, with a typed line under tag 24
+                Account account = byId(request.account);
+                if (account == null) {
+                    break;
+                }
+                if (request.text(24).length() > 0) {
+                    lines.add(new Line(lines.size() + 1, account, byId(number(request, 22)), request.text(24)));
+                }
+                java.util.List<Line> seen = new java.util.ArrayList<>();
+                for (Line line : lines) {
+                    if (line.id > number(request, 23) && (line.to == null || line.to == account || line.from == account)) {
+                        seen.add(line);
+                    }
+                }
+                reply.lines(seen);
+                break;
+            }
             default: // polling and requests this stand-in does not serve
                 break;
         }
@@ -225,6 +272,26 @@ public class GameServer {
             return record(11);
         }
 
+        /** Code 61: a block of chat lines as readBlock and readRecord read them. */
+        Records lines(java.util.List<Line> lines) throws Exception {
+            data.writeInt(0);
+            data.writeShort(lines.size());
+            for (Line line : lines) {
+                data.writeInt(line.id);
+                data.writeByte(line.to == null ? 1 : 2);
+                data.writeInt(line.from.id);
+                data.writeInt(line.to == null ? 0 : line.to.id);
+                text8("");
+                text8(line.from.name);
+                text8(line.to == null ? "" : line.to.name);
+                data.writeByte(0);
+                data.writeByte(0);
+                data.writeShort(line.text.length());
+                data.writeBytes(line.text);
+            }
+            return record(61);
+        }
+
         /** Code 4: the own profile as parseHeader reads it. */
         Records profile(Account account) throws Exception {
             data.writeInt(account.id);
@@ -245,8 +312,8 @@ public class GameServer {
             data.writeByte(0);
             data.writeByte(0);
             data.writeInt(0);
-            data.writeByte(10); // poll every 10 s, move delays 5 s and 2 s
-            data.writeByte(5);
+            data.writeByte(2); // updates every 2 s, the other polls every 10 s (2 s in battle)
+            data.writeByte(10);
             data.writeByte(2);
             data.writeByte(0);
             data.write(new byte[2 + 1 + 1 + 4 + 3]);

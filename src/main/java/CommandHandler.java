@@ -3489,7 +3489,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
             Globals.unitStats = Globals.game.frameStartTime;
         }
         else {
-            Globals.fieldB = (data[pos] & 0xff) << 24 |
+            Globals.goldBase = (data[pos] & 0xff) << 24 |
                     (data[pos + 1] & 0xff) << 16 |
                     (data[pos + 2] & 0xff) << 8 |
                     (data[pos + 3] & 0xff);
@@ -3899,6 +3899,8 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
         Globals.recordKinds = new byte[Globals.maxUnits];
         Globals.levels = new byte[Globals.maxUnits];
         Globals.flagsB = new byte[Globals.maxUnits];
+        // The message list reads each line's level as its marker.
+        Globals.musicData = Globals.levels;
         Globals.slotCount = Config.sizeClass == 0 ? 100 : Config.sizeClass == 1 ? 50 : 10;
         Globals.titleBytes = new byte[(Config.sizeClass == 0 ? Globals.slotCount : 80) * 25 + 500];
         Globals.titleStarts = new short[(Config.sizeClass < 2 ? Globals.slotCount : 20) + 1];
@@ -4660,7 +4662,14 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
                 && lastMoveTime + connectTimeout <= GameState.game.frameStartTime && getCounter() != 0) {
             seed = GameState.random.nextRandom(-1) & 0x7fffffff;
             GameState.request.state = base == 16 ? 60 : 0;
-            buildRequest(0);
+            // A line typed on the chat screen goes with this request: the text after a fixed
+            // "Name: " prefix, to the player that the prefix names (0: to everyone).
+            GameState.zValues = GameState.textBuf;
+            GameState.zStart = GameState.textLen;
+            GameState.zEnd = GameState.selEnd;
+            GameState.extraValue = GameState.currentTarget;
+            buildRequest(clipped ? 2 : 0);
+            clipped = false;
             initialized = 2;
             // These bases are not stored as the last or saved base and subtype.
             if (base != 63 && base != 14 && base != 15 && base != 87 && base != 31 && base != 89) {
@@ -5038,6 +5047,10 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
         GameState.unitController.host = this;
         GameState.screenHeight = getHeight();
         rowCount = (byte) (getHeight() / 16 - 2);
+        // The message list: under the title, over the status line.
+        GameState.viewA = TextPanel.fonts[0].getLineHeight() + 4;
+        GameState.viewB = getWidth() - 20;
+        GameState.viewC = getHeight() - GameState.viewA - 2 * TextPanel.fonts[0].getLineHeight();
         allocateArrays();
         loadTable(GameUtil.getResourceStream("/gamedata.txt"));
         GameState.random = new PlayerUnit(this);
@@ -5193,13 +5206,15 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
                 if (next >= 0) {
                     this.focus = next;
                 }
-            } else if (action == FIRE || keyCode == -6) {
+            } else if ((action == FIRE || keyCode == -6) && this.base != 16) {
                 if (this.cellCount > 0 && findNextCell(this.focus, 0) == this.focus) {
                     int target = this.scriptBytes[this.scriptOffsets[97] + itemStart(this.base) + this.focus];
                     if (target >= 0) {
                         applyAction(target, true);
                     }
                 }
+            } else if (action == FIRE || keyCode == -6) {
+                this.busy2 = true; // the chat screen writes a line at the prompt
             } else if (keyCode == -7) {
                 int target = this.position >= 0 ? this.position : this.scriptBytes[this.scriptOffsets[99] + this.base];
                 if (target >= 0) {
@@ -5254,7 +5269,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
                 String label = TextPanel.textAt(this.scriptBytes[this.scriptOffsets[94] + itemStart(this.base) + i] & 0xFF);
                 TextPanel.fonts[i == this.focus ? 1 : 0].drawText(g, label, w / 2, line + 4 + i * line, 17);
             }
-            if (this.singleTextMode) {
+            if (this.singleTextMode && this.base != 16) {
                 GameState.unitController.paintWrapped(g);
             } else {
                 GameState.unitController.drawLines(g, 0);

@@ -270,7 +270,7 @@ public class GameState {
    static String[] optionsBackup;
    // Input box text and the menu state of the canvas.
    static byte[] textBuf = new byte[120];
-   static byte[] textTemplate;
+   static byte[] textTemplate = new byte[120];
    static int textLen;
    static int selStart;
    static int selEnd;
@@ -443,7 +443,6 @@ public class GameState {
    static int viewB;
    static int viewC;
    static int fieldA;
-   static int fieldB;
    static int countA;
    static byte[] recordBytes;
    static long unitStats;
@@ -522,7 +521,8 @@ public class GameState {
    static int textLength;
    static int rowCount;
    static byte[] rowValues = new byte[120];
-   static byte[] unitIds;
+   // The list kind sent under tag 13, per list row and per screen: kind 0 unless a reply sets one.
+   static byte[] unitIds = new byte[128];
    static byte[] zValues;
    static int zStart;
    static int zEnd;
@@ -530,7 +530,7 @@ public class GameState {
    static int[][] unitValues;
    static byte[][] unitRanks;
    static short[] optionCodes;
-   static byte[] kinds;
+   static byte[] kinds = new byte[128];
    static int[] itemPrices;
    static int[] entityIds;
    static short[] noteOffsets;

@@ -127,9 +127,25 @@ public class GameTest {
     }
 
     @Test
-    public void cAccountIsKeptForTheNextStartUntilLogOut() throws Exception {
+    public void cChatLineIsSentAndReadBack() throws Exception {
+        press(Canvas.FIRE); // Chat
+        waitFor(16);
+        press(Canvas.FIRE);
+        type("hello all");
+        for (int i = 0; i < 200 && GameState.unitCount == 0; i++) {
+            Thread.sleep(50);
+        }
+        String line = TextPanel.bytesToString(GameState.stateBytes, GameState.stateOffsets[0], GameState.stateOffsets[1] - GameState.stateOffsets[0]);
+        assertEquals(" erin&hello all", line);
+        press(-7);
+        waitFor(0);
+    }
+
+    @Test
+    public void dAccountIsKeptForTheNextStartUntilLogOut() throws Exception {
         assertEquals("erin", GameUtil.loadRecord(GameUtil.nameRecord));
         assertEquals("secret1", GameUtil.loadRecord(GameUtil.keyRecord));
+        press(Canvas.DOWN);
         press(Canvas.FIRE); // Log out
         waitFor(54);
         press(Canvas.FIRE);
