@@ -29,6 +29,23 @@ public class GameServer {
     final byte[] key = new byte[15];
     final Map<String, Account> accounts = new HashMap<>();
     final java.util.List<Line> lines = new java.util.ArrayList<>();
+    final java.util.List<Match> games = new java.util.ArrayList<>();
+    static final String[] TYPES = {"Skirmish", "Duel"};
+
+    /** An open game: its type and options as request 11 sends them, and the players of its two sides. */
+    static final class Match {
+        final int id;
+        final int type;
+        final byte[] options;
+        final Account[] sides = new Account[2];
+
+        Match(int id, int type, byte[] options, Account creator) {
+            this.id = id;
+            this.type = type;
+            this.options = options;
+            this.sides[0] = creator;
+        }
+    }
     int nextId = 1000;
 
     static final class Account {
@@ -212,6 +229,23 @@ public class GameServer {
                 }
                 break;
             }
+            case 10: // the game types a new game can take
+                reply.types();
+                break;
+            case 11: { // a new game with its options
+                Account account = byId(request.account);
+                if (account != null) {
+                    byte[] options = {(byte) (2 - number(request, 31)), 0, (byte) number(request, 33), (byte) number(request, 34),
+                            (byte) number(request, 35), (byte) number(request, 36), (byte) number(request, 37)};
+                    games.add(new Match(games.size() + 1, Math.min(number(request, 30), TYPES.length - 1), options, account));
+                    reply.games(games);
+                }
+                break;
+            }
+            case 20: // the open games
+            case 40:
+                reply.games(games);
+                break;
             case 60: { // the chat screen's poll, with a typed line under tag 24
                 Account account = byId(request.account);
                 if (account == null) {
@@ -270,6 +304,43 @@ public class GameServer {
             data.writeShort(text.length());
             data.writeBytes(text);
             return record(11);
+        }
+
+        /** Code 20: the game types, as loadTables reads them (id, three labels). */
+        Records types() throws Exception {
+            data.writeByte(TYPES.length);
+            for (int i = 0; i < TYPES.length; i++) {
+                data.writeShort(i);
+                text8(TYPES[i]);
+                text8("");
+                text8("");
+                data.writeByte(0);
+            }
+            return record(20);
+        }
+
+        /** Code 23: the open games, each as readLevel reads it. */
+        Records games(java.util.List<Match> games) throws Exception {
+            data.writeInt(1);
+            data.writeShort(games.size());
+            for (Match game : games) {
+                data.writeInt(game.id);
+                data.writeByte(game.type);
+                text8(game.sides[0].name);
+                text8(TYPES[game.type]);
+                data.write(game.options);
+                for (int side = 0; side < 4; side++) {
+                    Account player = side < 2 ? game.sides[side] : null;
+                    data.writeInt(player == null ? 0 : player.id);
+                    text8(player == null ? "" : player.name);
+                }
+                data.write(new byte[4 * 2]);
+                data.writeShort(1); // a turn of one minute
+                data.writeByte(0);
+                text8("");
+                data.write(new byte[3]);
+            }
+            return record(23);
         }
 
         /** Code 61: a block of chat lines as readBlock and readRecord read them. */

@@ -1935,6 +1935,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
                 GameData.game.showStatusText((String) null);
             }
         } catch (Exception ex) {
+            ex.printStackTrace();
             this.codeLength = 0;
             GameData.pageCount = 7;
             if (this.base == 14 &&
@@ -3939,6 +3940,27 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
         Globals.noteOffsets = new short[Globals.slotCount + 1];
         Globals.slotTypes = new byte[Globals.slotCount];
         Globals.slotStates = new byte[Globals.slotCount];
+        // The game list (code 23) as readLevel fills it and showInfo reads it: id, type, title and
+        // type name, 7 flags (races, options, range, limit), the two sides' numbers and players,
+        // 4 counts, turn length, type, description, rank, tier and state.
+        Globals.entryIds = Globals.entityIds;
+        Globals.entryPrimary = Globals.randIdx;
+        Globals.sideNames = Globals.titleBytes;
+        Globals.sideNameIndex = Globals.titleStarts;
+        Globals.nameBytes = Globals.raceNames = Globals.rowBytes;
+        Globals.nameStarts = Globals.raceIndex = Globals.rowOffsets;
+        Globals.entryFlags = Globals.sideStats = Globals.slotFlags;
+        Globals.entryTotals = Globals.sideCounts = Globals.slotStats;
+        Globals.optionBytes = Globals.sideUnitNames = Globals.fieldBytes;
+        Globals.optionStarts = Globals.sideUnitIndex = Globals.fieldOffsets;
+        Globals.entryCounts = Globals.slotCounts;
+        Globals.entryLevel = Globals.sideTurnLength = Globals.slotTotals;
+        Globals.entryType = Globals.slotTypes;
+        Globals.descBytes = Globals.noteBytes;
+        Globals.descStarts = Globals.noteOffsets;
+        Globals.entryRank = Globals.sideA;
+        Globals.entryTier = Globals.sideB;
+        Globals.entryState = Globals.slotStates;
     }
 
     // Falls back to defaults when a timeout is out of range
@@ -5199,6 +5221,16 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
             if (action == FIRE || keyCode == -6 || keyCode == -7) {
                 popDialog();
             }
+        } else if (listCount() > 0 && (action == UP || action == DOWN)) {
+            this.focus = (this.focus + (action == UP ? listCount() - 1 : 1)) % listCount();
+        } else if (listCount() > 0 && (action == FIRE || keyCode == -6)) {
+            // A game type leads to the new game's summary; an open game to its details.
+            if (this.base == 22) {
+                this.optionIndex = this.focus;
+            } else {
+                this.page = this.focus;
+            }
+            applyAction(this.base == 22 ? 28 : 85, true);
         } else if (this.base != 14 && !this.battleActive) {
             this.cellCount = itemCount(this.base);
             if (action == UP || action == DOWN) {
@@ -5224,12 +5256,22 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
         }
     }
 
+    // Screens whose rows come from the server: 22 the game types (code 20), 79 the open games
+    // (code 23, whose reader leaves the count in entryIndex).
+    private int listCount() {
+        return this.base == 22 ? this.tableCount : this.base == 79 ? this.entryIndex : 0;
+    }
+
+    private String listLabel(int i) {
+        return this.base == 22 ? GameState.labelTable[0][i] : TextPanel.bytesToString(GameState.titleBytes, GameState.titleStarts[i], GameState.titleStarts[i + 1] - GameState.titleStarts[i]);
+    }
+
     // The items of screen s are the ids 94[95[s] .. 95[s + 1]); 97 holds each item's target.
     private int itemStart(int screen) {
         return this.scriptBytes[this.scriptOffsets[95] + screen] & 0xFF;
     }
 
-    private int itemCount(int screen) {
+    int itemCount(int screen) {
         int n = (this.scriptBytes[this.scriptOffsets[95] + screen + 1] & 0xFF) - itemStart(screen);
         return n < 0 || screen == 95 ? 0 : n;
     }
@@ -5265,8 +5307,8 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
             String title = this.base == 0 ? TextPanel.bytesToString(GameState.inventory, 0, GameState.inventoryCount)
                     : this.base == 15 ? GameState.titleText : TextPanel.textAt(this.scriptBytes[this.scriptOffsets[96] + this.base] & 0xFF);
             TextPanel.fonts[1].drawText(g, title, w / 2, 2, 17);
-            for (int i = 0; i < this.cellCount; i++) {
-                String label = TextPanel.textAt(this.scriptBytes[this.scriptOffsets[94] + itemStart(this.base) + i] & 0xFF);
+            for (int i = 0; i < Math.max(this.cellCount, listCount()); i++) {
+                String label = listCount() > 0 ? listLabel(i) : TextPanel.textAt(this.scriptBytes[this.scriptOffsets[94] + itemStart(this.base) + i] & 0xFF);
                 TextPanel.fonts[i == this.focus ? 1 : 0].drawText(g, label, w / 2, line + 4 + i * line, 17);
             }
             if (this.singleTextMode && this.base != 16) {

@@ -290,7 +290,7 @@ public class GameState {
    static int pendingMode;
    static int altMode;
    static boolean keyReady;
-   static int[] levelStats;
+   static int[] levelStats = new int[6];
    static int[] counts;
    static int[] ownerFlags;
    static int curSet;
@@ -363,7 +363,8 @@ public class GameState {
    static int unitTypeLength;
    static byte[] unitNoteText;
    static int unitNoteLength;
-   static short[] tableIds;
+   // The game types of the last code-20 reply; the new game's request sends one as optionCodes.
+   static short[] tableIds = new short[50];
    static byte[] packet;
    static int readPos;
    static int lastSeq;
@@ -529,7 +530,7 @@ public class GameState {
    static int[] unitCodes;
    static int[][] unitValues;
    static byte[][] unitRanks;
-   static short[] optionCodes;
+   static short[] optionCodes = tableIds;
    static byte[] kinds = new byte[128];
    static int[] itemPrices;
    static int[] entityIds;

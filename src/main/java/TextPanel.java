@@ -290,10 +290,11 @@ public final class TextPanel {
         addText(x, y, alignIndex, bytesToString(data, offset, length), -1);
     }
 
-    // Puts '&'-separated text into the wrapped block of the panel instance, under the title. The
+    // Puts '&'-separated text into the wrapped block of the panel instance, under the title and the
+    // items of the screen it is shown on. The
     // next screen change keeps it (a screen that shows no text of its own clears the old one).
     static void show(String text, int alignIndex) {
-        int top = fonts[0].getLineHeight() + 4;
+        int top = (GameState.game.itemCount(GameState.game.base) + 1) * fonts[0].getLineHeight() + 8;
         GameState.unitController.setWrappedText(0, top, GameState.game.getWidth(), GameState.game.getHeight() - top, text, alignIndex);
         GameState.game.textShown = true;
     }

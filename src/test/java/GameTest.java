@@ -142,9 +142,40 @@ public class GameTest {
     }
 
     @Test
-    public void dAccountIsKeptForTheNextStartUntilLogOut() throws Exception {
+    public void dNewGameAppearsInTheListWithItsDetails() throws Exception {
+        press(Canvas.DOWN);
+        press(Canvas.DOWN);
+        press(Canvas.FIRE); // Games
+        waitFor(1);
+        press(Canvas.DOWN);
+        press(Canvas.FIRE); // New game: the server's game types
+        waitFor(22);
+        assertEquals(2, game.tableCount);
+        press(Canvas.DOWN);
+        press(Canvas.FIRE);
+        waitFor(28);
+        assertEquals(1, game.optionIndex);
+        press(Canvas.FIRE); // Create
+        waitFor(79);
+        assertEquals(1, game.entryIndex);
+        assertEquals("erin", TextPanel.bytesToString(GameState.titleBytes, GameState.titleStarts[0], GameState.titleStarts[1]));
+        press(Canvas.FIRE);
+        waitFor(85);
+        assertEquals(0, game.page);
+        press(-7);
+        waitFor(79);
+        press(-7);
+        waitFor(1);
+        press(-7);
+        waitFor(0);
+    }
+
+    @Test
+    public void eAccountIsKeptForTheNextStartUntilLogOut() throws Exception {
         assertEquals("erin", GameUtil.loadRecord(GameUtil.nameRecord));
         assertEquals("secret1", GameUtil.loadRecord(GameUtil.keyRecord));
+        press(Canvas.UP);
+        press(Canvas.UP);
         press(Canvas.DOWN);
         press(Canvas.FIRE); // Log out
         waitFor(54);
