@@ -38,6 +38,16 @@ public class GameServer {
         final int type;
         final byte[] options;
         final Account[] sides = new Account[2];
+        final boolean[] told = new boolean[2];
+        // after the end report (request 38): the side that lost, and which sides were told
+        int loser = -1;
+        final boolean[] toldResult = new boolean[2];
+        // each turn's order blocks of the two sides: u16 length, side, op bytes
+        final Map<Integer, byte[][]> turns = new HashMap<>();
+
+        int sideOf(Account account) {
+            return sides[0] == account ? 0 : sides[1] == account ? 1 : -1;
+        }
 
         Match(int id, int type, byte[] options, Account creator) {
             this.id = id;
@@ -84,7 +94,17 @@ public class GameServer {
         return null;
     }
 
-    static int number(Request request, int tag) {
+    /** The game with both sides taken that this account plays in. */
+    Match battleOf(Account account) {
+        for (Match game : games) {
+            if (account != null && game.sides[1] != null && game.sideOf(account) >= 0) {
+                return game;
+            }
+        }
+        return null;
+    }
+
+        static int number(Request request, int tag) {
         byte[] b = request.fields.get(tag);
         return b == null ? 0 : (int) number(b, 0, b.length);
     }
@@ -150,7 +170,7 @@ public class GameServer {
                 out.write(reply);
                 out.flush();
             }
-        } catch (java.io.EOFException e) {
+        } catch (java.io.EOFException | java.net.SocketException e) {
             // the client closed the connection
         } catch (Exception e) {
             e.printStackTrace();
@@ -242,7 +262,46 @@ public class GameServer {
                 }
                 break;
             }
-            case 20: // the open games
+            case 21: { // join a game: with both sides taken the battle starts
+                Account account = byId(request.account);
+                for (Match game : games) {
+                    if (game.id == number(request, 8) && game.sides[1] == null && game.sides[0] != account && account != null) {
+                        game.sides[1] = account;
+                    }
+                }
+                break;
+            }
+            case 30: // a battle turn: this side's orders for the turn under tag 50
+            case 31: {
+                Match game = battleOf(byId(request.account));
+                if (game != null) {
+                    int side = game.sideOf(byId(request.account));
+                    int turn = number(request, 50);
+                    byte[][] blocks = game.turns.computeIfAbsent(turn, t -> new byte[2][]);
+                    if (blocks[side] == null) {
+                        byte[] block = request.fields.get(51); // the side byte and the ops, after their length
+                        blocks[side] = new byte[] {0, 1, (byte) side};
+                        if (block != null && block.length > 0) {
+                            blocks[side] = new byte[block.length + 2];
+                            blocks[side][0] = (byte) (block.length >> 8);
+                            blocks[side][1] = (byte) block.length;
+                            System.arraycopy(block, 0, blocks[side], 2, block.length);
+                        }
+                    }
+                    if (blocks[0] != null && blocks[1] != null) {
+                        reply.turn(turn, blocks);
+                    }
+                }
+                break;
+            }
+            case 38: { // the end report: the battle has an outcome
+                Match game = battleOf(byId(request.account));
+                if (game != null && game.loser < 0) { // tag 70 is 1 from the side that lost
+                    game.loser = game.sideOf(byId(request.account)) ^ (number(request, 70) == 1 ? 0 : 1);
+                }
+                break;
+            }
+                        case 20: // the open games
             case 40:
                 reply.games(games);
                 break;
@@ -265,6 +324,20 @@ public class GameServer {
             }
             default: // polling and requests this stand-in does not serve
                 break;
+        }
+        Account account = byId(request.account);
+        Match battle = battleOf(account);
+        if (battle != null && !battle.told[battle.sideOf(account)]) {
+            battle.told[battle.sideOf(account)] = true;
+            reply.battle(battle);
+        }
+        if (battle != null && battle.loser >= 0 && !battle.toldResult[battle.sideOf(account)]) {
+            boolean won = battle.sideOf(account) != battle.loser;
+            battle.toldResult[battle.sideOf(account)] = true;
+            reply.result(won);
+            if (battle.toldResult[0] && battle.toldResult[1]) {
+                games.remove(battle);
+            }
         }
         if (reply.size() == 0) {
             reply.record(0); // one record of a code that runScript passes over: a frame is never empty
@@ -322,25 +395,82 @@ public class GameServer {
         /** Code 23: the open games, each as readLevel reads it. */
         Records games(java.util.List<Match> games) throws Exception {
             data.writeInt(1);
-            data.writeShort(games.size());
+            int open = 0;
             for (Match game : games) {
-                data.writeInt(game.id);
-                data.writeByte(game.type);
-                text8(game.sides[0].name);
-                text8(TYPES[game.type]);
-                data.write(game.options);
-                for (int side = 0; side < 4; side++) {
-                    Account player = side < 2 ? game.sides[side] : null;
-                    data.writeInt(player == null ? 0 : player.id);
-                    text8(player == null ? "" : player.name);
+                open += game.sides[1] == null ? 1 : 0;
+            }
+            data.writeShort(open);
+            for (Match game : games) {
+                if (game.sides[1] == null) {
+                    game(game);
                 }
-                data.write(new byte[4 * 2]);
-                data.writeShort(1); // a turn of one minute
-                data.writeByte(0);
-                text8("");
-                data.write(new byte[3]);
             }
             return record(23);
+        }
+
+        /** The start of a battle: the game (22), the map and the starting forces (21), the points (33). */
+        Records battle(Match game) throws Exception {
+            game(game);
+            record(22);
+            ByteArrayOutputStream stream = new ByteArrayOutputStream();
+            int size = 16;
+            stream.write(new byte[] {(byte) size, (byte) size, 0, 0, 0, 0, 0});
+            for (int row = 0; row < size; row++) { // one word of blocked cells a row: a wall in column 8
+                stream.write(new byte[] {0, row >= 5 && row <= 10 ? (byte) 0x80 : 0, 0, 0});
+            }
+            stream.write(new byte[] {1, 1, 2, 2, 14, 14, 13, 13}); // each side's two anchor cells
+            stream.write(new byte[] {0, 100, 0, 100}); // gold
+            // side, type, x, y: three armed units (type 0) and a scout (type 1) each
+            byte[][] units = {{0, 0, 2, 7}, {0, 0, 2, 8}, {0, 0, 1, 8}, {0, 1, 1, 1}, {1, 0, 13, 7}, {1, 0, 13, 8}, {1, 0, 14, 8}, {1, 1, 14, 14}};
+            stream.write(units.length);
+            for (byte[] unit : units) {
+                stream.write(unit);
+            }
+            // events 25 and 24 at once: each side loses when it has no units left (rule 0)
+            stream.write(new byte[] {2, 25, 0, 0, 0, 0, 0, 24, 0, 0, 0, 0, 0});
+            data.writeInt(stream.size());
+            stream.writeTo(data);
+            record(21);
+            data.writeInt(0);
+            data.writeInt(0);
+            return record(33);
+        }
+
+        /** Code 32 (won) or 34 (lost): the end of the battle, with a title and a text. */
+        Records result(boolean won) throws Exception {
+            text8(won ? "Victory" : "Defeat");
+            String text = won ? "The enemy has nothing left." : "Your forces are lost.";
+            data.writeShort(text.length());
+            data.writeBytes(text);
+            return record(won ? 32 : 34);
+        }
+
+        /** Code 30: turn N with both sides' order blocks. */
+        Records turn(int turn, byte[][] blocks) throws Exception {
+            data.writeShort(turn);
+            data.writeByte(0);
+            data.write(blocks[0]);
+            data.write(blocks[1]);
+            return record(30);
+        }
+
+        /** One game as readLevel reads it; its first two numbers are its players' ids. */
+        void game(Match game) throws Exception {
+            data.writeInt(game.id);
+            data.writeByte(game.type);
+            text8(game.sides[0].name);
+            text8(TYPES[game.type]);
+            data.write(game.options);
+            for (int side = 0; side < 4; side++) {
+                Account player = side < 2 ? game.sides[side] : null;
+                data.writeInt(player == null ? 0 : player.id);
+                text8(player == null ? "" : player.name);
+            }
+            data.write(new byte[4 * 2]);
+            data.writeShort(1); // a turn of one minute
+            data.writeByte(0);
+            text8("");
+            data.write(new byte[3]);
         }
 
         /** Code 61: a block of chat lines as readBlock and readRecord read them. */

@@ -2183,6 +2183,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
     private void loadState2() {
         GameData.stateLength = ((this.data[this.offset] & 0xFF) << 24 | (this.data[(this.offset + 1)] & 0xFF) << 16 | (this.data[(this.offset + 2)] & 0xFF) << 8 | this.data[(this.offset + 3)] & 0xFF);
 
+        GameData.battleState = new byte[GameData.stateLength];
         for (int t = 0; t < GameData.stateLength; t++) {
             GameData.battleState[t] = this.data[(this.offset + 4 + t)];
         }
@@ -2423,6 +2424,10 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
 
                 Game.random.selection = -1;
                 Game.random.outcome = (action == 2 ? (byte) 1 : (byte) 2);
+                // The battle is over: no more ticks, turn polls or end reports.
+                Game.game.battleActive = false;
+                Game.game.phase = 0;
+                Game.random.pendingCount = 0;
                 Game.game.overlayMode = 0;
                 hint = 4;
 
@@ -2556,6 +2561,12 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
                 && blocksFit(offset + 3)) {
             Game.lastSeq++;
 
+            // Both games apply turn N at the same tick: the ticks of turn N - 1 are run first.
+            while (this.turnTicks < this.tickLimit) {
+                GameState.random.update();
+            }
+            this.tickLimit += 8;
+            Game.expectedSeq[0]++;
 
             reset();
 
@@ -3027,6 +3038,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
 		frame=0;
 		busy3=false;
 		GameState.request.reset();
+		startBattle();
 	}
 
 	private void loadLevelList() {
@@ -3961,6 +3973,11 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
         Globals.entryRank = Globals.sideA;
         Globals.entryTier = Globals.sideB;
         Globals.entryState = Globals.slotStates;
+        // A game's first two numbers are its players' account ids, side 0 then side 1.
+        Globals.playerIds = Globals.slotStats;
+        // Request 21 joins the chosen game by its id, on the side its flags leave free.
+        Globals.unitCodes = Globals.entityIds;
+        Globals.unitRanks = Globals.slotFlags;
     }
 
     // Falls back to defaults when a timeout is out of range
@@ -4266,7 +4283,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
                                         writeBits(8, 1, true);
                                         writeBits(GameState.score, 4, true);
                                         writeBits(70, 1, true);
-                                        writeBits(GameState.game.team ^ GameState.random.endState - 1, 1, true);
+                                        writeBits(GameState.game.team ^ GameState.random.outcome - 1, 1, true);
                                         writeBits(71, 1, true);
                                         writeBits(GameState.teamScores[GameState.game.team ^ GameState.game.activePlayer]
                                                 + Math.max(GameState.teamCounts[GameState.game.team ^ GameState.game.activePlayer], 0),
@@ -4603,6 +4620,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
         // and index must be at least -1.
         if (score == computeScore() && (flags3 & 2) == 0 || (flags3 & 2) != 0 && index >= -1) {
             buildRequest(3);
+            resetQueue();
         } else {
             GameState.request.state = 66;
             buildRequest(-1);
@@ -5075,6 +5093,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
         GameState.viewC = getHeight() - GameState.viewA - 2 * TextPanel.fonts[0].getLineHeight();
         allocateArrays();
         loadTable(GameUtil.getResourceStream("/gamedata.txt"));
+        allocateBattleArrays();
         GameState.random = new PlayerUnit(this);
         String host = GameUtil.getSetting("HOST");
         if (host != null) {
@@ -5100,11 +5119,16 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
     final void loadTable(java.io.InputStream stream) {
         String[] lines = GameUtil.splitOn(new String(GameUtil.readAllBytes(stream)), '\n');
         byte[][] sections = new byte[256][];
+        String[][] shorts = new String[8][];
         int count = 0;
         int total = 0;
         for (int i = 0; i < lines.length; i++) {
             int colon = lines[i].indexOf(':');
             if (colon <= 0 || lines[i].charAt(0) == '#') {
+                continue;
+            }
+            if (lines[i].charAt(0) == 's') {
+                shorts[Integer.parseInt(lines[i].substring(1, colon).trim())] = GameUtil.splitOn(lines[i].substring(colon + 1).trim(), ' ');
                 continue;
             }
             int n = Integer.parseInt(lines[i].substring(0, colon).trim());
@@ -5115,6 +5139,19 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
             }
             count = Math.max(count, n + 1);
             total += sections[n].length;
+        }
+        // The short sections: frameOffsets[frameLengths[n] .. frameLengths[n + 1]).
+        this.frameLengths = new short[shorts.length + 1];
+        java.util.Vector values = new java.util.Vector();
+        for (int n = 0; n < shorts.length; n++) {
+            for (int k = 0; shorts[n] != null && k < shorts[n].length && shorts[n][k].length() > 0; k++) {
+                values.addElement(shorts[n][k]);
+            }
+            this.frameLengths[n + 1] = (short) values.size();
+        }
+        this.frameOffsets = new short[values.size()];
+        for (int k = 0; k < values.size(); k++) {
+            this.frameOffsets[k] = Short.parseShort((String) values.elementAt(k));
         }
         this.scriptOffsets = new short[count + 1];
         this.scriptBytes = new byte[total];
@@ -5186,9 +5223,13 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
                 }
                 processFrame();
                 updateMovement();
-                sendUpdate();
-                if (this.battleActive) {
+                if (!this.battleActive) {
+                    sendUpdate(); // in battle the turn polls of updateMovement go instead
+                }
+                // The battle ticks 8 times a second, up to the end of the last turn received.
+                if (this.battleActive && this.turnTicks < this.tickLimit && start >= this.nextTick) {
                     GameState.random.update();
+                    this.nextTick = start + 125;
                 }
                 if (this.shown) {
                     refresh();
@@ -5224,13 +5265,13 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
         } else if (listCount() > 0 && (action == UP || action == DOWN)) {
             this.focus = (this.focus + (action == UP ? listCount() - 1 : 1)) % listCount();
         } else if (listCount() > 0 && (action == FIRE || keyCode == -6)) {
-            // A game type leads to the new game's summary; an open game to its details.
+            // A game type leads to the new game's summary; an open game to its details and joining.
             if (this.base == 22) {
                 this.optionIndex = this.focus;
             } else {
-                this.page = this.focus;
+                this.page = this.unitIndex = this.focus;
             }
-            applyAction(this.base == 22 ? 28 : 85, true);
+            applyAction(this.base == 22 ? 28 : 32, true);
         } else if (this.base != 14 && !this.battleActive) {
             this.cellCount = itemCount(this.base);
             if (action == UP || action == DOWN) {
@@ -5253,7 +5294,62 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
                     applyAction(target, false);
                 }
             }
+        } else if (this.battleActive) {
+            handleBattleKey(keyCode, action);
         }
+    }
+
+    /**
+     * Battle keys: the arrows move the cursor; fire on an own unit marks a corner, and the next
+     * fire selects the own units in the rectangle into group 0; fire on any other cell orders the
+     * selected units there, with an enemy unit in the cell as their target. The right soft key
+     * drops the selection.
+     */
+    private void handleBattleKey(int keyCode, int action) {
+        PlayerUnit view = GameState.random;
+        if (action == LEFT || action == RIGHT || action == UP || action == DOWN) {
+            this.cursorCol = (byte) Math.max(0, Math.min(view.width - 1, this.cursorCol + (action == LEFT ? -1 : action == RIGHT ? 1 : 0)));
+            this.cursorRow = (byte) Math.max(0, Math.min(view.height - 1, this.cursorRow + (action == UP ? -1 : action == DOWN ? 1 : 0)));
+            clampCursor();
+        } else if (action == FIRE) {
+            int cell = this.cells[this.cursorRow][this.cursorCol];
+            boolean own = cell > this.activePlayer * 50 && cell <= this.activePlayer * 50 + 50;
+            if (this.flags2 >= 0) {
+                selectInArea(this.flags2, this.patternLen, this.cursorCol, this.cursorRow);
+                this.flags2 = -1;
+            } else if (own || this.unitStats[0][50] == 0) {
+                this.flags2 = this.cursorCol;
+                this.patternLen = this.cursorRow;
+            } else {
+                addMoveOrder(cell > 0 && cell <= 100 ? cell : 0);
+            }
+        } else if (keyCode == -7) {
+            clearSelection(0);
+            this.flags2 = -1;
+        }
+    }
+
+    // Appends op 0 (move) for the units of group 0 to this side's orders; the next poll sends them
+    // with request 30.
+    private void addMoveOrder(int enemy) {
+        int count = this.unitStats[0][50];
+        int at = 2 + ((GameState.queue[0] & 0xFF) << 8 | GameState.queue[1] & 0xFF);
+        if (at + 2 + 6 * count > GameState.queue.length) {
+            return;
+        }
+        GameState.queue[at++] = 0;
+        GameState.queue[at++] = (byte) count;
+        for (int i = 0; i < count; i++) {
+            GameState.queue[at++] = this.unitStats[0][i];
+            GameState.queue[at++] = this.cursorCol;
+            GameState.queue[at++] = this.cursorRow;
+            GameState.queue[at++] = (byte) enemy;
+            GameState.queue[at++] = enemy > 0 ? this.saveBuffer[3030 + enemy] : 0;
+            GameState.queue[at++] = 0;
+        }
+        GameState.queue[0] = (byte) (at - 2 >> 8);
+        GameState.queue[1] = (byte) (at - 2);
+        GameState.mode |= 0xf;
     }
 
     // Screens whose rows come from the server: 22 the game types (code 20), 79 the open games
@@ -5289,7 +5385,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
         if (this.needsRedraw) {
             this.needsRedraw = false;
             this.cellCount = itemCount(this.base);
-            if (!this.textShown) {
+            if (!this.textShown && this.singleTextMode) {
                 TextPanel.clearWrap(false);
             }
         }
@@ -5303,9 +5399,9 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
             paintMap(g, w);
         } else {
             // Screen 0 is the own profile, titled with the name from the profile record; screen 15
-            // is a server message, titled as the record says.
+            // (a server message) and 42/92 (the end of a battle) are titled as the record says.
             String title = this.base == 0 ? TextPanel.bytesToString(GameState.inventory, 0, GameState.inventoryCount)
-                    : this.base == 15 ? GameState.titleText : TextPanel.textAt(this.scriptBytes[this.scriptOffsets[96] + this.base] & 0xFF);
+                    : this.base == 15 || this.base == 42 || this.base == 92 ? GameState.titleText : TextPanel.textAt(this.scriptBytes[this.scriptOffsets[96] + this.base] & 0xFF);
             TextPanel.fonts[1].drawText(g, title, w / 2, 2, 17);
             for (int i = 0; i < Math.max(this.cellCount, listCount()); i++) {
                 String label = listCount() > 0 ? listLabel(i) : TextPanel.textAt(this.scriptBytes[this.scriptOffsets[94] + itemStart(this.base) + i] & 0xFF);
@@ -5348,6 +5444,91 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
         }
         g.setColor(Palette.colors[5]);
         g.drawRect((this.cursorCol - view.level) * size, (this.cursorRow - view.ctxD) * size, size - 1, size - 1);
+    }
+
+    private int tickLimit;
+    private long nextTick;
+
+    // The battle's tables, allocated once before PlayerUnit takes their references: a map of up to
+    // 128 x 128 cells, 100 units and buildings, 5 selection groups.
+    private void allocateBattleArrays() {
+        this.saveBuffer = new byte[7272];
+        this.stats = new short[2][10];
+        this.unitStats = new byte[5][51];
+        this.unitSlots = new byte[7][50];
+        this.orders = new byte[rowCount + 2][14];
+        this.slots = new short[rowCount + 2][13];
+        this.formations = new byte[5][19];
+        this.tactics = new byte[3][25];
+        this.cells = new short[128][128];
+        this.terrain = new byte[128][128];
+        this.mapTerrain = new byte[128][128];
+        this.visibility = new byte[128][128];
+        this.palette = new byte[90];
+        this.effects = new byte[7][90];
+        this.paletteCache = new int[2][2][4][128];
+        this.spriteTables = new short[13][300];
+        this.spriteCommands = new byte[20][16];
+        this.playerScores = new short[2][4];
+        this.sideStates = new int[2];
+        this.saveSlot = new int[] {4, 4};
+        this.mapTypes = new byte[1][20];
+        this.tileIds = new int[1][16];
+    }
+
+    /**
+     * Starts the battle that codes 22, 21 and 33 describe. The code-21 stream holds the map as
+     * loadLevel reads it, then each side's two anchor cells, each side's gold (u16) and the units
+     * (u8 count, then side, type, x, y each).
+     */
+    private void startBattle() {
+        byte[] records = this.data;
+        this.data = GameState.battleState;
+        this.readPos = 0;
+        loadLevel();
+        GameState.random.initLevel();
+        for (int side = 0; side < 2; side++) {
+            for (int k = 0; k < 2; k++) {
+                this.table[side][k][0] = (byte) readBits(1);
+                this.table[side][k][1] = (byte) readBits(1);
+            }
+        }
+        for (int side = 0; side < 2; side++) {
+            this.stats[side][4] = (short) readBits(2);
+        }
+        for (int n = readBits(1); n > 0; n--) {
+            int side = readBits(1);
+            GameState.random.spawnUnit((byte) readBits(1), readBits(1), readBits(1), side, 0, 0);
+        }
+        GameState.random.eventCount = readBits(1);
+        for (int i = 0; i < GameState.random.eventCount; i++) {
+            for (int k = 0; k < 6; k++) {
+                GameState.random.cellData[k][i] = (byte) readBits(1);
+            }
+        }
+        this.data = records;
+        this.turnTicks = 0;
+        this.tickLimit = 0;
+        GameState.lastSeq = 0;
+        GameState.expectedSeq[0] = 1;
+        resetQueue();
+        GameState.selectedCode = -1;
+        this.flags2 = -1;
+        this.cursor = -1;
+        this.index = -1;
+        this.score = computeScore();
+        this.phase = 1;
+        this.cursorCol = this.table[this.activePlayer][0][0];
+        this.cursorRow = this.table[this.activePlayer][0][1];
+        this.battleActive = true;
+        clampCursor();
+    }
+
+    // An empty order list of this side: length 1 (the side byte), no ops.
+    static void resetQueue() {
+        GameState.queue[0] = 0;
+        GameState.queue[1] = 1;
+        GameState.queue[2] = GameState.game.activePlayer;
     }
 
     // Members that merged lines and TextPanel call and that no piece holds. Their real bodies

@@ -324,7 +324,7 @@ public class GameState {
    static int stateLength;
    static int step;
    static int activeSide;
-   static int[] sideOrder;
+   static int[] sideOrder = new int[2];
    static int[][] playerIds;
    static byte[] sideNames;
    static short[] sideNameIndex;
@@ -365,7 +365,7 @@ public class GameState {
    static int unitNoteLength;
    // The game types of the last code-20 reply; the new game's request sends one as optionCodes.
    static short[] tableIds = new short[50];
-   static byte[] packet;
+   static byte[] packet = new byte[1024];
    static int readPos;
    static int lastSeq;
    static int listCursor;
@@ -383,7 +383,6 @@ public class GameState {
    static int entryCount;
    static int statusCode;
    static short[] statusValues;
-   static int[] expectedSeq;
    static int selected;
    // List entries (CH5 decoders).
    static int currentEntry;
@@ -507,6 +506,8 @@ public class GameState {
    static byte[] mapType;
    static int[] tileRanges;
    static int[] roundState = new int[1];
+   // The turn the game waits for is the turn it reports under tag 50.
+   static int[] expectedSeq = roundState;
    static long deadline;
    static int pendingId;
    static int goldBase;
@@ -515,7 +516,8 @@ public class GameState {
    static int buildCount;
    static int gridRow;
    static int gridCol;
-   static byte[] queue;
+   // This side's orders for the next turn as request 30 sends them: u16 length, side, op bytes.
+   static byte[] queue = new byte[512];
    // The account's key and name as requests 1 and 2 send them: typed at the prompt or loaded
    // from the records by loadStrings.
    static byte[] textBytes = new byte[120];

@@ -1351,6 +1351,12 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
             while (true) {
                 if (this.baseIndex > (this.side + 1) * 50) {
                     this.playerStats[this.side][0] = alive;
+                    // Once the battle has an outcome, its report (request 38) goes with the next
+                    // poll.
+                    if (this.outcome != 0 && this.pendingCount == 0) {
+                        this.pendingCount = 1;
+                        this.pendingTarget = -1;
+                    }
                     // Runs after the last unit of the side has been counted, and only on the exact
                     // tick equal to teamBases[side].
                     if (GameState.teamBases[this.side] == this.board.turnTicks) {
@@ -3449,7 +3455,7 @@ switch (n) {
     }
 
    /** Places a new unit in the first free slot of the side; returns the slot or -1. */
-   private int spawnUnit(byte kind, int x, int y, int side, int level, int extra) {
+   final int spawnUnit(byte kind, int x, int y, int side, int level, int extra) {
       // At 50 live units every slot of the side is taken.
       if(this.playerStats[side][0] >= 50) return -1;
 

@@ -160,7 +160,7 @@ public class GameTest {
         assertEquals(1, game.entryIndex);
         assertEquals("erin", TextPanel.bytesToString(GameState.titleBytes, GameState.titleStarts[0], GameState.titleStarts[1]));
         press(Canvas.FIRE);
-        waitFor(85);
+        waitFor(32); // its details, to join it
         assertEquals(0, game.page);
         press(-7);
         waitFor(79);
