@@ -5302,12 +5302,22 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
     /**
      * Battle keys: the arrows move the cursor; fire on an own unit marks a corner, and the next
      * fire selects the own units in the rectangle into group 0; fire on any other cell orders the
-     * selected units there, with an enemy unit in the cell as their target. The right soft key
-     * drops the selection.
+     * selected units there, with an enemy unit in the cell as their target. '*' and a digit 1..4
+     * keep the selection as a group, the digit alone selects it again. The right soft key drops
+     * the selection.
      */
     private void handleBattleKey(int keyCode, int action) {
         PlayerUnit view = GameState.random;
-        if (action == LEFT || action == RIGHT || action == UP || action == DOWN) {
+        if (keyCode >= KEY_NUM1 && keyCode <= KEY_NUM4) {
+            // '*' then 1..4 keeps the selection as that group; 1..4 alone selects the group again
+            // and brings the view to it.
+            if (this.lastBattleKey == KEY_STAR) {
+                moveSelection(0, keyCode - KEY_NUM0);
+            } else {
+                moveSelection(keyCode - KEY_NUM0, 0);
+                centerOnUnits();
+            }
+        } else if (action == LEFT || action == RIGHT || action == UP || action == DOWN) {
             this.cursorCol = (byte) Math.max(0, Math.min(view.width - 1, this.cursorCol + (action == LEFT ? -1 : action == RIGHT ? 1 : 0)));
             this.cursorRow = (byte) Math.max(0, Math.min(view.height - 1, this.cursorRow + (action == UP ? -1 : action == DOWN ? 1 : 0)));
             clampCursor();
@@ -5327,7 +5337,10 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
             clearSelection(0);
             this.flags2 = -1;
         }
+        this.lastBattleKey = keyCode;
     }
+
+    private int lastBattleKey;
 
     // Appends op 0 (move) for the units of group 0 to this side's orders; the next poll sends them
     // with request 30.
@@ -5451,7 +5464,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
 
     // The battle's tables, allocated once before PlayerUnit takes their references: a map of up to
     // 128 x 128 cells, 100 units and buildings, 5 selection groups.
-    private void allocateBattleArrays() {
+    void allocateBattleArrays() {
         this.saveBuffer = new byte[7272];
         this.stats = new short[2][10];
         this.unitStats = new byte[5][51];
