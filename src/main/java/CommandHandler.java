@@ -5099,6 +5099,8 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
         if (host != null) {
             GameState.serverHost = host;
         }
+        // The ad id: without it no ad is loaded or shown.
+        Resources.splash = GameUtil.getSetting("AD_ID");
         this.notificationQueue = new NotificationQueue();
         GameState.request = new AudioController();
         GameState.request.engine = this;
