@@ -62,6 +62,8 @@ public class GameServer {
         final int id;
         final String name;
         final String password;
+        int games;
+        int wins;
 
         Account(int id, String name, String password) {
             this.id = id;
@@ -334,6 +336,8 @@ public class GameServer {
         if (battle != null && battle.loser >= 0 && !battle.toldResult[battle.sideOf(account)]) {
             boolean won = battle.sideOf(account) != battle.loser;
             battle.toldResult[battle.sideOf(account)] = true;
+            account.games++;
+            account.wins += won ? 1 : 0;
             reply.result(won);
             if (battle.toldResult[0] && battle.toldResult[1]) {
                 games.remove(battle);
@@ -502,8 +506,10 @@ public class GameServer {
             data.writeInt(0);
             data.writeInt(0);
             data.writeInt(1);
-            data.write(new byte[6]);
-            data.write(new byte[6]);
+            data.write(new byte[] {1, 0, 0, 0, 0, 0}); // rank, then five skills
+            data.writeShort(account.games);
+            data.writeShort(account.wins);
+            data.writeShort(0);
             data.writeInt(0); // no clan
             data.writeByte(0);
             data.writeByte(0);

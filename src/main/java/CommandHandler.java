@@ -2383,6 +2383,11 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
             extraData = "";
         }
         saveState();
+        // The own profile screen reads the clan name, the text and the ban by these names.
+        Game.carriedNameLength = Game.optionCount;
+        Game.carriedTextLength = Game.extraCount;
+        Game.carriedCurse = Game.headerMode;
+        Game.carriedCurseLength = Game.entryCount;
         // The account is kept for the next start, where loadStrings reads it back to log in.
         GameUtil.saveRecord(GameUtil.nameRecord, TextPanel.bytesToString(Game.rowValues, 0, Game.rowCount));
         GameUtil.saveRecord(GameUtil.keyRecord, TextPanel.bytesToString(Game.textBytes, 0, Game.textLength));
@@ -5413,9 +5418,9 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
         if (this.battleActive) {
             paintMap(g, w);
         } else {
-            // Screen 0 is the own profile, titled with the name from the profile record; screen 15
+            // Screens 0 and 72 are the own profile, titled with the name from the profile record; 15
             // (a server message) and 42/92 (the end of a battle) are titled as the record says.
-            String title = this.base == 0 ? TextPanel.bytesToString(GameState.inventory, 0, GameState.inventoryCount)
+            String title = this.base == 0 || this.base == 72 ? TextPanel.bytesToString(GameState.inventory, 0, GameState.inventoryCount)
                     : this.base == 15 || this.base == 42 || this.base == 92 ? GameState.titleText : TextPanel.textAt(this.scriptBytes[this.scriptOffsets[96] + this.base] & 0xFF);
             TextPanel.fonts[1].drawText(g, title, w / 2, 2, 17);
             for (int i = 0; i < Math.max(this.cellCount, listCount()); i++) {

@@ -349,16 +349,6 @@ public class GameState {
    static byte[] itemCurses;
    static byte[] itemCurseTexts;
    static short[] itemCurseIndex;
-   static byte[] carriedStats;
-   static short[] carriedPoints;
-   static byte[] carriedBonuses;
-   static byte[] carriedName;
-   static int carriedNameLength;
-   static byte[] carriedText;
-   static int carriedTextLength;
-   static byte carriedCurse;
-   static byte[] carriedCurseText;
-   static int carriedCurseLength;
    static byte[] unitTypeText;
    static int unitTypeLength;
    static byte[] unitNoteText;
@@ -381,6 +371,17 @@ public class GameState {
    static byte headerMode;
    static byte[] entries;
    static int entryCount;
+   // The own profile as showItem(-1) reads it: the fields of the profile record (code 4).
+   static byte[] carriedStats = headerFlags;
+   static short[] carriedPoints = headerValues;
+   static short[] carriedBonuses = limits;
+   static byte[] carriedName = options = new byte[127];
+   static int carriedNameLength;
+   static byte[] carriedText = extras = new byte[127];
+   static int carriedTextLength;
+   static byte carriedCurse;
+   static byte[] carriedCurseText = entries = new byte[127];
+   static int carriedCurseLength;
    static int statusCode;
    static short[] statusValues;
    static int selected;

@@ -152,6 +152,22 @@ public class GameTest {
     }
 
     @Test
+    public void cOwnProfileShowsTheProfileRecord() throws Exception {
+        press(Canvas.DOWN);
+        press(Canvas.DOWN);
+        press(Canvas.DOWN);
+        press(Canvas.FIRE); // Profile
+        waitFor(72);
+        assertEquals(1, GameState.carriedStats[0]); // the rank, as the profile record sent it
+        assertEquals(0, GameState.carriedPoints[1]); // no battle won yet
+        press(-7);
+        waitFor(0);
+        press(Canvas.UP);
+        press(Canvas.UP);
+        press(Canvas.UP);
+    }
+
+    @Test
     public void dNewGameAppearsInTheListWithItsDetails() throws Exception {
         press(Canvas.DOWN);
         press(Canvas.DOWN);
