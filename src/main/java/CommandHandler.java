@@ -5278,7 +5278,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
             } else {
                 this.page = this.unitIndex = this.focus;
             }
-            applyAction(this.base == 22 ? 28 : 32, true);
+            applyAction(this.base == 22 ? 23 : 32, true);
         } else if (this.base != 14 && !this.battleActive) {
             this.cellCount = itemCount(this.base);
             if (action == UP || action == DOWN) {
@@ -5289,6 +5289,15 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
             } else if ((action == FIRE || keyCode == -6) && this.base != 16) {
                 if (this.cellCount > 0 && findNextCell(this.focus, 0) == this.focus) {
                     int target = this.scriptBytes[this.scriptOffsets[97] + itemStart(this.base) + this.focus];
+                    // The new game's side, map size and speed; saveState keeps the last two.
+                    if (this.base == 23) {
+                        this.sideOption = this.focus;
+                    } else if (this.base == 24) {
+                        this.firstOption = this.focus;
+                    } else if (this.base == 25) {
+                        this.secondOption = this.focus;
+                        saveState();
+                    }
                     if (target >= 0) {
                         applyAction(target, true);
                     }

@@ -179,8 +179,15 @@ public class GameTest {
         assertEquals(2, game.tableCount);
         press(Canvas.DOWN);
         press(Canvas.FIRE);
-        waitFor(28);
+        waitFor(23); // side
         assertEquals(1, game.optionIndex);
+        press(Canvas.FIRE);
+        waitFor(24); // map size, the middle one offered first
+        press(Canvas.FIRE);
+        waitFor(25); // speed
+        press(Canvas.FIRE);
+        waitFor(28);
+        assertEquals(1, game.firstOption);
         press(Canvas.FIRE); // Create
         waitFor(79);
         assertEquals(1, game.entryIndex);
