@@ -271,6 +271,9 @@ public class GameServer {
                         game.sides[1] = account;
                     }
                 }
+                if (battleOf(account) == null) {
+                    reply.games(games); // not joined (an own or a taken game): the open games again
+                }
                 break;
             }
             case 30: // a battle turn: this side's orders for the turn under tag 50
