@@ -306,7 +306,10 @@ public class GameServer {
                 }
                 break;
             }
-                        case 20: // the open games
+                        case 41: // the players
+                reply.players(accounts.values());
+                break;
+            case 20: // the open games
             case 40:
                 reply.games(games);
                 break;
@@ -459,6 +462,33 @@ public class GameServer {
             data.write(blocks[0]);
             data.write(blocks[1]);
             return record(30);
+        }
+
+        /** Code 41: the players, each as readMonster reads it. */
+        Records players(java.util.Collection<Account> players) throws Exception {
+            data.writeInt(1);
+            data.writeShort(players.size());
+            for (Account player : players) {
+                data.writeInt(player.id);
+                data.writeByte(0);
+                data.writeByte(0);
+                text8(player.name);
+                data.writeInt(0); // score, rating, level
+                data.writeInt(0);
+                data.writeInt(1);
+                data.write(new byte[] {1, 0, 0, 0, 0, 0, 0, 0}); // rank, five skills, two unused
+                data.writeShort(player.games);
+                data.writeShort(player.wins);
+                data.writeShort(0);
+                data.writeInt(0); // no clan
+                text8("");
+                text8(""); // about
+                data.write(new byte[] {0, 0});
+                text8("");
+                data.write(new byte[2 + 1 + 1 + 4 + 3]);
+                text8("");
+            }
+            return record(41);
         }
 
         /** One game as readLevel reads it; its first two numbers are its players' ids. */

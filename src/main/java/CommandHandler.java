@@ -3978,6 +3978,30 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
         Globals.entryRank = Globals.sideA;
         Globals.entryTier = Globals.sideB;
         Globals.entryState = Globals.slotStates;
+        // The player list (code 41) as readMonster fills it and showItem reads it: id, type,
+        // kind, name; score, rating and level; 6 attributes; games, wins and a third count; clan
+        // id and name; about text; state, ban kind and text; cost, min, max, stamp; 3 bonuses; tag.
+        Globals.entryKind = Globals.unitLevels;
+        Globals.entryMode = Globals.itemCurses = Globals.unitBaseIds;
+        Globals.itemValues = Globals.entryPrimary;
+        Globals.entrySecondary = Globals.itemRates = Globals.unitAtkArr;
+        Globals.entryTertiary = Globals.itemLevels = Globals.unitDefArr;
+        Globals.entryAttributes = Globals.itemStats = Globals.unitStatFlags;
+        Globals.entryRanges = Globals.itemPoints = Globals.unitPosArr;
+        Globals.entryLimits = Globals.itemFlags = Globals.unitLayoutArr;
+        Globals.nameTexts = Globals.nameBytes;
+        Globals.nameIndex = Globals.nameStarts;
+        Globals.infoBytes = Globals.itemTexts = Globals.cellBytes;
+        Globals.infoStarts = Globals.itemTextIndex = Globals.cellOffsets;
+        Globals.itemCurseTexts = Globals.noteBytes;
+        Globals.itemCurseIndex = Globals.noteStarts = Globals.noteOffsets;
+        Globals.entryCost = Globals.cellA;
+        Globals.entryMin = Globals.cellB;
+        Globals.entryMax = Globals.cellC;
+        Globals.entryStamp = Globals.slotValues;
+        Globals.entryCoords = Globals.itemBonuses = Globals.pendingTable;
+        Globals.tagBytes = Globals.extraBytes;
+        Globals.tagStarts = Globals.extraOffsets;
         // A game's first two numbers are its players' account ids, side 0 then side 1.
         Globals.playerIds = Globals.slotStats;
         // Request 21 joins the chosen game by its id, on the side its flags leave free.
@@ -4718,7 +4742,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
             initialized = 2;
             // These bases are not stored as the last or saved base and subtype.
             if (base != 63 && base != 14 && base != 15 && base != 87 && base != 31 && base != 89) {
-                lastBase = savedBase = base;
+                lastBase = savedScreen = base;
                 lastSubType = savedSubType = subType;
             }
             GameState.request.enqueue();
@@ -5272,13 +5296,14 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
         } else if (listCount() > 0 && (action == UP || action == DOWN)) {
             this.focus = (this.focus + (action == UP ? listCount() - 1 : 1)) % listCount();
         } else if (listCount() > 0 && (action == FIRE || keyCode == -6)) {
-            // A game type leads to the new game's summary; an open game to its details and joining.
+            // A game type leads to the new game's options; an open game to its details and
+            // joining; a player to the player's profile.
             if (this.base == 22) {
                 this.optionIndex = this.focus;
             } else {
-                this.page = this.unitIndex = this.focus;
+                this.page = this.unitIndex = this.lastIndex = this.focus;
             }
-            applyAction(this.base == 22 ? 23 : 32, true);
+            applyAction(this.base == 22 ? 23 : this.base == 19 ? 30 : 32, true);
         } else if (this.base != 14 && !this.battleActive) {
             this.cellCount = itemCount(this.base);
             if (action == UP || action == DOWN) {
@@ -5382,9 +5407,9 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
     }
 
     // Screens whose rows come from the server: 22 the game types (code 20), 79 the open games
-    // (code 23, whose reader leaves the count in entryIndex).
+    // (code 23) and 19 the players (code 41); the list readers leave the count in entryIndex.
     private int listCount() {
-        return this.base == 22 ? this.tableCount : this.base == 79 ? this.entryIndex : 0;
+        return this.base == 22 ? this.tableCount : this.base == 79 || this.base == 19 ? this.entryIndex : 0;
     }
 
     private String listLabel(int i) {
@@ -5430,6 +5455,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
             // Screens 0 and 72 are the own profile, titled with the name from the profile record; 15
             // (a server message) and 42/92 (the end of a battle) are titled as the record says.
             String title = this.base == 0 || this.base == 72 ? TextPanel.bytesToString(GameState.inventory, 0, GameState.inventoryCount)
+                    : this.base == 30 ? listLabel(this.lastIndex)
                     : this.base == 15 || this.base == 42 || this.base == 92 ? GameState.titleText : TextPanel.textAt(this.scriptBytes[this.scriptOffsets[96] + this.base] & 0xFF);
             TextPanel.fonts[1].drawText(g, title, w / 2, 2, 17);
             for (int i = 0; i < Math.max(this.cellCount, listCount()); i++) {
@@ -5477,6 +5503,9 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
 
     private int tickLimit;
     private long nextTick;
+    // The screen that sendUpdate saves with each update; savedBase is the clan whose members a
+    // player list shows.
+    int savedScreen;
 
     // The battle's tables, allocated once before PlayerUnit takes their references: a map of up to
     // 128 x 128 cells, 100 units and buildings, 5 selection groups.

@@ -168,6 +168,32 @@ public class GameTest {
     }
 
     @Test
+    public void cPlayersAreListedWithTheirProfiles() throws Exception {
+        press(Canvas.DOWN);
+        press(Canvas.DOWN);
+        press(Canvas.FIRE); // Games
+        waitFor(1);
+        for (int i = 0; i < 6; i++) {
+            press(Canvas.DOWN);
+        }
+        press(Canvas.FIRE); // Players
+        waitFor(19);
+        assertEquals(1, game.entryIndex);
+        press(Canvas.FIRE);
+        waitFor(30);
+        assertEquals(1, GameState.itemStats[0][0]); // erin's rank, as the player record sent it
+        press(-7);
+        waitFor(19);
+        press(-7);
+        waitFor(1);
+        press(-7);
+        waitFor(0);
+        press(Canvas.UP);
+        press(Canvas.UP);
+        press(Canvas.UP);
+    }
+
+    @Test
     public void dNewGameAppearsInTheListWithItsDetails() throws Exception {
         press(Canvas.DOWN);
         press(Canvas.DOWN);
