@@ -30,6 +30,7 @@ public class GameServer {
     final Map<String, Account> accounts = new HashMap<>();
     final java.util.List<Line> lines = new java.util.ArrayList<>();
     final java.util.List<Match> games = new java.util.ArrayList<>();
+    final java.util.List<String> results = new java.util.ArrayList<>();
     static final String[] TYPES = {"Skirmish", "Duel"};
 
     /** An open game: its type and options as request 11 sends them, and the players of its two sides. */
@@ -225,6 +226,35 @@ public class GameServer {
         return request;
     }
 
+    static final String[] HEADLINES = {"Players", "Open games", "Battles"};
+
+    /** The news of one headline, from this server's own state. */
+    String news(int id) {
+        StringBuilder text = new StringBuilder();
+        if (id == 1) {
+            text.append(accounts.size()).append(" players have an account:");
+            for (String name : accounts.keySet()) {
+                text.append(' ').append(name);
+            }
+        } else if (id == 2) {
+            text.append(openGames()).append(" games wait for a second player.");
+        } else {
+            text.append(results.size()).append(" battles ended.");
+            for (String result : results) {
+                text.append('&').append(result);
+            }
+        }
+        return text.toString();
+    }
+
+    int openGames() {
+        int open = 0;
+        for (Match game : games) {
+            open += game.sides[1] == null ? 1 : 0;
+        }
+        return open;
+    }
+
     /** The records answering one request. */
     synchronized byte[] answer(Request request) throws Exception {
         Records reply = new Records();
@@ -306,7 +336,13 @@ public class GameServer {
                 }
                 break;
             }
-                        case 41: // the players
+                        case 90: // the news headlines
+                reply.headlines();
+                break;
+            case 91: // one piece of news, by its headline's id
+                reply.news(number(request, 8));
+                break;
+            case 41: // the players
                 reply.players(accounts.values());
                 break;
             case 20: // the open games
@@ -344,6 +380,9 @@ public class GameServer {
             battle.toldResult[battle.sideOf(account)] = true;
             account.games++;
             account.wins += won ? 1 : 0;
+            if (won) {
+                results.add(account.name + " beat " + battle.sides[battle.loser].name);
+            }
             reply.result(won);
             if (battle.toldResult[0] && battle.toldResult[1]) {
                 games.remove(battle);
@@ -356,7 +395,7 @@ public class GameServer {
     }
 
     /** Records as runScript reads them: u32 length of code and payload, the code, the payload. */
-    static final class Records extends ByteArrayOutputStream {
+    final class Records extends ByteArrayOutputStream {
         final DataOutputStream out = new DataOutputStream(this);
         final ByteArrayOutputStream body = new ByteArrayOutputStream();
         final DataOutputStream data = new DataOutputStream(body);
@@ -508,6 +547,25 @@ public class GameServer {
             data.writeByte(0);
             text8("");
             data.write(new byte[3]);
+        }
+
+        /** Code 90: the headlines, as readHeader reads them (id, text). */
+        Records headlines() throws Exception {
+            data.writeByte(HEADLINES.length);
+            for (int i = 0; i < HEADLINES.length; i++) {
+                data.writeByte(i + 1);
+                text8(HEADLINES[i]);
+            }
+            return record(90);
+        }
+
+        /** Code 91: one piece of news, with its headline as the title. */
+        Records news(int id) throws Exception {
+            String text = GameServer.this.news(id);
+            text8(HEADLINES[Math.max(0, Math.min(id, HEADLINES.length) - 1)]);
+            data.writeShort(text.length());
+            data.writeBytes(text);
+            return record(91);
         }
 
         /** Code 61: a block of chat lines as readBlock and readRecord read them. */

@@ -5297,13 +5297,13 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
             this.focus = (this.focus + (action == UP ? listCount() - 1 : 1)) % listCount();
         } else if (listCount() > 0 && (action == FIRE || keyCode == -6)) {
             // A game type leads to the new game's options; an open game to its details and
-            // joining; a player to the player's profile.
+            // joining; a player to the player's profile; a headline asks for its news (request 91).
             if (this.base == 22) {
                 this.optionIndex = this.focus;
             } else {
-                this.page = this.unitIndex = this.lastIndex = this.focus;
+                this.page = this.unitIndex = this.lastIndex = this.codeIndex = this.focus;
             }
-            applyAction(this.base == 22 ? 23 : this.base == 19 ? 30 : 32, true);
+            applyAction(this.base == 22 ? 23 : this.base == 19 ? 30 : this.base == 88 ? 14 : 32, true);
         } else if (this.base != 14 && !this.battleActive) {
             this.cellCount = itemCount(this.base);
             if (action == UP || action == DOWN) {
@@ -5407,12 +5407,16 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
     }
 
     // Screens whose rows come from the server: 22 the game types (code 20), 79 the open games
-    // (code 23) and 19 the players (code 41); the list readers leave the count in entryIndex.
+    // (code 23), 19 the players (code 41) and 88 the news (code 90); the list readers leave the
+    // count in entryIndex.
     private int listCount() {
-        return this.base == 22 ? this.tableCount : this.base == 79 || this.base == 19 ? this.entryIndex : 0;
+        return this.base == 22 ? this.tableCount : this.base == 79 || this.base == 19 || this.base == 88 ? this.entryIndex : 0;
     }
 
     private String listLabel(int i) {
+        if (this.base == 88) {
+            return TextPanel.bytesToString(GameState.actionBytes, GameState.actionOffsets[i], GameState.actionOffsets[i + 1] - GameState.actionOffsets[i]);
+        }
         return this.base == 22 ? GameState.labelTable[0][i] : TextPanel.bytesToString(GameState.titleBytes, GameState.titleStarts[i], GameState.titleStarts[i + 1] - GameState.titleStarts[i]);
     }
 
@@ -5453,10 +5457,11 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
             paintMap(g, w);
         } else {
             // Screens 0 and 72 are the own profile, titled with the name from the profile record; 15
-            // (a server message) and 42/92 (the end of a battle) are titled as the record says.
+            // (a server message), 2 (news) and 42/92 (the end of a battle) are titled as the record
+            // says.
             String title = this.base == 0 || this.base == 72 ? TextPanel.bytesToString(GameState.inventory, 0, GameState.inventoryCount)
                     : this.base == 30 ? listLabel(this.lastIndex)
-                    : this.base == 15 || this.base == 42 || this.base == 92 ? GameState.titleText : TextPanel.textAt(this.scriptBytes[this.scriptOffsets[96] + this.base] & 0xFF);
+                    : this.base == 2 || this.base == 15 || this.base == 42 || this.base == 92 ? GameState.titleText : TextPanel.textAt(this.scriptBytes[this.scriptOffsets[96] + this.base] & 0xFF);
             TextPanel.fonts[1].drawText(g, title, w / 2, 2, 17);
             for (int i = 0; i < Math.max(this.cellCount, listCount()); i++) {
                 String label = listCount() > 0 ? listLabel(i) : TextPanel.textAt(this.scriptBytes[this.scriptOffsets[94] + itemStart(this.base) + i] & 0xFF);

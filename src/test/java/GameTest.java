@@ -152,19 +152,40 @@ public class GameTest {
     }
 
     @Test
+    public void cNewsHeadlinesOpenTheirNews() throws Exception {
+        press(Canvas.DOWN);
+        press(Canvas.DOWN);
+        press(Canvas.DOWN);
+        press(Canvas.FIRE); // News
+        waitFor(88);
+        assertEquals(3, game.entryIndex);
+        press(Canvas.DOWN);
+        press(Canvas.FIRE);
+        waitFor(2);
+        assertEquals("Open games", GameState.titleText);
+        press(-7);
+        waitFor(88);
+        press(-7);
+        waitFor(0);
+        for (int i = 0; i < 4; i++) {
+            press(Canvas.UP);
+        }
+    }
+
+    @Test
     public void cOwnProfileShowsTheProfileRecord() throws Exception {
-        press(Canvas.DOWN);
-        press(Canvas.DOWN);
-        press(Canvas.DOWN);
+        for (int i = 0; i < 4; i++) {
+            press(Canvas.DOWN);
+        }
         press(Canvas.FIRE); // Profile
         waitFor(72);
         assertEquals(1, GameState.carriedStats[0]); // the rank, as the profile record sent it
         assertEquals(0, GameState.carriedPoints[1]); // no battle won yet
         press(-7);
         waitFor(0);
-        press(Canvas.UP);
-        press(Canvas.UP);
-        press(Canvas.UP);
+        for (int i = 0; i < 4; i++) {
+            press(Canvas.UP);
+        }
     }
 
     @Test
