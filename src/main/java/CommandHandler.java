@@ -4742,7 +4742,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
             initialized = 2;
             // These bases are not stored as the last or saved base and subtype.
             if (base != 63 && base != 14 && base != 15 && base != 87 && base != 31 && base != 89) {
-                lastBase = savedScreen = base;
+                lastBase = base;
                 lastSubType = savedSubType = subType;
             }
             GameState.request.enqueue();
@@ -5508,9 +5508,6 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
 
     private int tickLimit;
     private long nextTick;
-    // The screen that sendUpdate saves with each update; savedBase is the clan whose members a
-    // player list shows.
-    int savedScreen;
 
     // The battle's tables, allocated once before PlayerUnit takes their references: a map of up to
     // 128 x 128 cells, 100 units and buildings, 5 selection groups.
