@@ -5362,6 +5362,13 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
             this.cursorCol = (byte) Math.max(0, Math.min(view.width - 1, this.cursorCol + (action == LEFT ? -1 : action == RIGHT ? 1 : 0)));
             this.cursorRow = (byte) Math.max(0, Math.min(view.height - 1, this.cursorRow + (action == UP ? -1 : action == DOWN ? 1 : 0)));
             clampCursor();
+        } else if (keyCode == KEY_POUND) {
+            // '#' picks the next building type to place (section 70 holds one entry a type), then none.
+            this.cursor = (byte) (this.cursor + 1 < this.scriptOffsets[71] - this.scriptOffsets[70] ? this.cursor + 1 : -1);
+        } else if (action == FIRE && this.cursor >= 0) {
+            addBuildOrder();
+        } else if (action == FIRE && -this.cells[this.cursorRow][this.cursorCol] > this.activePlayer * 50 && -this.cells[this.cursorRow][this.cursorCol] <= this.activePlayer * 50 + 50) {
+            addBuildingOrder(-this.cells[this.cursorRow][this.cursorCol]);
         } else if (action == FIRE) {
             int cell = this.cells[this.cursorRow][this.cursorCol];
             boolean own = cell > this.activePlayer * 50 && cell <= this.activePlayer * 50 + 50;
@@ -5383,27 +5390,72 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
 
     private int lastBattleKey;
 
-    // Appends op 0 (move) for the units of group 0 to this side's orders; the next poll sends them
-    // with request 30.
+    // Puts op 0 (move) for the units of group 0 first in this side's orders (a block's ops 0..2
+    // must come before the others); the next poll sends them with request 30.
     private void addMoveOrder(int enemy) {
         int count = this.unitStats[0][50];
-        int at = 2 + ((GameState.queue[0] & 0xFF) << 8 | GameState.queue[1] & 0xFF);
-        if (at + 2 + 6 * count > GameState.queue.length) {
-            return;
-        }
-        GameState.queue[at++] = 0;
-        GameState.queue[at++] = (byte) count;
+        byte[] op = new byte[2 + 6 * count];
+        op[1] = (byte) count;
         for (int i = 0; i < count; i++) {
-            GameState.queue[at++] = this.unitStats[0][i];
-            GameState.queue[at++] = this.cursorCol;
-            GameState.queue[at++] = this.cursorRow;
-            GameState.queue[at++] = (byte) enemy;
-            GameState.queue[at++] = enemy > 0 ? this.saveBuffer[3030 + enemy] : 0;
-            GameState.queue[at++] = 0;
+            op[2 + 6 * i] = this.unitStats[0][i];
+            op[3 + 6 * i] = this.cursorCol;
+            op[4 + 6 * i] = this.cursorRow;
+            op[5 + 6 * i] = (byte) enemy;
+            op[6 + 6 * i] = enemy > 0 ? this.saveBuffer[3030 + enemy] : 0;
         }
-        GameState.queue[0] = (byte) (at - 2 >> 8);
-        GameState.queue[1] = (byte) (at - 2);
+        addOrder(op, true);
+    }
+
+    // Op 4: the building chosen with '#', placed at the cursor when its footprint is free and the
+    // gold covers its price. The price is taken now; decodeOp gives it back if the place is taken.
+    private void addBuildOrder() {
+        int cost = this.frameOffsets[this.frameLengths[6] + this.cursor];
+        int width = this.spriteCommands[18][this.cursor];
+        int height = this.spriteCommands[19][this.cursor];
+        boolean free = this.stats[this.activePlayer][4] >= cost && this.cursorCol + width <= GameState.random.width && this.cursorRow + height <= GameState.random.height;
+        for (int y = this.cursorRow; free && y < this.cursorRow + height; y++) {
+            for (int x = this.cursorCol; free && x < this.cursorCol + width; x++) {
+                free = this.cells[y][x] == 0;
+            }
+        }
+        if (free && addOrder(new byte[] {4, this.cursor, this.cursor, this.cursorCol, this.cursorRow}, false)) {
+            this.stats[this.activePlayer][4] -= cost;
+            this.score -= cost << 1;
+            this.stats[this.activePlayer][1]++;
+        }
+    }
+
+    // Fire on an own building: a lab (type 4 or 12) starts the first research not yet taken (op 5,
+    // paid now as decodeOp pays it for the other side); a building that trains (category 1 or 2)
+    // trains one of its first item (op 3, paid by the simulation).
+    private void addBuildingOrder(int building) {
+        int type = this.saveBuffer[5656 + building];
+        if (type == 4 || type == 12) {
+            int research = 0;
+            while (research < this.frameLengths[8] - this.frameLengths[7] && (GameState.random.researchMask >> research & 1) != 0) {
+                research++;
+            }
+            int cost = research < this.frameLengths[8] - this.frameLengths[7] ? this.frameOffsets[this.frameLengths[7] + research] * 100 / (100 + GameState.dateBuffers[this.activePlayer][4] * GameState.playerStats[5] / 100) : 30001;
+            if (this.saveBuffer[6868 + building] < 0 && this.stats[this.activePlayer][4] >= cost && addOrder(new byte[] {5, (byte) building, (byte) research}, false)) {
+                this.stats[this.activePlayer][4] -= cost;
+                this.score -= cost << 1;
+            }
+        } else if (this.scriptBytes[this.scriptOffsets[106] + type] % 3 > 0) {
+            addOrder(new byte[] {3, (byte) building, 1, 0, 1}, false);
+        }
+    }
+
+    private boolean addOrder(byte[] op, boolean first) {
+        int at = 2 + ((GameState.queue[0] & 0xFF) << 8 | GameState.queue[1] & 0xFF);
+        if (at + op.length > GameState.queue.length) {
+            return false;
+        }
+        System.arraycopy(GameState.queue, first ? 3 : at, GameState.queue, (first ? 3 : at) + op.length, first ? at - 3 : 0);
+        System.arraycopy(op, 0, GameState.queue, first ? 3 : at, op.length);
+        GameState.queue[0] = (byte) (at + op.length - 2 >> 8);
+        GameState.queue[1] = (byte) (at + op.length - 2);
         GameState.mode |= 0xf;
+        return true;
     }
 
     // Screens whose rows come from the server: 22 the game types (code 20), 79 the open games
@@ -5498,12 +5550,18 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
         for (int row = 0; row < rowCount && view.ctxD + row < view.height; row++) {
             for (int col = 0; col < 11 && view.level + col < view.width; col++) {
                 int v = this.cells[view.ctxD + row][view.level + col];
-                g.setColor(Palette.colors[v == 0 || v == 124 ? 0 : v > 0 && v <= 50 ? 1 : v > 50 && v <= 100 ? 2 : v == 125 || v == 126 ? 4 : 3]);
+                g.setColor(Palette.colors[v == 0 || v == 124 ? 0 : v > 0 && v <= 50 || v < 0 && v >= -50 ? 1 : v > 50 && v <= 100 || v < -50 ? 2 : v == 125 || v == 126 ? 4 : 3]);
                 g.fillRect(col * size, row * size, size, size);
+                if (v < 0) { // a building's cells are framed
+                    g.setColor(Palette.colors[3]);
+                    g.drawRect(col * size, row * size, size - 1, size - 1);
+                }
             }
         }
         g.setColor(Palette.colors[5]);
         g.drawRect((this.cursorCol - view.level) * size, (this.cursorRow - view.ctxD) * size, size - 1, size - 1);
+        // The own gold, and the building type that '#' picked.
+        TextPanel.fonts[0].drawText(g, this.stats[this.activePlayer][4] + (this.cursor >= 0 ? " #" + this.cursor : ""), 2, rowCount * size, 20);
     }
 
     private int tickLimit;
@@ -5534,6 +5592,9 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
         this.saveSlot = new int[] {4, 4};
         this.mapTypes = new byte[1][20];
         this.tileIds = new int[1][16];
+        // Building footprints by type: the widths in section 164 and the heights in 165 (ours).
+        System.arraycopy(this.scriptBytes, this.scriptOffsets[164], this.spriteCommands[18], 0, this.scriptOffsets[165] - this.scriptOffsets[164]);
+        System.arraycopy(this.scriptBytes, this.scriptOffsets[165], this.spriteCommands[19], 0, this.scriptOffsets[166] - this.scriptOffsets[165]);
     }
 
     /**

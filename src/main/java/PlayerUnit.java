@@ -580,6 +580,8 @@ public final class PlayerUnit {
     this.branchBlocked = this.branchActive;
     this.pendingBonus = this.defeated;
     this.slotMap = this.queueFlags;
+    this.lineBuffer = this.queueX;
+    this.routeCost = this.queueY;
     this.productionRates = this.resources;
     this.incomeRates = this.morale;
     this.unitTypes = this.levelHeader;

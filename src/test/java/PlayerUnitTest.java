@@ -109,4 +109,30 @@ public class PlayerUnitTest {
         assertEquals(1, battle.outcome); // the other side has nothing left
         assertTrue(battle.pendingCount > 0 && battle.pendingTarget < 0); // so the next poll reports it
     }
+
+    @Test
+    public void placedBuildingIsBuiltThenTrainsAUnitAndALabResearches() throws Exception {
+        // Turn 1: side 0 places a barracks (type 2, 2x2) at 2,2 and a lab (type 4, 1x1) at 5,5 (op 4).
+        record(30, new byte[] {0, 1, 0, 0, 11, 0, 4, 2, 2, 2, 2, 4, 4, 4, 5, 5, 0, 1, 1});
+        reply();
+        int barracks = -canvas.cells[3][3];
+        int lab = -canvas.cells[5][5];
+        assertTrue(barracks > 0 && barracks <= 50 && lab > 0 && lab <= 50);
+        for (int tick = 0; tick < 200 && (canvas.saveBuffer[6060 + barracks] & 1) != 0; tick++) {
+            battle.update();
+        }
+        assertEquals(0, canvas.saveBuffer[6060 + barracks] & 1);
+        assertEquals(40, canvas.saveBuffer[5454 + barracks]); // built: full health from section 70
+        // Turn 2: train one of item 0 at the barracks (op 3) and research 0 at the lab (op 5).
+        record(30, new byte[] {0, 2, 0, 0, 9, 0, 3, (byte) barracks, 1, 0, 1, 5, (byte) lab, 0, 0, 1, 1});
+        reply();
+        short gold = canvas.stats[0][4];
+        for (int tick = 0; tick < 500 && (battle.researchMask & 1) != 0 && canvas.saveBuffer[6868 + lab] >= 0; tick++) {
+            battle.update();
+        }
+        assertEquals(gold - 10, canvas.stats[0][4]); // the unit's price, paid by the simulation
+        assertEquals(1, canvas.stats[0][0]); // the trained unit
+        assertEquals(-1, canvas.saveBuffer[6868 + lab]); // the research is done
+        assertEquals(1, battle.researchMask & 1);
+    }
 }
