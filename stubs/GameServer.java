@@ -610,9 +610,9 @@ public class GameServer {
             data.writeByte(0);
             data.writeByte(0);
             data.writeInt(0);
-            data.writeByte(2); // updates every 2 s, the other polls every 10 s (2 s in battle)
+            data.writeByte(2); // updates every 2 s, the other polls every 10 s, a battle turn every 1 s (8 ticks)
             data.writeByte(10);
-            data.writeByte(2);
+            data.writeByte(1);
             data.writeByte(0);
             data.write(new byte[2 + 1 + 1 + 4 + 3]);
             text8(account.name);

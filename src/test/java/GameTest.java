@@ -1,12 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.BufferedReader;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.io.InputStreamReader;
-import java.util.jar.Manifest;
-
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.AfterClass;
@@ -28,27 +22,12 @@ public class GameTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        server = new ProcessBuilder("java", "stubs/GameServer.java").redirectErrorStream(true).start();
-        BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream()));
-        assertTrue(out.readLine().startsWith("game server stand-in"));
-        new Thread(() -> out.lines().forEach(line -> { })).start();
-        ads = new ProcessBuilder("java", "stubs/AdServer.java", "8519").redirectErrorStream(true).start();
-        BufferedReader adOut = new BufferedReader(new InputStreamReader(ads.getInputStream()));
-        assertTrue(adOut.readLine().startsWith("ad stand-in"));
-        new Thread(() -> adOut.lines().forEach(adLog::add)).start();
+        server = Player.stub(new java.util.ArrayList<>(), "java", "stubs/GameServer.java");
+        ads = Player.stub(adLog, "java", "stubs/AdServer.java", "8519");
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", "8519");
-        Manifest jad = new Manifest(new FileInputStream("target/P.mf")); // P, as the jar gets it
-        jad.getMainAttributes().putValue("MIDlet-1", "aow2ol,,aow2ol");
-        jad.getMainAttributes().putValue("MIDlet-Version", "1.0.0");
-        try (FileOutputStream file = new FileOutputStream("target/test.jad")) {
-            jad.write(file);
-        }
-        org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "--propertiesjad", "target/test.jad", "aow2ol"});
-        for (int i = 0; i < 200 && GameState.game == null; i++) {
-            Thread.sleep(50);
-        }
-        game = GameState.game;
+        Player.start();
+        game = Player.game;
     }
 
     @AfterClass
@@ -61,32 +40,19 @@ public class GameTest {
     }
 
     private static void waitFor(int screen) throws InterruptedException {
-        for (int i = 0; i < 300 && game.base != screen; i++) {
-            Thread.sleep(50);
-        }
-        assertEquals(screen, game.base);
+        Player.waitFor(screen);
     }
 
     private static void press(int action) throws InterruptedException {
-        game.keyPressed(action < 0 ? action : game.getKeyCode(action));
-        Thread.sleep(200);
+        Player.press(action);
     }
 
     private static String title() {
         return TextPanel.textAt(game.scriptBytes[game.scriptOffsets[96] + game.base] & 0xFF);
     }
 
-    /** Types at the native prompt once the loop has opened it, and confirms. */
     private static void type(String text) throws InterruptedException {
-        for (int i = 0; i < 100 && (GameState.inputField == null || game.midlet.display.getCurrent() != GameState.inputForm); i++) {
-            Thread.sleep(50);
-        }
-        Object form = GameState.inputForm;
-        GameState.inputField.setString(text);
-        game.commandAction(GameState.okCommand, GameState.inputForm);
-        for (int i = 0; i < 100 && GameState.inputForm == form; i++) {
-            Thread.sleep(50);
-        }
+        Player.type(text);
     }
 
     @Test
