@@ -470,7 +470,10 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
             Main.wrapStart = 0;
             Main.selStart = 0;
             Main.selEnd = 0;
-            if (base != 18 && base != 43 && base != 111)
+            Main.currentTarget = 0; // a line to all, unless the screen it is written from names the addressee
+            if (base == 30)
+                firstPass = true; // the profile's text took the place of the message list
+            if (base != 18 && base != 43 && base != 111 && base != 30)
                 firstPass = true;
             else if (base == 18 && focus == 0 && (Main.gameStage < 2 || Main.gameStage == 5 || Main.gameStage == 6)) {
                 Main.currentTarget = 0;
@@ -4007,6 +4010,10 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
         // Request 21 joins the chosen game by its id, on the side its flags leave free.
         Globals.unitCodes = Globals.entityIds;
         Globals.unitRanks = Globals.slotFlags;
+        // A private line goes to the player whose profile it is written from: id and name as listed.
+        Globals.itemIds = Globals.entityIds;
+        Globals.itemStarts = Globals.titleStarts;
+        Globals.itemNames = Globals.titleBytes;
     }
 
     // Falls back to defaults when a timeout is out of range

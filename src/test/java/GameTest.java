@@ -169,6 +169,16 @@ public class GameTest {
         press(Canvas.FIRE);
         waitFor(30);
         assertEquals(1, GameState.itemStats[0][0]); // erin's rank, as the player record sent it
+        press(Canvas.FIRE); // Message: a private line to the player
+        waitFor(16);
+        type("just you");
+        for (int i = 0; i < 200 && GameState.unitCount < 2; i++) {
+            Thread.sleep(50);
+        }
+        String line = TextPanel.bytesToString(GameState.stateBytes, GameState.stateOffsets[1], GameState.stateOffsets[2] - GameState.stateOffsets[1]);
+        assertEquals("{ erin}erin&just you", line);
+        press(-7);
+        waitFor(30);
         press(-7);
         waitFor(19);
         press(-7);
