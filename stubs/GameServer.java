@@ -265,7 +265,7 @@ public class GameServer {
                 break;
             case 1: // a new account: name and key
                 if (accounts.containsKey(name)) {
-                    reply.message("Account", "The name " + name + " is taken.");
+                    reply.message(11, "Account", "The name " + name + " is taken.");
                 } else {
                     Account account = new Account(nextId++, name, request.text(3));
                     accounts.put(name, account);
@@ -275,7 +275,7 @@ public class GameServer {
             case 2: { // log in: the key comes after the session text
                 Account account = accounts.get(name);
                 if (account == null || !request.text(3).equals(request.text(24) + account.password)) {
-                    reply.message("Log in", "Wrong name or password.");
+                    reply.message(11, "Log in", "Wrong name or password.");
                 } else {
                     reply.profile(account).session(request.text(24));
                 }
@@ -301,8 +301,8 @@ public class GameServer {
                         game.sides[1] = account;
                     }
                 }
-                if (battleOf(account) == null) {
-                    reply.games(games); // not joined (an own or a taken game): the open games again
+                if (battleOf(account) == null) { // not joined: an own or a taken game
+                    reply.message(10, "Join", "This game can't be joined.");
                 }
                 break;
             }
@@ -371,11 +371,11 @@ public class GameServer {
         }
         Account account = byId(request.account);
         Match battle = battleOf(account);
-        if (battle != null && !battle.told[battle.sideOf(account)]) {
+        if (!reply.ended && battle != null && !battle.told[battle.sideOf(account)]) {
             battle.told[battle.sideOf(account)] = true;
             reply.battle(battle);
         }
-        if (battle != null && battle.loser >= 0 && !battle.toldResult[battle.sideOf(account)]) {
+        if (!reply.ended && battle != null && battle.loser >= 0 && !battle.toldResult[battle.sideOf(account)]) {
             boolean won = battle.sideOf(account) != battle.loser;
             battle.toldResult[battle.sideOf(account)] = true;
             account.games++;
@@ -400,7 +400,11 @@ public class GameServer {
         final ByteArrayOutputStream body = new ByteArrayOutputStream();
         final DataOutputStream data = new DataOutputStream(body);
 
+        /** A record that ends the client's reading of the reply (a message, a battle start or end) is written. */
+        boolean ended;
+
         Records record(int code) throws Exception {
+            ended |= code == 2 || code >= 10 && code <= 14 || code >= 32 && code <= 34 || code == 91;
             out.writeInt(body.size() + 1);
             out.writeByte(code);
             body.writeTo(out);
@@ -420,12 +424,12 @@ public class GameServer {
             return record(5);
         }
 
-        /** Code 11: a message with a title, shown on the message screen. */
-        Records message(String title, String text) throws Exception {
+        /** Code 11 (a refusal) or 10 (a notice): a message with a title, shown on the message screen. */
+        Records message(int code, String title, String text) throws Exception {
             text8(title);
             data.writeShort(text.length());
             data.writeBytes(text);
-            return record(11);
+            return record(code);
         }
 
         /** Code 20: the game types, as loadTables reads them (id, three labels). */

@@ -5337,7 +5337,9 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
             } else if (action == FIRE || keyCode == -6) {
                 this.busy2 = true; // the chat screen writes a line at the prompt
             } else if (keyCode == -7) {
-                int target = this.position >= 0 ? this.position : this.scriptBytes[this.scriptOffsets[99] + this.base];
+                // A server message that answered a request (so no screen was saved) goes back, when
+                // logged in, to the screen that the request's reply leads to.
+                int target = this.position >= 0 ? this.position : this.base == 15 && getCounter() != 0 ? this.anchor : this.scriptBytes[this.scriptOffsets[99] + this.base];
                 if (target >= 0) {
                     applyAction(target, false);
                 }

@@ -218,9 +218,10 @@ public class GameTest {
         press(Canvas.FIRE);
         waitFor(32); // its details, to join it
         assertEquals(0, game.page);
-        press(-7);
-        waitFor(79);
-        press(-7);
+        press(Canvas.FIRE); // Join: one's own game can't be joined, the server says
+        waitFor(15);
+        assertEquals("Join", GameState.titleText);
+        press(-7); // back to where the request's reply leads, logged in
         waitFor(1);
         press(-7);
         waitFor(0);
