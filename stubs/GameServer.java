@@ -58,6 +58,9 @@ public class GameServer {
         }
     }
     int nextId = 1000;
+    int nextGame = 1;
+    // a new game that waits for its creator's answer (request 15) to replace the creator's open game
+    final Map<Account, Match> replacing = new HashMap<>();
 
     static final class Account {
         final int id;
@@ -92,6 +95,16 @@ public class GameServer {
         for (Account account : accounts.values()) {
             if (account.id == id) {
                 return account;
+            }
+        }
+        return null;
+    }
+
+    /** The game that this account opened and nobody joined yet. */
+    Match openGameOf(Account account) {
+        for (Match game : games) {
+            if (game.sides[0] == account && game.sides[1] == null) {
+                return game;
             }
         }
         return null;
@@ -289,9 +302,26 @@ public class GameServer {
                 if (account != null) {
                     byte[] options = {(byte) (2 - number(request, 31)), 0, (byte) number(request, 33), (byte) number(request, 34),
                             (byte) number(request, 35), (byte) number(request, 36), (byte) number(request, 37)};
-                    games.add(new Match(games.size() + 1, Math.min(number(request, 30), TYPES.length - 1), options, account));
+                    Match game = new Match(nextGame++, Math.min(number(request, 30), TYPES.length - 1), options, account);
+                    Match open = openGameOf(account);
+                    if (open != null) { // one open game a player: ask whether the new one takes its place
+                        replacing.put(account, game);
+                        reply.question(1, open.id, "New game", "You have an open game. Shall this one take its place?");
+                        break;
+                    }
+                    games.add(game);
                     reply.games(games);
                 }
+                break;
+            }
+            case 15: { // the answer to a question: tag 8 the token, tag 46 yes (1) or no (0)
+                Account account = byId(request.account);
+                Match game = replacing.remove(account);
+                Match open = openGameOf(account);
+                if (game != null && open != null && open.id == number(request, 8) && number(request, 46) == 1) {
+                    games.set(games.indexOf(open), game);
+                }
+                reply.games(games);
                 break;
             }
             case 21: { // join a game: with both sides taken the battle starts
@@ -430,6 +460,16 @@ public class GameServer {
             data.writeShort(text.length());
             data.writeBytes(text);
             return record(code);
+        }
+
+        /** Code 12: a question (its kind, a token that the answer sends back, a title, a text). */
+        Records question(int kind, int token, String title, String text) throws Exception {
+            data.writeByte(kind);
+            data.writeInt(token);
+            text8(title);
+            data.writeShort(text.length());
+            data.writeBytes(text);
+            return record(12);
         }
 
         /** Code 20: the game types, as loadTables reads them (id, three labels). */

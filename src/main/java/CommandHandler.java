@@ -944,6 +944,9 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
             if (this.focus == 7) {
                 this.stepType = (byte) 1;
             }
+        } else if (this.base == 31) { // the answer to the server's question: Yes (the first item) or No
+            Globals.request.state = 15;
+            this.initialized = this.focus == 0 ? 1 : 0;
         } else if (this.base == 28) {
             Globals.request.state = 11;
         } else if (this.base == 32) {
@@ -2552,9 +2555,8 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
         int len = ((data[offset + 6 + nameLen] & 0xFF) << 8)
                 | (data[offset + 7 + nameLen] & 0xFF);
 
-        TextPanel.show(TextPanel.bytesToString(data, offset + nameLen + 8, len), 1);
-
         setPhase(31, true);
+        TextPanel.show(TextPanel.bytesToString(data, offset + nameLen + 8, len), 1); // below the answers
         busy3 = false;
 
     }
@@ -5518,11 +5520,11 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
             paintMap(g, w);
         } else {
             // Screens 0 and 72 are the own profile, titled with the name from the profile record; 15
-            // (a server message), 2 (news) and 42/92 (the end of a battle) are titled as the record
+            // (a server message), 31 (its question), 2 (news) and 42/92 (the end of a battle) are titled as the record
             // says.
             String title = this.base == 0 || this.base == 72 ? TextPanel.bytesToString(GameState.inventory, 0, GameState.inventoryCount)
                     : this.base == 30 ? listLabel(this.lastIndex)
-                    : this.base == 2 || this.base == 15 || this.base == 42 || this.base == 92 ? GameState.titleText : TextPanel.textAt(this.scriptBytes[this.scriptOffsets[96] + this.base] & 0xFF);
+                    : this.base == 2 || this.base == 15 || this.base == 31 || this.base == 42 || this.base == 92 ? GameState.titleText : TextPanel.textAt(this.scriptBytes[this.scriptOffsets[96] + this.base] & 0xFF);
             TextPanel.fonts[1].drawText(g, title, w / 2, 2, 17);
             for (int i = 0; i < Math.max(this.cellCount, listCount()); i++) {
                 String label = listCount() > 0 ? listLabel(i) : TextPanel.textAt(this.scriptBytes[this.scriptOffsets[94] + itemStart(this.base) + i] & 0xFF);

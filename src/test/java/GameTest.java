@@ -228,6 +228,35 @@ public class GameTest {
     }
 
     @Test
+    public void dSecondNewGameAsksWhetherItTakesTheOpenOnesPlace() throws Exception {
+        int open = GameState.entryIds[0];
+        press(Canvas.DOWN);
+        press(Canvas.DOWN);
+        press(Canvas.FIRE); // Games
+        waitFor(1);
+        press(Canvas.DOWN);
+        press(Canvas.FIRE); // New game
+        waitFor(22);
+        press(Canvas.FIRE);
+        for (int screen = 23; screen <= 25; screen++) {
+            waitFor(screen);
+            press(Canvas.FIRE);
+        }
+        waitFor(28);
+        press(Canvas.FIRE); // Create: the server asks (code 12)
+        waitFor(31);
+        assertEquals("New game", GameState.titleText);
+        press(Canvas.FIRE); // Yes (request 15)
+        waitFor(79);
+        assertEquals(1, game.entryIndex);
+        assertTrue(GameState.entryIds[0] != open); // the new game took the open one's place
+        press(-7);
+        waitFor(1);
+        press(-7);
+        waitFor(0);
+    }
+
+    @Test
     public void fAdLoadedOnTheGamesScreenIsShownAndItsClientIdSentNextTime() throws Exception {
         assertTrue(adLog.contains("ad request, client 1 (new)")); // loaded when the Games screen opened
         boolean[] accepted = new boolean[1];
