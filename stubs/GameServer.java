@@ -57,6 +57,9 @@ public class GameServer {
             this.sides[0] = creator;
         }
     }
+    // the newest version of the game (major, two digits minor, two digits micro), as -Dnewest=10100
+    // sets it; a hello from an older one gets a link to it
+    static final int NEWEST = Integer.getInteger("newest", 0);
     int nextId = 1000;
     int nextGame = 1;
     // a new game that waits for its creator's answer (request 15) to replace the creator's open game
@@ -273,8 +276,11 @@ public class GameServer {
         Records reply = new Records();
         String name = request.text(2);
         switch (request.type) {
-            case 4: // hello: a new session text, which later requests send back
+            case 4: // hello: a new session text, which later requests send back; a link to a newer version
                 reply.session(Long.toString(System.nanoTime() & 0xFFFFFFFL, 36));
+                if (number(request, 100) < NEWEST) {
+                    reply.link("Update", "A newer version of the game is out.", "http://localhost:8519/aow2ol.jad");
+                }
                 break;
             case 1: // a new account: name and key
                 if (accounts.containsKey(name)) {
@@ -460,6 +466,16 @@ public class GameServer {
             data.writeShort(text.length());
             data.writeBytes(text);
             return record(code);
+        }
+
+        /** Code 2: a link with a title and a text, then a flag byte (0). */
+        Records link(String title, String text, String url) throws Exception {
+            text8(title);
+            data.writeShort(text.length());
+            data.writeBytes(text);
+            text8(url);
+            data.writeByte(0);
+            return record(2);
         }
 
         /** Code 12: a question (its kind, a token that the answer sends back, a title, a text). */

@@ -5320,6 +5320,11 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
                 if (next >= 0) {
                     this.focus = next;
                 }
+            } else if ((action == FIRE || keyCode == -6) && this.base == 89) {
+                // A link (code 2): the device opens it, and the MIDlet ends first when MIDP asks so.
+                if (GameUtil.openUrl(this.label)) {
+                    stopWithError(null);
+                }
             } else if ((action == FIRE || keyCode == -6) && this.base != 16) {
                 if (this.cellCount > 0 && findNextCell(this.focus, 0) == this.focus) {
                     int target = this.scriptBytes[this.scriptOffsets[97] + itemStart(this.base) + this.focus];
@@ -5339,9 +5344,9 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
             } else if (action == FIRE || keyCode == -6) {
                 this.busy2 = true; // the chat screen writes a line at the prompt
             } else if (keyCode == -7) {
-                // A server message that answered a request (so no screen was saved) goes back, when
-                // logged in, to the screen that the request's reply leads to.
-                int target = this.position >= 0 ? this.position : this.base == 15 && getCounter() != 0 ? this.anchor : this.scriptBytes[this.scriptOffsets[99] + this.base];
+                // A server message or link that answered a request (so no screen was saved) goes
+                // back, when logged in or for a link, to the screen that the request's reply leads to.
+                int target = this.position >= 0 ? this.position : this.base == 15 && getCounter() != 0 || this.base == 89 ? this.anchor : this.scriptBytes[this.scriptOffsets[99] + this.base];
                 if (target >= 0) {
                     applyAction(target, false);
                 }
@@ -5520,11 +5525,11 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
             paintMap(g, w);
         } else {
             // Screens 0 and 72 are the own profile, titled with the name from the profile record; 15
-            // (a server message), 31 (its question), 2 (news) and 42/92 (the end of a battle) are titled as the record
+            // (a server message), 31 (its question), 89 (a link), 2 (news) and 42/92 (the end of a battle) are titled as the record
             // says.
             String title = this.base == 0 || this.base == 72 ? TextPanel.bytesToString(GameState.inventory, 0, GameState.inventoryCount)
                     : this.base == 30 ? listLabel(this.lastIndex)
-                    : this.base == 2 || this.base == 15 || this.base == 31 || this.base == 42 || this.base == 92 ? GameState.titleText : TextPanel.textAt(this.scriptBytes[this.scriptOffsets[96] + this.base] & 0xFF);
+                    : this.base == 2 || this.base == 15 || this.base == 31 || this.base == 89 || this.base == 42 || this.base == 92 ? GameState.titleText : TextPanel.textAt(this.scriptBytes[this.scriptOffsets[96] + this.base] & 0xFF);
             TextPanel.fonts[1].drawText(g, title, w / 2, 2, 17);
             for (int i = 0; i < Math.max(this.cellCount, listCount()); i++) {
                 String label = listCount() > 0 ? listLabel(i) : TextPanel.textAt(this.scriptBytes[this.scriptOffsets[94] + itemStart(this.base) + i] & 0xFF);
