@@ -62,6 +62,14 @@ public class GameServer {
     static final int NEWEST = Integer.getInteger("newest", 0);
     int nextId = 1000;
     int nextGame = 1;
+    // what happened, the newest last: title, text, kind
+    final java.util.List<String[]> events = new java.util.ArrayList<>();
+    // the news items (title, kind, text) each account was sent last
+    final Map<Integer, java.util.List<String[]>> newsItems = new HashMap<>();
+
+    void event(String title, String text, String kind) {
+        events.add(new String[] {title, text, kind});
+    }
     // a new game that waits for its creator's answer (request 15) to replace the creator's open game
     final Map<Account, Match> replacing = new HashMap<>();
 
@@ -288,6 +296,7 @@ public class GameServer {
                 } else {
                     Account account = new Account(nextId++, name, request.text(3));
                     accounts.put(name, account);
+                    event(name + " joined", name + " has a new account.", "Player");
                     reply.profile(account).session(request.text(24));
                 }
                 break;
@@ -316,6 +325,7 @@ public class GameServer {
                         break;
                     }
                     games.add(game);
+                    event(account.name + " opened a game", account.name + " waits for a second player.", "Game");
                     reply.games(games);
                 }
                 break;
@@ -335,6 +345,7 @@ public class GameServer {
                 for (Match game : games) {
                     if (game.id == number(request, 8) && game.sides[1] == null && game.sides[0] != account && account != null) {
                         game.sides[1] = account;
+                        event(account.name + " joined " + game.sides[0].name, "The battle of " + game.sides[0].name + " and " + account.name + " starts.", "Battle");
                     }
                 }
                 if (battleOf(account) == null) { // not joined: an own or a taken game
@@ -378,6 +389,36 @@ public class GameServer {
             case 91: // one piece of news, by its headline's id
                 reply.news(number(request, 8));
                 break;
+            case 71: // the events
+                reply.events(events);
+                break;
+            case 109: { // the news items, kept for the item asked next (request 108, by position)
+                java.util.List<String[]> items = new java.util.ArrayList<>();
+                for (String result : results) {
+                    items.add(new String[] {result, "Battle", result + "."});
+                }
+                for (Match game : games) {
+                    if (game.sides[1] == null) {
+                        items.add(new String[] {game.sides[0].name + ": " + TYPES[game.type], "Open game", game.sides[0].name + " waits for a second player."});
+                    }
+                }
+                for (Account account : accounts.values()) {
+                    items.add(new String[] {account.name, "Player", account.name + ": " + account.games + " battles, " + account.wins + " won."});
+                }
+                newsItems.put(request.account, items.subList(0, Math.min(items.size(), 20)));
+                reply.newsItems(newsItems.get(request.account));
+                break;
+            }
+            case 108: { // one news item of the list last sent, by its position
+                java.util.List<String[]> items = newsItems.getOrDefault(request.account, new java.util.ArrayList<>());
+                int at = number(request, 8);
+                if (at < items.size()) {
+                    reply.message(91, items.get(at)[0], items.get(at)[2]);
+                } else {
+                    reply.message(11, "News", "This news is gone.");
+                }
+                break;
+            }
             case 41: // the players
                 reply.players(accounts.values());
                 break;
@@ -418,6 +459,7 @@ public class GameServer {
             account.wins += won ? 1 : 0;
             if (won) {
                 results.add(account.name + " beat " + battle.sides[battle.loser].name);
+                event(account.name + " beat " + battle.sides[battle.loser].name, account.name + ": " + account.games + " battles, " + account.wins + " won.", "Battle");
             }
             reply.result(won);
             if (battle.toldResult[0] && battle.toldResult[1]) {
@@ -476,6 +518,35 @@ public class GameServer {
             text8(url);
             data.writeByte(0);
             return record(2);
+        }
+
+        /** Code 72: the newest events (at most 20) as readEntry reads them; only the text and kind are filled. */
+        Records events(java.util.List<String[]> events) throws Exception {
+            data.writeInt(1);
+            int count = Math.min(events.size(), 20);
+            data.writeShort(count);
+            for (int i = events.size() - 1; i >= events.size() - count; i--) {
+                data.writeInt(i + 1);
+                text8(events.get(i)[0]);
+                data.writeShort(events.get(i)[1].length());
+                data.writeBytes(events.get(i)[1]);
+                data.write(new byte[2 + 1 + 1 + 2 + 17]);
+                data.writeShort(events.get(i)[2].length());
+                data.writeBytes(events.get(i)[2]);
+            }
+            return record(72);
+        }
+
+        /** Code 100: news items with their position as id, a title and a kind. */
+        Records newsItems(java.util.List<String[]> items) throws Exception {
+            data.writeInt(0);
+            data.writeShort(items.size());
+            for (int i = 0; i < items.size(); i++) {
+                data.writeInt(i);
+                text8(items.get(i)[0]);
+                text8(items.get(i)[1]);
+            }
+            return record(100);
         }
 
         /** Code 12: a question (its kind, a token that the answer sends back, a title, a text). */

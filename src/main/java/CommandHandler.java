@@ -4016,6 +4016,16 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
         Globals.itemIds = Globals.entityIds;
         Globals.itemStarts = Globals.titleStarts;
         Globals.itemNames = Globals.titleBytes;
+        // An event (code 72) as readEntry fills it: id and title as listed, a text, three numbers, two
+        // flags, 17 attributes, and a description under the game list's description offsets.
+        Globals.stringBytes = new byte[Globals.slotCount * 25];
+        Globals.stringOffsets = new short[Globals.slotCount + 1];
+        Globals.wordA = new short[Globals.slotCount];
+        Globals.wordB = new short[Globals.slotCount];
+        Globals.byteA = new byte[Globals.slotCount];
+        Globals.byteB = new byte[Globals.slotCount];
+        Globals.attrs = new byte[17][Globals.slotCount];
+        Globals.descOffsets = Globals.descStarts;
     }
 
     // Falls back to defaults when a timeout is out of range
@@ -5306,13 +5316,14 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
             this.focus = (this.focus + (action == UP ? listCount() - 1 : 1)) % listCount();
         } else if (listCount() > 0 && (action == FIRE || keyCode == -6)) {
             // A game type leads to the new game's options; an open game to its details and
-            // joining; a player to the player's profile; a headline asks for its news (request 91).
+            // joining; a player to the player's profile; a headline asks for its news (request 91),
+            // a news item too (request 108); an event asks for the events again (request 71).
             if (this.base == 22) {
                 this.optionIndex = this.focus;
             } else {
                 this.page = this.unitIndex = this.lastIndex = this.codeIndex = this.focus;
             }
-            applyAction(this.base == 22 ? 23 : this.base == 19 ? 30 : this.base == 88 ? 14 : 32, true);
+            applyAction(this.base == 22 ? 23 : this.base == 19 ? 30 : this.base == 88 || this.base == 53 || this.base == 109 || this.base == 110 ? 14 : 32, true);
         } else if (this.base != 14 && !this.battleActive) {
             this.cellCount = itemCount(this.base);
             if (action == UP || action == DOWN) {
@@ -5475,10 +5486,10 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
     }
 
     // Screens whose rows come from the server: 22 the game types (code 20), 79 the open games
-    // (code 23), 19 the players (code 41) and 88 the news (code 90); the list readers leave the
-    // count in entryIndex.
+    // (code 23), 19 the players (code 41), 88 the news (code 90), 53 the events (code 72) and
+    // 109/110 the news items (code 100); the list readers leave the count in entryIndex.
     private int listCount() {
-        return this.base == 22 ? this.tableCount : this.base == 79 || this.base == 19 || this.base == 88 ? this.entryIndex : 0;
+        return this.base == 22 ? this.tableCount : this.base == 79 || this.base == 19 || this.base == 88 || this.base == 53 || this.base == 109 || this.base == 110 ? this.entryIndex : 0;
     }
 
     private String listLabel(int i) {

@@ -191,6 +191,47 @@ public class GameTest {
     }
 
     @Test
+    public void cRecentEventsAndNewsItemsAreListed() throws Exception {
+        press(Canvas.DOWN);
+        press(Canvas.DOWN);
+        press(Canvas.FIRE); // Games
+        waitFor(1);
+        for (int i = 0; i < 7; i++) {
+            press(Canvas.DOWN);
+        }
+        press(Canvas.FIRE); // Events
+        waitFor(48);
+        press(Canvas.FIRE); // Latest events (request 71, code 72)
+        waitFor(53);
+        assertEquals(1, game.entryIndex);
+        assertEquals("erin joined", TextPanel.bytesToString(GameState.titleBytes, GameState.titleStarts[0], GameState.titleStarts[1]));
+        press(-7);
+        waitFor(48);
+        press(-7);
+        waitFor(1);
+        for (int i = 0; i < 8; i++) {
+            press(Canvas.DOWN);
+        }
+        press(Canvas.FIRE); // More news
+        waitFor(102);
+        press(Canvas.DOWN);
+        press(Canvas.FIRE); // News list (request 109, code 100)
+        waitFor(109);
+        assertEquals(1, game.entryIndex); // erin, the only player
+        press(Canvas.FIRE); // its news (request 108, code 91)
+        waitFor(2);
+        assertEquals("erin", GameState.titleText);
+        press(-7);
+        waitFor(102);
+        press(-7);
+        waitFor(1);
+        press(-7);
+        waitFor(0);
+        press(Canvas.UP);
+        press(Canvas.UP);
+    }
+
+    @Test
     public void dNewGameAppearsInTheListWithItsDetails() throws Exception {
         press(Canvas.DOWN);
         press(Canvas.DOWN);
