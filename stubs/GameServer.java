@@ -62,6 +62,17 @@ public class GameServer {
     static final int NEWEST = Integer.getInteger("newest", 0);
     int nextId = 1000;
     int nextGame = 1;
+    final java.util.List<Clan> clans = new java.util.ArrayList<>();
+    int nextClan = 1;
+
+    Clan clan(int id) {
+        for (Clan clan : clans) {
+            if (clan.id == id) {
+                return clan;
+            }
+        }
+        return null;
+    }
     // what happened, the newest last: title, text, kind
     final java.util.List<String[]> events = new java.util.ArrayList<>();
     // the news items (title, kind, text) each account was sent last
@@ -73,12 +84,43 @@ public class GameServer {
     // a new game that waits for its creator's answer (request 15) to replace the creator's open game
     final Map<Account, Match> replacing = new HashMap<>();
 
+    /** A clan: its leader founded it, and its members (the leader first) joined it. */
+    static final class Clan {
+        final int id;
+        final String name;
+        final java.util.List<Account> members = new java.util.ArrayList<>();
+
+        Clan(int id, Account leader) {
+            this.id = id;
+            this.name = "Clan of " + leader.name;
+            members.add(leader);
+            leader.clan = this;
+        }
+
+        int games() {
+            int games = 0;
+            for (Account member : members) {
+                games += member.games;
+            }
+            return games;
+        }
+
+        int wins() {
+            int wins = 0;
+            for (Account member : members) {
+                wins += member.wins;
+            }
+            return wins;
+        }
+    }
+
     static final class Account {
         final int id;
         final String name;
         final String password;
         int games;
         int wins;
+        Clan clan;
 
         Account(int id, String name, String password) {
             this.id = id;
@@ -419,9 +461,74 @@ public class GameServer {
                 }
                 break;
             }
-            case 41: // the players
-                reply.players(accounts.values());
+            case 41: { // the players, or a clan's members (tag 14)
+                java.util.List<Account> players = new java.util.ArrayList<>(accounts.values());
+                players.removeIf(player -> number(request, 14) != 0 && (player.clan == null || player.clan.id != number(request, 14)));
+                reply.players(players);
                 break;
+            }
+            case 43: // the clans
+                reply.clans();
+                break;
+            case 44: { // a clan's page (tag 8)
+                Clan clan = clan(number(request, 8));
+                if (clan != null) {
+                    reply.clan(clan);
+                } else {
+                    reply.clans();
+                }
+                break;
+            }
+            case 113: { // join a clan (tag 8)
+                Account account = byId(request.account);
+                Clan clan = clan(number(request, 8));
+                if (account != null && account.clan == null && clan != null) {
+                    clan.members.add(account);
+                    account.clan = clan;
+                    event(account.name + " joined " + clan.name, clan.name + " has " + clan.members.size() + " members.", "Clan");
+                }
+                if (account != null) {
+                    reply.profile(account);
+                }
+                if (clan != null) {
+                    reply.clan(clan);
+                } else {
+                    reply.clans();
+                }
+                break;
+            }
+            case 45: { // leave the clan (tag 8); its leader leaving ends it
+                Account account = byId(request.account);
+                Clan clan = account == null ? null : account.clan;
+                if (clan != null && clan.id == number(request, 8)) {
+                    if (clan.members.get(0) == account) {
+                        for (Account member : clan.members) {
+                            member.clan = null;
+                        }
+                        clans.remove(clan);
+                    } else {
+                        clan.members.remove(account);
+                        account.clan = null;
+                    }
+                }
+                if (account != null) {
+                    reply.profile(account);
+                }
+                reply.clans();
+                break;
+            }
+            case 47: { // the clan's page texts: a player without a clan founds one
+                Account account = byId(request.account);
+                if (account != null && account.clan == null) {
+                    clans.add(new Clan(nextClan++, account));
+                    event(account.name + " founded a clan", account.clan.name + " is new.", "Clan");
+                }
+                if (account != null) {
+                    reply.profile(account);
+                }
+                reply.clans();
+                break;
+            }
             case 20: // the open games
             case 40:
                 reply.games(games);
@@ -482,7 +589,7 @@ public class GameServer {
         boolean ended;
 
         Records record(int code) throws Exception {
-            ended |= code == 2 || code >= 10 && code <= 14 || code >= 32 && code <= 34 || code == 91;
+            ended |= code == 2 || code >= 10 && code <= 14 || code >= 32 && code <= 34 || code == 50 || code == 51 || code == 91;
             out.writeInt(body.size() + 1);
             out.writeByte(code);
             body.writeTo(out);
@@ -547,6 +654,43 @@ public class GameServer {
                 text8(items.get(i)[1]);
             }
             return record(100);
+        }
+
+        /** A clan's numbers as code 51 and code 50 start them: id, name, score, leader, battles, won, members. */
+        void clanHead(Clan clan) throws Exception {
+            data.writeInt(clan.id);
+            text8(clan.name);
+            data.writeInt(clan.wins());
+            data.writeInt(clan.members.get(0).id);
+            data.writeInt(clan.games());
+            data.writeInt(clan.wins());
+            data.writeShort(clan.members.size());
+        }
+
+        /** Code 51: the clans, each as loadAreas reads it. */
+        Records clans() throws Exception {
+            data.writeInt(1);
+            data.writeShort(clans.size());
+            for (Clan clan : clans) {
+                clanHead(clan);
+                data.write(new byte[2 + 2 + 4 + 3 * 2]);
+                text8("");
+            }
+            return record(51);
+        }
+
+        /** Code 50: a clan's page as loadScene reads it: its leader's name and its members' names. */
+        Records clan(Clan clan) throws Exception {
+            clanHead(clan);
+            text8(clan.members.get(0).name);
+            StringBuilder roster = new StringBuilder();
+            for (Account member : clan.members) {
+                roster.append(roster.length() > 0 ? ", " : "").append(member.name);
+            }
+            data.writeShort(roster.length());
+            data.writeBytes(roster.toString());
+            data.write(new byte[2 + 2 + 4 + 3 * 2]);
+            return record(50);
         }
 
         /** Code 12: a question (its kind, a token that the answer sends back, a title, a text). */
@@ -650,8 +794,8 @@ public class GameServer {
                 data.writeShort(player.games);
                 data.writeShort(player.wins);
                 data.writeShort(0);
-                data.writeInt(0); // no clan
-                text8("");
+                data.writeInt(player.clan == null ? 0 : player.clan.id);
+                text8(player.clan == null ? "" : player.clan.name);
                 text8(""); // about
                 data.write(new byte[] {0, 0});
                 text8("");
@@ -732,8 +876,8 @@ public class GameServer {
             data.writeShort(account.games);
             data.writeShort(account.wins);
             data.writeShort(0);
-            data.writeInt(0); // no clan
-            data.writeByte(0);
+            data.writeInt(account.clan == null ? 0 : account.clan.id);
+            text8(account.clan == null ? "" : account.clan.name);
             data.writeByte(0);
             data.writeShort(0);
             data.writeByte(0); // mode2

@@ -853,6 +853,8 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
             Main.lastSelected = 0;
             wantsRestart = false;
             stepType = (byte) 0;
+            targetId = 0; // no clan is named: the players are all players, and the clans are asked again
+            phaseType = 0;
             hasTarget = false;
             flagOne = false;
             alternate = false;
@@ -3270,6 +3272,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
 			}
 		}
 		phaseType=(byte)1;
+		GameState.keyReady=true; // the clans' leaders are known: the clan menu can tell leader and member
 		showScreen((flagOne||hasTarget)?107:20,true);
 		if(savedBase>0) {
 			for(int k=0; k<entryIndex; k++) {
@@ -3327,6 +3330,8 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
 		if(phaseType!=(byte)1) {
 			phaseType=(byte)2;
 		}
+		GameState.unitTypeLength=GameState.memberCount; // the page's texts, as showUnit reads them
+		GameState.unitNoteLength=GameState.extraItemCount;
 		showScreen(((GameState.linked&&(position==1))?44:45),true);
 		busy3=false;
 	}
@@ -4026,6 +4031,11 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
         Globals.byteB = new byte[Globals.slotCount];
         Globals.attrs = new byte[17][Globals.slotCount];
         Globals.descOffsets = Globals.descStarts;
+        // A clan (codes 51 and 50) as loadAreas and loadScene fill it and showUnit and the clan menu
+        // read it: the leader's id, and the page's two texts (the leader, the members).
+        Globals.entryOwner = Globals.keyCodes = new int[Globals.slotCount];
+        Globals.members = Globals.unitTypeText = new byte[255];
+        Globals.extraItemIds = Globals.unitNoteText = new byte[1024];
     }
 
     // Falls back to defaults when a timeout is out of range
@@ -5317,13 +5327,17 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
         } else if (listCount() > 0 && (action == FIRE || keyCode == -6)) {
             // A game type leads to the new game's options; an open game to its details and
             // joining; a player to the player's profile; a headline asks for its news (request 91),
-            // a news item too (request 108); an event asks for the events again (request 71).
+            // a news item too (request 108); an event asks for the events again (request 71); a
+            // clan leads to its menu, and a member to the member's profile.
             if (this.base == 22) {
                 this.optionIndex = this.focus;
+            } else if (this.base == 20) { // a clan: its menu, and the requests about it name it
+                Main.selectedIdx = GameState.currentEntry = this.focus;
+                this.savedBase = this.targetId = GameState.entryIds[this.focus];
             } else {
                 this.page = this.unitIndex = this.lastIndex = this.codeIndex = this.focus;
             }
-            applyAction(this.base == 22 ? 23 : this.base == 19 ? 30 : this.base == 88 || this.base == 53 || this.base == 109 || this.base == 110 ? 14 : 32, true);
+            applyAction(this.base == 22 ? 23 : this.base == 19 || this.base == 46 ? 30 : this.base == 88 || this.base == 53 || this.base == 109 || this.base == 110 ? 14 : this.base == 20 ? 44 : 32, true);
         } else if (this.base != 14 && !this.battleActive) {
             this.cellCount = itemCount(this.base);
             if (action == UP || action == DOWN) {
@@ -5487,12 +5501,16 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
 
     // Screens whose rows come from the server: 22 the game types (code 20), 79 the open games
     // (code 23), 19 the players (code 41), 88 the news (code 90), 53 the events (code 72) and
-    // 109/110 the news items (code 100); the list readers leave the count in entryIndex.
+    // 109/110 the news items (code 100), 20 the clans (code 51) and 46 a clan's members (code 41);
+    // the list readers leave the count in entryIndex.
     private int listCount() {
-        return this.base == 22 ? this.tableCount : this.base == 79 || this.base == 19 || this.base == 88 || this.base == 53 || this.base == 109 || this.base == 110 ? this.entryIndex : 0;
+        return this.base == 22 ? this.tableCount : this.base == 79 || this.base == 19 || this.base == 88 || this.base == 53 || this.base == 109 || this.base == 110 || this.base == 20 || this.base == 46 ? this.entryIndex : 0;
     }
 
     private String listLabel(int i) {
+        if (this.base == 20 || this.base == 44 || this.base == 45) {
+            return TextPanel.bytesToString(GameState.nameBytes, GameState.nameStarts[i], GameState.nameStarts[i + 1] - GameState.nameStarts[i]);
+        }
         if (this.base == 88) {
             return TextPanel.bytesToString(GameState.actionBytes, GameState.actionOffsets[i], GameState.actionOffsets[i + 1] - GameState.actionOffsets[i]);
         }
@@ -5539,7 +5557,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
             // (a server message), 31 (its question), 89 (a link), 2 (news) and 42/92 (the end of a battle) are titled as the record
             // says.
             String title = this.base == 0 || this.base == 72 ? TextPanel.bytesToString(GameState.inventory, 0, GameState.inventoryCount)
-                    : this.base == 30 ? listLabel(this.lastIndex)
+                    : this.base == 30 ? listLabel(this.lastIndex) : this.base == 44 || this.base == 45 ? listLabel(Main.selectedIdx)
                     : this.base == 2 || this.base == 15 || this.base == 31 || this.base == 89 || this.base == 42 || this.base == 92 ? GameState.titleText : TextPanel.textAt(this.scriptBytes[this.scriptOffsets[96] + this.base] & 0xFF);
             TextPanel.fonts[1].drawText(g, title, w / 2, 2, 17);
             for (int i = 0; i < Math.max(this.cellCount, listCount()); i++) {

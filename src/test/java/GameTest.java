@@ -232,6 +232,41 @@ public class GameTest {
     }
 
     @Test
+    public void cTheClanFoundedIsListedShownAndDisbanded() throws Exception {
+        for (int i = 0; i < 4; i++) {
+            press(Canvas.DOWN);
+        }
+        press(Canvas.FIRE); // Profile
+        waitFor(72);
+        press(Canvas.FIRE); // Found a clan
+        waitFor(59);
+        press(Canvas.FIRE); // OK (request 47): the clans (code 51)
+        waitFor(20);
+        assertEquals(1, game.entryIndex);
+        assertEquals("Clan of erin", TextPanel.bytesToString(GameState.nameBytes, GameState.nameStarts[0], GameState.nameStarts[1]));
+        press(Canvas.FIRE);
+        waitFor(44);
+        press(Canvas.FIRE); // Clan page (request 44, code 50)
+        waitFor(45);
+        assertEquals("erin", TextPanel.bytesToString(GameState.unitNoteText, 0, GameState.unitNoteLength)); // the members
+        press(-7);
+        waitFor(44);
+        press(Canvas.DOWN); // Members; Join and Leave are not a leader's
+        press(Canvas.DOWN); // Disband
+        press(Canvas.FIRE);
+        waitFor(75);
+        press(Canvas.FIRE); // OK (request 45)
+        waitFor(20);
+        assertEquals(0, game.entryIndex);
+        press(-7);
+        waitFor(1);
+        press(-7);
+        waitFor(0);
+        press(Canvas.UP);
+        press(Canvas.UP);
+    }
+
+    @Test
     public void dNewGameAppearsInTheListWithItsDetails() throws Exception {
         press(Canvas.DOWN);
         press(Canvas.DOWN);
