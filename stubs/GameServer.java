@@ -324,6 +324,10 @@ public class GameServer {
     /** The records answering one request. */
     synchronized byte[] answer(Request request) throws Exception {
         Records reply = new Records();
+        if (request.account != 0 && byId(request.account) == null && request.type != 1 && request.type != 2) {
+            // an account this server does not know (it was started again): the game is logged out
+            return reply.message(13, "Logged out", "The server does not know this account.").toByteArray();
+        }
         String name = request.text(2);
         switch (request.type) {
             case 4: // hello: a new session text, which later requests send back; a link to a newer version

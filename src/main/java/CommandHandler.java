@@ -2451,6 +2451,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
 
                 break;
             case 3:
+                base = -1; // logged out by the server: leaving the screen goes to the start menu
                 setPhase(54, true);
                 break;
             case 4:

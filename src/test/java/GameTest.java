@@ -357,6 +357,15 @@ public class GameTest {
     }
 
     @Test
+    public void eServerThatDoesNotKnowTheAccountLogsTheGameOut() throws Exception {
+        game.setCounter(999); // an account id the stand-in never gave, as after it was started again
+        waitFor(54); // code 13 on the next poll
+        press(Canvas.FIRE);
+        waitFor(8);
+        assertEquals(0, game.getCounter());
+    }
+
+    @Test
     public void eAccountIsKeptForTheNextStartUntilLogOut() throws Exception {
         assertEquals("erin", GameUtil.loadRecord(GameUtil.nameRecord));
         assertEquals("secret1", GameUtil.loadRecord(GameUtil.keyRecord));
