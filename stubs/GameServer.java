@@ -25,6 +25,8 @@ public class GameServer {
     static final int[] SHORT = {10, 50, 100};
     static final int[] COUNTED = {2, 3, 4, 60};
     static final int[] LONG_COUNTED = {24, 51, 61, 120};
+    // the records after which the client reads no more of a reply: messages, lists, pages, a battle's start and end
+    static final int[] ENDS_READING = {2, 10, 11, 12, 13, 14, 20, 23, 32, 33, 34, 41, 50, 51, 70, 72, 90, 91, 100};
 
     final byte[] key = new byte[15];
     final Map<String, Account> accounts = new HashMap<>();
@@ -589,11 +591,11 @@ public class GameServer {
         final ByteArrayOutputStream body = new ByteArrayOutputStream();
         final DataOutputStream data = new DataOutputStream(body);
 
-        /** A record that ends the client's reading of the reply (a message, a battle start or end) is written. */
+        /** A record that ends the client's reading of the reply (a message, a list, a battle start or end) is written. */
         boolean ended;
 
         Records record(int code) throws Exception {
-            ended |= code == 2 || code >= 10 && code <= 14 || code >= 32 && code <= 34 || code == 50 || code == 51 || code == 91;
+            ended |= in(ENDS_READING, code);
             out.writeInt(body.size() + 1);
             out.writeByte(code);
             body.writeTo(out);
