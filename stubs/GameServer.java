@@ -537,6 +537,7 @@ public class GameServer {
             }
             case 20: // the open games
             case 40:
+            case 112:
                 reply.games(games);
                 break;
             case 60: { // the chat screen's poll, with a typed line under tag 24

@@ -214,6 +214,7 @@ public class GameTest {
         }
         press(Canvas.FIRE); // More news
         waitFor(102);
+        press(Canvas.DOWN); // Open games
         press(Canvas.DOWN);
         press(Canvas.FIRE); // News list (request 109, code 100)
         waitFor(109);
