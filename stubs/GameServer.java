@@ -616,7 +616,7 @@ public class GameServer {
             return record(5);
         }
 
-        /** Code 11 (a refusal) or 10 (a notice): a message with a title, shown on the message screen. */
+        /** A title and a text: code 11 (a refusal), 10 (a notice), 91 (news), 32/34 (a battle's end). */
         Records message(int code, String title, String text) throws Exception {
             text8(title);
             data.writeShort(text.length());
@@ -769,11 +769,7 @@ public class GameServer {
 
         /** Code 32 (won) or 34 (lost): the end of the battle, with a title and a text. */
         Records result(boolean won) throws Exception {
-            text8(won ? "Victory" : "Defeat");
-            String text = won ? "The enemy has nothing left." : "Your forces are lost.";
-            data.writeShort(text.length());
-            data.writeBytes(text);
-            return record(won ? 32 : 34);
+            return message(won ? 32 : 34, won ? "Victory" : "Defeat", won ? "The enemy has nothing left." : "Your forces are lost.");
         }
 
         /** Code 30: turn N with both sides' order blocks. */
@@ -843,11 +839,7 @@ public class GameServer {
 
         /** Code 91: one piece of news, with its headline as the title. */
         Records news(int id) throws Exception {
-            String text = GameServer.this.news(id);
-            text8(HEADLINES[Math.max(0, Math.min(id, HEADLINES.length) - 1)]);
-            data.writeShort(text.length());
-            data.writeBytes(text);
-            return record(91);
+            return message(91, HEADLINES[Math.max(0, Math.min(id, HEADLINES.length) - 1)], GameServer.this.news(id));
         }
 
         /** Code 61: a block of chat lines as readBlock and readRecord read them. */
