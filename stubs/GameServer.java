@@ -374,6 +374,7 @@ public class GameServer {
                     }
                     games.add(game);
                     event(account.name + " opened a game", account.name + " waits for a second player.", "Game");
+                    reply.message(15, "Game open", "Waiting for an opponent."); // shown 5 s before the open games
                     reply.games(games);
                 }
                 break;
@@ -616,7 +617,7 @@ public class GameServer {
             return record(5);
         }
 
-        /** A title and a text: code 11 (a refusal), 10 (a notice), 91 (news), 32/34 (a battle's end). */
+        /** A title and a text: code 11 (a refusal), 10 (a notice), 15 (a timed notice), 91 (news), 32/34 (a battle's end). */
         Records message(int code, String title, String text) throws Exception {
             text8(title);
             data.writeShort(text.length());

@@ -435,8 +435,11 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
             r = 119;
         // While a scheduled event is still pending, every target except the listed ones is
         // redirected to screen 86.
+        int held = r;
         if (Main.game.scheduledEventTime >= Main.game.currentTime && r != 1 && r != 15 && r != 0 && r != 16 && r != 17 && r != 18 && r != 13 && r != 21 && r != 125)
             r = 86;
+        if (r == 86 && base != 86)
+            heldScreen = held; // updateTimers goes on to it when the time is up
         if (r == 44 && (hasTarget || flagOne))
             r = 112;
         if (r == 102 && flagOne)
@@ -5555,11 +5558,11 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
             paintMap(g, w);
         } else {
             // Screens 0 and 72 are the own profile, titled with the name from the profile record; 15
-            // (a server message), 31 (its question), 89 (a link), 2 (news) and 42/92 (the end of a battle) are titled as the record
+            // (a server message), 31 (its question), 89 (a link), 2 (news), 42/92 (the end of a battle) and 86 (a timed notice) are titled as the record
             // says.
             String title = this.base == 0 || this.base == 72 ? TextPanel.bytesToString(GameState.inventory, 0, GameState.inventoryCount)
                     : this.base == 30 ? listLabel(this.lastIndex) : this.base == 44 || this.base == 45 ? listLabel(Main.selectedIdx)
-                    : this.base == 2 || this.base == 15 || this.base == 31 || this.base == 89 || this.base == 42 || this.base == 92 ? GameState.titleText : TextPanel.textAt(this.scriptBytes[this.scriptOffsets[96] + this.base] & 0xFF);
+                    : this.base == 2 || this.base == 15 || this.base == 31 || this.base == 89 || this.base == 42 || this.base == 92 || this.base == 86 ? GameState.titleText : TextPanel.textAt(this.scriptBytes[this.scriptOffsets[96] + this.base] & 0xFF);
             TextPanel.fonts[1].drawText(g, title, w / 2, 2, 17);
             for (int i = 0; i < Math.max(this.cellCount, listCount()); i++) {
                 String label = listCount() > 0 ? listLabel(i) : TextPanel.textAt(this.scriptBytes[this.scriptOffsets[94] + itemStart(this.base) + i] & 0xFF);
@@ -5706,7 +5709,18 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
     void enterState(int state) {
     }
 
+    // The screen that the redirect to 86 held back while a timed notice (code 15) shows.
+    int heldScreen;
+
+    // Once the notice's 5 s are up the pending event is cleared, and 86 goes on to the held screen.
     void updateTimers() {
+        if (GameState.eventPending && this.currentTime > this.scheduledEventTime) {
+            GameState.eventPending = false;
+            this.scheduledEventTime = -1L;
+            if (this.base == 86) {
+                applyAction(this.heldScreen, true);
+            }
+        }
     }
 
     void pauseMusic() {

@@ -289,6 +289,8 @@ public class GameTest {
         waitFor(28);
         assertEquals(1, game.firstOption);
         press(Canvas.FIRE); // Create
+        waitFor(86); // the server's timed notice (code 15), for 5 s before the open games
+        assertEquals("Game open", GameState.titleText);
         waitFor(79);
         assertEquals(1, game.entryIndex);
         assertEquals("erin", TextPanel.bytesToString(GameState.titleBytes, GameState.titleStarts[0], GameState.titleStarts[1]));
