@@ -123,6 +123,9 @@ public class GameServer {
         int games;
         int wins;
         Clan clan;
+        // the account type bits of the profile record: no payment is ever taken, so they stay 0
+        int level;
+        boolean offered;
 
         Account(int id, String name, String password) {
             this.id = id;
@@ -354,9 +357,16 @@ public class GameServer {
                     reply.message(11, "Log in", "Wrong name or password.");
                 } else {
                     reply.profile(account).session(request.text(24));
+                    if (account.level == 0 && !account.offered) { // the next level, offered once at the first log in
+                        account.offered = true;
+                        reply.message(14, "Level offer", "Your account can go to level " + (account.level + 1) + ".");
+                    }
                 }
                 break;
             }
+            case 80: // the payment side: nothing is ever paid, so the account keeps its level
+                reply.message(11, "Not paid", "No payment for level " + number(request, 80) + " has arrived.");
+                break;
             case 10: // the game types a new game can take
                 reply.types();
                 break;
@@ -617,7 +627,7 @@ public class GameServer {
             return record(5);
         }
 
-        /** A title and a text: code 11 (a refusal), 10 (a notice), 15 (a timed notice), 91 (news), 32/34 (a battle's end). */
+        /** A title and a text: code 11 (a refusal), 10 (a notice), 14 (a level offer), 15 (a timed notice), 91 (news), 32/34 (a battle's end). */
         Records message(int code, String title, String text) throws Exception {
             text8(title);
             data.writeShort(text.length());
@@ -866,7 +876,7 @@ public class GameServer {
         /** Code 4: the own profile as parseHeader reads it. */
         Records profile(Account account) throws Exception {
             data.writeInt(account.id);
-            data.writeByte(0); // account type bits
+            data.writeByte(account.level); // account type bits
             data.writeByte(0);
             text8(account.name);
             data.writeInt(0);

@@ -2458,6 +2458,11 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
                 setPhase(54, true);
                 break;
             case 4:
+                // The level offer: its payment numbers {null, number, text, price} come from the
+                // payment service, whose addresses the code keeps hidden (SMPE: 0 leaves it unasked).
+                GameUtil.loadServerList(kind2);
+                Game.pendingOptions = GameUtil.primaryServer;
+                Game.optionsBackup = GameUtil.secondaryServer;
                 setPhase(87, true);
                 anchor = 50;
                 frame = 0;
@@ -4479,7 +4484,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
                                         break extras;
                                     case 80:
                                         writeBits(80, 1, true);
-                                        writeBits(stage + 1, 1, true);
+                                        writeBits(kind2 + 1, 1, true); // the next level
                                         break extras;
                                     case 83:
                                         writeBits(8, 1, true);
@@ -5558,11 +5563,11 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
             paintMap(g, w);
         } else {
             // Screens 0 and 72 are the own profile, titled with the name from the profile record; 15
-            // (a server message), 31 (its question), 89 (a link), 2 (news), 42/92 (the end of a battle) and 86 (a timed notice) are titled as the record
+            // (a server message), 31 (its question), 89 (a link), 2 (news), 42/92 (the end of a battle), 86 (a timed notice) and 87 (a level offer) are titled as the record
             // says.
             String title = this.base == 0 || this.base == 72 ? TextPanel.bytesToString(GameState.inventory, 0, GameState.inventoryCount)
                     : this.base == 30 ? listLabel(this.lastIndex) : this.base == 44 || this.base == 45 ? listLabel(Main.selectedIdx)
-                    : this.base == 2 || this.base == 15 || this.base == 31 || this.base == 89 || this.base == 42 || this.base == 92 || this.base == 86 ? GameState.titleText : TextPanel.textAt(this.scriptBytes[this.scriptOffsets[96] + this.base] & 0xFF);
+                    : this.base == 2 || this.base == 15 || this.base == 31 || this.base == 89 || this.base == 42 || this.base == 92 || this.base == 86 || this.base == 87 ? GameState.titleText : TextPanel.textAt(this.scriptBytes[this.scriptOffsets[96] + this.base] & 0xFF);
             TextPanel.fonts[1].drawText(g, title, w / 2, 2, 17);
             for (int i = 0; i < Math.max(this.cellCount, listCount()); i++) {
                 String label = listCount() > 0 ? listLabel(i) : TextPanel.textAt(this.scriptBytes[this.scriptOffsets[94] + itemStart(this.base) + i] & 0xFF);

@@ -103,6 +103,34 @@ public class GameTest {
     }
 
     @Test
+    public void bFirstLogInOffersTheNextLevelWhichStaysUnpaid() throws Exception {
+        press(Canvas.DOWN);
+        press(Canvas.FIRE); // Log out
+        waitFor(54);
+        press(Canvas.FIRE);
+        waitFor(8);
+        press(Canvas.FIRE); // Log in
+        type("erin");
+        type("secret1");
+        waitFor(87); // the server's offer (code 14)
+        assertEquals("Level offer", GameState.titleText);
+        press(Canvas.FIRE);
+        waitFor(52); // the payment service's numbers are not in the code
+        press(Canvas.FIRE);
+        waitFor(51);
+        press(Canvas.FIRE); // request 80 for level 1
+        waitFor(15);
+        assertEquals("Not paid", GameState.titleText);
+        assertEquals(0, game.kind2);
+        press(-7);
+        waitFor(51);
+        press(-7);
+        waitFor(52);
+        press(-7);
+        waitFor(0);
+    }
+
+    @Test
     public void cChatLineIsSentAndReadBack() throws Exception {
         press(Canvas.FIRE); // Chat
         waitFor(16);
