@@ -5549,7 +5549,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
         int top = line + 4 + this.cellCount * line + 4;
         if (this.dirty) {
             this.dirty = false;
-            GameState.unitController.setFormattedText(0, top, w, h - top - 2 * line, 1, this.actionCode, 1);
+            GameState.unitController.setFormattedText(0, top, w - 30, h - top - 2 * line, 1, this.actionCode, 1);
         }
         if (this.battleActive) {
             paintMap(g, w);

@@ -295,7 +295,8 @@ public final class TextPanel {
     // next screen change keeps it (a screen that shows no text of its own clears the old one).
     static void show(String text, int alignIndex) {
         int top = (GameState.game.itemCount(GameState.game.base) + 1) * fonts[0].getLineHeight() + 8;
-        GameState.unitController.setWrappedText(0, top, GameState.game.getWidth(), GameState.game.getHeight() - top, text, alignIndex);
+        // The panel draws its lines 15 px in (paintWrapped): a line takes the width less both margins.
+        GameState.unitController.setWrappedText(0, top, GameState.game.getWidth() - 30, GameState.game.getHeight() - top, text, alignIndex);
         GameState.game.textShown = true;
     }
 

@@ -87,6 +87,11 @@ public class GameTest {
         type("secret1");
         waitFor(15);
         assertEquals("Log in", GameState.titleText);
+        java.lang.reflect.Field wrapped = TextPanel.class.getDeclaredField("wrapLines");
+        wrapped.setAccessible(true);
+        for (String line : (String[]) wrapped.get(null)) { // inside the screen, less the panel's 15 px margins
+            assertTrue(line == null || TextPanel.fonts[0].measureWidth(line) <= game.getWidth() - 30);
+        }
         press(-7);
         waitFor(8);
 
