@@ -5567,7 +5567,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
             }
             if (this.singleTextMode && this.base != 16) {
                 GameState.unitController.paintWrapped(g);
-            } else {
+            } else if (this.base == 16) { // the message list is the chat screen's
                 GameState.unitController.drawLines(g, 0);
             }
         }
