@@ -5549,7 +5549,10 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
         int top = line + 4 + this.cellCount * line + 4;
         if (this.dirty) {
             this.dirty = false;
-            GameState.unitController.setFormattedText(0, top, w - 30, h - top - 2 * line, 1, this.actionCode, 1);
+            // The chat screen shows its message list; its label only titles the prompt.
+            if (this.base != 16) {
+                GameState.unitController.setFormattedText(0, top, w - 30, h - top - 2 * line, 1, this.actionCode, 1);
+            }
         }
         if (this.battleActive) {
             paintMap(g, w);

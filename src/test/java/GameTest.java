@@ -112,6 +112,10 @@ public class GameTest {
         press(Canvas.FIRE); // Chat
         waitFor(16);
         press(Canvas.FIRE);
+        for (int i = 0; i < 100 && GameState.inputForm == null; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals("Your message", GameState.inputForm.getTitle()); // not the key's masked prompt
         type("hello all");
         for (int i = 0; i < 200 && GameState.unitCount == 0; i++) {
             Thread.sleep(50);
