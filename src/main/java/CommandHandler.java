@@ -253,7 +253,9 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
     aow2ol midlet;
     NotificationQueue notificationQueue;
     Registration registration = new Registration();
-    Login login = new Login();
+    // The request sender (GameState.request) under the name the link record reads: a link gets its
+    // token unless the request's last send found it complete (isCompleted).
+    AudioController login;
     Profile profile = new Profile();
     int layoutUnit;
     int gameMode;
@@ -2495,7 +2497,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
                 for (int n = 0; n < cur; n++) {
                     label += (char) (data[offset + labelPos++] & 0xFF);
                 }
-                if (!Game.game.login.complete) {
+                if (!Game.game.login.currentFlag) {
                     label += "&p2=" + Game.game.login.token;
                 }
 
@@ -5162,6 +5164,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
         Resources.splash = GameUtil.getSetting("AD_ID");
         this.notificationQueue = new NotificationQueue();
         GameState.request = new AudioController();
+        this.login = GameState.request;
         GameState.request.engine = this;
         GameState.request.link = new AnimationState(GameState.request, this.notificationQueue);
         new Thread(GameState.request).start();

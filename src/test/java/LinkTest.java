@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
 
@@ -23,7 +22,7 @@ public class LinkTest {
         Player.start();
         Player.waitFor(89);
         assertEquals("Update", GameState.titleText);
-        assertTrue(Player.game.label.startsWith("http://localhost:8519/aow2ol.jad"));
+        assertEquals("http://localhost:8519/aow2ol.jad", Player.game.label); // the request is complete: no token is added
         Player.press(Canvas.FIRE); // the device is asked to open it; MicroEmulator does not ask the MIDlet to end
         assertEquals(89, Player.game.base);
         Player.press(-7); // the start goes on: no account is saved yet
