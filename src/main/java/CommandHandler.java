@@ -253,7 +253,9 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
     aow2ol midlet;
     NotificationQueue notificationQueue;
     Registration registration = new Registration();
-    Login login = new Login();
+    // The request sender (GameState.request) under the name the link record reads: a link gets its
+    // token unless the request's last send found it complete (isCompleted).
+    AudioController login;
     Profile profile = new Profile();
     int layoutUnit;
     int gameMode;
@@ -2503,7 +2505,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
                 for (int n = 0; n < cur; n++) {
                     label += (char) (data[offset + labelPos++] & 0xFF);
                 }
-                if (!Game.game.login.complete) {
+                if (!Game.game.login.currentFlag) {
                     label += "&p2=" + Game.game.login.token;
                 }
 
@@ -5170,6 +5172,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
         Resources.splash = GameUtil.getSetting("AD_ID");
         this.notificationQueue = new NotificationQueue();
         GameState.request = new AudioController();
+        this.login = GameState.request;
         GameState.request.engine = this;
         GameState.request.link = new AnimationState(GameState.request, this.notificationQueue);
         new Thread(GameState.request).start();
@@ -5557,7 +5560,10 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
         int top = line + 4 + this.cellCount * line + 4;
         if (this.dirty) {
             this.dirty = false;
-            GameState.unitController.setFormattedText(0, top, w, h - top - 2 * line, 1, this.actionCode, 1);
+            // The chat screen shows its message list; its label only titles the prompt.
+            if (this.base != 16) {
+                GameState.unitController.setFormattedText(0, top, w - 30, h - top - 2 * line, 1, this.actionCode, 1);
+            }
         }
         if (this.battleActive) {
             paintMap(g, w);
@@ -5575,7 +5581,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
             }
             if (this.singleTextMode && this.base != 16) {
                 GameState.unitController.paintWrapped(g);
-            } else {
+            } else if (this.base == 16) { // the message list is the chat screen's
                 GameState.unitController.drawLines(g, 0);
             }
         }

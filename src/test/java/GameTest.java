@@ -87,6 +87,11 @@ public class GameTest {
         type("secret1");
         waitFor(15);
         assertEquals("Log in", GameState.titleText);
+        java.lang.reflect.Field wrapped = TextPanel.class.getDeclaredField("wrapLines");
+        wrapped.setAccessible(true);
+        for (String line : (String[]) wrapped.get(null)) { // inside the screen, less the panel's 15 px margins
+            assertTrue(line == null || TextPanel.fonts[0].measureWidth(line) <= game.getWidth() - 30);
+        }
         press(-7);
         waitFor(8);
 
@@ -135,6 +140,10 @@ public class GameTest {
         press(Canvas.FIRE); // Chat
         waitFor(16);
         press(Canvas.FIRE);
+        for (int i = 0; i < 100 && GameState.inputForm == null; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals("Your message", GameState.inputForm.getTitle()); // not the key's masked prompt
         type("hello all");
         for (int i = 0; i < 200 && GameState.unitCount == 0; i++) {
             Thread.sleep(50);
