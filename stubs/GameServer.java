@@ -77,6 +77,9 @@ public class GameServer {
     }
     // what happened, the newest last: title, text, kind
     final java.util.List<String[]> events = new java.util.ArrayList<>();
+    // the balance that battles are played with, as code 26 carries it: the data table's sections
+    // 37..73, then its short sections 5 and 6 (unit prices, building costs)
+    final ByteArrayOutputStream balance = new ByteArrayOutputStream();
     // the news items (title, kind, text) each account was sent last
     final Map<Integer, java.util.List<String[]>> newsItems = new HashMap<>();
 
@@ -193,7 +196,27 @@ public class GameServer {
     }
 
     GameServer(String table) throws Exception {
-        for (String line : Files.readAllLines(Paths.get(table))) {
+        java.util.List<String> lines = Files.readAllLines(Paths.get(table));
+        for (int section = 37; section < 74; section++) {
+            for (String line : lines) {
+                if (line.startsWith(section + ":") && line.substring(line.indexOf(':') + 1).trim().length() > 0) {
+                    for (String value : line.substring(line.indexOf(':') + 1).trim().split(" ")) {
+                        balance.write(Integer.parseInt(value));
+                    }
+                }
+            }
+        }
+        for (int section = 5; section <= 6; section++) {
+            for (String line : lines) {
+                if (line.startsWith("s" + section + ":") && line.substring(3).trim().length() > 0) {
+                    for (String value : line.substring(3).trim().split(" ")) {
+                        balance.write(Integer.parseInt(value)); // low byte first
+                        balance.write(Integer.parseInt(value) >> 8);
+                    }
+                }
+            }
+        }
+        for (String line : lines) {
             if (line.startsWith("161:")) {
                 String[] values = line.substring(4).trim().split(" ");
                 for (int k = 0; k < 15; k++) {
@@ -440,6 +463,9 @@ public class GameServer {
             case 71: // the events
                 reply.events(events);
                 break;
+            case 39: // the game's poll outside a battle, also before log in: the balance that battles are played with
+                reply.balance();
+                break;
             case 109: { // the news items, kept for the item asked next (request 108, by position)
                 java.util.List<String[]> items = new java.util.ArrayList<>();
                 for (String result : results) {
@@ -649,6 +675,13 @@ public class GameServer {
                 data.writeBytes(events.get(i)[2]);
             }
             return record(72);
+        }
+
+        /** Code 26: the balance as loadTiles reads it, its size first. */
+        Records balance() throws Exception {
+            data.writeShort(balance.size());
+            balance.writeTo(data);
+            return record(26);
         }
 
         /** Code 100: news items with their position as id, a title and a kind. */

@@ -56,6 +56,19 @@ public class GameTest {
     }
 
     @Test
+    public void aBeforeLogInThePollOutsideBattleBringsTheServersBalance() throws Exception {
+        waitFor(125); // the server answered the hello
+        int at = game.scriptOffsets[70]; // the first building's hit points, in the balance of code 26
+        byte hitPoints = game.scriptBytes[at];
+        game.scriptBytes[at] = 1;
+        for (int i = 0; i < 200 && game.scriptBytes[at] != hitPoints; i++) {
+            game.lastMoveTime = 0; // the next poll outside battle (request 39) goes at once
+            Thread.sleep(50);
+        }
+        assertEquals(hitPoints, game.scriptBytes[at]);
+    }
+
+    @Test
     public void aStartShowsTheStartMenuAndKeysMoveBetweenScreens() throws Exception {
         waitFor(125); // the server answered; no account is saved yet
         assertEquals("No saved account", GameState.dialogMessage);
