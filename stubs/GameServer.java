@@ -77,6 +77,7 @@ public class GameServer {
     }
     // what happened, the newest last: title, text, kind
     final java.util.List<String[]> events = new java.util.ArrayList<>();
+    static final short[] DEFAULT_SETTINGS = {1, 1, 1, 1, 0, 0, 0};
     // the balance that battles are played with, as code 26 carries it: the data table's sections
     // 37..73, then its short sections 5 and 6 (unit prices, building costs)
     final ByteArrayOutputStream balance = new ByteArrayOutputStream();
@@ -126,6 +127,8 @@ public class GameServer {
         int games;
         int wins;
         Clan clan;
+        // the settings that code 25 sends and request 70 sends back (the first five)
+        final short[] settings = DEFAULT_SETTINGS.clone();
 
         Account(int id, String name, String password) {
             this.id = id;
@@ -463,6 +466,29 @@ public class GameServer {
             case 71: // the events
                 reply.events(events);
                 break;
+            case 55: // the settings page: the account's settings (code 25), then the page opens (code 70)
+                if (byId(request.account) != null) {
+                    reply.settings(byId(request.account).settings);
+                }
+                break;
+            case 17: { // the default settings back: kept, and shown on the settings page
+                Account account = byId(request.account);
+                if (account != null) {
+                    System.arraycopy(DEFAULT_SETTINGS, 0, account.settings, 0, DEFAULT_SETTINGS.length);
+                    reply.settings(account.settings);
+                }
+                break;
+            }
+            case 70: { // the settings page sent back: tags 90..94 are the first five settings
+                Account account = byId(request.account);
+                if (account != null) {
+                    for (int i = 0; i < 5; i++) {
+                        account.settings[i] = (short) number(request, 90 + i);
+                    }
+                    reply.message(10, "Settings", "Your settings are kept.");
+                }
+                break;
+            }
             case 39: // the game's poll outside a battle, also before log in: the balance that battles are played with
                 reply.balance();
                 break;
@@ -675,6 +701,16 @@ public class GameServer {
                 data.writeBytes(events.get(i)[2]);
             }
             return record(72);
+        }
+
+        /** Code 25, the settings as readShorts reads them, then code 70, which opens the settings page (status 0). */
+        Records settings(short[] settings) throws Exception {
+            for (short setting : settings) {
+                data.writeShort(setting);
+            }
+            record(25);
+            data.writeShort(0);
+            return record(70);
         }
 
         /** Code 26: the balance as loadTiles reads it, its size first. */

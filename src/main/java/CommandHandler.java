@@ -4037,6 +4037,10 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
         Globals.entryOwner = Globals.keyCodes = new int[Globals.slotCount];
         Globals.members = Globals.unitTypeText = new byte[255];
         Globals.extraItemIds = Globals.unitNoteText = new byte[1024];
+        // The account's settings as code 25 sends them (request 70 sends back the first five, the
+        // fields of screen 55), and the status values that code 70 clears when it opens 55.
+        Globals.settings = new short[7];
+        Globals.statusValues = new short[7];
     }
 
     // Falls back to defaults when a timeout is out of range
@@ -5362,6 +5366,8 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
                     } else if (this.base == 25) {
                         this.secondOption = this.focus;
                         saveState();
+                    } else if (this.base == 55 && this.focus < 5) { // a setting that request 70 sends: on or off
+                        GameState.settings[this.focus] = (short) (GameState.settings[this.focus] == 0 ? 1 : 0);
                     }
                     if (target >= 0) {
                         applyAction(target, true);
@@ -5562,7 +5568,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
                     : this.base == 2 || this.base == 15 || this.base == 31 || this.base == 89 || this.base == 42 || this.base == 92 ? GameState.titleText : TextPanel.textAt(this.scriptBytes[this.scriptOffsets[96] + this.base] & 0xFF);
             TextPanel.fonts[1].drawText(g, title, w / 2, 2, 17);
             for (int i = 0; i < Math.max(this.cellCount, listCount()); i++) {
-                String label = listCount() > 0 ? listLabel(i) : TextPanel.textAt(this.scriptBytes[this.scriptOffsets[94] + itemStart(this.base) + i] & 0xFF);
+                String label = listCount() > 0 ? listLabel(i) : TextPanel.textAt(this.scriptBytes[this.scriptOffsets[94] + itemStart(this.base) + i] & 0xFF) + (this.base == 55 && i < 5 ? ": " + GameState.settings[i] : "");
                 TextPanel.fonts[i == this.focus ? 1 : 0].drawText(g, label, w / 2, line + 4 + i * line, 17);
             }
             if (this.singleTextMode && this.base != 16) {

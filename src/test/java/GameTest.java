@@ -246,6 +246,37 @@ public class GameTest {
     }
 
     @Test
+    public void cSettingsSentBackComeFromTheServerNextTime() throws Exception {
+        for (int i = 0; i < 5; i++) {
+            press(Canvas.DOWN);
+        }
+        press(Canvas.FIRE); // Settings
+        waitFor(13);
+        press(Canvas.FIRE); // the account's settings (code 25), then the page (code 70)
+        waitFor(55);
+        assertEquals(1, GameState.settings[0]);
+        press(Canvas.FIRE); // off
+        for (int i = 0; i < 5; i++) {
+            press(Canvas.DOWN);
+        }
+        press(Canvas.FIRE); // Save (request 70)
+        waitFor(15);
+        press(-7);
+        waitFor(13);
+        GameState.settings[0] = 1; // as a new start would have it
+        press(Canvas.FIRE);
+        waitFor(55);
+        assertEquals(0, GameState.settings[0]);
+        press(-7);
+        waitFor(13);
+        press(-7);
+        waitFor(0);
+        for (int i = 0; i < 5; i++) {
+            press(Canvas.UP);
+        }
+    }
+
+    @Test
     public void cTheClanFoundedIsListedShownAndDisbanded() throws Exception {
         for (int i = 0; i < 4; i++) {
             press(Canvas.DOWN);
