@@ -77,10 +77,25 @@ public class GameServer {
     }
     // what happened, the newest last: title, text, kind
     final java.util.List<String[]> events = new java.util.ArrayList<>();
+    // an event's id in lists (code 72) and in request 91: this plus its number, apart from the headlines' ids
+    static final int EVENT_IDS = 1000;
+    // the kinds of events by the page id that request 83 sends (screen 48: 1, 7, 8; screen 47: 4)
+    static final Map<Integer, String> EVENT_KINDS = Map.of(1, "Battle", 7, "Clan", 8, "Player", 4, "Game");
     static final short[] DEFAULT_SETTINGS = {1, 1, 1, 1, 0, 0, 0};
     // the balance that battles are played with, as code 26 carries it: the data table's sections
     // 37..73, then its short sections 5 and 6 (unit prices, building costs)
     final ByteArrayOutputStream balance = new ByteArrayOutputStream();
+
+    /** The numbers of the events that pass the filter, the newest first, at most 20. */
+    java.util.List<Integer> events(java.util.function.IntPredicate filter) {
+        java.util.List<Integer> shown = new java.util.ArrayList<>();
+        for (int i = events.size() - 1; i >= 0 && shown.size() < 20; i--) {
+            if (filter.test(i)) {
+                shown.add(i);
+            }
+        }
+        return shown;
+    }
     // the news items (title, kind, text) each account was sent last
     final Map<Integer, java.util.List<String[]>> newsItems = new HashMap<>();
 
@@ -127,8 +142,10 @@ public class GameServer {
         int games;
         int wins;
         Clan clan;
-        // the settings that code 25 sends and request 70 sends back (the first five)
+        // the settings that code 25 sends and request 70 sends back (the first five), and how many
+        // of the events this player has been shown
         final short[] settings = DEFAULT_SETTINGS.clone();
+        int eventsSeen;
 
         Account(int id, String name, String password) {
             this.id = id;
@@ -460,12 +477,59 @@ public class GameServer {
                         case 90: // the news headlines
                 reply.headlines();
                 break;
-            case 91: // one piece of news, by its headline's id
-                reply.news(number(request, 8));
+            case 91: // one piece of news, by its headline's id, or an event's text by the event's id (screen 48)
+                if (number(request, 8) >= EVENT_IDS && number(request, 8) - EVENT_IDS < events.size()) {
+                    String[] event = events.get(number(request, 8) - EVENT_IDS);
+                    reply.message(91, event[0], event[1]);
+                } else {
+                    reply.news(number(request, 8));
+                }
                 break;
-            case 71: // the events
-                reply.events(events);
+            case 71: { // the latest events
+                Account account = byId(request.account);
+                if (account != null) {
+                    account.eventsSeen = events.size();
+                }
+                reply.events(events(i -> true));
                 break;
+            }
+            case 83: { // a page by its id (tag 8): the events of one kind, or the events counted by kind (6, screen 123)
+                String kind = EVENT_KINDS.get(number(request, 8));
+                if (number(request, 8) == 6) {
+                    Map<String, Integer> counts = new java.util.TreeMap<>();
+                    for (String[] event : events) {
+                        counts.merge(event[2], 1, Integer::sum);
+                    }
+                    StringBuilder text = new StringBuilder("All: " + events.size());
+                    for (Map.Entry<String, Integer> count : counts.entrySet()) {
+                        text.append('&').append(count.getKey()).append(": ").append(count.getValue());
+                    }
+                    reply.message(10, "Event counts", text.toString());
+                } else {
+                    reply.events(events(i -> kind == null || events.get(i)[2].equals(kind)));
+                }
+                break;
+            }
+            case 84: { // the events from the one numbered by tag 8 on, the oldest first
+                java.util.List<Integer> first = new java.util.ArrayList<>();
+                for (int i = Math.max(number(request, 8), 1) - 1; i < events.size() && first.size() < 20; i++) {
+                    first.add(i);
+                }
+                reply.events(first);
+                break;
+            }
+            case 72: { // the events since this player last looked at the events, as a notice (screen 99)
+                Account account = byId(request.account);
+                if (account != null) {
+                    StringBuilder text = new StringBuilder();
+                    for (int i = account.eventsSeen; i < events.size(); i++) {
+                        text.append(text.length() > 0 ? "&" : "").append(events.get(i)[0]);
+                    }
+                    reply.message(10, "New events", text.length() > 0 ? text.toString() : "Nothing new since you last looked.");
+                    account.eventsSeen = events.size();
+                }
+                break;
+            }
             case 55: // the settings page: the account's settings (code 25), then the page opens (code 70)
                 if (byId(request.account) != null) {
                     reply.settings(byId(request.account).settings);
@@ -537,8 +601,12 @@ public class GameServer {
                 }
                 break;
             }
-            case 113: { // join a clan (tag 8)
+            case 113: { // join a clan (tag 8); the own id asks for the events that name this player (screen 47)
                 Account account = byId(request.account);
+                if (account != null && number(request, 8) == account.id) {
+                    reply.events(events(i -> (" " + events.get(i)[0] + " ").contains(" " + account.name + " ")));
+                    break;
+                }
                 Clan clan = clan(number(request, 8));
                 if (account != null && account.clan == null && clan != null) {
                     clan.members.add(account);
@@ -686,13 +754,12 @@ public class GameServer {
             return record(2);
         }
 
-        /** Code 72: the newest events (at most 20) as readEntry reads them; only the text and kind are filled. */
-        Records events(java.util.List<String[]> events) throws Exception {
+        /** Code 72: the events of these numbers as readEntry reads them; only the text and kind are filled. */
+        Records events(java.util.List<Integer> shown) throws Exception {
             data.writeInt(1);
-            int count = Math.min(events.size(), 20);
-            data.writeShort(count);
-            for (int i = events.size() - 1; i >= events.size() - count; i--) {
-                data.writeInt(i + 1);
+            data.writeShort(shown.size());
+            for (int i : shown) {
+                data.writeInt(EVENT_IDS + i);
                 text8(events.get(i)[0]);
                 data.writeShort(events.get(i)[1].length());
                 data.writeBytes(events.get(i)[1]);

@@ -907,6 +907,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
 
     // Maps the current command and focus to the next request state.
     private void applyCommandState() {
+        this.subType = this.focus; // the item that asks: request 83 picks its page by it
         if (this.base == 11) {
             Globals.request.state = this.inputType == 0 ? 1 : 3;
         } else if (this.base == 9 && this.inputType == 2) {
@@ -5329,7 +5330,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
             }
         } else if (listCount() > 0 && (action == UP || action == DOWN)) {
             this.focus = (this.focus + (action == UP ? listCount() - 1 : 1)) % listCount();
-        } else if (listCount() > 0 && (action == FIRE || keyCode == -6)) {
+        } else if (listCount() > 0 && (action == FIRE || keyCode == -6) && this.base != 60) { // the events of 60 are only read
             // A game type leads to the new game's options; an open game to its details and
             // joining; a player to the player's profile; a headline asks for its news (request 91),
             // a news item too (request 108); an event asks for the events again (request 71); a
@@ -5508,10 +5509,10 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
 
     // Screens whose rows come from the server: 22 the game types (code 20), 79 the open games
     // (code 23), 19 the players (code 41), 88 the news (code 90), 53 the events (code 72) and
-    // 109/110 the news items (code 100), 20 the clans (code 51) and 46 a clan's members (code 41);
-    // the list readers leave the count in entryIndex.
+    // 109/110 the news items (code 100), 20 the clans (code 51) and 46 a clan's members (code 41),
+    // 60 the events asked for from screen 47 (code 72); the list readers leave the count in entryIndex.
     private int listCount() {
-        return this.base == 22 ? this.tableCount : this.base == 79 || this.base == 19 || this.base == 88 || this.base == 53 || this.base == 109 || this.base == 110 || this.base == 20 || this.base == 46 ? this.entryIndex : 0;
+        return this.base == 22 ? this.tableCount : this.base == 79 || this.base == 19 || this.base == 88 || this.base == 53 || this.base == 109 || this.base == 110 || this.base == 20 || this.base == 46 || this.base == 60 ? this.entryIndex : 0;
     }
 
     private String listLabel(int i) {

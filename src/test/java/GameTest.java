@@ -131,6 +131,45 @@ public class GameTest {
     }
 
     @Test
+    public void cEventsAreListedByKindAndForTheOwnAccount() throws Exception {
+        press(Canvas.DOWN);
+        press(Canvas.DOWN);
+        press(Canvas.FIRE); // Games
+        waitFor(1);
+        for (int i = 0; i < 7; i++) {
+            press(Canvas.DOWN);
+        }
+        press(Canvas.FIRE); // Events
+        waitFor(48);
+        for (int i = 0; i < 5; i++) {
+            press(Canvas.DOWN);
+        }
+        press(Canvas.FIRE); // Players: the players' events (request 83, code 72)
+        waitFor(53);
+        assertEquals(1, game.entryIndex);
+        assertEquals("erin joined", TextPanel.bytesToString(GameState.titleBytes, GameState.titleStarts[0], GameState.titleStarts[1]));
+        press(-7);
+        waitFor(48);
+        for (int i = 0; i < 4; i++) {
+            press(Canvas.UP);
+        }
+        press(Canvas.FIRE); // Event lists
+        waitFor(47);
+        for (int i = 0; i < 4; i++) {
+            press(Canvas.DOWN);
+        }
+        press(Canvas.FIRE); // My events (request 113 with the own id)
+        waitFor(60);
+        assertEquals(1, game.entryIndex);
+        for (int screen : new int[] {47, 48, 1, 0}) {
+            press(-7);
+            waitFor(screen);
+        }
+        press(Canvas.UP);
+        press(Canvas.UP);
+    }
+
+    @Test
     public void cNewsHeadlinesOpenTheirNews() throws Exception {
         press(Canvas.DOWN);
         press(Canvas.DOWN);
