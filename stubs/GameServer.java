@@ -77,6 +77,25 @@ public class GameServer {
     }
     // what happened, the newest last: title, text, kind
     final java.util.List<String[]> events = new java.util.ArrayList<>();
+    // an event's id in lists (code 72) and in request 91: this plus its number, apart from the headlines' ids
+    static final int EVENT_IDS = 1000;
+    // the kinds of events by the page id that request 83 sends (screen 48: 1, 7, 8; screen 47: 4)
+    static final Map<Integer, String> EVENT_KINDS = Map.of(1, "Battle", 7, "Clan", 8, "Player", 4, "Game");
+    static final short[] DEFAULT_SETTINGS = {1, 1, 1, 1, 0, 0, 0};
+    // the balance that battles are played with, as code 26 carries it: the data table's sections
+    // 37..73, then its short sections 5 and 6 (unit prices, building costs)
+    final ByteArrayOutputStream balance = new ByteArrayOutputStream();
+
+    /** The numbers of the events that pass the filter, the newest first, at most 20. */
+    java.util.List<Integer> events(java.util.function.IntPredicate filter) {
+        java.util.List<Integer> shown = new java.util.ArrayList<>();
+        for (int i = events.size() - 1; i >= 0 && shown.size() < 20; i--) {
+            if (filter.test(i)) {
+                shown.add(i);
+            }
+        }
+        return shown;
+    }
     // the news items (title, kind, text) each account was sent last
     final Map<Integer, java.util.List<String[]>> newsItems = new HashMap<>();
 
@@ -126,6 +145,10 @@ public class GameServer {
         // the account type bits of the profile record: no payment is ever taken, so they stay 0
         int level;
         boolean offered;
+        // the settings that code 25 sends and request 70 sends back (the first five), and how many
+        // of the events this player has been shown
+        final short[] settings = DEFAULT_SETTINGS.clone();
+        int eventsSeen;
 
         Account(int id, String name, String password) {
             this.id = id;
@@ -196,7 +219,27 @@ public class GameServer {
     }
 
     GameServer(String table) throws Exception {
-        for (String line : Files.readAllLines(Paths.get(table))) {
+        java.util.List<String> lines = Files.readAllLines(Paths.get(table));
+        for (int section = 37; section < 74; section++) {
+            for (String line : lines) {
+                if (line.startsWith(section + ":") && line.substring(line.indexOf(':') + 1).trim().length() > 0) {
+                    for (String value : line.substring(line.indexOf(':') + 1).trim().split(" ")) {
+                        balance.write(Integer.parseInt(value));
+                    }
+                }
+            }
+        }
+        for (int section = 5; section <= 6; section++) {
+            for (String line : lines) {
+                if (line.startsWith("s" + section + ":") && line.substring(3).trim().length() > 0) {
+                    for (String value : line.substring(3).trim().split(" ")) {
+                        balance.write(Integer.parseInt(value)); // low byte first
+                        balance.write(Integer.parseInt(value) >> 8);
+                    }
+                }
+            }
+        }
+        for (String line : lines) {
             if (line.startsWith("161:")) {
                 String[] values = line.substring(4).trim().split(" ");
                 for (int k = 0; k < 15; k++) {
@@ -445,11 +488,84 @@ public class GameServer {
                         case 90: // the news headlines
                 reply.headlines();
                 break;
-            case 91: // one piece of news, by its headline's id
-                reply.news(number(request, 8));
+            case 91: // one piece of news, by its headline's id, or an event's text by the event's id (screen 48)
+                if (number(request, 8) >= EVENT_IDS && number(request, 8) - EVENT_IDS < events.size()) {
+                    String[] event = events.get(number(request, 8) - EVENT_IDS);
+                    reply.message(91, event[0], event[1]);
+                } else {
+                    reply.news(number(request, 8));
+                }
                 break;
-            case 71: // the events
-                reply.events(events);
+            case 71: { // the latest events
+                Account account = byId(request.account);
+                if (account != null) {
+                    account.eventsSeen = events.size();
+                }
+                reply.events(events(i -> true));
+                break;
+            }
+            case 83: { // a page by its id (tag 8): the events of one kind, or the events counted by kind (6, screen 123)
+                String kind = EVENT_KINDS.get(number(request, 8));
+                if (number(request, 8) == 6) {
+                    Map<String, Integer> counts = new java.util.TreeMap<>();
+                    for (String[] event : events) {
+                        counts.merge(event[2], 1, Integer::sum);
+                    }
+                    StringBuilder text = new StringBuilder("All: " + events.size());
+                    for (Map.Entry<String, Integer> count : counts.entrySet()) {
+                        text.append('&').append(count.getKey()).append(": ").append(count.getValue());
+                    }
+                    reply.message(10, "Event counts", text.toString());
+                } else {
+                    reply.events(events(i -> kind == null || events.get(i)[2].equals(kind)));
+                }
+                break;
+            }
+            case 84: { // the events from the one numbered by tag 8 on, the oldest first
+                java.util.List<Integer> first = new java.util.ArrayList<>();
+                for (int i = Math.max(number(request, 8), 1) - 1; i < events.size() && first.size() < 20; i++) {
+                    first.add(i);
+                }
+                reply.events(first);
+                break;
+            }
+            case 72: { // the events since this player last looked at the events, as a notice (screen 99)
+                Account account = byId(request.account);
+                if (account != null) {
+                    StringBuilder text = new StringBuilder();
+                    for (int i = account.eventsSeen; i < events.size(); i++) {
+                        text.append(text.length() > 0 ? "&" : "").append(events.get(i)[0]);
+                    }
+                    reply.message(10, "New events", text.length() > 0 ? text.toString() : "Nothing new since you last looked.");
+                    account.eventsSeen = events.size();
+                }
+                break;
+            }
+            case 55: // the settings page: the account's settings (code 25), then the page opens (code 70)
+                if (byId(request.account) != null) {
+                    reply.settings(byId(request.account).settings);
+                }
+                break;
+            case 17: { // the default settings back: kept, and shown on the settings page
+                Account account = byId(request.account);
+                if (account != null) {
+                    System.arraycopy(DEFAULT_SETTINGS, 0, account.settings, 0, DEFAULT_SETTINGS.length);
+                    reply.settings(account.settings);
+                }
+                break;
+            }
+            case 70: { // the settings page sent back: tags 90..94 are the first five settings
+                Account account = byId(request.account);
+                if (account != null) {
+                    for (int i = 0; i < 5; i++) {
+                        account.settings[i] = (short) number(request, 90 + i);
+                    }
+                    reply.message(10, "Settings", "Your settings are kept.");
+                }
+                break;
+            }
+            case 39: // the game's poll outside a battle, also before log in: the balance that battles are played with
+                reply.balance();
                 break;
             case 109: { // the news items, kept for the item asked next (request 108, by position)
                 java.util.List<String[]> items = new java.util.ArrayList<>();
@@ -496,8 +612,12 @@ public class GameServer {
                 }
                 break;
             }
-            case 113: { // join a clan (tag 8)
+            case 113: { // join a clan (tag 8); the own id asks for the events that name this player (screen 47)
                 Account account = byId(request.account);
+                if (account != null && number(request, 8) == account.id) {
+                    reply.events(events(i -> (" " + events.get(i)[0] + " ").contains(" " + account.name + " ")));
+                    break;
+                }
                 Clan clan = clan(number(request, 8));
                 if (account != null && account.clan == null && clan != null) {
                     clan.members.add(account);
@@ -645,13 +765,12 @@ public class GameServer {
             return record(2);
         }
 
-        /** Code 72: the newest events (at most 20) as readEntry reads them; only the text and kind are filled. */
-        Records events(java.util.List<String[]> events) throws Exception {
+        /** Code 72: the events of these numbers as readEntry reads them; only the text and kind are filled. */
+        Records events(java.util.List<Integer> shown) throws Exception {
             data.writeInt(1);
-            int count = Math.min(events.size(), 20);
-            data.writeShort(count);
-            for (int i = events.size() - 1; i >= events.size() - count; i--) {
-                data.writeInt(i + 1);
+            data.writeShort(shown.size());
+            for (int i : shown) {
+                data.writeInt(EVENT_IDS + i);
                 text8(events.get(i)[0]);
                 data.writeShort(events.get(i)[1].length());
                 data.writeBytes(events.get(i)[1]);
@@ -660,6 +779,23 @@ public class GameServer {
                 data.writeBytes(events.get(i)[2]);
             }
             return record(72);
+        }
+
+        /** Code 25, the settings as readShorts reads them, then code 70, which opens the settings page (status 0). */
+        Records settings(short[] settings) throws Exception {
+            for (short setting : settings) {
+                data.writeShort(setting);
+            }
+            record(25);
+            data.writeShort(0);
+            return record(70);
+        }
+
+        /** Code 26: the balance as loadTiles reads it, its size first. */
+        Records balance() throws Exception {
+            data.writeShort(balance.size());
+            balance.writeTo(data);
+            return record(26);
         }
 
         /** Code 100: news items with their position as id, a title and a kind. */

@@ -912,6 +912,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
 
     // Maps the current command and focus to the next request state.
     private void applyCommandState() {
+        this.subType = this.focus; // the item that asks: request 83 picks its page by it
         if (this.base == 11) {
             Globals.request.state = this.inputType == 0 ? 1 : 3;
         } else if (this.base == 9 && this.inputType == 2) {
@@ -4047,6 +4048,10 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
         Globals.entryOwner = Globals.keyCodes = new int[Globals.slotCount];
         Globals.members = Globals.unitTypeText = new byte[255];
         Globals.extraItemIds = Globals.unitNoteText = new byte[1024];
+        // The account's settings as code 25 sends them (request 70 sends back the first five, the
+        // fields of screen 55), and the status values that code 70 clears when it opens 55.
+        Globals.settings = new short[7];
+        Globals.statusValues = new short[7];
     }
 
     // Falls back to defaults when a timeout is out of range
@@ -5336,7 +5341,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
             }
         } else if (listCount() > 0 && (action == UP || action == DOWN)) {
             this.focus = (this.focus + (action == UP ? listCount() - 1 : 1)) % listCount();
-        } else if (listCount() > 0 && (action == FIRE || keyCode == -6)) {
+        } else if (listCount() > 0 && (action == FIRE || keyCode == -6) && this.base != 60) { // the events of 60 are only read
             // A game type leads to the new game's options; an open game to its details and
             // joining; a player to the player's profile; a headline asks for its news (request 91),
             // a news item too (request 108); an event asks for the events again (request 71); a
@@ -5373,6 +5378,8 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
                     } else if (this.base == 25) {
                         this.secondOption = this.focus;
                         saveState();
+                    } else if (this.base == 55 && this.focus < 5) { // a setting that request 70 sends: on or off
+                        GameState.settings[this.focus] = (short) (GameState.settings[this.focus] == 0 ? 1 : 0);
                     }
                     if (target >= 0) {
                         applyAction(target, true);
@@ -5513,10 +5520,10 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
 
     // Screens whose rows come from the server: 22 the game types (code 20), 79 the open games
     // (code 23), 19 the players (code 41), 88 the news (code 90), 53 the events (code 72) and
-    // 109/110 the news items (code 100), 20 the clans (code 51) and 46 a clan's members (code 41);
-    // the list readers leave the count in entryIndex.
+    // 109/110 the news items (code 100), 20 the clans (code 51) and 46 a clan's members (code 41),
+    // 60 the events asked for from screen 47 (code 72); the list readers leave the count in entryIndex.
     private int listCount() {
-        return this.base == 22 ? this.tableCount : this.base == 79 || this.base == 19 || this.base == 88 || this.base == 53 || this.base == 109 || this.base == 110 || this.base == 20 || this.base == 46 ? this.entryIndex : 0;
+        return this.base == 22 ? this.tableCount : this.base == 79 || this.base == 19 || this.base == 88 || this.base == 53 || this.base == 109 || this.base == 110 || this.base == 20 || this.base == 46 || this.base == 60 ? this.entryIndex : 0;
     }
 
     private String listLabel(int i) {
@@ -5576,7 +5583,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
                     : this.base == 2 || this.base == 15 || this.base == 31 || this.base == 89 || this.base == 42 || this.base == 92 || this.base == 86 || this.base == 87 ? GameState.titleText : TextPanel.textAt(this.scriptBytes[this.scriptOffsets[96] + this.base] & 0xFF);
             TextPanel.fonts[1].drawText(g, title, w / 2, 2, 17);
             for (int i = 0; i < Math.max(this.cellCount, listCount()); i++) {
-                String label = listCount() > 0 ? listLabel(i) : TextPanel.textAt(this.scriptBytes[this.scriptOffsets[94] + itemStart(this.base) + i] & 0xFF);
+                String label = listCount() > 0 ? listLabel(i) : TextPanel.textAt(this.scriptBytes[this.scriptOffsets[94] + itemStart(this.base) + i] & 0xFF) + (this.base == 55 && i < 5 ? ": " + GameState.settings[i] : "");
                 TextPanel.fonts[i == this.focus ? 1 : 0].drawText(g, label, w / 2, line + 4 + i * line, 17);
             }
             if (this.singleTextMode && this.base != 16) {

@@ -56,6 +56,19 @@ public class GameTest {
     }
 
     @Test
+    public void aBeforeLogInThePollOutsideBattleBringsTheServersBalance() throws Exception {
+        waitFor(125); // the server answered the hello
+        int at = game.scriptOffsets[70]; // the first building's hit points, in the balance of code 26
+        byte hitPoints = game.scriptBytes[at];
+        game.scriptBytes[at] = 1;
+        for (int i = 0; i < 200 && game.scriptBytes[at] != hitPoints; i++) {
+            game.lastMoveTime = 0; // the next poll outside battle (request 39) goes at once
+            Thread.sleep(50);
+        }
+        assertEquals(hitPoints, game.scriptBytes[at]);
+    }
+
+    @Test
     public void aStartShowsTheStartMenuAndKeysMoveBetweenScreens() throws Exception {
         waitFor(125); // the server answered; no account is saved yet
         assertEquals("No saved account", GameState.dialogMessage);
@@ -152,6 +165,45 @@ public class GameTest {
         assertEquals(" erin&hello all", line);
         press(-7);
         waitFor(0);
+    }
+
+    @Test
+    public void cEventsAreListedByKindAndForTheOwnAccount() throws Exception {
+        press(Canvas.DOWN);
+        press(Canvas.DOWN);
+        press(Canvas.FIRE); // Games
+        waitFor(1);
+        for (int i = 0; i < 7; i++) {
+            press(Canvas.DOWN);
+        }
+        press(Canvas.FIRE); // Events
+        waitFor(48);
+        for (int i = 0; i < 5; i++) {
+            press(Canvas.DOWN);
+        }
+        press(Canvas.FIRE); // Players: the players' events (request 83, code 72)
+        waitFor(53);
+        assertEquals(1, game.entryIndex);
+        assertEquals("erin joined", TextPanel.bytesToString(GameState.titleBytes, GameState.titleStarts[0], GameState.titleStarts[1]));
+        press(-7);
+        waitFor(48);
+        for (int i = 0; i < 4; i++) {
+            press(Canvas.UP);
+        }
+        press(Canvas.FIRE); // Event lists
+        waitFor(47);
+        for (int i = 0; i < 4; i++) {
+            press(Canvas.DOWN);
+        }
+        press(Canvas.FIRE); // My events (request 113 with the own id)
+        waitFor(60);
+        assertEquals(1, game.entryIndex);
+        for (int screen : new int[] {47, 48, 1, 0}) {
+            press(-7);
+            waitFor(screen);
+        }
+        press(Canvas.UP);
+        press(Canvas.UP);
     }
 
     @Test
@@ -267,6 +319,37 @@ public class GameTest {
         waitFor(0);
         press(Canvas.UP);
         press(Canvas.UP);
+    }
+
+    @Test
+    public void cSettingsSentBackComeFromTheServerNextTime() throws Exception {
+        for (int i = 0; i < 5; i++) {
+            press(Canvas.DOWN);
+        }
+        press(Canvas.FIRE); // Settings
+        waitFor(13);
+        press(Canvas.FIRE); // the account's settings (code 25), then the page (code 70)
+        waitFor(55);
+        assertEquals(1, GameState.settings[0]);
+        press(Canvas.FIRE); // off
+        for (int i = 0; i < 5; i++) {
+            press(Canvas.DOWN);
+        }
+        press(Canvas.FIRE); // Save (request 70)
+        waitFor(15);
+        press(-7);
+        waitFor(13);
+        GameState.settings[0] = 1; // as a new start would have it
+        press(Canvas.FIRE);
+        waitFor(55);
+        assertEquals(0, GameState.settings[0]);
+        press(-7);
+        waitFor(13);
+        press(-7);
+        waitFor(0);
+        for (int i = 0; i < 5; i++) {
+            press(Canvas.UP);
+        }
     }
 
     @Test
