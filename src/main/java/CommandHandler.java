@@ -937,6 +937,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
             if (Globals.listMode) {
                 // Entering list mode remembers the offset and restarts the list at its top.
                 this.savedBase = this.baseOffset;
+                this.targetId = this.baseOffset; // the own clan, which request 44 names
                 Globals.listOffset = 0;
                 this.phaseType = (byte) 0;
             }
@@ -2467,7 +2468,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
                     base = 102;
                     focus = 11;
                 } else {
-                    if (inMenu) {
+                    if (inDigits) {
                         base = 17;
                         focus = digitLimit - 27;
                     } else {
@@ -3333,7 +3334,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
 		}
 		GameState.unitTypeLength=GameState.memberCount; // the page's texts, as showUnit reads them
 		GameState.unitNoteLength=GameState.extraItemCount;
-		showScreen(((GameState.linked&&(position==1))?44:45),true);
+		showScreen(((GameState.listMode&&(position==1))?44:45),true);
 		busy3=false;
 	}
 
@@ -4403,7 +4404,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
                                         // The id for 91 is chosen in this order: abort gives 40, a
                                         // target gives 31, then the override value, then the unit
                                         // code.
-                                        writeBits(abortFlag ? 40 : hasTarget ? 31 : overrideCode ? overrideValue
+                                        writeBits(inAlpha ? 40 : hasTarget ? 31 : inDigits ? digitLimit
                                                 : GameState.unitCodes[codeIndex], 4, true);
                                         break extras;
                                     case 50:
@@ -4483,9 +4484,9 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
                                         // The id depends on base first, then flagTwo, then
                                         // subType; for example base 48 with subType 4 gives 7.
                                         writeBits(base == 47 ? 4
-                                                : flagTwo ? 3
-                                                : base == 48 ? subType == 3 ? 1 : subType == 4 ? 7 : 8
-                                                : base == 123 ? 6 : subType == 11 ? 5 : 2, 4, true);
+                                                : flagOne ? 3
+                                                : base == 48 ? focus == 3 ? 1 : focus == 4 ? 7 : 8
+                                                : base == 123 ? 6 : focus == 11 ? 5 : 2, 4, true);
                                         break extras;
                                     case 84:
                                         writeBits(8, 1, true);
@@ -4501,7 +4502,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
                                         writeBits(10, 1, true);
                                         writeBits(extraCount, 2, true);
                                         writeBits(11, 1, true);
-                                        writeBits(targetBand, 1, true);
+                                        writeBits(delay, 1, true);
                                         writeBits(13, 1, true);
                                         writeBits(GameState.kinds[curCode], 1, true);
                                         break extras;
@@ -4537,9 +4538,9 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
                                 // 20+level, 3, or bandB.
                                 writeBits(visible ? 7
                                         : GameState.request.state == 41
-                                        ? alternate ? 30 : flagTwo && canDown ? 20 + level : hasTarget && canUp ? 6
+                                        ? alternate ? 30 : flagOne && canDown ? 20 + level : hasTarget && canUp ? 6
                                         : wantsRestart ? 5 : stepType != 0 ? 8 : bandA
-                                        : flagTwo ? 20 + level : hasTarget ? 3 : bandB, 1, true);
+                                        : flagOne ? 20 + level : hasTarget ? 3 : bandB, 1, true);
                                 writeBits(13, 1, true);
                                 writeBits(GameState.kinds[curCode], 1, true);
                                 // Only an alternate request adds the option code as a trailing id.
