@@ -5331,15 +5331,15 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
             // joining; a player to the player's profile; a headline asks for its news (request 91),
             // a news item too (request 108); an event asks for the events again (request 71); a
             // clan leads to its menu, and a member to the member's profile.
-            if (this.base == 22) {
+            if (this.base == 22 || this.base == 120) {
                 this.optionIndex = this.focus;
-            } else if (this.base == 20) { // a clan: its menu, and the requests about it name it
+            } else if (this.base == 20 || this.base == 107) { // a clan: its menu, and the requests about it name it
                 Main.selectedIdx = GameState.currentEntry = this.focus;
                 this.savedBase = this.targetId = GameState.entryIds[this.focus];
             } else {
                 this.page = this.unitIndex = this.lastIndex = this.codeIndex = this.focus;
             }
-            applyAction(this.base == 22 ? 23 : this.base == 19 || this.base == 46 ? 30 : this.base == 88 || this.base == 53 || this.base == 109 || this.base == 110 ? 14 : this.base == 20 ? 44 : 32, true);
+            applyAction(this.base == 22 ? 23 : this.base == 19 || this.base == 46 || this.base == 106 ? 30 : this.base == 88 || this.base == 53 || this.base == 109 || this.base == 110 || this.base == 120 ? 14 : this.base == 20 || this.base == 107 ? 44 : 32, true);
         } else if (this.base != 14 && !this.battleActive) {
             this.cellCount = itemCount(this.base);
             if (action == UP || action == DOWN) {
@@ -5506,17 +5506,17 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
     // 109/110 the news items (code 100), 20 the clans (code 51) and 46 a clan's members (code 41);
     // the list readers leave the count in entryIndex.
     private int listCount() {
-        return this.base == 22 ? this.tableCount : this.base == 79 || this.base == 19 || this.base == 88 || this.base == 53 || this.base == 109 || this.base == 110 || this.base == 20 || this.base == 46 ? this.entryIndex : 0;
+        return this.base == 22 || this.base == 120 ? this.tableCount : this.base == 79 || this.base == 19 || this.base == 88 || this.base == 53 || this.base == 109 || this.base == 110 || this.base == 20 || this.base == 46 || this.base == 106 || this.base == 107 ? this.entryIndex : 0;
     }
 
     private String listLabel(int i) {
-        if (this.base == 20 || this.base == 44 || this.base == 45) {
+        if (this.base == 20 || this.base == 44 || this.base == 45 || this.base == 107 || this.base == 112) {
             return TextPanel.bytesToString(GameState.nameBytes, GameState.nameStarts[i], GameState.nameStarts[i + 1] - GameState.nameStarts[i]);
         }
         if (this.base == 88) {
             return TextPanel.bytesToString(GameState.actionBytes, GameState.actionOffsets[i], GameState.actionOffsets[i + 1] - GameState.actionOffsets[i]);
         }
-        return this.base == 22 ? GameState.labelTable[0][i] : TextPanel.bytesToString(GameState.titleBytes, GameState.titleStarts[i], GameState.titleStarts[i + 1] - GameState.titleStarts[i]);
+        return this.base == 22 || this.base == 120 ? GameState.labelTable[0][i] : TextPanel.bytesToString(GameState.titleBytes, GameState.titleStarts[i], GameState.titleStarts[i + 1] - GameState.titleStarts[i]);
     }
 
     // The items of screen s are the ids 94[95[s] .. 95[s + 1]); 97 holds each item's target.
@@ -5559,12 +5559,25 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
             // (a server message), 31 (its question), 89 (a link), 2 (news) and 42/92 (the end of a battle) are titled as the record
             // says.
             String title = this.base == 0 || this.base == 72 ? TextPanel.bytesToString(GameState.inventory, 0, GameState.inventoryCount)
-                    : this.base == 30 ? listLabel(this.lastIndex) : this.base == 44 || this.base == 45 ? listLabel(Main.selectedIdx)
+                    : this.base == 30 ? listLabel(this.lastIndex) : this.base == 44 || this.base == 112 || this.base == 45 ? listLabel(Main.selectedIdx)
                     : this.base == 2 || this.base == 15 || this.base == 31 || this.base == 89 || this.base == 42 || this.base == 92 ? GameState.titleText : TextPanel.textAt(this.scriptBytes[this.scriptOffsets[96] + this.base] & 0xFF);
             TextPanel.fonts[1].drawText(g, title, w / 2, 2, 17);
-            for (int i = 0; i < Math.max(this.cellCount, listCount()); i++) {
+            // The items that the flag rules leave are drawn, as many rows as fit under the title, so
+            // that the focused one is in sight.
+            int rows = (h - line - 4) / line;
+            int first = 0;
+            for (int i = 0, row = 0; i < Math.max(this.cellCount, listCount()); i++) {
+                if (listCount() > 0 || findNextCell(i, 0) == i) {
+                    first = i == this.focus ? Math.max(0, row - rows + 1) : first;
+                    row++;
+                }
+            }
+            for (int i = 0, row = -first; i < Math.max(this.cellCount, listCount()); i++) {
+                if (listCount() == 0 && findNextCell(i, 0) != i || row++ < 0 || row > rows) {
+                    continue;
+                }
                 String label = listCount() > 0 ? listLabel(i) : TextPanel.textAt(this.scriptBytes[this.scriptOffsets[94] + itemStart(this.base) + i] & 0xFF);
-                TextPanel.fonts[i == this.focus ? 1 : 0].drawText(g, label, w / 2, line + 4 + i * line, 17);
+                TextPanel.fonts[i == this.focus ? 1 : 0].drawText(g, label, w / 2, line + 4 + (row - 1) * line, 17);
             }
             if (this.singleTextMode && this.base != 16) {
                 GameState.unitController.paintWrapped(g);
