@@ -315,6 +315,75 @@ public class GameServer {
         return text.toString();
     }
 
+    // the help and rules pages: 27..32 screen 17's (request 91; 31 also More news's), 2, 3 and 5 (request 83)
+    static final Map<Integer, String[]> PAGES = new HashMap<>();
+    static {
+        PAGES.put(2, new String[] {"Fair play", "Play each battle to its end: a battle that is left is lost."});
+        PAGES.put(3, new String[] {"About rankings", "Players are ranked by battles won, by battles fought, by the share won and by name;&clans by battles won, fought, by members and by name."});
+        PAGES.put(5, new String[] {"Game rules", "Both sides give their orders for each turn, and the turn plays them together.&A side with no units left loses."});
+        PAGES.put(27, new String[] {"Getting started", "Open a new game from Games and wait for a second player, or join an open game."});
+        PAGES.put(28, new String[] {"Units", "Fire on an own unit and then on another cell selects the units between them;&fire elsewhere sends them there."});
+        PAGES.put(29, new String[] {"Buildings", "# picks a building to place with fire.&Fire on an own building trains a unit or starts research."});
+        PAGES.put(30, new String[] {"About clans", "Found a clan from your profile; other players join it from its menu.&Its leader can disband it."});
+        PAGES.put(31, new String[] {"About the news", "The news tells who joined, which games are open and which battles were won."});
+        PAGES.put(32, new String[] {"Ranks", "Each battle fought and won is counted on the profile, and the rankings order the players by them."});
+    }
+
+    /** The news items that request 109 lists: band 0 what happened, the newest first; any other the battles, open games and players. */
+    java.util.List<String[]> newsList(int band) {
+        java.util.List<String[]> items = new java.util.ArrayList<>();
+        if (band == 0) {
+            for (int i = events.size() - 1; i >= 0; i--) {
+                items.add(new String[] {events.get(i)[0], events.get(i)[2], events.get(i)[1]});
+            }
+        } else {
+            for (String result : results) {
+                items.add(new String[] {result, "Battle", result + "."});
+            }
+            for (Match game : games) {
+                if (game.sides[1] == null) {
+                    items.add(new String[] {game.sides[0].name + ": " + TYPES[game.type], "Open game", game.sides[0].name + " waits for a second player."});
+                }
+            }
+            for (Account account : accounts.values()) {
+                items.add(new String[] {account.name, "Player", account.name + ": " + account.games + " battles, " + account.wins + " won."});
+            }
+        }
+        return items.subList(0, Math.min(items.size(), 20));
+    }
+
+    /**
+     * The players that request 41 asks for, by its band (tag 11): 5 the best first, 6 the newest first,
+     * 20..23 ordered by battles won, fought, the share won or the name, 8 those with an open game, 30
+     * those in a game of the type that tag 8 names; any other band lists them all, or the members of
+     * the clan that tag 14 names.
+     */
+    java.util.List<Account> players(Request request) {
+        java.util.List<Account> players = new java.util.ArrayList<>(accounts.values());
+        players.sort(java.util.Comparator.comparingInt(player -> player.id));
+        int band = number(request, 11);
+        if (band == 30) {
+            players.removeIf(player -> games.stream().noneMatch(game -> game.type == number(request, 8) && game.sideOf(player) >= 0));
+        } else if (band != 5 && band != 6 && band < 20) {
+            players.removeIf(player -> band == 8 && openGameOf(player) == null
+                    || number(request, 14) != 0 && (player.clan == null || player.clan.id != number(request, 14)));
+        }
+        return ranked(players, band == 5 ? 20 : band == 6 ? 3 : band, player -> player.wins, player -> player.games, player -> player.wins * 100 / Math.max(player.games, 1), player -> player.name);
+    }
+
+    /** Orders a list (the oldest first) by its band: 3 the newest first, 20..23 by the first three numbers (the highest first) or by the name. */
+    static <T> java.util.List<T> ranked(java.util.List<T> list, int band, java.util.function.ToIntFunction<T> first, java.util.function.ToIntFunction<T> second,
+            java.util.function.ToIntFunction<T> third, java.util.function.Function<T, String> name) {
+        if (band == 3) {
+            java.util.Collections.reverse(list);
+        } else if (band >= 20 && band <= 22) {
+            list.sort(java.util.Comparator.comparingInt(band == 20 ? first : band == 21 ? second : third).reversed());
+        } else if (band == 23) {
+            list.sort(java.util.Comparator.comparing(name));
+        }
+        return list;
+    }
+
     int openGames() {
         int open = 0;
         for (Match game : games) {
@@ -358,6 +427,7 @@ public class GameServer {
                 break;
             }
             case 10: // the game types a new game can take
+            case 114: // the same, to list the players of one of them
                 reply.types();
                 break;
             case 11: { // a new game with its options
@@ -434,31 +504,33 @@ public class GameServer {
                         case 90: // the news headlines
                 reply.headlines();
                 break;
-            case 91: // one piece of news, by its headline's id
-                reply.news(number(request, 8));
+            case 91: // one piece of news, by its headline's id, or a help page, by its own
+                if (number(request, 8) > HEADLINES.length && PAGES.containsKey(number(request, 8))) {
+                    reply.message(91, PAGES.get(number(request, 8))[0], PAGES.get(number(request, 8))[1]);
+                } else {
+                    reply.news(number(request, 8));
+                }
+                break;
+            case 83: // a page of rules, by its id
+                if (PAGES.containsKey(number(request, 8))) {
+                    reply.message(10, PAGES.get(number(request, 8))[0], PAGES.get(number(request, 8))[1]);
+                } else {
+                    reply.message(11, "Page", "There is no such page.");
+                }
+                break;
+            case 110: // the numbers of this server
+                reply.message(91, "Statistics", accounts.size() + " players, " + clans.size() + " clans.&" + openGames() + " open games, "
+                        + (games.size() - openGames()) + " battles under way, " + results.size() + " ended.");
                 break;
             case 71: // the events
                 reply.events(events);
                 break;
-            case 109: { // the news items, kept for the item asked next (request 108, by position)
-                java.util.List<String[]> items = new java.util.ArrayList<>();
-                for (String result : results) {
-                    items.add(new String[] {result, "Battle", result + "."});
-                }
-                for (Match game : games) {
-                    if (game.sides[1] == null) {
-                        items.add(new String[] {game.sides[0].name + ": " + TYPES[game.type], "Open game", game.sides[0].name + " waits for a second player."});
-                    }
-                }
-                for (Account account : accounts.values()) {
-                    items.add(new String[] {account.name, "Player", account.name + ": " + account.games + " battles, " + account.wins + " won."});
-                }
-                newsItems.put(request.account, items.subList(0, Math.min(items.size(), 20)));
+            case 109: // the news items, kept for the item asked next (request 108, by position)
+                newsItems.put(request.account, newsList(number(request, 11)));
                 reply.newsItems(newsItems.get(request.account));
                 break;
-            }
-            case 108: { // one news item of the list last sent, by its position
-                java.util.List<String[]> items = newsItems.getOrDefault(request.account, new java.util.ArrayList<>());
+            case 108: { // one news item of the list last sent (or of the news list), by its position
+                java.util.List<String[]> items = newsItems.computeIfAbsent(request.account, account -> newsList(1));
                 int at = number(request, 8);
                 if (at < items.size()) {
                     reply.message(91, items.get(at)[0], items.get(at)[2]);
@@ -467,14 +539,11 @@ public class GameServer {
                 }
                 break;
             }
-            case 41: { // the players, or a clan's members (tag 14)
-                java.util.List<Account> players = new java.util.ArrayList<>(accounts.values());
-                players.removeIf(player -> number(request, 14) != 0 && (player.clan == null || player.clan.id != number(request, 14)));
-                reply.players(players);
+            case 41: // the players, or a clan's members (tag 14), as the band (tag 11) orders or filters them
+                reply.players(players(request));
                 break;
-            }
-            case 43: // the clans
-                reply.clans();
+            case 43: // the clans, as the band (tag 11) orders them
+                reply.clans(ranked(new java.util.ArrayList<>(clans), number(request, 11), clan -> clan.wins(), Clan::games, clan -> clan.members.size(), clan -> clan.name));
                 break;
             case 44: { // a clan's page (tag 8)
                 Clan clan = clan(number(request, 8));
@@ -536,10 +605,17 @@ public class GameServer {
                 break;
             }
             case 20: // the open games
-            case 40:
             case 112:
                 reply.games(games);
                 break;
+            case 40: // the battles under way
+            case 16: { // the own games, open or under way
+                Account account = byId(request.account);
+                java.util.List<Match> listed = new java.util.ArrayList<>(games);
+                listed.removeIf(game -> request.type == 40 ? game.sides[1] == null : game.sideOf(account) < 0);
+                reply.listed(listed);
+                break;
+            }
             case 60: { // the chat screen's poll, with a typed line under tag 24
                 Account account = byId(request.account);
                 if (account == null) {
@@ -676,6 +752,10 @@ public class GameServer {
 
         /** Code 51: the clans, each as loadAreas reads it. */
         Records clans() throws Exception {
+            return clans(GameServer.this.clans);
+        }
+
+        Records clans(java.util.List<Clan> clans) throws Exception {
             data.writeInt(1);
             data.writeShort(clans.size());
             for (Clan clan : clans) {
@@ -725,16 +805,17 @@ public class GameServer {
 
         /** Code 23: the open games, each as readLevel reads it. */
         Records games(java.util.List<Match> games) throws Exception {
+            java.util.List<Match> open = new java.util.ArrayList<>(games);
+            open.removeIf(game -> game.sides[1] != null);
+            return listed(open);
+        }
+
+        /** Code 23: these games. */
+        Records listed(java.util.List<Match> games) throws Exception {
             data.writeInt(1);
-            int open = 0;
+            data.writeShort(games.size());
             for (Match game : games) {
-                open += game.sides[1] == null ? 1 : 0;
-            }
-            data.writeShort(open);
-            for (Match game : games) {
-                if (game.sides[1] == null) {
-                    game(game);
-                }
+                game(game);
             }
             return record(23);
         }
