@@ -196,7 +196,7 @@ public class GameTest {
         press(Canvas.DOWN);
         press(Canvas.FIRE); // Games
         waitFor(1);
-        for (int i = 0; i < 7; i++) {
+        for (int i = 0; i < 9; i++) {
             press(Canvas.DOWN);
         }
         press(Canvas.FIRE); // Events
@@ -209,13 +209,14 @@ public class GameTest {
         waitFor(48);
         press(-7);
         waitFor(1);
-        for (int i = 0; i < 8; i++) {
+        for (int i = 0; i < 12; i++) {
             press(Canvas.DOWN);
         }
         press(Canvas.FIRE); // More news
         waitFor(102);
-        press(Canvas.DOWN); // Open games
-        press(Canvas.DOWN);
+        for (int i = 0; i < 6; i++) {
+            press(Canvas.DOWN);
+        }
         press(Canvas.FIRE); // News list (request 109, code 100)
         waitFor(109);
         assertEquals(1, game.entryIndex); // erin, the only player
@@ -327,6 +328,143 @@ public class GameTest {
         waitFor(79);
         assertEquals(1, game.entryIndex);
         assertTrue(GameState.entryIds[0] != open); // the new game took the open one's place
+        press(-7);
+        waitFor(1);
+        press(-7);
+        waitFor(0);
+    }
+
+    @Test
+    public void dTheGamesMenuListsThePlayersOfAGameType() throws Exception {
+        press(Canvas.DOWN);
+        press(Canvas.DOWN);
+        press(Canvas.FIRE); // Games
+        waitFor(1);
+        for (int i = 0; i < 10; i++) {
+            press(Canvas.DOWN);
+        }
+        press(Canvas.FIRE); // Players by game (request 114): the game types
+        waitFor(120);
+        press(Canvas.DOWN);
+        press(Canvas.FIRE); // Duel (request 41, band 30): nobody has a game of it
+        waitFor(106);
+        assertEquals(0, game.entryIndex);
+        press(-7);
+        waitFor(120);
+        press(Canvas.UP);
+        press(Canvas.FIRE); // Skirmish: erin's open game
+        waitFor(106);
+        assertEquals(1, game.entryIndex);
+        press(-7);
+        waitFor(120);
+        press(-7);
+        waitFor(1);
+        press(-7);
+        waitFor(0);
+    }
+
+    @Test
+    public void dTheHelpPagesOpenAndGoBackToHelp() throws Exception {
+        for (int i = 0; i < 5; i++) {
+            press(Canvas.DOWN);
+        }
+        press(Canvas.FIRE); // Help
+        waitFor(17);
+        press(Canvas.DOWN);
+        press(Canvas.FIRE); // Units (request 91, page 28)
+        waitFor(2);
+        assertEquals("Units", GameState.titleText);
+        press(-7);
+        waitFor(17);
+        assertEquals(1, game.focus);
+        press(-7);
+        waitFor(0);
+    }
+
+    @Test
+    public void dTheMoreNewsListsTheNewestPlayersAndTheLatestNews() throws Exception {
+        press(Canvas.DOWN);
+        press(Canvas.DOWN);
+        press(Canvas.FIRE); // Games
+        waitFor(1);
+        for (int i = 0; i < 12; i++) {
+            press(Canvas.DOWN);
+        }
+        press(Canvas.FIRE); // More news
+        waitFor(102);
+        for (int i = 0; i < 3; i++) {
+            press(Canvas.DOWN);
+        }
+        press(Canvas.FIRE); // New players (request 41, band 6)
+        waitFor(106);
+        assertEquals(1, game.entryIndex);
+        press(-7);
+        waitFor(102);
+        for (int i = 0; i < 4; i++) {
+            press(Canvas.DOWN);
+        }
+        press(Canvas.FIRE); // Latest news (request 109, band 0): what happened, the newest first
+        waitFor(110);
+        assertEquals("erin opened a game", TextPanel.bytesToString(GameState.titleBytes, GameState.titleStarts[0], GameState.titleStarts[1]));
+        press(-7);
+        waitFor(102);
+        press(-7);
+        waitFor(1);
+        press(-7);
+        waitFor(0);
+    }
+
+    @Test
+    public void dTheOwnClanOpensFromTheGamesMenu() throws Exception {
+        for (int i = 0; i < 4; i++) {
+            press(Canvas.DOWN);
+        }
+        press(Canvas.FIRE); // Profile
+        waitFor(72);
+        press(Canvas.FIRE); // Found a clan
+        waitFor(59);
+        press(Canvas.FIRE); // OK (request 47)
+        waitFor(20);
+        press(-7);
+        waitFor(1);
+        for (int i = 0; i < 14; i++) {
+            press(Canvas.DOWN);
+        }
+        press(Canvas.FIRE); // My clan, which only a clan's member is shown (request 44 with the own clan)
+        waitFor(44); // the clan's menu
+        assertEquals("Clan of erin", TextPanel.bytesToString(GameState.nameBytes, GameState.nameStarts[GameState.currentEntry], GameState.nameStarts[GameState.currentEntry + 1] - GameState.nameStarts[GameState.currentEntry]));
+        press(-7);
+        waitFor(20);
+        press(-7);
+        waitFor(1);
+        press(-7);
+        waitFor(0);
+    }
+
+    @Test
+    public void dTheRankingsOrderThePlayersAndComeBack() throws Exception {
+        press(Canvas.DOWN);
+        press(Canvas.DOWN);
+        press(Canvas.FIRE); // Games
+        waitFor(1);
+        for (int i = 0; i < 13; i++) {
+            press(Canvas.DOWN);
+        }
+        press(Canvas.FIRE); // Rankings
+        waitFor(115);
+        press(Canvas.FIRE); // About rankings (request 83, page 3)
+        waitFor(15);
+        assertEquals("About rankings", GameState.titleText);
+        press(-7);
+        waitFor(115);
+        for (int i = 0; i < 4; i++) {
+            press(Canvas.DOWN);
+        }
+        press(Canvas.FIRE); // Players A-Z (request 41, band 23)
+        waitFor(106);
+        assertEquals(1, game.entryIndex);
+        press(-7);
+        waitFor(115); // the list's More news leads back to the rankings
         press(-7);
         waitFor(1);
         press(-7);
