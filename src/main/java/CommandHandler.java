@@ -943,6 +943,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
             if (Globals.listMode) {
                 // Entering list mode remembers the offset and restarts the list at its top.
                 this.savedBase = this.baseOffset;
+                this.targetId = this.baseOffset; // the own clan, which request 44 names
                 Globals.listOffset = 0;
                 this.phaseType = (byte) 0;
             }
@@ -2478,7 +2479,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
                     base = 102;
                     focus = 11;
                 } else {
-                    if (inMenu) {
+                    if (inDigits) {
                         base = 17;
                         focus = digitLimit - 27;
                     } else {
@@ -3344,7 +3345,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
 		}
 		GameState.unitTypeLength=GameState.memberCount; // the page's texts, as showUnit reads them
 		GameState.unitNoteLength=GameState.extraItemCount;
-		showScreen(((GameState.linked&&(position==1))?44:45),true);
+		showScreen(((GameState.listMode&&(position==1))?44:45),true);
 		busy3=false;
 	}
 
@@ -4418,7 +4419,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
                                         // The id for 91 is chosen in this order: abort gives 40, a
                                         // target gives 31, then the override value, then the unit
                                         // code.
-                                        writeBits(abortFlag ? 40 : hasTarget ? 31 : overrideCode ? overrideValue
+                                        writeBits(inAlpha ? 40 : hasTarget ? 31 : inDigits ? digitLimit
                                                 : GameState.unitCodes[codeIndex], 4, true);
                                         break extras;
                                     case 50:
@@ -4498,7 +4499,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
                                         // The id depends on base first, then flagTwo, then
                                         // subType; for example base 48 with subType 4 gives 7.
                                         writeBits(base == 47 ? 4
-                                                : flagTwo ? 3
+                                                : flagOne ? 3
                                                 : base == 48 ? subType == 3 ? 1 : subType == 4 ? 7 : 8
                                                 : base == 123 ? 6 : subType == 11 ? 5 : 2, 4, true);
                                         break extras;
@@ -4516,7 +4517,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
                                         writeBits(10, 1, true);
                                         writeBits(extraCount, 2, true);
                                         writeBits(11, 1, true);
-                                        writeBits(targetBand, 1, true);
+                                        writeBits(delay, 1, true);
                                         writeBits(13, 1, true);
                                         writeBits(GameState.kinds[curCode], 1, true);
                                         break extras;
@@ -4552,9 +4553,9 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
                                 // 20+level, 3, or bandB.
                                 writeBits(visible ? 7
                                         : GameState.request.state == 41
-                                        ? alternate ? 30 : flagTwo && canDown ? 20 + level : hasTarget && canUp ? 6
+                                        ? alternate ? 30 : flagOne && canDown ? 20 + level : hasTarget && canUp ? 6
                                         : wantsRestart ? 5 : stepType != 0 ? 8 : bandA
-                                        : flagTwo ? 20 + level : hasTarget ? 3 : bandB, 1, true);
+                                        : flagOne ? 20 + level : hasTarget ? 3 : bandB, 1, true);
                                 writeBits(13, 1, true);
                                 writeBits(GameState.kinds[curCode], 1, true);
                                 // Only an alternate request adds the option code as a trailing id.
@@ -5346,15 +5347,15 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
             // joining; a player to the player's profile; a headline asks for its news (request 91),
             // a news item too (request 108); an event asks for the events again (request 71); a
             // clan leads to its menu, and a member to the member's profile.
-            if (this.base == 22) {
+            if (this.base == 22 || this.base == 120) {
                 this.optionIndex = this.focus;
-            } else if (this.base == 20) { // a clan: its menu, and the requests about it name it
+            } else if (this.base == 20 || this.base == 107) { // a clan: its menu, and the requests about it name it
                 Main.selectedIdx = GameState.currentEntry = this.focus;
                 this.savedBase = this.targetId = GameState.entryIds[this.focus];
             } else {
                 this.page = this.unitIndex = this.lastIndex = this.codeIndex = this.focus;
             }
-            applyAction(this.base == 22 ? 23 : this.base == 19 || this.base == 46 ? 30 : this.base == 88 || this.base == 53 || this.base == 109 || this.base == 110 ? 14 : this.base == 20 ? 44 : 32, true);
+            applyAction(this.base == 22 ? 23 : this.base == 19 || this.base == 46 || this.base == 106 ? 30 : this.base == 88 || this.base == 53 || this.base == 109 || this.base == 110 || this.base == 120 ? 14 : this.base == 20 || this.base == 107 ? 44 : 32, true);
         } else if (this.base != 14 && !this.battleActive) {
             this.cellCount = itemCount(this.base);
             if (action == UP || action == DOWN) {
@@ -5523,17 +5524,17 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
     // 109/110 the news items (code 100), 20 the clans (code 51) and 46 a clan's members (code 41),
     // 60 the events asked for from screen 47 (code 72); the list readers leave the count in entryIndex.
     private int listCount() {
-        return this.base == 22 ? this.tableCount : this.base == 79 || this.base == 19 || this.base == 88 || this.base == 53 || this.base == 109 || this.base == 110 || this.base == 20 || this.base == 46 || this.base == 60 ? this.entryIndex : 0;
+        return this.base == 22 || this.base == 120 ? this.tableCount : this.base == 79 || this.base == 19 || this.base == 88 || this.base == 53 || this.base == 109 || this.base == 110 || this.base == 20 || this.base == 46 || this.base == 60 || this.base == 106 || this.base == 107 ? this.entryIndex : 0;
     }
 
     private String listLabel(int i) {
-        if (this.base == 20 || this.base == 44 || this.base == 45) {
+        if (this.base == 20 || this.base == 44 || this.base == 45 || this.base == 107 || this.base == 112) {
             return TextPanel.bytesToString(GameState.nameBytes, GameState.nameStarts[i], GameState.nameStarts[i + 1] - GameState.nameStarts[i]);
         }
         if (this.base == 88) {
             return TextPanel.bytesToString(GameState.actionBytes, GameState.actionOffsets[i], GameState.actionOffsets[i + 1] - GameState.actionOffsets[i]);
         }
-        return this.base == 22 ? GameState.labelTable[0][i] : TextPanel.bytesToString(GameState.titleBytes, GameState.titleStarts[i], GameState.titleStarts[i + 1] - GameState.titleStarts[i]);
+        return this.base == 22 || this.base == 120 ? GameState.labelTable[0][i] : TextPanel.bytesToString(GameState.titleBytes, GameState.titleStarts[i], GameState.titleStarts[i + 1] - GameState.titleStarts[i]);
     }
 
     // The items of screen s are the ids 94[95[s] .. 95[s + 1]); 97 holds each item's target.
@@ -5579,12 +5580,25 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
             // (a server message), 31 (its question), 89 (a link), 2 (news), 42/92 (the end of a battle), 86 (a timed notice) and 87 (a level offer) are titled as the record
             // says.
             String title = this.base == 0 || this.base == 72 ? TextPanel.bytesToString(GameState.inventory, 0, GameState.inventoryCount)
-                    : this.base == 30 ? listLabel(this.lastIndex) : this.base == 44 || this.base == 45 ? listLabel(Main.selectedIdx)
+                    : this.base == 30 ? listLabel(this.lastIndex) : this.base == 44 || this.base == 112 || this.base == 45 ? listLabel(Main.selectedIdx)
                     : this.base == 2 || this.base == 15 || this.base == 31 || this.base == 89 || this.base == 42 || this.base == 92 || this.base == 86 || this.base == 87 ? GameState.titleText : TextPanel.textAt(this.scriptBytes[this.scriptOffsets[96] + this.base] & 0xFF);
             TextPanel.fonts[1].drawText(g, title, w / 2, 2, 17);
-            for (int i = 0; i < Math.max(this.cellCount, listCount()); i++) {
+            // The items that the flag rules leave are drawn, as many rows as fit under the title, so
+            // that the focused one is in sight.
+            int rows = (h - line - 4) / line;
+            int first = 0;
+            for (int i = 0, row = 0; i < Math.max(this.cellCount, listCount()); i++) {
+                if (listCount() > 0 || findNextCell(i, 0) == i) {
+                    first = i == this.focus ? Math.max(0, row - rows + 1) : first;
+                    row++;
+                }
+            }
+            for (int i = 0, row = -first; i < Math.max(this.cellCount, listCount()); i++) {
+                if (listCount() == 0 && findNextCell(i, 0) != i || row++ < 0 || row > rows) {
+                    continue;
+                }
                 String label = listCount() > 0 ? listLabel(i) : TextPanel.textAt(this.scriptBytes[this.scriptOffsets[94] + itemStart(this.base) + i] & 0xFF) + (this.base == 55 && i < 5 ? ": " + GameState.settings[i] : "");
-                TextPanel.fonts[i == this.focus ? 1 : 0].drawText(g, label, w / 2, line + 4 + i * line, 17);
+                TextPanel.fonts[i == this.focus ? 1 : 0].drawText(g, label, w / 2, line + 4 + (row - 1) * line, 17);
             }
             if (this.singleTextMode && this.base != 16) {
                 GameState.unitController.paintWrapped(g);
