@@ -77,8 +77,6 @@ public class GameServer {
     }
     // what happened, the newest last: title, text, kind
     final java.util.List<String[]> events = new java.util.ArrayList<>();
-    // an event's id in lists (code 72) and in request 91: this plus its number, apart from the headlines' ids
-    static final int EVENT_IDS = 1000;
     // the kinds of events by the page id that request 83 sends (screen 48: 1, 7, 8; screen 47: 4)
     static final Map<Integer, String> EVENT_KINDS = Map.of(1, "Battle", 7, "Clan", 8, "Player", 4, "Game");
     static final short[] DEFAULT_SETTINGS = {1, 1, 1, 1, 0, 0, 0};
@@ -373,6 +371,7 @@ public class GameServer {
         PAGES.put(30, new String[] {"About clans", "Found a clan from your profile; other players join it from its menu.&Its leader can disband it."});
         PAGES.put(31, new String[] {"About the news", "The news tells who joined, which games are open and which battles were won."});
         PAGES.put(32, new String[] {"Ranks", "Each battle fought and won is counted on the profile, and the rankings order the players by them."});
+        PAGES.put(40, new String[] {"About events", "The events tell who joined, who opened a game, which battles ended and what the clans did."});
     }
 
     /** The news items that request 109 lists: band 0 what happened, the newest first; any other the battles, open games and players. */
@@ -558,11 +557,8 @@ public class GameServer {
             case 90: // the news headlines
                 reply.headlines();
                 break;
-            case 91: // one piece of news, by its headline's id, an event's text by the event's id (screen 48), or a help page, by its own
-                if (number(request, 8) >= EVENT_IDS && number(request, 8) - EVENT_IDS < events.size()) {
-                    String[] event = events.get(number(request, 8) - EVENT_IDS);
-                    reply.message(91, event[0], event[1]);
-                } else if (number(request, 8) > HEADLINES.length && PAGES.containsKey(number(request, 8))) {
+            case 91: // one piece of news, by its headline's id, or a help page (screens 17 and 48), by its own
+                if (number(request, 8) > HEADLINES.length && PAGES.containsKey(number(request, 8))) {
                     reply.message(91, PAGES.get(number(request, 8))[0], PAGES.get(number(request, 8))[1]);
                 } else {
                     reply.news(number(request, 8));
@@ -839,7 +835,7 @@ public class GameServer {
             data.writeInt(1);
             data.writeShort(shown.size());
             for (int i : shown) {
-                data.writeInt(EVENT_IDS + i);
+                data.writeInt(i + 1);
                 text8(events.get(i)[0]);
                 data.writeShort(events.get(i)[1].length());
                 data.writeBytes(events.get(i)[1]);
