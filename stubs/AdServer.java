@@ -1,3 +1,5 @@
+// Stand-in for the ad service: a small HTTP proxy on this machine that answers the game's ad requests,
+// not the real service (see the README).
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;

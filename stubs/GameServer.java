@@ -1,3 +1,5 @@
+// Stand-in for the game's server: a small server on this machine for runs and tests of the game,
+// not the real service (see the README).
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
