@@ -47,6 +47,8 @@ public class GameServer {
         // after the end report (request 38): the side that lost, and which sides were told
         int loser = -1;
         final boolean[] toldResult = new boolean[2];
+        // the points of each side as the end report gives them (request 38, tags 71 and 72)
+        final int[] points = new int[2];
         // each turn's order blocks of the two sides: u16 length, side, op bytes
         final Map<Integer, byte[][]> turns = new HashMap<>();
 
@@ -124,6 +126,8 @@ public class GameServer {
         final String password;
         int games;
         int wins;
+        // the points of the battles it played, as their end reports gave them
+        int score;
         Clan clan;
 
         Account(int id, String name, String password) {
@@ -167,14 +171,54 @@ public class GameServer {
         return null;
     }
 
-    /** The game with both sides taken that this account plays in. */
+    /** The game with both sides taken that this account plays in, and whose end it was not told yet. */
     Match battleOf(Account account) {
         for (Match game : games) {
-            if (account != null && game.sides[1] != null && game.sideOf(account) >= 0) {
+            if (account != null && game.sides[1] != null && game.sideOf(account) >= 0 && !game.toldResult[game.sideOf(account)]) {
                 return game;
             }
         }
         return null;
+    }
+
+    /** The end of a battle for one of its players: counted in the account's figures, and the game gone once both sides know. */
+    boolean settle(Match battle, Account account) {
+        boolean won = battle.sideOf(account) != battle.loser;
+        battle.toldResult[battle.sideOf(account)] = true;
+        account.games++;
+        account.wins += won ? 1 : 0;
+        account.score += battle.points[battle.sideOf(account)];
+        if (won) {
+            results.add(account.name + " beat " + battle.sides[battle.loser].name);
+            event(account.name + " beat " + battle.sides[battle.loser].name, account.name + ": " + account.games + " battles, " + account.wins + " won.", "Battle");
+        }
+        if (battle.toldResult[0] && battle.toldResult[1]) {
+            games.remove(battle);
+        }
+        return won;
+    }
+
+    /**
+     * A player who closed the game during a battle comes back (logs in, opens or joins a game): the
+     * battle ends, lost by that player; the other side is told its victory at its next request.
+     */
+    void leaveBattle(Account account) {
+        Match battle = battleOf(account);
+        if (battle != null) {
+            if (battle.loser < 0) {
+                battle.loser = battle.sideOf(account);
+            }
+            settle(battle, account);
+        }
+    }
+
+    /** The place of the account among the players by score, then by battles won (1 the first; equals share a place). */
+    int rank(Account account) {
+        int place = 1;
+        for (Account other : accounts.values()) {
+            place += other.score > account.score || other.score == account.score && other.wins > account.wins ? 1 : 0;
+        }
+        return Math.min(place, 127);
     }
 
         static int number(Request request, int tag) {
@@ -355,6 +399,7 @@ public class GameServer {
                 if (account == null || !request.text(3).equals(request.text(24) + account.password)) {
                     reply.message(11, "Log in", "Wrong name or password.");
                 } else {
+                    leaveBattle(account);
                     reply.profile(account).session(request.text(24));
                 }
                 break;
@@ -365,7 +410,11 @@ public class GameServer {
             case 11: { // a new game with its options
                 Account account = byId(request.account);
                 if (account != null) {
-                    byte[] options = {(byte) (2 - number(request, 31)), 0, (byte) number(request, 33), (byte) number(request, 34),
+                    leaveBattle(account);
+                    // tag 31 is the side bits as the game list reads them: bit 0 the creator's side, bit 1 the
+                    // other's (0 left, 1 right), so 2 (Left) or 1 (Right); 0 (Random) picks one of the two
+                    int sides = number(request, 31) == 0 ? 1 + (int) (Math.random() * 2) : number(request, 31);
+                    byte[] options = {(byte) sides, 0, (byte) number(request, 33), (byte) number(request, 34),
                             (byte) number(request, 35), (byte) number(request, 36), (byte) number(request, 37)};
                     Match game = new Match(nextGame++, Math.min(number(request, 30), TYPES.length - 1), options, account);
                     Match open = openGameOf(account);
@@ -392,6 +441,7 @@ public class GameServer {
             }
             case 21: { // join a game: with both sides taken the battle starts
                 Account account = byId(request.account);
+                leaveBattle(account);
                 for (Match game : games) {
                     if (game.id == number(request, 8) && game.sides[1] == null && game.sides[0] != account && account != null) {
                         game.sides[1] = account;
@@ -430,6 +480,8 @@ public class GameServer {
                 Match game = battleOf(byId(request.account));
                 if (game != null && game.loser < 0) { // tag 70 is 1 from the side that lost
                     game.loser = game.sideOf(byId(request.account)) ^ (number(request, 70) == 1 ? 0 : 1);
+                    game.points[game.sideOf(byId(request.account))] = number(request, 71); // its own points, then the other side's
+                    game.points[game.sideOf(byId(request.account)) ^ 1] = number(request, 72);
                 }
                 break;
             }
@@ -566,21 +618,11 @@ public class GameServer {
         Match battle = battleOf(account);
         if (!reply.ended && battle != null && !battle.told[battle.sideOf(account)]) {
             battle.told[battle.sideOf(account)] = true;
-            reply.battle(battle);
+            reply.profile(account).battle(battle); // the profile gives the battle's pace
         }
         if (!reply.ended && battle != null && battle.loser >= 0 && !battle.toldResult[battle.sideOf(account)]) {
-            boolean won = battle.sideOf(account) != battle.loser;
-            battle.toldResult[battle.sideOf(account)] = true;
-            account.games++;
-            account.wins += won ? 1 : 0;
-            if (won) {
-                results.add(account.name + " beat " + battle.sides[battle.loser].name);
-                event(account.name + " beat " + battle.sides[battle.loser].name, account.name + ": " + account.games + " battles, " + account.wins + " won.", "Battle");
-            }
-            reply.result(won);
-            if (battle.toldResult[0] && battle.toldResult[1]) {
-                games.remove(battle);
-            }
+            boolean won = settle(battle, account);
+            reply.profile(account).result(won); // the figures with this battle counted
         }
         if (reply.size() == 0) {
             reply.record(0); // one record of a code that runScript passes over: a frame is never empty
@@ -746,18 +788,28 @@ public class GameServer {
             game(game);
             record(22);
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
-            int size = 16;
+            DataOutputStream map = new DataOutputStream(stream);
+            int size = 16 + 8 * Math.min(game.options[2], 2); // the map size chosen (Small, Medium, Large): 16, 24 or 32 cells a side
             stream.write(new byte[] {(byte) size, (byte) size, 0, 0, 0, 0, 0});
-            for (int row = 0; row < size; row++) { // one word of blocked cells a row: a wall in column 8
-                stream.write(new byte[] {0, row >= 5 && row <= 10 ? (byte) 0x80 : 0, 0, 0});
+            for (int row = 0; row < size; row++) { // one word of blocked cells per 32 columns a row: a wall in the middle column
+                for (int word = 0; word <= (size - 1) / 32; word++) {
+                    map.writeInt(row >= size * 5 / 16 && row <= size * 10 / 16 && size / 2 / 32 == word ? 1 << 31 - size / 2 % 32 : 0);
+                }
             }
-            stream.write(new byte[] {1, 1, 2, 2, 14, 14, 13, 13}); // each side's two anchor cells
+            // each side's two anchor cells, then its three armed units (type 0) and a scout (type 1) as type, x, y,
+            // all as the left side has them: the right side has them turned half round the map's centre
+            int[][] forces = {{1, 1, 2, 2}, {0, 2, size / 2 - 1}, {0, 2, size / 2}, {0, 1, size / 2}, {1, 1, 1}};
+            for (int side = 0; side < 2; side++) {
+                for (int k = 0; k < 4; k++) {
+                    stream.write(onSide(game, side, forces[0][k], size));
+                }
+            }
             stream.write(new byte[] {0, 100, 0, 100}); // gold
-            // side, type, x, y: three armed units (type 0) and a scout (type 1) each
-            byte[][] units = {{0, 0, 2, 7}, {0, 0, 2, 8}, {0, 0, 1, 8}, {0, 1, 1, 1}, {1, 0, 13, 7}, {1, 0, 13, 8}, {1, 0, 14, 8}, {1, 1, 14, 14}};
-            stream.write(units.length);
-            for (byte[] unit : units) {
-                stream.write(unit);
+            stream.write(2 * (forces.length - 1));
+            for (int side = 0; side < 2; side++) {
+                for (int k = 1; k < forces.length; k++) {
+                    stream.write(new byte[] {(byte) side, (byte) forces[k][0], (byte) onSide(game, side, forces[k][1], size), (byte) onSide(game, side, forces[k][2], size)});
+                }
             }
             // events 25 and 24 at once: each side loses when it has no units left (rule 0)
             stream.write(new byte[] {2, 25, 0, 0, 0, 0, 0, 24, 0, 0, 0, 0, 0});
@@ -767,6 +819,11 @@ public class GameServer {
             data.writeInt(0);
             data.writeInt(0);
             return record(33);
+        }
+
+        /** A coordinate of the left side's forces for this side: the same on the left, turned half round on the right (its side bit set). */
+        int onSide(Match game, int side, int at, int size) {
+            return (game.options[0] >> side & 1) == 0 ? at : size - 1 - at;
         }
 
         /** Code 32 (won) or 34 (lost): the end of the battle, with a title and a text. */
@@ -792,13 +849,11 @@ public class GameServer {
                 data.writeByte(0);
                 data.writeByte(0);
                 text8(player.name);
-                data.writeInt(0); // score, rating, level
-                data.writeInt(0);
-                data.writeInt(1);
-                data.write(new byte[] {1, 0, 0, 0, 0, 0, 0, 0}); // rank, five skills, two unused
+                figures(player);
+                data.write(new byte[] {0, 0}); // two unused
                 data.writeShort(player.games);
                 data.writeShort(player.wins);
-                data.writeShort(0);
+                data.writeShort(0); // a third count, which no screen shows: no source here
                 data.writeInt(player.clan == null ? 0 : player.clan.id);
                 text8(player.clan == null ? "" : player.clan.name);
                 text8(""); // about
@@ -823,7 +878,7 @@ public class GameServer {
                 text8(player == null ? "" : player.name);
             }
             data.write(new byte[4 * 2]);
-            data.writeShort(1); // a turn of one minute
+            data.writeShort(1); // a turn length that only screen 85 shows; the battle's pace is the profile's turn delay
             data.writeByte(0);
             text8("");
             data.write(new byte[3]);
@@ -864,19 +919,25 @@ public class GameServer {
             return record(61);
         }
 
+        /** A player's figures, as code 4 and code 41 give them: score, rating, level, rank, five skills. */
+        void figures(Account account) throws Exception {
+            data.writeInt(account.score);
+            data.writeInt(account.games == 0 ? 0 : account.wins * 100 / account.games); // rating: the share of battles won, in percent
+            data.writeInt(0); // level: the stand-in has no levels
+            data.writeByte(rank(account));
+            data.write(new byte[5]); // skills: the stand-in has no source for them
+        }
+
         /** Code 4: the own profile as parseHeader reads it. */
         Records profile(Account account) throws Exception {
             data.writeInt(account.id);
             data.writeByte(0); // account type bits
             data.writeByte(0);
             text8(account.name);
-            data.writeInt(0);
-            data.writeInt(0);
-            data.writeInt(1);
-            data.write(new byte[] {1, 0, 0, 0, 0, 0}); // rank, then five skills
+            figures(account);
             data.writeShort(account.games);
             data.writeShort(account.wins);
-            data.writeShort(0);
+            data.writeShort(0); // a third count, which no screen shows: no source here
             data.writeInt(account.clan == null ? 0 : account.clan.id);
             text8(account.clan == null ? "" : account.clan.name);
             data.writeByte(0);
@@ -885,10 +946,13 @@ public class GameServer {
             data.writeByte(0); // level2
             data.writeByte(0);
             data.writeByte(0);
-            data.writeInt(0);
-            data.writeByte(2); // updates every 2 s, the other polls every 10 s, a battle turn every 1 s (8 ticks)
+            data.writeInt(0); // gold: the stand-in keeps none
+            // updates every 2 s, the other polls every 10 s; the battle's pace, one turn (8 ticks) every 2 s
+            // (Normal) or 1 s (Fast) as the speed chosen for its game (request 11, tag 34) says
+            Match battle = battleOf(account);
+            data.writeByte(2);
             data.writeByte(10);
-            data.writeByte(1);
+            data.writeByte(battle == null ? 1 : 2 - Math.min(battle.options[3], 1));
             data.writeByte(0);
             data.write(new byte[2 + 1 + 1 + 4 + 3]);
             text8(account.name);

@@ -5287,10 +5287,11 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
                 if (!this.battleActive) {
                     sendUpdate(); // in battle the turn polls of updateMovement go instead
                 }
-                // The battle ticks 8 times a second, up to the end of the last turn received.
+                // The battle ticks 8 times a turn, spread over the turn's delay (the battle's pace), up
+                // to the end of the last turn received.
                 if (this.battleActive && this.turnTicks < this.tickLimit && start >= this.nextTick) {
                     GameState.random.update();
-                    this.nextTick = start + 125;
+                    this.nextTick = start + this.delayB / 8;
                 }
                 if (this.shown) {
                     refresh();

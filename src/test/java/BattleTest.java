@@ -8,13 +8,16 @@ import java.io.PrintStream;
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.AfterClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 /**
- * One battle between two games, each driven by keys: this JVM's game (anna, side 0) and a second
+ * Battles between two games, each driven by keys: this JVM's game (anna, side 0) and a second
  * one in its own process (bert, side 1), with the game server stand-in between them. No ad
  * stand-in runs: the ads fail and the games go on.
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BattleTest {
     private static Process server;
     private static Process second;
@@ -44,6 +47,37 @@ public class BattleTest {
         }
     }
 
+    /** Starts the second player's game in its own process, with a store of its own. */
+    private static void startSecond() throws Exception {
+        second = new ProcessBuilder("java", "-Dhttp.proxyHost=127.0.0.1", "-Dhttp.proxyPort=8519", "-cp", System.getProperty("java.class.path"), "Player")
+                .redirectErrorStream(true).start();
+        toSecond = new PrintStream(second.getOutputStream(), true);
+        fromSecond = new BufferedReader(new InputStreamReader(second.getInputStream()));
+    }
+
+    /** bert, on the Games screen, joins the first open game; returns the screen it comes to. */
+    private static int secondJoins() throws Exception {
+        secondPresses(Canvas.DOWN, 2);
+        second("press " + Canvas.FIRE);
+        second("wait 79");
+        second("press " + Canvas.FIRE);
+        second("wait 32");
+        second("press " + Canvas.FIRE); // Join
+        return second("wait 41");
+    }
+
+    /** anna, on an end screen, opens a game with the offered options; bert, on the Games screen, joins it. */
+    private static void battleWithOfferedOptions() throws Exception {
+        Player.press(Canvas.FIRE); // OK: the Games screen
+        Player.waitFor(1);
+        Player.press(Canvas.DOWN);
+        Player.press(Canvas.FIRE);
+        Player.waitFor(22);
+        presses(Canvas.FIRE, 5);
+        Player.waitFor(79);
+        assertEquals(41, secondJoins());
+    }
+
     @AfterClass
     public static void stop() throws Exception {
         Player.game.stopWithError(null);
@@ -58,10 +92,7 @@ public class BattleTest {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", "8519");
         Player.start();
-        second = new ProcessBuilder("java", "-Dhttp.proxyHost=127.0.0.1", "-Dhttp.proxyPort=8519", "-cp", System.getProperty("java.class.path"), "Player")
-                .redirectErrorStream(true).start();
-        toSecond = new PrintStream(second.getOutputStream(), true);
-        fromSecond = new BufferedReader(new InputStreamReader(second.getInputStream()));
+        startSecond();
 
         // Both make an account: New account on the start menu, a name and a key.
         Player.waitFor(125);
@@ -81,8 +112,8 @@ public class BattleTest {
         second("type secret2");
         assertEquals(0, second("wait 0"));
 
-        // anna opens a game (Games, New game, the first type, the offered options, Create); bert
-        // joins it from the open games.
+        // anna opens a game (Games, New game, the first type, the right side, the small map, the
+        // offered speed, Create); bert joins it from the open games.
         Player.press(Canvas.DOWN);
         Player.press(Canvas.DOWN);
         Player.press(Canvas.FIRE);
@@ -90,37 +121,37 @@ public class BattleTest {
         Player.press(Canvas.DOWN);
         Player.press(Canvas.FIRE);
         Player.waitFor(22);
-        presses(Canvas.FIRE, 5);
+        Player.press(Canvas.FIRE);
+        Player.press(Canvas.DOWN);
+        Player.press(Canvas.FIRE);
+        Player.press(Canvas.UP);
+        presses(Canvas.FIRE, 3);
         Player.waitFor(79);
         secondPresses(Canvas.DOWN, 2);
         second("press " + Canvas.FIRE);
         second("wait 1");
-        secondPresses(Canvas.DOWN, 2);
-        second("press " + Canvas.FIRE);
-        second("wait 79");
-        second("press " + Canvas.FIRE);
-        second("wait 32");
-        second("press " + Canvas.FIRE); // Join
-        assertEquals(41, second("wait 41"));
+        assertEquals(41, secondJoins());
         Player.waitFor(41);
         assertTrue(Player.game.battleActive);
+        assertEquals(16, GameState.random.width); // the small map
+        assertEquals(14, Player.game.cursorCol); // on anna's first anchor, on the right
 
         // Each selects all its units (fire on the unit at its first anchor, then on the opposite
         // corner of their area) and sends them to 8,13, below the wall, where they meet.
-        Player.press(Canvas.FIRE); // anna's scout at 1,1
-        Player.press(Canvas.RIGHT);
-        presses(Canvas.DOWN, 7);
-        Player.press(Canvas.FIRE); // 2,8
+        Player.press(Canvas.FIRE); // anna's scout at 14,14
+        Player.press(Canvas.LEFT);
+        presses(Canvas.UP, 7);
+        Player.press(Canvas.FIRE); // 13,7
         assertEquals(4, Player.game.unitStats[0][50]);
-        presses(Canvas.RIGHT, 6);
-        presses(Canvas.DOWN, 5);
+        presses(Canvas.LEFT, 5);
+        presses(Canvas.DOWN, 6);
         Player.press(Canvas.FIRE); // the move to 8,13
-        second("press " + Canvas.FIRE); // bert's scout at 14,14
-        second("press " + Canvas.LEFT);
-        secondPresses(Canvas.UP, 7);
-        second("press " + Canvas.FIRE); // 13,7
-        secondPresses(Canvas.LEFT, 5);
-        secondPresses(Canvas.DOWN, 6);
+        second("press " + Canvas.FIRE); // bert's scout at 1,1
+        second("press " + Canvas.RIGHT);
+        secondPresses(Canvas.DOWN, 7);
+        second("press " + Canvas.FIRE); // 2,8
+        secondPresses(Canvas.RIGHT, 6);
+        secondPresses(Canvas.DOWN, 5);
         second("press " + Canvas.FIRE); // the move to 8,13
 
         // The fight ends when one side has no unit left: one game shows the victory (42), the
@@ -128,5 +159,30 @@ public class BattleTest {
         int first = Player.waitForEnd();
         int other = second("end");
         assertTrue(first + " and " + other, first == 42 && other == 92 || first == 92 && other == 42);
+        // The end comes with anna's profile: one battle, and the first place if she won it.
+        assertEquals(1, GameState.carriedPoints[0]);
+        assertEquals(first == 42 ? 1 : 2, GameState.carriedStats[0]);
+    }
+
+    @Test
+    public void playerWhoClosedTheGameInABattleLosesItOnLoggingInAgain() throws Exception {
+        second("press " + Canvas.FIRE); // OK on his end screen: the Games screen
+        second("wait 1");
+        battleWithOfferedOptions();
+        second.destroy(); // bert closes his game, starts it again and logs in
+        second.waitFor();
+        startSecond();
+        assertEquals(125, second("wait 125"));
+        second("press " + Canvas.FIRE);
+        second("wait 8");
+        second("press " + Canvas.FIRE); // Log in
+        second("type bert");
+        second("type secret2");
+        assertEquals(0, second("wait 0"));
+        assertEquals(42, Player.waitForEnd()); // anna is told her victory
+        secondPresses(Canvas.DOWN, 2);
+        second("press " + Canvas.FIRE);
+        second("wait 1");
+        battleWithOfferedOptions(); // and bert can join a game again
     }
 }
