@@ -24,9 +24,22 @@ public class BattleTest {
     private static PrintStream toSecond;
     private static BufferedReader fromSecond;
 
+    // While set, the second player's steps are sent without waiting for their answers.
+    private static boolean ahead;
+    private static int unanswered;
+
     /** Has the second player take one step and returns the screen it answers with. */
     private static int second(String step) throws Exception {
         toSecond.println(step);
+        if (ahead) {
+            unanswered++;
+            return -1;
+        }
+        return answer();
+    }
+
+    /** The screen that the second player answers its oldest unanswered step with. */
+    private static int answer() throws Exception {
         for (String line; (line = fromSecond.readLine()) != null;) {
             if (line.startsWith("player ")) {
                 return Integer.parseInt(line.substring(7));
@@ -137,7 +150,17 @@ public class BattleTest {
         assertEquals(14, Player.game.cursorCol); // on anna's first anchor, on the right
 
         // Each selects all its units (fire on the unit at its first anchor, then on the opposite
-        // corner of their area) and sends them to 8,13, below the wall, where they meet.
+        // corner of their area) and sends them to 8,13, below the wall, where they meet. Both press
+        // at once, so that the orders are made early in the battle.
+        ahead = true;
+        second("press " + Canvas.FIRE); // bert's scout at 1,1
+        second("press " + Canvas.RIGHT);
+        secondPresses(Canvas.DOWN, 7);
+        second("press " + Canvas.FIRE); // 2,8
+        secondPresses(Canvas.RIGHT, 6);
+        secondPresses(Canvas.DOWN, 5);
+        second("press " + Canvas.FIRE); // the move to 8,13
+        ahead = false;
         Player.press(Canvas.FIRE); // anna's scout at 14,14
         Player.press(Canvas.LEFT);
         presses(Canvas.UP, 7);
@@ -146,13 +169,9 @@ public class BattleTest {
         presses(Canvas.LEFT, 5);
         presses(Canvas.DOWN, 6);
         Player.press(Canvas.FIRE); // the move to 8,13
-        second("press " + Canvas.FIRE); // bert's scout at 1,1
-        second("press " + Canvas.RIGHT);
-        secondPresses(Canvas.DOWN, 7);
-        second("press " + Canvas.FIRE); // 2,8
-        secondPresses(Canvas.RIGHT, 6);
-        secondPresses(Canvas.DOWN, 5);
-        second("press " + Canvas.FIRE); // the move to 8,13
+        for (; unanswered > 0; unanswered--) {
+            answer();
+        }
 
         // The fight ends when one side has no unit left: one game shows the victory (42), the
         // other the defeat (92).
