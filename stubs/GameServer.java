@@ -147,12 +147,55 @@ public class GameServer {
         // of the events this player has been shown
         final short[] settings = DEFAULT_SETTINGS.clone();
         int eventsSeen;
+        // what another player's request asks this one, on his next poll: kind 2 a clan's
+        // invitation (the token names the clan), kind 3 a game offered (the token names the game)
+        Question question;
 
         Account(int id, String name, String password) {
             this.id = id;
             this.name = name;
             this.password = password;
         }
+    }
+
+    /** A question for a player (code 12): its kind, the token that the answer (request 15) sends back, a title and a text. */
+    record Question(int kind, int token, String title, String text) {
+    }
+
+    /** The player joins the clan if he is in none; his profile and the clan's page (the clans, without a clan) answer. */
+    void joinClan(Account account, Clan clan, Records reply) throws Exception {
+        if (account != null && account.clan == null && clan != null) {
+            clan.members.add(account);
+            account.clan = clan;
+            event(account.name + " joined " + clan.name, clan.name + " has " + clan.members.size() + " members.", "Clan");
+        }
+        if (account != null) {
+            reply.profile(account);
+        }
+        if (clan != null) {
+            reply.clan(clan);
+        } else {
+            reply.clans();
+        }
+    }
+
+    /** The player takes the second side of an open game that is not his: the battle starts. */
+    boolean join(Account account, Match game) {
+        if (account == null || game == null || game.sides[1] != null || game.sides[0] == account || !games.contains(game) || battleOf(account) != null) {
+            return false;
+        }
+        game.sides[1] = account;
+        event(account.name + " joined " + game.sides[0].name, "The battle of " + game.sides[0].name + " and " + account.name + " starts.", "Battle");
+        return true;
+    }
+
+    Match game(int id) {
+        for (Match game : games) {
+            if (game.id == id) {
+                return game;
+            }
+        }
+        return null;
     }
 
     /** A chat line: public when the recipient is 0. */
@@ -503,6 +546,16 @@ public class GameServer {
             }
             case 15: { // the answer to a question: tag 8 the token, tag 46 yes (1) or no (0)
                 Account account = byId(request.account);
+                if (number(request, 45) == 2) { // a clan's invitation (tag 45 the kind): yes joins it, no shows the clans
+                    joinClan(account, number(request, 46) == 1 ? clan(number(request, 8)) : null, reply);
+                    break;
+                }
+                if (number(request, 45) == 3) { // a game offered: yes joins it, no shows the open games
+                    if (number(request, 46) != 1 || !join(account, game(number(request, 8)))) {
+                        reply.games(games);
+                    }
+                    break;
+                }
                 Match game = replacing.remove(account);
                 Match open = openGameOf(account);
                 if (game != null && open != null && open.id == number(request, 8) && number(request, 46) == 1) {
@@ -676,20 +729,21 @@ public class GameServer {
                     reply.events(events(i -> (" " + events.get(i)[0] + " ").contains(" " + account.name + " ")));
                     break;
                 }
-                Clan clan = clan(number(request, 8));
-                if (account != null && account.clan == null && clan != null) {
-                    clan.members.add(account);
-                    account.clan = clan;
-                    event(account.name + " joined " + clan.name, clan.name + " has " + clan.members.size() + " members.", "Clan");
+                Account invited = byId(number(request, 8));
+                if (account != null && invited != null) { // another player's id (his menu): he is invited to the own clan
+                    if (account.clan == null) {
+                        reply.message(11, "Invitation", "You are in no clan.");
+                    } else if (invited.clan != null) {
+                        reply.message(11, "Invitation", invited.name + " is in " + invited.clan.name + ".");
+                    } else if (invited.settings[1] == 0) {
+                        reply.message(11, "Invitation", invited.name + " takes no clan invitations.");
+                    } else {
+                        invited.question = new Question(2, account.clan.id, "Clan invitation", account.name + " invites you to " + account.clan.name + ". Join it?");
+                        reply.message(10, "Invited", invited.name + " is asked to join " + account.clan.name + ".");
+                    }
+                    break;
                 }
-                if (account != null) {
-                    reply.profile(account);
-                }
-                if (clan != null) {
-                    reply.clan(clan);
-                } else {
-                    reply.clans();
-                }
+                joinClan(account, clan(number(request, 8)), reply);
                 break;
             }
             case 45: { // leave the clan (tag 8); its leader leaving ends it
@@ -710,6 +764,82 @@ public class GameServer {
                     reply.profile(account);
                 }
                 reply.clans();
+                break;
+            }
+            case 42: { // a player's profile, by his id (tag 8)
+                Account player = byId(number(request, 8));
+                if (player != null) {
+                    reply.player(player);
+                } else {
+                    reply.message(11, "Profile", "There is no such player.");
+                }
+                break;
+            }
+            case 51: { // join the open game of the player (tag 8)
+                Account account = byId(request.account);
+                Account player = byId(number(request, 8));
+                if (!join(account, openGameOf(player))) {
+                    reply.message(11, "Join", (player == null ? "The player" : player.name) + " has no game that you can join.");
+                }
+                break;
+            }
+            case 65: { // offer the own open game to the player (tag 8): he is asked whether he joins it
+                Account account = byId(request.account);
+                Account player = byId(number(request, 8));
+                Match open = openGameOf(account);
+                if (player == null || player == account) {
+                    reply.message(11, "Game offer", "Offer your game to another player.");
+                } else if (open == null) {
+                    reply.message(11, "Game offer", "You have no open game to offer.");
+                } else if (player.settings[2] == 0 || battleOf(player) != null) {
+                    reply.message(11, "Game offer", player.name + " takes no game offers now.");
+                } else {
+                    player.question = new Question(3, open.id, "Game offer", account.name + " offers you a game of " + TYPES[open.type] + ". Join it?");
+                    reply.message(10, "Game offer", player.name + " is asked to join your game.");
+                }
+                break;
+            }
+            case 52: { // make the player (tag 8) the leader of his clan: its leader can
+                Account account = byId(request.account);
+                Account player = byId(number(request, 8));
+                Clan clan = account == null ? null : account.clan;
+                if (clan == null || clan.members.get(0) != account || player == null || player == account || player.clan != clan) {
+                    reply.message(11, "Clan", "Only the leader of a player's clan makes him its leader.");
+                } else {
+                    clan.members.remove(player);
+                    clan.members.add(0, player);
+                    event(player.name + " leads " + clan.name, account.name + " made " + player.name + " the leader.", "Clan");
+                    reply.message(10, "Clan", player.name + " leads " + clan.name + " now.");
+                }
+                break;
+            }
+            case 49: { // remove the member (tag 8) from the clan: its leader can; the clan's members come back (screen 46)
+                Account account = byId(request.account);
+                Account member = byId(number(request, 8));
+                Clan clan = account == null ? null : account.clan;
+                if (clan == null || clan.members.get(0) != account || member == null || member == account || member.clan != clan) {
+                    reply.message(11, "Clan", "Only the clan's leader removes its other members.");
+                } else {
+                    clan.members.remove(member);
+                    member.clan = null;
+                    event(member.name + " left " + clan.name, account.name + " removed " + member.name + ".", "Clan");
+                    reply.players(clan.members);
+                }
+                break;
+            }
+            case 46: { // disband the own clan: its leader can; the clans are shown without it
+                Account account = byId(request.account);
+                Clan clan = account == null ? null : account.clan;
+                if (clan == null || clan.members.get(0) != account) {
+                    reply.message(11, "Clan", "Only a clan's leader disbands it.");
+                    break;
+                }
+                for (Account member : clan.members) {
+                    member.clan = null;
+                }
+                clans.remove(clan);
+                event(clan.name + " disbanded", account.name + " disbanded " + clan.name + ".", "Clan");
+                reply.profile(account).clans();
                 break;
             }
             case 47: { // the clan's page texts: a player without a clan founds one
@@ -775,6 +905,10 @@ public class GameServer {
             if (battle.toldResult[0] && battle.toldResult[1]) {
                 games.remove(battle);
             }
+        }
+        if (!reply.ended && battle == null && account != null && account.question != null && (request.type == 0 || request.type == 39 || request.type == 60)) {
+            reply.question(account.question.kind(), account.question.token(), account.question.title(), account.question.text()); // on a poll
+            account.question = null;
         }
         if (reply.size() == 0) {
             reply.record(0); // one record of a code that runScript passes over: a frame is never empty
@@ -996,6 +1130,13 @@ public class GameServer {
             data.write(blocks[0]);
             data.write(blocks[1]);
             return record(30);
+        }
+
+        /** Code 40: one player as readMonster reads him, a record of code 41 without the list's head. */
+        Records player(Account player) throws Exception {
+            byte[] list = new Records().players(java.util.List.of(player)).toByteArray();
+            data.write(list, 4 + 1 + 6, list.length - 4 - 1 - 6);
+            return record(40);
         }
 
         /** Code 41: the players, each as readMonster reads it. */

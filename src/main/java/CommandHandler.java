@@ -444,6 +444,8 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
             heldScreen = held; // updateTimers goes on to it when the time is up
         if (r == 44 && (hasTarget || flagOne))
             r = 112;
+        if (r == 43 && (alternate || flagOne && canDown || hasTarget && canUp))
+            r = 111; // the menu of a player listed on 106, as loadMonsters picks that list
         if (r == 102 && flagOne)
             r = 115;
         if (r == 102 && alternate)
@@ -590,6 +592,15 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
         if ((r == 20 || r == 107) && phaseType != 1) {
             base = r;
             r = 14;
+        }
+        if (r == 30 && base == 46 && Main.extendedMode)
+            r = 73; // a member in the list that the clan's Manage members asked for: the leader removes him
+        if (r == 18 && base == 32) {
+            // A player of the game shown, by the item's side; no list entry holds him, so his
+            // profile is asked for (request 42).
+            Main.curSet = focus - 1;
+            Main.curIndex = page;
+            lastIndex = -1;
         }
         if (r == 30 && base == 18 && lastIndex < 0) {
             lastIndex = 0;
@@ -762,6 +773,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
                 Main.flagsArr[5] &= -9;
         }
         if (base == 18 || base == 43 || base == 111) {
+            objectId = base == 18 ? Main.slotStats[Main.curSet][Main.curIndex] : Main.itemIds[lastIndex]; // the player whom the menu's requests name
             if ((mode2 & 8) == 0) {
                 Main.flagsArr[0] &= -50331649;
                 Main.flagsArr[2] &= -4097;
@@ -1004,6 +1016,10 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
                         Globals.request.state = 82;
                     } else if (this.base == 73) {
                         Globals.request.state = 49;
+                        // Request 49 sends request 91's id: the member's, once no text page's flag
+                        // is left from a help or events page read before.
+                        this.inAlpha = false;
+                        this.inDigits = false;
                     } else if (this.base == 74) {
                         Globals.request.state = 48;
                     } else if (this.base == 75) {
@@ -4032,6 +4048,10 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
         Globals.unitRanks = Globals.slotFlags;
         // A private line goes to the player whose profile it is written from: id and name as listed.
         Globals.itemIds = Globals.entityIds;
+        // A listed player's third count and a game's first count, which the menus of a player
+        // (43 and 111, 18) read.
+        Globals.itemSlotCounts = Globals.entryRanges[2];
+        Globals.targetCounts = Globals.slotCounts[0];
         Globals.itemStarts = Globals.titleStarts;
         Globals.itemNames = Globals.titleBytes;
         // An event (code 72) as readEntry fills it: id and title as listed, a text, three numbers, two

@@ -538,7 +538,7 @@ public class GameState {
    static int[] itemPrices;
    static int[] entityIds;
    static short[] noteOffsets;
-   static short[] itemSlotCounts;
+   static int[] itemSlotCounts;
 }
 
 // Other names that the pieces use for this static holder: they reach the same statics.

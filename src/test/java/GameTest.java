@@ -19,6 +19,10 @@ public class GameTest {
     private static Process ads;
     private static final java.util.List<String> adLog = new java.util.concurrent.CopyOnWriteArrayList<>();
     private static CommandHandler game;
+    // a second player in its own process (Player.main), for what one player does to another
+    private static Process second;
+    private static java.io.PrintStream toSecond;
+    private static java.io.BufferedReader fromSecond;
 
     @BeforeClass
     public static void start() throws Exception {
@@ -33,6 +37,9 @@ public class GameTest {
     @AfterClass
     public static void stop() throws InterruptedException {
         game.stopWithError(null);
+        if (second != null) {
+            second.destroy();
+        }
         server.destroy();
         server.waitFor();
         ads.destroy();
@@ -53,6 +60,17 @@ public class GameTest {
 
     private static void type(String text) throws InterruptedException {
         Player.type(text);
+    }
+
+    /** Has the second player take one step, and returns the screen it answers with. */
+    private static int second(String step) throws Exception {
+        toSecond.println(step);
+        for (String line; (line = fromSecond.readLine()) != null;) {
+            if (line.startsWith("player ")) {
+                return Integer.parseInt(line.substring(7));
+            }
+        }
+        return -1;
     }
 
     @Test
@@ -376,8 +394,8 @@ public class GameTest {
         press(Canvas.DOWN); // Members; Join and Leave are not a leader's
         press(Canvas.DOWN); // Disband
         press(Canvas.FIRE);
-        waitFor(75);
-        press(Canvas.FIRE); // OK (request 45)
+        waitFor(76);
+        press(Canvas.FIRE); // OK (request 46)
         waitFor(20);
         assertEquals(0, game.entryIndex);
         press(-7);
@@ -591,6 +609,78 @@ public class GameTest {
         waitFor(1);
         press(-7);
         waitFor(0);
+    }
+
+    @Test
+    public void dUAnotherPlayersMenuInvitesHimToTheClanOnce() throws Exception {
+        second = new ProcessBuilder("java", "-cp", System.getProperty("java.class.path"), "Player").redirectErrorStream(true).start();
+        toSecond = new java.io.PrintStream(second.getOutputStream(), true);
+        fromSecond = new java.io.BufferedReader(new java.io.InputStreamReader(second.getInputStream()));
+        for (String step : new String[] {"wait 125", "press " + Canvas.FIRE, "wait 8", "press " + Canvas.DOWN, "press " + Canvas.FIRE, "type bobby", "type secret2"}) {
+            second(step); // bobby's new account
+        }
+        assertEquals(0, second("wait 0"));
+        press(Canvas.DOWN);
+        press(Canvas.DOWN);
+        press(Canvas.FIRE); // Games
+        waitFor(1);
+        for (int i = 0; i < 6; i++) {
+            press(Canvas.DOWN);
+        }
+        press(Canvas.FIRE); // Players
+        waitFor(19);
+        press(Canvas.DOWN);
+        press(Canvas.FIRE); // bobby's profile
+        waitFor(30);
+        press(Canvas.DOWN);
+        press(Canvas.FIRE); // Actions: bobby's menu
+        waitFor(43);
+        press(Canvas.DOWN);
+        press(Canvas.DOWN);
+        press(Canvas.FIRE); // Invite to clan (request 113 with bobby's id)
+        waitFor(15);
+        assertEquals("Invited", GameState.titleText);
+        assertEquals(31, second("wait 31")); // bobby is asked on his next poll (code 12)
+        second("press " + Canvas.FIRE); // Yes (request 15): erin's clan, with him
+        assertEquals(45, second("wait 45"));
+        press(-7);
+        waitFor(43);
+        press(Canvas.FIRE); // again: he is in the clan now, the server refuses
+        waitFor(15);
+        assertEquals("Invitation", GameState.titleText);
+        for (int screen : new int[] {43, 30, 19, 1, 0}) {
+            press(-7);
+            waitFor(screen);
+        }
+    }
+
+    @Test
+    public void dVTheClansLeaderRemovesAMember() throws Exception {
+        press(Canvas.DOWN);
+        press(Canvas.DOWN);
+        press(Canvas.FIRE); // Games
+        waitFor(1);
+        for (int i = 0; i < 14; i++) {
+            press(Canvas.DOWN);
+        }
+        press(Canvas.FIRE); // My clan
+        waitFor(44);
+        for (int i = 0; i < 3; i++) {
+            press(Canvas.DOWN); // Members, Disband, Manage members: a leader's
+        }
+        press(Canvas.FIRE); // the members (request 41), each leading to the member's screen
+        waitFor(46);
+        assertEquals(2, game.entryIndex);
+        press(Canvas.DOWN);
+        press(Canvas.FIRE); // bobby
+        waitFor(73);
+        press(Canvas.FIRE); // OK (request 49): the members without him
+        waitFor(46);
+        assertEquals(1, game.entryIndex);
+        for (int screen : new int[] {44, 20, 1, 0}) {
+            press(-7);
+            waitFor(screen);
+        }
     }
 
     @Test
