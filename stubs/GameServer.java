@@ -149,6 +149,8 @@ public class GameServer {
         // the account type bits of the profile record: no payment is ever taken, so they stay 0
         int level;
         boolean offered;
+        // the complaints of other players about this one (requests 68 and 69)
+        int complaints;
         // the settings that code 25 sends and request 70 sends back (the first five), and how many
         // of the events this player has been shown
         final short[] settings = DEFAULT_SETTINGS.clone();
@@ -652,12 +654,25 @@ public class GameServer {
                 }
                 break;
             }
-            case 38: { // the end report: the battle has an outcome
+            case 38: { // the end report: the battle has an outcome, or a player gives it up before its end
                 Match game = battleOf(byId(request.account));
-                if (game != null && game.loser < 0) { // tag 70 is 1 from the side that lost
-                    game.loser = game.sideOf(byId(request.account)) ^ (number(request, 70) == 1 ? 0 : 1);
+                if (game != null && game.loser < 0) { // tag 70 is 0 from the side that won, 1 from the side that lost, 0xFF before the end
+                    game.loser = game.sideOf(byId(request.account)) ^ (number(request, 70) == 0 ? 1 : 0);
                     game.points[game.sideOf(byId(request.account))] = number(request, 71); // its own points, then the other side's
                     game.points[game.sideOf(byId(request.account)) ^ 1] = number(request, 72);
+                }
+                break;
+            }
+            case 68: // a complaint about a player (tag 8)
+            case 69: { // a complaint about the enemy of the battle (tag 8 the battle): kept with the player it names
+                Account account = byId(request.account);
+                Match battle = battleOf(account);
+                Account named = request.type == 68 ? byId(number(request, 8)) : battle == null ? null : battle.sides[battle.sideOf(account) ^ 1];
+                if (named == null || named == account) {
+                    reply.message(10, "Complaint", "There is no player to complain about.");
+                } else {
+                    named.complaints++;
+                    reply.message(10, "Complaint", "Your complaint about " + named.name + " is kept: " + named.complaints + " against " + named.name + " so far.");
                 }
                 break;
             }

@@ -619,7 +619,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
             if (r == 1 && !paused) {
                 DialogHelper.init(Main.game.midlet, Resources.splash, 519, ((Displayable) Main.game).getWidth(), ((Displayable) Main.game).getHeight());
                 paused = true;
-            } else if (r == 41 && DialogHelper.showAd(null, TextPanel.fontAt(11), TextPanel.fontAt(12), false))
+            } else if (r == 41 && !Main.game.battleActive && DialogHelper.showAd(null, TextPanel.fontAt(11), TextPanel.fontAt(12), false))
                 GameUtil.sleep(2000L);
         }
         if (r == 41)
@@ -5377,7 +5377,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
                 this.page = this.unitIndex = this.lastIndex = this.codeIndex = this.focus;
             }
             applyAction(this.base == 22 ? 23 : this.base == 19 || this.base == 46 || this.base == 106 ? 30 : this.base == 88 || this.base == 53 || this.base == 109 || this.base == 110 || this.base == 120 ? 14 : this.base == 20 || this.base == 107 ? 44 : 32, true);
-        } else if (this.base != 14 && !this.battleActive) {
+        } else if (this.base != 14 && (!this.battleActive || this.base != 41)) { // in battle, the battle's menu (38) and the screens after it
             this.cellCount = itemCount(this.base);
             if (action == UP || action == DOWN) {
                 int next = findNextCell(this.focus, action == UP ? -1 : 1);
@@ -5400,6 +5400,10 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
                     } else if (this.base == 25) {
                         this.secondOption = this.focus;
                         saveState();
+                    } else if (this.base == 26) { // the players and the time limit: entries of sections 91/92 and 93
+                        this.colorOption = this.focus;
+                    } else if (this.base == 27) {
+                        this.extraOption = this.focus;
                     } else if (this.base == 55 && this.focus < 5) { // a setting that request 70 sends: on or off
                         GameState.settings[this.focus] = (short) (GameState.settings[this.focus] == 0 ? 1 : 0);
                     }
@@ -5417,7 +5421,9 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
                     applyAction(target, false);
                 }
             }
-        } else if (this.battleActive) {
+        } else if (this.battleActive && this.base == 41 && keyCode == -6) {
+            applyAction(38, true); // the left soft key: the battle's menu (give up, leave, complain)
+        } else if (this.battleActive && this.base == 41) {
             handleBattleKey(keyCode, action);
         }
     }
@@ -5594,7 +5600,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
                 GameState.unitController.setFormattedText(0, top, w - 30, h - top - 2 * line, 1, this.actionCode, 1);
             }
         }
-        if (this.battleActive) {
+        if (this.battleActive && this.base == 41) {
             paintMap(g, w);
         } else {
             // Screens 0 and 72 are the own profile, titled with the name from the profile record; 15

@@ -86,7 +86,7 @@ public class BattleTest {
         Player.press(Canvas.DOWN);
         Player.press(Canvas.FIRE);
         Player.waitFor(22);
-        presses(Canvas.FIRE, 5);
+        presses(Canvas.FIRE, 7);
         Player.waitFor(79);
         assertEquals(41, secondJoins());
     }
@@ -138,7 +138,7 @@ public class BattleTest {
         Player.press(Canvas.DOWN);
         Player.press(Canvas.FIRE);
         Player.press(Canvas.UP);
-        presses(Canvas.FIRE, 3);
+        presses(Canvas.FIRE, 5);
         Player.waitFor(79);
         secondPresses(Canvas.DOWN, 2);
         second("press " + Canvas.FIRE);
@@ -205,5 +205,26 @@ public class BattleTest {
         second("press " + Canvas.FIRE);
         second("wait 1");
         battleWithOfferedOptions(); // and bert can join a game again
+    }
+
+    @Test
+    public void theBattlesMenuAnswersAComplaintAndGivingUpLosesTheBattle() throws Exception {
+        Player.waitFor(41); // the battle that bert joined last
+        Player.press(-6); // the battle's menu
+        Player.waitFor(38);
+        presses(Canvas.DOWN, 2);
+        Player.press(Canvas.FIRE); // Complain: about bert, in this battle (request 69)
+        Player.waitFor(119);
+        Player.press(Canvas.FIRE);
+        Player.waitFor(15);
+        assertEquals("Complaint", GameState.titleText);
+        Player.press(-7);
+        Player.waitFor(38);
+        presses(Canvas.UP, 2);
+        Player.press(Canvas.FIRE); // Give up
+        Player.waitFor(39);
+        Player.press(Canvas.FIRE); // the report before the end (request 38)
+        assertEquals(92, Player.waitForEnd());
+        assertEquals(42, second("end"));
     }
 }

@@ -425,8 +425,16 @@ public class GameTest {
         press(Canvas.FIRE);
         waitFor(25); // speed
         press(Canvas.FIRE);
+        waitFor(26); // players, the widest range offered first: 2 to 8 taken
+        press(Canvas.UP);
+        press(Canvas.FIRE);
+        waitFor(27); // time limit, none offered first: 60 min taken
+        press(Canvas.UP);
+        press(Canvas.FIRE);
         waitFor(28);
         assertEquals(1, game.firstOption);
+        assertEquals(3, game.colorOption);
+        assertEquals(1, game.extraOption);
         press(Canvas.FIRE); // Create
         waitFor(86); // the server's timed notice (code 15), for 5 s before the open games
         assertEquals("Game open", GameState.titleText);
@@ -436,6 +444,18 @@ public class GameTest {
         press(Canvas.FIRE);
         waitFor(32); // its details, to join it
         assertEquals(0, game.page);
+        assertEquals(8, GameState.entryFlags[5][0]); // the options, as the server keeps them with the game
+        assertEquals(60, GameState.entryFlags[6][0]);
+        for (int i = 0; i < 3; i++) {
+            press(Canvas.DOWN);
+        }
+        press(Canvas.FIRE); // More: the game's full details
+        waitFor(85);
+        press(-7);
+        waitFor(32);
+        for (int i = 0; i < 3; i++) {
+            press(Canvas.UP);
+        }
         press(Canvas.FIRE); // Join: one's own game can't be joined, the server says
         waitFor(15);
         assertEquals("Join", GameState.titleText);
@@ -456,7 +476,7 @@ public class GameTest {
         press(Canvas.FIRE); // New game
         waitFor(22);
         press(Canvas.FIRE);
-        for (int screen = 23; screen <= 25; screen++) {
+        for (int screen = 23; screen <= 27; screen++) {
             waitFor(screen);
             press(Canvas.FIRE);
         }
