@@ -219,8 +219,7 @@ public class BattleTest {
         Player.waitFor(15);
         assertEquals("Complaint", GameState.titleText);
         Player.press(-7);
-        Player.waitFor(38);
-        presses(Canvas.UP, 2);
+        Player.waitFor(38); // on its first item
         Player.press(Canvas.FIRE); // Give up
         Player.waitFor(39);
         Player.press(Canvas.FIRE); // the report before the end (request 38)
