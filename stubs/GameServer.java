@@ -530,9 +530,13 @@ public class GameServer {
                 if (game != null) {
                     int side = game.sideOf(byId(request.account));
                     int turn = number(request, 50);
-                    byte[][] blocks = game.turns.computeIfAbsent(turn, t -> new byte[2][]);
+                    byte[] block = request.fields.get(51); // the side byte and the ops, after their length
+                    int open = turn; // orders for a turn this side has given its block for go to its next open turn
+                    while (block != null && block.length > 1 && game.turns.containsKey(open) && game.turns.get(open)[side] != null) {
+                        open++;
+                    }
+                    byte[][] blocks = game.turns.computeIfAbsent(open, t -> new byte[2][]);
                     if (blocks[side] == null) {
-                        byte[] block = request.fields.get(51); // the side byte and the ops, after their length
                         blocks[side] = new byte[] {0, 1, (byte) side};
                         if (block != null && block.length > 0) {
                             blocks[side] = new byte[block.length + 2];
@@ -541,6 +545,7 @@ public class GameServer {
                             System.arraycopy(block, 0, blocks[side], 2, block.length);
                         }
                     }
+                    blocks = game.turns.get(turn);
                     if (blocks[0] != null && blocks[1] != null) {
                         reply.turn(turn, blocks);
                     }
