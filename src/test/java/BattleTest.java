@@ -12,12 +12,14 @@ import org.junit.Test;
 
 /**
  * One battle between two games, each driven by keys: this JVM's game (anna, side 0) and a second
- * one in its own process (bert, side 1), with the game server stand-in between them. No ad
- * stand-in runs: the ads fail and the games go on.
+ * one in its own process (bert, side 1), with the game server stand-in between them. The ad
+ * stand-in serves anna; bert's proxy port has none, so his ads fail and his game goes on.
  */
 public class BattleTest {
     private static Process server;
     private static Process second;
+    private static Process ads;
+    private static final java.util.List<String> adLog = new java.util.concurrent.CopyOnWriteArrayList<>();
     private static PrintStream toSecond;
     private static BufferedReader fromSecond;
 
@@ -50,15 +52,17 @@ public class BattleTest {
         second.destroy();
         server.destroy();
         server.waitFor();
+        ads.destroy();
     }
 
     @Test
     public void battleBetweenTwoGamesEndsWithAResultOnBoth() throws Exception {
         server = Player.stub(new java.util.ArrayList<>(), "java", "stubs/GameServer.java");
+        ads = Player.stub(adLog, "java", "stubs/AdServer.java", "8519");
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", "8519");
         Player.start();
-        second = new ProcessBuilder("java", "-Dhttp.proxyHost=127.0.0.1", "-Dhttp.proxyPort=8519", "-cp", System.getProperty("java.class.path"), "Player")
+        second = new ProcessBuilder("java", "-Dhttp.proxyHost=127.0.0.1", "-Dhttp.proxyPort=8518", "-cp", System.getProperty("java.class.path"), "Player")
                 .redirectErrorStream(true).start();
         toSecond = new PrintStream(second.getOutputStream(), true);
         fromSecond = new BufferedReader(new InputStreamReader(second.getInputStream()));
@@ -102,6 +106,23 @@ public class BattleTest {
         second("wait 32");
         second("press " + Canvas.FIRE); // Join
         assertEquals(41, second("wait 41"));
+        // anna's ad, loaded when her Games screen opened, shows at the start: the stand-in's text
+        // and Open, Skip after 6 s. Open goes to its link, and the next load sends her client id.
+        org.microemu.DisplayAccess device = org.microemu.MIDletBridge.getMIDletAccess(Player.game.midlet).getDisplayAccess();
+        for (int i = 0; i < 300 && device.getCurrentUI().getCommandsUI().size() < 2; i++) {
+            Thread.sleep(50);
+        }
+        javax.microedition.lcdui.Form ad = (javax.microedition.lcdui.Form) device.getCurrent();
+        assertEquals("Ad for client 1", ((javax.microedition.lcdui.StringItem) ad.get(1)).getText());
+        java.util.Vector<?> commands = device.getCurrentUI().getCommandsUI();
+        javax.microedition.lcdui.Command open = ((org.microemu.device.ui.CommandUI) commands.get(0)).getCommand();
+        assertEquals("Open", open.getLabel());
+        assertEquals("Skip", ((org.microemu.device.ui.CommandUI) commands.get(1)).getCommand().getLabel());
+        device.commandAction(open, ad);
+        for (int i = 0; i < 100 && !adLog.contains("ad request, client 1 (sent)"); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(adLog.contains("ad request, client 1 (sent)"));
         Player.waitFor(41);
         assertTrue(Player.game.battleActive);
 

@@ -16,15 +16,12 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GameTest {
     private static Process server;
-    private static Process ads;
-    private static final java.util.List<String> adLog = new java.util.concurrent.CopyOnWriteArrayList<>();
     private static CommandHandler game;
 
     @BeforeClass
     public static void start() throws Exception {
         server = Player.stub(new java.util.ArrayList<>(), "java", "stubs/GameServer.java");
-        ads = Player.stub(adLog, "java", "stubs/AdServer.java", "8519");
-        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyHost", "127.0.0.1"); // no ad stand-in there: the ads fail, the game goes on
         System.setProperty("http.proxyPort", "8519");
         Player.start();
         game = Player.game;
@@ -35,8 +32,6 @@ public class GameTest {
         game.stopWithError(null);
         server.destroy();
         server.waitFor();
-        ads.destroy();
-        ads.waitFor();
     }
 
     private static void waitFor(int screen) throws InterruptedException {
@@ -591,30 +586,6 @@ public class GameTest {
         waitFor(1);
         press(-7);
         waitFor(0);
-    }
-
-    @Test
-    public void fAdLoadedOnTheGamesScreenIsShownAndItsClientIdSentNextTime() throws Exception {
-        assertTrue(adLog.contains("ad request, client 1 (new)")); // loaded when the Games screen opened
-        boolean[] accepted = new boolean[1];
-        Thread shown = new Thread(() -> accepted[0] = DialogHelper.showAd(null, "Open", "Skip", false));
-        shown.start();
-        for (int i = 0; i < 100 && game.midlet.display.getCurrent() == game; i++) {
-            Thread.sleep(50);
-        }
-        javax.microedition.lcdui.Form form = (javax.microedition.lcdui.Form) game.midlet.display.getCurrent();
-        assertEquals("Ad for client 1", ((javax.microedition.lcdui.StringItem) form.get(1)).getText());
-        java.lang.reflect.Field ok = DialogHelper.class.getDeclaredField("okCommand");
-        ok.setAccessible(true);
-        java.lang.reflect.Constructor<DialogHelper> helper = DialogHelper.class.getDeclaredConstructor(byte.class);
-        helper.setAccessible(true);
-        helper.newInstance((byte) -1).commandAction((javax.microedition.lcdui.Command) ok.get(null), form);
-        shown.join(5000);
-        assertTrue(accepted[0]);
-        for (int i = 0; i < 100 && !adLog.contains("ad request, client 1 (sent)"); i++) {
-            Thread.sleep(50);
-        }
-        assertTrue(adLog.contains("ad request, client 1 (sent)")); // the next load sends the stored id
     }
 
     @Test
