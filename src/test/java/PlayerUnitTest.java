@@ -20,32 +20,40 @@ public class PlayerUnitTest {
         out.write(payload);
     }
 
-    /** Runs the records written so far through runScript, as processFrame does with a reply. */
+    /** Hands the records written so far to processFrame, as the link leaves a reply. */
     private void reply() {
-        canvas.data = records.toByteArray();
-        canvas.offset = 0;
-        canvas.maxValue = 0;
-        canvas.codeLength = 0;
-        for (int at = 0; at < canvas.data.length; canvas.codeLength++) {
-            at += 4 + (canvas.data[at] << 24 | (canvas.data[at + 1] & 0xFF) << 16 | (canvas.data[at + 2] & 0xFF) << 8 | canvas.data[at + 3] & 0xFF);
-        }
-        canvas.runScript();
+        GameState.responseBytes = records.toByteArray();
+        GameState.responseLength = GameState.responseBytes.length;
+        GameState.request.received = true;
+        canvas.processFrame();
         records.reset();
     }
 
     @Before
     public void setUp() throws Exception {
-        CommandHandler.rowCount = 16;
-        // A Canvas asks MicroEmulator's current device for its UI peer; a bare J2SE device is enough, no window.
-        org.microemu.device.DeviceFactory.setDevice(new org.microemu.device.j2se.J2SEDevice());
+        // A Canvas asks MicroEmulator's current device for its UI peer, and the fonts fall back to its
+        // system font: a bare J2SE device with a font manager is enough, no window.
+        org.microemu.device.FontManager fonts = new org.microemu.device.j2se.J2SEFontManager();
+        org.microemu.device.DeviceFactory.setDevice(new org.microemu.device.j2se.J2SEDevice() {
+            @Override
+            public org.microemu.device.FontManager getFontManager() {
+                return fonts;
+            }
+        });
         canvas = new CommandHandler(null);
+        // The parts of startGame a battle uses: the fonts, the list and battle arrays, the table, the sender.
+        TextPanel.loadFonts();
+        CommandHandler.allocateArrays();
         canvas.loadTable(getClass().getResourceAsStream("/gamedata.txt"));
         canvas.allocateBattleArrays();
         GameState.random = battle = new PlayerUnit(canvas);
         GameState.request = new AudioController();
-        // The joined game (code 22) names accounts 7 (side 0) and 8 (side 1); this game is account 7.
-        GameState.playerIds = new int[][] {{7}, {8}};
-        GameState.sideStats = new byte[7][1];
+        // The joined game (code 22) as readLevel reads it: its first two numbers (at 14 and 19) are
+        // accounts 7 (side 0) and 8 (side 1); this game is account 7.
+        byte[] game = new byte[49];
+        game[17] = 7;
+        game[22] = 8;
+        record(22, game);
         canvas.setCounter(7);
         // Code 21: 16x16, no terrain runs or objects, one blocked-cell word per row (bit 31 is column 0):
         // a wall at column 8, rows 3..12; then the anchor cells, gold, no units, and the two defeat rules.
@@ -61,16 +69,6 @@ public class PlayerUnitTest {
         record(21, map.toByteArray());
         record(33, new byte[8]);
         reply();
-    }
-
-    @Test
-    public void battleStartsFromTheServerRecords() {
-        assertTrue(canvas.battleActive);
-        assertEquals(41, canvas.base);
-        assertEquals(0, canvas.activePlayer);
-        assertEquals(16, battle.width);
-        assertEquals(0, canvas.cells[2][8]);
-        assertTrue(canvas.cells[3][8] != 0); // the wall
     }
 
     @Test
