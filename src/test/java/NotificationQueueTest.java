@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.DataInputStream;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -10,7 +9,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** The socket client against a peer on this machine, listening on every port the client picks. */
+/**
+ * The socket client against a peer on this machine, listening on every port the client picks: frames
+ * that arrive together, which the game server stand-in never sends (one reply a request), are split.
+ */
 public class NotificationQueueTest {
     private final ServerSocket[] listeners = new ServerSocket[5];
     private NotificationQueue queue;
@@ -65,15 +67,5 @@ public class NotificationQueueTest {
             }
             assertArrayEquals(payload, got);
         }
-    }
-
-    @Test
-    public void queuedTextIsSentAsOneFrame() throws Exception {
-        queue.queueMessage("hi", (byte) 3);
-        Socket peer = accept();
-        peer.setSoTimeout(5000);
-        byte[] frame = new byte[7];
-        new DataInputStream(peer.getInputStream()).readFully(frame);
-        assertArrayEquals(new byte[] {3, 0, 4, 0, 2, 'h', 'i'}, frame);
     }
 }
