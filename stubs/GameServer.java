@@ -408,15 +408,15 @@ public class GameServer {
                     int side = game.sideOf(byId(request.account));
                     int turn = number(request, 50);
                     byte[][] blocks = game.turns.computeIfAbsent(turn, t -> new byte[2][]);
-                    if (blocks[side] == null) {
-                        byte[] block = request.fields.get(51); // the side byte and the ops, after their length
-                        blocks[side] = new byte[] {0, 1, (byte) side};
-                        if (block != null && block.length > 0) {
-                            blocks[side] = new byte[block.length + 2];
-                            blocks[side][0] = (byte) (block.length >> 8);
-                            blocks[side][1] = (byte) block.length;
-                            System.arraycopy(block, 0, blocks[side], 2, block.length);
-                        }
+                    byte[] block = request.fields.get(51); // the side byte and the ops, after their length
+                    // Orders for a turn whose block this side already gave (a poll, request 31, gives
+                    // an empty one) go into the first turn from it on that is not yet sent.
+                    byte[][] into = blocks;
+                    for (int t = turn + 1; into[side] != null && into[1 - side] != null && block != null && block.length > 1; t++) {
+                        into = game.turns.computeIfAbsent(t, k -> new byte[2][]);
+                    }
+                    if (into[side] == null || block != null && block.length > 1) {
+                        into[side] = merge(into[side] == null ? new byte[] {0, 1, (byte) side} : into[side], block == null ? new byte[] {(byte) side} : block);
                     }
                     if (blocks[0] != null && blocks[1] != null) {
                         reply.turn(turn, blocks);
@@ -901,6 +901,32 @@ public class GameServer {
             }
         }
         return false;
+    }
+
+    /**
+     * A side's block (u16 length, side, ops) with the ops of an order block (side, ops) added: the
+     * ops 0..2 of both first, as the first pass of decodeOp reads no further, then the others.
+     */
+    static byte[] merge(byte[] block, byte[] orders) {
+        int a = firstOps(block, 3);
+        int b = firstOps(orders, 1);
+        ByteArrayOutputStream merged = new ByteArrayOutputStream();
+        merged.write(block, 0, a);
+        merged.write(orders, 1, b - 1);
+        merged.write(block, a, block.length - a);
+        merged.write(orders, b, orders.length - b);
+        byte[] bytes = merged.toByteArray();
+        bytes[0] = (byte) (bytes.length - 2 >> 8);
+        bytes[1] = (byte) (bytes.length - 2);
+        return bytes;
+    }
+
+    /** Where the ops 0..2 that lead the ops from at end: op 0 has 6 bytes a unit, ops 1 and 2 one. */
+    static int firstOps(byte[] ops, int at) {
+        while (at < ops.length && ops[at] < 3) {
+            at += 2 + (ops[at + 1] & 0xFF) * (ops[at] == 0 ? 6 : 1);
+        }
+        return at;
     }
 
     static long number(byte[] b, int at, int length) {
