@@ -44,6 +44,22 @@ public class BattleTest {
         }
     }
 
+    /** Waits until this JVM's game has sent its next request (each changes GameState.mode) and read the answer. */
+    private static void answered() throws InterruptedException {
+        for (int mode = GameState.mode; GameState.mode == mode || GameState.request.pending != 2; ) {
+            Thread.sleep(5);
+        }
+        while (GameState.request.pending == 2 || GameState.request.received) {
+            Thread.sleep(5);
+        }
+    }
+
+    /** Holds ("-STOP") or lets go ("-CONT") the second player's process. */
+    private static void signalSecond(String signal) throws Exception {
+        Object pid = Process.class.getMethod("pid").invoke(second); // Java 9 on; the tests are built for 8
+        new ProcessBuilder("kill", signal, String.valueOf(pid)).start().waitFor();
+    }
+
     @AfterClass
     public static void stop() throws Exception {
         Player.game.stopWithError(null);
@@ -115,6 +131,23 @@ public class BattleTest {
         presses(Canvas.RIGHT, 6);
         presses(Canvas.DOWN, 5);
         Player.press(Canvas.FIRE); // the move to 8,13
+
+        // anna places a building ('#' or J picks the first type) at 10,10, in bert's way, right
+        // after her poll (request 31) for the turn she waits for, which bert, held, leaves open;
+        // the order must not be lost. It stands on both games.
+        Player.press(Canvas.KEY_POUND);
+        presses(Canvas.RIGHT, 2);
+        presses(Canvas.UP, 3);
+        signalSecond("-STOP");
+        for (int turn = -1; turn != GameState.expectedSeq[0]; answered()) {
+            turn = GameState.expectedSeq[0];
+        }
+        Player.press(Canvas.FIRE);
+        answered(); // the order has gone
+        signalSecond("-CONT");
+        assertTrue(Player.building("10 10") < 0);
+        assertTrue(second("building 10 10") < 0);
+
         second("press " + Canvas.FIRE); // bert's scout at 14,14
         second("press " + Canvas.LEFT);
         secondPresses(Canvas.UP, 7);
@@ -123,8 +156,8 @@ public class BattleTest {
         secondPresses(Canvas.DOWN, 6);
         second("press " + Canvas.FIRE); // the move to 8,13
 
-        // The fight ends when one side has no unit left: one game shows the victory (42), the
-        // other the defeat (92).
+        // The fight ends when one side has no unit left (bert's take anna's building down on their
+        // way): one game shows the victory (42), the other the defeat (92).
         int first = Player.waitForEnd();
         int other = second("end");
         assertTrue(first + " and " + other, first == 42 && other == 92 || first == 92 && other == 42);

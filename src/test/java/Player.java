@@ -6,11 +6,14 @@ import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.util.jar.Manifest;
 
+import javax.microedition.lcdui.Canvas;
+
 /**
  * A user of the MIDlet that runs in this JVM, in MicroEmulator's Headless host with the settings
  * and texts of the built property P: keys, the native prompt, the screen waited for. Run as a
  * program it is a second player, taking "press N", "type TEXT", "wait SCREEN" and "end" (wait
- * for the end of a battle) from its input and answering each with "player SCREEN".
+ * for the end of a battle) from its input and answering each with "player SCREEN", and "building
+ * X Y", answered with "player CELL".
  */
 public class Player {
     static CommandHandler game;
@@ -53,10 +56,20 @@ public class Player {
         return game.base;
     }
 
-    /** A game action (Canvas.UP, FIRE, ...), or a negative key code as it is (-6, -7 the soft keys). */
+    /** A game action (Canvas.UP, FIRE, ...), or a key code as it is (-6, -7 the soft keys, KEY_POUND, ...). */
     static void press(int action) throws InterruptedException {
-        game.keyPressed(action < 0 ? action : game.getKeyCode(action));
+        game.keyPressed(action < 0 || action >= Canvas.KEY_POUND ? action : game.getKeyCode(action));
         Thread.sleep(200);
+    }
+
+    /** Waits up to 20 s for a building (a negative cell) at "X Y" of the battle map, and returns the cell. */
+    static int building(String at) throws InterruptedException {
+        int x = Integer.parseInt(at.split(" ")[0]);
+        int y = Integer.parseInt(at.split(" ")[1]);
+        for (int i = 0; i < 400 && game.cells[y][x] >= 0; i++) {
+            Thread.sleep(50);
+        }
+        return game.cells[y][x];
     }
 
     /** Types at the native prompt once the loop has opened it, and confirms. */
@@ -75,7 +88,7 @@ public class Player {
     public static void main(String[] args) throws Exception {
         start();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
-        for (String line; (line = in.readLine()) != null; System.out.println("player " + game.base)) {
+        for (String line; (line = in.readLine()) != null; System.out.println("player " + (line.startsWith("building ") ? building(line.substring(9)) : game.base))) {
             String argument = line.substring(line.indexOf(' ') + 1);
             try {
                 if (line.startsWith("press ")) {
