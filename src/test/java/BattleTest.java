@@ -93,6 +93,22 @@ public class BattleTest {
         assertEquals(41, secondJoins());
     }
 
+    /** Waits until this JVM's game has sent its next request (each changes GameState.mode) and read the answer. */
+    private static void answered() throws InterruptedException {
+        for (int mode = GameState.mode; GameState.mode == mode || GameState.request.pending != 2; ) {
+            Thread.sleep(5);
+        }
+        while (GameState.request.pending == 2 || GameState.request.received) {
+            Thread.sleep(5);
+        }
+    }
+
+    /** Holds ("-STOP") or lets go ("-CONT") the second player's process. */
+    private static void signalSecond(String signal) throws Exception {
+        Object pid = Process.class.getMethod("pid").invoke(second); // Java 9 on; the tests are built for 8
+        new ProcessBuilder("kill", signal, String.valueOf(pid)).start().waitFor();
+    }
+
     @AfterClass
     public static void stop() throws Exception {
         Player.game.stopWithError(null);
@@ -129,8 +145,8 @@ public class BattleTest {
         second("type secret2");
         assertEquals(0, second("wait 0"));
 
-        // anna opens a game (Games, New game, the first type, the right side, the small map, the
-        // offered speed, Create); bert joins it from the open games.
+        // anna opens a game (Games, New game, the first type, the right side, the small map, fast,
+        // the offered players and time limit, Create); bert joins it from the open games.
         Player.press(Canvas.DOWN);
         Player.press(Canvas.DOWN);
         Player.press(Canvas.FIRE);
@@ -142,7 +158,12 @@ public class BattleTest {
         Player.press(Canvas.DOWN);
         Player.press(Canvas.FIRE);
         Player.press(Canvas.UP);
-        presses(Canvas.FIRE, 5);
+        Player.press(Canvas.FIRE);
+        Player.waitFor(25);
+        if (Player.game.focus != 1) {
+            Player.press(Canvas.DOWN);
+        }
+        presses(Canvas.FIRE, 4);
         Player.waitFor(79);
         secondPresses(Canvas.DOWN, 2);
         second("press " + Canvas.FIRE);
@@ -200,9 +221,9 @@ public class BattleTest {
         int first = Player.waitForEnd();
         int other = second("end");
         assertTrue(first + " and " + other, first == 42 && other == 92 || first == 92 && other == 42);
-        // The end comes with anna's profile: one battle, and the first place if she won it.
+        // The end comes with anna's profile: one battle, won if she won it.
         assertEquals(1, GameState.carriedPoints[0]);
-        assertEquals(first == 42 ? 1 : 2, GameState.carriedStats[0]);
+        assertEquals(first == 42 ? 1 : 0, GameState.carriedPoints[1]);
     }
 
     @Test
@@ -232,6 +253,22 @@ public class BattleTest {
     @Test
     public void theBattlesMenuAnswersAComplaintAndGivingUpLosesTheBattle() throws Exception {
         Player.waitFor(41); // the battle that bert joined last
+        // anna places a building ('#' or J picks the first type) at 4,4, from her first anchor at
+        // 1,1. The order goes right after her poll (request 31) for the turn she waits for, which
+        // bert, held, leaves open; it must not be lost. The building stands on both games.
+        Player.press(Canvas.KEY_POUND);
+        presses(Canvas.RIGHT, 3);
+        presses(Canvas.DOWN, 3);
+        signalSecond("-STOP");
+        for (int turn = -1; turn != GameState.expectedSeq[0]; answered()) {
+            turn = GameState.expectedSeq[0];
+        }
+        Player.press(Canvas.FIRE);
+        answered(); // the order has gone
+        signalSecond("-CONT");
+        assertTrue(Player.building("4 4") < 0);
+        assertTrue(second("building 4 4") < 0);
+
         Player.press(-6); // the battle's menu
         Player.waitFor(38);
         presses(Canvas.DOWN, 2);
