@@ -533,7 +533,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
             // Logged out: the kept account is forgotten too.
             GameUtil.saveRecord(GameUtil.nameRecord, "");
             GameUtil.saveRecord(GameUtil.keyRecord, "");
-            Main.rowCount = Main.textLength = 0;
+            Main.rowCount = Main.textLength = Main.textLen = 0; // no message's addressee before the next name
         }
         // Without a positive checksum, 65 becomes 68 and 60 becomes 67.
         if ((r == 65 || r == 60) && checksum <= 0)

@@ -699,6 +699,35 @@ public class GameTest {
     }
 
     @Test
+    public void dWAMessageFromAPlayersPageIsAddressedToHim() throws Exception {
+        press(Canvas.DOWN);
+        press(Canvas.DOWN);
+        press(Canvas.FIRE); // Games
+        waitFor(1);
+        for (int i = 0; i < 6; i++) {
+            press(Canvas.DOWN);
+        }
+        press(Canvas.FIRE); // Players
+        waitFor(19);
+        press(Canvas.DOWN);
+        press(Canvas.FIRE); // bobby's profile
+        waitFor(30);
+        press(Canvas.FIRE); // Message: a line to him alone
+        type("hi");
+        String line = "";
+        for (int i = 0; i < 200 && !line.equals("{ erin}bobby&hi"); i++) {
+            Thread.sleep(50);
+            int last = GameState.unitCount - 1; // the newest, after the chat's line
+            line = TextPanel.bytesToString(GameState.stateBytes, GameState.stateOffsets[last], GameState.stateOffsets[last + 1] - GameState.stateOffsets[last]);
+        }
+        assertEquals("{ erin}bobby&hi", line);
+        for (int screen : new int[] {30, 19, 1, 0}) {
+            press(-7);
+            waitFor(screen);
+        }
+    }
+
+    @Test
     public void eServerThatDoesNotKnowTheAccountLogsTheGameOut() throws Exception {
         game.setCounter(999); // an account id the stand-in never gave, as after it was started again
         waitFor(54); // code 13 on the next poll
@@ -720,5 +749,9 @@ public class GameTest {
         waitFor(8);
         assertEquals(0, game.getCounter());
         assertEquals("", GameUtil.loadRecord(GameUtil.nameRecord));
+        press(Canvas.FIRE); // Log in again: the name alone, not after the last message's addressee
+        type("erin");
+        type("secret1");
+        waitFor(0);
     }
 }
