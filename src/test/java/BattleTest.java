@@ -29,6 +29,8 @@ public class BattleTest {
     // While set, the second player's steps are sent without waiting for their answers.
     private static boolean ahead;
     private static int unanswered;
+    // where bert's cursor stands in the first battle
+    private static int[] bertCursor = {8, 13};
 
     /** Has the second player take one step and returns the screen it answers with. */
     private static int second(String step) throws Exception {
@@ -59,6 +61,30 @@ public class BattleTest {
     private static void presses(int action, int times) throws Exception {
         for (int i = 0; i < times; i++) {
             Player.press(action);
+        }
+    }
+
+    /** A cell (x, y) of anna's map that holds a unit of the side whose ids follow first, or null. */
+    private static int[] unitOf(int first) {
+        for (int y = 0; y < GameState.random.height; y++) {
+            for (int x = 0; x < GameState.random.width; x++) {
+                if (Player.game.cells[y][x] > first && Player.game.cells[y][x] <= first + 50) {
+                    return new int[] {x, y};
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Moves bert's or anna's cursor by dx, dy cells. */
+    private static void steer(boolean bert, int dx, int dy) throws Exception {
+        for (int i = 0; i < Math.abs(dx) + Math.abs(dy); i++) {
+            int action = i < Math.abs(dx) ? (dx < 0 ? Canvas.LEFT : Canvas.RIGHT) : (dy < 0 ? Canvas.UP : Canvas.DOWN);
+            if (bert) {
+                second("press " + action);
+            } else {
+                Player.press(action);
+            }
         }
     }
 
@@ -214,6 +240,26 @@ public class BattleTest {
         Player.press(Canvas.FIRE); // the move to 8,13
         for (; unanswered > 0; unanswered--) {
             answer();
+        }
+
+        // Units that stand by an enemy when their move is done do not always take it on: while
+        // the battle goes on, each sends its units at a unit of the other's every 15 s.
+        for (int round = 0; round < 8 && Player.game.base == 41; round++) {
+            Thread.sleep(15000);
+            int[] anna = unitOf(0);
+            int[] bert = unitOf(50);
+            if (anna != null && bert != null) {
+                ahead = true;
+                steer(true, anna[0] - bertCursor[0], anna[1] - bertCursor[1]);
+                second("press " + Canvas.FIRE);
+                bertCursor = anna;
+                ahead = false;
+                steer(false, bert[0] - Player.game.cursorCol, bert[1] - Player.game.cursorRow);
+                Player.press(Canvas.FIRE);
+                for (; unanswered > 0; unanswered--) {
+                    answer();
+                }
+            }
         }
 
         // The fight ends when one side has no unit left: one game shows the victory (42), the
