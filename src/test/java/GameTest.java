@@ -57,6 +57,22 @@ public class GameTest {
         Player.type(text);
     }
 
+    /** From the main menu to bobby's profile: Games, Players, bobby. */
+    private static void bobbysProfile() throws InterruptedException {
+        press(Canvas.DOWN);
+        press(Canvas.DOWN);
+        press(Canvas.FIRE); // Games
+        waitFor(1);
+        for (int i = 0; i < 6; i++) {
+            press(Canvas.DOWN);
+        }
+        press(Canvas.FIRE); // Players
+        waitFor(19);
+        press(Canvas.DOWN);
+        press(Canvas.FIRE); // bobby's profile
+        waitFor(30);
+    }
+
     /** Has the second player take one step, and returns the screen it answers with. */
     private static int second(String step) throws Exception {
         toSecond.println(step);
@@ -635,18 +651,7 @@ public class GameTest {
             second(step); // bobby's new account
         }
         assertEquals(0, second("wait 0"));
-        press(Canvas.DOWN);
-        press(Canvas.DOWN);
-        press(Canvas.FIRE); // Games
-        waitFor(1);
-        for (int i = 0; i < 6; i++) {
-            press(Canvas.DOWN);
-        }
-        press(Canvas.FIRE); // Players
-        waitFor(19);
-        press(Canvas.DOWN);
-        press(Canvas.FIRE); // bobby's profile
-        waitFor(30);
+        bobbysProfile();
         press(Canvas.DOWN);
         press(Canvas.FIRE); // Actions: bobby's menu
         waitFor(43);
@@ -700,18 +705,7 @@ public class GameTest {
 
     @Test
     public void dWAMessageFromAPlayersPageIsAddressedToHim() throws Exception {
-        press(Canvas.DOWN);
-        press(Canvas.DOWN);
-        press(Canvas.FIRE); // Games
-        waitFor(1);
-        for (int i = 0; i < 6; i++) {
-            press(Canvas.DOWN);
-        }
-        press(Canvas.FIRE); // Players
-        waitFor(19);
-        press(Canvas.DOWN);
-        press(Canvas.FIRE); // bobby's profile
-        waitFor(30);
+        bobbysProfile();
         press(Canvas.FIRE); // Message: a line to him alone
         type("hi");
         String line = "";
