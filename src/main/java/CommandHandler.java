@@ -909,6 +909,10 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
         // box.
         if (!active2 && (r == 9 || r == 10 || r == 11 || r == 57 || r == 58 || r == 116 || r == 121 || r == 122))
             busy2 = true;
+        // A menu opens on its first item that the flag rules leave.
+        cellCount = itemCount(base);
+        if (bOK && findNextCell(focus, 0) >= 0)
+            focus = findNextCell(focus, 0);
         return true;
     }
 
@@ -5383,6 +5387,8 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
                 int next = findNextCell(this.focus, action == UP ? -1 : 1);
                 if (next >= 0) {
                     this.focus = next;
+                } else if (action == UP ? !GameState.unitController.atTop : !GameState.unitController.atBottom) {
+                    GameState.unitController.scrollTop += action == UP ? -1 : 1; // the text under the items: one line
                 }
             } else if ((action == FIRE || keyCode == -6) && this.base == 89) {
                 // A link (code 2): the device opens it, and the MIDlet ends first when MIDP asks so.

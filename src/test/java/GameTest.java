@@ -331,8 +331,8 @@ public class GameTest {
             press(Canvas.DOWN);
         }
         press(Canvas.FIRE); // More news
-        waitFor(102);
-        for (int i = 0; i < 6; i++) {
+        waitFor(102); // on its first item that is drawn: Top story
+        for (int i = 0; i < 5; i++) {
             press(Canvas.DOWN);
         }
         press(Canvas.FIRE); // News list (request 109, code 100)
@@ -446,6 +446,10 @@ public class GameTest {
         assertEquals(1, game.firstOption);
         assertEquals(3, game.colorOption);
         assertEquals(1, game.extraOption);
+        for (int i = 0; i < 20 && !GameState.unitController.atBottom; i++) {
+            press(Canvas.DOWN); // the summary runs off the screen: past its one item, Down moves it a line
+        }
+        assertTrue(GameState.unitController.scrollTop > 0 && GameState.unitController.atBottom);
         press(Canvas.FIRE); // Create
         waitFor(86); // the server's timed notice (code 15), for 5 s before the open games
         assertEquals("Game open", GameState.titleText);
@@ -563,9 +567,8 @@ public class GameTest {
         }
         press(Canvas.FIRE); // More news
         waitFor(102);
-        for (int i = 0; i < 3; i++) {
-            press(Canvas.DOWN);
-        }
+        press(Canvas.DOWN);
+        press(Canvas.DOWN);
         press(Canvas.FIRE); // New players (request 41, band 6)
         waitFor(106);
         assertEquals(1, game.entryIndex);
