@@ -617,6 +617,7 @@ public class GameServer {
                 reply.games(games);
                 break;
             }
+            case 14: // join a game at once, from the Games menu's open games (screen 33)
             case 21: { // join a game: with both sides taken the battle starts
                 Account account = byId(request.account);
                 leaveBattle(account);

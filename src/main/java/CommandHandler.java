@@ -3098,7 +3098,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
 			pos+=readLevel(pos);
 			entryIndex++;
 		}
-		showScreen(GameState.altLayout?29:79,true);
+		showScreen(GameState.editMode?29:79,true);
 		busy3=false;
 	}
 
@@ -5371,7 +5371,8 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
             // A game type leads to the new game's options; an open game to its details and
             // joining; a player to the player's profile; a headline asks for its news (request 91),
             // a news item too (request 108); an event asks for the events again (request 71); a
-            // clan leads to its menu, and a member to the member's profile.
+            // clan leads to its menu, and a member to the member's profile. An open game of the
+            // Games menu's list (29) leads to joining it at once (33).
             if (this.base == 22 || this.base == 120) {
                 this.optionIndex = this.focus;
             } else if (this.base == 20 || this.base == 107) { // a clan: its menu, and the requests about it name it
@@ -5380,7 +5381,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
             } else {
                 this.page = this.unitIndex = this.lastIndex = this.codeIndex = this.focus;
             }
-            applyAction(this.base == 22 ? 23 : this.base == 19 || this.base == 46 || this.base == 106 ? 30 : this.base == 88 || this.base == 53 || this.base == 109 || this.base == 110 || this.base == 120 ? 14 : this.base == 20 || this.base == 107 ? 44 : 32, true);
+            applyAction(this.base == 22 ? 23 : this.base == 19 || this.base == 46 || this.base == 106 ? 30 : this.base == 88 || this.base == 53 || this.base == 109 || this.base == 110 || this.base == 120 ? 14 : this.base == 20 || this.base == 107 ? 44 : this.base == 29 ? 33 : 32, true);
         } else if (this.base != 14 && (!this.battleActive || this.base != 41)) { // in battle, the battle's menu (38) and the screens after it
             this.cellCount = itemCount(this.base);
             if (action == UP || action == DOWN) {
@@ -5552,12 +5553,12 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
         return true;
     }
 
-    // Screens whose rows come from the server: 22 the game types (code 20), 79 the open games
+    // Screens whose rows come from the server: 22 the game types (code 20), 79 and 29 the open games
     // (code 23), 19 the players (code 41), 88 the news (code 90), 53 the events (code 72) and
     // 109/110 the news items (code 100), 20 the clans (code 51) and 46 a clan's members (code 41),
     // 60 the events asked for from screen 47 (code 72); the list readers leave the count in entryIndex.
     private int listCount() {
-        return this.base == 22 || this.base == 120 ? this.tableCount : this.base == 79 || this.base == 19 || this.base == 88 || this.base == 53 || this.base == 109 || this.base == 110 || this.base == 20 || this.base == 46 || this.base == 60 || this.base == 106 || this.base == 107 ? this.entryIndex : 0;
+        return this.base == 22 || this.base == 120 ? this.tableCount : this.base == 79 || this.base == 29 || this.base == 19 || this.base == 88 || this.base == 53 || this.base == 109 || this.base == 110 || this.base == 20 || this.base == 46 || this.base == 60 || this.base == 106 || this.base == 107 ? this.entryIndex : 0;
     }
 
     private String listLabel(int i) {

@@ -428,7 +428,6 @@ public class GameState {
    static int memberCount;
    static byte[] extraItemIds;
    static int extraItemCount;
-   static boolean altLayout;
    static boolean linked;
    static short[] settings;
    // Chat and news log (CH6 readers) and the list arrays that allocateArrays sizes.

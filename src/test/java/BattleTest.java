@@ -96,13 +96,22 @@ public class BattleTest {
         fromSecond = new BufferedReader(new InputStreamReader(second.getInputStream()));
     }
 
-    /** bert, on the Games screen, joins the first open game; returns the screen it comes to. */
-    private static int secondJoins() throws Exception {
-        secondPresses(Canvas.DOWN, 2);
+    /**
+     * bert, on the Games screen, joins the first open game: from its Open games at once (29, 33:
+     * request 14), or from More news' through the game's details (79, 32: request 21); returns
+     * the screen it comes to.
+     */
+    private static int secondJoins(boolean moreNews) throws Exception {
+        if (moreNews) {
+            secondPresses(Canvas.DOWN, 12);
+            second("press " + Canvas.FIRE);
+            second("wait 102");
+        }
+        secondPresses(Canvas.DOWN, moreNews ? 4 : 2);
         second("press " + Canvas.FIRE);
-        second("wait 79");
+        second("wait " + (moreNews ? 79 : 29));
         second("press " + Canvas.FIRE);
-        second("wait 32");
+        second("wait " + (moreNews ? 32 : 33));
         second("press " + Canvas.FIRE); // Join
         return second("wait 41");
     }
@@ -116,7 +125,7 @@ public class BattleTest {
         Player.waitFor(22);
         presses(Canvas.FIRE, 7);
         Player.waitFor(79);
-        assertEquals(41, secondJoins());
+        assertEquals(41, secondJoins(true));
     }
 
     /** Waits until this JVM's game has sent its next request (each changes GameState.mode) and read the answer. */
@@ -194,7 +203,7 @@ public class BattleTest {
         secondPresses(Canvas.DOWN, 2);
         second("press " + Canvas.FIRE);
         second("wait 1");
-        assertEquals(41, secondJoins());
+        assertEquals(41, secondJoins(false));
         // anna's ad, loaded when her Games screen opened, shows at the start: the stand-in's text
         // and Open, Skip after 6 s. Open goes to its link, and the next load sends her client id.
         org.microemu.DisplayAccess device = org.microemu.MIDletBridge.getMIDletAccess(Player.game.midlet).getDisplayAccess();

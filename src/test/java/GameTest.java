@@ -481,6 +481,28 @@ public class GameTest {
     }
 
     @Test
+    public void dOpenGamesOfTheGamesMenuAreJoinedAtOnce() throws Exception {
+        press(Canvas.DOWN);
+        press(Canvas.DOWN);
+        press(Canvas.FIRE); // Games
+        waitFor(1);
+        press(Canvas.DOWN);
+        press(Canvas.DOWN);
+        press(Canvas.FIRE); // Open games (request 20)
+        waitFor(29);
+        assertEquals("erin", TextPanel.bytesToString(GameState.titleBytes, GameState.titleStarts[0], GameState.titleStarts[1]));
+        press(Canvas.FIRE);
+        waitFor(33);
+        press(Canvas.FIRE); // Join (request 14, the game's id): one's own game can't be joined, the server says
+        waitFor(15);
+        assertEquals("Join", GameState.titleText);
+        press(-7);
+        waitFor(1);
+        press(-7);
+        waitFor(0);
+    }
+
+    @Test
     public void dSecondNewGameAsksWhetherItTakesTheOpenOnesPlace() throws Exception {
         int open = GameState.entryIds[0];
         press(Canvas.DOWN);
