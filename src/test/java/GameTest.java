@@ -57,12 +57,17 @@ public class GameTest {
         Player.type(text);
     }
 
-    /** From the main menu to bobby's profile: Games, Players, bobby. */
-    private static void bobbysProfile() throws InterruptedException {
+    /** From the main menu to the Games screen. */
+    private static void games() throws InterruptedException {
         press(Canvas.DOWN);
         press(Canvas.DOWN);
         press(Canvas.FIRE); // Games
         waitFor(1);
+    }
+
+    /** From the main menu to bobby's profile: Games, Players, bobby. */
+    private static void bobbysProfile() throws InterruptedException {
+        games();
         for (int i = 0; i < 6; i++) {
             press(Canvas.DOWN);
         }
@@ -198,10 +203,7 @@ public class GameTest {
 
     @Test
     public void cEventsAreListedByKindAndForTheOwnAccount() throws Exception {
-        press(Canvas.DOWN);
-        press(Canvas.DOWN);
-        press(Canvas.FIRE); // Games
-        waitFor(1);
+        games();
         for (int i = 0; i < 9; i++) {
             press(Canvas.DOWN);
         }
@@ -274,10 +276,7 @@ public class GameTest {
 
     @Test
     public void cPlayersAreListedWithTheirProfiles() throws Exception {
-        press(Canvas.DOWN);
-        press(Canvas.DOWN);
-        press(Canvas.FIRE); // Games
-        waitFor(1);
+        games();
         for (int i = 0; i < 6; i++) {
             press(Canvas.DOWN);
         }
@@ -310,10 +309,7 @@ public class GameTest {
 
     @Test
     public void cRecentEventsAndNewsItemsAreListed() throws Exception {
-        press(Canvas.DOWN);
-        press(Canvas.DOWN);
-        press(Canvas.FIRE); // Games
-        waitFor(1);
+        games();
         for (int i = 0; i < 9; i++) {
             press(Canvas.DOWN);
         }
@@ -419,10 +415,7 @@ public class GameTest {
 
     @Test
     public void dNewGameAppearsInTheListWithItsDetails() throws Exception {
-        press(Canvas.DOWN);
-        press(Canvas.DOWN);
-        press(Canvas.FIRE); // Games
-        waitFor(1);
+        games();
         press(Canvas.DOWN);
         press(Canvas.FIRE); // New game: the server's game types
         waitFor(22);
@@ -482,10 +475,7 @@ public class GameTest {
 
     @Test
     public void dOpenGamesOfTheGamesMenuAreJoinedAtOnce() throws Exception {
-        press(Canvas.DOWN);
-        press(Canvas.DOWN);
-        press(Canvas.FIRE); // Games
-        waitFor(1);
+        games();
         press(Canvas.DOWN);
         press(Canvas.DOWN);
         press(Canvas.FIRE); // Open games (request 20)
@@ -505,10 +495,7 @@ public class GameTest {
     @Test
     public void dSecondNewGameAsksWhetherItTakesTheOpenOnesPlace() throws Exception {
         int open = GameState.entryIds[0];
-        press(Canvas.DOWN);
-        press(Canvas.DOWN);
-        press(Canvas.FIRE); // Games
-        waitFor(1);
+        games();
         press(Canvas.DOWN);
         press(Canvas.FIRE); // New game
         waitFor(22);
@@ -533,10 +520,7 @@ public class GameTest {
 
     @Test
     public void dTheGamesMenuListsThePlayersOfAGameType() throws Exception {
-        press(Canvas.DOWN);
-        press(Canvas.DOWN);
-        press(Canvas.FIRE); // Games
-        waitFor(1);
+        games();
         for (int i = 0; i < 10; i++) {
             press(Canvas.DOWN);
         }
@@ -580,10 +564,7 @@ public class GameTest {
 
     @Test
     public void dTheMoreNewsListsTheNewestPlayersAndTheLatestNews() throws Exception {
-        press(Canvas.DOWN);
-        press(Canvas.DOWN);
-        press(Canvas.FIRE); // Games
-        waitFor(1);
+        games();
         for (int i = 0; i < 12; i++) {
             press(Canvas.DOWN);
         }
@@ -639,10 +620,7 @@ public class GameTest {
 
     @Test
     public void dTheRankingsOrderThePlayersAndComeBack() throws Exception {
-        press(Canvas.DOWN);
-        press(Canvas.DOWN);
-        press(Canvas.FIRE); // Games
-        waitFor(1);
+        games();
         for (int i = 0; i < 13; i++) {
             press(Canvas.DOWN);
         }
@@ -701,10 +679,7 @@ public class GameTest {
 
     @Test
     public void dVTheClansLeaderRemovesAMember() throws Exception {
-        press(Canvas.DOWN);
-        press(Canvas.DOWN);
-        press(Canvas.FIRE); // Games
-        waitFor(1);
+        games();
         for (int i = 0; i < 14; i++) {
             press(Canvas.DOWN);
         }
