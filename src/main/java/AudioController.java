@@ -78,19 +78,23 @@ public final class AudioController implements Runnable {
                         // The payload is copied because enqueue may put a new array into a slot
                         // and releaseCurrent nulls it. The copy stays intact while the link is
                         // driven.
-                        this.currentPayload = new byte[this.payloadLengths[this.readSlot]];
+                        // enqueue runs on the canvas's thread and holds the same lock, so a text is
+                        // never read half written.
+                        synchronized (this) {
+                            this.currentPayload = new byte[this.payloadLengths[this.readSlot]];
 
-                        int index;
-                        for (index = 0; index < this.currentPayload.length; ++index) {
-                            this.currentPayload[index] = this.payloads[this.readSlot][index];
+                            int index;
+                            for (index = 0; index < this.currentPayload.length; ++index) {
+                                this.currentPayload[index] = this.payloads[this.readSlot][index];
+                            }
+
+                            this.currentCode = this.payloadCodes[this.readSlot];
+                            this.currentSequence = this.payloadSequences[this.readSlot];
+                            this.currentFlag = ((CommandHandler) this.engine).isCompleted();
+                            // The slot stays occupied until releaseCurrent frees it after a handled
+                            // send. A failed send leaves it in place to be retried.
+                            this.activeSlot = this.readSlot;
                         }
-
-                        this.currentCode = this.payloadCodes[this.readSlot];
-                        this.currentSequence = this.payloadSequences[this.readSlot];
-                        this.currentFlag = ((CommandHandler) this.engine).isCompleted();
-                        // The slot stays occupied until releaseCurrent frees it after a handled
-                        // send. A failed send leaves it in place to be retried.
-                        this.activeSlot = this.readSlot;
                         boolean delivered = false;
                         AudioController controller = this;
                         ((CommandHandler) this.engine).minByte = 1;
@@ -222,27 +226,28 @@ public final class AudioController implements Runnable {
 
     /**
      * A slot is marked free only by a zero length. The old byte arrays stay referenced until they
-     * are overwritten.
+     * are overwritten. readSlot stays where the sender is, so that after a payload in flight it
+     * moves on to the next text written.
      */
-    final void clearQueue() {
+    final synchronized void clearQueue() {
         for (int slot = 0; slot < 3; ++slot) {
             this.payloadLengths[slot] = 0;
         }
 
-        this.readSlot = 0;
-        this.writeSlot = 0;
+        this.writeSlot = this.readSlot;
     }
 
     /**
      * Copies pendingText into the first free slot, searching from writeSlot. If all three slots
-     * are taken, the whole ring is dropped first so the newest text is always stored.
+     * are taken, the whole ring is dropped first so the newest text is always stored. The slot in
+     * flight counts as taken until the sender releases it.
      */
-    final void enqueue() {
+    final synchronized void enqueue() {
         boolean full = true;
 
         int offset;
         for (offset = 0; offset < 3; ++offset) {
-            if (this.payloadLengths[offset] == 0) {
+            if (this.payloadLengths[offset] == 0 && offset != this.activeSlot) {
                 full = false;
                 break;
             }
@@ -254,7 +259,7 @@ public final class AudioController implements Runnable {
 
         for (offset = 0; offset < 3; ++offset) {
             int slot = (this.writeSlot + offset) % 3;
-            if (this.payloadLengths[slot] == 0) {
+            if (this.payloadLengths[slot] == 0 && slot != this.activeSlot) {
                 this.payloadLengths[slot] = (short) this.pendingText.length();
                 this.payloads[slot] = new byte[this.payloadLengths[slot]];
 
@@ -273,10 +278,11 @@ public final class AudioController implements Runnable {
 
     }
 
-    final void releaseCurrent() {
+    final synchronized void releaseCurrent() {
         if (this.activeSlot >= 0) {
             this.payloadLengths[this.activeSlot] = 0;
             this.payloads[this.activeSlot] = null;
+            this.activeSlot = -1;
         }
 
     }

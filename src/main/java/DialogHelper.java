@@ -31,11 +31,11 @@ public final class DialogHelper implements Runnable, CommandListener, ItemComman
     private static Displayable previousDisplayable = null;
     private static int adWidth = 0;
     private static int adHeight = 0;
-    private byte taskState = -1;
+    private volatile byte taskState = -1;
     private static Form adForm = null;
     private static Command okCommand = null;
     private static Command cancelCommand = null;
-    private static boolean showing = false;
+    private static volatile boolean showing = false;
     private static boolean userAccepted = false;
     private static String formTitle = null;
     private static String okLabel = "GO";
@@ -44,7 +44,7 @@ public final class DialogHelper implements Runnable, CommandListener, ItemComman
      * This store holds a single record, the client id written as an 8-byte long.
      */
     private static String recordStoreName = "sgiuyq";
-    private static boolean loading = false;
+    private static volatile boolean loading = false;
     private static boolean waitForUser = false;
     /**
      * init decodes these bytes into requestUrl and replaces any [id] and [port] placeholders in
@@ -84,6 +84,7 @@ public final class DialogHelper implements Runnable, CommandListener, ItemComman
      */
     public static final boolean showAd(String title, String okText, String cancelText, boolean waitForUserFlag) {
         waitForUser = waitForUserFlag;
+        formTitle = title;
         if (!loading && adImage != null && adUrl != null && !showing) {
             if (okText != null) {
                 okLabel = okText;
@@ -337,14 +338,17 @@ public final class DialogHelper implements Runnable, CommandListener, ItemComman
                                     dataStream.writeLong(clientId);
                                     dataStream.close();
                                     byte[] record = byteStream.toByteArray();
-                                    RecordStore store;
-                                    if ((store = RecordStore.openRecordStore(recordStoreName, true)).getNumRecords() != 0) {
-                                        store.setRecord(1, record, 0, record.length);
-                                    } else {
-                                        store.addRecord(record, 0, record.length);
+                                    RecordStore store = RecordStore.openRecordStore(recordStoreName, true);
+                                    try {
+                                        if (store.getNumRecords() != 0) {
+                                            store.setRecord(1, record, 0, record.length);
+                                        } else {
+                                            store.addRecord(record, 0, record.length);
+                                        }
+                                    } finally {
+                                        // A full store throws above; it is closed all the same.
+                                        store.closeRecordStore();
                                     }
-
-                                    store.closeRecordStore();
                                 } catch (Exception ignored) {
                                 }
                             }

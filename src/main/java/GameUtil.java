@@ -769,6 +769,7 @@ public final class GameUtil {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		int read;
 		try { while ((read = is.read(bytes)) != -1) out.write(bytes, 0, read); } catch (IOException ignore) { }
+		try { is.close(); } catch (IOException ignore) { }
 		return out.toByteArray();
 	}
 

@@ -61,7 +61,11 @@ public final class PacketReceiver extends Thread {
                             length |= byteValue & 255;
                             count = 0;
                             ++state;
-                            break;
+                            // A zero-length frame has no payload byte to wait for, so it goes on
+                            // into state 3 without reading the next frame's leading byte.
+                            if (length > 0) {
+                                break;
+                            }
                         case 3:
                             // A zero-length frame queues an empty array at once, because a count
                             // of 0 already meets a length of 0.
