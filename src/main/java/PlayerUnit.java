@@ -1012,7 +1012,9 @@ public final class PlayerUnit {
             // keeps rising. Either way, 5 in a row triggers the reset.
             state[1515+baseIndex] += state[1515+baseIndex] > 0 ? 1 : -1;
             if (state[1515+baseIndex] >= 5 || state[1515+baseIndex] <= -5) { // no progress 5 times in a row
+                byte waypoint = state[3535+baseIndex]; // clearState drops the waypoint; it is put back for the re-route
                 clearState();
+                state[3535+baseIndex] = waypoint;
                 if (state[3535+baseIndex] >= 0) updateTargetPosition();
             }
         }
@@ -2900,6 +2902,7 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
      */
     private void tickTimer(byte player, int amount, int kind) {
         if (state[player + 1616] <= 0) return;
+        if (amount > state[player + 1616]) amount = state[player + 1616]; // the byte would wrap positive
         state[player + 1616] -= amount;
         if (state[player + 1616] <= 0) {
             // -1 marks the unit as destroyed, so the guard above skips later hits. The random part
@@ -3493,7 +3496,7 @@ switch (n) {
             this.state[slot + 2020] = 0;
             this.state[slot + 1919] = 0;
             this.state[slot + 5050] = 0;
-            this.state[slot + 4949] = 0;
+            this.state[slot + 4949] = (byte)this.cellGrid[y][x];
             // Each spawn gets a fresh stamp from phaseCounter; updateUnit compares stored stamps
             // with it to notice that a targeted slot was reused by another unit.
             this.state[slot + 3030] = this.board.phaseCounter;
@@ -4448,7 +4451,7 @@ switch (n) {
 
     // Sets `width` bits starting at column x in row y, split over four 32-bit words
     private void markBits(int x, int y, int width) {
-        // Writes into layer lastRoll of this.side. A width of 32 wraps to 1 << 0, so m is 0 and
+        // Writes into layer readyFlag of this.side. A width of 32 wraps to 1 << 0, so m is 0 and
         // nothing is marked. For example, x 30 with width 5 gives word 0 the mask m << 30 (columns
         // 30-31) and word 1 the mask 31 >> 2 = 7 (columns 32-34). With a negative x, only the
         // columns at 0 or above are kept.

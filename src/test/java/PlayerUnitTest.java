@@ -91,6 +91,27 @@ public class PlayerUnitTest {
     }
 
     @Test
+    public void unitHeldUpFiveTimesStillGoesWhereItWasSent() throws Exception {
+        int unit = battle.spawnUnit((byte) 1, 2, 1, 0, 0, 0);
+        for (int y = 0; y <= 2; y++) {
+            for (int x = 1; x <= 3; x++) {
+                canvas.cells[y][x] = x == 2 && y == 1 ? canvas.cells[y][x] : 124; // walled in
+            }
+        }
+        record(30, new byte[] {0, 1, 0, 0, 9, 0, 0, 1, (byte) unit, 12, 1, 0, 0, 0, 0, 1, 1});
+        reply();
+        for (int tick = 0; tick < 30; tick++) {
+            battle.update();
+        }
+        canvas.cells[1][3] = 0; // the way opens
+        for (int tick = 0; tick < 100 && canvas.saveBuffer[unit] != 12; tick++) {
+            battle.update();
+        }
+        assertEquals(12, canvas.saveBuffer[unit]);
+        assertEquals(1, canvas.saveBuffer[101 + unit]);
+    }
+
+    @Test
     public void unitInRangeShootsTheLastEnemyAndTheBattleIsWon() throws Exception {
         int shooter = battle.spawnUnit((byte) 0, 2, 2, 0, 0, 0);
         int target = battle.spawnUnit((byte) 1, 4, 2, 1, 0, 0);
