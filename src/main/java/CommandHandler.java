@@ -3242,7 +3242,8 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
 		for(int i=0; i<count5; i++) {
 			GameState.tagBytes[GameState.tagStarts[entryIndex+1]++]=(byte)data[start++];
 		}
-		if(GameState.request.state==42) {
+		// Only the single player (code 40, read at 0) opens his screen; a list picks its own.
+		if(GameState.request.state==42&&at==0) {
 			showScreen(30,true);
 			busy3=false;
 		}
@@ -3734,6 +3735,10 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
         } catch (Exception exception1) {
             exception = exception1;
             exception.printStackTrace();
+            try {
+                recordstore.closeRecordStore();
+            } catch (Exception _ex) {
+            }
         }
     }
 

@@ -318,6 +318,10 @@ public final class TextPanel {
 
         if (n > 0) {
             wrapCount -= n;
+            // Removed items past the new count are not reached by the shift below.
+            for(int i = wrapCount; i < n; ++i) {
+                this.totalLines -= this.lines[i].length + 1;
+            }
 
             for(int i = 0; i < wrapCount; ++i) {
                 if (i < n) {
@@ -340,6 +344,8 @@ public final class TextPanel {
         wrapCount = 0;
         GameUtil.gcAndPause();
         this.lines = new String[GameState.maxUnits][];
+        // Each item takes its lines plus one slot: at most one per text byte and two more.
+        this.charToLine = new byte[GameState.stateBytes.length + 2 * GameState.maxUnits];
         this.totalLines = 0;
     }
 

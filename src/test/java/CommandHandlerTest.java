@@ -11,14 +11,20 @@ import org.microemu.device.DeviceFactory;
 import org.microemu.device.j2se.J2SEDevice;
 import org.microemu.util.MemoryRecordStoreManager;
 
-/** The canvas's saved state, through the class as the program joins it. */
+/** The canvas's saved state and its message list, through the class as the program joins it. */
 public class CommandHandlerTest {
     private CommandHandler game;
 
     /** A device for the lcdui classes and an in-memory RMS: all that MicroEmulator needs outside its window. */
     @BeforeClass
     public static void emulator() {
-        DeviceFactory.setDevice(new J2SEDevice());
+        org.microemu.device.FontManager fonts = new org.microemu.device.j2se.J2SEFontManager();
+        DeviceFactory.setDevice(new J2SEDevice() {
+            @Override
+            public org.microemu.device.FontManager getFontManager() {
+                return fonts; // the message list's font: the system font
+            }
+        });
         final MemoryRecordStoreManager rms = new MemoryRecordStoreManager();
         MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(MicroEmulator.class.getClassLoader(),
                 new Class[] {MicroEmulator.class},
@@ -51,5 +57,37 @@ public class CommandHandlerTest {
         assertEquals(0, restarted.optionToggle);
         assertEquals(5, restarted.storedOption);
         assertEquals("kept", restarted.extraData);
+    }
+
+    /** A block of n messages (code 61) as the link leaves it: each one "a", from nobody, with no text. */
+    private static void messages(int n) throws Exception {
+        java.io.ByteArrayOutputStream reply = new java.io.ByteArrayOutputStream();
+        java.io.DataOutputStream out = new java.io.DataOutputStream(reply);
+        out.writeInt(1 + 6 + n * 21);
+        out.writeByte(61);
+        out.write(new byte[] {0, 0, 0, 0, (byte) (n >> 8), (byte) n});
+        for (int i = 0; i < n; i++) {
+            out.write(new byte[] {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 'a', 0, 0, 0, 0, 0, 0});
+        }
+        GameState.responseBytes = reply.toByteArray();
+        GameState.responseLength = GameState.responseBytes.length;
+        GameState.request.received = true;
+        GameState.game.processFrame();
+    }
+
+    @Test
+    public void messagesPastTheListSizeDropTheOldest() throws Exception {
+        TextPanel.loadFonts();
+        CommandHandler.allocateArrays();
+        GameState.unitController = new TextPanel(game);
+        GameState.unitController.host = game;
+        GameState.viewB = 200;
+        GameState.viewC = 200;
+        GameState.request = new AudioController();
+        messages(100);
+        int full = GameState.unitController.totalLines; // a hundred alike messages
+        messages(60); // the 60 oldest go, more than the 40 that stay
+        assertEquals(100, GameState.unitCount);
+        assertEquals(full, GameState.unitController.totalLines);
     }
 }
