@@ -342,28 +342,28 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
     int redraw;
     int animPhase;
     /**
-     * Handles OK/Cancel from the shared text box: copies the typed text into Main.textBuf after
-     * Main.textLen, then records the answer and clears waiting so a blocked caller can resume.
+     * Handles OK/Cancel from the shared text box: copies the typed text into GameState.textBuf after
+     * GameState.textLen, then records the answer and clears waiting so a blocked caller can resume.
      */
     public void commandAction(Command command, Displayable displayable) {
-        if (command == Main.okCommand || command == Main.cancelCommand) {
-            String string = Main.inputField.getString();
+        if (command == GameState.okCommand || command == GameState.cancelCommand) {
+            String string = GameState.inputField.getString();
             // OK with an empty string in modes 9 and 10 is ignored entirely, so the text box stays
             // open and waiting stays true.
-            if (command == Main.okCommand && (base == 9 || base == 10) && (string == null || string.length() <= 0)) return;
-            if (base == 16 || Main.game.battleActive) {
+            if (command == GameState.okCommand && (base == 9 || base == 10) && (string == null || string.length() <= 0)) return;
+            if (base == 16 || GameState.game.battleActive) {
                 // In mode 16 or during battle the text is filtered first; when active2 is false
                 // and filtering changed it, the box is refilled with the filtered text and nothing
                 // is copied, letting the user see and confirm it.
                 String filtered = filterText(string, (byte) 2);
-                if (!active2 && !filtered.equals(string)) { Main.inputField.setString(filtered); return; }
+                if (!active2 && !filtered.equals(string)) { GameState.inputField.setString(filtered); return; }
                 string = filtered;
             }
             int i;
             // Copies at most the free space left in the buffer; in battle the cap is 25 bytes
             // total, e.g. with textLen 20 only 5 characters fit. Characters past the limit are
             // dropped silently.
-            for (i = 0; i < string.length() && i < (Main.game.battleActive ? 25 : Main.textBuf.length) - Main.textLen; i++) {
+            for (i = 0; i < string.length() && i < (GameState.game.battleActive ? 25 : GameState.textBuf.length) - GameState.textLen; i++) {
                 int code;
                 // Backslash, braces, bar and 144..146 are replaced by 'A' (65), so none of them
                 // can reach the byte buffer.
@@ -375,24 +375,24 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
                 }
                 // The cast keeps the low 8 bits, so the Cyrillic values 192..255 become negative
                 // bytes; readers must mask with 0xff.
-                Main.textBuf[i + Main.textLen] = (byte)code;
+                GameState.textBuf[i + GameState.textLen] = (byte)code;
             }
             // Selection collapses to the end of the inserted text, i.e. a caret after the last
             // copied character.
-            Main.selStart = Main.selEnd = Main.textLen + i;
+            GameState.selStart = GameState.selEnd = GameState.textLen + i;
             // Input is validated only on OK in modes 9/10 and only for input types 0..2.
-            Main.inputBytes = Main.textBuf;
-            Main.inputLength = Main.selEnd;
-            if (!active2 && command == Main.okCommand && (base == 9 || base == 10) && (inputType == 0 || inputType == 1 || inputType == 2)) checkInput();
+            GameState.inputBytes = GameState.textBuf;
+            GameState.inputLength = GameState.selEnd;
+            if (!active2 && command == GameState.okCommand && (base == 9 || base == 10) && (inputType == 0 || inputType == 1 || inputType == 2)) checkInput();
         }
-        if (base == 16 || Main.game.battleActive) {
+        if (base == 16 || GameState.game.battleActive) {
             // clipped is set only when active2 is false; lastKeyAction 16 is set either way.
-            if (command == Main.okCommand) { if (!active2) clipped = true; Main.game.pendingAction = 16; }
-            else if (command == Main.cancelCommand && !active2 && Main.game.battleActive) Main.menuOpen = false;
+            if (command == GameState.okCommand) { if (!active2) clipped = true; GameState.game.pendingAction = 16; }
+            else if (command == GameState.cancelCommand && !active2 && GameState.game.battleActive) GameState.menuOpen = false;
         }
         // Must run last: answerFlag and waiting are what a waiting loop polls, so they change only
         // after the buffer and selection are final.
-        if (command == Main.okCommand || command == Main.cancelCommand) { answerFlag = command == Main.okCommand; waiting = false; }
+        if (command == GameState.okCommand || command == GameState.cancelCommand) { answerFlag = command == GameState.okCommand; waiting = false; }
     }
 
     // Other names under which the pieces go to a screen.
@@ -414,9 +414,9 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
             return false;
         // These three values are reloaded from fixed script offsets 32..34 on every accepted
         // action.
-        Main.game.volume = Main.game.scriptBytes[32];
-        Main.game.seed = Main.game.scriptBytes[33];
-        Main.game.animationStep = Main.game.scriptBytes[34];
+        GameState.game.volume = GameState.game.scriptBytes[32];
+        GameState.game.seed = GameState.game.scriptBytes[33];
+        GameState.game.animationStep = GameState.game.scriptBytes[34];
         if (base == 29 && bOK) {
             // Remembers the screen-29 cursor so the back branch near the end can restore it.
             savedLeft = focus;
@@ -433,12 +433,12 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
             if (crossPos == 3)
                 r = 14;
         }
-        if (r == 118 && Main.game.battleActive)
+        if (r == 118 && GameState.game.battleActive)
             r = 119;
         // While a scheduled event is still pending, every target except the listed ones is
         // redirected to screen 86.
         int held = r;
-        if (Main.game.scheduledEventTime >= Main.game.currentTime && r != 1 && r != 15 && r != 0 && r != 16 && r != 17 && r != 18 && r != 13 && r != 21 && r != 125)
+        if (GameState.game.scheduledEventTime >= GameState.game.currentTime && r != 1 && r != 15 && r != 0 && r != 16 && r != 17 && r != 18 && r != 13 && r != 21 && r != 125)
             r = 86;
         if (r == 86 && base != 86)
             heldScreen = held; // updateTimers goes on to it when the time is up
@@ -460,52 +460,52 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
         // unchanged.
         if (base == 17 && focus <= 5 && bOK) onSelect(focus == 5 ? 10 : focus == 4 ? 5 : focus == 3 ? 6 : focus);
         if (r == 57 && bOK) {
-            Main.wrapStart = 0;
-            Main.hintIndex = 0;
+            GameState.wrapStart = 0;
+            GameState.hintIndex = 0;
         }
         // Target 16 resets the text buffer to the template and then, depending on the source
         // screen, pre-fills it with a name followed by ", " or ": " so typing continues after the
         // prefix.
         if (r == 16 && bOK) {
-            if (Main.gameStage > 2 && Main.gameStage != 6 && (Main.gameStage != 10 && Main.gameStage != 5 || (mode2 & 8) == 0))
+            if (GameState.gameStage > 2 && GameState.gameStage != 6 && (GameState.gameStage != 10 && GameState.gameStage != 5 || (mode2 & 8) == 0))
                 onSelect(0);
             // This assigns the template array itself, not a copy, so later writes into textBuf
             // also change textTemplate.
-            Main.textBuf = Main.textTemplate;
+            GameState.textBuf = GameState.textTemplate;
             lastMoveTime = 0L;
-            Main.textLen = 0;
-            Main.wrapStart = 0;
-            Main.selStart = 0;
-            Main.selEnd = 0;
-            Main.currentTarget = 0; // a line to all, unless the screen it is written from names the addressee
+            GameState.textLen = 0;
+            GameState.wrapStart = 0;
+            GameState.selStart = 0;
+            GameState.selEnd = 0;
+            GameState.currentTarget = 0; // a line to all, unless the screen it is written from names the addressee
             if (base == 30)
                 firstPass = true; // the profile's text took the place of the message list
             if (base != 18 && base != 43 && base != 111 && base != 30)
                 firstPass = true;
-            else if (base == 18 && focus == 0 && (Main.gameStage < 2 || Main.gameStage == 5 || Main.gameStage == 6)) {
-                Main.currentTarget = 0;
-                Main.textLen = 0;
+            else if (base == 18 && focus == 0 && (GameState.gameStage < 2 || GameState.gameStage == 5 || GameState.gameStage == 6)) {
+                GameState.currentTarget = 0;
+                GameState.textLen = 0;
                 // Name length is the gap between two consecutive offsets, so nameOffsets needs one
                 // entry past curIndex.
-                Main.selEnd = Main.fieldOffsets[Main.curSet][Main.curIndex + 1] - Main.fieldOffsets[Main.curSet][Main.curIndex];
-                for (int j = 0; j < Main.selEnd; j++)
-                    Main.textBuf[j] = Main.fieldBytes[Main.curSet][Main.fieldOffsets[Main.curSet][Main.curIndex] + j];
+                GameState.selEnd = GameState.fieldOffsets[GameState.curSet][GameState.curIndex + 1] - GameState.fieldOffsets[GameState.curSet][GameState.curIndex];
+                for (int j = 0; j < GameState.selEnd; j++)
+                    GameState.textBuf[j] = GameState.fieldBytes[GameState.curSet][GameState.fieldOffsets[GameState.curSet][GameState.curIndex] + j];
                 // Appends ", " (44, 32) after the name; selEnd then points just past the space.
-                Main.textBuf[Main.selEnd++] = 44;
-                Main.textBuf[Main.selEnd++] = 32;
-                Main.selStart = Main.wrapStart = Main.selEnd;
+                GameState.textBuf[GameState.selEnd++] = 44;
+                GameState.textBuf[GameState.selEnd++] = 32;
+                GameState.selStart = GameState.wrapStart = GameState.selEnd;
                 if (!active2) busy2 = true;
             } else {
-                Main.currentTarget = base == 18 ? Main.slotStats[Main.curSet][Main.curIndex] : Main.itemIds[lastIndex];
-                Main.textLen = base == 18 ? Main.fieldOffsets[Main.curSet][Main.curIndex + 1] - Main.fieldOffsets[Main.curSet][Main.curIndex] : Main.itemStarts[lastIndex + 1] - Main.itemStarts[lastIndex];
-                for (int j = 0; j < Main.textLen; j++)
-                    Main.textBuf[j] = base == 18 ? Main.fieldBytes[Main.curSet][Main.fieldOffsets[Main.curSet][Main.curIndex] + j] : Main.itemNames[Main.itemStarts[lastIndex] + j];
+                GameState.currentTarget = base == 18 ? GameState.slotStats[GameState.curSet][GameState.curIndex] : GameState.itemIds[lastIndex];
+                GameState.textLen = base == 18 ? GameState.fieldOffsets[GameState.curSet][GameState.curIndex + 1] - GameState.fieldOffsets[GameState.curSet][GameState.curIndex] : GameState.itemStarts[lastIndex + 1] - GameState.itemStarts[lastIndex];
+                for (int j = 0; j < GameState.textLen; j++)
+                    GameState.textBuf[j] = base == 18 ? GameState.fieldBytes[GameState.curSet][GameState.fieldOffsets[GameState.curSet][GameState.curIndex] + j] : GameState.itemNames[GameState.itemStarts[lastIndex] + j];
                 // Appends ": " (58, 32) after the name.
-                Main.textBuf[Main.textLen++] = 58;
-                Main.textBuf[Main.textLen++] = 32;
-                int len = Main.textLen;
-                Main.selEnd = len;
-                Main.wrapStart = Main.selStart = len;
+                GameState.textBuf[GameState.textLen++] = 58;
+                GameState.textBuf[GameState.textLen++] = 32;
+                int len = GameState.textLen;
+                GameState.selEnd = len;
+                GameState.wrapStart = GameState.selStart = len;
                 // Screens 43 and 111 return straight to the screen saved in position when that was
                 // 19, 46 or 106.
                 if (base == 43 || base == 111) {
@@ -525,7 +525,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
                 focus = 0;
                 savedPos = 0;
             }
-            active4 = (Main.gameStage != 2 || Main.currentTarget > 0) && Main.gameStage != 10;
+            active4 = (GameState.gameStage != 2 || GameState.currentTarget > 0) && GameState.gameStage != 10;
         }
         if (base == 54) {
             setCounter(0);
@@ -533,7 +533,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
             // Logged out: the kept account is forgotten too.
             GameUtil.saveRecord(GameUtil.nameRecord, "");
             GameUtil.saveRecord(GameUtil.keyRecord, "");
-            Main.rowCount = Main.textLength = Main.textLen = 0; // no message's addressee before the next name
+            GameState.rowCount = GameState.textLength = GameState.textLen = 0; // no message's addressee before the next name
         }
         // Without a positive checksum, 65 becomes 68 and 60 becomes 67.
         if ((r == 65 || r == 60) && checksum <= 0)
@@ -541,26 +541,26 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
         if (r == 65) {
             // classifyValue may return a negative value; only a non-negative result takes the
             // 114/69 path and is later added to actionCode.
-            if (Main.ownerFlags[0] == 1 && (pendingClass = classifyValue(-1)) >= 0)
+            if (GameState.ownerFlags[0] == 1 && (pendingClass = classifyValue(-1)) >= 0)
                 r = 114;
-            else if (Main.game.turnState != 0)
+            else if (GameState.game.turnState != 0)
                 r = 71;
         }
         if (r == 66) {
-            if (Main.counts[focus] <= 0)
+            if (GameState.counts[focus] <= 0)
                 r = 70;
-            else if (Main.game.turnState != 0)
+            else if (GameState.game.turnState != 0)
                 r = 71;
-            else if (Main.ownerFlags[0] == 1 && (pendingClass = classifyValue(focus)) >= 0)
+            else if (GameState.ownerFlags[0] == 1 && (pendingClass = classifyValue(focus)) >= 0)
                 r = 69;
         }
         if (r == 7 || r == 0) {
             // text == "" compares references, not contents, so an empty string built at run time
             // is not caught here.
             if (text == null || text == "") {
-                base = Settings.soundEnabled ? 7 : 0;
+                base = GameState.soundEnabled ? 7 : 0;
                 r = 14;
-            } else if ((Main.pendingMode == 0 || Main.altMode == 0) && !loadStrings()) {
+            } else if ((GameState.pendingMode == 0 || GameState.altMode == 0) && !loadStrings()) {
                 // active guards one attempt: the first load failure shows dialog 4 and returns; a
                 // second failure goes to screen 8 instead.
                 if (!active) {
@@ -571,16 +571,16 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
                 r = 8;
             }
             if (r != 8 && getCounter() == 0) {
-                Resources.pendingOptions = null;
-                Resources.optionsBackup = null;
-                base = Settings.soundEnabled ? 7 : 0;
+                GameState.pendingOptions = null;
+                GameState.optionsBackup = null;
+                base = GameState.soundEnabled ? 7 : 0;
                 r = 14;
             }
             // fontCount is set only when at least one glyph has a positive width; otherwise it
             // keeps its old value.
             for (int g = 0; g < TextFont.keyTable.length; g++) {
                 if (TextFont.keyTable[g] > 0) {
-                    Resources.fontCount = TextFont.keyTable.length;
+                    GameState.fontCount = TextFont.keyTable.length;
                     break;
                 }
             }
@@ -593,13 +593,13 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
             base = r;
             r = 14;
         }
-        if (r == 30 && base == 46 && Main.extendedMode)
+        if (r == 30 && base == 46 && GameState.extendedMode)
             r = 73; // a member in the list that the clan's Manage members asked for: the leader removes him
         if (r == 18 && base == 32) {
             // A player of the game shown, by the item's side; no list entry holds him, so his
             // profile is asked for (request 42).
-            Main.curSet = focus - 1;
-            Main.curIndex = page;
+            GameState.curSet = focus - 1;
+            GameState.curIndex = page;
             lastIndex = -1;
         }
         if (r == 30 && base == 18 && lastIndex < 0) {
@@ -607,26 +607,26 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
             r = 14;
         }
         if (base == 78 && r == 1) {
-            Main.request.state = 36;
+            GameState.request.state = 36;
             anchor = 1;
             curCode = 1;
             frame = 0;
             curMode = 0;
             refresh();
-            Main.request.reset();
+            GameState.request.reset();
         }
-        if (Resources.splash != null && kind2 <= 1) {
+        if (GameState.splash != null && kind2 <= 1) {
             if (r == 1 && !paused) {
-                DialogHelper.init(Main.game.midlet, Resources.splash, 519, ((Displayable) Main.game).getWidth(), ((Displayable) Main.game).getHeight());
+                DialogHelper.init(GameState.game.midlet, GameState.splash, 519, ((Displayable) GameState.game).getWidth(), ((Displayable) GameState.game).getHeight());
                 paused = true;
-            } else if (r == 41 && !Main.game.battleActive && DialogHelper.showAd(null, TextPanel.fontAt(11), TextPanel.fontAt(12), false))
+            } else if (r == 41 && !GameState.game.battleActive && DialogHelper.showAd(null, TextPanel.fontAt(11), TextPanel.fontAt(12), false))
                 GameUtil.sleep(2000L);
         }
         if (r == 41)
-            Main.introSeen = true;
+            GameState.introSeen = true;
         // 172800000 ms is 48 hours; abs() also catches a clock moved backwards.
-        if (kind2 < 3 && !Main.isTrial && r == 1 && Main.introSeen && Math.abs(System.currentTimeMillis() - Main.startTime) > 172800000L)
-            Main.showIntro = true;
+        if (kind2 < 3 && !GameState.isTrial && r == 1 && GameState.introSeen && Math.abs(System.currentTimeMillis() - GameState.startTime) > 172800000L)
+            GameState.showIntro = true;
         if (r == 11 && inputType == 2)
             r = 9;
         if (r == 14)
@@ -637,9 +637,9 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
             cellH = savedPos;
         }
         if (r == 50) {
-            if (Resources.pendingOptions != null) {
+            if (GameState.pendingOptions != null) {
                 cursorY = kind2;
-                setOptions(Resources.pendingOptions);
+                setOptions(GameState.pendingOptions);
             } else
                 r = 52;
         }
@@ -647,7 +647,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
         if ((r == 50 || r == 51) && (count & 7) == 7)
             r = 52;
         if (r == 49 && (count == 3 || count == 1 || count == 0)) {
-            if (!setOptions(Resources.pendingOptions)) {
+            if (!setOptions(GameState.pendingOptions)) {
                 base = this.position;
                 pushDialog(null, TextPanel.fontAt(2), base, false, true, 0, false, false);
                 return true;
@@ -656,25 +656,25 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
             cursorY = kind2;
         }
         // 0L > 1L is always false, so this redirect to 101 never happens.
-        if (r == 35 && 0L > 1L && 300000L >= Main.game.frameStartTime)
+        if (r == 35 && 0L > 1L && 300000L >= GameState.game.frameStartTime)
             r = 101;
         if (r == 44 && base == 20 || r == 112 && base == 107) {
             prevExtra = extraCount;
             extraCount = 0;
         }
         if (r == 0 || r == 1) {
-            Main.game.battleActive = false;
+            GameState.game.battleActive = false;
             changed = false;
-            Main.game.speedMultiplier = 1;
+            GameState.game.speedMultiplier = 1;
         }
-        if (Settings.soundEnabled && r == 7) {
+        if (GameState.soundEnabled && r == 7) {
             base = 0;
             focus = 0;
         }
         if (bOK) {
             // Screens marked in the bit table at offset 101 (one bit per screen, base >> 3 bytes
             // in) and screen 55 are not saved as a return point.
-            if (base >= 13 && ((Main.game.scriptBytes[Main.game.scriptOffsets[101] + (base >> 3)] & (1 << (base & 7))) != 0 || base == 55)) {
+            if (base >= 13 && ((GameState.game.scriptBytes[GameState.game.scriptOffsets[101] + (base >> 3)] & (1 << (base & 7))) != 0 || base == 55)) {
                 this.position = -1;
                 savedW = 0;
             } else {
@@ -699,7 +699,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
         } else {
             // Going back restores the saved cursor, or the default from table 100 when none is
             // saved (savedFocus < 0).
-            focus = savedFocus >= 0 ? savedFocus : (int) Main.game.scriptBytes[Main.game.scriptOffsets[100] + base];
+            focus = savedFocus >= 0 ? savedFocus : (int) GameState.game.scriptBytes[GameState.game.scriptOffsets[100] + base];
             savedPos = savedW;
             savedFocus = -1;
             this.position = -1;
@@ -710,19 +710,19 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
         base = r;
         if (base != 16 || bOK)
             needsRedraw = true;
-        if (Main.game.scriptBytes[Main.game.scriptOffsets[98] + base] >= 0) {
+        if (GameState.game.scriptBytes[GameState.game.scriptOffsets[98] + base] >= 0) {
             // Table value 127 maps to 213; other non-negative values are shifted by 19 except on
             // screen 3.
-            actionCode = (Main.game.scriptBytes[Main.game.scriptOffsets[98] + base] == 127) ? 213 : Main.game.scriptBytes[Main.game.scriptOffsets[98] + base] + (base != 3 ? 19 : 0);
+            actionCode = (GameState.game.scriptBytes[GameState.game.scriptOffsets[98] + base] == 127) ? 213 : GameState.game.scriptBytes[GameState.game.scriptOffsets[98] + base] + (base != 3 ? 19 : 0);
             dirty = true;
         }
         if (base == 90) {
             // The action code is read as an unsigned byte from table 163, indexed by defValue plus
             // the random index.
-            actionCode = (Main.game.scriptBytes[Main.game.scriptOffsets[163] + defValue + Main.random.index] & 0xff);
+            actionCode = (GameState.game.scriptBytes[GameState.game.scriptOffsets[163] + defValue + GameState.random.index] & 0xff);
             dirty = true;
         }
-        if (base == 63 && Main.request.pending == -1)
+        if (base == 63 && GameState.request.pending == -1)
             actionCode += 20;
         if (base == 69 || base == 114)
             actionCode += pendingClass;
@@ -733,7 +733,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
         if (base == 72)
             showItem(-1);
         if (base == 45)
-            showUnit(Main.selectedIdx);
+            showUnit(GameState.selectedIdx);
         if (base == 32)
             showInfo(true);
         if (base == 85)
@@ -742,132 +742,132 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
             // The negative constants are bit-clearing masks, e.g. -1048577 is ~(1 << 20) and pairs
             // with 1048576 in the other branch.
             if (baseOffset <= 0)
-                Main.flagsArr[0] &= -1048577;
+                GameState.flagsArr[0] &= -1048577;
             else
-                Main.flagsArr[0] |= 1048576;
+                GameState.flagsArr[0] |= 1048576;
             if ((mode2 & 8) == 0) {
                 // -805314561 is ~805314560, so these two lines set or clear the same group of
                 // bits.
-                Main.flagsArr[3] &= -805314561;
-                Main.flagsArr[5] &= -513;
+                GameState.flagsArr[3] &= -805314561;
+                GameState.flagsArr[5] &= -513;
             } else {
-                Main.flagsArr[3] |= 805314560;
-                Main.flagsArr[5] |= 512;
+                GameState.flagsArr[3] |= 805314560;
+                GameState.flagsArr[5] |= 512;
             }
         }
         if (base == 0) {
-            Main.flagsArr[5] &= -17;
-            Main.flagsArr[0] &= -17;
+            GameState.flagsArr[5] &= -17;
+            GameState.flagsArr[0] &= -17;
         }
         if (base == 1) {
             if (baseOffset <= 0) {
-                Main.flagsArr[0] |= 8192;
-                Main.flagsArr[0] &= -16385;
+                GameState.flagsArr[0] |= 8192;
+                GameState.flagsArr[0] &= -16385;
             } else {
-                Main.flagsArr[0] |= 16384;
-                Main.flagsArr[0] &= -8193;
+                GameState.flagsArr[0] |= 16384;
+                GameState.flagsArr[0] &= -8193;
             }
-            if (Main.levelStats[0] < 20)
-                Main.flagsArr[5] |= 8;
+            if (GameState.levelStats[0] < 20)
+                GameState.flagsArr[5] |= 8;
             else
-                Main.flagsArr[5] &= -9;
+                GameState.flagsArr[5] &= -9;
         }
         if (base == 18 || base == 43 || base == 111) {
-            objectId = base == 18 ? Main.slotStats[Main.curSet][Main.curIndex] : Main.itemIds[lastIndex]; // the player whom the menu's requests name
+            objectId = base == 18 ? GameState.slotStats[GameState.curSet][GameState.curIndex] : GameState.itemIds[lastIndex]; // the player whom the menu's requests name
             if ((mode2 & 8) == 0) {
-                Main.flagsArr[0] &= -50331649;
-                Main.flagsArr[2] &= -4097;
-                Main.flagsArr[3] &= -524289;
+                GameState.flagsArr[0] &= -50331649;
+                GameState.flagsArr[2] &= -4097;
+                GameState.flagsArr[3] &= -524289;
             } else {
-                Main.flagsArr[0] |= 50331648;
-                Main.flagsArr[3] |= 524288;
+                GameState.flagsArr[0] |= 50331648;
+                GameState.flagsArr[3] |= 524288;
             }
-            if ((base == 43 || base == 111) && Main.itemSlotCounts[lastIndex] != 0 || base == 18 && Main.targetCounts[Main.curIndex] != 0) {
+            if ((base == 43 || base == 111) && GameState.itemSlotCounts[lastIndex] != 0 || base == 18 && GameState.targetCounts[GameState.curIndex] != 0) {
                 if ((mode2 & 8) != 0) {
-                    Main.flagsArr[2] |= 4096;
-                    Main.flagsArr[3] &= -524289;
+                    GameState.flagsArr[2] |= 4096;
+                    GameState.flagsArr[3] &= -524289;
                 }
             } else
-                Main.flagsArr[2] &= -4097;
+                GameState.flagsArr[2] &= -4097;
             if (base == 43) {
                 if (savedBase == 0)
-                    Main.flagsArr[5] |= 1;
+                    GameState.flagsArr[5] |= 1;
                 else
-                    Main.flagsArr[5] &= -2;
+                    GameState.flagsArr[5] &= -2;
             }
             if (base == 18) {
-                if (Main.gameStage == 2)
-                    Main.flagsArr[5] |= 256;
+                if (GameState.gameStage == 2)
+                    GameState.flagsArr[5] |= 256;
                 else
-                    Main.flagsArr[5] &= -257;
+                    GameState.flagsArr[5] &= -257;
             }
             if (stepType != 0) {
-                Main.flagsArr[5] |= 524288;
-                Main.flagsArr[5] &= -262145;
+                GameState.flagsArr[5] |= 524288;
+                GameState.flagsArr[5] &= -262145;
             } else {
-                Main.flagsArr[5] |= 262144;
-                Main.flagsArr[5] &= -524289;
+                GameState.flagsArr[5] |= 262144;
+                GameState.flagsArr[5] &= -524289;
             }
         }
         if (base == 44 || base == 112) {
             // Exactly one of three flag layouts is applied: key match, baseOffset equal to
             // savedBase, or the default.
-            if (Main.keyCodes[Main.selectedIdx] == getCounter() && Main.keyReady) {
-                Main.flagsArr[1] &= -134248449;
-                Main.flagsArr[1] |= 98304;
-            } else if (baseOffset == savedBase && Main.keyReady) {
-                Main.flagsArr[1] &= -134342657;
-                Main.flagsArr[1] |= 4096;
+            if (GameState.keyCodes[GameState.selectedIdx] == getCounter() && GameState.keyReady) {
+                GameState.flagsArr[1] &= -134248449;
+                GameState.flagsArr[1] |= 98304;
+            } else if (baseOffset == savedBase && GameState.keyReady) {
+                GameState.flagsArr[1] &= -134342657;
+                GameState.flagsArr[1] |= 4096;
             } else {
                 if (baseOffset <= 0) {
-                    Main.flagsArr[1] &= -126977;
-                    Main.flagsArr[1] |= 2048;
+                    GameState.flagsArr[1] &= -126977;
+                    GameState.flagsArr[1] |= 2048;
                 } else
-                    Main.flagsArr[1] &= -129025;
-                Main.flagsArr[1] |= 134217728;
+                    GameState.flagsArr[1] &= -129025;
+                GameState.flagsArr[1] |= 134217728;
             }
         }
         if (base == 48) {
-            Main.flagsArr[5] &= -1048577;
-            Main.flagsArr[3] &= -16385;
-            Main.flagsArr[5] &= -2097153;
-            Main.flagsArr[5] &= -4194305;
-            Main.flagsArr[5] &= -33;
-            Main.flagsArr[3] &= -32769;
+            GameState.flagsArr[5] &= -1048577;
+            GameState.flagsArr[3] &= -16385;
+            GameState.flagsArr[5] &= -2097153;
+            GameState.flagsArr[5] &= -4194305;
+            GameState.flagsArr[5] &= -33;
+            GameState.flagsArr[3] &= -32769;
         }
-        if (Settings.bonusPackState > 0 && base == 21)
-            Main.flagsArr[2] &= -50331649;
+        if (GameState.bonusPackState > 0 && base == 21)
+            GameState.flagsArr[2] &= -50331649;
         if (base == 82) {
             if ((mode2 & 8) == 0)
-                Main.flagsArr[3] &= -4194305;
+                GameState.flagsArr[3] &= -4194305;
             else
-                Main.flagsArr[3] |= 4194304;
+                GameState.flagsArr[3] |= 4194304;
         }
         if (base == 102) {
             if (fightCount > 0) {
-                Main.flagsArr[4] |= 12288;
-                Main.flagsArr[4] &= -2049;
+                GameState.flagsArr[4] |= 12288;
+                GameState.flagsArr[4] &= -2049;
                 if (state == 0) {
-                    Main.flagsArr[4] |= 512;
-                    Main.flagsArr[4] &= -1048577;
+                    GameState.flagsArr[4] |= 512;
+                    GameState.flagsArr[4] &= -1048577;
                 } else {
-                    Main.flagsArr[4] |= 1048576;
-                    Main.flagsArr[4] &= -513;
+                    GameState.flagsArr[4] |= 1048576;
+                    GameState.flagsArr[4] &= -513;
                 }
             } else {
-                Main.flagsArr[4] &= -1061377;
-                Main.flagsArr[4] |= 2048;
+                GameState.flagsArr[4] &= -1061377;
+                GameState.flagsArr[4] |= 2048;
             }
-            Main.flagsArr[4] &= -4097;
+            GameState.flagsArr[4] &= -4097;
         }
         if (base == 38)
-            Main.flagsArr[5] |= 256;
+            GameState.flagsArr[5] |= 256;
         if (base == 1) {
-            Main.needsReload = true;
+            GameState.needsReload = true;
             savedBase = 0;
             extraCount = 0;
-            Main.wrapStart = 0;
-            Main.lastSelected = 0;
+            GameState.wrapStart = 0;
+            GameState.lastSelected = 0;
             wantsRestart = false;
             stepType = (byte) 0;
             targetId = 0; // no clan is named: the players are all players, and the clans are asked again
@@ -898,13 +898,13 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
             savedPos = savedTop;
         }
         if (base == 31 || base == 55 || base == 56 || base == 39 || base == 40 || base == 42 || base == 92) {
-            timer = Main.game.frameStartTime;
+            timer = GameState.game.frameStartTime;
             changed = true;
         }
         // Any destination outside this list cancels the finishing state.
-        if (Main.game.finishing && base != 39 && base != 40 && base != 14 && base != 41 && base != 42 && base != 92 && base != 15)
-            Main.game.finishing = false;
-        Main.game.pendingAction = -1;
+        if (GameState.game.finishing && base != 39 && base != 40 && base != 14 && base != 41 && base != 42 && base != 92 && base != 15)
+            GameState.game.finishing = false;
+        GameState.game.pendingAction = -1;
         // With active2 false, these text-entry screens set busy2 so the caller opens the input
         // box.
         if (!active2 && (r == 9 || r == 10 || r == 11 || r == 57 || r == 58 || r == 116 || r == 121 || r == 122))
@@ -930,131 +930,131 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
     private void applyCommandState() {
         this.subType = this.focus; // the item that asks: request 83 picks its page by it
         if (this.base == 11) {
-            Globals.request.state = this.inputType == 0 ? 1 : 3;
+            GameState.request.state = this.inputType == 0 ? 1 : 3;
         } else if (this.base == 9 && this.inputType == 2) {
-            Globals.request.state = 3;
+            GameState.request.state = 3;
         } else if (this.base == 10) {
-            Globals.request.state = 2;
+            GameState.request.state = 2;
         } else if (this.base == 0 && this.focus == 3) {
-            Globals.request.state = 90;
+            GameState.request.state = 90;
         } else if (this.base == 88) {
-            Globals.request.state = 91;
+            GameState.request.state = 91;
             this.inAlpha = false;
             this.inDigits = false;
         } else if (this.base == 7 || (this.base == 0 && this.focus == 0)) {
             // The "" test compares references, so an empty string built at runtime is not caught
             // here and leads to state 2.
             if (this.text == null || this.text == "") {
-                Globals.request.state = 4;
+                GameState.request.state = 4;
             } else {
-                Globals.request.state = 2;
+                GameState.request.state = 2;
             }
         } else if (this.base == 1) {
             // focus must be a valid index into menuTargets or this throws.
-            Globals.request.state = Globals.opcodeTableA[this.focus];
-            Globals.listMode = Globals.request.state == 44;
-            Globals.editMode = Globals.request.state == 20;
+            GameState.request.state = GameState.opcodeTableA[this.focus];
+            GameState.listMode = GameState.request.state == 44;
+            GameState.editMode = GameState.request.state == 20;
             this.canUp = false;
             this.canDown = false;
-            if (Globals.listMode) {
+            if (GameState.listMode) {
                 // Entering list mode remembers the offset and restarts the list at its top.
                 this.savedBase = this.baseOffset;
                 this.targetId = this.baseOffset; // the own clan, which request 44 names
-                Globals.listOffset = 0;
+                GameState.listOffset = 0;
                 this.phaseType = (byte) 0;
             }
-            if (Globals.request.state == 114) {
+            if (GameState.request.state == 114) {
                 this.alternate = true;
             }
             if (this.focus == 7) {
                 this.stepType = (byte) 1;
             }
         } else if (this.base == 31) { // the answer to the server's question: Yes (the first item) or No
-            Globals.request.state = 15;
+            GameState.request.state = 15;
             this.initialized = this.focus == 0 ? 1 : 0;
         } else if (this.base == 28) {
-            Globals.request.state = 11;
+            GameState.request.state = 11;
         } else if (this.base == 32) {
-            Globals.request.state = 21;
+            GameState.request.state = 21;
         } else if (this.base == 29) {
-            Globals.request.state = 20;
+            GameState.request.state = 20;
         } else if (this.base == 79) {
-            Globals.request.state = 40;
+            GameState.request.state = 40;
         } else if (this.base == 33) {
-            Globals.request.state = 14;
+            GameState.request.state = 14;
         } else if (this.base == 39 || this.base == 40 || this.base == 42) {
-            Globals.request.state = 38;
+            GameState.request.state = 38;
         } else if (!(((this.base == 44 || this.base == 112) && this.focus == 0) || this.base == 45)) {
             if (!(this.base == 20 || this.base == 107 || this.base == 121)) {
                 if (!(((this.base == 44 || this.base == 112) && (this.focus == 2 || this.focus == 7))
                         || this.base == 19 || this.base == 46 || this.base == 106 || this.base == 116)) {
                     if (this.base == 96) {
-                        Globals.request.state = 63;
+                        GameState.request.state = 63;
                     } else if (!((this.base != 18 || this.focus != 5) && ((this.base != 43 || this.focus != 5) && (this.base != 111 || this.focus != 4)))) {
-                        Globals.request.state = 65;
+                        GameState.request.state = 65;
                     } else if (!((this.base != 18 || this.focus != 3) && ((this.base != 43 || this.focus != 2) && ((this.base != 111 || this.focus != 2) && ((this.base != 44 || this.focus != 1) && (this.base != 112 || this.focus != 1)))))) {
-                        Globals.request.state = 113;
+                        GameState.request.state = 113;
                     } else if (!((this.base != 18 || this.focus != 4) && ((this.base != 43 || this.focus != 3) && (this.base != 111 || this.focus != 3)))) {
-                        Globals.request.state = 51;
+                        GameState.request.state = 51;
                     } else if (this.base == 43 && this.focus == 4) {
-                        Globals.request.state = 52;
+                        GameState.request.state = 52;
                     } else if (this.base == 118) {
-                        Globals.request.state = 68;
+                        GameState.request.state = 68;
                     } else if (this.base == 119) {
-                        Globals.request.state = 69;
+                        GameState.request.state = 69;
                     } else if (this.base == 18) {
-                        Globals.request.state = 42;
+                        GameState.request.state = 42;
                     } else if (this.base == 51) {
-                        Globals.request.state = 80;
+                        GameState.request.state = 80;
                     } else if (this.base == 55) {
-                        Globals.request.state = 70;
+                        GameState.request.state = 70;
                     } else if (this.base == 59) {
-                        Globals.request.state = 47;
+                        GameState.request.state = 47;
                     } else if (this.base == 47) {
                         // focus must be a valid index into listTargets.
-                        Globals.request.state = Globals.opcodeTableD[this.focus];
+                        GameState.request.state = GameState.opcodeTableD[this.focus];
                         this.busy = false;
                     } else if (this.base == 61) {
-                        Globals.request.state = 81;
+                        GameState.request.state = 81;
                     } else if (this.base == 62) {
-                        Globals.request.state = 82;
+                        GameState.request.state = 82;
                     } else if (this.base == 73) {
-                        Globals.request.state = 49;
+                        GameState.request.state = 49;
                         // Request 49 sends request 91's id: the member's, once no text page's flag
                         // is left from a help or events page read before.
                         this.inAlpha = false;
                         this.inDigits = false;
                     } else if (this.base == 74) {
-                        Globals.request.state = 48;
+                        GameState.request.state = 48;
                     } else if (this.base == 75) {
-                        Globals.request.state = 45;
+                        GameState.request.state = 45;
                     } else if (this.base == 76) {
-                        Globals.request.state = 46;
+                        GameState.request.state = 46;
                     } else if (this.base == 77) {
-                        Globals.request.state = 35;
+                        GameState.request.state = 35;
                     } else if (this.base == 93) {
-                        Globals.request.state = 50;
+                        GameState.request.state = 50;
                     } else if (this.base == 95) {
-                        Globals.request.state = 62;
+                        GameState.request.state = 62;
                     } else if (this.base == 94) {
-                        Globals.request.state = 67;
+                        GameState.request.state = 67;
                     } else if (this.base == 99) {
-                        Globals.request.state = 72;
+                        GameState.request.state = 72;
                     } else if (this.base == 17) {
                         if (this.focus == 7) {
-                            Globals.request.state = 41;
+                            GameState.request.state = 41;
                             this.wantsRestart = true;
                             this.stepType = (byte) 0;
                             this.canUp = false;
                             this.canDown = false;
                         } else if (this.focus == 6) {
-                            Globals.request.state = 41;
+                            GameState.request.state = 41;
                             this.stepType = (byte) 2;
                             this.canUp = false;
                             this.canDown = false;
                             this.wantsRestart = false;
                         } else {
-                            Globals.request.state = 91;
+                            GameState.request.state = 91;
                             this.inDigits = true;
                             this.inAlpha = false;
                             // With focus below 8 this limit is under 35; for example focus 2 gives
@@ -1064,46 +1064,46 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
                     } else if (this.base == 102) {
                         // focus must be a valid index into optionTargets; focus 10 alone gets no
                         // delay.
-                        Globals.request.state = Globals.opcodeTableB[this.focus];
+                        GameState.request.state = GameState.opcodeTableB[this.focus];
                         this.delay = this.focus == 10 ? 0 : 1;
                         this.canUp = true;
-                        Globals.editMode = false;
+                        GameState.editMode = false;
                         this.lastIndex = 0;
                     } else if (this.base == 103) {
-                        Globals.request.state = 107;
+                        GameState.request.state = 107;
                     } else if (this.base == 113) {
-                        Globals.request.state = 111;
+                        GameState.request.state = 111;
                     } else if (this.base == 104) {
-                        Globals.request.state = 105;
+                        GameState.request.state = 105;
                     } else if (this.base == 105) {
-                        Globals.request.state = 106;
+                        GameState.request.state = 106;
                     } else if (this.base == 109 || this.base == 110) {
-                        Globals.request.state = 108;
+                        GameState.request.state = 108;
                     } else if (this.base == 115) {
                         // Requires focus to index within modeTargets; the low two bits of focus-1
                         // give level 0..3, so focus 0 yields 3.
-                        Globals.request.state = Globals.opcodeTableC[this.focus];
+                        GameState.request.state = GameState.opcodeTableC[this.focus];
                         this.level = (this.focus - 1) & 3;
                         this.canDown = true;
                     } else if (this.base == 117) {
-                        Globals.request.state = 17;
+                        GameState.request.state = 17;
                     } else if (this.base == 13) {
-                        Globals.request.state = 55;
+                        GameState.request.state = 55;
                     } else {
                         // Never true here, since base 13 is handled by the branch above.
                         if (this.base == 13) {
-                            Globals.request.state = 55;
+                            GameState.request.state = 55;
                         } else if (this.base == 120) {
-                            Globals.request.state = 41;
+                            GameState.request.state = 41;
                         } else if ((this.base != 48 || (this.focus != 3 && this.focus != 4 && this.focus != 5)) && this.base != 123) {
                             if (this.base == 48 && this.focus == 6) {
-                                Globals.request.state = 91;
+                                GameState.request.state = 91;
                                 this.inAlpha = true;
                                 this.inDigits = false;
                             } else if (this.base == 48 && this.focus == 8) {
-                                Globals.request.state = 84;
+                                GameState.request.state = 84;
                             } else if (this.base == 48 || this.base == 53) {
-                                Globals.request.state = 71;
+                                GameState.request.state = 71;
                                 if (this.base == 48) {
                                     this.cellW = 0;
                                     this.extraCount = 0;
@@ -1111,64 +1111,64 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
                                 this.busy = true;
                             }
                         } else {
-                            Globals.request.state = 83;
+                            GameState.request.state = 83;
                         }
                     }
                 } else {
-                    Globals.request.state = 41;
+                    GameState.request.state = 41;
                     if (this.base != 106) {
                         this.canUp = false;
                         this.canDown = false;
                     }
                     if (this.base == 44 || this.base == 112) {
-                        Globals.extendedMode = this.focus == 7;
+                        GameState.extendedMode = this.focus == 7;
                     }
                 }
             } else {
-                Globals.request.state = 43;
+                GameState.request.state = 43;
             }
         } else {
-            Globals.request.state = 44;
+            GameState.request.state = 44;
         }
         // States 0..4 reset the anchor to 7 when sound is enabled and 0 otherwise, so these entry
         // screens restore the sound-dependent code.
-        if (Globals.request.state <= 4) {
+        if (GameState.request.state <= 4) {
             this.anchor = GameState.soundEnabled ? 7 : 0;
             this.curCode = this.anchor;
-        } else if (Globals.request.state == 11 || Globals.request.state == 21 || Globals.request.state == 47 || Globals.request.state == 48 || Globals.request.state == 46) {
+        } else if (GameState.request.state == 11 || GameState.request.state == 21 || GameState.request.state == 47 || GameState.request.state == 48 || GameState.request.state == 46) {
             this.curCode = 1;
             this.anchor = 1;
-        } else if (Globals.request.state == 107 || Globals.request.state == 111 || Globals.request.state == 105 || Globals.request.state == 106) {
+        } else if (GameState.request.state == 107 || GameState.request.state == 111 || GameState.request.state == 105 || GameState.request.state == 106) {
             this.anchor = 102;
             this.curCode = this.anchor;
-        } else if (Globals.request.state == 38) {
+        } else if (GameState.request.state == 38) {
             this.anchor = 41;
             this.curCode = this.anchor;
-        } else if (Globals.request.state == 45) {
+        } else if (GameState.request.state == 45) {
             this.anchor = 44;
             this.curCode = this.anchor;
-        } else if (Globals.request.state == 49) {
+        } else if (GameState.request.state == 49) {
             this.anchor = 46;
             this.curCode = this.anchor;
-        } else if (Globals.request.state == 68) {
+        } else if (GameState.request.state == 68) {
             this.anchor = 18;
             this.curCode = this.anchor;
-        } else if (Globals.request.state == 69) {
+        } else if (GameState.request.state == 69) {
             this.anchor = 38;
             this.curCode = this.anchor;
-        } else if (Globals.request.state == 14) {
+        } else if (GameState.request.state == 14) {
             this.anchor = 1;
             this.curCode = 29;
-        } else if (Globals.request.state == 71 && this.base == 53 || Globals.request.state == 72 || this.base == 123) {
+        } else if (GameState.request.state == 71 && this.base == 53 || GameState.request.state == 72 || this.base == 123) {
             this.anchor = 48;
             this.curCode = this.anchor;
-        } else if (Globals.request.state != 70) {
+        } else if (GameState.request.state != 70) {
             this.anchor = this.base;
             this.curCode = this.anchor;
         }
         // These states reuse the cell position saved by handleSoftKey as anchor and frame; every
         // other state zeroes frame and curMode.
-        if (Globals.request.state == 81 || Globals.request.state == 82 || Globals.request.state == 67 || Globals.request.state == 62 || Globals.request.state == 63) {
+        if (GameState.request.state == 81 || GameState.request.state == 82 || GameState.request.state == 67 || GameState.request.state == 62 || GameState.request.state == 63) {
             this.anchor = this.cellY;
             this.curCode = this.anchor;
             this.frame = this.cellW;
@@ -1179,10 +1179,10 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
         }
         // The new state becomes current and any pending state is cleared before initState reseeds
         // and the request is sent.
-        Globals.currentState = Globals.request.state;
-        Globals.pendingState = -1;
+        GameState.currentState = GameState.request.state;
+        GameState.pendingState = -1;
         initState();
-        Globals.request.enqueue();
+        GameState.request.enqueue();
     }
     
 
@@ -1190,7 +1190,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
         boolean dotsAllowed = false;
         // Dots are allowed only when base is 9; that also limits the name to 25 chars instead of
         // 50.
-        if (validateBytes(Globals.inputBytes, 0, Globals.inputLength, this.base == 9)) {
+        if (validateBytes(GameState.inputBytes, 0, GameState.inputLength, this.base == 9)) {
             return true;
         }
         String mode = TextPanel.fontAt(9);
@@ -1279,89 +1279,89 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
     }
 
     protected final void showTextPrompt(String title, String hint) {
-        Globals.inputForm = new Form(title);
-        Globals.okCommand = new Command(TextPanel.fontAt(6), 4, 1);
-        Globals.cancelCommand = new Command(TextPanel.fontAt(7), 2, 0);
+        GameState.inputForm = new Form(title);
+        GameState.okCommand = new Command(TextPanel.fontAt(6), 4, 1);
+        GameState.cancelCommand = new Command(TextPanel.fontAt(7), 2, 0);
         // The field holds up to 120 chars; for the prompt titled with label 75 the constraint
         // 65536 is used, which MIDP defines as PASSWORD.
-        Globals.inputField = new TextField(new StringBuffer().append(TextPanel.fontAt(5)).append(":").toString(), hint, 120, (title != null && title.equals(TextPanel.labelAt(75))) ? 65536 : 0);
-        Globals.inputForm.append(Globals.inputField);
-        ((Displayable)Globals.inputForm).addCommand(Globals.okCommand);
-        ((Displayable)Globals.inputForm).addCommand(Globals.cancelCommand);
-        ((Displayable)Globals.inputForm).setCommandListener(this);
+        GameState.inputField = new TextField(new StringBuffer().append(TextPanel.fontAt(5)).append(":").toString(), hint, 120, (title != null && title.equals(TextPanel.labelAt(75))) ? 65536 : 0);
+        GameState.inputForm.append(GameState.inputField);
+        ((Displayable)GameState.inputForm).addCommand(GameState.okCommand);
+        ((Displayable)GameState.inputForm).addCommand(GameState.cancelCommand);
+        ((Displayable)GameState.inputForm).setCommandListener(this);
         this.waiting = true;
-        Globals.game.pendingAction = -1;
-        Globals.game.midlet.display.setCurrent(Globals.inputForm);
+        GameState.game.pendingAction = -1;
+        GameState.game.midlet.display.setCurrent(GameState.inputForm);
         // Blocks the calling thread until the command listener clears waiting, so this must not
         // run on the event thread.
         while (this.waiting) {
             GameUtil.sleep(50L);
         }
-        Globals.game.midlet.display.setCurrent(Globals.game);
+        GameState.game.midlet.display.setCurrent(GameState.game);
         Thread.yield();
         // Polls until the canvas is actually shown again before dropping the form references.
         do {
             GameUtil.sleep(15L);
-        } while (Globals.game.midlet.display.getCurrent() != Globals.game);
-        Globals.inputForm = null;
-        Globals.okCommand = null;
-        Globals.cancelCommand = null;
-        Globals.inputField = null;
+        } while (GameState.game.midlet.display.getCurrent() != GameState.game);
+        GameState.inputForm = null;
+        GameState.okCommand = null;
+        GameState.cancelCommand = null;
+        GameState.inputField = null;
         // When active2 is false, listed bases turn the user's answer into action 12 (yes) or 13
         // (no); otherwise no action is pending.
         if (!this.active2) {
             if (this.base == 9 || this.base == 10) {
-                Globals.game.pendingAction = this.answerFlag ? (byte) 12 : (byte) 13;
+                GameState.game.pendingAction = this.answerFlag ? (byte) 12 : (byte) 13;
                 return;
             }
             if (this.base == 11 || this.base == 57 || this.base == 58) {
-                Globals.game.pendingAction = this.answerFlag ? (byte) 12 : (byte) 13;
+                GameState.game.pendingAction = this.answerFlag ? (byte) 12 : (byte) 13;
                 return;
             } else if (this.base == 116 || this.base == 121) {
-                Globals.game.pendingAction = this.answerFlag ? (byte) 12 : (byte) 13;
+                GameState.game.pendingAction = this.answerFlag ? (byte) 12 : (byte) 13;
                 return;
             } else if (this.base == 122) {
-                Globals.game.pendingAction = this.answerFlag ? (byte) 12 : (byte) 13;
+                GameState.game.pendingAction = this.answerFlag ? (byte) 12 : (byte) 13;
                 return;
             }
         }
-        Globals.game.pendingAction = -1;
+        GameState.game.pendingAction = -1;
     }
 
 
     public final void pushDialog(String title, String message, int returnState, boolean isChoice, boolean hasButtons, int type, boolean forceCommandArea, boolean singleChoice) {
         // Opening a dialog over an open dialog first closes the old one, restoring its saved
         // state.
-        if (Globals.game.restartState == 0 && this.base == 125) {
+        if (GameState.game.restartState == 0 && this.base == 125) {
             popDialog();
         }
-        Globals.dialogMessage = message;
-        Globals.dialogTitle = title;
-        Globals.dialogReturnState = returnState;
-        Globals.dialogChoice = isChoice;
-        Globals.dialogButtons = hasButtons;
-        Globals.dialogType = type;
-        Globals.dialogSingle = singleChoice;
+        GameState.dialogMessage = message;
+        GameState.dialogTitle = title;
+        GameState.dialogReturnState = returnState;
+        GameState.dialogChoice = isChoice;
+        GameState.dialogButtons = hasButtons;
+        GameState.dialogType = type;
+        GameState.dialogSingle = singleChoice;
         // The restart value is saved here and put back by popDialog; it stays 0 while the dialog
         // shows.
-        Globals.savedWantsRestart = Globals.game.restartState;
+        GameState.savedWantsRestart = GameState.game.restartState;
         // Type 3 cancels any scheduled event and rewinds the clock.
-        if (Globals.dialogType == 3) {
-            Globals.game.scheduledEventTime = -1L;
+        if (GameState.dialogType == 3) {
+            GameState.game.scheduledEventTime = -1L;
             GameUtil.clock = GameUtil.clockStart;
         }
         this.dirty = true;
         this.hint = (byte) 4;
         // Type 1 dialogs pause music; popDialog resumes it under the same condition.
-        if (Globals.dialogType == 1 && GameState.isSoundOn) {
-            Globals.game.pauseMusic();
+        if (GameState.dialogType == 1 && GameState.isSoundOn) {
+            GameState.game.pauseMusic();
             Thread.yield();
         }
-        Globals.game.restartState = 0;
+        GameState.game.restartState = 0;
         handleState(125, true);
         if (forceCommandArea) {
             onDialogOpen();
-            ((KeyCanvas)Globals.game).refresh();
+            ((KeyCanvas)GameState.game).refresh();
         }
     }
 
@@ -1370,20 +1370,20 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
     
     public final void popDialog() {
         // Only acts while a dialog is the current state and no restart is pending.
-        if (Globals.game.restartState == 0 && this.base == 125) {
-            if (Globals.dialogType == 1 && GameState.isSoundOn) {
-                Globals.game.playMusic();
+        if (GameState.game.restartState == 0 && this.base == 125) {
+            if (GameState.dialogType == 1 && GameState.isSoundOn) {
+                GameState.game.playMusic();
             }
-            Globals.dialogMessage = null;
-            Globals.dialogTitle = null;
-            Globals.dialogChoice = false;
-            Globals.dialogButtons = false;
-            Globals.dialogType = -1;
+            GameState.dialogMessage = null;
+            GameState.dialogTitle = null;
+            GameState.dialogChoice = false;
+            GameState.dialogButtons = false;
+            GameState.dialogType = -1;
             this.hint = (byte) 4;
-            Globals.game.restartState = Globals.savedWantsRestart;
+            GameState.game.restartState = GameState.savedWantsRestart;
             // A negative return state closes the dialog without changing state.
-            if (Globals.dialogReturnState >= 0) {
-                handleState(Globals.dialogReturnState, false);
+            if (GameState.dialogReturnState >= 0) {
+                handleState(GameState.dialogReturnState, false);
             }
         }
     }
@@ -1409,10 +1409,10 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
     private int classifyValue(int type) {
         // Bytes are signed, so table values above 127 read as negative and fall into the first
         // test.
-        if (Globals.game.scriptBytes[Globals.game.scriptOffsets[147] + Globals.selectedUnit[0]] < 13) {
+        if (GameState.game.scriptBytes[GameState.game.scriptOffsets[147] + GameState.selectedUnit[0]] < 13) {
             return 0;
         }
-        if (Globals.game.scriptBytes[Globals.game.scriptOffsets[147] + Globals.selectedUnit[0]] < this.minDigit) {
+        if (GameState.game.scriptBytes[GameState.game.scriptOffsets[147] + GameState.selectedUnit[0]] < this.minDigit) {
             return 1;
         }
         // A negative type returns -1 only after the first two checks pass.
@@ -1420,10 +1420,10 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
             return -1;
         }
         // A value of 127 marks no limit, so that check is skipped.
-        if (Globals.game.scriptBytes[Globals.game.scriptOffsets[148] + Globals.selectedUnit[0]] < Byte.MAX_VALUE && Globals.game.scriptBytes[Globals.game.scriptOffsets[148] + Globals.selectedUnit[0]] < Globals.firstLimits[type]) {
+        if (GameState.game.scriptBytes[GameState.game.scriptOffsets[148] + GameState.selectedUnit[0]] < Byte.MAX_VALUE && GameState.game.scriptBytes[GameState.game.scriptOffsets[148] + GameState.selectedUnit[0]] < GameState.firstLimits[type]) {
             return 2;
         }
-        if (Globals.game.scriptBytes[Globals.game.scriptOffsets[149] + Globals.selectedUnit[0]] < Byte.MAX_VALUE && Globals.game.scriptBytes[Globals.game.scriptOffsets[149] + Globals.selectedUnit[0]] < Globals.secondLimits[type]) {
+        if (GameState.game.scriptBytes[GameState.game.scriptOffsets[149] + GameState.selectedUnit[0]] < Byte.MAX_VALUE && GameState.game.scriptBytes[GameState.game.scriptOffsets[149] + GameState.selectedUnit[0]] < GameState.secondLimits[type]) {
             return 3;
         }
         return -1;
@@ -1467,13 +1467,13 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
     final String readString() {
         String result = "";
         int i;
-        if (Globals.request.altText) {
-            i = Globals.game.scriptOffsets[161];
+        if (GameState.request.altText) {
+            i = GameState.game.scriptOffsets[161];
             while (true) {
-                if (i >= Globals.game.scriptOffsets[162]) {
+                if (i >= GameState.game.scriptOffsets[162]) {
                     break;
                 } else {
-                    result = new StringBuffer().append(result).append((char)(Globals.game.scriptBytes[i] & 255)).toString();
+                    result = new StringBuffer().append(result).append((char)(GameState.game.scriptBytes[i] & 255)).toString();
                     // minByte drops by one per character in the alt text and wraps as a byte.
                     this.minByte = (byte) (this.minByte - 1);
                     i++;
@@ -1481,8 +1481,8 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
             }
         } else {
             this.minByte = (byte) 0;
-            for (i = Globals.game.scriptOffsets[162]; i < Globals.game.scriptOffsets[163]; i++) {
-                result = new StringBuffer().append(result).append((char)(Globals.game.scriptBytes[i] & 255)).toString();
+            for (i = GameState.game.scriptOffsets[162]; i < GameState.game.scriptOffsets[163]; i++) {
+                result = new StringBuffer().append(result).append((char)(GameState.game.scriptBytes[i] & 255)).toString();
             }
         }
         return result;
@@ -1491,7 +1491,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
     final boolean isCompleted() {
         boolean isDone;
         // cursorX 0 is always complete; 1 needs token zero and 2 needs a nonzero token.
-        if (this.cursorX == 0 || (this.cursorX == 1 && Globals.request.token == 0) || (this.cursorX == 2 && Globals.request.token != 0)) {
+        if (this.cursorX == 0 || (this.cursorX == 1 && GameState.request.token == 0) || (this.cursorX == 2 && GameState.request.token != 0)) {
             isDone = true;
         } else {
             isDone = false;
@@ -1509,18 +1509,18 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
             // the stored arrays must be long enough.
             if (!(d == null || d.length() <= 0 || e == null || e.length() <= 0)) {
                 for (int i = 0; i < d.length(); i++) {
-                    Globals.rowValues[i] = (byte) d.charAt(i);
+                    GameState.rowValues[i] = (byte) d.charAt(i);
                 }
-                Globals.rowCount = d.length();
+                GameState.rowCount = d.length();
                 for (int i2 = 0; i2 < e.length(); i2++) {
-                    Globals.textBytes[i2] = (byte) e.charAt(i2);
+                    GameState.textBytes[i2] = (byte) e.charAt(i2);
                 }
-                Globals.textLength = e.length();
+                GameState.textLength = e.length();
             }
         } catch (Exception e2) {
         }
         // Gives true even if loading failed, when earlier values are still present.
-        if (Globals.rowCount > 0 && Globals.textLength > 0) {
+        if (GameState.rowCount > 0 && GameState.textLength > 0) {
             return true;
         }
         return false;
@@ -1528,7 +1528,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
 
     final void initState() {
         // Masking clears the sign bit so the seed is never negative.
-        this.seed = Globals.random.nextRandom(-1) & Integer.MAX_VALUE;
+        this.seed = GameState.random.nextRandom(-1) & Integer.MAX_VALUE;
         buildRequest(-1);
         this.initialized = 1;
     }
@@ -1541,18 +1541,18 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
             if (idx > 22) {
                 output = new StringBuffer().append(new StringBuffer().append(output).append('&').toString()).append('&').toString();
             }
-            output = new StringBuffer().append(output).append(TextPanel.textTable[0][0 + (Globals.game.scriptBytes[Globals.game.scriptOffsets[96] + idx] & 255)]).toString();
+            output = new StringBuffer().append(output).append(TextPanel.textTable[0][0 + (GameState.game.scriptBytes[GameState.game.scriptOffsets[96] + idx] & 255)]).toString();
             output = new StringBuffer().append(new StringBuffer().append(output).append(':').toString()).append('&').toString();
             String value = "";
             switch (idx) {
                 case 22:
-                    value = new StringBuffer().append(value).append(Globals.labelTable[0][this.optionIndex]).toString();
+                    value = new StringBuffer().append(value).append(GameState.labelTable[0][this.optionIndex]).toString();
                     break;
                 case 26:
-                    value = new StringBuffer().append(value).append((int) Globals.game.scriptBytes[Globals.game.scriptOffsets[91] + this.colorOption]).append(" - ").append((int) Globals.game.scriptBytes[Globals.game.scriptOffsets[92] + this.colorOption]).toString();
+                    value = new StringBuffer().append(value).append((int) GameState.game.scriptBytes[GameState.game.scriptOffsets[91] + this.colorOption]).append(" - ").append((int) GameState.game.scriptBytes[GameState.game.scriptOffsets[92] + this.colorOption]).toString();
                     break;
                 case 27:
-                    value = new StringBuffer().append(value).append(Globals.game.scriptBytes[Globals.game.scriptOffsets[93] + this.extraOption] < 127 ? new StringBuffer().append((int) Globals.game.scriptBytes[Globals.game.scriptOffsets[93] + this.extraOption]).append(" ").append(TextPanel.fontAt(0)).toString() : TextPanel.fontAt(1)).toString();
+                    value = new StringBuffer().append(value).append(GameState.game.scriptBytes[GameState.game.scriptOffsets[93] + this.extraOption] < 127 ? new StringBuffer().append((int) GameState.game.scriptBytes[GameState.game.scriptOffsets[93] + this.extraOption]).append(" ").append(TextPanel.fontAt(0)).toString() : TextPanel.fontAt(1)).toString();
                     break;
             }
             // Reference comparison; only the untouched initial "" sends rows 23..25 to the table
@@ -1561,7 +1561,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
                 output = new StringBuffer().append(output).append(value).toString();
             } else {
                 // Rows 23, 24 and 25 index their entries with slotB, gold and bonus.
-                output = new StringBuffer().append(output).append(TextPanel.textTable[0][0 + (Globals.game.scriptBytes[Globals.game.scriptOffsets[94] + Globals.game.scriptBytes[Globals.game.scriptOffsets[95] + idx] + (idx == 23 ? this.sideOption : idx == 24 ? this.firstOption : this.secondOption)] & 255)]).toString();
+                output = new StringBuffer().append(output).append(TextPanel.textTable[0][0 + (GameState.game.scriptBytes[GameState.game.scriptOffsets[94] + GameState.game.scriptBytes[GameState.game.scriptOffsets[95] + idx] + (idx == 23 ? this.sideOption : idx == 24 ? this.firstOption : this.secondOption)] & 255)]).toString();
             }
         }
         TextPanel.show(output, 1);
@@ -1634,8 +1634,8 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
             info = new StringBuffer().append(info).append(TextPanel.textTable[0][278]).toString();
             info = new StringBuffer().append(info).append('&').toString();
             info = new StringBuffer().append(info)
-                    .append(TextPanel.bytesToString(GameData.sideNames, GameData.sideNameIndex[this.page],
-                    GameData.sideNameIndex[(this.page + 1)] - GameData.sideNameIndex[this.page]))
+                    .append(TextPanel.bytesToString(GameState.sideNames, GameState.sideNameIndex[this.page],
+                    GameState.sideNameIndex[(this.page + 1)] - GameState.sideNameIndex[this.page]))
                     .toString();
             info = new StringBuffer().append(info).append('&').toString();
             info = new StringBuffer().append(info).append('&').toString();
@@ -1649,39 +1649,39 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
                 info = new StringBuffer().append(info).append('&').toString();
                 info = new StringBuffer()
                         .append(info)
-                        .append(TextPanel.bytesToString(GameData.sideUnitNames[0], GameData.sideUnitIndex[0][this.page],
-                        GameData.sideUnitIndex[0][(this.page + 1)] - GameData.sideUnitIndex[0][this.page]))
+                        .append(TextPanel.bytesToString(GameState.sideUnitNames[0], GameState.sideUnitIndex[0][this.page],
+                        GameState.sideUnitIndex[0][(this.page + 1)] - GameState.sideUnitIndex[0][this.page]))
                         .toString();
                 info = new StringBuffer().append(info).append('&').toString();
                 info = new StringBuffer()
                         .append(info)
-                        .append(TextPanel.textTable[0][(0 + (GameData.game.scriptBytes[(GameData.game.scriptOffsets[94] + GameData.game.scriptBytes[(GameData.game.scriptOffsets[95] + 23)] + (GameData.sideStats[0][this.page] & 0x1))] & 0xFF))])
+                        .append(TextPanel.textTable[0][(0 + (GameState.game.scriptBytes[(GameState.game.scriptOffsets[94] + GameState.game.scriptBytes[(GameState.game.scriptOffsets[95] + 23)] + (GameState.sideStats[0][this.page] & 0x1))] & 0xFF))])
                         .toString();
                 if (!extended) {
                     info = new StringBuffer().append(info).append('&').toString();
-                    info = new StringBuffer().append(info).append(GameData.sideCounts[0][this.page])
+                    info = new StringBuffer().append(info).append(GameState.sideCounts[0][this.page])
                             .toString();
                 }
                 info = new StringBuffer().append(info).append('&').toString();
                 info = new StringBuffer().append(info).append('&').toString();
 
                 info = new StringBuffer().append(info).append(TextPanel.textTable[0][277]).toString();
-                if (GameData.sideUnitIndex[1][(this.page + 1)] > GameData.sideUnitIndex[1][this.page]) {
+                if (GameState.sideUnitIndex[1][(this.page + 1)] > GameState.sideUnitIndex[1][this.page]) {
                     info = new StringBuffer().append(info).append('&').toString();
                     info = new StringBuffer()
                             .append(info)
-                            .append(TextPanel.bytesToString(GameData.sideUnitNames[1], GameData.sideUnitIndex[1][this.page],
-                            GameData.sideUnitIndex[1][(this.page + 1)] - GameData.sideUnitIndex[1][this.page]))
+                            .append(TextPanel.bytesToString(GameState.sideUnitNames[1], GameState.sideUnitIndex[1][this.page],
+                            GameState.sideUnitIndex[1][(this.page + 1)] - GameState.sideUnitIndex[1][this.page]))
                             .toString();
                 }
                 info = new StringBuffer().append(info).append('&').toString();
                 info = new StringBuffer()
                         .append(info)
-                        .append(TextPanel.textTable[0][(0 + (GameData.game.scriptBytes[(GameData.game.scriptOffsets[94] + GameData.game.scriptBytes[(GameData.game.scriptOffsets[95] + 23)] + (GameData.sideStats[0][this.page] >> 1 & 0x1))] & 0xFF))])
+                        .append(TextPanel.textTable[0][(0 + (GameState.game.scriptBytes[(GameState.game.scriptOffsets[94] + GameState.game.scriptBytes[(GameState.game.scriptOffsets[95] + 23)] + (GameState.sideStats[0][this.page] >> 1 & 0x1))] & 0xFF))])
                         .toString();
                 if (!extended) {
                     info = new StringBuffer().append(info).append('&').toString();
-                    info = new StringBuffer().append(info).append(GameData.sideCounts[1][this.page])
+                    info = new StringBuffer().append(info).append(GameState.sideCounts[1][this.page])
                             .toString();
                     info = new StringBuffer().append(info).append('&').toString();
                     info = new StringBuffer().append(info).append('&').toString();
@@ -1690,7 +1690,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
                             .append(TextPanel.textTable[0][279]).toString();
                     info = new StringBuffer().append(info).append('&').toString();
                     // минуты переводятся в вид ЧЧ:ММ
-                    int d = GameData.sideTurnLength[this.page] * GameData.sideStats[5][this.page];
+                    int d = GameState.sideTurnLength[this.page] * GameState.sideStats[5][this.page];
                     int h = d / 60;
                     int m = d % 60;
                     info = new StringBuffer().append(info).append(h < 10 ? "0" : "")
@@ -1699,20 +1699,20 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
 
             } else {
                 info = new StringBuffer().append(info)
-                        .append(TextPanel.textTable[0][(0 + (GameData.game.scriptBytes[(GameData.game.scriptOffsets[96] + i)] & 0xFF))])
+                        .append(TextPanel.textTable[0][(0 + (GameState.game.scriptBytes[(GameState.game.scriptOffsets[96] + i)] & 0xFF))])
                         .toString();
                 info = new StringBuffer().append(info).append(':').toString();
                 info = new StringBuffer().append(info).append('&').toString();
 
                 switch (i) {
                     case 26:
-                        value = new StringBuffer().append(GameData.sideStats[4][this.page]).append(" - ")
-                                .append(GameData.sideStats[5][this.page]).toString();
+                        value = new StringBuffer().append(GameState.sideStats[4][this.page]).append(" - ")
+                                .append(GameState.sideStats[5][this.page]).toString();
                         break;
 
                     case 27:
-                        if (GameData.sideStats[6][this.page] < 127) {
-                            value = new StringBuffer().append(GameData.sideStats[6][this.page]).append(" ")
+                        if (GameState.sideStats[6][this.page] < 127) {
+                            value = new StringBuffer().append(GameState.sideStats[6][this.page]).append(" ")
                                     .append(TextPanel.fontAt(0)).toString();
                         } else {
                             value = TextPanel.fontAt(1);
@@ -1725,12 +1725,12 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
 
                 if (value == "") {
                     if (i == 22) {
-                        value = TextPanel.bytesToString(GameData.raceNames, GameData.raceIndex[this.page],
-                                GameData.raceIndex[(this.page + 1)] - GameData.raceIndex[this.page]);
+                        value = TextPanel.bytesToString(GameState.raceNames, GameState.raceIndex[this.page],
+                                GameState.raceIndex[(this.page + 1)] - GameState.raceIndex[this.page]);
                     } else {
-                        int j = i == 23 ? GameData.sideStats[0][this.page] >> 1 & 1
-                                : (i == 24 ? (int) GameData.sideStats[2][this.page] : (int) GameData.sideStats[3][this.page]);
-                        value = TextPanel.textTable[0][(0 + (GameData.game.scriptBytes[(GameData.game.scriptOffsets[94] + GameData.game.scriptBytes[(GameData.game.scriptOffsets[95] + i)] + j)] & 0xFF))];
+                        int j = i == 23 ? GameState.sideStats[0][this.page] >> 1 & 1
+                                : (i == 24 ? (int) GameState.sideStats[2][this.page] : (int) GameState.sideStats[3][this.page]);
+                        value = TextPanel.textTable[0][(0 + (GameState.game.scriptBytes[(GameState.game.scriptOffsets[94] + GameState.game.scriptBytes[(GameState.game.scriptOffsets[95] + i)] + j)] & 0xFF))];
                     }
                 }
             }
@@ -1758,13 +1758,13 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
 
         info = new StringBuffer().append(info).append(TextPanel.textTable[0][255]).toString();
         info = new StringBuffer().append(info).append('&').toString();
-        info = new StringBuffer().append(info).append(item >= 0 ? (int) GameData.itemStats[0][item] : (int) GameData.carriedStats[0]).toString();
+        info = new StringBuffer().append(info).append(item >= 0 ? (int) GameState.itemStats[0][item] : (int) GameState.carriedStats[0]).toString();
         info = new StringBuffer().append(info).append('&').toString();
 
 
         info = new StringBuffer().append(info).append(TextPanel.textTable[0][256]).toString();
         info = new StringBuffer().append(info).append(' ').toString();
-        info = new StringBuffer().append(info).append(item >= 0 ? GameData.itemValues[item] : this.defaultName).toString();
+        info = new StringBuffer().append(info).append(item >= 0 ? GameState.itemValues[item] : this.defaultName).toString();
 
         if (item < 0) {
             info = new StringBuffer().append(info).append('&').toString();
@@ -1774,13 +1774,13 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
         }
 
         if (((item >= 0) && (
-                (GameData.itemBonuses[0][item] > 0) || (GameData.itemBonuses[1][item] > 0) || (GameData.itemBonuses[2][item] > 0))) ||
-                ((item < 0) && ((GameData.carriedBonuses[0] > 0) || (GameData.carriedBonuses[1] > 0) || (GameData.carriedBonuses[2] > 0)))) {
+                (GameState.itemBonuses[0][item] > 0) || (GameState.itemBonuses[1][item] > 0) || (GameState.itemBonuses[2][item] > 0))) ||
+                ((item < 0) && ((GameState.carriedBonuses[0] > 0) || (GameState.carriedBonuses[1] > 0) || (GameState.carriedBonuses[2] > 0)))) {
             info = new StringBuffer().append(info).append('&').toString();
             boolean t = true;
             for (int i = 0; i < 3; i++) {
-                if (((item >= 0) && (GameData.itemBonuses[i][item] > 0)) || (
-                        (item < 0) && (GameData.carriedBonuses[i] > 0))) {
+                if (((item >= 0) && (GameState.itemBonuses[i][item] > 0)) || (
+                        (item < 0) && (GameState.carriedBonuses[i] > 0))) {
                     if (!t) {
                         info = new StringBuffer().append(info).append(' ').toString();
                     }
@@ -1788,22 +1788,22 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
                     info = new StringBuffer().append(info).append((char) (144 + i)).toString();
                     info = new StringBuffer()
                             .append(info)
-                            .append(item >= 0 ? (int) GameData.itemBonuses[i][item] : (int) GameData.carriedBonuses[i]).toString();
+                            .append(item >= 0 ? (int) GameState.itemBonuses[i][item] : (int) GameState.carriedBonuses[i]).toString();
                     t = false;
                 }
             }
         }
         info = new StringBuffer().append(info).append('&').toString();
 
-        if (((item >= 0) && (GameData.itemFlags[item] > 0)) || (
+        if (((item >= 0) && (GameState.itemFlags[item] > 0)) || (
                 (item < 0) && (this.baseOffset > 0))) {
             info = new StringBuffer().append(info).append(TextPanel.textTable[0][257]).toString();
             info = new StringBuffer().append(info).append('&').toString();
             info = new StringBuffer()
                     .append(info)
-                    .append(TextPanel.bytesToString(item >= 0 ? GameData.nameTexts : GameData.carriedName,
-                    item >= 0 ? (int) GameData.nameIndex[item] : 0,
-                    (item >= 0 ? (int) GameData.nameIndex[(item + 1)] : GameData.carriedNameLength) - (item >= 0 ? GameData.nameIndex[item] :
+                    .append(TextPanel.bytesToString(item >= 0 ? GameState.nameTexts : GameState.carriedName,
+                    item >= 0 ? (int) GameState.nameIndex[item] : 0,
+                    (item >= 0 ? (int) GameState.nameIndex[(item + 1)] : GameState.carriedNameLength) - (item >= 0 ? GameState.nameIndex[item] :
                     (short) 0))).toString();
         } else {
             info = new StringBuffer().append(info).append(TextPanel.textTable[0][258]).toString();
@@ -1812,31 +1812,31 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
         info = new StringBuffer().append(info).append('&').toString();
         info = new StringBuffer().append(info).append(TextPanel.textTable[0][259]).toString();
         info = new StringBuffer().append(info).append(' ').toString();
-        info = new StringBuffer().append(info).append(item >= 0 ? GameData.itemPoints[1][item] : (int) GameData.carriedPoints[1]).toString();
+        info = new StringBuffer().append(info).append(item >= 0 ? GameState.itemPoints[1][item] : (int) GameState.carriedPoints[1]).toString();
 
         info = new StringBuffer().append(info).append('&').toString();
         info = new StringBuffer().append(info).append(TextPanel.textTable[0][260]).toString();
         info = new StringBuffer().append(info).append(' ').toString();
-        info = new StringBuffer().append(info).append(item >= 0 ? GameData.itemPoints[0][item] - GameData.itemPoints[1][item] : GameData.carriedPoints[0] - GameData.carriedPoints[1]).toString();
+        info = new StringBuffer().append(info).append(item >= 0 ? GameState.itemPoints[0][item] - GameState.itemPoints[1][item] : GameState.carriedPoints[0] - GameState.carriedPoints[1]).toString();
 
 
         info = new StringBuffer().append(info).append('&').toString();
         info = new StringBuffer().append(info).append('&').toString();
         info = new StringBuffer().append(info).append(TextPanel.textTable[0][261]).toString();
         info = new StringBuffer().append(info).append('&').toString();
-        info = new StringBuffer().append(info).append(item >= 0 ? GameData.itemRates[item] : this.defaultRate).toString();
+        info = new StringBuffer().append(info).append(item >= 0 ? GameState.itemRates[item] : this.defaultRate).toString();
         info = new StringBuffer().append(info).append('&').toString();
         info = new StringBuffer().append(info).append(TextPanel.textTable[0][262]).toString();
 
         info = new StringBuffer().append(info).append('&').toString();
-        info = new StringBuffer().append(info).append(item >= 0 ? GameData.itemLevels[item] : this.defaultLevel).toString();
+        info = new StringBuffer().append(info).append(item >= 0 ? GameState.itemLevels[item] : this.defaultLevel).toString();
         info = new StringBuffer().append(info).append('&').toString();
         info = new StringBuffer().append(info).append('&').toString();
 
         for (int i = 0; i <= 4; i++) {
             info = new StringBuffer().append(info).append(TextPanel.textTable[0][(i + 299)]).toString();
             info = new StringBuffer().append(info).append(' ').toString();
-            info = new StringBuffer().append(info).append(item >= 0 ? (int) GameData.itemStats[(i + 1)][item] : (int) GameData.carriedStats[(i + 1)]).toString();
+            info = new StringBuffer().append(info).append(item >= 0 ? (int) GameState.itemStats[(i + 1)][item] : (int) GameState.carriedStats[(i + 1)]).toString();
             info = new StringBuffer().append(info).append('&').toString();
         }
 
@@ -1860,22 +1860,22 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
         info = new StringBuffer().append(info).append('&').toString();
         info = new StringBuffer()
                 .append(info)
-                .append(TextPanel.bytesToString(item >= 0 ? GameData.itemTexts : GameData.carriedText,
-                item >= 0 ? (int) GameData.itemTextIndex[item] : 0,
-                (item >= 0 ? (int) GameData.itemTextIndex[(item + 1)] : GameData.carriedTextLength) - (item >= 0 ? GameData.itemTextIndex[item] :
+                .append(TextPanel.bytesToString(item >= 0 ? GameState.itemTexts : GameState.carriedText,
+                item >= 0 ? (int) GameState.itemTextIndex[item] : 0,
+                (item >= 0 ? (int) GameState.itemTextIndex[(item + 1)] : GameState.carriedTextLength) - (item >= 0 ? GameState.itemTextIndex[item] :
                 (short) 0))).toString();
 
-        if (((item >= 0) && (GameData.itemCurses[item] > 0)) || (
-                (item < 0) && (GameData.carriedCurse > 0))) {
+        if (((item >= 0) && (GameState.itemCurses[item] > 0)) || (
+                (item < 0) && (GameState.carriedCurse > 0))) {
             info = new StringBuffer().append(info).append('&').toString();
             info = new StringBuffer().append(info).append('&').toString();
-            info = new StringBuffer().append(info).append(TextPanel.textTable[0][(265 + (item >= 0 ? GameData.itemCurses[item] : GameData.carriedCurse))]).toString();
+            info = new StringBuffer().append(info).append(TextPanel.textTable[0][(265 + (item >= 0 ? GameState.itemCurses[item] : GameState.carriedCurse))]).toString();
             info = new StringBuffer().append(info).append('&').toString();
             info = new StringBuffer()
                     .append(info)
-                    .append(TextPanel.bytesToString(item >= 0 ? GameData.itemCurseTexts : GameData.carriedCurseText,
-                    item >= 0 ? (int) GameData.itemCurseIndex[item] : 0,
-                    (item >= 0 ? (int) GameData.itemCurseIndex[(item + 1)] : GameData.carriedCurseLength) - (item >= 0 ? GameData.itemCurseIndex[item] :
+                    .append(TextPanel.bytesToString(item >= 0 ? GameState.itemCurseTexts : GameState.carriedCurseText,
+                    item >= 0 ? (int) GameState.itemCurseIndex[item] : 0,
+                    (item >= 0 ? (int) GameState.itemCurseIndex[(item + 1)] : GameState.carriedCurseLength) - (item >= 0 ? GameState.itemCurseIndex[item] :
                     (short) 0))).toString();
         }
 
@@ -1884,17 +1884,17 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
 
     private static void showUnit(int unit) {
         String information = "";
-        information = new StringBuffer().append(information).append(TextPanel.bytesToString(GameData.nameTexts, GameData.nameIndex[unit], GameData.nameIndex[(unit + 1)] - GameData.nameIndex[unit])).toString();
-        if ((GameData.itemBonuses[0][unit] > 0) || (GameData.itemBonuses[1][unit] > 0) || (GameData.itemBonuses[2][unit] > 0)) {
+        information = new StringBuffer().append(information).append(TextPanel.bytesToString(GameState.nameTexts, GameState.nameIndex[unit], GameState.nameIndex[(unit + 1)] - GameState.nameIndex[unit])).toString();
+        if ((GameState.itemBonuses[0][unit] > 0) || (GameState.itemBonuses[1][unit] > 0) || (GameState.itemBonuses[2][unit] > 0)) {
             information = new StringBuffer().append(information).append('&').toString();
             information = new StringBuffer().append(information).append('&').toString();
             boolean t = true;
             for (int i = 0; i < 3; i++) {
-                if (GameData.itemBonuses[i][unit] > 0) {
+                if (GameState.itemBonuses[i][unit] > 0) {
                     if (!t)
                         information = new StringBuffer().append(information).append('&').toString();
                     information = new StringBuffer().append(information).append((char) (144 + i)).toString();
-                    information = new StringBuffer().append(information).append(GameData.itemBonuses[i][unit]).toString();
+                    information = new StringBuffer().append(information).append(GameState.itemBonuses[i][unit]).toString();
                     t = false;
                 }
             }
@@ -1904,51 +1904,51 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
 
         information = new StringBuffer().append(information).append(TextPanel.textTable[0][269]).toString();
         information = new StringBuffer().append(information).append(' ').toString();
-        information = new StringBuffer().append(information).append(TextPanel.bytesToString(GameData.unitTypeText, 0, GameData.unitTypeLength)).toString();
+        information = new StringBuffer().append(information).append(TextPanel.bytesToString(GameState.unitTypeText, 0, GameState.unitTypeLength)).toString();
         information = new StringBuffer().append(information).append('&').toString();
 
         information = new StringBuffer().append(information).append('&').toString();
         information = new StringBuffer().append(information).append(TextPanel.textTable[0][270]).toString();
         information = new StringBuffer().append(information).append(' ').toString();
-        information = new StringBuffer().append(information).append(GameData.itemPoints[2][unit]).toString();
+        information = new StringBuffer().append(information).append(GameState.itemPoints[2][unit]).toString();
 
         information = new StringBuffer().append(information).append('&').toString();
         information = new StringBuffer().append(information).append(TextPanel.textTable[0][271]).toString();
         information = new StringBuffer().append(information).append(' ').toString();
-        information = new StringBuffer().append(information).append(GameData.itemValues[unit]).toString();
+        information = new StringBuffer().append(information).append(GameState.itemValues[unit]).toString();
 
         information = new StringBuffer().append(information).append('&').toString();
         information = new StringBuffer().append(information).append(TextPanel.textTable[0][272]).toString();
         information = new StringBuffer().append(information).append(' ').toString();
-        information = new StringBuffer().append(information).append(GameData.itemPoints[1][unit]).toString();
+        information = new StringBuffer().append(information).append(GameState.itemPoints[1][unit]).toString();
 
         information = new StringBuffer().append(information).append('&').toString();
         information = new StringBuffer().append(information).append(TextPanel.textTable[0][273]).toString();
         information = new StringBuffer().append(information).append(' ').toString();
-        information = new StringBuffer().append(information).append(GameData.itemPoints[0][unit] - GameData.itemPoints[1][unit]).toString();
+        information = new StringBuffer().append(information).append(GameState.itemPoints[0][unit] - GameState.itemPoints[1][unit]).toString();
 
         information = new StringBuffer().append(information).append('&').toString();
         information = new StringBuffer().append(information).append('&').toString();
         information = new StringBuffer().append(information).append(TextPanel.textTable[0][275]).toString();
         information = new StringBuffer().append(information).append(' ').toString();
-        information = new StringBuffer().append(information).append(TextPanel.bytesToString(GameData.unitNoteText, 0, GameData.unitNoteLength)).toString();
+        information = new StringBuffer().append(information).append(TextPanel.bytesToString(GameState.unitNoteText, 0, GameState.unitNoteLength)).toString();
 
         TextPanel.show(information, 1);
     }
 
     final void processFrame() {
         this.items = null;
-        if (!GameData.request.received) {
+        if (!GameState.request.received) {
             return;
         }
         // The link left a reply of records (u32 length, then the code and payload): copy it and
         // count the records for runScript.
-        this.data = new byte[Globals.responseLength];
+        this.data = new byte[GameState.responseLength];
         copyBuffer();
         this.offset = 0;
         this.maxValue = 0;
         this.codeLength = 0;
-        for (int at = 0; at + 5 <= Globals.responseLength; this.codeLength++) {
+        for (int at = 0; at + 5 <= GameState.responseLength; this.codeLength++) {
             at += 4 + ((data[at] & 0xFF) << 24 | (data[at + 1] & 0xFF) << 16 | (data[at + 2] & 0xFF) << 8 | data[at + 3] & 0xFF);
         }
 
@@ -1961,30 +1961,30 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
             }
 
             runScript();
-            if (GameData.request.state == 30 && GameData.game.phase == 1) {
-                GameData.game.phase = 2;
-                GameData.selectedIndex = -1;
-                GameData.step = 0;
+            if (GameState.request.state == 30 && GameState.game.phase == 1) {
+                GameState.game.phase = 2;
+                GameState.selectedIndex = -1;
+                GameState.step = 0;
             }
-            if (GameData.request.state == 55) {
-                GameData.game.showStatusText((String) null);
+            if (GameState.request.state == 55) {
+                GameState.game.showStatusText((String) null);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
             this.codeLength = 0;
-            GameData.pageCount = 7;
+            GameState.pageCount = 7;
             if (this.base == 14 &&
-                    !GameData.game.battleActive &&
-                    GameData.request.state != 60 &&
-                    GameData.request.state != 0 &&
-                    GameData.request.state != 39 &&
-                    GameData.request.state != 31 &&
-                    GameData.request.state != 30) {
+                    !GameState.game.battleActive &&
+                    GameState.request.state != 60 &&
+                    GameState.request.state != 0 &&
+                    GameState.request.state != 39 &&
+                    GameState.request.state != 31 &&
+                    GameState.request.state != 30) {
                 showScreen(63, true);
             }
         }
 
-        GameData.request.received = false;
+        GameState.request.received = false;
     }
 
     /**
@@ -2184,10 +2184,10 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
             this.state = 0;
         }
 
-        if ((!GameData.game.battleActive) && (ready) && (busy3) && (base != (initialized == 0 ? curCode : anchor))) {
+        if ((!GameState.game.battleActive) && (ready) && (busy3) && (base != (initialized == 0 ? curCode : anchor))) {
             showScreen(initialized == 0 ? curCode : anchor, false);
             focus = (initialized == 0 ? curMode : frame);
-            GameData.game.selection = -1;
+            GameState.game.selection = -1;
         }
     }
 
@@ -2200,12 +2200,12 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
         this.tableCount = data[(offset + 0)];
 
         for (int i = 0; i < tableCount; i++) {
-            GameData.tableIds[i] = (short)((this.data[(this.offset + t)] & 0xFF) << 8 | this.data[(this.offset + t + 1)] & 0xFF);
+            GameState.tableIds[i] = (short)((this.data[(this.offset + t)] & 0xFF) << 8 | this.data[(this.offset + t + 1)] & 0xFF);
             t += 2;
             for (int j = 0; j < 3; j++) {
                 byte size =
                         this.data[(this.offset + (t++))];
-                GameData.labelTable[j][i] = TextPanel.bytesToString(this.data, this.offset + t, size);
+                GameState.labelTable[j][i] = TextPanel.bytesToString(this.data, this.offset + t, size);
                 t += size;
             }
             t++;
@@ -2216,20 +2216,20 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
     }
 
     private void loadState2() {
-        GameData.stateLength = ((this.data[this.offset] & 0xFF) << 24 | (this.data[(this.offset + 1)] & 0xFF) << 16 | (this.data[(this.offset + 2)] & 0xFF) << 8 | this.data[(this.offset + 3)] & 0xFF);
+        GameState.stateLength = ((this.data[this.offset] & 0xFF) << 24 | (this.data[(this.offset + 1)] & 0xFF) << 16 | (this.data[(this.offset + 2)] & 0xFF) << 8 | this.data[(this.offset + 3)] & 0xFF);
 
-        GameData.battleState = new byte[GameData.stateLength];
-        for (int t = 0; t < GameData.stateLength; t++) {
-            GameData.battleState[t] = this.data[(this.offset + 4 + t)];
+        GameState.battleState = new byte[GameState.stateLength];
+        for (int t = 0; t < GameState.stateLength; t++) {
+            GameState.battleState[t] = this.data[(this.offset + 4 + t)];
         }
 
-        GameData.game.deadline = (System.currentTimeMillis() + 30000L);
+        GameState.game.deadline = (System.currentTimeMillis() + 30000L);
 
         this.loaded = 1;
-        GameData.activeSide = GameData.sideOrder[0];
-        GameData.game.activePlayer = (byte) (GameData.playerIds[0][0] == getCounter() ? 0 : 1);
+        GameState.activeSide = GameState.sideOrder[0];
+        GameState.game.activePlayer = (byte) (GameState.playerIds[0][0] == getCounter() ? 0 : 1);
 
-        GameData.game.sideFlag = (byte) (GameData.sideStats[0][0] >> GameData.game.activePlayer & 0x1);
+        GameState.game.sideFlag = (byte) (GameState.sideStats[0][0] >> GameState.game.activePlayer & 0x1);
 
         if ((curCode != 1) && (curCode != 0) && (curCode != 16) && (curCode != 17)
                 && (curCode != 18) && (curCode != 30) && (curCode != 13)) {
@@ -2241,7 +2241,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
             this.anchor = 1;
             this.frame = 0;
         }
-        GameData.request.notifyReady();
+        GameState.request.notifyReady();
     }
 
 
@@ -2297,9 +2297,9 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
         cellType = data[offset + 5];
 
         int i = 7;
-        Game.inventoryCount = data[offset + 6];
-        for (int j = 0; j < Game.inventoryCount; j++) {
-            Game.inventory[j] = data[offset + i++];
+        GameState.inventoryCount = data[offset + 6];
+        for (int j = 0; j < GameState.inventoryCount; j++) {
+            GameState.inventory[j] = data[offset + i++];
         }
 
         defaultName = (data[offset + i] & 0xFF) << 24
@@ -2321,10 +2321,10 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
         i += 4;
 
         for (int j = 0; j < 6; j++) {
-            Game.headerFlags[j] = data[offset + i++];
+            GameState.headerFlags[j] = data[offset + i++];
         }
         for (int j = 0; j < 3; j++) {
-            Game.headerValues[j] = (short) (((data[offset + i] & 0xFF) << 8) + (data[offset + i + 1] & 0xFF));
+            GameState.headerValues[j] = (short) (((data[offset + i] & 0xFF) << 8) + (data[offset + i + 1] & 0xFF));
             i += 2;
         }
 
@@ -2334,17 +2334,17 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
                 | (data[offset + i + 3] & 0xFF);
         i += 4;
 
-        Game.optionCount = data[offset + i];
+        GameState.optionCount = data[offset + i];
         i++;
-        for (int j = 0; j < Game.optionCount; j++) {
-            Game.options[j] = data[offset + i];
+        for (int j = 0; j < GameState.optionCount; j++) {
+            GameState.options[j] = data[offset + i];
             i++;
         }
 
-        Game.extraCount = data[offset + i];
+        GameState.extraCount = data[offset + i];
         i++;
-        for (int j = 0; j < Game.extraCount; j++) {
-            Game.extras[j] = data[offset + i];
+        for (int j = 0; j < GameState.extraCount; j++) {
+            GameState.extras[j] = data[offset + i];
             i++;
         }
 
@@ -2357,14 +2357,14 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
         level2 = data[offset + i];
         i++;
 
-        Game.headerMode = data[offset + i];
+        GameState.headerMode = data[offset + i];
         i++;
 
-        Game.entryCount = data[offset + i];
+        GameState.entryCount = data[offset + i];
         i++;
 
-        for (int j = 0; j < Game.entryCount; j++) {
-            Game.entries[j] = data[offset + i];
+        for (int j = 0; j < GameState.entryCount; j++) {
+            GameState.entries[j] = data[offset + i];
             i++;
         }
 
@@ -2387,10 +2387,10 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
 
         flags3 = rankRecord;
         if ((rankRecord & 0x04) != 0) {
-            Game.flagsArr[3] |= 0x4000;
+            GameState.flagsArr[3] |= 0x4000;
         }
         if ((rankRecord & 0x08) != 0) {
-            Game.flagsArr[5] |= 0x0020;
+            GameState.flagsArr[5] |= 0x0020;
         }
 
         bonusValue = (short) (((data[offset + i++] & 0xFF) << 8) + (data[offset + i++] & 0xFF));
@@ -2403,7 +2403,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
         i += 4;
 
         for (int j = 0; j < 3; j++) {
-            Game.limits[j] = (short) data[offset + i++];
+            GameState.limits[j] = (short) data[offset + i++];
         }
 
         int stringLen;
@@ -2414,26 +2414,26 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
             }
         }
 
-        if (Game.request.state > 0 && Game.request.state <= 4) {
+        if (GameState.request.state > 0 && GameState.request.state <= 4) {
             extraData = "";
         }
         saveState();
         // The own profile screen reads the clan name, the text and the ban by these names.
-        Game.carriedNameLength = Game.optionCount;
-        Game.carriedTextLength = Game.extraCount;
-        Game.carriedCurse = Game.headerMode;
-        Game.carriedCurseLength = Game.entryCount;
+        GameState.carriedNameLength = GameState.optionCount;
+        GameState.carriedTextLength = GameState.extraCount;
+        GameState.carriedCurse = GameState.headerMode;
+        GameState.carriedCurseLength = GameState.entryCount;
         // The account is kept for the next start, where loadStrings reads it back to log in.
-        GameUtil.saveRecord(GameUtil.nameRecord, TextPanel.bytesToString(Game.rowValues, 0, Game.rowCount));
-        GameUtil.saveRecord(GameUtil.keyRecord, TextPanel.bytesToString(Game.textBytes, 0, Game.textLength));
+        GameUtil.saveRecord(GameUtil.nameRecord, TextPanel.bytesToString(GameState.rowValues, 0, GameState.rowCount));
+        GameUtil.saveRecord(GameUtil.keyRecord, TextPanel.bytesToString(GameState.textBytes, 0, GameState.textLength));
 
     }
 
     private void readStatus() {
-        for (int i = 0; i < Game.statusValues.length; i++) {
-            Game.statusValues[i] = 0;
+        for (int i = 0; i < GameState.statusValues.length; i++) {
+            GameState.statusValues[i] = 0;
         }
-        Game.statusCode = (data[offset] & 0xFF) << 8 | (data[offset + 1] & 0xFF);
+        GameState.statusCode = (data[offset] & 0xFF) << 8 | (data[offset + 1] & 0xFF);
 
         setPhase(55, true);
         busy3 = false;
@@ -2442,10 +2442,10 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
     private void handleAction(int action) {
 
         initialized = action;
-        Game.titleText = "";
+        GameState.titleText = "";
 
         int pos = data[offset];
-        Game.titleText = TextPanel.bytesToString(data, offset + 1, pos);
+        GameState.titleText = TextPanel.bytesToString(data, offset + 1, pos);
         pos++;
 
         int bufferIndex = ((data[offset + pos] & 0xFF) << 8) + (data[offset + pos + 1] & 0xFF);
@@ -2456,19 +2456,19 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
         switch (action) {
             case 2:
             case 8:
-                if (Game.game.overlayMode != 0 && Game.game.overlayShown) {
+                if (GameState.game.overlayMode != 0 && GameState.game.overlayShown) {
                     angle = 270;
                     turn = 0;
                 }
 
 
-                Game.random.selection = -1;
-                Game.random.outcome = (action == 2 ? (byte) 1 : (byte) 2);
+                GameState.random.selection = -1;
+                GameState.random.outcome = (action == 2 ? (byte) 1 : (byte) 2);
                 // The battle is over: no more ticks, turn polls or end reports.
-                Game.game.battleActive = false;
-                Game.game.phase = 0;
-                Game.random.pendingCount = 0;
-                Game.game.overlayMode = 0;
+                GameState.game.battleActive = false;
+                GameState.game.phase = 0;
+                GameState.random.pendingCount = 0;
+                GameState.game.overlayMode = 0;
                 hint = 4;
 
                 base = -1;
@@ -2485,8 +2485,8 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
                 // The level offer: its payment numbers {null, number, text, price} come from the
                 // payment service, whose addresses the code keeps hidden (SMPE: 0 leaves it unasked).
                 GameUtil.loadServerList(kind2);
-                Game.pendingOptions = GameUtil.primaryServer;
-                Game.optionsBackup = GameUtil.secondaryServer;
+                GameState.pendingOptions = GameUtil.primaryServer;
+                GameState.optionsBackup = GameUtil.secondaryServer;
                 setPhase(87, true);
                 anchor = 50;
                 frame = 0;
@@ -2527,8 +2527,8 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
                 for (int n = 0; n < cur; n++) {
                     label += (char) (data[offset + labelPos++] & 0xFF);
                 }
-                if (!Game.game.login.currentFlag) {
-                    label += "&p2=" + Game.game.login.token;
+                if (!GameState.game.login.currentFlag) {
+                    label += "&p2=" + GameState.game.login.token;
                 }
 
                 active3 = data[offset + labelPos] > 0;
@@ -2540,22 +2540,22 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
                 scheduleTimeout(127);
                 break;
             default:
-                if (initialized == 0 && (Game.request.state == 1 || Game.request.state == 2)) {
+                if (initialized == 0 && (GameState.request.state == 1 || GameState.request.state == 2)) {
                     setCounter(0);
-                    Game.listCursor = 0;
-                    Game.inventoryCount = 0;
+                    GameState.listCursor = 0;
+                    GameState.inventoryCount = 0;
                     saveState();
                 }
 
-                if (Game.request.state == 0x42) {
+                if (GameState.request.state == 0x42) {
                     base = 1;
                     focus = 0;
                     savedPos = 0;
-                    Game.game.overlayMode = 0;
+                    GameState.game.overlayMode = 0;
                     hint = 4;
                     loaded = 0;
-                    Game.game.moving = false;
-                    Game.game.scrolling = false;
+                    GameState.game.moving = false;
+                    GameState.game.scrolling = false;
 
                 }
 
@@ -2569,9 +2569,9 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
     }
 
     static void scheduleTimeout(int value) {
-        Game.pendingEvent = value;
-        Game.eventPending = true;
-        Game.game.scheduledEventTime = Game.game.currentTime + 5000;
+        GameState.pendingEvent = value;
+        GameState.eventPending = true;
+        GameState.game.scheduledEventTime = GameState.game.currentTime + 5000;
     }
 
     private void parseSession() {
@@ -2580,11 +2580,11 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
         token = ((data[offset + 1] & 0xFF) << 24) | ((data[offset + 2] & 0xFF) << 16)
                 | ((data[offset + 3] & 0xFF) << 8) | (data[offset + 4] & 0xFF);
 
-        Game.titleText = "";
+        GameState.titleText = "";
         int nameLen = data[offset + 5];
 
         for (int n = 0; n < nameLen; n++) {
-            Game.titleText += (char) (data[offset + 6 + n] & 0xFF);
+            GameState.titleText += (char) (data[offset + 6 + n] & 0xFF);
         }
 
         int len = ((data[offset + 6 + nameLen] & 0xFF) << 8)
@@ -2602,16 +2602,16 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
     // Applies the next update in sequence: both length-prefixed blocks are copied into the
     // shared packet buffer, then decoded in two passes.
     private void processPacket() {
-        if ((((data[offset] & 0xFF) << 8) + (data[offset + 1] & 0xFF)) == Game.expectedSeq[0] && (((data[offset] & 0xFF) << 8) + (data[offset + 1] & 0xFF)) > Game.lastSeq
+        if ((((data[offset] & 0xFF) << 8) + (data[offset + 1] & 0xFF)) == GameState.expectedSeq[0] && (((data[offset] & 0xFF) << 8) + (data[offset + 1] & 0xFF)) > GameState.lastSeq
                 && blocksFit(offset + 3)) {
-            Game.lastSeq++;
+            GameState.lastSeq++;
 
             // Both games apply turn N at the same tick: the ticks of turn N - 1 are run first.
             while (this.turnTicks < this.tickLimit) {
                 GameState.random.update();
             }
             this.tickLimit += 8;
-            Game.expectedSeq[0]++;
+            GameState.expectedSeq[0]++;
 
             reset();
 
@@ -2624,27 +2624,27 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
             int cnt;
 
             for (cnt = ((data[pos] & 0xFF) << 8) + (data[pos + 1] & 0xFF) + 2; cnt > 0; cnt--) {
-                Game.packet[len++] = data[pos++];
+                GameState.packet[len++] = data[pos++];
             }
 
             for (cnt = ((data[pos] & 0xFF) << 8) + (data[pos + 1] & 0xFF) + 2; cnt > 0; cnt--) {
-                Game.packet[len++] = data[pos++];
+                GameState.packet[len++] = data[pos++];
             }
 
             dataLen = len;
 
             for (int type = 0; type < 2; type++) {
-                Game.readPos = 0;
+                GameState.readPos = 0;
                 for (int n = 0; n < 2; n++) {
-                    int end = Game.readPos + (((Game.packet[Game.readPos] & 0xff) << 8) + (Game.packet[Game.readPos + 1] & 0xff)) + 2;
+                    int end = GameState.readPos + (((GameState.packet[GameState.readPos] & 0xff) << 8) + (GameState.packet[GameState.readPos + 1] & 0xff)) + 2;
 
-                    byte kind = Game.packet[Game.readPos + 2];
-                    Game.readPos += 3;
+                    byte kind = GameState.packet[GameState.readPos + 2];
+                    GameState.readPos += 3;
 
                     loop:
-                    while (Game.readPos < end) {
+                    while (GameState.readPos < end) {
                         if (!decodeOp(kind, type)) {
-                            Game.readPos = end;
+                            GameState.readPos = end;
                             break loop;
                         }
                     }
@@ -2656,10 +2656,10 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
             dataLen = 0;
             step = 0;
             margin = 0;
-            Game.game.syncState = 3;
-            Game.selected = -1;
+            GameState.game.syncState = 3;
+            GameState.selected = -1;
 
-            if (depth == 1 && Game.expectedSeq[0] < 2) {
+            if (depth == 1 && GameState.expectedSeq[0] < 2) {
                 scheduleTimeout(2);
             }
             frame2 = 0;
@@ -2673,7 +2673,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
                 return false;
             }
             int cnt = ((data[pos] & 0xFF) << 8) + (data[pos + 1] & 0xFF) + 2;
-            if (pos + cnt > data.length || len + cnt > Game.packet.length) {
+            if (pos + cnt > data.length || len + cnt > GameState.packet.length) {
                 return false;
             }
             pos += cnt;
@@ -2685,63 +2685,63 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
     // Decodes one operation at the read position; in phase 0 only operations below 3 are applied,
     // in phase 1 the unit lists of operations 0 to 2 are skipped.
     private boolean decodeOp(int unit, int phase) {
-        if (phase == 0 && Game.packet[Game.readPos] >= 3) {
+        if (phase == 0 && GameState.packet[GameState.readPos] >= 3) {
             return false;
         }
 
-        int pos = Game.readPos + 1;
-        byte[] cells = Game.game.saveBuffer;
+        int pos = GameState.readPos + 1;
+        byte[] cells = GameState.game.saveBuffer;
 
-        switch (Game.packet[Game.readPos]) {
+        switch (GameState.packet[GameState.readPos]) {
             case 0:
                 pos++;
                 if (phase == 1) {
-                    pos += Game.packet[Game.readPos + 1] * 6;
+                    pos += GameState.packet[GameState.readPos + 1] * 6;
                 } else {
-                    for (int n = 0; n < Game.packet[Game.readPos + 1]; n++) {
+                    for (int n = 0; n < GameState.packet[GameState.readPos + 1]; n++) {
 
-                        if (Game.packet[pos + 3] == 127) {
-                            if ((cells[2929 + Game.packet[pos]] & 0x60) == 0
-                                    && Game.game.scriptBytes[Game.game.scriptOffsets[69] + cells[2323 + Game.packet[pos]]] >= 2) {
-                                cells[1717 + Game.packet[pos]] = Game.packet[pos + 1];
-                                cells[1818 + Game.packet[pos]] = Game.packet[pos + 2];
-                                cells[1919 + Game.packet[pos]] = 127;
-                                cells[1111 + Game.packet[pos]] = 0;
-                                cells[4545 + Game.packet[pos]] = 0;
-                                cells[707 + Game.packet[pos]] = cells[404 + Game.packet[pos]];
-                                cells[1515 + Game.packet[pos]] = 1;
+                        if (GameState.packet[pos + 3] == 127) {
+                            if ((cells[2929 + GameState.packet[pos]] & 0x60) == 0
+                                    && GameState.game.scriptBytes[GameState.game.scriptOffsets[69] + cells[2323 + GameState.packet[pos]]] >= 2) {
+                                cells[1717 + GameState.packet[pos]] = GameState.packet[pos + 1];
+                                cells[1818 + GameState.packet[pos]] = GameState.packet[pos + 2];
+                                cells[1919 + GameState.packet[pos]] = 127;
+                                cells[1111 + GameState.packet[pos]] = 0;
+                                cells[4545 + GameState.packet[pos]] = 0;
+                                cells[707 + GameState.packet[pos]] = cells[404 + GameState.packet[pos]];
+                                cells[1515 + GameState.packet[pos]] = 1;
                             }
                         } else {
-                            if ((cells[2929 + Game.packet[pos]] & 0x60) == 0 && Game.packet[pos + 5] == 1) {
-                                cells[3535 + Game.packet[pos]] = -1;
+                            if ((cells[2929 + GameState.packet[pos]] & 0x60) == 0 && GameState.packet[pos + 5] == 1) {
+                                cells[3535 + GameState.packet[pos]] = -1;
                             } else {
-                                cells[3535 + Game.packet[pos]] = Game.packet[pos + 1];
-                                cells[3636 + Game.packet[pos]] = Game.packet[pos + 2];
+                                cells[3535 + GameState.packet[pos]] = GameState.packet[pos + 1];
+                                cells[3636 + GameState.packet[pos]] = GameState.packet[pos + 2];
                             }
-                            if ((cells[2929 + Game.packet[pos]] & 0x60) == 0
-                                    && (Game.packet[pos + 5] == 1 || Game.packet[pos + 5] == 0)) {
-                                cells[4545 + Game.packet[pos]] = 0;
+                            if ((cells[2929 + GameState.packet[pos]] & 0x60) == 0
+                                    && (GameState.packet[pos + 5] == 1 || GameState.packet[pos + 5] == 0)) {
+                                cells[4545 + GameState.packet[pos]] = 0;
                             } else {
-                                cells[4545 + Game.packet[pos]] = 1;
+                                cells[4545 + GameState.packet[pos]] = 1;
                             }
-                            if (Game.packet[pos + 5] != 1 && Game.packet[pos + 5] != 0) {
-                                updateTile(Game.packet[pos]);
+                            if (GameState.packet[pos + 5] != 1 && GameState.packet[pos + 5] != 0) {
+                                updateTile(GameState.packet[pos]);
                             }
-                            cells[1717 + Game.packet[pos]] = Game.packet[pos + 1];
-                            cells[1818 + Game.packet[pos]] = Game.packet[pos + 2];
-                            cells[1111 + Game.packet[pos]] = 0;
-                            cells[1919 + Game.packet[pos]] = Game.packet[pos + 3];
-                            cells[3131 + Game.packet[pos]] = Game.packet[pos + 4];
-                            cells[1515 + Game.packet[pos]] = (byte) (Game.packet[pos + 5] > 0 ? 1 : 0);
-                            cells[2828 + Game.packet[pos]] &= 0xbf;
-                            if ((cells[2828 + Game.packet[pos]] & 0x80) != 0) {
-                                cells[1515 + Game.packet[pos]] = 0;
+                            cells[1717 + GameState.packet[pos]] = GameState.packet[pos + 1];
+                            cells[1818 + GameState.packet[pos]] = GameState.packet[pos + 2];
+                            cells[1111 + GameState.packet[pos]] = 0;
+                            cells[1919 + GameState.packet[pos]] = GameState.packet[pos + 3];
+                            cells[3131 + GameState.packet[pos]] = GameState.packet[pos + 4];
+                            cells[1515 + GameState.packet[pos]] = (byte) (GameState.packet[pos + 5] > 0 ? 1 : 0);
+                            cells[2828 + GameState.packet[pos]] &= 0xbf;
+                            if ((cells[2828 + GameState.packet[pos]] & 0x80) != 0) {
+                                cells[1515 + GameState.packet[pos]] = 0;
                             }
                         }
 
-                        cells[2828 + Game.packet[pos]] &= 0xf8;
-                        cells[2727 + Game.packet[pos]] = cells[2525 + Game.packet[pos]] = cells[2626 + Game.packet[pos]] = 0;
-                        cells[2222 + Game.packet[pos]] = cells[2020 + Game.packet[pos]] = cells[2121 + Game.packet[pos]] = 0;
+                        cells[2828 + GameState.packet[pos]] &= 0xf8;
+                        cells[2727 + GameState.packet[pos]] = cells[2525 + GameState.packet[pos]] = cells[2626 + GameState.packet[pos]] = 0;
+                        cells[2222 + GameState.packet[pos]] = cells[2020 + GameState.packet[pos]] = cells[2121 + GameState.packet[pos]] = 0;
                         pos += 6;
                     }
                 }
@@ -2750,10 +2750,10 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
             case 1:
                 pos++;
                 if (phase == 1) {
-                    pos += Game.packet[Game.readPos + 1];
+                    pos += GameState.packet[GameState.readPos + 1];
                 } else {
-                    for (int n = 0; n < Game.packet[Game.readPos + 1]; n++) {
-                        cells[2828 + Game.packet[pos]] |= 0x40;
+                    for (int n = 0; n < GameState.packet[GameState.readPos + 1]; n++) {
+                        cells[2828 + GameState.packet[pos]] |= 0x40;
                         pos++;
                     }
                 }
@@ -2762,21 +2762,21 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
             case 2:
                 pos++;
                 if (phase == 1) {
-                    pos += Game.packet[Game.readPos + 1];
+                    pos += GameState.packet[GameState.readPos + 1];
                 } else {
-                    for (int n = 0; n < Game.packet[Game.readPos + 1]; n++) {
-                        updateTile(Game.packet[pos]);
+                    for (int n = 0; n < GameState.packet[GameState.readPos + 1]; n++) {
+                        updateTile(GameState.packet[pos]);
 
-                        if (cells[1919 + Game.packet[pos]] == 127) {
-                            cells[1919 + Game.packet[pos]] = 0;
+                        if (cells[1919 + GameState.packet[pos]] == 127) {
+                            cells[1919 + GameState.packet[pos]] = 0;
 
-                            cells[1717 + Game.packet[pos]] = cells[0 + Game.packet[pos]];
-                            cells[1818 + Game.packet[pos]] = cells[101 + Game.packet[pos]];
+                            cells[1717 + GameState.packet[pos]] = cells[0 + GameState.packet[pos]];
+                            cells[1818 + GameState.packet[pos]] = cells[101 + GameState.packet[pos]];
                         }
 
-                        cells[2828 + Game.packet[pos]] &= 0xf8;
-                        cells[2727 + Game.packet[pos]] = cells[2525 + Game.packet[pos]] = cells[2626 + Game.packet[pos]] = 0;
-                        cells[2222 + Game.packet[pos]] = cells[2020 + Game.packet[pos]] = cells[2121 + Game.packet[pos]] = 0;
+                        cells[2828 + GameState.packet[pos]] &= 0xf8;
+                        cells[2727 + GameState.packet[pos]] = cells[2525 + GameState.packet[pos]] = cells[2626 + GameState.packet[pos]] = 0;
+                        cells[2222 + GameState.packet[pos]] = cells[2020 + GameState.packet[pos]] = cells[2121 + GameState.packet[pos]] = 0;
 
                         pos++;
                     }
@@ -2786,35 +2786,35 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
             case 3:
                 pos += 2;
 
-                if (cells[6767 + Game.packet[Game.readPos + 1]] >= 0) {
-                    for (int n = cells[6767 + Game.packet[Game.readPos + 1]];
-                            n < 60 && Game.random.queueFlags[n] == Game.packet[Game.readPos + 1];
+                if (cells[6767 + GameState.packet[GameState.readPos + 1]] >= 0) {
+                    for (int n = cells[6767 + GameState.packet[GameState.readPos + 1]];
+                            n < 60 && GameState.random.queueFlags[n] == GameState.packet[GameState.readPos + 1];
                             n++) {
-                        Game.random.queueFlags[n] = 0;
+                        GameState.random.queueFlags[n] = 0;
                     }
-                    cells[6767 + Game.packet[Game.readPos + 1]] = -1;
+                    cells[6767 + GameState.packet[GameState.readPos + 1]] = -1;
                 }
 
-                if (Game.packet[Game.readPos + 2] > 0) {
+                if (GameState.packet[GameState.readPos + 2] > 0) {
                     byte slot;
 
-                    if ((slot = Game.random.findFreeRun(Game.packet[Game.readPos + 2])) >= 0) {
-                        for (byte k = 0; k < Game.packet[Game.readPos + 2]; k++) {
-                            Game.random.queueFlags[slot + k] = Game.packet[Game.readPos + 1];
-                            Game.random.queueX[slot + k] = Game.packet[pos];
-                            Game.random.queueY[slot + k] = Game.packet[pos + 1];
+                    if ((slot = GameState.random.findFreeRun(GameState.packet[GameState.readPos + 2])) >= 0) {
+                        for (byte k = 0; k < GameState.packet[GameState.readPos + 2]; k++) {
+                            GameState.random.queueFlags[slot + k] = GameState.packet[GameState.readPos + 1];
+                            GameState.random.queueX[slot + k] = GameState.packet[pos];
+                            GameState.random.queueY[slot + k] = GameState.packet[pos + 1];
                             pos += 2;
                         }
-                        cells[6767 + Game.packet[Game.readPos + 1]] = slot;
+                        cells[6767 + GameState.packet[GameState.readPos + 1]] = slot;
                     }
-                    else pos += Game.packet[Game.readPos + 2] << 1;
-                } else if (cells[6868 + Game.packet[Game.readPos + 1]] >= 0) {
+                    else pos += GameState.packet[GameState.readPos + 2] << 1;
+                } else if (cells[6868 + GameState.packet[GameState.readPos + 1]] >= 0) {
                     byte slot;
-                    if ((slot = Game.random.findFreeRun(1)) >= 0) {
-                        Game.random.queueFlags[slot] = Game.packet[Game.readPos + 1];
-                        Game.random.queueX[slot] = cells[6868 + Game.packet[Game.readPos + 1]];
-                        Game.random.queueY[slot] = 0;
-                        cells[6767 + Game.packet[Game.readPos + 1]] = slot;
+                    if ((slot = GameState.random.findFreeRun(1)) >= 0) {
+                        GameState.random.queueFlags[slot] = GameState.packet[GameState.readPos + 1];
+                        GameState.random.queueX[slot] = cells[6868 + GameState.packet[GameState.readPos + 1]];
+                        GameState.random.queueY[slot] = 0;
+                        cells[6767 + GameState.packet[GameState.readPos + 1]] = slot;
                     }
                 }
                 break;
@@ -2823,28 +2823,28 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
                 pos += 4;
                 boolean fail;
                 fail = true;
-                for (int y = Game.packet[Game.readPos + 4];
-                        fail && y < Game.packet[Game.readPos + 4]
-                        + (Game.packet[Game.readPos + 1] >= 0x79
-                        ? (byte) 1 : Game.game.spriteCommands[19][Game.packet[Game.readPos + 1]]);
+                for (int y = GameState.packet[GameState.readPos + 4];
+                        fail && y < GameState.packet[GameState.readPos + 4]
+                        + (GameState.packet[GameState.readPos + 1] >= 0x79
+                        ? (byte) 1 : GameState.game.spriteCommands[19][GameState.packet[GameState.readPos + 1]]);
                         y++) {
 
-                    for (int x = Game.packet[Game.readPos + 3];
-                            fail && x < Game.packet[Game.readPos + 3]
-                            + (Game.packet[Game.readPos + 1] >= 0x79
-                            ? (byte) 1 : Game.game.spriteCommands[18][Game.packet[Game.readPos + 1]]);
+                    for (int x = GameState.packet[GameState.readPos + 3];
+                            fail && x < GameState.packet[GameState.readPos + 3]
+                            + (GameState.packet[GameState.readPos + 1] >= 0x79
+                            ? (byte) 1 : GameState.game.spriteCommands[18][GameState.packet[GameState.readPos + 1]]);
                             x++) {
-                        if (Game.game.cells[y][x] != 0) {
+                        if (GameState.game.cells[y][x] != 0) {
                             fail = false;
 
-                            if (unit == Game.game.activePlayer) {
-                                Game.game.stats[unit][4] += Game.game.frameOffsets[Game.game.frameLengths[6] + Game.packet[Game.readPos + 2]];
-                                score += Game.game.frameOffsets[Game.game.frameLengths[6] + Game.packet[Game.readPos + 2]] << 1;
+                            if (unit == GameState.game.activePlayer) {
+                                GameState.game.stats[unit][4] += GameState.game.frameOffsets[GameState.game.frameLengths[6] + GameState.packet[GameState.readPos + 2]];
+                                score += GameState.game.frameOffsets[GameState.game.frameLengths[6] + GameState.packet[GameState.readPos + 2]] << 1;
                                 if ((flags3 & 0x02) != 0 && index == -1 && score != computeScore()) {
                                     initSlot(6);
                                 }
-                                if (Game.packet[Game.readPos + 1] < 0xf) {
-                                    Game.game.stats[Game.game.activePlayer][1]--;
+                                if (GameState.packet[GameState.readPos + 1] < 0xf) {
+                                    GameState.game.stats[GameState.game.activePlayer][1]--;
 
                                 }
                             }
@@ -2854,18 +2854,18 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
                 }
 
                 if (fail) {
-                    if (unit != Game.game.activePlayer) {
-                        Game.game.stats[unit][4] -= Game.game.frameOffsets[Game.game.frameLengths[6] + Game.packet[Game.readPos + 2]];
-                        score -= Game.game.frameOffsets[Game.game.frameLengths[6] + Game.packet[Game.readPos + 2]] << 1;
+                    if (unit != GameState.game.activePlayer) {
+                        GameState.game.stats[unit][4] -= GameState.game.frameOffsets[GameState.game.frameLengths[6] + GameState.packet[GameState.readPos + 2]];
+                        score -= GameState.game.frameOffsets[GameState.game.frameLengths[6] + GameState.packet[GameState.readPos + 2]] << 1;
                         if ((flags3 & 0x02) != 0 && index == -1 && score != computeScore()) {
                             initSlot(7);
                         }
                     }
-                    if (Game.packet[Game.readPos + 1] < 0xf) {
-                        placeSprite(Game.packet[Game.readPos + 1], Game.packet[Game.readPos + 3], Game.packet[Game.readPos + 4], unit, 0, false);
+                    if (GameState.packet[GameState.readPos + 1] < 0xf) {
+                        placeSprite(GameState.packet[GameState.readPos + 1], GameState.packet[GameState.readPos + 3], GameState.packet[GameState.readPos + 4], unit, 0, false);
                     } else {
-                        Game.game.cells[Game.packet[Game.readPos + 4]][Game.packet[Game.readPos + 3]]
-                                = (short) (Game.packet[Game.readPos + 1] >= 0x79 ? Game.packet[Game.readPos + 1] : 1001 + (unit * 100));
+                        GameState.game.cells[GameState.packet[GameState.readPos + 4]][GameState.packet[GameState.readPos + 3]]
+                                = (short) (GameState.packet[GameState.readPos + 1] >= 0x79 ? GameState.packet[GameState.readPos + 1] : 1001 + (unit * 100));
                         hint = 4;
                     }
                 }
@@ -2874,14 +2874,14 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
 
             case 5:
                 pos += 2;
-                cells[6868 + Game.packet[Game.readPos + 1]] = Game.packet[Game.readPos + 2];
-                cells[6767 + Game.packet[Game.readPos + 1]] = (byte) (10000 / (100 + (Game.dateBuffers[unit][4] * Game.playerStats[4]) / 100));
-                cells[6565 + Game.packet[Game.readPos + 1]] = 0;
-                Game.random.researchMask |= 1L << Game.packet[Game.readPos + 2];
+                cells[6868 + GameState.packet[GameState.readPos + 1]] = GameState.packet[GameState.readPos + 2];
+                cells[6767 + GameState.packet[GameState.readPos + 1]] = (byte) (10000 / (100 + (GameState.dateBuffers[unit][4] * GameState.playerStats[4]) / 100));
+                cells[6565 + GameState.packet[GameState.readPos + 1]] = 0;
+                GameState.random.researchMask |= 1L << GameState.packet[GameState.readPos + 2];
 
-                if (unit != Game.game.activePlayer) {
-                    Game.game.stats[unit][4] -= (Game.game.frameOffsets[Game.game.frameLengths[7] + Game.packet[Game.readPos + 2]] * 100) / (100 + (Game.dateBuffers[unit][4] * Game.playerStats[5]) / 100);
-                    score -= ((Game.game.frameOffsets[Game.game.frameLengths[7] + Game.packet[Game.readPos + 2]] * 100) / (100 + (Game.dateBuffers[unit][4] * Game.playerStats[5]) / 100)) << 1;
+                if (unit != GameState.game.activePlayer) {
+                    GameState.game.stats[unit][4] -= (GameState.game.frameOffsets[GameState.game.frameLengths[7] + GameState.packet[GameState.readPos + 2]] * 100) / (100 + (GameState.dateBuffers[unit][4] * GameState.playerStats[5]) / 100);
+                    score -= ((GameState.game.frameOffsets[GameState.game.frameLengths[7] + GameState.packet[GameState.readPos + 2]] * 100) / (100 + (GameState.dateBuffers[unit][4] * GameState.playerStats[5]) / 100)) << 1;
                     if ((flags3 & 0x02) != 0 && index == -1 && score != computeScore()) {
                         initSlot(8);
                     }
@@ -2890,49 +2890,49 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
 
             case 6:
                 pos += 3;
-                cells[6161 + Game.packet[Game.readPos + 1]] = Game.packet[Game.readPos + 2];
-                cells[6262 + Game.packet[Game.readPos + 1]] = Game.packet[Game.readPos + 3];
+                cells[6161 + GameState.packet[GameState.readPos + 1]] = GameState.packet[GameState.readPos + 2];
+                cells[6262 + GameState.packet[GameState.readPos + 1]] = GameState.packet[GameState.readPos + 3];
                 break;
 
             case 7:
                 pos++;
-                Game.random.tickCounter(Game.packet[Game.readPos + 1], cells[5454 + Game.packet[Game.readPos + 1]] & 0xff);
+                GameState.random.tickCounter(GameState.packet[GameState.readPos + 1], cells[5454 + GameState.packet[GameState.readPos + 1]] & 0xff);
                 break;
 
             case 8:
-                Game.random.applyPending(unit);
-                Game.teamBases[unit] = Game.game.turnTicks + (((((Game.packet[pos] & 0xff) << 8) + (Game.packet[pos + 1] & 0xff)) * 60) << 3);
+                GameState.random.applyPending(unit);
+                GameState.teamBases[unit] = GameState.game.turnTicks + (((((GameState.packet[pos] & 0xff) << 8) + (GameState.packet[pos + 1] & 0xff)) * 60) << 3);
                 pos += 2;
 
                 for (int n = 0; n < 17; n++) {
-                    Game.teamRoster[unit][n] = Game.packet[pos++];
+                    GameState.teamRoster[unit][n] = GameState.packet[pos++];
                 }
 
                 for (int n = 0; n < 2; n++) {
-                    if (Game.teamRoster[unit][n + 6] > 0) {
+                    if (GameState.teamRoster[unit][n + 6] > 0) {
                         for (int k = 1 + (unit * 50); k <= 50 + (unit * 50); k++) {
                             if (((16447 >> cells[k + 2323]) & 1) == (n ^ 1)) {
                                 int tmp = cells[k + 404] & 1;
 
-                                byte kindByte = Game.game.levels[0][cells[k + 2323]];
-                                cells[k + 1212] = Game.game.scriptBytes[Game.game.scriptOffsets[tmp + 25 + ((Game.teamRoster[unit][n + 6] - 1) << 1)]
-                                        + Game.game.scriptBytes[Game.game.scriptOffsets[20 + (tmp << 1)] + kindByte] + cells[k + 1212]];
+                                byte kindByte = GameState.game.levels[0][cells[k + 2323]];
+                                cells[k + 1212] = GameState.game.scriptBytes[GameState.game.scriptOffsets[tmp + 25 + ((GameState.teamRoster[unit][n + 6] - 1) << 1)]
+                                        + GameState.game.scriptBytes[GameState.game.scriptOffsets[20 + (tmp << 1)] + kindByte] + cells[k + 1212]];
                             }
                         }
 
-                        int nz = Game.game.scriptOffsets[33 + (unit << 1) + n];
+                        int nz = GameState.game.scriptOffsets[33 + (unit << 1) + n];
 
-                        while (nz < Game.game.scriptOffsets[33 + (unit << 1) + n + 1]) {
-                            Game.game.levels[0][Game.game.scriptBytes[nz]] -= Game.teamRoster[unit][n + 6];
+                        while (nz < GameState.game.scriptOffsets[33 + (unit << 1) + n + 1]) {
+                            GameState.game.levels[0][GameState.game.scriptBytes[nz]] -= GameState.teamRoster[unit][n + 6];
                             nz++;
                         }
                     }
                 }
-                Game.random.pendingBonus[unit] = true;
+                GameState.random.pendingBonus[unit] = true;
                 break;
 
         }
-        Game.readPos = pos;
+        GameState.readPos = pos;
         return true;
     }
 //Part of the command handler: decoders for packed big-endian byte records into the
@@ -3424,34 +3424,34 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
     private int readEntry(int rel) {
         int pos = offset + rel, nameLen, strLen, descLen;
 
-        Globals.entityIds[entryIndex] = ((data[pos] & 0xff) << 24) | ((data[pos + 1] & 0xff) << 16) | ((data[pos + 2] & 0xff) << 8) | (data[pos + 3] & 0xff);
+        GameState.entityIds[entryIndex] = ((data[pos] & 0xff) << 24) | ((data[pos + 1] & 0xff) << 16) | ((data[pos + 2] & 0xff) << 8) | (data[pos + 3] & 0xff);
         pos += 4;
         nameLen = (data[pos++] & 0xff);
 
-        Globals.titleStarts[entryIndex + 1] = Globals.titleStarts[entryIndex];
+        GameState.titleStarts[entryIndex + 1] = GameState.titleStarts[entryIndex];
         for (int j = 0; j < nameLen; j++)
-            Globals.titleBytes[Globals.titleStarts[entryIndex + 1]++] = data[pos++];
+            GameState.titleBytes[GameState.titleStarts[entryIndex + 1]++] = data[pos++];
 
         strLen = (data[pos++] & 0xff) << 8 |
                 (data[pos++] & 0xff);
 
-        Globals.stringOffsets[entryIndex + 1] = Globals.stringOffsets[entryIndex];
+        GameState.stringOffsets[entryIndex + 1] = GameState.stringOffsets[entryIndex];
         for (int j = 0; j < strLen; j++)
-            Globals.stringBytes[Globals.stringOffsets[entryIndex + 1]++] = data[pos++];
-        Globals.wordA[entryIndex] = (short)(((data[pos++] & 0xff) << 8) | (data[pos++] & 0xff));
-        Globals.byteA[entryIndex] = (byte)data[pos++];
-        Globals.byteB[entryIndex] = (byte)data[pos++];
-        Globals.wordB[entryIndex] = (short)(((data[pos++] & 0xff) << 8) |
+            GameState.stringBytes[GameState.stringOffsets[entryIndex + 1]++] = data[pos++];
+        GameState.wordA[entryIndex] = (short)(((data[pos++] & 0xff) << 8) | (data[pos++] & 0xff));
+        GameState.byteA[entryIndex] = (byte)data[pos++];
+        GameState.byteB[entryIndex] = (byte)data[pos++];
+        GameState.wordB[entryIndex] = (short)(((data[pos++] & 0xff) << 8) |
                 (data[pos++] & 0xff));
 
         for (int j = 0; j < 17; j++)
-            Globals.attrs[j][entryIndex] = (byte)data[pos++];
+            GameState.attrs[j][entryIndex] = (byte)data[pos++];
         descLen = (data[pos++] & 0xff) << 8 |
                 (data[pos++] & 0xff);
 
-        Globals.descOffsets[entryIndex + 1] = Globals.descOffsets[entryIndex];
+        GameState.descOffsets[entryIndex + 1] = GameState.descOffsets[entryIndex];
         for (int j = 0; j < descLen; j++)
-            Globals.descBytes[Globals.descOffsets[entryIndex + 1]++] = data[pos++];
+            GameState.descBytes[GameState.descOffsets[entryIndex + 1]++] = data[pos++];
 
         return pos - (offset + rel);
     }
@@ -3466,48 +3466,48 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
         int pos = 6;
         firstPass = false;
         // Drop the oldest units when the new ones would not fit
-        if (Globals.unitCount + count > Globals.maxUnits) {
-            int num = Globals.unitCount + count - Globals.maxUnits;
+        if (GameState.unitCount + count > GameState.maxUnits) {
+            int num = GameState.unitCount + count - GameState.maxUnits;
             if (!firstBlock) {
-                Globals.unitController.trimLines(num);
+                GameState.unitController.trimLines(num);
             }
 
-            for (int i = Globals.stateOffsets[num]; i < Globals.stateOffsets[Globals.unitCount]; i++) {
-                Globals.stateBytes[i - Globals.stateOffsets[num]] = (byte)Globals.stateBytes[i];
+            for (int i = GameState.stateOffsets[num]; i < GameState.stateOffsets[GameState.unitCount]; i++) {
+                GameState.stateBytes[i - GameState.stateOffsets[num]] = (byte)GameState.stateBytes[i];
             }
 
             for (int i = 0; i < 2; i++) {
-                for (int j = Globals.tileOffsets[i][num]; j < Globals.tileOffsets[i][Globals.unitCount]; j++) {
-                    Globals.tileBytes[i][j - Globals.tileOffsets[i][num]] = Globals.tileBytes[i][j];
+                for (int j = GameState.tileOffsets[i][num]; j < GameState.tileOffsets[i][GameState.unitCount]; j++) {
+                    GameState.tileBytes[i][j - GameState.tileOffsets[i][num]] = GameState.tileBytes[i][j];
                 }
             }
 
-            int b1 = Globals.stateOffsets[num];
-            int l = Globals.tileOffsets[0][num];
-            int j1 = Globals.tileOffsets[1][num];
+            int b1 = GameState.stateOffsets[num];
+            int l = GameState.tileOffsets[0][num];
+            int j1 = GameState.tileOffsets[1][num];
 
-            for (int k = num; k <= Globals.unitCount; k++) {
-                Globals.stateOffsets[k - num] = (short)(Globals.stateOffsets[k] - b1);
+            for (int k = num; k <= GameState.unitCount; k++) {
+                GameState.stateOffsets[k - num] = (short)(GameState.stateOffsets[k] - b1);
 
                 for (int i = 0; i < 2; i++) {
-                    Globals.tileOffsets[i][k - num] = (short)(Globals.tileOffsets[i][k] - (i == 0 ? l : j1));
+                    GameState.tileOffsets[i][k - num] = (short)(GameState.tileOffsets[i][k] - (i == 0 ? l : j1));
                 }
             }
 
-            for (int k = num; k < Globals.unitCount; k++) {
-                Globals.recordKinds[k - num] = (byte)Globals.recordKinds[k];
+            for (int k = num; k < GameState.unitCount; k++) {
+                GameState.recordKinds[k - num] = (byte)GameState.recordKinds[k];
                 for (int i = 0; i < 2; i++) {
-                    Globals.intValues[i][k - num] = Globals.intValues[i][k];
+                    GameState.intValues[i][k - num] = GameState.intValues[i][k];
                 }
 
-                Globals.levels[k - num] = (byte)Globals.levels[k];
-                Globals.flagsB[k - num] = (byte)Globals.flagsB[k];
+                GameState.levels[k - num] = (byte)GameState.levels[k];
+                GameState.flagsB[k - num] = (byte)GameState.flagsB[k];
             }
 
-            Globals.unitCount -= num;
+            GameState.unitCount -= num;
             if (!active4) {
-                if ((Globals.scrollIndex -= num) < 0) {
-                    Globals.scrollIndex = 0;
+                if ((GameState.scrollIndex -= num) < 0) {
+                    GameState.scrollIndex = 0;
                 }
             }
         }
@@ -3516,13 +3516,13 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
         for (int i = 0; i < count; i++) {
             size = readRecord(pos);
             pos += size;
-            Globals.unitCount++;
+            GameState.unitCount++;
         }
 
         if (count > 0 || firstBlock) {
-            Globals.unitController.layoutLines(Globals.viewA, Globals.viewB, Globals.viewC, firstBlock ? 0 : Globals.unitCount - count);
-            if (active4 || Globals.unitCount - count > 0 || firstBlock) {
-                Globals.scrollIndex = Globals.unitCount - 1;
+            GameState.unitController.layoutLines(GameState.viewA, GameState.viewB, GameState.viewC, firstBlock ? 0 : GameState.unitCount - count);
+            if (active4 || GameState.unitCount - count > 0 || firstBlock) {
+                GameState.scrollIndex = GameState.unitCount - 1;
             }
         }
     }
@@ -3530,8 +3530,8 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
     private int readRecord(int rel) {
         int pos = offset + rel, l1, i2;
         int i, j, k;
-        if (Globals.game.battleActive) {
-            Globals.fieldA = (data[pos] & 0xff) << 24 |
+        if (GameState.game.battleActive) {
+            GameState.fieldA = (data[pos] & 0xff) << 24 |
                     (data[pos + 1] & 0xff) << 16 |
                     (data[pos + 2] & 0xff) << 8 |
                     (data[pos + 3] & 0xff);
@@ -3542,25 +3542,25 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
             }
             pos += 2;
 
-            Globals.countA = ((data[pos++] & 0xff) << 8) |
+            GameState.countA = ((data[pos++] & 0xff) << 8) |
                     (data[pos++] & 0xff);
 
-            for (int j1 = 0; j1 < Globals.countA; j1++)
-                Globals.recordBytes[j1] = (byte)data[pos++];
+            for (int j1 = 0; j1 < GameState.countA; j1++)
+                GameState.recordBytes[j1] = (byte)data[pos++];
 
-            Globals.unitStats = Globals.game.frameStartTime;
+            GameState.unitStats = GameState.game.frameStartTime;
         }
         else {
-            Globals.goldBase = (data[pos] & 0xff) << 24 |
+            GameState.goldBase = (data[pos] & 0xff) << 24 |
                     (data[pos + 1] & 0xff) << 16 |
                     (data[pos + 2] & 0xff) << 8 |
                     (data[pos + 3] & 0xff);
             pos += 4;
 
-            Globals.recordKinds[Globals.unitCount] = (byte)data[pos++];
+            GameState.recordKinds[GameState.unitCount] = (byte)data[pos++];
 
             for (j = 0; j < 2; j++) {
-                Globals.intValues[j][Globals.unitCount] = (data[pos] & 0xff) << 24 |
+                GameState.intValues[j][GameState.unitCount] = (data[pos] & 0xff) << 24 |
                         (data[pos + 1] & 0xff) << 16 |
                         (data[pos + 2] & 0xff) << 8 |
                         (data[pos + 3] & 0xff);
@@ -3568,22 +3568,22 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
             }
 
             l1 = (data[pos++] & 0xff);
-            Globals.stateOffsets[Globals.unitCount + 1] = Globals.stateOffsets[Globals.unitCount];
+            GameState.stateOffsets[GameState.unitCount + 1] = GameState.stateOffsets[GameState.unitCount];
 
             for (i = 0; i < l1; i++) {
-                Globals.stateBytes[Globals.stateOffsets[Globals.unitCount + 1]++] = (byte)data[pos++];
+                GameState.stateBytes[GameState.stateOffsets[GameState.unitCount + 1]++] = (byte)data[pos++];
             }
 
             for (int j1 = 0; j1 < 2; j1++) {
-                if (j1 == 0 && (Globals.recordKinds[Globals.unitCount] == 2 || Globals.recordKinds[Globals.unitCount] == 3)) {
-                    Globals.stateBytes[Globals.stateOffsets[Globals.unitCount + 1]++] = (byte)(byte)123;
+                if (j1 == 0 && (GameState.recordKinds[GameState.unitCount] == 2 || GameState.recordKinds[GameState.unitCount] == 3)) {
+                    GameState.stateBytes[GameState.stateOffsets[GameState.unitCount + 1]++] = (byte)(byte)123;
                 }
 
                 if ((i2 = (data[pos++] & 0xff)) > 0) {
-                    Globals.stateBytes[Globals.stateOffsets[Globals.unitCount + 1]++] = (byte)(j1 == 0 ? 32 : 125);
+                    GameState.stateBytes[GameState.stateOffsets[GameState.unitCount + 1]++] = (byte)(j1 == 0 ? 32 : 125);
                 }
 
-                Globals.tileOffsets[j1][Globals.unitCount + 1] = Globals.tileOffsets[j1][Globals.unitCount];
+                GameState.tileOffsets[j1][GameState.unitCount + 1] = GameState.tileOffsets[j1][GameState.unitCount];
 
                 // Bytes before this index belong to an escape sequence and are kept out of the tile text
                 k = 0;
@@ -3595,9 +3595,9 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
                         k = k1 + 1;
                     }
 
-                    Globals.stateBytes[Globals.stateOffsets[Globals.unitCount + 1]++] = data[pos];
+                    GameState.stateBytes[GameState.stateOffsets[GameState.unitCount + 1]++] = data[pos];
                     if (k1 >= k) {
-                        Globals.tileBytes[j1][Globals.tileOffsets[j1][Globals.unitCount + 1]++] = data[pos++];
+                        GameState.tileBytes[j1][GameState.tileOffsets[j1][GameState.unitCount + 1]++] = data[pos++];
                     }
                     else {
                         pos++;
@@ -3605,16 +3605,16 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
                 }
             }
 
-            Globals.levels[Globals.unitCount] = (byte)data[pos++];
-            Globals.flagsB[Globals.unitCount] = (byte)data[pos++];
+            GameState.levels[GameState.unitCount] = (byte)data[pos++];
+            GameState.flagsB[GameState.unitCount] = (byte)data[pos++];
 
-            Globals.stateBytes[Globals.stateOffsets[Globals.unitCount + 1]++] = (byte)(byte)38;
+            GameState.stateBytes[GameState.stateOffsets[GameState.unitCount + 1]++] = (byte)(byte)38;
 
             l1 = (data[pos++] & 0xff) << 8 |
                     (data[pos++] & 0xff);
 
             for (int j1 = 0; j1 < l1; j1++) {
-                Globals.stateBytes[Globals.stateOffsets[Globals.unitCount + 1]++] = data[pos++];
+                GameState.stateBytes[GameState.stateOffsets[GameState.unitCount + 1]++] = data[pos++];
             }
         }
 
@@ -3626,12 +3626,12 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
         int pos = offset + 1;
 
         for (int j = 0; j < entryIndex; j++) {
-            Globals.entityIds[j] = (byte)data[pos++];
+            GameState.entityIds[j] = (byte)data[pos++];
 
             int k = (data[pos++] & 0xff);
-            Globals.actionOffsets[j + 1] = Globals.actionOffsets[j];
+            GameState.actionOffsets[j + 1] = GameState.actionOffsets[j];
             for (int n = 0; n < k; n++) {
-                Globals.actionBytes[Globals.actionOffsets[j + 1]++] = (byte)data[pos++];
+                GameState.actionBytes[GameState.actionOffsets[j + 1]++] = (byte)data[pos++];
             }
         }
         seekTo(88, true);
@@ -3649,16 +3649,16 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
         int pos = offset + 6, i;
 
         for (i = 0; i < entryIndex; i++) {
-            Globals.entityIds[i] = ((data[pos] & 0xff) << 24) | ((data[pos + 1] & 0xff) << 16) | ((data[pos + 2] & 0xff) << 8) | (data[pos + 3] & 0xff);
+            GameState.entityIds[i] = ((data[pos] & 0xff) << 24) | ((data[pos + 1] & 0xff) << 16) | ((data[pos + 2] & 0xff) << 8) | (data[pos + 3] & 0xff);
             pos += 4;
             int j = (data[pos++] & 0xff);
-            Globals.titleStarts[i + 1] = Globals.titleStarts[i];
+            GameState.titleStarts[i + 1] = GameState.titleStarts[i];
             for (int j2 = 0; j2 < j; j2++)
-                Globals.titleBytes[Globals.titleStarts[i + 1]++] = (byte)data[pos++];
+                GameState.titleBytes[GameState.titleStarts[i + 1]++] = (byte)data[pos++];
             j = (data[pos++] & 0xff);
-            Globals.actionOffsets[i + 1] = Globals.actionOffsets[i];
+            GameState.actionOffsets[i + 1] = GameState.actionOffsets[i];
             for (int k2 = 0; k2 < j; k2++)
-                Globals.actionBytes[Globals.actionOffsets[i + 1]++] = (byte)data[pos++];
+                GameState.actionBytes[GameState.actionOffsets[i + 1]++] = (byte)data[pos++];
         }
 
         seekTo(110 - delay, true);
@@ -3668,8 +3668,8 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
     // The counter is stored with a fixed offset
     final void setCounter(int i) {
         if (i == 0) {
-            Settings.pendingOptions = null;
-            Settings.optionsBackup = null;
+            GameState.pendingOptions = null;
+            GameState.optionsBackup = null;
         }
         counter2.set(i + 12321);
     }
@@ -3680,8 +3680,8 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
 
     final void copyBuffer() {
         try {
-            for (int i = 0; i < Globals.responseLength; i++) {
-                data[i] = Globals.responseBytes[i];
+            for (int i = 0; i < GameState.responseLength; i++) {
+                data[i] = GameState.responseBytes[i];
             }
             return;
         } catch (Exception exception) {
@@ -3700,16 +3700,16 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
             recordstore = RecordStore.openRecordStore("aow2olhc", true);
             ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
             DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
-            dataoutputstream.writeInt(Globals.game.registration.code);
-            dataoutputstream.writeByte(Globals.game.sessionState);
-            dataoutputstream.writeByte(Globals.game.productionLevel);
+            dataoutputstream.writeInt(GameState.game.registration.code);
+            dataoutputstream.writeByte(GameState.game.sessionState);
+            dataoutputstream.writeByte(GameState.game.productionLevel);
             // Format version of the saved record
             dataoutputstream.writeByte(3);
-            dataoutputstream.writeByte(Globals.savedFlag);
-            dataoutputstream.write(Globals.keyBuf);
-            dataoutputstream.writeByte(Globals.muted);
-            dataoutputstream.write(Globals.saveBuf);
-            dataoutputstream.writeInt(Settings.seedValue);
+            dataoutputstream.writeByte(GameState.savedFlag);
+            dataoutputstream.write(GameState.keyBuf);
+            dataoutputstream.writeByte(GameState.muted);
+            dataoutputstream.write(GameState.saveBuf);
+            dataoutputstream.writeInt(GameState.seedValue);
             dataoutputstream.writeByte(mode2);
             dataoutputstream.writeByte(firstOption);
             dataoutputstream.writeByte(secondOption);
@@ -3723,9 +3723,9 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
                 dataoutputstream.writeByte(extraData.charAt(i));
             }
 
-            dataoutputstream.writeByte(Globals.codeLength);
-            for (int i = 0; i < Globals.codeLength; i++) {
-                dataoutputstream.writeByte(Globals.codes[i]);
+            dataoutputstream.writeByte(GameState.codeLength);
+            for (int i = 0; i < GameState.codeLength; i++) {
+                dataoutputstream.writeByte(GameState.codes[i]);
             }
 
             byte[] abyte0 = encodeBytes(bytearrayoutputstream.toByteArray());
@@ -3746,7 +3746,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
     private static byte[] encodeBytes(byte[] abyte0) {
         byte[] abyte1 = new byte[abyte0.length + 4];
 
-        int seed = Globals.random.nextRandom(-1) & 0x7fffffff;
+        int seed = GameState.random.nextRandom(-1) & 0x7fffffff;
 
         for (int j = 0; j < abyte0.length; j++) {
             abyte1[j] = (byte)(abyte0[j] ^ seed >> ((j & 3) << 3));
@@ -3781,9 +3781,9 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
     final void loadState() {
         DataInputStream datainputstream = null;
         try {
-            Globals.game.volume = Globals.game.scriptBytes[32];
-            Globals.game.seed = Globals.game.scriptBytes[33];
-            Globals.game.loaded = 0;
+            GameState.game.volume = GameState.game.scriptBytes[32];
+            GameState.game.seed = GameState.game.scriptBytes[33];
+            GameState.game.loaded = 0;
             boolean flag = false;
             RecordStore recordstore;
             recordstore = RecordStore.openRecordStore("aow2olhc", true);
@@ -3795,16 +3795,16 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
                 try {
                     ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(abyte0);
                     datainputstream = new DataInputStream(bytearrayinputstream);
-                    Globals.game.registration.code = datainputstream.readInt();
-                    Globals.game.sessionState = datainputstream.readByte();
-                    Globals.game.productionLevel = datainputstream.readByte();
+                    GameState.game.registration.code = datainputstream.readInt();
+                    GameState.game.sessionState = datainputstream.readByte();
+                    GameState.game.productionLevel = datainputstream.readByte();
 
                     try {
                         version = datainputstream.readByte();
-                        Globals.savedFlag = datainputstream.readByte();
-                        datainputstream.read(Globals.keyBuf);
-                        Globals.muted = datainputstream.readByte();
-                        datainputstream.read(Globals.saveBuf);
+                        GameState.savedFlag = datainputstream.readByte();
+                        datainputstream.read(GameState.keyBuf);
+                        GameState.muted = datainputstream.readByte();
+                        datainputstream.read(GameState.saveBuf);
                         datainputstream.readInt();
                         mode2 = datainputstream.readByte();
                         firstOption = datainputstream.readByte();
@@ -3820,9 +3820,9 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
                             extraData = (new StringBuffer()).append(extraData).append((char)(datainputstream.readByte() & 0xff)).toString();
                         }
 
-                        Globals.codeLength = datainputstream.readByte();
-                        for (int k = 0; k < Globals.codeLength; k++) {
-                            Globals.codes[k] = datainputstream.readByte();
+                        GameState.codeLength = datainputstream.readByte();
+                        for (int k = 0; k < GameState.codeLength; k++) {
+                            GameState.codes[k] = datainputstream.readByte();
                         }
                     } catch (Exception exception1) {
                         exception1.printStackTrace();
@@ -3837,10 +3837,10 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
             }
 
             if (version >= 3) {
-                flag = Globals.game.registration.checkCode(Globals.game.registration.code);
+                flag = GameState.game.registration.checkCode(GameState.game.registration.code);
 
                 // Integrity check over the game's stored values
-                int i = (Globals.game.volume ^ Globals.game.scriptBytes[Globals.game.scriptOffsets[0] + 38]) ^ Globals.game.seed ^ Globals.game.loaded;
+                int i = (GameState.game.volume ^ GameState.game.scriptBytes[GameState.game.scriptOffsets[0] + 38]) ^ GameState.game.seed ^ GameState.game.loaded;
                 for (int j = 0; j < 8; j++) {
                     i = i & 1 | i >> 1;
                 }
@@ -3853,54 +3853,54 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
             recordstore.closeRecordStore();
 
             if (!flag) {
-                Globals.game.registration.checkCode(0);
-                Globals.game.sessionState = -1;
-                firstOption = Config.sizeClass == 0 ? Globals.firstOptions.length - 1 : Config.sizeClass == 1 ? 2 : 0;
-                secondOption = Config.sizeClass == 0 ? Globals.secondOptions.length - 1 : Config.sizeClass == 1 ? 1 : 0;
+                GameState.game.registration.checkCode(0);
+                GameState.game.sessionState = -1;
+                firstOption = GameState.sizeClass == 0 ? GameState.firstOptions.length - 1 : GameState.sizeClass == 1 ? 2 : 0;
+                secondOption = GameState.sizeClass == 0 ? GameState.secondOptions.length - 1 : GameState.sizeClass == 1 ? 1 : 0;
                 optionToggle = 1;
                 connectionType = GameUtil.getIntSetting("DCNTYPE", 1);
-                Globals.codes[0] = 43;
-                Globals.codes[1] = 55;
-                Globals.codeLength = 2;
+                GameState.codes[0] = 43;
+                GameState.codes[1] = 55;
+                GameState.codeLength = 2;
             }
 
             if (connectionType != 0) {
                 checkReady();
             }
 
-            if (Config.sizeClass == 2) {
+            if (GameState.sizeClass == 2) {
                 secondOption = 0;
                 firstOption = 0;
             }
-            if (Config.sizeClass == 1) {
+            if (GameState.sizeClass == 1) {
                 firstOption = 2;
                 secondOption = 1;
             }
 
-            if (Config.soundEnabled) {
+            if (GameState.soundEnabled) {
                 seekTo(7, true);
             } else {
                 seekTo(0, true);
             }
 
-            byte production = Globals.game.productionLevel;
-            Globals.game.productionLevel = production;
+            byte production = GameState.game.productionLevel;
+            GameState.game.productionLevel = production;
 
-            Globals.game.aiEnabled = production >= 2;
-            Globals.game.hudVisible = production > 0;
-            Globals.game.mapVisible = production > 0;
-            Globals.game.statusVisible = production > 0;
-            Globals.game.menuVisible = production > 0;
-            Globals.game.cursorVisible = production > 0;
-            Globals.game.selectedTab = production > 0 ? (byte) 0 : (byte) 1;
+            GameState.game.aiEnabled = production >= 2;
+            GameState.game.hudVisible = production > 0;
+            GameState.game.mapVisible = production > 0;
+            GameState.game.statusVisible = production > 0;
+            GameState.game.menuVisible = production > 0;
+            GameState.game.cursorVisible = production > 0;
+            GameState.game.selectedTab = production > 0 ? (byte) 0 : (byte) 1;
 
             if (production == 0) {
-                Globals.random.sizeParamA = (byte) (CommandHandler.rowCount - Layout.defaultStep);
+                GameState.random.sizeParamA = (byte) (CommandHandler.rowCount - GameState.defaultStep);
             }
             if (production > 0) {
-                Globals.random.sizeParamA = CommandHandler.rowCount;
-                if (Globals.game.battleActive) {
-                    Globals.random.ctxD = (byte) Math.min(Globals.random.ctxD, Globals.random.height - CommandHandler.rowCount);
+                GameState.random.sizeParamA = CommandHandler.rowCount;
+                if (GameState.game.battleActive) {
+                    GameState.random.ctxD = (byte) Math.min(GameState.random.ctxD, GameState.random.height - CommandHandler.rowCount);
                 }
             }
             commandType = -100;
@@ -3913,27 +3913,27 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
     }
 
     static boolean checkReady() {
-        return Globals.game.notificationQueue.connectToServer();
+        return GameState.game.notificationQueue.connectToServer();
     }
 
     private void writeBits(int i, int j, boolean flag) {
         for (int k = 0; k < j; k++) {
             int l = i >> ((j - 1 - k) << 3);
             if (flag) {
-                l = l ^ Globals.game.scriptBytes[Globals.game.scriptOffsets[161] + keyIndex] ^ seed >> (24 - 8 * seedShift);
+                l = l ^ GameState.game.scriptBytes[GameState.game.scriptOffsets[161] + keyIndex] ^ seed >> (24 - 8 * seedShift);
                 seedShift = seedShift + 1 & 3;
                 keyIndex = (keyIndex + 1) % 15;
             }
             int b = l & 0xff;
             accum ^= b << (8 * checksumByte);
             checksumByte ^= 1;
-            Globals.bytes[Globals.byteCount++] = (byte) b;
+            GameState.bytes[GameState.byteCount++] = (byte) b;
             pendingBytes++;
             // Every three bytes are turned into four base64 characters in place
             if (pendingBytes == 3) {
-                encodeBase64Group(Globals.bytes, Globals.byteCount - 3, 3);
+                encodeBase64Group(GameState.bytes, GameState.byteCount - 3, 3);
                 pendingBytes = 0;
-                Globals.byteCount++;
+                GameState.byteCount++;
             }
         }
     }
@@ -3944,144 +3944,144 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
             k += (abyte0[i + l] & 0xff) << 16 - l * 8;
         }
         for (int i1 = 0; i1 <= j; i1++) {
-            abyte0[i + i1] = (byte) Globals.charMap[(k >> 18 - i1 * 6) & 0x3f];
+            abyte0[i + i1] = (byte) GameState.charMap[(k >> 18 - i1 * 6) & 0x3f];
         }
     }
 
     static String getVideoEncodings() {
-        Globals.game.seed += Globals.game.scriptBytes[Globals.game.scriptOffsets[0] + 36];
+        GameState.game.seed += GameState.game.scriptBytes[GameState.game.scriptOffsets[0] + 36];
         String s = System.getProperty("video.encodings");
         return s != null ? s : "";
     }
 
     protected static void allocateArrays() {
         kind = (byte) ((TextPanel.fonts[0].getLineHeight() + (TextPanel.fonts[0].getLineHeight() > 12 ? 2 : 0)));
-        Globals.maxUnits = Config.sizeClass == 0 ? 100 : Config.sizeClass == 1 ? 50 : 25;
-        Globals.stateBytes = new byte[Config.sizeClass == 0 ? 10000 : Config.sizeClass == 1 ? 5000 : 2500];
-        Globals.stateOffsets = new short[Globals.maxUnits + 1];
-        Globals.tileBytes = new byte[2][Globals.maxUnits * 25];
-        Globals.tileOffsets = new short[2][Globals.maxUnits + 1];
-        Globals.intValues = new int[2][Globals.maxUnits];
-        Globals.recordKinds = new byte[Globals.maxUnits];
-        Globals.levels = new byte[Globals.maxUnits];
-        Globals.flagsB = new byte[Globals.maxUnits];
+        GameState.maxUnits = GameState.sizeClass == 0 ? 100 : GameState.sizeClass == 1 ? 50 : 25;
+        GameState.stateBytes = new byte[GameState.sizeClass == 0 ? 10000 : GameState.sizeClass == 1 ? 5000 : 2500];
+        GameState.stateOffsets = new short[GameState.maxUnits + 1];
+        GameState.tileBytes = new byte[2][GameState.maxUnits * 25];
+        GameState.tileOffsets = new short[2][GameState.maxUnits + 1];
+        GameState.intValues = new int[2][GameState.maxUnits];
+        GameState.recordKinds = new byte[GameState.maxUnits];
+        GameState.levels = new byte[GameState.maxUnits];
+        GameState.flagsB = new byte[GameState.maxUnits];
         // The message list reads each line's level as its marker.
-        Globals.musicData = Globals.levels;
-        Globals.slotCount = Config.sizeClass == 0 ? 100 : Config.sizeClass == 1 ? 50 : 10;
-        Globals.titleBytes = new byte[(Config.sizeClass == 0 ? Globals.slotCount : 80) * 25 + 500];
-        Globals.titleStarts = new short[(Config.sizeClass < 2 ? Globals.slotCount : 20) + 1];
-        Globals.entityIds = new int[(Config.sizeClass < 2 ? Globals.slotCount : 40)];
-        Globals.unitBaseIds = new byte[Globals.slotCount];
-        Globals.unitLevels = new byte[Globals.slotCount];
-        Globals.unitHpArr = new int[Globals.slotCount];
-        Globals.unitAtkArr = new int[Globals.slotCount];
-        Globals.unitDefArr = new int[Globals.slotCount];
-        Globals.unitStatFlags = new byte[6][Globals.slotCount];
-        Globals.unitPosArr = new int[3][Globals.slotCount];
-        Globals.unitLayoutArr = new int[Globals.slotCount];
-        Globals.actionBytes = new byte[Globals.slotCount * 30];
-        Globals.actionOffsets = new short[(Config.sizeClass < 2 ? Globals.slotCount : 40) + 1];
-        Globals.rowBytes = new byte[Globals.slotCount * 25];
-        Globals.rowOffsets = new short[Globals.slotCount + 1];
-        Globals.sideA = new byte[Globals.slotCount];
-        Globals.sideB = new byte[Globals.slotCount];
-        Globals.cellBytes = new byte[Globals.slotCount * 25];
-        Globals.cellOffsets = new short[Globals.slotCount + 1];
-        Globals.cellA = new short[Globals.slotCount];
-        Globals.cellB = new short[Globals.slotCount];
-        Globals.cellC = new short[Globals.slotCount];
-        Globals.randIdx = new int[Globals.slotCount];
-        Globals.pendingTable = new short[3][Globals.slotCount];
-        Globals.extraBytes = new byte[Globals.slotCount * 25];
-        Globals.extraOffsets = new short[Globals.slotCount + 1];
-        Globals.slotValues = new int[Globals.slotCount];
-        Globals.slotFlags = new byte[7][Globals.slotCount];
-        Globals.slotStats = new int[4][Globals.slotCount];
-        Globals.fieldBytes = new byte[4][Globals.slotCount * 25];
-        Globals.fieldOffsets = new short[4][Globals.slotCount + 1];
-        Globals.slotCounts = new short[4][Globals.slotCount];
-        Globals.slotTotals = new short[Globals.slotCount];
-        Globals.noteBytes = new byte[Globals.slotCount * 25];
-        Globals.noteOffsets = new short[Globals.slotCount + 1];
-        Globals.slotTypes = new byte[Globals.slotCount];
-        Globals.slotStates = new byte[Globals.slotCount];
+        GameState.musicData = GameState.levels;
+        GameState.slotCount = GameState.sizeClass == 0 ? 100 : GameState.sizeClass == 1 ? 50 : 10;
+        GameState.titleBytes = new byte[(GameState.sizeClass == 0 ? GameState.slotCount : 80) * 25 + 500];
+        GameState.titleStarts = new short[(GameState.sizeClass < 2 ? GameState.slotCount : 20) + 1];
+        GameState.entityIds = new int[(GameState.sizeClass < 2 ? GameState.slotCount : 40)];
+        GameState.unitBaseIds = new byte[GameState.slotCount];
+        GameState.unitLevels = new byte[GameState.slotCount];
+        GameState.unitHpArr = new int[GameState.slotCount];
+        GameState.unitAtkArr = new int[GameState.slotCount];
+        GameState.unitDefArr = new int[GameState.slotCount];
+        GameState.unitStatFlags = new byte[6][GameState.slotCount];
+        GameState.unitPosArr = new int[3][GameState.slotCount];
+        GameState.unitLayoutArr = new int[GameState.slotCount];
+        GameState.actionBytes = new byte[GameState.slotCount * 30];
+        GameState.actionOffsets = new short[(GameState.sizeClass < 2 ? GameState.slotCount : 40) + 1];
+        GameState.rowBytes = new byte[GameState.slotCount * 25];
+        GameState.rowOffsets = new short[GameState.slotCount + 1];
+        GameState.sideA = new byte[GameState.slotCount];
+        GameState.sideB = new byte[GameState.slotCount];
+        GameState.cellBytes = new byte[GameState.slotCount * 25];
+        GameState.cellOffsets = new short[GameState.slotCount + 1];
+        GameState.cellA = new short[GameState.slotCount];
+        GameState.cellB = new short[GameState.slotCount];
+        GameState.cellC = new short[GameState.slotCount];
+        GameState.randIdx = new int[GameState.slotCount];
+        GameState.pendingTable = new short[3][GameState.slotCount];
+        GameState.extraBytes = new byte[GameState.slotCount * 25];
+        GameState.extraOffsets = new short[GameState.slotCount + 1];
+        GameState.slotValues = new int[GameState.slotCount];
+        GameState.slotFlags = new byte[7][GameState.slotCount];
+        GameState.slotStats = new int[4][GameState.slotCount];
+        GameState.fieldBytes = new byte[4][GameState.slotCount * 25];
+        GameState.fieldOffsets = new short[4][GameState.slotCount + 1];
+        GameState.slotCounts = new short[4][GameState.slotCount];
+        GameState.slotTotals = new short[GameState.slotCount];
+        GameState.noteBytes = new byte[GameState.slotCount * 25];
+        GameState.noteOffsets = new short[GameState.slotCount + 1];
+        GameState.slotTypes = new byte[GameState.slotCount];
+        GameState.slotStates = new byte[GameState.slotCount];
         // The game list (code 23) as readLevel fills it and showInfo reads it: id, type, title and
         // type name, 7 flags (races, options, range, limit), the two sides' numbers and players,
         // 4 counts, turn length, type, description, rank, tier and state.
-        Globals.entryIds = Globals.entityIds;
-        Globals.entryPrimary = Globals.randIdx;
-        Globals.sideNames = Globals.titleBytes;
-        Globals.sideNameIndex = Globals.titleStarts;
-        Globals.nameBytes = Globals.raceNames = Globals.rowBytes;
-        Globals.nameStarts = Globals.raceIndex = Globals.rowOffsets;
-        Globals.entryFlags = Globals.sideStats = Globals.slotFlags;
-        Globals.entryTotals = Globals.sideCounts = Globals.slotStats;
-        Globals.optionBytes = Globals.sideUnitNames = Globals.fieldBytes;
-        Globals.optionStarts = Globals.sideUnitIndex = Globals.fieldOffsets;
-        Globals.entryCounts = Globals.slotCounts;
-        Globals.entryLevel = Globals.sideTurnLength = Globals.slotTotals;
-        Globals.entryType = Globals.slotTypes;
-        Globals.descBytes = Globals.noteBytes;
-        Globals.descStarts = Globals.noteOffsets;
-        Globals.entryRank = Globals.sideA;
-        Globals.entryTier = Globals.sideB;
-        Globals.entryState = Globals.slotStates;
+        GameState.entryIds = GameState.entityIds;
+        GameState.entryPrimary = GameState.randIdx;
+        GameState.sideNames = GameState.titleBytes;
+        GameState.sideNameIndex = GameState.titleStarts;
+        GameState.nameBytes = GameState.raceNames = GameState.rowBytes;
+        GameState.nameStarts = GameState.raceIndex = GameState.rowOffsets;
+        GameState.entryFlags = GameState.sideStats = GameState.slotFlags;
+        GameState.entryTotals = GameState.sideCounts = GameState.slotStats;
+        GameState.optionBytes = GameState.sideUnitNames = GameState.fieldBytes;
+        GameState.optionStarts = GameState.sideUnitIndex = GameState.fieldOffsets;
+        GameState.entryCounts = GameState.slotCounts;
+        GameState.entryLevel = GameState.sideTurnLength = GameState.slotTotals;
+        GameState.entryType = GameState.slotTypes;
+        GameState.descBytes = GameState.noteBytes;
+        GameState.descStarts = GameState.noteOffsets;
+        GameState.entryRank = GameState.sideA;
+        GameState.entryTier = GameState.sideB;
+        GameState.entryState = GameState.slotStates;
         // The player list (code 41) as readMonster fills it and showItem reads it: id, type,
         // kind, name; score, rating and level; 6 attributes; games, wins and a third count; clan
         // id and name; about text; state, ban kind and text; cost, min, max, stamp; 3 bonuses; tag.
-        Globals.entryKind = Globals.unitLevels;
-        Globals.entryMode = Globals.itemCurses = Globals.unitBaseIds;
-        Globals.itemValues = Globals.entryPrimary;
-        Globals.entrySecondary = Globals.itemRates = Globals.unitAtkArr;
-        Globals.entryTertiary = Globals.itemLevels = Globals.unitDefArr;
-        Globals.entryAttributes = Globals.itemStats = Globals.unitStatFlags;
-        Globals.entryRanges = Globals.itemPoints = Globals.unitPosArr;
-        Globals.entryLimits = Globals.itemFlags = Globals.unitLayoutArr;
-        Globals.nameTexts = Globals.nameBytes;
-        Globals.nameIndex = Globals.nameStarts;
-        Globals.infoBytes = Globals.itemTexts = Globals.cellBytes;
-        Globals.infoStarts = Globals.itemTextIndex = Globals.cellOffsets;
-        Globals.itemCurseTexts = Globals.noteBytes;
-        Globals.itemCurseIndex = Globals.noteStarts = Globals.noteOffsets;
-        Globals.entryCost = Globals.cellA;
-        Globals.entryMin = Globals.cellB;
-        Globals.entryMax = Globals.cellC;
-        Globals.entryStamp = Globals.slotValues;
-        Globals.entryCoords = Globals.itemBonuses = Globals.pendingTable;
-        Globals.tagBytes = Globals.extraBytes;
-        Globals.tagStarts = Globals.extraOffsets;
+        GameState.entryKind = GameState.unitLevels;
+        GameState.entryMode = GameState.itemCurses = GameState.unitBaseIds;
+        GameState.itemValues = GameState.entryPrimary;
+        GameState.entrySecondary = GameState.itemRates = GameState.unitAtkArr;
+        GameState.entryTertiary = GameState.itemLevels = GameState.unitDefArr;
+        GameState.entryAttributes = GameState.itemStats = GameState.unitStatFlags;
+        GameState.entryRanges = GameState.itemPoints = GameState.unitPosArr;
+        GameState.entryLimits = GameState.itemFlags = GameState.unitLayoutArr;
+        GameState.nameTexts = GameState.nameBytes;
+        GameState.nameIndex = GameState.nameStarts;
+        GameState.infoBytes = GameState.itemTexts = GameState.cellBytes;
+        GameState.infoStarts = GameState.itemTextIndex = GameState.cellOffsets;
+        GameState.itemCurseTexts = GameState.noteBytes;
+        GameState.itemCurseIndex = GameState.noteStarts = GameState.noteOffsets;
+        GameState.entryCost = GameState.cellA;
+        GameState.entryMin = GameState.cellB;
+        GameState.entryMax = GameState.cellC;
+        GameState.entryStamp = GameState.slotValues;
+        GameState.entryCoords = GameState.itemBonuses = GameState.pendingTable;
+        GameState.tagBytes = GameState.extraBytes;
+        GameState.tagStarts = GameState.extraOffsets;
         // A game's first two numbers are its players' account ids, side 0 then side 1.
-        Globals.playerIds = Globals.slotStats;
+        GameState.playerIds = GameState.slotStats;
         // Request 21 joins the chosen game by its id, on the side its flags leave free.
-        Globals.unitCodes = Globals.entityIds;
-        Globals.unitRanks = Globals.slotFlags;
+        GameState.unitCodes = GameState.entityIds;
+        GameState.unitRanks = GameState.slotFlags;
         // A private line goes to the player whose profile it is written from: id and name as listed.
-        Globals.itemIds = Globals.entityIds;
+        GameState.itemIds = GameState.entityIds;
         // A listed player's third count and a game's first count, which the menus of a player
         // (43 and 111, 18) read.
-        Globals.itemSlotCounts = Globals.entryRanges[2];
-        Globals.targetCounts = Globals.slotCounts[0];
-        Globals.itemStarts = Globals.titleStarts;
-        Globals.itemNames = Globals.titleBytes;
+        GameState.itemSlotCounts = GameState.entryRanges[2];
+        GameState.targetCounts = GameState.slotCounts[0];
+        GameState.itemStarts = GameState.titleStarts;
+        GameState.itemNames = GameState.titleBytes;
         // An event (code 72) as readEntry fills it: id and title as listed, a text, three numbers, two
         // flags, 17 attributes, and a description under the game list's description offsets.
-        Globals.stringBytes = new byte[Globals.slotCount * 25];
-        Globals.stringOffsets = new short[Globals.slotCount + 1];
-        Globals.wordA = new short[Globals.slotCount];
-        Globals.wordB = new short[Globals.slotCount];
-        Globals.byteA = new byte[Globals.slotCount];
-        Globals.byteB = new byte[Globals.slotCount];
-        Globals.attrs = new byte[17][Globals.slotCount];
-        Globals.descOffsets = Globals.descStarts;
+        GameState.stringBytes = new byte[GameState.slotCount * 25];
+        GameState.stringOffsets = new short[GameState.slotCount + 1];
+        GameState.wordA = new short[GameState.slotCount];
+        GameState.wordB = new short[GameState.slotCount];
+        GameState.byteA = new byte[GameState.slotCount];
+        GameState.byteB = new byte[GameState.slotCount];
+        GameState.attrs = new byte[17][GameState.slotCount];
+        GameState.descOffsets = GameState.descStarts;
         // A clan (codes 51 and 50) as loadAreas and loadScene fill it and showUnit and the clan menu
         // read it: the leader's id, and the page's two texts (the leader, the members).
-        Globals.entryOwner = Globals.keyCodes = new int[Globals.slotCount];
-        Globals.members = Globals.unitTypeText = new byte[255];
-        Globals.extraItemIds = Globals.unitNoteText = new byte[1024];
+        GameState.entryOwner = GameState.keyCodes = new int[GameState.slotCount];
+        GameState.members = GameState.unitTypeText = new byte[255];
+        GameState.extraItemIds = GameState.unitNoteText = new byte[1024];
         // The account's settings as code 25 sends them (request 70 sends back the first five, the
         // fields of screen 55), and the status values that code 70 clears when it opens 55.
-        Globals.settings = new short[7];
-        Globals.statusValues = new short[7];
+        GameState.settings = new short[7];
+        GameState.statusValues = new short[7];
     }
 
     // Falls back to defaults when a timeout is out of range
@@ -4099,13 +4099,13 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
 
     final void begin() {
         lastMoveTime = System.currentTimeMillis();
-        seed = Globals.random.nextRandom(-1) & 0x7fffffff;
-        Globals.request.state = Globals.game.battleActive ? 64 : 61;
+        seed = GameState.random.nextRandom(-1) & 0x7fffffff;
+        GameState.request.state = GameState.game.battleActive ? 64 : 61;
         enterState(2);
         phase = 2;
         posX = lastX = homeX;
         posY = lastY = homeY;
-        Globals.request.enqueue();
+        GameState.request.enqueue();
     }
     private static Object cachedFont = null;
     int stage;
@@ -5204,7 +5204,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
             GameState.serverHost = host;
         }
         // The ad id: without it no ad is loaded or shown.
-        Resources.splash = GameUtil.getSetting("AD_ID");
+        GameState.splash = GameUtil.getSetting("AD_ID");
         this.notificationQueue = new NotificationQueue();
         GameState.request = new AudioController();
         this.login = GameState.request;
@@ -5381,7 +5381,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
             if (this.base == 22 || this.base == 120) {
                 this.optionIndex = this.focus;
             } else if (this.base == 20 || this.base == 107) { // a clan: its menu, and the requests about it name it
-                Main.selectedIdx = GameState.currentEntry = this.focus;
+                GameState.selectedIdx = GameState.currentEntry = this.focus;
                 this.savedBase = this.targetId = GameState.entryIds[this.focus];
             } else {
                 this.page = this.unitIndex = this.lastIndex = this.codeIndex = this.focus;
@@ -5619,7 +5619,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
             // (a server message), 31 (its question), 89 (a link), 2 (news), 42/92 (the end of a battle), 86 (a timed notice) and 87 (a level offer) are titled as the record
             // says.
             String title = this.base == 0 || this.base == 72 ? TextPanel.bytesToString(GameState.inventory, 0, GameState.inventoryCount)
-                    : this.base == 30 ? listLabel(this.lastIndex) : this.base == 44 || this.base == 112 || this.base == 45 ? listLabel(Main.selectedIdx)
+                    : this.base == 30 ? listLabel(this.lastIndex) : this.base == 44 || this.base == 112 || this.base == 45 ? listLabel(GameState.selectedIdx)
                     : this.base == 2 || this.base == 15 || this.base == 31 || this.base == 89 || this.base == 42 || this.base == 92 || this.base == 86 || this.base == 87 ? GameState.titleText : TextPanel.textAt(this.scriptBytes[this.scriptOffsets[96] + this.base] & 0xFF);
             TextPanel.fonts[1].drawText(g, title, w / 2, 2, 17);
             // The items that the flag rules leave are drawn, as many rows as fit under the title, so

@@ -539,13 +539,3 @@ public class GameState {
    static short[] noteOffsets;
    static int[] itemSlotCounts;
 }
-
-// Other names that the pieces use for this static holder: they reach the same statics.
-class Main extends GameState {}
-class Globals extends GameState {}
-class Game extends GameState {}
-class GameData extends GameState {}
-class Config extends GameState {}
-class Settings extends GameState {}
-class Resources extends GameState {}
-class Layout extends GameState {}
