@@ -148,7 +148,7 @@ public final class AudioController implements Runnable {
 
                             if (GameState.game.gameMode == 0 && ((CommandHandler) controller.engine).base == 14 && controller.currentCode != 38) {
                                 GameState.pageCount = 9;
-                                ((CommandHandler) controller.engine).pressKey(63, true);
+                                ((CommandHandler) controller.engine).applyAction(63, true);
                             }
 
                             controller.link.tracker.clear();
@@ -180,7 +180,7 @@ public final class AudioController implements Runnable {
                                     // The page count is the magnitude of the negative state, e.g.
                                     // state -5 gives pageCount 5.
                                     GameState.pageCount = -controller.pending;
-                                    ((CommandHandler) controller.engine).pressKey(63, true);
+                                    ((CommandHandler) controller.engine).applyAction(63, true);
                                 }
 
                                 if (controller.pending < 0) {

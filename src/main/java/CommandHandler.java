@@ -395,13 +395,6 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
         if (command == GameState.okCommand || command == GameState.cancelCommand) { answerFlag = command == GameState.okCommand; waiting = false; }
     }
 
-    // Other names under which the pieces go to a screen.
-    final boolean showScreen(int q, boolean bOK) { return applyAction(q, bOK); }
-    final boolean setPhase(int q, boolean bOK) { return applyAction(q, bOK); }
-    final boolean seekTo(int q, boolean bOK) { return applyAction(q, bOK); }
-    final boolean handleState(int q, boolean bOK) { return applyAction(q, bOK); }
-    final boolean pressKey(int q, boolean bOK) { return applyAction(q, bOK); }
-
     /**
      * Moves the menu from the current screen (base) to the screen chosen by soft key q. bOK is
      * true on a forward/confirm step and false on back. Returns false only when handleSoftKey
@@ -1358,7 +1351,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
             Thread.yield();
         }
         GameState.game.restartState = 0;
-        handleState(125, true);
+        applyAction(125, true);
         if (forceCommandArea) {
             onDialogOpen();
             ((KeyCanvas)GameState.game).refresh();
@@ -1383,7 +1376,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
             GameState.game.restartState = GameState.savedWantsRestart;
             // A negative return state closes the dialog without changing state.
             if (GameState.dialogReturnState >= 0) {
-                handleState(GameState.dialogReturnState, false);
+                applyAction(GameState.dialogReturnState, false);
             }
         }
     }
@@ -1980,7 +1973,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
                     GameState.request.state != 39 &&
                     GameState.request.state != 31 &&
                     GameState.request.state != 30) {
-                showScreen(63, true);
+                applyAction(63, true);
             }
         }
 
@@ -2185,7 +2178,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
         }
 
         if ((!GameState.game.battleActive) && (ready) && (busy3) && (base != (initialized == 0 ? curCode : anchor))) {
-            showScreen(initialized == 0 ? curCode : anchor, false);
+            applyAction(initialized == 0 ? curCode : anchor, false);
             focus = (initialized == 0 ? curMode : frame);
             GameState.game.selection = -1;
         }
@@ -2211,7 +2204,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
             t++;
         }
 
-        showScreen(this.alternate ? 120 : 22, true);
+        applyAction(this.alternate ? 120 : 22, true);
         this.busy3 = false;
     }
 
@@ -2435,7 +2428,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
         }
         GameState.statusCode = (data[offset] & 0xFF) << 8 | (data[offset + 1] & 0xFF);
 
-        setPhase(55, true);
+        applyAction(55, true);
         busy3 = false;
     }
 
@@ -2472,14 +2465,14 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
                 hint = 4;
 
                 base = -1;
-                setPhase((action == 2 ? 42 : 92), true);
+                applyAction((action == 2 ? 42 : 92), true);
                 dirty = true;
 
 
                 break;
             case 3:
                 base = -1; // logged out by the server: leaving the screen goes to the start menu
-                setPhase(54, true);
+                applyAction(54, true);
                 break;
             case 4:
                 // The level offer: its payment numbers {null, number, text, price} come from the
@@ -2487,7 +2480,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
                 GameUtil.loadServerList(kind2);
                 GameState.pendingOptions = GameUtil.primaryServer;
                 GameState.optionsBackup = GameUtil.secondaryServer;
-                setPhase(87, true);
+                applyAction(87, true);
                 anchor = 50;
                 frame = 0;
                 this.initialized = 1;
@@ -2515,7 +2508,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
 
                 savedPos = pageIndex;
 
-                setPhase(2, true);
+                applyAction(2, true);
                 break;
             case 6:
 
@@ -2534,7 +2527,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
                 active3 = data[offset + labelPos] > 0;
 
 
-                setPhase(89, true);
+                applyAction(89, true);
                 break;
             case 7:
                 scheduleTimeout(127);
@@ -2559,7 +2552,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
 
                 }
 
-                setPhase(15, true);
+                applyAction(15, true);
 
                 break;
         }
@@ -2590,7 +2583,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
         int len = ((data[offset + 6 + nameLen] & 0xFF) << 8)
                 | (data[offset + 7 + nameLen] & 0xFF);
 
-        setPhase(31, true);
+        applyAction(31, true);
         TextPanel.show(TextPanel.bytesToString(data, offset + nameLen + 8, len), 1); // below the answers
         busy3 = false;
 
@@ -3078,7 +3071,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
 		progress=0;
 		GameState.game.started=true;
 		GameState.game.paused=false;
-		showScreen(41,true);
+		applyAction(41,true);
 		anchor=1;
 		frame=0;
 		busy3=false;
@@ -3098,7 +3091,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
 			pos+=readLevel(pos);
 			entryIndex++;
 		}
-		showScreen(GameState.editMode?29:79,true);
+		applyAction(GameState.editMode?29:79,true);
 		busy3=false;
 	}
 
@@ -3182,7 +3175,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
 			entryIndex++;
 		}
 		phaseType=(byte)3;
-		showScreen(((!alternate&&(!flagOne||!canDown))&&(!hasTarget||!canUp))?(savedBase<=0?19:46):106,true);
+		applyAction(((!alternate&&(!flagOne||!canDown))&&(!hasTarget||!canUp))?(savedBase<=0?19:46):106,true);
 		busy3=false;
 	}
 
@@ -3244,7 +3237,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
 		}
 		// Only the single player (code 40, read at 0) opens his screen; a list picks its own.
 		if(GameState.request.state==42&&at==0) {
-			showScreen(30,true);
+			applyAction(30,true);
 			busy3=false;
 		}
 		return start-(offset+at);
@@ -3307,7 +3300,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
 		}
 		phaseType=(byte)1;
 		GameState.keyReady=true; // the clans' leaders are known: the clan menu can tell leader and member
-		showScreen((flagOne||hasTarget)?107:20,true);
+		applyAction((flagOne||hasTarget)?107:20,true);
 		if(savedBase>0) {
 			for(int k=0; k<entryIndex; k++) {
 				if(savedBase==GameState.entryIds[k]) {
@@ -3366,7 +3359,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
 		}
 		GameState.unitTypeLength=GameState.memberCount; // the page's texts, as showUnit reads them
 		GameState.unitNoteLength=GameState.extraItemCount;
-		showScreen(((GameState.listMode&&(position==1))?44:45),true);
+		applyAction(((GameState.listMode&&(position==1))?44:45),true);
 		busy3=false;
 	}
 
@@ -3386,9 +3379,9 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
 			return;
 		}
 		if(position==47) {
-			showScreen(60,true);
+			applyAction(60,true);
 		} else {
-			showScreen(53,true);
+			applyAction(53,true);
 			focus=cellW;
 		}
 		busy3=false;
@@ -3634,7 +3627,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
                 GameState.actionBytes[GameState.actionOffsets[j + 1]++] = (byte)data[pos++];
             }
         }
-        seekTo(88, true);
+        applyAction(88, true);
         busy3 = false;
     }
 
@@ -3661,7 +3654,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
                 GameState.actionBytes[GameState.actionOffsets[i + 1]++] = (byte)data[pos++];
         }
 
-        seekTo(110 - delay, true);
+        applyAction(110 - delay, true);
         busy3 = false;
     }
 
@@ -3878,9 +3871,9 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
             }
 
             if (GameState.soundEnabled) {
-                seekTo(7, true);
+                applyAction(7, true);
             } else {
-                seekTo(0, true);
+                applyAction(0, true);
             }
 
             byte production = GameState.game.productionLevel;
