@@ -90,48 +90,47 @@ public final class AudioController implements Runnable {
 
                             this.currentCode = this.payloadCodes[this.readSlot];
                             this.currentSequence = this.payloadSequences[this.readSlot];
-                            this.currentFlag = ((CommandHandler) this.engine).isCompleted();
+                            this.currentFlag = this.engine.isCompleted();
                             // The slot stays occupied until releaseCurrent frees it after a handled
                             // send. A failed send leaves it in place to be retried.
                             this.activeSlot = this.readSlot;
                         }
                         boolean delivered = false;
-                        AudioController controller = this;
-                        ((CommandHandler) this.engine).minByte = 1;
+                        this.engine.minByte = 1;
                         // Drive the link through its three modes, waiting for each one to finish
-                        controller.link.stepCount++;
-                        controller.link.mode = 0;
-                        controller.link.apply();
+                        this.link.stepCount++;
+                        this.link.mode = 0;
+                        this.link.apply();
                         long startTime = System.currentTimeMillis();
 
                         // A timeout in mode 0 (10 s) or mode 1 (5 s) does not fail the send. The
                         // sequence just moves on.
-                        while (controller.link.busy && System.currentTimeMillis() - startTime <= 10000L) {
+                        while (this.link.busy && System.currentTimeMillis() - startTime <= 10000L) {
                             sleep(200L);
                         }
 
-                        ++controller.sentCount;
-                        controller.link.stepCount++;
-                        controller.link.mode = 1;
-                        controller.link.apply();
+                        ++this.sentCount;
+                        this.link.stepCount++;
+                        this.link.mode = 1;
+                        this.link.apply();
                         startTime = System.currentTimeMillis();
 
-                        while (controller.link.busy && System.currentTimeMillis() - startTime <= 5000L) {
+                        while (this.link.busy && System.currentTimeMillis() - startTime <= 5000L) {
                             sleep(200L);
                         }
 
                         delivered = true;
-                        controller.link.stepCount++;
-                        controller.link.mode = 2;
-                        controller.link.apply();
+                        this.link.stepCount++;
+                        this.link.mode = 2;
+                        this.link.apply();
                         startTime = System.currentTimeMillis();
 
                         // Only a mode 2 timeout (30 s) marks the payload undelivered. It also
                         // clears busy so later steps don't wait on a stale flag.
-                        while (controller.link.busy) {
+                        while (this.link.busy) {
                             if (System.currentTimeMillis() - startTime > 30000L) {
                                 delivered = false;
-                                controller.link.busy = false;
+                                this.link.busy = false;
                                 break;
                             }
 
@@ -142,49 +141,49 @@ public final class AudioController implements Runnable {
                         // The undelivered path never releases the slot. The same payload is sent
                         // again on the next pass unless clearQueue empties the ring.
                         if (!delivered) {
-                            if (((CommandHandler) controller.engine).getCounter() != 0 && GameState.inventoryCount != 0) {
-                                controller.clearQueue();
+                            if (this.engine.getCounter() != 0 && GameState.inventoryCount != 0) {
+                                this.clearQueue();
                             }
 
-                            if (GameState.game.gameMode == 0 && ((CommandHandler) controller.engine).base == 14 && controller.currentCode != 38) {
+                            if (GameState.game.gameMode == 0 && this.engine.base == 14 && this.currentCode != 38) {
                                 GameState.pageCount = 9;
-                                ((CommandHandler) controller.engine).applyAction(63, true);
+                                this.engine.applyAction(63, true);
                             }
 
-                            controller.link.tracker.clear();
-                            controller.pending = 0;
+                            this.link.tracker.clear();
+                            this.pending = 0;
                             handled = false;
                         } else {
-                            ((CommandHandler) controller.engine).lastMoveTime = System.currentTimeMillis();
+                            this.engine.lastMoveTime = System.currentTimeMillis();
                             // State -8 keeps sentCount across deliveries. Any other state resets
                             // it.
-                            if (controller.pending != -8) {
-                                controller.sentCount = 0L;
+                            if (this.pending != -8) {
+                                this.sentCount = 0L;
                             }
 
-                            if (controller.pending < 0) {
-                                controller.link.tracker.clear();
+                            if (this.pending < 0) {
+                                this.link.tracker.clear();
                             }
 
                             // A negative state with a zero counter or zero inventoryCount counts
                             // as a failure even though delivery finished.
-                            if (controller.pending < 0 && (((CommandHandler) controller.engine).getCounter() == 0 || GameState.inventoryCount == 0)) {
+                            if (this.pending < 0 && (this.engine.getCounter() == 0 || GameState.inventoryCount == 0)) {
                                 handled = false;
-                            } else if ((controller.pending == -5 || controller.pending == -2) && !GameState.game.battleActive && controller.currentCode > 4 && controller.currentCode != 60 && controller.currentCode != 36 && controller.currentCode != 31 && controller.currentCode != 39 && controller.currentCode != 30) {
+                            } else if ((this.pending == -5 || this.pending == -2) && !GameState.game.battleActive && this.currentCode > 4 && this.currentCode != 60 && this.currentCode != 36 && this.currentCode != 31 && this.currentCode != 39 && this.currentCode != 30) {
                                 handled = false;
                             } else {
                                 // Only this path frees the slot, so a payload leaves the ring only
                                 // once it has been handled.
-                                controller.releaseCurrent();
-                                if (controller.pending < 0 && !GameState.game.battleActive && controller.currentCode != -1 && controller.currentCode != 60 && controller.currentCode != 0 && controller.currentCode != 39 && controller.currentCode != 31 && controller.currentCode != 30) {
+                                this.releaseCurrent();
+                                if (this.pending < 0 && !GameState.game.battleActive && this.currentCode != -1 && this.currentCode != 60 && this.currentCode != 0 && this.currentCode != 39 && this.currentCode != 31 && this.currentCode != 30) {
                                     // The page count is the magnitude of the negative state, e.g.
                                     // state -5 gives pageCount 5.
-                                    GameState.pageCount = -controller.pending;
-                                    ((CommandHandler) controller.engine).applyAction(63, true);
+                                    GameState.pageCount = -this.pending;
+                                    this.engine.applyAction(63, true);
                                 }
 
-                                if (controller.pending < 0) {
-                                    ((CommandHandler) controller.engine).codeLength = 0;
+                                if (this.pending < 0) {
+                                    this.engine.codeLength = 0;
                                 }
 
                                 handled = true;
@@ -199,7 +198,7 @@ public final class AudioController implements Runnable {
                             sleep(2500L);
                             if (this.failureCount >= 10) {
                                 this.looping = false;
-                                ((CommandHandler) this.engine).pushDialog(null, GameUtil.replaceAll(TextPanel.labelAt(40), "[E]", "10401"), (byte) 0, true, false, (byte) 5, false, true);
+                                this.engine.pushDialog(null, GameUtil.replaceAll(TextPanel.labelAt(40), "[E]", "10401"), (byte) 0, true, false, (byte) 5, false, true);
                             }
                             break;
                         }
@@ -215,7 +214,6 @@ public final class AudioController implements Runnable {
 
                 this.activeSlot = -1;
             } catch (Exception exception) {
-                Exception caught = exception;
                 exception.printStackTrace();
             }
 
@@ -270,7 +268,7 @@ public final class AudioController implements Runnable {
                 // The code is the request type (state) at enqueue time, and the sequence is the engine
                 // seed at that moment.
                 this.payloadCodes[slot] = this.state;
-                this.payloadSequences[slot] = ((CommandHandler) this.engine).seed;
+                this.payloadSequences[slot] = this.engine.seed;
                 this.writeSlot = (slot + 1) % 3;
                 return;
             }
