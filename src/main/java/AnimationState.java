@@ -29,7 +29,7 @@ final class AnimationState implements Runnable {
         switch (this.mode) {
             case 0:
                 if (!this.queue.connectToServer()) {
-                    this.controller.pending = -1;
+                    this.controller.sendState = -1;
                 }
                 break;
             case 1:
@@ -48,7 +48,7 @@ final class AnimationState implements Runnable {
                 if (reply != null) {
                     GameState.responseBytes = reply;
                     GameState.responseLength = reply.length;
-                    this.controller.pending = 0;
+                    this.controller.sendState = 0;
                     this.controller.received = true;
                 }
                 break;

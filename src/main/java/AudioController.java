@@ -18,8 +18,8 @@ public final class AudioController implements Runnable {
     int retryCount;
     long sentCount;
     long timestamp;
-    byte pending;
-    int state;
+    byte sendState;
+    int requestCode;
     String pendingText;
     // Request fields the canvas reads and writes: the 3-byte request counter, the response flag
     // that processFrame waits for, and the two flags isCompleted and readString test.
@@ -43,8 +43,8 @@ public final class AudioController implements Runnable {
      */
     void reset() {
         this.activeSlot = -1;
-        this.pending = 0;
-        this.state = 0;
+        this.sendState = 0;
+        this.requestCode = 0;
         this.retryCount = 0;
         this.clearQueue();
         this.sending = false;
@@ -74,7 +74,7 @@ public final class AudioController implements Runnable {
                 // still holds data. Free slots are skipped by advancing readSlot.
                 while (this.writeSlot != this.readSlot || this.payloadLengths[this.readSlot] > 0) {
                     if (this.payloadLengths[this.readSlot] > 0) {
-                        this.pending = 2;
+                        this.sendState = 2;
                         // The payload is copied because enqueue may put a new array into a slot
                         // and releaseCurrent nulls it. The copy stays intact while the link is
                         // driven.
@@ -151,38 +151,38 @@ public final class AudioController implements Runnable {
                             }
 
                             this.link.tracker.clear();
-                            this.pending = 0;
+                            this.sendState = 0;
                             handled = false;
                         } else {
                             this.engine.lastMoveTime = System.currentTimeMillis();
-                            // State -8 keeps sentCount across deliveries. Any other state resets
+                            // sendState -8 keeps sentCount across deliveries. Any other value resets
                             // it.
-                            if (this.pending != -8) {
+                            if (this.sendState != -8) {
                                 this.sentCount = 0L;
                             }
 
-                            if (this.pending < 0) {
+                            if (this.sendState < 0) {
                                 this.link.tracker.clear();
                             }
 
-                            // A negative state with a zero counter or zero inventoryCount counts
+                            // A negative sendState with a zero counter or zero inventoryCount counts
                             // as a failure even though delivery finished.
-                            if (this.pending < 0 && (this.engine.getCounter() == 0 || GameState.inventoryCount == 0)) {
+                            if (this.sendState < 0 && (this.engine.getCounter() == 0 || GameState.inventoryCount == 0)) {
                                 handled = false;
-                            } else if ((this.pending == -5 || this.pending == -2) && !GameState.game.battleActive && this.currentCode > 4 && this.currentCode != 60 && this.currentCode != 36 && this.currentCode != 31 && this.currentCode != 39 && this.currentCode != 30) {
+                            } else if ((this.sendState == -5 || this.sendState == -2) && !GameState.game.battleActive && this.currentCode > 4 && this.currentCode != 60 && this.currentCode != 36 && this.currentCode != 31 && this.currentCode != 39 && this.currentCode != 30) {
                                 handled = false;
                             } else {
                                 // Only this path frees the slot, so a payload leaves the ring only
                                 // once it has been handled.
                                 this.releaseCurrent();
-                                if (this.pending < 0 && !GameState.game.battleActive && this.currentCode != -1 && this.currentCode != 60 && this.currentCode != 0 && this.currentCode != 39 && this.currentCode != 31 && this.currentCode != 30) {
-                                    // The page count is the magnitude of the negative state, e.g.
-                                    // state -5 gives pageCount 5.
-                                    GameState.pageCount = -this.pending;
+                                if (this.sendState < 0 && !GameState.game.battleActive && this.currentCode != -1 && this.currentCode != 60 && this.currentCode != 0 && this.currentCode != 39 && this.currentCode != 31 && this.currentCode != 30) {
+                                    // The page count is the magnitude of the negative sendState, e.g.
+                                    // sendState -5 gives pageCount 5.
+                                    GameState.pageCount = -this.sendState;
                                     this.engine.applyAction(63, true);
                                 }
 
-                                if (this.pending < 0) {
+                                if (this.sendState < 0) {
                                     this.engine.codeLength = 0;
                                 }
 
@@ -265,9 +265,9 @@ public final class AudioController implements Runnable {
                     this.payloads[slot][index] = (byte) this.pendingText.charAt(index);
                 }
 
-                // The code is the request type (state) at enqueue time, and the sequence is the engine
+                // The code is the requestCode at enqueue time, and the sequence is the engine
                 // seed at that moment.
-                this.payloadCodes[slot] = this.state;
+                this.payloadCodes[slot] = this.requestCode;
                 this.payloadSequences[slot] = this.engine.seed;
                 this.writeSlot = (slot + 1) % 3;
                 return;

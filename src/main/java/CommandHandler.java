@@ -600,7 +600,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
             r = 14;
         }
         if (base == 78 && r == 1) {
-            GameState.request.state = 36;
+            GameState.request.requestCode = 36;
             anchor = 1;
             curCode = 1;
             frame = 0;
@@ -715,7 +715,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
             actionCode = (GameState.game.scriptBytes[GameState.game.scriptOffsets[163] + defValue + GameState.random.index] & 0xff);
             dirty = true;
         }
-        if (base == 63 && GameState.request.pending == -1)
+        if (base == 63 && GameState.request.sendState == -1)
             actionCode += 20;
         if (base == 69 || base == 114)
             actionCode += pendingClass;
@@ -919,34 +919,34 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
     int cellW;
     int cellH;
 
-    // Maps the current command and focus to the next request state.
+    // Maps the current command and focus to the next requestCode.
     private void applyCommandState() {
         this.subType = this.focus; // the item that asks: request 83 picks its page by it
         if (this.base == 11) {
-            GameState.request.state = this.inputType == 0 ? 1 : 3;
+            GameState.request.requestCode = this.inputType == 0 ? 1 : 3;
         } else if (this.base == 9 && this.inputType == 2) {
-            GameState.request.state = 3;
+            GameState.request.requestCode = 3;
         } else if (this.base == 10) {
-            GameState.request.state = 2;
+            GameState.request.requestCode = 2;
         } else if (this.base == 0 && this.focus == 3) {
-            GameState.request.state = 90;
+            GameState.request.requestCode = 90;
         } else if (this.base == 88) {
-            GameState.request.state = 91;
+            GameState.request.requestCode = 91;
             this.inAlpha = false;
             this.inDigits = false;
         } else if (this.base == 7 || (this.base == 0 && this.focus == 0)) {
             // The "" test compares references, so an empty string built at runtime is not caught
             // here and leads to state 2.
             if (this.text == null || this.text == "") {
-                GameState.request.state = 4;
+                GameState.request.requestCode = 4;
             } else {
-                GameState.request.state = 2;
+                GameState.request.requestCode = 2;
             }
         } else if (this.base == 1) {
             // focus must be a valid index into menuTargets or this throws.
-            GameState.request.state = GameState.opcodeTableA[this.focus];
-            GameState.listMode = GameState.request.state == 44;
-            GameState.editMode = GameState.request.state == 20;
+            GameState.request.requestCode = GameState.opcodeTableA[this.focus];
+            GameState.listMode = GameState.request.requestCode == 44;
+            GameState.editMode = GameState.request.requestCode == 20;
             this.canUp = false;
             this.canDown = false;
             if (GameState.listMode) {
@@ -956,98 +956,98 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
                 GameState.listOffset = 0;
                 this.phaseType = (byte) 0;
             }
-            if (GameState.request.state == 114) {
+            if (GameState.request.requestCode == 114) {
                 this.alternate = true;
             }
             if (this.focus == 7) {
                 this.stepType = (byte) 1;
             }
         } else if (this.base == 31) { // the answer to the server's question: Yes (the first item) or No
-            GameState.request.state = 15;
+            GameState.request.requestCode = 15;
             this.initialized = this.focus == 0 ? 1 : 0;
         } else if (this.base == 28) {
-            GameState.request.state = 11;
+            GameState.request.requestCode = 11;
         } else if (this.base == 32) {
-            GameState.request.state = 21;
+            GameState.request.requestCode = 21;
         } else if (this.base == 29) {
-            GameState.request.state = 20;
+            GameState.request.requestCode = 20;
         } else if (this.base == 79) {
-            GameState.request.state = 40;
+            GameState.request.requestCode = 40;
         } else if (this.base == 33) {
-            GameState.request.state = 14;
+            GameState.request.requestCode = 14;
         } else if (this.base == 39 || this.base == 40 || this.base == 42) {
-            GameState.request.state = 38;
+            GameState.request.requestCode = 38;
         } else if (!(((this.base == 44 || this.base == 112) && this.focus == 0) || this.base == 45)) {
             if (!(this.base == 20 || this.base == 107 || this.base == 121)) {
                 if (!(((this.base == 44 || this.base == 112) && (this.focus == 2 || this.focus == 7))
                         || this.base == 19 || this.base == 46 || this.base == 106 || this.base == 116)) {
                     if (this.base == 96) {
-                        GameState.request.state = 63;
+                        GameState.request.requestCode = 63;
                     } else if (!((this.base != 18 || this.focus != 5) && ((this.base != 43 || this.focus != 5) && (this.base != 111 || this.focus != 4)))) {
-                        GameState.request.state = 65;
+                        GameState.request.requestCode = 65;
                     } else if (!((this.base != 18 || this.focus != 3) && ((this.base != 43 || this.focus != 2) && ((this.base != 111 || this.focus != 2) && ((this.base != 44 || this.focus != 1) && (this.base != 112 || this.focus != 1)))))) {
-                        GameState.request.state = 113;
+                        GameState.request.requestCode = 113;
                     } else if (!((this.base != 18 || this.focus != 4) && ((this.base != 43 || this.focus != 3) && (this.base != 111 || this.focus != 3)))) {
-                        GameState.request.state = 51;
+                        GameState.request.requestCode = 51;
                     } else if (this.base == 43 && this.focus == 4) {
-                        GameState.request.state = 52;
+                        GameState.request.requestCode = 52;
                     } else if (this.base == 118) {
-                        GameState.request.state = 68;
+                        GameState.request.requestCode = 68;
                     } else if (this.base == 119) {
-                        GameState.request.state = 69;
+                        GameState.request.requestCode = 69;
                     } else if (this.base == 18) {
-                        GameState.request.state = 42;
+                        GameState.request.requestCode = 42;
                     } else if (this.base == 51) {
-                        GameState.request.state = 80;
+                        GameState.request.requestCode = 80;
                     } else if (this.base == 55) {
-                        GameState.request.state = 70;
+                        GameState.request.requestCode = 70;
                     } else if (this.base == 59) {
-                        GameState.request.state = 47;
+                        GameState.request.requestCode = 47;
                     } else if (this.base == 47) {
                         // focus must be a valid index into listTargets.
-                        GameState.request.state = GameState.opcodeTableD[this.focus];
+                        GameState.request.requestCode = GameState.opcodeTableD[this.focus];
                         this.busy = false;
                     } else if (this.base == 61) {
-                        GameState.request.state = 81;
+                        GameState.request.requestCode = 81;
                     } else if (this.base == 62) {
-                        GameState.request.state = 82;
+                        GameState.request.requestCode = 82;
                     } else if (this.base == 73) {
-                        GameState.request.state = 49;
+                        GameState.request.requestCode = 49;
                         // Request 49 sends request 91's id: the member's, once no text page's flag
                         // is left from a help or events page read before.
                         this.inAlpha = false;
                         this.inDigits = false;
                     } else if (this.base == 74) {
-                        GameState.request.state = 48;
+                        GameState.request.requestCode = 48;
                     } else if (this.base == 75) {
-                        GameState.request.state = 45;
+                        GameState.request.requestCode = 45;
                     } else if (this.base == 76) {
-                        GameState.request.state = 46;
+                        GameState.request.requestCode = 46;
                     } else if (this.base == 77) {
-                        GameState.request.state = 35;
+                        GameState.request.requestCode = 35;
                     } else if (this.base == 93) {
-                        GameState.request.state = 50;
+                        GameState.request.requestCode = 50;
                     } else if (this.base == 95) {
-                        GameState.request.state = 62;
+                        GameState.request.requestCode = 62;
                     } else if (this.base == 94) {
-                        GameState.request.state = 67;
+                        GameState.request.requestCode = 67;
                     } else if (this.base == 99) {
-                        GameState.request.state = 72;
+                        GameState.request.requestCode = 72;
                     } else if (this.base == 17) {
                         if (this.focus == 7) {
-                            GameState.request.state = 41;
+                            GameState.request.requestCode = 41;
                             this.wantsRestart = true;
                             this.stepType = (byte) 0;
                             this.canUp = false;
                             this.canDown = false;
                         } else if (this.focus == 6) {
-                            GameState.request.state = 41;
+                            GameState.request.requestCode = 41;
                             this.stepType = (byte) 2;
                             this.canUp = false;
                             this.canDown = false;
                             this.wantsRestart = false;
                         } else {
-                            GameState.request.state = 91;
+                            GameState.request.requestCode = 91;
                             this.inDigits = true;
                             this.inAlpha = false;
                             // With focus below 8 this limit is under 35; for example focus 2 gives
@@ -1057,46 +1057,46 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
                     } else if (this.base == 102) {
                         // focus must be a valid index into optionTargets; focus 10 alone gets no
                         // delay.
-                        GameState.request.state = GameState.opcodeTableB[this.focus];
+                        GameState.request.requestCode = GameState.opcodeTableB[this.focus];
                         this.delay = this.focus == 10 ? 0 : 1;
                         this.canUp = true;
                         GameState.editMode = false;
                         this.lastIndex = 0;
                     } else if (this.base == 103) {
-                        GameState.request.state = 107;
+                        GameState.request.requestCode = 107;
                     } else if (this.base == 113) {
-                        GameState.request.state = 111;
+                        GameState.request.requestCode = 111;
                     } else if (this.base == 104) {
-                        GameState.request.state = 105;
+                        GameState.request.requestCode = 105;
                     } else if (this.base == 105) {
-                        GameState.request.state = 106;
+                        GameState.request.requestCode = 106;
                     } else if (this.base == 109 || this.base == 110) {
-                        GameState.request.state = 108;
+                        GameState.request.requestCode = 108;
                     } else if (this.base == 115) {
                         // Requires focus to index within modeTargets; the low two bits of focus-1
                         // give level 0..3, so focus 0 yields 3.
-                        GameState.request.state = GameState.opcodeTableC[this.focus];
+                        GameState.request.requestCode = GameState.opcodeTableC[this.focus];
                         this.level = (this.focus - 1) & 3;
                         this.canDown = true;
                     } else if (this.base == 117) {
-                        GameState.request.state = 17;
+                        GameState.request.requestCode = 17;
                     } else if (this.base == 13) {
-                        GameState.request.state = 55;
+                        GameState.request.requestCode = 55;
                     } else {
                         // Never true here, since base 13 is handled by the branch above.
                         if (this.base == 13) {
-                            GameState.request.state = 55;
+                            GameState.request.requestCode = 55;
                         } else if (this.base == 120) {
-                            GameState.request.state = 41;
+                            GameState.request.requestCode = 41;
                         } else if ((this.base != 48 || (this.focus != 3 && this.focus != 4 && this.focus != 5)) && this.base != 123) {
                             if (this.base == 48 && this.focus == 6) {
-                                GameState.request.state = 91;
+                                GameState.request.requestCode = 91;
                                 this.inAlpha = true;
                                 this.inDigits = false;
                             } else if (this.base == 48 && this.focus == 8) {
-                                GameState.request.state = 84;
+                                GameState.request.requestCode = 84;
                             } else if (this.base == 48 || this.base == 53) {
-                                GameState.request.state = 71;
+                                GameState.request.requestCode = 71;
                                 if (this.base == 48) {
                                     this.cellW = 0;
                                     this.extraCount = 0;
@@ -1104,11 +1104,11 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
                                 this.busy = true;
                             }
                         } else {
-                            GameState.request.state = 83;
+                            GameState.request.requestCode = 83;
                         }
                     }
                 } else {
-                    GameState.request.state = 41;
+                    GameState.request.requestCode = 41;
                     if (this.base != 106) {
                         this.canUp = false;
                         this.canDown = false;
@@ -1118,50 +1118,50 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
                     }
                 }
             } else {
-                GameState.request.state = 43;
+                GameState.request.requestCode = 43;
             }
         } else {
-            GameState.request.state = 44;
+            GameState.request.requestCode = 44;
         }
         // States 0..4 reset the anchor to 7 when sound is enabled and 0 otherwise, so these entry
         // screens restore the sound-dependent code.
-        if (GameState.request.state <= 4) {
+        if (GameState.request.requestCode <= 4) {
             this.anchor = GameState.soundEnabled ? 7 : 0;
             this.curCode = this.anchor;
-        } else if (GameState.request.state == 11 || GameState.request.state == 21 || GameState.request.state == 47 || GameState.request.state == 48 || GameState.request.state == 46) {
+        } else if (GameState.request.requestCode == 11 || GameState.request.requestCode == 21 || GameState.request.requestCode == 47 || GameState.request.requestCode == 48 || GameState.request.requestCode == 46) {
             this.curCode = 1;
             this.anchor = 1;
-        } else if (GameState.request.state == 107 || GameState.request.state == 111 || GameState.request.state == 105 || GameState.request.state == 106) {
+        } else if (GameState.request.requestCode == 107 || GameState.request.requestCode == 111 || GameState.request.requestCode == 105 || GameState.request.requestCode == 106) {
             this.anchor = 102;
             this.curCode = this.anchor;
-        } else if (GameState.request.state == 38) {
+        } else if (GameState.request.requestCode == 38) {
             this.anchor = 41;
             this.curCode = this.anchor;
-        } else if (GameState.request.state == 45) {
+        } else if (GameState.request.requestCode == 45) {
             this.anchor = 44;
             this.curCode = this.anchor;
-        } else if (GameState.request.state == 49) {
+        } else if (GameState.request.requestCode == 49) {
             this.anchor = 46;
             this.curCode = this.anchor;
-        } else if (GameState.request.state == 68) {
+        } else if (GameState.request.requestCode == 68) {
             this.anchor = 18;
             this.curCode = this.anchor;
-        } else if (GameState.request.state == 69) {
+        } else if (GameState.request.requestCode == 69) {
             this.anchor = 38;
             this.curCode = this.anchor;
-        } else if (GameState.request.state == 14) {
+        } else if (GameState.request.requestCode == 14) {
             this.anchor = 1;
             this.curCode = 29;
-        } else if (GameState.request.state == 71 && this.base == 53 || GameState.request.state == 72 || this.base == 123) {
+        } else if (GameState.request.requestCode == 71 && this.base == 53 || GameState.request.requestCode == 72 || this.base == 123) {
             this.anchor = 48;
             this.curCode = this.anchor;
-        } else if (GameState.request.state != 70) {
+        } else if (GameState.request.requestCode != 70) {
             this.anchor = this.base;
             this.curCode = this.anchor;
         }
         // These states reuse the cell position saved by handleSoftKey as anchor and frame; every
         // other state zeroes frame and curMode.
-        if (GameState.request.state == 81 || GameState.request.state == 82 || GameState.request.state == 67 || GameState.request.state == 62 || GameState.request.state == 63) {
+        if (GameState.request.requestCode == 81 || GameState.request.requestCode == 82 || GameState.request.requestCode == 67 || GameState.request.requestCode == 62 || GameState.request.requestCode == 63) {
             this.anchor = this.cellY;
             this.curCode = this.anchor;
             this.frame = this.cellW;
@@ -1172,7 +1172,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
         }
         // The new state becomes current and any pending state is cleared before initState reseeds
         // and the request is sent.
-        GameState.currentState = GameState.request.state;
+        GameState.currentState = GameState.request.requestCode;
         GameState.pendingState = -1;
         initState();
         GameState.request.enqueue();
@@ -1954,12 +1954,12 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
             }
 
             runScript();
-            if (GameState.request.state == 30 && GameState.game.phase == 1) {
+            if (GameState.request.requestCode == 30 && GameState.game.phase == 1) {
                 GameState.game.phase = 2;
                 GameState.selectedIndex = -1;
                 GameState.step = 0;
             }
-            if (GameState.request.state == 55) {
+            if (GameState.request.requestCode == 55) {
                 GameState.game.showStatusText((String) null);
             }
         } catch (Exception ex) {
@@ -1968,11 +1968,11 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
             GameState.pageCount = 7;
             if (this.base == 14 &&
                     !GameState.game.battleActive &&
-                    GameState.request.state != 60 &&
-                    GameState.request.state != 0 &&
-                    GameState.request.state != 39 &&
-                    GameState.request.state != 31 &&
-                    GameState.request.state != 30) {
+                    GameState.request.requestCode != 60 &&
+                    GameState.request.requestCode != 0 &&
+                    GameState.request.requestCode != 39 &&
+                    GameState.request.requestCode != 31 &&
+                    GameState.request.requestCode != 30) {
                 applyAction(63, true);
             }
         }
@@ -2407,7 +2407,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
             }
         }
 
-        if (GameState.request.state > 0 && GameState.request.state <= 4) {
+        if (GameState.request.requestCode > 0 && GameState.request.requestCode <= 4) {
             extraData = "";
         }
         saveState();
@@ -2533,14 +2533,14 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
                 scheduleTimeout(127);
                 break;
             default:
-                if (initialized == 0 && (GameState.request.state == 1 || GameState.request.state == 2)) {
+                if (initialized == 0 && (GameState.request.requestCode == 1 || GameState.request.requestCode == 2)) {
                     setCounter(0);
                     GameState.listCursor = 0;
                     GameState.inventoryCount = 0;
                     saveState();
                 }
 
-                if (GameState.request.state == 0x42) {
+                if (GameState.request.requestCode == 0x42) {
                     base = 1;
                     focus = 0;
                     savedPos = 0;
@@ -3236,7 +3236,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
 			GameState.tagBytes[GameState.tagStarts[entryIndex+1]++]=(byte)data[start++];
 		}
 		// Only the single player (code 40, read at 0) opens his screen; a list picks its own.
-		if(GameState.request.state==42&&at==0) {
+		if(GameState.request.requestCode==42&&at==0) {
 			applyAction(30,true);
 			busy3=false;
 		}
@@ -4093,7 +4093,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
     final void begin() {
         lastMoveTime = System.currentTimeMillis();
         seed = GameState.random.nextRandom(-1) & 0x7fffffff;
-        GameState.request.state = GameState.game.battleActive ? 64 : 61;
+        GameState.request.requestCode = GameState.game.battleActive ? 64 : 61;
         enterState(2);
         phase = 2;
         posX = lastX = homeX;
@@ -4146,13 +4146,13 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
         // Type 4 forces request type 100 and skips the whole tagged body below, giving a
         // header-only request.
         if (type == 4) {
-            GameState.request.state = 100;
+            GameState.request.requestCode = 100;
         }
         // With flag bit 2 set and index at -2 or non-negative, a type-38 request sent through the
         // generic path becomes type 66.
         if ((flags3 & 2) != 0 && (this.index == -2 || this.index >= 0) && type == -1
-                && GameState.request.state == 38) {
-            GameState.request.state = 66;
+                && GameState.request.requestCode == 38) {
+            GameState.request.requestCode = 66;
         }
         // The bit writer state and the shared byte count must start at zero here, or bits from an
         // earlier request would leak into this one.
@@ -4166,7 +4166,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
         // counts toward it.
         writeBits(seed, 4, false);
         writeBits(0, 1, true);
-        writeBits(GameState.request.state, 1, true);
+        writeBits(GameState.request.requestCode, 1, true);
         writeBits(1, 1, true);
         // The header is fixed: seed, a zero, the request type, a one, then the counter as four
         // bytes.
@@ -4289,7 +4289,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
                             CommandHandler target;
                             int value;
                             writeId: {
-                                switch (GameState.request.state) {
+                                switch (GameState.request.requestCode) {
                                     case 1:
                                         writeBits(8, 1, true);
                                         writeBits(0, 4, true);
@@ -4574,7 +4574,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
                                 // wantsRestart, stepType, then bandA. For other types it is
                                 // 20+level, 3, or bandB.
                                 writeBits(visible ? 7
-                                        : GameState.request.state == 41
+                                        : GameState.request.requestCode == 41
                                         ? alternate ? 30 : flagOne && canDown ? 20 + level : hasTarget && canUp ? 6
                                         : wantsRestart ? 5 : stepType != 0 ? 8 : bandA
                                         : flagOne ? 20 + level : hasTarget ? 3 : bandB, 1, true);
@@ -4601,7 +4601,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
                         writeBits(GameState.game.region, 1, true);
                         // Type 2 sends this.text followed by the text bytes, all run through
                         // Encoder; other types send the raw text bytes only.
-                        if (GameState.request.state == 2) {
+                        if (GameState.request.requestCode == 2) {
                             String combined = this.text;
                             for (int i1 = 0; i1 < GameState.textLength; i1++) {
                                 combined = new StringBuffer().append(combined).append((char) (GameState.textBytes[i1] & 0xff))
@@ -4641,9 +4641,9 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
                         }
                     }
                     // These types also send this.text under tag 24 after the body.
-                    if (GameState.request.state == 47 || GameState.request.state == 81
-                            || GameState.request.state == 82 || GameState.request.state == 80
-                            || GameState.request.state == 72 || GameState.request.state == 105) {
+                    if (GameState.request.requestCode == 47 || GameState.request.requestCode == 81
+                            || GameState.request.requestCode == 82 || GameState.request.requestCode == 80
+                            || GameState.request.requestCode == 72 || GameState.request.requestCode == 105) {
                         writeBits(24, 1, true);
                         writeBits(this.text.length(), 2, true);
                         for (int i1 = 0; i1 < this.text.length(); i1++) {
@@ -4651,8 +4651,8 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
                         }
                     }
                     // Only types 81, 82, 80 and 72 refresh the canvas state after encoding.
-                    if (GameState.request.state != 81 && GameState.request.state != 82
-                            && GameState.request.state != 80 && GameState.request.state != 72) {
+                    if (GameState.request.requestCode != 81 && GameState.request.requestCode != 82
+                            && GameState.request.requestCode != 80 && GameState.request.requestCode != 72) {
                         break;
                     }
                     CommandHandler.refreshState();
@@ -4695,7 +4695,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
                     .append(offsetX).append("_").append(offsetY).toString();
         }
         // The app code and t=0 go only on generic requests whose type is 4 or lower.
-        if (type == -1 && GameState.request.state <= 4) {
+        if (type == -1 && GameState.request.requestCode <= 4) {
             StringBuffer buffer = new StringBuffer();
             AudioController request = GameState.request;
             request.pendingText = buffer.append(request.pendingText).append("&p=").append(CommandHandler.appCode).toString();
@@ -4712,14 +4712,14 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
     final void startSession2() {
         loaded = 0;
         seed = GameState.random.nextRandom(-1) & 0x7fffffff;
-        GameState.request.state = 30;
+        GameState.request.requestCode = 30;
         // Without flag bit 2 the expected score must match; with the bit set the score is ignored
         // and index must be at least -1.
         if (score == computeScore() && (flags3 & 2) == 0 || (flags3 & 2) != 0 && index >= -1) {
             buildRequest(3);
             resetQueue();
         } else {
-            GameState.request.state = 66;
+            GameState.request.requestCode = 66;
             buildRequest(-1);
         }
         initialized = 1;
@@ -4795,10 +4795,10 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
      */
     final void sendUpdate() {
         updateTimers();
-        if (!changed && GameState.request.pending <= 0 && maxValue >= codeLength
+        if (!changed && GameState.request.sendState <= 0 && maxValue >= codeLength
                 && lastMoveTime + connectTimeout <= GameState.game.frameStartTime && getCounter() != 0) {
             seed = GameState.random.nextRandom(-1) & 0x7fffffff;
-            GameState.request.state = base == 16 ? 60 : 0;
+            GameState.request.requestCode = base == 16 ? 60 : 0;
             // A line typed on the chat screen goes with this request: the text after a fixed
             // "Name: " prefix, to the player that the prefix names (0: to everyone).
             GameState.zValues = GameState.textBuf;
@@ -4840,7 +4840,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
         CommandHandler wrapper = GameState.game;
         // Moves only when nothing is pending and the delay has passed. Phase 2 uses delayB. Other
         // phases use delayC and move only in the first 5 seconds of each 10-second window.
-        if (!this.changed && GameState.request.pending <= 0 && this.maxValue >= this.codeLength && this.lastMoveTime + (wrapper.phase == 2 ? this.delayB : this.delayC) <= wrapper.frameStartTime && (wrapper.phase == 2 || wrapper.frameStartTime % 10000L < 5000L)) {
+        if (!this.changed && GameState.request.sendState <= 0 && this.maxValue >= this.codeLength && this.lastMoveTime + (wrapper.phase == 2 ? this.delayB : this.delayC) <= wrapper.frameStartTime && (wrapper.phase == 2 || wrapper.frameStartTime % 10000L < 5000L)) {
             this.loaded = 0;
             // Phase 1, or phase 2 with all four low mode bits set, starts a new session instead of
             // sending a move.
@@ -4849,18 +4849,18 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
                 this.startSession2();
             } else {
                 this.seed = GameState.random.nextRandom(-1) & 0x7FFFFFFF;
-                GameState.request.state = wrapper.phase == 2 ? 31 : 39;
+                GameState.request.requestCode = wrapper.phase == 2 ? 31 : 39;
                 if (GameState.random.pendingCount <= 0 || GameState.random.pendingTarget >= 0) {
                     if ((this.flags3 & 2) == 0 || this.index != -2) {
                         this.buildRequest(1);
                         int n = 1;
                         GameState.mode = GameState.mode + n;
                     } else {
-                        GameState.request.state = 66;
+                        GameState.request.requestCode = 66;
                         this.buildRequest(-1);
                     }
                 } else {
-                    GameState.request.state = 38;
+                    GameState.request.requestCode = 38;
                     this.buildRequest(-1);
                 }
             }

@@ -34,17 +34,17 @@ public final class PacketSender extends Thread {
             try {
                Object text = this.pendingTexts.firstElement();
                Object type = this.pendingTypes.firstElement();
-               byte byteValue;
+               byte frameType;
                if (((String)text).length() == 0) {
-                  byteValue = 0;
+                  frameType = 0;
                } else {
-                  byteValue = ((Byte)type).byteValue();
+                  frameType = ((Byte)type).byteValue();
                }
 
                // Frame layout is a type byte (0 for empty text), a short of text length plus 2,
                // the text length, then one byte per char. For example, "hi" with type 3 gives 03
                // 00 04 00 02 followed by the two char bytes.
-               this.output.writeByte(byteValue);
+               this.output.writeByte(frameType);
                this.output.writeShort((short)(2 + ((String)text).length()));
                this.output.writeShort((short)((String)text).length());
                this.output.write(NotificationQueue.toBytes((String)text));

@@ -130,10 +130,10 @@ public class BattleTest {
 
     /** Waits until this JVM's game has sent its next request (each changes GameState.mode) and read the answer. */
     private static void answered() throws InterruptedException {
-        for (int mode = GameState.mode; GameState.mode == mode || GameState.request.pending != 2; ) {
+        for (int mode = GameState.mode; GameState.mode == mode || GameState.request.sendState != 2; ) {
             Thread.sleep(5);
         }
-        while (GameState.request.pending == 2 || GameState.request.received) {
+        while (GameState.request.sendState == 2 || GameState.request.received) {
             Thread.sleep(5);
         }
     }
