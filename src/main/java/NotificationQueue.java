@@ -154,11 +154,9 @@ public final class NotificationQueue extends Thread {
 
                String text = this.pendingText;
                byte type = this.pendingType;
-               String msg = text;
-               byte typeFlag = type;
                if (this.connected) {
-                  this.sender.pendingTexts.addElement(msg);
-                  this.sender.pendingTypes.addElement(new Byte(typeFlag));
+                  this.sender.pendingTexts.addElement(text);
+                  this.sender.pendingTypes.addElement(new Byte(type));
                }
 
                this.hasPendingMessage = false;
