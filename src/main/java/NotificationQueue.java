@@ -4,8 +4,6 @@ import java.util.Random;
 
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.io.Connector;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.SocketConnection;
 
 /**
@@ -70,8 +68,8 @@ public final class NotificationQueue extends Thread {
 
          // Option 2 is SocketConnection.KEEPALIVE, set to on.
          this.socket.setSocketOption((byte)2, 1);
-         this.input = ((InputConnection)this.socket).openDataInputStream();
-         this.output = ((OutputConnection)this.socket).openDataOutputStream();
+         this.input = this.socket.openDataInputStream();
+         this.output = this.socket.openDataOutputStream();
          // Streams are assigned before start(), so each thread has its stream on its first loop.
          this.receiver = new PacketReceiver(this);
          this.receiver.input = this.input;
