@@ -59,15 +59,15 @@ public final class NotificationQueue extends Thread {
          }
 
          if (port == 0) {
-            // Mode 3 is READ_WRITE. The branch with the timeout flag, asking for timeout
+            // The branch with the timeout flag, asking for timeout
             // exceptions, is the one taken for every port connectToServer uses.
-            this.socket = (SocketConnection)Connector.open(new StringBuffer().append("socket://").append(host).append(":").append(port).toString(), 3);
+            this.socket = (SocketConnection)Connector.open(new StringBuffer().append("socket://").append(host).append(":").append(port).toString(), Connector.READ_WRITE);
          } else {
-            this.socket = (SocketConnection)Connector.open(new StringBuffer().append("socket://").append(host).append(":").append(port).toString(), 3, true);
+            this.socket = (SocketConnection)Connector.open(new StringBuffer().append("socket://").append(host).append(":").append(port).toString(), Connector.READ_WRITE, true);
          }
 
          // Option 2 is SocketConnection.KEEPALIVE, set to on.
-         this.socket.setSocketOption((byte)2, 1);
+         this.socket.setSocketOption(SocketConnection.KEEPALIVE, 1);
          this.input = this.socket.openDataInputStream();
          this.output = this.socket.openDataOutputStream();
          // Streams are assigned before start(), so each thread has its stream on its first loop.
