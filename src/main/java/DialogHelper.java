@@ -252,11 +252,11 @@ public final class DialogHelper implements Runnable, CommandListener, ItemComman
             for (int i = 0; i < length; ++i) {
                 char ch = source.charAt(i);
                 if ('A' <= ch && ch <= 'Z') {
-                    buffer.append((char) ch);
+                    buffer.append(ch);
                 } else if ('a' <= ch && ch <= 'z') {
-                    buffer.append((char) ch);
+                    buffer.append(ch);
                 } else if ('0' <= ch && ch <= '9') {
-                    buffer.append((char) ch);
+                    buffer.append(ch);
                 } else if (ch == ' ') {
                     buffer.append('+');
                 } else if (ch != '-' && ch != '_' && ch != '.' && ch != '!' && ch != '~' && ch != '*' && ch != '\'' && ch != '(' && ch != ')') {
@@ -271,7 +271,7 @@ public final class DialogHelper implements Runnable, CommandListener, ItemComman
                         buffer.append(percentEscapes[128 | ch & 63]);
                     }
                 } else {
-                    buffer.append((char) ch);
+                    buffer.append(ch);
                 }
             }
 
@@ -320,7 +320,7 @@ public final class DialogHelper implements Runnable, CommandListener, ItemComman
                         }
 
                         byte[] response;
-                        if ((response = GameUtil.httpRequest(requestUrlWithParams, "GET", (byte[]) null)) != null && response.length > 0) {
+                        if ((response = GameUtil.httpRequest(requestUrlWithParams, "GET", null)) != null && response.length > 0) {
                             String xml;
                             if ((xml = readUtf(response, false)) == null || xml.length() == 0) {
                                 throw new Exception("xml null");
@@ -364,7 +364,7 @@ public final class DialogHelper implements Runnable, CommandListener, ItemComman
                             byte[] imageData;
                             // The URL and text are set only after the image decodes. If the image
                             // fetch fails, showAd keeps returning false.
-                            if ((imageData = GameUtil.httpRequest(imageUrl, "GET", (byte[]) null)) != null && imageData.length > 0) {
+                            if ((imageData = GameUtil.httpRequest(imageUrl, "GET", null)) != null && imageData.length > 0) {
                                 adImage = javax.microedition.lcdui.Image.createImage(imageData, 0, imageData.length);
                                 adUrl = extractTag(xml, "<tns:URL>", "<");
                                 adText = extractTag(xml, "<tns:Text>", "<");
@@ -387,9 +387,9 @@ public final class DialogHelper implements Runnable, CommandListener, ItemComman
                     cancelCommand = new Command(cancelLabel, 3, 2);
                     adForm = new Form(formTitle);
                     ImageItem imageItem;
-                    (imageItem = new ImageItem((String) null, adImage, 3, (String) null, 2)).setDefaultCommand(okCommand);
+                    (imageItem = new ImageItem(null, adImage, 3, null, 2)).setDefaultCommand(okCommand);
                     imageItem.setItemCommandListener(this);
-                    adForm.append((Item) imageItem);
+                    adForm.append(imageItem);
                     if (adText != null) {
                         adForm.append(adText);
                     }
@@ -420,7 +420,6 @@ public final class DialogHelper implements Runnable, CommandListener, ItemComman
                             midlet.platformRequest(adUrl);
                             sleepQuietly(1000L);
                         } catch (Exception e) {
-                            Exception caught = e;
                             e.printStackTrace();
                         }
 
