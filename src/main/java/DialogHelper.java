@@ -382,12 +382,11 @@ public final class DialogHelper implements Runnable, CommandListener, ItemComman
                 case 1:
                     showing = true;
                     userAccepted = false;
-                    // In MIDP, command types 4 and 3 are OK and CANCEL.
-                    okCommand = new Command(okLabel, 4, 1);
-                    cancelCommand = new Command(cancelLabel, 3, 2);
+                    okCommand = new Command(okLabel, Command.OK, 1);
+                    cancelCommand = new Command(cancelLabel, Command.CANCEL, 2);
                     adForm = new Form(formTitle);
                     ImageItem imageItem;
-                    (imageItem = new ImageItem(null, adImage, 3, null, 2)).setDefaultCommand(okCommand);
+                    (imageItem = new ImageItem(null, adImage, Item.LAYOUT_CENTER, null, Item.BUTTON)).setDefaultCommand(okCommand);
                     imageItem.setItemCommandListener(this);
                     adForm.append(imageItem);
                     if (adText != null) {
