@@ -23,7 +23,7 @@ public final class PacketReceiver extends Thread {
         this.running = true;
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(baos);
-        l1:
+        frameLoop:
         while (this.running) {
             try {
                 // state 0: leading byte, 1-2: big-endian payload length, 3: payload bytes
@@ -43,7 +43,7 @@ public final class PacketReceiver extends Thread {
                         NotificationQueue.logMessage(new StringBuffer().append("Receiver: stream error, byte: ").append(byteValue).append(" available ").append(input.available()).toString());
                         ++this.errorCount;
                         if (disconnectOnErrors()) {
-                            break l1;
+                            break frameLoop;
                         }
                     }
                     switch (state) {
