@@ -12,7 +12,7 @@ public final class AudioController implements Runnable {
     int currentCode;
     int currentSequence;
     private int activeSlot;
-    boolean currentFlag;
+    boolean currentCompleted;
     private int writeSlot;
     private int readSlot;
     int retryCount;
@@ -90,7 +90,7 @@ public final class AudioController implements Runnable {
 
                             this.currentCode = this.payloadCodes[this.readSlot];
                             this.currentSequence = this.payloadSequences[this.readSlot];
-                            this.currentFlag = this.engine.isCompleted();
+                            this.currentCompleted = this.engine.isCompleted();
                             // The slot stays occupied until releaseCurrent frees it after a handled
                             // send. A failed send leaves it in place to be retried.
                             this.activeSlot = this.readSlot;

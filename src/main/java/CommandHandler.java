@@ -2520,7 +2520,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
                 for (int n = 0; n < cur; n++) {
                     label += (char) (data[offset + labelPos++] & 0xFF);
                 }
-                if (!GameState.game.login.currentFlag) {
+                if (!GameState.game.login.currentCompleted) {
                     label += "&p2=" + GameState.game.login.token;
                 }
 
