@@ -5181,7 +5181,6 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
         // Names, keys and messages are typed at the native prompt, which the text screens open.
         this.active2 = false;
         GameState.unitController = new TextPanel(this);
-        GameState.unitController.host = this;
         GameState.screenHeight = getHeight();
         rowCount = (byte) (getHeight() / 16 - 2);
         // The message list: under the title, over the status line.

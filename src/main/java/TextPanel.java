@@ -48,7 +48,6 @@ public final class TextPanel {
     private static int[] ALIGNMENTS;
     private int firstLineY, centerPadding;
 	private String[][] lines;
-	CommandHandler host;
 	public int focusIndex;
 	public int lastLine;
 	private int itemIndex, charIndex, charOffset;
@@ -154,7 +153,7 @@ public final class TextPanel {
                 case 28:
                 case 30:
                 case 41:
-                    panel.playerInfo = ((CommandHandler)panel.host).getOptions();
+                    panel.playerInfo = ((CommandHandler)panel.owner).getOptions();
                     if (panel.playerInfo != null) {
                         panel.placeholders = new String[][]{{"[N]", panel.playerInfo[0]}, {"[T]", panel.playerInfo[1]}, {"[P]", panel.playerInfo[2]}};
                     }
@@ -197,7 +196,7 @@ public final class TextPanel {
      * reallocated at 120 entries. A null text leaves the panel empty.
      */
     final void setWrappedText(int left, int top, int width, int height, String text, int alignIndex) {
-        ((CommandHandler)this.host).singleTextMode = true;
+        ((CommandHandler)this.owner).singleTextMode = true;
         if (this.lines != null) {
             TextPanel panel = this;
             this.lines = null;
@@ -358,7 +357,7 @@ public final class TextPanel {
 		
 		try {
 		
-        ((CommandHandler)this.host).singleTextMode = false;
+        ((CommandHandler)this.owner).singleTextMode = false;
         if (this.lines == null) {
             resetWrap();
         }
@@ -392,7 +391,7 @@ public final class TextPanel {
         this.visibleLines = height / lineHeight;
         // Scrolls to the end on a full layout or under autoScroll. With 12 slots and 5 visible
         // rows, scrollTop becomes 7.
-        if (fromStart || ((CommandHandler)this.host).autoScroll) {
+        if (fromStart || ((CommandHandler)this.owner).autoScroll) {
             panel = this;
             this.scrollTop = Math.max(panel.totalLines - panel.visibleLines, 0);
         }
@@ -446,8 +445,8 @@ public final class TextPanel {
                     if (this.itemIndex == GameState.cursorRow) {
                         GameState.flashTimer = this.currentLine - this.scrollTop;
                         GameState.flashColor = this.lines[this.itemIndex].length - 1;
-                        if (!((CommandHandler)this.host).autoScroll && GameState.flashTimer >= 0) {
-                            this.host.placeCursor(GameState.viewOffset + GameState.flashColor, GameState.cursorX, GameState.cursorCol + this.centerPadding + GameState.flashTimer * lineHeight);
+                        if (!((CommandHandler)this.owner).autoScroll && GameState.flashTimer >= 0) {
+                            this.owner.placeCursor(GameState.viewOffset + GameState.flashColor, GameState.cursorX, GameState.cursorCol + this.centerPadding + GameState.flashTimer * lineHeight);
                         }
                     }
 
@@ -455,9 +454,9 @@ public final class TextPanel {
                     // cursor are still updated.
                     if (graphics != null) {
                         if (GameState.musicData[this.itemIndex] == 2) {
-                            fonts[1].drawText(graphics, starMarker, GameState.selectedRow + (15 + ((CommandHandler)this.host).animSpeed), GameState.selectedCol + (15 + ((CommandHandler)this.host).animSpeed) + this.centerPadding + (this.currentLine - this.scrollTop - 1) * lineHeight, 17);
+                            fonts[1].drawText(graphics, starMarker, GameState.selectedRow + (15 + ((CommandHandler)this.owner).animSpeed), GameState.selectedCol + (15 + ((CommandHandler)this.owner).animSpeed) + this.centerPadding + (this.currentLine - this.scrollTop - 1) * lineHeight, 17);
                         } else {
-                            this.host.placeCursor(GameState.hoverRow + GameState.musicData[this.itemIndex], GameState.selectedRow, GameState.selectedCol + this.centerPadding + (this.currentLine - this.scrollTop - 1) * lineHeight);
+                            this.owner.placeCursor(GameState.hoverRow + GameState.musicData[this.itemIndex], GameState.selectedRow, GameState.selectedCol + this.centerPadding + (this.currentLine - this.scrollTop - 1) * lineHeight);
                         }
                     }
                 }
@@ -473,7 +472,7 @@ public final class TextPanel {
                         if (this.charIndex < this.lines[this.itemIndex].length) {
                             fonts[0].drawText(graphics, this.lines[this.itemIndex][this.charIndex], this.x, this.y, 20);
                         } else {
-                            this.host.placeCursor(GameState.maxScroll, GameState.viewHeight, GameState.scrollStep + this.centerPadding + (this.currentLine - this.scrollTop) * lineHeight);
+                            this.owner.placeCursor(GameState.maxScroll, GameState.viewHeight, GameState.scrollStep + this.centerPadding + (this.currentLine - this.scrollTop) * lineHeight);
                         }
                     }
 

@@ -80,7 +80,6 @@ public class CommandHandlerTest {
         TextPanel.loadFonts();
         CommandHandler.allocateArrays();
         GameState.unitController = new TextPanel(game);
-        GameState.unitController.host = game;
         GameState.viewB = 200;
         GameState.viewC = 200;
         GameState.request = new AudioController();
