@@ -112,8 +112,8 @@ public final class TextPanel {
                 this.align = drawQueue[idx][2];
                 this.fontIndex = drawQueue[idx][3];
                 this.currentText = this.entryType == 4 ? drawTexts[this.entryIndex] : textTable[this.entryType][this.entryIndex];
-                this.x += 15 + ((CommandHandler)this.owner).animSpeed;
-                this.y += 10 + ((CommandHandler)this.owner).shakeAmount;
+                this.x += 15 + this.owner.animSpeed;
+                this.y += 10 + this.owner.shakeAmount;
 
                 try {
                     fonts[this.fontIndex].drawText(graphics, this.currentText, this.x, this.y, this.align);
@@ -153,7 +153,7 @@ public final class TextPanel {
                 case 28:
                 case 30:
                 case 41:
-                    panel.playerInfo = ((CommandHandler)panel.owner).getOptions();
+                    panel.playerInfo = panel.owner.getOptions();
                     if (panel.playerInfo != null) {
                         panel.placeholders = new String[][]{{"[N]", panel.playerInfo[0]}, {"[T]", panel.playerInfo[1]}, {"[P]", panel.playerInfo[2]}};
                     }
@@ -164,7 +164,7 @@ public final class TextPanel {
                 case 34:
                 case 35:
                     // score indexes row 0 from 246 upward.
-                    this.placeholders = new String[][]{{"[R]", textTable[0][246 + ((CommandHandler)this.owner).kind2] + ampMarker}, {"[H]", "" + GameUtil.maxRequestSize}};
+                    this.placeholders = new String[][]{{"[R]", textTable[0][246 + this.owner.kind2] + ampMarker}, {"[H]", "" + GameUtil.maxRequestSize}};
                     break;
                 case 40:
                     this.placeholders = new String[][]{{"[E]", "" + GameState.pageCount}};
@@ -196,7 +196,7 @@ public final class TextPanel {
      * reallocated at 120 entries. A null text leaves the panel empty.
      */
     final void setWrappedText(int left, int top, int width, int height, String text, int alignIndex) {
-        ((CommandHandler)this.owner).singleTextMode = true;
+        this.owner.singleTextMode = true;
         if (this.lines != null) {
             TextPanel panel = this;
             this.lines = null;
@@ -269,8 +269,8 @@ public final class TextPanel {
                 this.align = wrapInfo[this.currentLine][2];
                 this.fontIndex = wrapInfo[this.currentLine][3];
                 this.currentText = wrapLines[this.currentLine];
-                this.x += 15 + ((CommandHandler)this.owner).animSpeed;
-                this.y += 10 + ((CommandHandler)this.owner).shakeAmount;
+                this.x += 15 + this.owner.animSpeed;
+                this.y += 10 + this.owner.shakeAmount;
 
                 try {
                     fonts[this.fontIndex].drawText(graphics, this.currentText, this.x, this.y, this.align);
@@ -357,7 +357,7 @@ public final class TextPanel {
 		
 		try {
 		
-        ((CommandHandler)this.owner).singleTextMode = false;
+        this.owner.singleTextMode = false;
         if (this.lines == null) {
             resetWrap();
         }
@@ -391,7 +391,7 @@ public final class TextPanel {
         this.visibleLines = height / lineHeight;
         // Scrolls to the end on a full layout or under autoScroll. With 12 slots and 5 visible
         // rows, scrollTop becomes 7.
-        if (fromStart || ((CommandHandler)this.owner).autoScroll) {
+        if (fromStart || this.owner.autoScroll) {
             panel = this;
             this.scrollTop = Math.max(panel.totalLines - panel.visibleLines, 0);
         }
@@ -445,7 +445,7 @@ public final class TextPanel {
                     if (this.itemIndex == GameState.cursorRow) {
                         GameState.flashTimer = this.currentLine - this.scrollTop;
                         GameState.flashColor = this.lines[this.itemIndex].length - 1;
-                        if (!((CommandHandler)this.owner).autoScroll && GameState.flashTimer >= 0) {
+                        if (!this.owner.autoScroll && GameState.flashTimer >= 0) {
                             this.owner.placeCursor(GameState.viewOffset + GameState.flashColor, GameState.cursorX, GameState.cursorCol + this.centerPadding + GameState.flashTimer * lineHeight);
                         }
                     }
@@ -454,7 +454,7 @@ public final class TextPanel {
                     // cursor are still updated.
                     if (graphics != null) {
                         if (GameState.musicData[this.itemIndex] == 2) {
-                            fonts[1].drawText(graphics, starMarker, GameState.selectedRow + (15 + ((CommandHandler)this.owner).animSpeed), GameState.selectedCol + (15 + ((CommandHandler)this.owner).animSpeed) + this.centerPadding + (this.currentLine - this.scrollTop - 1) * lineHeight, 17);
+                            fonts[1].drawText(graphics, starMarker, GameState.selectedRow + (15 + this.owner.animSpeed), GameState.selectedCol + (15 + this.owner.animSpeed) + this.centerPadding + (this.currentLine - this.scrollTop - 1) * lineHeight, 17);
                         } else {
                             this.owner.placeCursor(GameState.hoverRow + GameState.musicData[this.itemIndex], GameState.selectedRow, GameState.selectedCol + this.centerPadding + (this.currentLine - this.scrollTop - 1) * lineHeight);
                         }
@@ -466,8 +466,8 @@ public final class TextPanel {
                 while(this.charIndex <= this.lines[this.itemIndex].length && this.currentLine < this.scrollTop + this.visibleLines && this.currentLine < this.totalLines) {
                     this.x = left;
                     this.y = this.firstLineY + (this.currentLine - this.scrollTop) * lineHeight;
-                    this.x += 15 + ((CommandHandler)this.owner).animSpeed;
-                    this.y += 10 + ((CommandHandler)this.owner).shakeAmount;
+                    this.x += 15 + this.owner.animSpeed;
+                    this.y += 10 + this.owner.shakeAmount;
                     if (graphics != null) {
                         if (this.charIndex < this.lines[this.itemIndex].length) {
                             fonts[0].drawText(graphics, this.lines[this.itemIndex][this.charIndex], this.x, this.y, 20);
