@@ -139,7 +139,6 @@ public final class TextPanel {
     final void setFormattedText(int left, int top, int width, int height, int tableId, int entryId, int alignIndex) {
         int entry = entryId;
         int table = tableId;
-        TextPanel panel = this;
         // Only entries of textTable row 1 get placeholders; any other entry is wrapped as it
         // stands.
         this.labelText = textTable[table][entry];
@@ -148,17 +147,17 @@ public final class TextPanel {
             switch(entry) {
                 case 0:
                     this.placeholders = new String[][]{{"[V]", GameUtil.displayVersion}};
-                    this.labelText = panel.labelText + TextFont.getSeparator(GameUtil.displayVersion);
+                    this.labelText = this.labelText + TextFont.getSeparator(GameUtil.displayVersion);
                     break;
                 case 28:
                 case 30:
                 case 41:
-                    panel.playerInfo = panel.owner.getOptions();
-                    if (panel.playerInfo != null) {
-                        panel.placeholders = new String[][]{{"[N]", panel.playerInfo[0]}, {"[T]", panel.playerInfo[1]}, {"[P]", panel.playerInfo[2]}};
+                    this.playerInfo = this.owner.getOptions();
+                    if (this.playerInfo != null) {
+                        this.placeholders = new String[][]{{"[N]", this.playerInfo[0]}, {"[T]", this.playerInfo[1]}, {"[P]", this.playerInfo[2]}};
                     }
 
-                    panel.playerInfo = null;
+                    this.playerInfo = null;
                     break;
                 case 33:
                 case 34:
@@ -175,20 +174,20 @@ public final class TextPanel {
                 case 62:
                     // Counts down from 300000 ms minus frameStartTime, clamped at zero. With
                     // frameStartTime 175000, 125 seconds are left, shown as "02:05".
-                    int seconds = Math.max((int)(300000L - panel.owner.frameStartTime) / 1000, 0);
+                    int seconds = Math.max((int)(300000L - this.owner.frameStartTime) / 1000, 0);
                     String time = "" + (seconds / 60 < 10 ? "0" : "") + seconds / 60 + ":" + (seconds % 60 < 10 ? "0" : "") + seconds % 60;
-                    panel.placeholders = new String[][]{{"[T]", time}};
+                    this.placeholders = new String[][]{{"[T]", time}};
             }
         }
 
-        if (panel.placeholders != null) {
+        if (this.placeholders != null) {
             // Placeholders are replaced in array order.
-            for(int idx = 0; idx < panel.placeholders.length; ++idx) {
-                panel.labelText = GameUtil.replaceAll(panel.labelText, panel.placeholders[idx][0], panel.placeholders[idx][1]);
+            for(int idx = 0; idx < this.placeholders.length; ++idx) {
+                this.labelText = GameUtil.replaceAll(this.labelText, this.placeholders[idx][0], this.placeholders[idx][1]);
             }
         }
 
-        setWrappedText(left, top, width, height, panel.labelText, alignIndex);
+        setWrappedText(left, top, width, height, this.labelText, alignIndex);
     }
 
     /**
@@ -198,11 +197,10 @@ public final class TextPanel {
     final void setWrappedText(int left, int top, int width, int height, String text, int alignIndex) {
         this.owner.singleTextMode = true;
         if (this.lines != null) {
-            TextPanel panel = this;
             this.lines = null;
             GameUtil.gcAndPause();
             clearWrap(true);
-            panel.totalLines = 0;
+            this.totalLines = 0;
         }
 
         clearWrap(false);
@@ -366,7 +364,6 @@ public final class TextPanel {
             return;
         }
 
-        TextPanel panel;
         boolean fromStart;
         // startIndex 0 lays out from scratch; any other start appends after the slots already
         // counted.
@@ -392,8 +389,7 @@ public final class TextPanel {
         // Scrolls to the end on a full layout or under autoScroll. With 12 slots and 5 visible
         // rows, scrollTop becomes 7.
         if (fromStart || this.owner.autoScroll) {
-            panel = this;
-            this.scrollTop = Math.max(panel.totalLines - panel.visibleLines, 0);
+            this.scrollTop = Math.max(this.totalLines - this.visibleLines, 0);
         }
 
         // When the slots do not fill the view, content is pushed down to sit at the bottom. Three
