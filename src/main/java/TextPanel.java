@@ -77,20 +77,15 @@ public final class TextPanel {
         }
 
         int align = ALIGNMENTS[alignIndex];
-        int fontArg = font;
-        int alignArg = align;
-        int yArg = y;
-        int xArg = x;
-        String textArg = text;
         if (text != null) {
             // The entry is pushed first, with drawTextCount as the index the text will take in
             // drawTexts.
-            pushDraw(4, drawTextCount, xArg, yArg, alignArg, fontArg);
+            pushDraw(4, drawTextCount, x, y, align, font);
             if (drawTextCount >= drawTexts.length) {
                 growArray((byte)1);
             }
 
-            drawTexts[drawTextCount++] = textArg;
+            drawTexts[drawTextCount++] = text;
         }
     }
 
@@ -136,9 +131,7 @@ public final class TextPanel {
         }
     }
 
-    final void setFormattedText(int left, int top, int width, int height, int tableId, int entryId, int alignIndex) {
-        int entry = entryId;
-        int table = tableId;
+    final void setFormattedText(int left, int top, int width, int height, int table, int entry, int alignIndex) {
         // Only entries of textTable row 1 get placeholders; any other entry is wrapped as it
         // stands.
         this.labelText = textTable[table][entry];
@@ -230,20 +223,15 @@ public final class TextPanel {
             if ((count = wrapped.size()) > 0) {
                 for(int index = 0; index < count; ++index) {
                     String line = (String)wrapped.elementAt(index);
-                    int lineFont = 0;
-                    int lineAlign = alignment;
-                    int lineY = 0;
-                    int lineX = left;
-                    String lineText = line;
                     if (wrapCount >= wrapLines.length) {
                         growArray((byte)2);
                     }
 
-                    wrapInfo[wrapCount][0] = lineX;
-                    wrapInfo[wrapCount][1] = lineY;
-                    wrapInfo[wrapCount][2] = lineAlign;
-                    wrapInfo[wrapCount][3] = lineFont;
-                    wrapLines[wrapCount] = lineText;
+                    wrapInfo[wrapCount][0] = left;
+                    wrapInfo[wrapCount][1] = 0;
+                    wrapInfo[wrapCount][2] = alignment;
+                    wrapInfo[wrapCount][3] = 0;
+                    wrapLines[wrapCount] = line;
                     ++wrapCount;
                 }
 
