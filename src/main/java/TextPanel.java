@@ -35,7 +35,7 @@ public final class TextPanel {
     public static char openChar;
     public static char closeChar;
     // maps each laid-out line slot to the index of the item it belongs to
-    private byte[] charToLine = new byte[500];
+    private byte[] slotItems = new byte[500];
     private CommandHandler owner;
     int visibleLines, totalLines, scrollTop;
     boolean atTop, atBottom;
@@ -50,7 +50,7 @@ public final class TextPanel {
 	private String[][] lines;
 	public int focusIndex;
 	public int lastLine;
-	private int itemIndex, charIndex, charOffset;
+	private int itemIndex, slotInItem, lastSlot;
     public TextPanel(CommandHandler owner) {
         this.labelText = null;
         this.lines = null;
@@ -330,14 +330,14 @@ public final class TextPanel {
         GameUtil.gcAndPause();
         this.lines = new String[GameState.maxUnits][];
         // Each item takes its lines plus one slot: at most one per text byte and two more.
-        this.charToLine = new byte[GameState.stateBytes.length + 2 * GameState.maxUnits];
+        this.slotItems = new byte[GameState.stateBytes.length + 2 * GameState.maxUnits];
         this.totalLines = 0;
     }
 
     /**
      * List mode. It wraps items startIndex to mapWidth-1, each being the soundData slice from
      * frameDelays[item] to frameDelays[item+1], so frameDelays needs mapWidth+1 entries. Each item
-     * takes its line count plus one slot, and each slot is recorded in charToLine.
+     * takes its line count plus one slot, and each slot is recorded in slotItems.
      */
     final void layoutLines(int top, int width, int height, int startIndex) {
 		
@@ -367,7 +367,7 @@ public final class TextPanel {
             this.totalLines += this.lines[item].length + 1;
 
             for(int k = 0; k < this.lines[item].length + 1; ++k) {
-                this.charToLine[charPos] = (byte)item;
+                this.slotItems[charPos] = (byte)item;
                 ++charPos;
             }
         }
@@ -409,23 +409,23 @@ public final class TextPanel {
 
             GameState.flashTimer = -1;
             this.itemIndex = -1;
-            this.charOffset = -1;
+            this.lastSlot = -1;
 
-            // Finds the item holding slot scrollTop, with charOffset as that item's last slot. If
+            // Finds the item holding slot scrollTop, with lastSlot as that item's last slot. If
             // items of 2 and 3 lines take slots 0-2 and 3-6, scrollTop 4 stops at item 1 with
-            // charOffset 6, and charIndex = 4-(6-4)-1 = 1.
+            // lastSlot 6, and slotInItem = 4-(6-4)-1 = 1.
             do {
-                this.charOffset += this.lines[++this.itemIndex].length + 1;
-            } while(this.itemIndex < wrapCount && this.charOffset < this.scrollTop);
+                this.lastSlot += this.lines[++this.itemIndex].length + 1;
+            } while(this.itemIndex < wrapCount && this.lastSlot < this.scrollTop);
 
-            this.charIndex = this.lines[this.itemIndex].length + 1 - (this.charOffset - this.scrollTop) - 1;
+            this.slotInItem = this.lines[this.itemIndex].length + 1 - (this.lastSlot - this.scrollTop) - 1;
             // focusIndex is the first item whose first slot is on screen.
-            this.focusIndex = this.charIndex == 0 ? this.itemIndex : this.itemIndex + 1;
+            this.focusIndex = this.slotInItem == 0 ? this.itemIndex : this.itemIndex + 1;
             this.currentLine = this.scrollTop;
 
             while(this.currentLine < this.scrollTop + this.visibleLines && this.currentLine < this.totalLines) {
-                // charIndex 0 is an item's first slot, where its marker or cursor is placed.
-                if (this.charIndex == 0) {
+                // slotInItem 0 is an item's first slot, where its marker or cursor is placed.
+                if (this.slotInItem == 0) {
                     if (this.itemIndex == GameState.cursorRow) {
                         GameState.flashTimer = this.currentLine - this.scrollTop;
                         GameState.flashColor = this.lines[this.itemIndex].length - 1;
@@ -447,29 +447,29 @@ public final class TextPanel {
 
                 // Indices below the item's line count draw a wrapped line. The index equal to the
                 // count is the extra slot, where placeCursor runs instead.
-                while(this.charIndex <= this.lines[this.itemIndex].length && this.currentLine < this.scrollTop + this.visibleLines && this.currentLine < this.totalLines) {
+                while(this.slotInItem <= this.lines[this.itemIndex].length && this.currentLine < this.scrollTop + this.visibleLines && this.currentLine < this.totalLines) {
                     this.x = left;
                     this.y = this.firstLineY + (this.currentLine - this.scrollTop) * lineHeight;
                     this.x += 15 + this.owner.animSpeed;
                     this.y += 10 + this.owner.shakeAmount;
                     if (graphics != null) {
-                        if (this.charIndex < this.lines[this.itemIndex].length) {
-                            fonts[0].drawText(graphics, this.lines[this.itemIndex][this.charIndex], this.x, this.y, 20);
+                        if (this.slotInItem < this.lines[this.itemIndex].length) {
+                            fonts[0].drawText(graphics, this.lines[this.itemIndex][this.slotInItem], this.x, this.y, 20);
                         } else {
                             this.owner.placeCursor(GameState.maxScroll, GameState.viewHeight, GameState.scrollStep + this.centerPadding + (this.currentLine - this.scrollTop) * lineHeight);
                         }
                     }
 
-                    if (this.charIndex == this.lines[this.itemIndex].length - 1) {
+                    if (this.slotInItem == this.lines[this.itemIndex].length - 1) {
                         this.lastLine = this.itemIndex;
                     }
 
-                    ++this.charIndex;
+                    ++this.slotInItem;
                     ++this.currentLine;
                 }
 
                 ++this.itemIndex;
-                this.charIndex = 0;
+                this.slotInItem = 0;
             }
 
             this.atTop = this.scrollTop == 0;
@@ -508,7 +508,7 @@ public final class TextPanel {
         return drawCount <= 0 ? 0 : drawQueue[drawCount - 1][0];
     }
 
-    public static final void setDrawY(int value) {
+    public static final void setTopX(int value) {
         if (drawCount > 0) {
             drawQueue[drawCount - 1][0] = value;
         }
