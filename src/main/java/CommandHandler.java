@@ -2281,7 +2281,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
                 | (data[offset + 2] & 0xFF) << 8
                 | (data[offset + 3] & 0xFF));
         if (getCounter() != 0) {
-            HintBox.showHint(getCounter());
+            HintBox.setAccountId(getCounter());
         }
 
         count = data[offset + 4];

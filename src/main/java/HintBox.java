@@ -1,11 +1,11 @@
 /**
- * Login hint. The profile record calls showHint with the account id once the id is known; the
+ * Login hint. The profile record calls setAccountId with the account id once the id is known; the
  * id is kept for the screens that show it.
  */
 final class HintBox {
     static int accountId;
 
-    static void showHint(int accountId) {
+    static void setAccountId(int accountId) {
         HintBox.accountId = accountId;
     }
 }

@@ -28,7 +28,7 @@ public final class TextFont {
    private int savedClipY;
    private int savedClipW;
    private int savedClipH;
-   private int lastPageIndex;
+   private int glyphIndex;
    private int penX;
    private char spaceChar = 32;
    private char currentChar;
@@ -182,7 +182,7 @@ public final class TextFont {
             y -= this.lineHeight >> 1;
          }
 
-         this.lastPageIndex = -1;
+         this.glyphIndex = -1;
          this.penX = x;
          int i = 0;
 
@@ -231,18 +231,18 @@ public final class TextFont {
                      // drawn from the first one.
                      for(int pageIndex = 0; pageIndex < this.pageChars.length; ++pageIndex) {
                         if (this.pageChars[pageIndex] != null) {
-                           this.lastPageIndex = this.pageChars[pageIndex].indexOf(this.currentChar);
-                           if (this.lastPageIndex != -1) {
+                           this.glyphIndex = this.pageChars[pageIndex].indexOf(this.currentChar);
+                           if (this.glyphIndex != -1) {
                               if (this.pendingColor >= 0) {
                                  g.setColor(this.pendingColor);
-                                 g.fillRect(this.penX, y, this.charWidths[pageIndex][this.lastPageIndex] + this.baseSpacing + this.charSpacing, this.lineHeight);
+                                 g.fillRect(this.penX, y, this.charWidths[pageIndex][this.glyphIndex] + this.baseSpacing + this.charSpacing, this.lineHeight);
                               }
 
                               // Clips to the glyph cell, then draws the whole page shifted left by
                               // the glyph's offset so only that glyph shows.
-                              g.clipRect(this.penX, y, this.charWidths[pageIndex][this.lastPageIndex], this.lineHeight);
-                              g.drawImage(this.pageImages[pageIndex], this.penX - this.charOffsets[pageIndex][this.lastPageIndex], y, 20);
-                              this.penX += this.charWidths[pageIndex][this.lastPageIndex] + this.baseSpacing;
+                              g.clipRect(this.penX, y, this.charWidths[pageIndex][this.glyphIndex], this.lineHeight);
+                              g.drawImage(this.pageImages[pageIndex], this.penX - this.charOffsets[pageIndex][this.glyphIndex], y, 20);
+                              this.penX += this.charWidths[pageIndex][this.glyphIndex] + this.baseSpacing;
                               this.penX += this.charSpacing;
                               break;
                            }
@@ -251,7 +251,7 @@ public final class TextFont {
 
                      // A character missing from every page draws nothing and does not move the
                      // pen; measureWidth likewise adds nothing for it.
-                     if (this.lastPageIndex == -1) {
+                     if (this.glyphIndex == -1) {
                         System.out.println(new StringBuffer().append("Not_found: ").append(this.currentChar).toString());
                      }
 

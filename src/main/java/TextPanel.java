@@ -359,7 +359,7 @@ public final class TextPanel {
             this.totalLines = 0;
         }
 
-        int charPos = this.totalLines;
+        int slot = this.totalLines;
 
         for(int item = startIndex; item < GameState.unitCount; ++item) {
             String message = bytesToString(GameState.stateBytes, GameState.stateOffsets[item], GameState.stateOffsets[item + 1] - GameState.stateOffsets[item]);
@@ -367,8 +367,8 @@ public final class TextPanel {
             this.totalLines += this.lines[item].length + 1;
 
             for(int k = 0; k < this.lines[item].length + 1; ++k) {
-                this.slotItems[charPos] = (byte)item;
-                ++charPos;
+                this.slotItems[slot] = (byte)item;
+                ++slot;
             }
         }
 
