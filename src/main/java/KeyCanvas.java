@@ -34,8 +34,8 @@ public class KeyCanvas extends Canvas {
     protected void keyReleased(int keyCode) {
         // getGameAction throws on codes it does not know; such keys still reach onKeyUp.
         try {
-            // Game action 8 is Canvas.FIRE. Its release is held back 40 ms.
-            if (this.getGameAction(keyCode) == 8) {
+            // The release of FIRE is held back 40 ms.
+            if (this.getGameAction(keyCode) == FIRE) {
                 GameUtil.sleep(40L);
             }
         } catch (Exception e) {
@@ -51,51 +51,51 @@ public class KeyCanvas extends Canvas {
         switch(keyCode) {
             case 66:
             case 98:
-                keyCode = 56;
+                keyCode = KEY_NUM8;
                 break;
             case 70:
             case 102:
-                keyCode = 52;
+                keyCode = KEY_NUM4;
                 break;
             case 71:
             case 103:
-                keyCode = 53;
+                keyCode = KEY_NUM5;
                 break;
             case 72:
             case 104:
-                keyCode = 54;
+                keyCode = KEY_NUM6;
                 break;
             case 74:
             case 106:
-                keyCode = 35;
+                keyCode = KEY_POUND;
                 break;
             case 77:
             case 109:
-                keyCode = 48;
+                keyCode = KEY_NUM0;
                 break;
             case 78:
             case 110:
-                keyCode = 57;
+                keyCode = KEY_NUM9;
                 break;
             case 82:
             case 114:
-                keyCode = 49;
+                keyCode = KEY_NUM1;
                 break;
             case 84:
             case 116:
-                keyCode = 50;
+                keyCode = KEY_NUM2;
                 break;
             case 85:
             case 117:
-                keyCode = 42;
+                keyCode = KEY_STAR;
                 break;
             case 86:
             case 118:
-                keyCode = 55;
+                keyCode = KEY_NUM7;
                 break;
             case 89:
             case 121:
-                keyCode = 51;
+                keyCode = KEY_NUM3;
         }
 
         return keyCode;
