@@ -168,14 +168,14 @@ public final class TextFont {
          this.savedClipY = g.getClipY();
          this.savedClipW = g.getClipWidth();
          this.savedClipH = g.getClipHeight();
-         if ((anchor & 1) == 1) {
+         if ((anchor & Graphics.HCENTER) == Graphics.HCENTER) {
             x -= this.measureWidth(text) >> 1;
-         } else if ((anchor & 8) == 8) {
+         } else if ((anchor & Graphics.RIGHT) == Graphics.RIGHT) {
             x -= this.measureWidth(text);
          }
 
-         if ((anchor & 64) != 64 && (anchor & 2) != 2) {
-            if ((anchor & 32) == 32) {
+         if ((anchor & Graphics.BASELINE) != Graphics.BASELINE && (anchor & Graphics.VCENTER) != Graphics.VCENTER) {
+            if ((anchor & Graphics.BOTTOM) == Graphics.BOTTOM) {
                y -= this.lineHeight;
             }
          } else {
