@@ -2314,10 +2314,10 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
         i += 4;
 
         for (int j = 0; j < 6; j++) {
-            GameState.headerFlags[j] = data[offset + i++];
+            GameState.carriedStats[j] = data[offset + i++];
         }
         for (int j = 0; j < 3; j++) {
-            GameState.headerValues[j] = (short) (((data[offset + i] & 0xFF) << 8) + (data[offset + i + 1] & 0xFF));
+            GameState.carriedPoints[j] = (short) (((data[offset + i] & 0xFF) << 8) + (data[offset + i + 1] & 0xFF));
             i += 2;
         }
 
@@ -2327,17 +2327,17 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
                 | (data[offset + i + 3] & 0xFF);
         i += 4;
 
-        GameState.optionCount = data[offset + i];
+        GameState.carriedNameLength = data[offset + i];
         i++;
-        for (int j = 0; j < GameState.optionCount; j++) {
-            GameState.options[j] = data[offset + i];
+        for (int j = 0; j < GameState.carriedNameLength; j++) {
+            GameState.carriedName[j] = data[offset + i];
             i++;
         }
 
-        GameState.extraCount = data[offset + i];
+        GameState.carriedTextLength = data[offset + i];
         i++;
-        for (int j = 0; j < GameState.extraCount; j++) {
-            GameState.extras[j] = data[offset + i];
+        for (int j = 0; j < GameState.carriedTextLength; j++) {
+            GameState.carriedText[j] = data[offset + i];
             i++;
         }
 
@@ -2350,14 +2350,14 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
         level2 = data[offset + i];
         i++;
 
-        GameState.headerMode = data[offset + i];
+        GameState.carriedCurse = data[offset + i];
         i++;
 
-        GameState.entryCount = data[offset + i];
+        GameState.carriedCurseLength = data[offset + i];
         i++;
 
-        for (int j = 0; j < GameState.entryCount; j++) {
-            GameState.entries[j] = data[offset + i];
+        for (int j = 0; j < GameState.carriedCurseLength; j++) {
+            GameState.carriedCurseText[j] = data[offset + i];
             i++;
         }
 
@@ -2396,7 +2396,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
         i += 4;
 
         for (int j = 0; j < 3; j++) {
-            GameState.limits[j] = (short) data[offset + i++];
+            GameState.carriedBonuses[j] = (short) data[offset + i++];
         }
 
         int stringLen;
@@ -2411,11 +2411,6 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
             extraData = "";
         }
         saveState();
-        // The own profile screen reads the clan name, the text and the ban by these names.
-        GameState.carriedNameLength = GameState.optionCount;
-        GameState.carriedTextLength = GameState.extraCount;
-        GameState.carriedCurse = GameState.headerMode;
-        GameState.carriedCurseLength = GameState.entryCount;
         // The account is kept for the next start, where loadStrings reads it back to log in.
         GameUtil.saveRecord(GameUtil.nameRecord, TextPanel.bytesToString(GameState.rowValues, 0, GameState.rowCount));
         GameUtil.saveRecord(GameUtil.keyRecord, TextPanel.bytesToString(GameState.textBytes, 0, GameState.textLength));
