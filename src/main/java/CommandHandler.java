@@ -4192,7 +4192,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
                     writeBits(8, 1, true);
                     writeBits(GameState.score, 4, true);
                     writeBits(50, 1, true);
-                    writeBits(GameState.roundState[0], 2, true);
+                    writeBits(GameState.expectedSeq[0], 2, true);
                     writeBits(23, 1, true);
                     // The pending id is sent only once the deadline is more than 10000 ms behind
                     // the frame start time; otherwise -1 is sent.
@@ -4235,7 +4235,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
                         writeBits(GameState.deadline + 10000L < GameState.game.frameStartTime ? GameState.pendingId : -1,
                                 4, true);
                         writeBits(50, 1, true);
-                        writeBits(GameState.roundState[0], 2, true);
+                        writeBits(GameState.expectedSeq[0], 2, true);
                         writeBits(51, 1, true);
                         // the queue starts with a two-byte big-endian length
                         for (int i1 = 0; i1 < ((GameState.queue[0] & 0xff) << 8) + (GameState.queue[1] & 0xff) + 2; i1++) {
@@ -4265,11 +4265,11 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
                         writeBits(54, 1, true);
                         writeBits(GameState.selectedCode >= 0 ? 1 : 0, 1, true);
                         if (GameState.selectedCode >= 0) {
-                            // timeOffset goes up by 4 only when the first round state differs from
-                            // the last one seen, and is then brought up to date.
-                            if (lastRowFlags != GameState.roundState[0]) {
+                            // timeOffset goes up by 4 only when the turn the game waits for differs
+                            // from the last one seen, and is then brought up to date.
+                            if (lastRowFlags != GameState.expectedSeq[0]) {
                                 timeOffset += 4;
-                                lastRowFlags = GameState.roundState[0];
+                                lastRowFlags = GameState.expectedSeq[0];
                             }
                             writeBits(GameState.unitCodes[GameState.selectedCode], 4, true);
                         }
@@ -4321,7 +4321,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
                                         writeBits(100, 1, true);
                                         writeBits(GameUtil.versionCode, 2, true);
                                         writeBits(30, 1, true);
-                                        writeBits(GameState.optionCodes[optionIndex], 1, true);
+                                        writeBits(GameState.tableIds[optionIndex], 1, true);
                                         writeBits(31, 1, true);
                                         writeBits(2 - sideOption, 1, true);
                                         writeBits(32, 1, true);
@@ -4581,7 +4581,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
                                 }
                                 writeBits(8, 1, true);
                                 target = this;
-                                value = GameState.optionCodes[optionIndex];
+                                value = GameState.tableIds[optionIndex];
                             }
                             // A value is always set before a break to writeId, so this line writes
                             // the id chosen by the case that jumped here.

@@ -353,7 +353,7 @@ public class GameState {
    static int unitTypeLength;
    static byte[] unitNoteText;
    static int unitNoteLength;
-   // The game types of the last code-20 reply; the new game's request sends one as optionCodes.
+   // The game types of the last code-20 reply; the new game's request sends one of them.
    static short[] tableIds = new short[50];
    static byte[] packet = new byte[1024];
    static int readPos;
@@ -495,9 +495,8 @@ public class GameState {
    static int mode;
    static byte[] mapType;
    static int[] tileRanges;
-   static int[] roundState = new int[1];
    // The turn the game waits for is the turn it reports under tag 50.
-   static int[] expectedSeq = roundState;
+   static int[] expectedSeq = new int[1];
    static long deadline;
    static int pendingId;
    static int goldBase;
@@ -522,7 +521,6 @@ public class GameState {
    static int[] unitCodes;
    static int[][] unitValues;
    static byte[][] unitRanks;
-   static short[] optionCodes = tableIds;
    static byte[] kinds = new byte[128];
    static int[] itemPrices;
    static int[] entityIds;
