@@ -110,21 +110,21 @@ public final class GameUtil {
 		if (!getBoolSetting("SMPE", true)) return;
 		if (primaryServer == null || secondaryServer == null || serverCode == -1) {
 			String replaceTag = "";
-			String file = phoneNumber;
+			String phone = phoneNumber;
 			String params = replaceAllPairs(bytesToUtf(emptyKey, true), new String[] { "", "", "", "", "", "", "", "" }, 
-					new String[] { gameId, "" + sessionCounter, replaceTag, file, "" + stage, channelId, getSetting(""), languageId });
-			String[] addr = new String[] { "", "" };
-			String[][] servers = new String[addr.length][];
-			for (int index = 0; index < addr.length; index++) {
+					new String[] { gameId, "" + sessionCounter, replaceTag, phone, "" + stage, channelId, getSetting(""), languageId });
+			String[] hosts = new String[] { "", "" };
+			String[][] servers = new String[hosts.length][];
+			for (int index = 0; index < hosts.length; index++) {
 				try {
-					byte[] data = httpRequestWithRetry(replaceAll(params, "", addr[index]), "GET", null, 5);
+					byte[] data = httpRequestWithRetry(replaceAll(params, "", hosts[index]), "GET", null, 5);
 					DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
-					String uid = dis.readUTF();
+					String reply = dis.readUTF();
 					closeQuietly(dis);
-					String[] sub = splitOn(uid, '|');
-					servers[index] = new String[] { null, sub[2], sub[0], sub[1] };
+					String[] fields = splitOn(reply, '|');
+					servers[index] = new String[] { null, fields[2], fields[0], fields[1] };
 					if (index == 0)
-						serverCode = Integer.parseInt(sub[3]);
+						serverCode = Integer.parseInt(fields[3]);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -176,21 +176,21 @@ public final class GameUtil {
 			try {
 				InputStream is = getResourceStream("/GMG/GMG_settings.txt");
 				DataInputStream dis = new DataInputStream(is);
-				String buff;
+				String line;
 				try {
-					while ((buff = readLine(dis, false)) != null) {
-						int index = buff.indexOf(':');
+					while ((line = readLine(dis, false)) != null) {
+						int index = line.indexOf(':');
 						if (index >= 0) {
-							String key = buff.substring(0, index);
+							String key = line.substring(0, index);
 							if (key.equals("")) { 
-								String value = buff.substring(index + 2, buff.length());
+								String value = line.substring(index + 2, line.length());
 								if (value.equals("Off"))
 									mpe = false;
 								else if (value.equals(""))
 									mpe = true;
 							}
 							if (key.equals("")) {
-								advScheme = buff.substring(index + 2, buff.length());
+								advScheme = line.substring(index + 2, line.length());
 							}
 						}
 					}
@@ -198,21 +198,21 @@ public final class GameUtil {
 				dis.close();
 			} catch (Exception e) { }
 
-			String mid = ((MIDlet)midlet).getAppProperty("");
-			if (mid == null) {
-				mid = System.getProperty("");
+			String property = ((MIDlet)midlet).getAppProperty("");
+			if (property == null) {
+				property = System.getProperty("");
 			}
-			if (mid != null) {
-				if (mid.equals("Off")) {
+			if (property != null) {
+				if (property.equals("Off")) {
 					mpe = false;
-				} else if (mid.equals("")) {
-					mid = ((MIDlet)midlet).getAppProperty("");
-					if (mid == null) {
-						mid = System.getProperty("");
+				} else if (property.equals("")) {
+					property = ((MIDlet)midlet).getAppProperty("");
+					if (property == null) {
+						property = System.getProperty("");
 					}
-					if (mid != null) {
+					if (property != null) {
 						mpe = true;
-						advScheme = mid;
+						advScheme = property;
 					}
 				}
 			}
@@ -233,9 +233,9 @@ public final class GameUtil {
 
 		Hashtable adv = settings;
 		try {
-			String buffer = ((MIDlet)midlet).getAppProperty(prefix + new String(new byte[] { 'P' }));
-			if (buffer != null) {
-				DataInputStream dis = new DataInputStream(new ByteArrayInputStream(decodeProperty(buffer)));
+			String encoded = ((MIDlet)midlet).getAppProperty(prefix + new String(new byte[] { 'P' }));
+			if (encoded != null) {
+				DataInputStream dis = new DataInputStream(new ByteArrayInputStream(decodeProperty(encoded)));
 				try {
 					while (true) adv.put(dis.readUTF(), dis.readUTF());
 				} catch (Exception e) { }
@@ -317,46 +317,46 @@ public final class GameUtil {
 	
 	/**
 	 * Чтение строки из потока ввода.
-	 * @param addTermChar true — читать строку в формате UTF, иначе читать байты до символа CR.
+	 * @param utf true — читать строку в формате UTF, иначе читать байты до символа CR.
 	 */
-	public static final String readLine(DataInputStream dis, boolean addTermChar) throws IOException {
-		if (addTermChar)
+	public static final String readLine(DataInputStream dis, boolean utf) throws IOException {
+		if (utf)
 			return dis.readUTF();
 		else {
-			StringBuffer buff = new StringBuffer();
+			StringBuffer line = new StringBuffer();
 			try {
 				byte b;
 				while ((b = dis.readByte()) != 13) {	// found CR
-					buff.append((char)b);
+					line.append((char)b);
 				}
 				dis.readByte();
 			} catch (Exception e) { }
-			return buff.length() > 0 ? buff.toString() : null;
+			return line.length() > 0 ? line.toString() : null;
 		}
 	}
 
 	/**
 	 * Загрузка из ресурса пар ключ-значение в {@link #settings таблицу настроек}.
 	 * @param resName Имя ресурса.
-	 * @param useTags true — читать ключи до первого ключа вида T?_, false — читать только такие ключи.
+	 * @param settingsOnly true — читать ключи до первого ключа вида T?_, false — читать только такие ключи.
 	 */
-	private static void loadSettingsFrom(String resName, boolean secondary, boolean useTags) {
+	private static void loadSettingsFrom(String resName, boolean secondary, boolean settingsOnly) {
 		InputStream stream = getResourceStream(resName); DataInputStream dis = stream == null ? null : bufferedStream(stream);
 		if (settings.size() == 0)
 			settings.put(midlet, new String(TextFont.sourceTables[TextFont.MODE_SAVE]));
 		if (dis == null) return;
 		try {
-			String buff;
-			while ((buff = readLine(dis, true)) != null) {
-				int index = buff.indexOf(':');
+			String line;
+			while ((line = readLine(dis, true)) != null) {
+				int index = line.indexOf(':');
 				if (index >= 0) {
-					String key = buff.substring(0, index);
-					String val = buff.substring(index + 2, buff.length());
-					boolean isT = key.charAt(0) == 'T' && key.charAt(2) == '_';
-					if (useTags) {
-						if (isT) break;
+					String key = line.substring(0, index);
+					String val = line.substring(index + 2, line.length());
+					boolean isText = key.charAt(0) == 'T' && key.charAt(2) == '_';
+					if (settingsOnly) {
+						if (isText) break;
 					} else {
-						if (!isT) continue;
+						if (!isText) continue;
 					}
 					settings.put(key, val);
 				}
@@ -394,30 +394,30 @@ public final class GameUtil {
 
 	/**
 	 * Получение из хранилища настроек значений числового типа для настроек.
-	 * @param s Идентификатор параметра.
-	 * @param v Значение по умолчанию.
-	 * @return Значение параметра или v, если оно не задано или не является числом.
+	 * @param key Идентификатор параметра.
+	 * @param defaultValue Значение по умолчанию.
+	 * @return Значение параметра или defaultValue, если оно не задано или не является числом.
 	 */
-	public static int getIntSetting(String s, int v) {
-		String val = getSetting(s);
-		int iVal = v;
+	public static int getIntSetting(String key, int defaultValue) {
+		String val = getSetting(key);
+		int result = defaultValue;
 		if (val != null) {
 			try {
-				iVal = Integer.parseInt(val);
+				result = Integer.parseInt(val);
 			} catch (Exception e) { }
 		}
-		return iVal;
+		return result;
 	}
 
 	/**
 	 * Получение из хранилища настроек значений логического типа для настроек.
-	 * @param s Идентификатор параметра.
-	 * @param v Значение по умолчанию.
-	 * @return Значение параметра или v, если оно не задано.
+	 * @param key Идентификатор параметра.
+	 * @param defaultValue Значение по умолчанию.
+	 * @return Значение параметра или defaultValue, если оно не задано.
 	 */
-	public static boolean getBoolSetting(String s, boolean v) {
-		String val = getSetting(s);
-		if (val == null) return v;
+	public static boolean getBoolSetting(String key, boolean defaultValue) {
+		String val = getSetting(key);
+		if (val == null) return defaultValue;
 		if ("1".equals(val) || "true".equals(val) || "TRUE".equals(val))
 			return true;
 		else
@@ -439,13 +439,13 @@ public final class GameUtil {
 		return val;
 	}
 
-	private static String padToLength(String buffer, char c, int size, boolean front) {
+	private static String padToLength(String text, char pad, int size, boolean front) {
 		try {
-			int length = size - buffer.length();
+			int length = size - text.length();
 			for (int index = 0; index < length; index++)
-				buffer = c + buffer;
+				text = pad + text;
 		} catch (Exception e) { }
-		return buffer;
+		return text;
 	}
 
 	/**
@@ -459,17 +459,17 @@ public final class GameUtil {
 		char guardChars[] = new char[] { };
 		str = str.replace('&', '\n');
 
-		Vector bufArr = new Vector();
-		if (width <= 0) return bufArr;
-		int end = -1, num = 0;
+		Vector lines = new Vector();
+		if (width <= 0) return lines;
+		int end = -1, midWord = 0;
 		try {
 			do {
 				int beg;
-				if (num == 0) {
+				if (midWord == 0) {
 					beg = end + 1;
 				} else {
 					// предыдущая строка разорвана внутри слова: продолжаем с места разрыва
-					num = 0;
+					midWord = 0;
 					beg = end;
 					end--;
 				}
@@ -484,10 +484,10 @@ public final class GameUtil {
 					if (font.measureWidth(str.substring(beg, last)) > width) {
 						if (end < beg) {
 							// слово шире строки: режем его по ширине
-							int guardSeconds;
-							for (guardSeconds = 0; beg + guardSeconds < str.length() && font.measureWidth(str.substring(beg, beg + guardSeconds)) < width; guardSeconds++) { }
-							String line = str.substring(beg, beg + guardSeconds - 1);
-							for (int pos = guardSeconds - 1; pos > 0; pos--) {
+							int fit;
+							for (fit = 0; beg + fit < str.length() && font.measureWidth(str.substring(beg, beg + fit)) < width; fit++) { }
+							String line = str.substring(beg, beg + fit - 1);
+							for (int pos = fit - 1; pos > 0; pos--) {
 								int index = 0;
 								while (index < guardChars.length) {
 									if (line.charAt(pos - 1) != guardChars[index]) {
@@ -497,13 +497,13 @@ public final class GameUtil {
 									for (int j = 1; j < 5 && pos - 1 - j >= 0; j++) {
 										line.charAt(pos - 1 - j);
 									}
-									guardSeconds = pos + 1;
+									fit = pos + 1;
 									pos = 0;
 									break;
 								}
 							}
-							end = beg + (guardSeconds - 1);
-							num = 1;
+							end = beg + (fit - 1);
+							midWord = 1;
 						}
 						break;
 					}
@@ -513,36 +513,36 @@ public final class GameUtil {
 				if (offset > beg && str.charAt(offset) == TextPanel.openChar) {
 					end = offset;
 				}
-				bufArr.addElement(str.substring(beg, end));
+				lines.addElement(str.substring(beg, end));
 			} while (end < str.length());
-			return bufArr;
-		} catch (Exception birdsee) { }
-		return bufArr;
+			return lines;
+		} catch (Exception e) { }
+		return lines;
 	}
 
 	/**
-	 * Замена в строке s всех вхождений s1 на d.
-	 * Если s равна null, возвращается null; если s1 равна null, строка возвращается без изменений; null вместо d означает пустую строку.
+	 * Замена в строке text всех вхождений target на replacement.
+	 * Если text равна null, возвращается null; если target равна null, строка возвращается без изменений; null вместо replacement означает пустую строку.
 	 */
-	public static String replaceAll(String s, String s1, String d) {
-		if (s == null) return null;
-		String val = s;
-		if (s1 == null) return val;
-		if (d == null) d = "";
+	public static String replaceAll(String text, String target, String replacement) {
+		if (text == null) return null;
+		String result = text;
+		if (target == null) return result;
+		if (replacement == null) replacement = "";
 		int index;
 		try {
-			while ((index = val.indexOf(s1)) >= 0) {
-				val = val.substring(0, index) + // <- head
-					d + // <- replacement
-					val.substring(index + s1.length()); // <- tail
+			while ((index = result.indexOf(target)) >= 0) {
+				result = result.substring(0, index) + // <- head
+					replacement + // <- replacement
+					result.substring(index + target.length()); // <- tail
 			}
 		} catch (Exception e) { }
-		return val;
+		return result;
 	}
 
-	private static String replaceAllPairs(String value, String[] key, String[] data) {
-		for (int l = 0; l < key.length; l++) { // replace pairs
-			value = replaceAll(value, key[l], data[l]);
+	private static String replaceAllPairs(String value, String[] keys, String[] values) {
+		for (int l = 0; l < keys.length; l++) { // replace pairs
+			value = replaceAll(value, keys[l], values[l]);
 		}
 		return value;
 	}
@@ -550,18 +550,18 @@ public final class GameUtil {
 	/**
 	 * Разбиение строки на части по разделителю delim.
 	 */
-	public static String[] splitOn(String s, char delim) {
+	public static String[] splitOn(String text, char delim) {
 		int count = 1;
-		for (int i = 0; i < s.length(); i++) {
-			if (s.charAt(i) == delim) count++;
+		for (int i = 0; i < text.length(); i++) {
+			if (text.charAt(i) == delim) count++;
 		}
-		String[] buffer = new String[count];
+		String[] parts = new String[count];
 		while (--count > 0) {
-			buffer[count] = s.substring(s.lastIndexOf(delim) + 1);
-			s = s.substring(0, s.lastIndexOf(delim));
+			parts[count] = text.substring(text.lastIndexOf(delim) + 1);
+			text = text.substring(0, text.lastIndexOf(delim));
 		}
-		buffer[0] = s;
-		return buffer;
+		parts[0] = text;
+		return parts;
 	}
 
 	/**
@@ -586,25 +586,25 @@ public final class GameUtil {
 	 */
 	public static byte[] httpRequest(String url, String method, byte[] body) throws Exception {
 		byte[] response = null;
-		HttpConnection c = null;
+		HttpConnection conn = null;
 		DataInputStream dis = null;
 		try {
-			c = (HttpConnection)Connector.open(url, Connector.READ_WRITE);
-			c.setRequestMethod(method);
+			conn = (HttpConnection)Connector.open(url, Connector.READ_WRITE);
+			conn.setRequestMethod(method);
 			if (method == "POST") {
-				c.setRequestProperty("Content-type", "application/x-www-form-urlencoded");
+				conn.setRequestProperty("Content-type", "application/x-www-form-urlencoded");
 			}
-			c.setRequestProperty("Connection", "close");
+			conn.setRequestProperty("Connection", "close");
 			if (body != null) {
-				OutputStream os = ((OutputConnection)c).openDataOutputStream();
+				OutputStream os = ((OutputConnection)conn).openDataOutputStream();
 				os.write(body);
 				os.close();
 			}
-			if (c.getResponseCode() == HttpConnection.HTTP_OK) {
-				int cl = (int)((ContentConnection)c).getLength();
-				dis = ((InputConnection)c).openDataInputStream();
+			if (conn.getResponseCode() == HttpConnection.HTTP_OK) {
+				int length = (int)((ContentConnection)conn).getLength();
+				dis = ((InputConnection)conn).openDataInputStream();
 
-				if (cl < 0) {
+				if (length < 0) {
 					ByteArrayOutputStream baos = new ByteArrayOutputStream();
 					DataOutputStream dos = new DataOutputStream(baos);
 					int ch;
@@ -612,8 +612,8 @@ public final class GameUtil {
 						dos.write(ch);
 					}
 					response = baos.toByteArray();
-				} else if (cl > 0) {
-					response = new byte[cl];
+				} else if (length > 0) {
+					response = new byte[length];
 					dis.readFully(response);
 				}
 			}
@@ -622,7 +622,7 @@ public final class GameUtil {
 			throw e;
 		} finally {
 			if (dis != null) dis.close();
-			if (c != null) c.close();
+			if (conn != null) conn.close();
 		}
 		return response;
 	}
@@ -642,30 +642,30 @@ public final class GameUtil {
 		return null;
 	}
 
-	private static int hexDigitValue(int i) {
-	   if (i >= '0' && i <= '9') { 
-		   i += -48; // ASCII
-	   } else if (i >= 'A' && i <= 'Z') {
-		   i += -65 + 10;
-	   } else if (i >= 'a' && i <= 'z') {
-		   i += -97 + 10;
+	private static int hexDigitValue(int ch) {
+	   if (ch >= '0' && ch <= '9') { 
+		   ch += -48; // ASCII
+	   } else if (ch >= 'A' && ch <= 'Z') {
+		   ch += -65 + 10;
+	   } else if (ch >= 'a' && ch <= 'z') {
+		   ch += -97 + 10;
 	   } else {
-		   i = 0;
+		   ch = 0;
 	   }
-	   return i;
+	   return ch;
 	}
 
 	/**
 	 * Преобразование строки шестнадцатеричных цифр в массив байтов, каждый байт складывается по XOR с code.
-	 * Если prefix == true, в первые два байта записывается длина данных.
+	 * Если lengthPrefix == true, в первые два байта записывается длина данных.
 	 */
-	public static byte[] hexToBytes(String hex, int code, boolean prefix) {
-		byte[] out = new byte[(hex.length() >> 1) + (prefix ? 2 : 0)];
-		if (prefix) {
+	public static byte[] hexToBytes(String hex, int code, boolean lengthPrefix) {
+		byte[] out = new byte[(hex.length() >> 1) + (lengthPrefix ? 2 : 0)];
+		if (lengthPrefix) {
 			out[0] = (byte)((out.length - 2) >> 8 & 255);
 			out[1] = (byte)(out.length - 2 & 255);
 		}
-		for (int inIndex = 0, outIndex = prefix ? 2 : 0; inIndex < hex.length(); inIndex += 2, outIndex++) {
+		for (int inIndex = 0, outIndex = lengthPrefix ? 2 : 0; inIndex < hex.length(); inIndex += 2, outIndex++) {
 			byte b = (byte)((hexDigitValue(hex.charAt(inIndex)) << 4 & 240) |
 					(hexDigitValue(hex.charAt(inIndex + 1)) & 15));
 			out[outIndex] = (byte)(b ^ code);
@@ -673,16 +673,16 @@ public final class GameUtil {
 		return out;
 	}
 
-	public static String bytesToUtf(byte[] b, boolean prefixHas) {
-		if (b == null) return "";
-		byte[] value = b;
-		if (!prefixHas) {
-			byte[] tmp = new byte[value.length + 2];
+	public static String bytesToUtf(byte[] bytes, boolean hasLength) {
+		if (bytes == null) return "";
+		byte[] value = bytes;
+		if (!hasLength) {
+			byte[] prefixed = new byte[value.length + 2];
 			int len = value.length;
-			tmp[0] = (byte) (len >> 8);
-			tmp[1] = (byte)len;
-			System.arraycopy(value, 0, tmp, 2, value.length);
-			value = tmp;
+			prefixed[0] = (byte) (len >> 8);
+			prefixed[1] = (byte)len;
+			System.arraycopy(value, 0, prefixed, 2, value.length);
+			value = prefixed;
 		}
 		String val = null;
 		try { val = new DataInputStream(new ByteArrayInputStream(value)).readUTF(); } catch (IOException e) { }
@@ -692,14 +692,14 @@ public final class GameUtil {
 	/**
 	 * Декодирование Base64 и снятие цепочного XOR (начальное значение 49).
 	 */
-	private static byte[] decodeProperty(String s) {
+	private static byte[] decodeProperty(String encoded) {
 		byte[] out;
-		byte[] decoded = Base64Decoder.decode(s);
+		byte[] decoded = Base64Decoder.decode(encoded);
 		out = new byte[decoded.length];
-		byte c = 49;
+		byte previous = 49;
 		for (int j = 0; j < decoded.length; j++) {
-			out[j] = (byte)(c ^ decoded[j]);
-			c = (byte)decoded[j];
+			out[j] = (byte)(previous ^ decoded[j]);
+			previous = (byte)decoded[j];
 		}
 		return out;
 	}
@@ -731,20 +731,20 @@ public final class GameUtil {
 	 * Получение системного свойства с именем {@link #sysPropKeyBytes}.
 	 */
 	private static String getSystemProperty() {
-		String s = null;
+		String value = null;
 		try {
-			s = System.getProperty(new String(sysPropKeyBytes));
+			value = System.getProperty(new String(sysPropKeyBytes));
 		} catch (Throwable e) { } 
-		return s;
+		return value;
 	}
 
 	/**
 	 * Ожидание в миллисекундах (не менее 3).
 	 */
-	public static void sleep(long l) {
-		if (l < 3)
-			l = 3;
-		try { Thread.sleep(l); } catch (final InterruptedException error) { }
+	public static void sleep(long millis) {
+		if (millis < 3)
+			millis = 3;
+		try { Thread.sleep(millis); } catch (final InterruptedException error) { }
 	}
 
 	/**
@@ -774,11 +774,11 @@ public final class GameUtil {
 	}
 
 	public static String[] vectorToArray(Vector vector) {
-		String[] buffer = new String[vector.size()];
-		for (int l = 0; l < buffer.length; l++) {
-			buffer[l] = (String)vector.elementAt(l);
+		String[] array = new String[vector.size()];
+		for (int l = 0; l < array.length; l++) {
+			array[l] = (String)vector.elementAt(l);
 		}
-		return buffer;
+		return array;
 	}
 
 	/**
@@ -804,25 +804,25 @@ public final class GameUtil {
 	}
 
 	/**
-	 * Пересоздание хранилища записей str с единственной записью data.
+	 * Пересоздание хранилища записей storeName с единственной записью data.
 	 * Если data == null, хранилище только удаляется.
 	 * @return true при успешной записи или если data == null.
 	 */
-	public static final boolean writeRecordStore(String str, byte[] data) {
-		boolean dataOut = false;
+	public static final boolean writeRecordStore(String storeName, byte[] data) {
+		boolean written = false;
 		try {
-			RecordStore.deleteRecordStore(str);
+			RecordStore.deleteRecordStore(storeName);
 		} catch (Exception e) { }
 		if (data != null) {
-			RecordStore storage = null;
+			RecordStore store = null;
 			try {
-				storage = RecordStore.openRecordStore(str, true); 
-				storage.addRecord(data, 0, data.length);
-				dataOut = true;
+				store = RecordStore.openRecordStore(storeName, true); 
+				store.addRecord(data, 0, data.length);
+				written = true;
 			} catch (Exception e) { e.printStackTrace(); }
-			closeQuietly(storage);
-		} else dataOut = true;
-		return dataOut;
+			closeQuietly(store);
+		} else written = true;
+		return written;
 	}
 
 	/** Хранилища записей с сохранёнными именем и ключом игрока. */
@@ -873,7 +873,7 @@ public final class GameUtil {
 	 * по префиксу номера телефона; если номер неизвестен или не подходит, возвращается null.
 	 */
 	private static String[] parseServerList(String buffer) {
-		String[] buf = null;
+		String[] result = null;
 		byte[] data = hexToBytes(buffer, CommandHandler.loadingStep, true);
 		ByteArrayInputStream bais = new ByteArrayInputStream(data);
 		DataInputStream dis = new DataInputStream(bais);
@@ -887,47 +887,47 @@ public final class GameUtil {
 				bais.close();
 			} catch (Exception e) { }
 		}
-		String[] servers = null;
-		if ((servers = splitOn(buffer, '|')).length > 7) {
-			buf = new String[6];
-			buf[0] = servers[0];
-			buf[1] = servers[1];
+		String[] fields = null;
+		if ((fields = splitOn(buffer, '|')).length > 7) {
+			result = new String[6];
+			result[0] = fields[0];
+			result[1] = fields[1];
 			if (extendedFormat) {
-				buf[4] = servers[5];
-				buf[5] = servers[6];
+				result[4] = fields[5];
+				result[5] = fields[6];
 			} else {
-				buf[4] = servers[7];
+				result[4] = fields[7];
 			}
-			if (servers.length == 10) {
+			if (fields.length == 10) {
 				String phone = phoneNumber;
 				if (phone == null) return null;
 				if (phone.startsWith("+"))
 					phone = phone.substring(1);
 
-				String[] serverNames = splitOn(servers[3], ';');
-				String[] serverLogins = splitOn(servers[4], ';');
-				String[] serverRegions = splitOn(servers[8], ';');
-				String[] codes = splitOn(servers[9], ';');
+				String[] serverNames = splitOn(fields[3], ';');
+				String[] serverLogins = splitOn(fields[4], ';');
+				String[] serverRegions = splitOn(fields[8], ';');
+				String[] codes = splitOn(fields[9], ';');
 
 				for (int l = 0; l < serverRegions.length; l++) {
 					if (phone.startsWith(serverRegions[l])) {
-						buf[1] += serverNames[l] + " (" + codes[l] + ").";
+						result[1] += serverNames[l] + " (" + codes[l] + ").";
 						if (extendedFormat)
-							buf[1] += " " + servers[2];
-						buf[2] = serverNames[l];
-						buf[3] = serverLogins[l];
-						return buf;
+							result[1] += " " + fields[2];
+						result[2] = serverNames[l];
+						result[3] = serverLogins[l];
+						return result;
 					}
 				}
 				return null;
 			}
 			if (extendedFormat) {
-				buf[1] += " " + servers[2];
-				buf[2] = servers[3];
-				buf[3] = servers[4];
+				result[1] += " " + fields[2];
+				result[2] = fields[3];
+				result[3] = fields[4];
 			}
 		}
-		return buf;
+		return result;
 	}
 
 	static int computeFlag(String param, int key) {
