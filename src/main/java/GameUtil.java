@@ -12,10 +12,7 @@ import java.util.Vector;
 
 import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
@@ -198,7 +195,7 @@ public final class GameUtil {
 				dis.close();
 			} catch (Exception e) { }
 
-			String property = ((MIDlet)midlet).getAppProperty("");
+			String property = midlet.getAppProperty("");
 			if (property == null) {
 				property = System.getProperty("");
 			}
@@ -206,7 +203,7 @@ public final class GameUtil {
 				if (property.equals("Off")) {
 					mpe = false;
 				} else if (property.equals("")) {
-					property = ((MIDlet)midlet).getAppProperty("");
+					property = midlet.getAppProperty("");
 					if (property == null) {
 						property = System.getProperty("");
 					}
@@ -231,13 +228,12 @@ public final class GameUtil {
 	public static void loadConfig() {
 		loadSettingsFrom("", true, true);
 
-		Hashtable adv = settings;
 		try {
-			String encoded = ((MIDlet)midlet).getAppProperty(prefix + new String(new byte[] { 'P' }));
+			String encoded = midlet.getAppProperty(prefix + new String(new byte[] { 'P' }));
 			if (encoded != null) {
 				DataInputStream dis = new DataInputStream(new ByteArrayInputStream(decodeProperty(encoded)));
 				try {
-					while (true) adv.put(dis.readUTF(), dis.readUTF());
+					while (true) settings.put(dis.readUTF(), dis.readUTF());
 				} catch (Exception e) { }
 				closeQuietly(dis);
 			}
@@ -300,7 +296,7 @@ public final class GameUtil {
 	 * Определение версии приложения.
 	 */
 	public static final void applyVersion() {
-		String val = ((MIDlet)midlet).getAppProperty(new String(new byte[] { }));
+		String val = midlet.getAppProperty(new String(new byte[] { }));
 		if (val != null) versionString = val;
 		try {
 			String[] vars = splitOn(versionString, '.');
@@ -376,7 +372,7 @@ public final class GameUtil {
 		String val = (String)settings.get(key);
 		if (val != null && val.startsWith(jadPropPrefix)) {
 			try { 
-				val = ((MIDlet)midlet).getAppProperty(val.substring(jadPropPrefix.length()).trim());
+				val = midlet.getAppProperty(val.substring(jadPropPrefix.length()).trim());
 			} catch (Throwable e) { 
 				val = null;
 			}
@@ -572,7 +568,7 @@ public final class GameUtil {
 			gcAndPause();
 			boolean res = false;
 			try {
-				res = ((MIDlet)midlet).platformRequest(url);
+				res = midlet.platformRequest(url);
 				sleep(res ? 10 : 500L);
 			} catch (Exception e) {
 				res = false;
@@ -596,13 +592,13 @@ public final class GameUtil {
 			}
 			conn.setRequestProperty("Connection", "close");
 			if (body != null) {
-				OutputStream os = ((OutputConnection)conn).openDataOutputStream();
+				OutputStream os = conn.openDataOutputStream();
 				os.write(body);
 				os.close();
 			}
 			if (conn.getResponseCode() == HttpConnection.HTTP_OK) {
-				int length = (int)((ContentConnection)conn).getLength();
-				dis = ((InputConnection)conn).openDataInputStream();
+				int length = (int)conn.getLength();
+				dis = conn.openDataInputStream();
 
 				if (length < 0) {
 					ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -699,7 +695,7 @@ public final class GameUtil {
 		byte previous = 49;
 		for (int j = 0; j < decoded.length; j++) {
 			out[j] = (byte)(previous ^ decoded[j]);
-			previous = (byte)decoded[j];
+			previous = decoded[j];
 		}
 		return out;
 	}

@@ -28,7 +28,7 @@ public class aow2ol extends MIDlet {
 
     public void destroyApp(boolean unconditional) {
         if (this.controller != null) {
-            this.controller.stopWithError((String) null);
+            this.controller.stopWithError(null);
         }
     }
 }
