@@ -39,9 +39,8 @@ public final class Base64Decoder {
     }
 
     public static byte[] decode(String encoded) {
-        char[] chars;
-        int length = (chars = encoded.toCharArray()).length;
-        char[] input = chars;
+        char[] input;
+        int length = (input = encoded.toCharArray()).length;
         // Padding counts toward the length, e.g. "QQ==" has length 4.
         if (length % 4 != 0) {
             throw new IllegalArgumentException("Length of Base64 encoded input string is not a multiple of 4.");
