@@ -3960,7 +3960,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
         GameState.titleStarts = new short[(GameState.sizeClass < 2 ? GameState.slotCount : 20) + 1];
         GameState.entityIds = new int[(GameState.sizeClass < 2 ? GameState.slotCount : 40)];
         GameState.unitBaseIds = new byte[GameState.slotCount];
-        GameState.unitLevels = new byte[GameState.slotCount];
+        GameState.entryKind = new byte[GameState.slotCount];
         GameState.unitHpArr = new int[GameState.slotCount];
         GameState.unitAtkArr = new int[GameState.slotCount];
         GameState.unitDefArr = new int[GameState.slotCount];
@@ -3971,18 +3971,18 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
         GameState.actionOffsets = new short[(GameState.sizeClass < 2 ? GameState.slotCount : 40) + 1];
         GameState.rowBytes = new byte[GameState.slotCount * 25];
         GameState.rowOffsets = new short[GameState.slotCount + 1];
-        GameState.sideA = new byte[GameState.slotCount];
-        GameState.sideB = new byte[GameState.slotCount];
+        GameState.entryRank = new byte[GameState.slotCount];
+        GameState.entryTier = new byte[GameState.slotCount];
         GameState.cellBytes = new byte[GameState.slotCount * 25];
         GameState.cellOffsets = new short[GameState.slotCount + 1];
-        GameState.cellA = new short[GameState.slotCount];
-        GameState.cellB = new short[GameState.slotCount];
-        GameState.cellC = new short[GameState.slotCount];
-        GameState.randIdx = new int[GameState.slotCount];
+        GameState.entryCost = new short[GameState.slotCount];
+        GameState.entryMin = new short[GameState.slotCount];
+        GameState.entryMax = new short[GameState.slotCount];
+        GameState.entryPrimary = new int[GameState.slotCount];
         GameState.pendingTable = new short[3][GameState.slotCount];
-        GameState.extraBytes = new byte[GameState.slotCount * 25];
-        GameState.extraOffsets = new short[GameState.slotCount + 1];
-        GameState.slotValues = new int[GameState.slotCount];
+        GameState.tagBytes = new byte[GameState.slotCount * 25];
+        GameState.tagStarts = new short[GameState.slotCount + 1];
+        GameState.entryStamp = new int[GameState.slotCount];
         GameState.slotFlags = new byte[7][GameState.slotCount];
         GameState.slotStats = new int[4][GameState.slotCount];
         GameState.fieldBytes = new byte[4][GameState.slotCount * 25];
@@ -3991,13 +3991,12 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
         GameState.slotTotals = new short[GameState.slotCount];
         GameState.noteBytes = new byte[GameState.slotCount * 25];
         GameState.noteOffsets = new short[GameState.slotCount + 1];
-        GameState.slotTypes = new byte[GameState.slotCount];
-        GameState.slotStates = new byte[GameState.slotCount];
+        GameState.entryType = new byte[GameState.slotCount];
+        GameState.entryState = new byte[GameState.slotCount];
         // The game list (code 23) as readLevel fills it and showInfo reads it: id, type, title and
         // type name, 7 flags (races, options, range, limit), the two sides' numbers and players,
         // 4 counts, turn length, type, description, rank, tier and state.
         GameState.entryIds = GameState.entityIds;
-        GameState.entryPrimary = GameState.randIdx;
         GameState.sideNames = GameState.titleBytes;
         GameState.sideNameIndex = GameState.titleStarts;
         GameState.nameBytes = GameState.raceNames = GameState.rowBytes;
@@ -4008,16 +4007,11 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
         GameState.optionStarts = GameState.sideUnitIndex = GameState.fieldOffsets;
         GameState.entryCounts = GameState.slotCounts;
         GameState.entryLevel = GameState.sideTurnLength = GameState.slotTotals;
-        GameState.entryType = GameState.slotTypes;
         GameState.descBytes = GameState.noteBytes;
         GameState.descStarts = GameState.noteOffsets;
-        GameState.entryRank = GameState.sideA;
-        GameState.entryTier = GameState.sideB;
-        GameState.entryState = GameState.slotStates;
         // The player list (code 41) as readMonster fills it and showItem reads it: id, type,
         // kind, name; score, rating and level; 6 attributes; games, wins and a third count; clan
         // id and name; about text; state, ban kind and text; cost, min, max, stamp; 3 bonuses; tag.
-        GameState.entryKind = GameState.unitLevels;
         GameState.entryMode = GameState.itemCurses = GameState.unitBaseIds;
         GameState.itemValues = GameState.entryPrimary;
         GameState.entrySecondary = GameState.itemRates = GameState.unitAtkArr;
@@ -4031,13 +4025,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
         GameState.infoStarts = GameState.itemTextIndex = GameState.cellOffsets;
         GameState.itemCurseTexts = GameState.noteBytes;
         GameState.itemCurseIndex = GameState.noteStarts = GameState.noteOffsets;
-        GameState.entryCost = GameState.cellA;
-        GameState.entryMin = GameState.cellB;
-        GameState.entryMax = GameState.cellC;
-        GameState.entryStamp = GameState.slotValues;
         GameState.entryCoords = GameState.itemBonuses = GameState.pendingTable;
-        GameState.tagBytes = GameState.extraBytes;
-        GameState.tagStarts = GameState.extraOffsets;
         // A game's first two numbers are its players' account ids, side 0 then side 1.
         GameState.playerIds = GameState.slotStats;
         // Request 21 joins the chosen game by its id, on the side its flags leave free.

@@ -447,7 +447,6 @@ public class GameState {
    static byte[] actionBytes;
    static short[] actionOffsets;
    static byte[] unitBaseIds;
-   static byte[] unitLevels;
    static int[] unitHpArr;
    static int[] unitAtkArr;
    static int[] unitDefArr;
@@ -456,26 +455,15 @@ public class GameState {
    static int[] unitLayoutArr;
    static byte[] rowBytes;
    static short[] rowOffsets;
-   static byte[] sideA;
-   static byte[] sideB;
    static byte[] cellBytes;
    static short[] cellOffsets;
-   static short[] cellA;
-   static short[] cellB;
-   static short[] cellC;
-   static int[] randIdx;
    static short[][] pendingTable;
-   static byte[] extraBytes;
-   static short[] extraOffsets;
-   static int[] slotValues;
    static byte[][] slotFlags;
    static int[][] slotStats;
    static byte[][] fieldBytes;
    static short[][] fieldOffsets;
    static short[][] slotCounts;
    static short[] slotTotals;
-   static byte[] slotTypes;
-   static byte[] slotStates;
    // Saved settings (CH6 saveState/loadState).
    static byte savedFlag;
    static byte[] keyBuf = new byte[16];
