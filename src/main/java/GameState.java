@@ -446,24 +446,12 @@ public class GameState {
    static short[] descOffsets;
    static byte[] actionBytes;
    static short[] actionOffsets;
-   static byte[] unitBaseIds;
    static int[] unitHpArr;
-   static int[] unitAtkArr;
-   static int[] unitDefArr;
-   static byte[][] unitStatFlags;
-   static int[][] unitPosArr;
-   static int[] unitLayoutArr;
-   static byte[] rowBytes;
-   static short[] rowOffsets;
-   static byte[] cellBytes;
-   static short[] cellOffsets;
-   static short[][] pendingTable;
    static byte[][] slotFlags;
    static int[][] slotStats;
    static byte[][] fieldBytes;
    static short[][] fieldOffsets;
    static short[][] slotCounts;
-   static short[] slotTotals;
    // Saved settings (CH6 saveState/loadState).
    static byte savedFlag;
    static byte[] keyBuf = new byte[16];
