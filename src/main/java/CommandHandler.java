@@ -3983,11 +3983,11 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
         GameState.tagBytes = new byte[GameState.slotCount * 25];
         GameState.tagStarts = new short[GameState.slotCount + 1];
         GameState.entryStamp = new int[GameState.slotCount];
-        GameState.slotFlags = new byte[7][GameState.slotCount];
+        GameState.entryFlags = new byte[7][GameState.slotCount];
         GameState.slotStats = new int[4][GameState.slotCount];
         GameState.fieldBytes = new byte[4][GameState.slotCount * 25];
         GameState.fieldOffsets = new short[4][GameState.slotCount + 1];
-        GameState.slotCounts = new short[4][GameState.slotCount];
+        GameState.entryCounts = new short[4][GameState.slotCount];
         GameState.entryLevel = new short[GameState.slotCount];
         GameState.noteBytes = new byte[GameState.slotCount * 25];
         GameState.noteOffsets = new short[GameState.slotCount + 1];
@@ -4001,11 +4001,10 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
         GameState.sideNameIndex = GameState.titleStarts;
         GameState.raceNames = GameState.nameBytes;
         GameState.raceIndex = GameState.nameStarts;
-        GameState.entryFlags = GameState.sideStats = GameState.slotFlags;
+        GameState.sideStats = GameState.entryFlags;
         GameState.entryTotals = GameState.sideCounts = GameState.slotStats;
         GameState.optionBytes = GameState.sideUnitNames = GameState.fieldBytes;
         GameState.optionStarts = GameState.sideUnitIndex = GameState.fieldOffsets;
-        GameState.entryCounts = GameState.slotCounts;
         GameState.sideTurnLength = GameState.entryLevel;
         GameState.descBytes = GameState.noteBytes;
         GameState.descStarts = GameState.noteOffsets;
@@ -4030,13 +4029,13 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
         GameState.playerIds = GameState.slotStats;
         // Request 21 joins the chosen game by its id, on the side its flags leave free.
         GameState.unitCodes = GameState.entityIds;
-        GameState.unitRanks = GameState.slotFlags;
+        GameState.unitRanks = GameState.entryFlags;
         // A private line goes to the player whose profile it is written from: id and name as listed.
         GameState.itemIds = GameState.entityIds;
         // A listed player's third count and a game's first count, which the menus of a player
         // (43 and 111, 18) read.
         GameState.itemSlotCounts = GameState.entryRanges[2];
-        GameState.targetCounts = GameState.slotCounts[0];
+        GameState.targetCounts = GameState.entryCounts[0];
         GameState.itemStarts = GameState.titleStarts;
         GameState.itemNames = GameState.titleBytes;
         // An event (code 72) as readEntry fills it: id and title as listed, a text, three numbers, two

@@ -447,11 +447,9 @@ public class GameState {
    static byte[] actionBytes;
    static short[] actionOffsets;
    static int[] unitHpArr;
-   static byte[][] slotFlags;
    static int[][] slotStats;
    static byte[][] fieldBytes;
    static short[][] fieldOffsets;
-   static short[][] slotCounts;
    // Saved settings (CH6 saveState/loadState).
    static byte savedFlag;
    static byte[] keyBuf = new byte[16];
