@@ -3508,7 +3508,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
         }
 
         if (count > 0 || firstBlock) {
-            GameState.unitController.layoutLines(GameState.viewA, GameState.viewB, GameState.viewC, firstBlock ? 0 : GameState.unitCount - count);
+            GameState.unitController.layoutLines(GameState.logTop, GameState.logWidth, GameState.logHeight, firstBlock ? 0 : GameState.unitCount - count);
             if (active4 || GameState.unitCount - count > 0 || firstBlock) {
                 GameState.scrollIndex = GameState.unitCount - 1;
             }
@@ -5166,9 +5166,9 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
         GameState.screenHeight = getHeight();
         rowCount = (byte) (getHeight() / 16 - 2);
         // The message list: under the title, over the status line.
-        GameState.viewA = TextPanel.fonts[0].getLineHeight() + 4;
-        GameState.viewB = getWidth() - 20;
-        GameState.viewC = getHeight() - GameState.viewA - 2 * TextPanel.fonts[0].getLineHeight();
+        GameState.logTop = TextPanel.fonts[0].getLineHeight() + 4;
+        GameState.logWidth = getWidth() - 20;
+        GameState.logHeight = getHeight() - GameState.logTop - 2 * TextPanel.fonts[0].getLineHeight();
         allocateArrays();
         loadTable(GameUtil.getResourceStream("/gamedata.txt"));
         allocateBattleArrays();

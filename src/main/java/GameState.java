@@ -429,9 +429,9 @@ public class GameState {
    static byte[] levels;
    static byte[] flagsB;
    static int scrollIndex;
-   static int viewA;
-   static int viewB;
-   static int viewC;
+   static int logTop;
+   static int logWidth;
+   static int logHeight;
    static int fieldA;
    static int countA;
    static byte[] recordBytes;

@@ -80,8 +80,8 @@ public class CommandHandlerTest {
         TextPanel.loadFonts();
         CommandHandler.allocateArrays();
         GameState.unitController = new TextPanel(game);
-        GameState.viewB = 200;
-        GameState.viewC = 200;
+        GameState.logWidth = 200;
+        GameState.logHeight = 200;
         GameState.request = new AudioController();
         messages(100);
         int full = GameState.unitController.totalLines; // a hundred alike messages
