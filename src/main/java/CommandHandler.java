@@ -4172,7 +4172,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
                         writeBits(12, 1, true);
                         writeBits(GameState.healthBase, 1, true);
                         writeBits(13, 1, true);
-                        writeBits(GameState.unitIds[rows], 1, true);
+                        writeBits(GameState.rowKinds[rows], 1, true);
                     }
                     break;
                 case 1:
@@ -4198,7 +4198,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
                         writeBits(GameState.healthBase, 1, true);
                     }
                     writeBits(13, 1, true);
-                    writeBits(GameState.unitIds[rows], 1, true);
+                    writeBits(GameState.rowKinds[rows], 1, true);
                     writeBits(20, 1, true);
                     // Tag 20 is 4 in battle, the health base when extraValue is zero or less, and
                     // 2 otherwise.

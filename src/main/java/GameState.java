@@ -488,7 +488,7 @@ public class GameState {
    static int rowCount;
    static byte[] rowValues = new byte[120];
    // The list kind sent under tag 13, per list row and per screen: kind 0 unless a reply sets one.
-   static byte[] unitIds = new byte[128];
+   static byte[] rowKinds = new byte[128];
    static byte[] zValues;
    static int zStart;
    static int zEnd;
