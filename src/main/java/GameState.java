@@ -255,9 +255,8 @@ public class GameState {
 
 
 
-   // Statics the canvas reads, under the names it uses (through GameState and the holder
-   // names below). Arrays with a size known from their readers are allocated here; the others
-   // are allocated by the code that fills them.
+   // Statics the canvas reads. Arrays with a size known from their readers are allocated here;
+   // the others are allocated by the code that fills them.
    static int sizeClass;
    static int screenHeight;
    static int maxMusicTracks;
@@ -319,7 +318,7 @@ public class GameState {
    static byte[] firstLimits;
    static byte[] secondLimits;
    static int[] selectedUnit;
-   // Records of the server reply (CH3/CH4 readers).
+   // Records of the server reply.
    static byte[] battleState;
    static int stateLength;
    static int step;
@@ -375,7 +374,7 @@ public class GameState {
    static int statusCode;
    static short[] statusValues;
    static int selected;
-   // List entries (CH5 decoders).
+   // List entries.
    static int currentEntry;
    static int[] entryIds;
    static byte[] entryType;
@@ -420,7 +419,7 @@ public class GameState {
    static int extraItemCount;
    static boolean linked;
    static short[] settings;
-   // Chat and news log (CH6 readers) and the list arrays that allocateArrays sizes.
+   // Chat and news log and the list arrays that allocateArrays sizes.
    static int slotCount;
    static byte[][] tileBytes;
    static short[][] tileOffsets;
@@ -450,7 +449,7 @@ public class GameState {
    static int[][] slotStats;
    static byte[][] fieldBytes;
    static short[][] fieldOffsets;
-   // Saved settings (CH6 saveState/loadState).
+   // Saved settings (saveState/loadState).
    static byte savedFlag;
    static byte[] keyBuf = new byte[16];
    static byte muted;
@@ -459,7 +458,7 @@ public class GameState {
    static byte[] codes = new byte[127];
    static byte[] firstOptions = {0, 1, 2};
    static byte[] secondOptions = {0, 1};
-   // Request writer (CH6/CH7).
+   // Request writer.
    static byte[] bytes = new byte[4096];
    static int byteCount;
    static byte[] responseBytes;
