@@ -3953,8 +3953,6 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
         GameState.recordKinds = new byte[GameState.maxUnits];
         GameState.levels = new byte[GameState.maxUnits];
         GameState.flagsB = new byte[GameState.maxUnits];
-        // The message list reads each line's level as its marker.
-        GameState.musicData = GameState.levels;
         GameState.slotCount = GameState.sizeClass == 0 ? 100 : GameState.sizeClass == 1 ? 50 : 10;
         GameState.titleBytes = new byte[(GameState.sizeClass == 0 ? GameState.slotCount : 80) * 25 + 500];
         GameState.titleStarts = new short[(GameState.sizeClass < 2 ? GameState.slotCount : 20) + 1];

@@ -47,7 +47,6 @@ public class GameState {
    static short[][] spriteFrames = null;
    static int[][] spriteOffsets = null;
    static byte[] paletteData = null;
-   static byte[] musicData = null;
    static byte[] effectData = null;
    static int unitCount;
    static int mapHeight;

@@ -437,10 +437,10 @@ public final class TextPanel {
                     // A null graphics skips drawing, but focusIndex, lastLine, flashTimer and the
                     // cursor are still updated.
                     if (graphics != null) {
-                        if (GameState.musicData[this.itemIndex] == 2) {
+                        if (GameState.levels[this.itemIndex] == 2) {
                             fonts[1].drawText(graphics, starMarker, GameState.selectedRow + (15 + this.owner.animSpeed), GameState.selectedCol + (15 + this.owner.animSpeed) + this.centerPadding + (this.currentLine - this.scrollTop - 1) * lineHeight, 17);
                         } else {
-                            this.owner.placeCursor(GameState.hoverRow + GameState.musicData[this.itemIndex], GameState.selectedRow, GameState.selectedCol + this.centerPadding + (this.currentLine - this.scrollTop - 1) * lineHeight);
+                            this.owner.placeCursor(GameState.hoverRow + GameState.levels[this.itemIndex], GameState.selectedRow, GameState.selectedCol + this.centerPadding + (this.currentLine - this.scrollTop - 1) * lineHeight);
                         }
                     }
                 }
