@@ -3437,9 +3437,9 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
         descLen = (data[pos++] & 0xff) << 8 |
                 (data[pos++] & 0xff);
 
-        GameState.descOffsets[entryIndex + 1] = GameState.descOffsets[entryIndex];
+        GameState.descStarts[entryIndex + 1] = GameState.descStarts[entryIndex];
         for (int j = 0; j < descLen; j++)
-            GameState.descBytes[GameState.descOffsets[entryIndex + 1]++] = data[pos++];
+            GameState.descBytes[GameState.descStarts[entryIndex + 1]++] = data[pos++];
 
         return pos - (offset + rel);
     }
@@ -3988,7 +3988,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
         GameState.entryCounts = new short[4][GameState.slotCount];
         GameState.entryLevel = new short[GameState.slotCount];
         GameState.noteBytes = new byte[GameState.slotCount * 25];
-        GameState.noteOffsets = new short[GameState.slotCount + 1];
+        GameState.noteStarts = new short[GameState.slotCount + 1];
         GameState.entryType = new byte[GameState.slotCount];
         GameState.entryState = new byte[GameState.slotCount];
         // The game list (code 23) as readLevel fills it and showInfo reads it: id, type, title and
@@ -4005,7 +4005,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
         GameState.optionStarts = GameState.sideUnitIndex = GameState.fieldOffsets;
         GameState.sideTurnLength = GameState.entryLevel;
         GameState.descBytes = GameState.noteBytes;
-        GameState.descStarts = GameState.noteOffsets;
+        GameState.descStarts = GameState.noteStarts;
         // The player list (code 41) as readMonster fills it and showItem reads it: id, type,
         // kind, name; score, rating and level; 6 attributes; games, wins and a third count; clan
         // id and name; about text; state, ban kind and text; cost, min, max, stamp; 3 bonuses; tag.
@@ -4021,7 +4021,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
         GameState.itemTexts = GameState.infoBytes;
         GameState.itemTextIndex = GameState.infoStarts;
         GameState.itemCurseTexts = GameState.noteBytes;
-        GameState.itemCurseIndex = GameState.noteStarts = GameState.noteOffsets;
+        GameState.itemCurseIndex = GameState.noteStarts;
         GameState.itemBonuses = GameState.entryCoords;
         // A game's first two numbers are its players' account ids, side 0 then side 1.
         GameState.playerIds = GameState.slotStats;
@@ -4045,7 +4045,6 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
         GameState.byteA = new byte[GameState.slotCount];
         GameState.byteB = new byte[GameState.slotCount];
         GameState.attrs = new byte[17][GameState.slotCount];
-        GameState.descOffsets = GameState.descStarts;
         // A clan (codes 51 and 50) as loadAreas and loadScene fill it and showUnit and the clan menu
         // read it: the leader's id, and the page's two texts (the leader, the members).
         GameState.entryOwner = GameState.keyCodes = new int[GameState.slotCount];

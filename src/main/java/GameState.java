@@ -441,7 +441,6 @@ public class GameState {
    static byte[] byteA;
    static byte[] byteB;
    static byte[][] attrs;
-   static short[] descOffsets;
    static byte[] actionBytes;
    static short[] actionOffsets;
    static int[] unitHpArr;
@@ -496,6 +495,5 @@ public class GameState {
    static byte[] kinds = new byte[128];
    static int[] itemPrices;
    static int[] entityIds;
-   static short[] noteOffsets;
    static int[] itemSlotCounts;
 }
