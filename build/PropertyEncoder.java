@@ -37,20 +37,20 @@ public final class PropertyEncoder {
     /** The inverse of GameUtil.decodeProperty. */
     public static String encode(byte[] plain) {
         byte[] chained = new byte[plain.length];
-        byte c = 49;
+        byte previous = 49;
         for (int j = 0; j < plain.length; j++) {
-            chained[j] = (byte) (plain[j] ^ c);
-            c = chained[j];
+            chained[j] = (byte) (plain[j] ^ previous);
+            previous = chained[j];
         }
         StringBuffer out = new StringBuffer();
         for (int i = 0; i < chained.length; i += 3) {
-            int n = chained.length - i;
+            int remaining = chained.length - i;
             int v = (chained[i] & 255) << 16
-                    | (n > 1 ? (chained[i + 1] & 255) << 8 : 0)
-                    | (n > 2 ? chained[i + 2] & 255 : 0);
+                    | (remaining > 1 ? (chained[i + 1] & 255) << 8 : 0)
+                    | (remaining > 2 ? chained[i + 2] & 255 : 0);
             out.append(ALPHABET[v >> 18 & 63]).append(ALPHABET[v >> 12 & 63]);
-            out.append(n > 1 ? ALPHABET[v >> 6 & 63] : '=');
-            out.append(n > 2 ? ALPHABET[v & 63] : '=');
+            out.append(remaining > 1 ? ALPHABET[v >> 6 & 63] : '=');
+            out.append(remaining > 2 ? ALPHABET[v & 63] : '=');
         }
         return out.toString();
     }
