@@ -735,126 +735,126 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
             // The negative constants are bit-clearing masks, e.g. -1048577 is ~(1 << 20) and pairs
             // with 1048576 in the other branch.
             if (baseOffset <= 0)
-                GameState.flagsArr[0] &= -1048577;
+                GameState.menuFlags[0] &= -1048577;
             else
-                GameState.flagsArr[0] |= 1048576;
+                GameState.menuFlags[0] |= 1048576;
             if ((mode2 & 8) == 0) {
                 // -805314561 is ~805314560, so these two lines set or clear the same group of
                 // bits.
-                GameState.flagsArr[3] &= -805314561;
-                GameState.flagsArr[5] &= -513;
+                GameState.menuFlags[3] &= -805314561;
+                GameState.menuFlags[5] &= -513;
             } else {
-                GameState.flagsArr[3] |= 805314560;
-                GameState.flagsArr[5] |= 512;
+                GameState.menuFlags[3] |= 805314560;
+                GameState.menuFlags[5] |= 512;
             }
         }
         if (base == 0) {
-            GameState.flagsArr[5] &= -17;
-            GameState.flagsArr[0] &= -17;
+            GameState.menuFlags[5] &= -17;
+            GameState.menuFlags[0] &= -17;
         }
         if (base == 1) {
             if (baseOffset <= 0) {
-                GameState.flagsArr[0] |= 8192;
-                GameState.flagsArr[0] &= -16385;
+                GameState.menuFlags[0] |= 8192;
+                GameState.menuFlags[0] &= -16385;
             } else {
-                GameState.flagsArr[0] |= 16384;
-                GameState.flagsArr[0] &= -8193;
+                GameState.menuFlags[0] |= 16384;
+                GameState.menuFlags[0] &= -8193;
             }
             if (GameState.levelStats[0] < 20)
-                GameState.flagsArr[5] |= 8;
+                GameState.menuFlags[5] |= 8;
             else
-                GameState.flagsArr[5] &= -9;
+                GameState.menuFlags[5] &= -9;
         }
         if (base == 18 || base == 43 || base == 111) {
             objectId = base == 18 ? GameState.slotStats[GameState.curSet][GameState.curIndex] : GameState.itemIds[lastIndex]; // the player whom the menu's requests name
             if ((mode2 & 8) == 0) {
-                GameState.flagsArr[0] &= -50331649;
-                GameState.flagsArr[2] &= -4097;
-                GameState.flagsArr[3] &= -524289;
+                GameState.menuFlags[0] &= -50331649;
+                GameState.menuFlags[2] &= -4097;
+                GameState.menuFlags[3] &= -524289;
             } else {
-                GameState.flagsArr[0] |= 50331648;
-                GameState.flagsArr[3] |= 524288;
+                GameState.menuFlags[0] |= 50331648;
+                GameState.menuFlags[3] |= 524288;
             }
             if ((base == 43 || base == 111) && GameState.itemSlotCounts[lastIndex] != 0 || base == 18 && GameState.targetCounts[GameState.curIndex] != 0) {
                 if ((mode2 & 8) != 0) {
-                    GameState.flagsArr[2] |= 4096;
-                    GameState.flagsArr[3] &= -524289;
+                    GameState.menuFlags[2] |= 4096;
+                    GameState.menuFlags[3] &= -524289;
                 }
             } else
-                GameState.flagsArr[2] &= -4097;
+                GameState.menuFlags[2] &= -4097;
             if (base == 43) {
                 if (savedBase == 0)
-                    GameState.flagsArr[5] |= 1;
+                    GameState.menuFlags[5] |= 1;
                 else
-                    GameState.flagsArr[5] &= -2;
+                    GameState.menuFlags[5] &= -2;
             }
             if (base == 18) {
                 if (GameState.gameStage == 2)
-                    GameState.flagsArr[5] |= 256;
+                    GameState.menuFlags[5] |= 256;
                 else
-                    GameState.flagsArr[5] &= -257;
+                    GameState.menuFlags[5] &= -257;
             }
             if (stepType != 0) {
-                GameState.flagsArr[5] |= 524288;
-                GameState.flagsArr[5] &= -262145;
+                GameState.menuFlags[5] |= 524288;
+                GameState.menuFlags[5] &= -262145;
             } else {
-                GameState.flagsArr[5] |= 262144;
-                GameState.flagsArr[5] &= -524289;
+                GameState.menuFlags[5] |= 262144;
+                GameState.menuFlags[5] &= -524289;
             }
         }
         if (base == 44 || base == 112) {
             // Exactly one of three flag layouts is applied: key match, baseOffset equal to
             // savedBase, or the default.
             if (GameState.keyCodes[GameState.selectedIdx] == getCounter() && GameState.keyReady) {
-                GameState.flagsArr[1] &= -134248449;
-                GameState.flagsArr[1] |= 98304;
+                GameState.menuFlags[1] &= -134248449;
+                GameState.menuFlags[1] |= 98304;
             } else if (baseOffset == savedBase && GameState.keyReady) {
-                GameState.flagsArr[1] &= -134342657;
-                GameState.flagsArr[1] |= 4096;
+                GameState.menuFlags[1] &= -134342657;
+                GameState.menuFlags[1] |= 4096;
             } else {
                 if (baseOffset <= 0) {
-                    GameState.flagsArr[1] &= -126977;
-                    GameState.flagsArr[1] |= 2048;
+                    GameState.menuFlags[1] &= -126977;
+                    GameState.menuFlags[1] |= 2048;
                 } else
-                    GameState.flagsArr[1] &= -129025;
-                GameState.flagsArr[1] |= 134217728;
+                    GameState.menuFlags[1] &= -129025;
+                GameState.menuFlags[1] |= 134217728;
             }
         }
         if (base == 48) {
-            GameState.flagsArr[5] &= -1048577;
-            GameState.flagsArr[3] &= -16385;
-            GameState.flagsArr[5] &= -2097153;
-            GameState.flagsArr[5] &= -4194305;
-            GameState.flagsArr[5] &= -33;
-            GameState.flagsArr[3] &= -32769;
+            GameState.menuFlags[5] &= -1048577;
+            GameState.menuFlags[3] &= -16385;
+            GameState.menuFlags[5] &= -2097153;
+            GameState.menuFlags[5] &= -4194305;
+            GameState.menuFlags[5] &= -33;
+            GameState.menuFlags[3] &= -32769;
         }
         if (GameState.bonusPackState > 0 && base == 21)
-            GameState.flagsArr[2] &= -50331649;
+            GameState.menuFlags[2] &= -50331649;
         if (base == 82) {
             if ((mode2 & 8) == 0)
-                GameState.flagsArr[3] &= -4194305;
+                GameState.menuFlags[3] &= -4194305;
             else
-                GameState.flagsArr[3] |= 4194304;
+                GameState.menuFlags[3] |= 4194304;
         }
         if (base == 102) {
             if (fightCount > 0) {
-                GameState.flagsArr[4] |= 12288;
-                GameState.flagsArr[4] &= -2049;
+                GameState.menuFlags[4] |= 12288;
+                GameState.menuFlags[4] &= -2049;
                 if (state == 0) {
-                    GameState.flagsArr[4] |= 512;
-                    GameState.flagsArr[4] &= -1048577;
+                    GameState.menuFlags[4] |= 512;
+                    GameState.menuFlags[4] &= -1048577;
                 } else {
-                    GameState.flagsArr[4] |= 1048576;
-                    GameState.flagsArr[4] &= -513;
+                    GameState.menuFlags[4] |= 1048576;
+                    GameState.menuFlags[4] &= -513;
                 }
             } else {
-                GameState.flagsArr[4] &= -1061377;
-                GameState.flagsArr[4] |= 2048;
+                GameState.menuFlags[4] &= -1061377;
+                GameState.menuFlags[4] |= 2048;
             }
-            GameState.flagsArr[4] &= -4097;
+            GameState.menuFlags[4] &= -4097;
         }
         if (base == 38)
-            GameState.flagsArr[5] |= 256;
+            GameState.menuFlags[5] |= 256;
         if (base == 1) {
             GameState.needsReload = true;
             savedBase = 0;
@@ -2380,10 +2380,10 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
 
         flags3 = rankRecord;
         if ((rankRecord & 0x04) != 0) {
-            GameState.flagsArr[3] |= 0x4000;
+            GameState.menuFlags[3] |= 0x4000;
         }
         if ((rankRecord & 0x08) != 0) {
-            GameState.flagsArr[5] |= 0x0020;
+            GameState.menuFlags[5] |= 0x0020;
         }
 
         bonusValue = (short) (((data[offset + i++] & 0xFF) << 8) + (data[offset + i++] & 0xFF));
@@ -3530,10 +3530,10 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
             }
             pos += 2;
 
-            GameState.countA = ((data[pos++] & 0xff) << 8) |
+            GameState.recordLength = ((data[pos++] & 0xff) << 8) |
                     (data[pos++] & 0xff);
 
-            for (int j1 = 0; j1 < GameState.countA; j1++)
+            for (int j1 = 0; j1 < GameState.recordLength; j1++)
                 GameState.recordBytes[j1] = (byte)data[pos++];
 
             GameState.unitStats = GameState.game.frameStartTime;
@@ -3915,11 +3915,11 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
             int b = l & 0xff;
             accum ^= b << (8 * checksumByte);
             checksumByte ^= 1;
-            GameState.bytes[GameState.byteCount++] = (byte) b;
+            GameState.requestBytes[GameState.byteCount++] = (byte) b;
             pendingBytes++;
             // Every three bytes are turned into four base64 characters in place
             if (pendingBytes == 3) {
-                encodeBase64Group(GameState.bytes, GameState.byteCount - 3, 3);
+                encodeBase64Group(GameState.requestBytes, GameState.byteCount - 3, 3);
                 pendingBytes = 0;
                 GameState.byteCount++;
             }
@@ -4643,7 +4643,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
         writeBits(accum, 2, false);
         // flush a partly filled last byte
         if (pendingBytes > 0) {
-            encodeBase64Group(GameState.bytes, GameState.byteCount - pendingBytes, pendingBytes);
+            encodeBase64Group(GameState.requestBytes, GameState.byteCount - pendingBytes, pendingBytes);
             pendingBytes = 0;
             GameState.byteCount++;
         }
@@ -4652,7 +4652,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
         for (int i1 = 0; i1 < GameState.byteCount; i1++) {
             StringBuffer buffer = new StringBuffer();
             AudioController request = GameState.request;
-            request.pendingText = buffer.append(request.pendingText).append((char) (GameState.bytes[i1] & 0xff)).toString();
+            request.pendingText = buffer.append(request.pendingText).append((char) (GameState.requestBytes[i1] & 0xff)).toString();
         }
         // Mode bit 4 gives core=2; bit 2 on its own gives core=1.
         if ((mode2 & 6) != 0) {
@@ -4856,7 +4856,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
     final int findNextCell(int dx, int dy) {
         CommandHandler wrapper = GameState.game;
         if (dy == 0) {
-            if (dx >= 0 && dx < this.cellCount && ((wrapper.scriptBytes[wrapper.scriptOffsets[95] + this.base + 1] & 0xFF) <= (wrapper.scriptBytes[wrapper.scriptOffsets[95] + this.base] & 0xFF) || this.base == 95 || (wrapper.scriptBytes[wrapper.scriptOffsets[94] + (wrapper.scriptBytes[wrapper.scriptOffsets[95] + this.base] & 0xFF) + dx] & 0xFF) >= 200 || (GameState.flagsArr[(wrapper.scriptBytes[wrapper.scriptOffsets[94] + (wrapper.scriptBytes[wrapper.scriptOffsets[95] + this.base] & 0xFF) + dx] & 0xFF) >> 5] >> (wrapper.scriptBytes[wrapper.scriptOffsets[94] + (wrapper.scriptBytes[wrapper.scriptOffsets[95] + this.base] & 0xFF) + dx] & 0x1F) & 1) != 0)) {
+            if (dx >= 0 && dx < this.cellCount && ((wrapper.scriptBytes[wrapper.scriptOffsets[95] + this.base + 1] & 0xFF) <= (wrapper.scriptBytes[wrapper.scriptOffsets[95] + this.base] & 0xFF) || this.base == 95 || (wrapper.scriptBytes[wrapper.scriptOffsets[94] + (wrapper.scriptBytes[wrapper.scriptOffsets[95] + this.base] & 0xFF) + dx] & 0xFF) >= 200 || (GameState.menuFlags[(wrapper.scriptBytes[wrapper.scriptOffsets[94] + (wrapper.scriptBytes[wrapper.scriptOffsets[95] + this.base] & 0xFF) + dx] & 0xFF) >> 5] >> (wrapper.scriptBytes[wrapper.scriptOffsets[94] + (wrapper.scriptBytes[wrapper.scriptOffsets[95] + this.base] & 0xFF) + dx] & 0x1F) & 1) != 0)) {
                 return dx;
             }
             dx = -1;
@@ -4877,7 +4877,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
                 n += dy;
                 // An entry is selectable if its id is 200 or more, or if its bit is set in flags.
                 // The word is id >> 5 and the bit is id & 31.
-                if ((wrapper.scriptBytes[wrapper.scriptOffsets[94] + n] & 0xFF) >= 200 || (GameState.flagsArr[(wrapper.scriptBytes[wrapper.scriptOffsets[94] + n] & 0xFF) >> 5] >> (wrapper.scriptBytes[wrapper.scriptOffsets[94] + n] & 0x1F) & 1) != 0) {
+                if ((wrapper.scriptBytes[wrapper.scriptOffsets[94] + n] & 0xFF) >= 200 || (GameState.menuFlags[(wrapper.scriptBytes[wrapper.scriptOffsets[94] + n] & 0xFF) >> 5] >> (wrapper.scriptBytes[wrapper.scriptOffsets[94] + n] & 0x1F) & 1) != 0) {
                     return dx;
                 }
             }

@@ -276,7 +276,7 @@ public class GameState {
    static byte[] inputBytes;
    static int inputLength;
    // Menu item bits: word id >> 5, bit id & 31; applyAction clears and sets them per screen.
-   static final int[] flagsArr = {-1, -1, -1, -1, -1, -1};
+   static final int[] menuFlags = {-1, -1, -1, -1, -1, -1};
    static int gameStage;
    static boolean menuOpen;
    static boolean needsReload;
@@ -431,7 +431,7 @@ public class GameState {
    static int logWidth;
    static int logHeight;
    static int fieldA;
-   static int countA;
+   static int recordLength;
    static byte[] recordBytes;
    static long unitStats;
    static byte[] stringBytes;
@@ -457,7 +457,7 @@ public class GameState {
    static byte[] firstOptions = {0, 1, 2};
    static byte[] secondOptions = {0, 1};
    // Request writer.
-   static byte[] bytes = new byte[4096];
+   static byte[] requestBytes = new byte[4096];
    static int byteCount;
    static byte[] responseBytes;
    static int responseLength;
