@@ -4206,11 +4206,11 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
                     writeBits(22, 1, true);
                     writeBits(GameState.game.battleActive ? GameState.score : GameState.extraValue, 4, true);
                     writeBits(24, 1, true);
-                    // The z range is sent as a two-byte count followed by one byte per value, so
-                    // zEnd must not be less than zStart.
-                    writeBits(GameState.zEnd - GameState.zStart, 2, true);
-                    for (int zi = GameState.zStart; zi < GameState.zEnd; zi++) {
-                        writeBits(GameState.zValues[zi], 1, true);
+                    // The chat text is sent as a two-byte count followed by one byte per value, so
+                    // chatEnd must not be less than chatStart.
+                    writeBits(GameState.chatEnd - GameState.chatStart, 2, true);
+                    for (int zi = GameState.chatStart; zi < GameState.chatEnd; zi++) {
+                        writeBits(GameState.chatText[zi], 1, true);
                     }
                     break;
                 case 3:
@@ -4780,9 +4780,9 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
             GameState.request.requestCode = base == 16 ? 60 : 0;
             // A line typed on the chat screen goes with this request: the text after a fixed
             // "Name: " prefix, to the player that the prefix names (0: to everyone).
-            GameState.zValues = GameState.textBuf;
-            GameState.zStart = GameState.textLen;
-            GameState.zEnd = GameState.selEnd;
+            GameState.chatText = GameState.textBuf;
+            GameState.chatStart = GameState.textLen;
+            GameState.chatEnd = GameState.selEnd;
             GameState.extraValue = GameState.currentTarget;
             buildRequest(clipped ? 2 : 0);
             clipped = false;

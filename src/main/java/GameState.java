@@ -486,9 +486,9 @@ public class GameState {
    static byte[] rowValues = new byte[120];
    // The list kind sent under tag 13, per list row and per screen: kind 0 unless a reply sets one.
    static byte[] rowKinds = new byte[128];
-   static byte[] zValues;
-   static int zStart;
-   static int zEnd;
+   static byte[] chatText;
+   static int chatStart;
+   static int chatEnd;
    static int[] unitCodes;
    static int[][] unitValues;
    static byte[][] unitRanks;
