@@ -3460,8 +3460,8 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
                 GameState.unitController.trimLines(num);
             }
 
-            for (int i = GameState.stateOffsets[num]; i < GameState.stateOffsets[GameState.unitCount]; i++) {
-                GameState.stateBytes[i - GameState.stateOffsets[num]] = (byte)GameState.stateBytes[i];
+            for (int i = GameState.logStarts[num]; i < GameState.logStarts[GameState.unitCount]; i++) {
+                GameState.logBytes[i - GameState.logStarts[num]] = (byte)GameState.logBytes[i];
             }
 
             for (int i = 0; i < 2; i++) {
@@ -3470,12 +3470,12 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
                 }
             }
 
-            int b1 = GameState.stateOffsets[num];
+            int b1 = GameState.logStarts[num];
             int l = GameState.tileOffsets[0][num];
             int j1 = GameState.tileOffsets[1][num];
 
             for (int k = num; k <= GameState.unitCount; k++) {
-                GameState.stateOffsets[k - num] = (short)(GameState.stateOffsets[k] - b1);
+                GameState.logStarts[k - num] = (short)(GameState.logStarts[k] - b1);
 
                 for (int i = 0; i < 2; i++) {
                     GameState.tileOffsets[i][k - num] = (short)(GameState.tileOffsets[i][k] - (i == 0 ? l : j1));
@@ -3556,19 +3556,19 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
             }
 
             l1 = (data[pos++] & 0xff);
-            GameState.stateOffsets[GameState.unitCount + 1] = GameState.stateOffsets[GameState.unitCount];
+            GameState.logStarts[GameState.unitCount + 1] = GameState.logStarts[GameState.unitCount];
 
             for (i = 0; i < l1; i++) {
-                GameState.stateBytes[GameState.stateOffsets[GameState.unitCount + 1]++] = (byte)data[pos++];
+                GameState.logBytes[GameState.logStarts[GameState.unitCount + 1]++] = (byte)data[pos++];
             }
 
             for (int j1 = 0; j1 < 2; j1++) {
                 if (j1 == 0 && (GameState.recordKinds[GameState.unitCount] == 2 || GameState.recordKinds[GameState.unitCount] == 3)) {
-                    GameState.stateBytes[GameState.stateOffsets[GameState.unitCount + 1]++] = (byte)(byte)123;
+                    GameState.logBytes[GameState.logStarts[GameState.unitCount + 1]++] = (byte)(byte)123;
                 }
 
                 if ((i2 = (data[pos++] & 0xff)) > 0) {
-                    GameState.stateBytes[GameState.stateOffsets[GameState.unitCount + 1]++] = (byte)(j1 == 0 ? 32 : 125);
+                    GameState.logBytes[GameState.logStarts[GameState.unitCount + 1]++] = (byte)(j1 == 0 ? 32 : 125);
                 }
 
                 GameState.tileOffsets[j1][GameState.unitCount + 1] = GameState.tileOffsets[j1][GameState.unitCount];
@@ -3583,7 +3583,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
                         k = k1 + 1;
                     }
 
-                    GameState.stateBytes[GameState.stateOffsets[GameState.unitCount + 1]++] = data[pos];
+                    GameState.logBytes[GameState.logStarts[GameState.unitCount + 1]++] = data[pos];
                     if (k1 >= k) {
                         GameState.tileBytes[j1][GameState.tileOffsets[j1][GameState.unitCount + 1]++] = data[pos++];
                     }
@@ -3596,13 +3596,13 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
             GameState.levels[GameState.unitCount] = (byte)data[pos++];
             GameState.flagsB[GameState.unitCount] = (byte)data[pos++];
 
-            GameState.stateBytes[GameState.stateOffsets[GameState.unitCount + 1]++] = (byte)(byte)38;
+            GameState.logBytes[GameState.logStarts[GameState.unitCount + 1]++] = (byte)(byte)38;
 
             l1 = (data[pos++] & 0xff) << 8 |
                     (data[pos++] & 0xff);
 
             for (int j1 = 0; j1 < l1; j1++) {
-                GameState.stateBytes[GameState.stateOffsets[GameState.unitCount + 1]++] = data[pos++];
+                GameState.logBytes[GameState.logStarts[GameState.unitCount + 1]++] = data[pos++];
             }
         }
 
@@ -3945,8 +3945,8 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
     protected static void allocateArrays() {
         kind = (byte) ((TextPanel.fonts[0].getLineHeight() + (TextPanel.fonts[0].getLineHeight() > 12 ? 2 : 0)));
         GameState.maxUnits = GameState.sizeClass == 0 ? 100 : GameState.sizeClass == 1 ? 50 : 25;
-        GameState.stateBytes = new byte[GameState.sizeClass == 0 ? 10000 : GameState.sizeClass == 1 ? 5000 : 2500];
-        GameState.stateOffsets = new short[GameState.maxUnits + 1];
+        GameState.logBytes = new byte[GameState.sizeClass == 0 ? 10000 : GameState.sizeClass == 1 ? 5000 : 2500];
+        GameState.logStarts = new short[GameState.maxUnits + 1];
         GameState.tileBytes = new byte[2][GameState.maxUnits * 25];
         GameState.tileOffsets = new short[2][GameState.maxUnits + 1];
         GameState.intValues = new int[2][GameState.maxUnits];

@@ -41,8 +41,8 @@ public class GameState {
    static int cursorX;
    static int cursorY;
    public static int maxUnits = 0;
-   static byte[] stateBytes = null;
-   static short[] stateOffsets = null;
+   static byte[] logBytes = null;
+   static short[] logStarts = null;
    static byte[][] tileSet = null;
    static short[][] spriteFrames = null;
    static int[][] spriteOffsets = null;

@@ -330,7 +330,7 @@ public final class TextPanel {
         GameUtil.gcAndPause();
         this.lines = new String[GameState.maxUnits][];
         // Each item takes its lines plus one slot: at most one per text byte and two more.
-        this.slotItems = new byte[GameState.stateBytes.length + 2 * GameState.maxUnits];
+        this.slotItems = new byte[GameState.logBytes.length + 2 * GameState.maxUnits];
         this.totalLines = 0;
     }
 
@@ -362,7 +362,7 @@ public final class TextPanel {
         int slot = this.totalLines;
 
         for(int item = startIndex; item < GameState.unitCount; ++item) {
-            String message = bytesToString(GameState.stateBytes, GameState.stateOffsets[item], GameState.stateOffsets[item + 1] - GameState.stateOffsets[item]);
+            String message = bytesToString(GameState.logBytes, GameState.logStarts[item], GameState.logStarts[item + 1] - GameState.logStarts[item]);
             this.lines[item] = GameUtil.vectorToArray(GameUtil.wrapText(width, message, fonts[0]));
             this.totalLines += this.lines[item].length + 1;
 

@@ -195,7 +195,7 @@ public class GameTest {
         for (int i = 0; i < 200 && GameState.unitCount == 0; i++) {
             Thread.sleep(50);
         }
-        String line = TextPanel.bytesToString(GameState.stateBytes, GameState.stateOffsets[0], GameState.stateOffsets[1] - GameState.stateOffsets[0]);
+        String line = TextPanel.bytesToString(GameState.logBytes, GameState.logStarts[0], GameState.logStarts[1] - GameState.logStarts[0]);
         assertEquals(" erin&hello all", line);
         press(-7);
         waitFor(0);
@@ -292,7 +292,7 @@ public class GameTest {
         for (int i = 0; i < 200 && GameState.unitCount < 2; i++) {
             Thread.sleep(50);
         }
-        String line = TextPanel.bytesToString(GameState.stateBytes, GameState.stateOffsets[1], GameState.stateOffsets[2] - GameState.stateOffsets[1]);
+        String line = TextPanel.bytesToString(GameState.logBytes, GameState.logStarts[1], GameState.logStarts[2] - GameState.logStarts[1]);
         assertEquals("{ erin}erin&just you", line);
         press(-7);
         waitFor(30);
@@ -712,7 +712,7 @@ public class GameTest {
         for (int i = 0; i < 200 && !line.equals("{ erin}bobby&hi"); i++) {
             Thread.sleep(50);
             int last = GameState.unitCount - 1; // the newest, after the chat's line
-            line = TextPanel.bytesToString(GameState.stateBytes, GameState.stateOffsets[last], GameState.stateOffsets[last + 1] - GameState.stateOffsets[last]);
+            line = TextPanel.bytesToString(GameState.logBytes, GameState.logStarts[last], GameState.logStarts[last + 1] - GameState.logStarts[last]);
         }
         assertEquals("{ erin}bobby&hi", line);
         for (int screen : new int[] {30, 19, 1, 0}) {
