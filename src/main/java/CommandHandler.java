@@ -3454,18 +3454,18 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
         int pos = 6;
         firstPass = false;
         // Drop the oldest units when the new ones would not fit
-        if (GameState.unitCount + count > GameState.maxUnits) {
-            int num = GameState.unitCount + count - GameState.maxUnits;
+        if (GameState.logCount + count > GameState.maxLogLines) {
+            int num = GameState.logCount + count - GameState.maxLogLines;
             if (!firstBlock) {
                 GameState.unitController.trimLines(num);
             }
 
-            for (int i = GameState.logStarts[num]; i < GameState.logStarts[GameState.unitCount]; i++) {
+            for (int i = GameState.logStarts[num]; i < GameState.logStarts[GameState.logCount]; i++) {
                 GameState.logBytes[i - GameState.logStarts[num]] = (byte)GameState.logBytes[i];
             }
 
             for (int i = 0; i < 2; i++) {
-                for (int j = GameState.tileOffsets[i][num]; j < GameState.tileOffsets[i][GameState.unitCount]; j++) {
+                for (int j = GameState.tileOffsets[i][num]; j < GameState.tileOffsets[i][GameState.logCount]; j++) {
                     GameState.tileBytes[i][j - GameState.tileOffsets[i][num]] = GameState.tileBytes[i][j];
                 }
             }
@@ -3474,7 +3474,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
             int l = GameState.tileOffsets[0][num];
             int j1 = GameState.tileOffsets[1][num];
 
-            for (int k = num; k <= GameState.unitCount; k++) {
+            for (int k = num; k <= GameState.logCount; k++) {
                 GameState.logStarts[k - num] = (short)(GameState.logStarts[k] - b1);
 
                 for (int i = 0; i < 2; i++) {
@@ -3482,7 +3482,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
                 }
             }
 
-            for (int k = num; k < GameState.unitCount; k++) {
+            for (int k = num; k < GameState.logCount; k++) {
                 GameState.recordKinds[k - num] = (byte)GameState.recordKinds[k];
                 for (int i = 0; i < 2; i++) {
                     GameState.intValues[i][k - num] = GameState.intValues[i][k];
@@ -3492,7 +3492,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
                 GameState.flagsB[k - num] = (byte)GameState.flagsB[k];
             }
 
-            GameState.unitCount -= num;
+            GameState.logCount -= num;
             if (!active4) {
                 if ((GameState.scrollIndex -= num) < 0) {
                     GameState.scrollIndex = 0;
@@ -3504,13 +3504,13 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
         for (int i = 0; i < count; i++) {
             size = readRecord(pos);
             pos += size;
-            GameState.unitCount++;
+            GameState.logCount++;
         }
 
         if (count > 0 || firstBlock) {
-            GameState.unitController.layoutLines(GameState.logTop, GameState.logWidth, GameState.logHeight, firstBlock ? 0 : GameState.unitCount - count);
-            if (active4 || GameState.unitCount - count > 0 || firstBlock) {
-                GameState.scrollIndex = GameState.unitCount - 1;
+            GameState.unitController.layoutLines(GameState.logTop, GameState.logWidth, GameState.logHeight, firstBlock ? 0 : GameState.logCount - count);
+            if (active4 || GameState.logCount - count > 0 || firstBlock) {
+                GameState.scrollIndex = GameState.logCount - 1;
             }
         }
     }
@@ -3545,10 +3545,10 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
                     (data[pos + 3] & 0xff);
             pos += 4;
 
-            GameState.recordKinds[GameState.unitCount] = (byte)data[pos++];
+            GameState.recordKinds[GameState.logCount] = (byte)data[pos++];
 
             for (j = 0; j < 2; j++) {
-                GameState.intValues[j][GameState.unitCount] = (data[pos] & 0xff) << 24 |
+                GameState.intValues[j][GameState.logCount] = (data[pos] & 0xff) << 24 |
                         (data[pos + 1] & 0xff) << 16 |
                         (data[pos + 2] & 0xff) << 8 |
                         (data[pos + 3] & 0xff);
@@ -3556,22 +3556,22 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
             }
 
             l1 = (data[pos++] & 0xff);
-            GameState.logStarts[GameState.unitCount + 1] = GameState.logStarts[GameState.unitCount];
+            GameState.logStarts[GameState.logCount + 1] = GameState.logStarts[GameState.logCount];
 
             for (i = 0; i < l1; i++) {
-                GameState.logBytes[GameState.logStarts[GameState.unitCount + 1]++] = (byte)data[pos++];
+                GameState.logBytes[GameState.logStarts[GameState.logCount + 1]++] = (byte)data[pos++];
             }
 
             for (int j1 = 0; j1 < 2; j1++) {
-                if (j1 == 0 && (GameState.recordKinds[GameState.unitCount] == 2 || GameState.recordKinds[GameState.unitCount] == 3)) {
-                    GameState.logBytes[GameState.logStarts[GameState.unitCount + 1]++] = (byte)(byte)123;
+                if (j1 == 0 && (GameState.recordKinds[GameState.logCount] == 2 || GameState.recordKinds[GameState.logCount] == 3)) {
+                    GameState.logBytes[GameState.logStarts[GameState.logCount + 1]++] = (byte)(byte)123;
                 }
 
                 if ((i2 = (data[pos++] & 0xff)) > 0) {
-                    GameState.logBytes[GameState.logStarts[GameState.unitCount + 1]++] = (byte)(j1 == 0 ? 32 : 125);
+                    GameState.logBytes[GameState.logStarts[GameState.logCount + 1]++] = (byte)(j1 == 0 ? 32 : 125);
                 }
 
-                GameState.tileOffsets[j1][GameState.unitCount + 1] = GameState.tileOffsets[j1][GameState.unitCount];
+                GameState.tileOffsets[j1][GameState.logCount + 1] = GameState.tileOffsets[j1][GameState.logCount];
 
                 // Bytes before this index belong to an escape sequence and are kept out of the tile text
                 k = 0;
@@ -3583,9 +3583,9 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
                         k = k1 + 1;
                     }
 
-                    GameState.logBytes[GameState.logStarts[GameState.unitCount + 1]++] = data[pos];
+                    GameState.logBytes[GameState.logStarts[GameState.logCount + 1]++] = data[pos];
                     if (k1 >= k) {
-                        GameState.tileBytes[j1][GameState.tileOffsets[j1][GameState.unitCount + 1]++] = data[pos++];
+                        GameState.tileBytes[j1][GameState.tileOffsets[j1][GameState.logCount + 1]++] = data[pos++];
                     }
                     else {
                         pos++;
@@ -3593,16 +3593,16 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
                 }
             }
 
-            GameState.levels[GameState.unitCount] = (byte)data[pos++];
-            GameState.flagsB[GameState.unitCount] = (byte)data[pos++];
+            GameState.levels[GameState.logCount] = (byte)data[pos++];
+            GameState.flagsB[GameState.logCount] = (byte)data[pos++];
 
-            GameState.logBytes[GameState.logStarts[GameState.unitCount + 1]++] = (byte)(byte)38;
+            GameState.logBytes[GameState.logStarts[GameState.logCount + 1]++] = (byte)(byte)38;
 
             l1 = (data[pos++] & 0xff) << 8 |
                     (data[pos++] & 0xff);
 
             for (int j1 = 0; j1 < l1; j1++) {
-                GameState.logBytes[GameState.logStarts[GameState.unitCount + 1]++] = data[pos++];
+                GameState.logBytes[GameState.logStarts[GameState.logCount + 1]++] = data[pos++];
             }
         }
 
@@ -3944,15 +3944,15 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
 
     protected static void allocateArrays() {
         kind = (byte) ((TextPanel.fonts[0].getLineHeight() + (TextPanel.fonts[0].getLineHeight() > 12 ? 2 : 0)));
-        GameState.maxUnits = GameState.sizeClass == 0 ? 100 : GameState.sizeClass == 1 ? 50 : 25;
+        GameState.maxLogLines = GameState.sizeClass == 0 ? 100 : GameState.sizeClass == 1 ? 50 : 25;
         GameState.logBytes = new byte[GameState.sizeClass == 0 ? 10000 : GameState.sizeClass == 1 ? 5000 : 2500];
-        GameState.logStarts = new short[GameState.maxUnits + 1];
-        GameState.tileBytes = new byte[2][GameState.maxUnits * 25];
-        GameState.tileOffsets = new short[2][GameState.maxUnits + 1];
-        GameState.intValues = new int[2][GameState.maxUnits];
-        GameState.recordKinds = new byte[GameState.maxUnits];
-        GameState.levels = new byte[GameState.maxUnits];
-        GameState.flagsB = new byte[GameState.maxUnits];
+        GameState.logStarts = new short[GameState.maxLogLines + 1];
+        GameState.tileBytes = new byte[2][GameState.maxLogLines * 25];
+        GameState.tileOffsets = new short[2][GameState.maxLogLines + 1];
+        GameState.intValues = new int[2][GameState.maxLogLines];
+        GameState.recordKinds = new byte[GameState.maxLogLines];
+        GameState.levels = new byte[GameState.maxLogLines];
+        GameState.flagsB = new byte[GameState.maxLogLines];
         GameState.slotCount = GameState.sizeClass == 0 ? 100 : GameState.sizeClass == 1 ? 50 : 10;
         GameState.titleBytes = new byte[(GameState.sizeClass == 0 ? GameState.slotCount : 80) * 25 + 500];
         GameState.titleStarts = new short[(GameState.sizeClass < 2 ? GameState.slotCount : 20) + 1];

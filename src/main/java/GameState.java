@@ -40,7 +40,7 @@ public class GameState {
    static int saveSize;
    static int cursorX;
    static int cursorY;
-   public static int maxUnits = 0;
+   public static int maxLogLines = 0;
    static byte[] logBytes = null;
    static short[] logStarts = null;
    static byte[][] tileSet = null;
@@ -48,7 +48,7 @@ public class GameState {
    static int[][] spriteOffsets = null;
    static byte[] paletteData = null;
    static byte[] effectData = null;
-   static int unitCount;
+   static int logCount;
    static int mapHeight;
    static byte[][] tileFlags = null;
    static int[][] tileIndices = null;

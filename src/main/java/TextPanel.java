@@ -328,9 +328,9 @@ public final class TextPanel {
         wrapInfo = null;
         wrapCount = 0;
         GameUtil.gcAndPause();
-        this.lines = new String[GameState.maxUnits][];
+        this.lines = new String[GameState.maxLogLines][];
         // Each item takes its lines plus one slot: at most one per text byte and two more.
-        this.slotItems = new byte[GameState.logBytes.length + 2 * GameState.maxUnits];
+        this.slotItems = new byte[GameState.logBytes.length + 2 * GameState.maxLogLines];
         this.totalLines = 0;
     }
 
@@ -348,7 +348,7 @@ public final class TextPanel {
             resetWrap();
         }
 
-        if (startIndex >= GameState.unitCount) {
+        if (startIndex >= GameState.logCount) {
             return;
         }
 
@@ -361,7 +361,7 @@ public final class TextPanel {
 
         int slot = this.totalLines;
 
-        for(int item = startIndex; item < GameState.unitCount; ++item) {
+        for(int item = startIndex; item < GameState.logCount; ++item) {
             String message = bytesToString(GameState.logBytes, GameState.logStarts[item], GameState.logStarts[item + 1] - GameState.logStarts[item]);
             this.lines[item] = GameUtil.vectorToArray(GameUtil.wrapText(width, message, fonts[0]));
             this.totalLines += this.lines[item].length + 1;
@@ -372,7 +372,7 @@ public final class TextPanel {
             }
         }
 
-        wrapCount = GameState.unitCount;
+        wrapCount = GameState.logCount;
         this.visibleLines = height / lineHeight;
         // Scrolls to the end on a full layout or under autoScroll. With 12 slots and 5 visible
         // rows, scrollTop becomes 7.

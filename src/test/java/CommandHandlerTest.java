@@ -86,7 +86,7 @@ public class CommandHandlerTest {
         messages(100);
         int full = GameState.unitController.totalLines; // a hundred alike messages
         messages(60); // the 60 oldest go, more than the 40 that stay
-        assertEquals(100, GameState.unitCount);
+        assertEquals(100, GameState.logCount);
         assertEquals(full, GameState.unitController.totalLines);
     }
 }

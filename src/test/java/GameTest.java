@@ -192,7 +192,7 @@ public class GameTest {
         }
         assertEquals("Your message", GameState.inputForm.getTitle()); // not the key's masked prompt
         type("hello all");
-        for (int i = 0; i < 200 && GameState.unitCount == 0; i++) {
+        for (int i = 0; i < 200 && GameState.logCount == 0; i++) {
             Thread.sleep(50);
         }
         String line = TextPanel.bytesToString(GameState.logBytes, GameState.logStarts[0], GameState.logStarts[1] - GameState.logStarts[0]);
@@ -289,7 +289,7 @@ public class GameTest {
         press(Canvas.FIRE); // Message: a private line to the player
         waitFor(16);
         type("just you");
-        for (int i = 0; i < 200 && GameState.unitCount < 2; i++) {
+        for (int i = 0; i < 200 && GameState.logCount < 2; i++) {
             Thread.sleep(50);
         }
         String line = TextPanel.bytesToString(GameState.logBytes, GameState.logStarts[1], GameState.logStarts[2] - GameState.logStarts[1]);
@@ -711,7 +711,7 @@ public class GameTest {
         String line = "";
         for (int i = 0; i < 200 && !line.equals("{ erin}bobby&hi"); i++) {
             Thread.sleep(50);
-            int last = GameState.unitCount - 1; // the newest, after the chat's line
+            int last = GameState.logCount - 1; // the newest, after the chat's line
             line = TextPanel.bytesToString(GameState.logBytes, GameState.logStarts[last], GameState.logStarts[last + 1] - GameState.logStarts[last]);
         }
         assertEquals("{ erin}bobby&hi", line);
