@@ -150,12 +150,19 @@ public final class PlayerUnit {
   private short[] levelIndex;
   private short[] frameOffsets;
   private short[] frameLengths;
+  /** Occupant of each map cell, indexed [y][x] */
   private short[][] animations;
   private byte[][] visibility;
   private byte[] palette;
   private byte[][] effects;
+  /**
+   * Flat per-slot tables with one 101-entry block per field. Slot i's x is units[i], its y is
+   * units[i+101] and its type is units[i+2323].
+   */
   private byte[] units;
+  /** Per-side counters; [side][0] is the number of live units */
   private short[][] stats;
+  /** Unit lists per group; entry 50 holds the list length */
   private byte[][] groups;
   private byte[][] moves;
   private byte[][] orders;
@@ -190,8 +197,6 @@ public final class PlayerUnit {
     byte[] cachedCells = new byte[400];
     byte[][][] blockBuf = new byte[2][4][400];
     byte[] lineBuffer = new byte[60];
-    // planned path per unit: [0] = x, [1] = y, then [unit][step]
-    private byte[][][] cellPositions;
     private int direction, bestValue;
     private boolean[] branchBlocked = new boolean[3];
     private byte[][] moveBuf = new byte[2][50];
@@ -200,18 +205,6 @@ public final class PlayerUnit {
     private byte newLength;
     private CommandHandler board;
     CommandHandler cacheRef;
-    private byte[] lookupTable;
-    // unit id (or marker value) per grid cell, indexed by [row][column]
-   /** Occupant of each map cell, indexed [y][x] */
-    private short[][] cellGrid; // unit index per cell
-    // per-unit records: state[offset + unit index], one block of 101 entries per attribute
-   /** Per-unit data, one field every 101 entries, indexed by unit slot */
-    /**
-     * Flat per-slot tables with one 101-entry block per field. Slot i's x is state[i], its y is
-     * state[i+101] and its type is state[i+2323].
-     */
-    private byte[] state;
-    private byte[][] costTable;
 
     // grid dimensions (columns, rows)
     byte width;
@@ -226,7 +219,6 @@ public final class PlayerUnit {
     // set while a team still has a roster bonus to apply
     boolean[] pendingBonus = new boolean[2];
     byte[] statBytes = new byte[14];
-    byte[] dataBuffer;
     long niceVersion;
     long niceLeft;
     private int selectedTarget;
@@ -246,15 +238,7 @@ public final class PlayerUnit {
     int targetTeam;
     private int directionIndex;
     private short[] baseOffsets = {1741, 1747, 1753, 1759, 1764, 1769, 1773, 1784, 1793, 1802, 1811};
-    private byte[] dataBytes;
-    private short[] dataOffsets;
-    private short[] extraValues;
-    private short[] extraOffsets;
     private byte[][] cellFlags;
-   /** Per-side counters; [side][0] is the number of live units */
-    private short[][] playerStats;
-    private byte[][] unitStats;
-    private byte[][] weaponStats;
 
     byte mapType;
     private byte[][][] layouts = new byte[3][2][96];
@@ -298,12 +282,8 @@ public final class PlayerUnit {
     int searchSide;
     private int targetId;
     private short[] scaleTable = {1741, 1747, 1753, 1759, 1764, 1769, 1773, 1784, 1793, 1802, 1811};
-    private byte[] tableData;
-    private short[] tableOffsets;
-    private short[][] occupancy;
     private byte[][] tiles;
     private byte[][] paths;
-    private byte[][] frameCounts;
     static byte[] sharedData;
 
     byte mapLayers;
@@ -331,12 +311,7 @@ public final class PlayerUnit {
     private int branch;
     private int deltaY;
     private int counter;
-   /** Pre-computed offsets into lookupTable */
-    private short[] offsets;
-    private short[] rangeBounds;
-    private short[] curveOffsets;
     private byte[][] unitTables;
-    private byte[][] delayTable;
 
     byte level;
     byte ctxD;
@@ -387,13 +362,7 @@ public final class PlayerUnit {
     private int bestIndex;
 
     private short chunkTab[] = { 1741, 1747, 1753, 1759, 1764, 1769, 1773, 1784, 1793, 1802, 1811 };
-    short[][] gridHead;
-    private byte cellHead2[][];
-    private byte cellNext[];
-    private byte effectSlots[][];
 
-    private byte moveAdjust[][];
-    private byte moveGrid[][];
 
    private byte[] dirY = new byte[2];
    private byte[] bonusB = new byte[2];
@@ -401,13 +370,10 @@ public final class PlayerUnit {
    private int bestScore;
    private int dangerCount;
    private Random privateRandom;
-   /** Unit lists per group; entry 50 holds the list length */
-   private byte[][] pieceLists;
 
     byte maxHP;
     byte[] moveCost = new byte[6];
     private byte[] ranges = new byte[2];
-    byte[] costTable2;
     private int currentCost;
     private byte lastRoll;
     // head slot per group and 8x8 grid cell; cellNext links the remaining slots of a cell
@@ -541,36 +507,6 @@ public final class PlayerUnit {
     this.visibility = this.canvas.visibility;
     this.palette = this.canvas.palette;
     this.effects = this.canvas.effects;
-    // The merged pieces name the same tables differently; each second name points at the same array.
-    this.lookupTable = this.levelData;
-    this.offsets = this.levelIndex;
-    this.rangeBounds = this.frameOffsets;
-    this.curveOffsets = this.frameLengths;
-    this.cellGrid = this.animations;
-    this.state = this.units;
-    this.playerStats = this.stats;
-    this.costTable = this.formations;
-    this.unitStats = this.formations;
-    this.frameCounts = this.formations;
-    this.delayTable = this.tactics;
-    this.weaponStats = this.tactics;
-    this.dataBytes = this.levelData;
-    this.dataOffsets = this.levelIndex;
-    this.extraValues = this.frameOffsets;
-    this.extraOffsets = this.frameLengths;
-    this.tableData = this.levelData;
-    this.tableOffsets = this.levelIndex;
-    this.occupancy = this.animations;
-    this.cellHead2 = this.visibility;
-    this.cellNext = this.palette;
-    this.effectSlots = this.effects;
-    this.moveAdjust = this.moves;
-    this.moveGrid = this.orders;
-    this.gridHead = this.slots;
-    this.pieceLists = this.groups;
-    this.cellPositions = this.unitPaths;
-    this.dataBuffer = this.levelRules;
-    this.costTable2 = this.levelParams;
     // Arrays that two pieces allocated under two names: the second name now shares the first array.
     this.counts = this.startPositions;
     this.branchCosts = this.branchStarts;
@@ -995,9 +931,9 @@ public final class PlayerUnit {
 
     private byte scoreMove(int startX, int startY, int endX, int endY) {
         ctxS = 0;
-        if (((1 << state[2323+baseIndex]) & 114688) != 0 || ((state[2828+baseIndex] & 64) != 0)) {
-            if (state[1919+baseIndex] == 127) return 0;
-            if (state[4545+baseIndex] == 0) clearState();            
+        if (((1 << units[2323+baseIndex]) & 114688) != 0 || ((units[2828+baseIndex] & 64) != 0)) {
+            if (units[1919+baseIndex] == 127) return 0;
+            if (units[4545+baseIndex] == 0) clearState();            
         } else {
             ctxR = tracePath(startX, startY, endX, endY);
             for (ctxT = 0; ctxT < ctxR; ctxT++) {
@@ -1007,59 +943,59 @@ public final class PlayerUnit {
                 if (!branchBlocked[0] && !branchBlocked[1]) break;
             }
         }
-        if (ctxS == 0 && state[1919+baseIndex] == 0) {
+        if (ctxS == 0 && units[1919+baseIndex] == 0) {
             // The counter moves away from zero. From 0 it goes negative, while a positive value
             // keeps rising. Either way, 5 in a row triggers the reset.
-            state[1515+baseIndex] += state[1515+baseIndex] > 0 ? 1 : -1;
-            if (state[1515+baseIndex] >= 5 || state[1515+baseIndex] <= -5) { // no progress 5 times in a row
-                byte waypoint = state[3535+baseIndex]; // clearState drops the waypoint; it is put back for the re-route
+            units[1515+baseIndex] += units[1515+baseIndex] > 0 ? 1 : -1;
+            if (units[1515+baseIndex] >= 5 || units[1515+baseIndex] <= -5) { // no progress 5 times in a row
+                byte waypoint = units[3535+baseIndex]; // clearState drops the waypoint; it is put back for the re-route
                 clearState();
-                state[3535+baseIndex] = waypoint;
-                if (state[3535+baseIndex] >= 0) updateTargetPosition();
+                units[3535+baseIndex] = waypoint;
+                if (units[3535+baseIndex] >= 0) updateTargetPosition();
             }
         }
         return ctxS;
     }
 
     private void clearState() {
-        state[1515+baseIndex] = 0;
-        state[3535+baseIndex] = -1;
+        units[1515+baseIndex] = 0;
+        units[3535+baseIndex] = -1;
         // The target is reset to the unit's own cell.
-        state[1717+baseIndex] = state[0+baseIndex];
-        state[1818+baseIndex] = state[101+baseIndex];
-        state[1919+baseIndex] = 0;
+        units[1717+baseIndex] = units[0+baseIndex];
+        units[1818+baseIndex] = units[101+baseIndex];
+        units[1919+baseIndex] = 0;
     }
 
     private void refineMove(int startX, int startY, int endX, int endY) {
-        if (costTable[3][state[2323+baseIndex]] <= 0) {
-            state[1111+baseIndex] = scoreMove(startX, startY, endX, endY);
-            state[2828+baseIndex] &= -33; // clear flag 0x20
+        if (formations[3][units[2323+baseIndex]] <= 0) {
+            units[1111+baseIndex] = scoreMove(startX, startY, endX, endY);
+            units[2828+baseIndex] &= -33; // clear flag 0x20
             return;
         }
         // Clearing active makes enemy cells passable. The scan below then finds the first enemy
         // the path runs into.
-        active = false; state[1111+baseIndex] = scoreMove(startX, startY, endX, endY); active = true;
-        int min = Math.min(costTable[3][state[2323+baseIndex]], state[1111+baseIndex]);
+        active = false; units[1111+baseIndex] = scoreMove(startX, startY, endX, endY); active = true;
+        int min = Math.min(formations[3][units[2323+baseIndex]], units[1111+baseIndex]);
         byte idx;
         for (idx = 0; idx < min; idx++)
-            if (cellGrid[cellPositions[1][baseIndex][idx]][cellPositions[0][baseIndex][idx]] >= 
-                rangeBounds[curveOffsets[2]+((side ^ 1) << 1)] && cellGrid[cellPositions[1][baseIndex][idx]][cellPositions[0][baseIndex][idx]] <= 
-                    rangeBounds[curveOffsets[2]+((side ^ 1) << 1)+1]) break; // would hit an enemy
+            if (animations[unitPaths[1][baseIndex][idx]][unitPaths[0][baseIndex][idx]] >= 
+                frameOffsets[frameLengths[2]+((side ^ 1) << 1)] && animations[unitPaths[1][baseIndex][idx]][unitPaths[0][baseIndex][idx]] <= 
+                    frameOffsets[frameLengths[2]+((side ^ 1) << 1)+1]) break; // would hit an enemy
         if (idx < min) {
-            byte pickX = cellPositions[0][baseIndex][idx];
-            byte pickY = cellPositions[1][baseIndex][idx];
+            byte pickX = unitPaths[0][baseIndex][idx];
+            byte pickY = unitPaths[1][baseIndex][idx];
             byte bestXLocal = pickX;
-            int oldLength = state[1111+baseIndex] - state[1010+baseIndex];
-            byte lastX = cellPositions[0][baseIndex][state[1111+baseIndex]-1];
-            byte lastY = cellPositions[1][baseIndex][state[1111+baseIndex]-1];
+            int oldLength = units[1111+baseIndex] - units[1010+baseIndex];
+            byte lastX = unitPaths[0][baseIndex][units[1111+baseIndex]-1];
+            byte lastY = unitPaths[1][baseIndex][units[1111+baseIndex]-1];
             newLength = 0;
-            state[1111+baseIndex] = scoreMove(state[101+baseIndex], state[0+baseIndex], lastY, lastX);
+            units[1111+baseIndex] = scoreMove(units[101+baseIndex], units[0+baseIndex], lastY, lastX);
             if (newLength > oldLength+10 || newLength >= 50 || oldLength >= 50 || newLength < oldLength) {
                 bestIndex = 126; bestX = bestXLocal; bestY = pickY;
                 refreshCell(baseIndex, 0, false); 
             }
         }
-        state[2828+baseIndex] &= -33; // clear flag 0x20
+        units[2828+baseIndex] &= -33; // clear flag 0x20
     }
 
     // Build three candidate branches using direct ratio-based pixel stepping
@@ -1092,11 +1028,11 @@ public final class PlayerUnit {
                     for (currentSlot = 0; currentSlot < flagBuf[branchIndex] && lastResult < branchPaths[0][0].length; currentSlot++, lastResult++) {
                         // Each octant has 4 table bytes: the straight step x,y followed by the
                         // diagonal step x,y.
-                        cellCtx[branch*2] += lookupTable[offsets[0]+cursorY*4+branchIndex*2];
-                        cellCtx[branch*2+1] += lookupTable[offsets[0]+cursorY*4+branchIndex*2+1];
+                        cellCtx[branch*2] += levelData[levelIndex[0]+cursorY*4+branchIndex*2];
+                        cellCtx[branch*2+1] += levelData[levelIndex[0]+cursorY*4+branchIndex*2+1];
                         branchPaths[branch][0][lastResult] = cellCtx[branch*2];
                         branchPaths[branch][1][lastResult] = cellCtx[branch*2+1];
-                        branchCosts[branch] += cellGrid[cellCtx[2*branch+1]][cellCtx[2*branch]] == 0 ? 0 : cellWeight(cellCtx[2*branch], cellCtx[2*branch+1]);
+                        branchCosts[branch] += animations[cellCtx[2*branch+1]][cellCtx[2*branch]] == 0 ? 0 : cellWeight(cellCtx[2*branch], cellCtx[2*branch+1]);
                     }
                 }
             }
@@ -1108,15 +1044,15 @@ public final class PlayerUnit {
             currentSlot = direction = flagBuf[1] > 0 ? flagBuf[0]*50/flagBuf[1] : 1000000; // ratio (Bresenham thresholds)
             for (branchIndex = 0; branchIndex < flagBuf[0]+flagBuf[1] && branchIndex < branchPaths[0][0].length; branchIndex++) { // branch 2
                 if ((currentSlot >= 50 && branch < flagBuf[0]) || deltaY >= flagBuf[1]) { // straight step vector
-                    cellCtx[4] += lookupTable[offsets[0]+cursorY*4]; cellCtx[5] += lookupTable[offsets[0]+cursorY*4+1];
+                    cellCtx[4] += levelData[levelIndex[0]+cursorY*4]; cellCtx[5] += levelData[levelIndex[0]+cursorY*4+1];
                     branch++; currentSlot -= 50;
                 } else { // diagonal step vector
-                    cellCtx[4] += lookupTable[offsets[0]+cursorY*4+2]; cellCtx[5] += lookupTable[offsets[0]+cursorY*4+3];
+                    cellCtx[4] += levelData[levelIndex[0]+cursorY*4+2]; cellCtx[5] += levelData[levelIndex[0]+cursorY*4+3];
                     deltaY++; currentSlot += direction;
                 }
                 branchPaths[2][0][branchIndex] = cellCtx[4];
                 branchPaths[2][1][branchIndex] = cellCtx[5];
-                branchCosts[2] += cellGrid[cellCtx[5]][cellCtx[4]] == 0 ? 0 : cellWeight(cellCtx[4], cellCtx[5]);
+                branchCosts[2] += animations[cellCtx[5]][cellCtx[4]] == 0 ? 0 : cellWeight(cellCtx[4], cellCtx[5]);
             }
             currentSlot = 1000; 
             // The start value exceeds any byte cost, so some branch always wins. On a tie, the
@@ -1131,7 +1067,7 @@ public final class PlayerUnit {
                 cursorX = flagA;
                 byte cellX = branchPaths[branchOrder[0]][0][branchIndex];
                 byte cellY = branchPaths[branchOrder[0]][1][branchIndex];
-                flagA = cellGrid[cellY][cellX] == 0 ? 0 : cellWeight(cellX, cellY);
+                flagA = animations[cellY][cellX] == 0 ? 0 : cellWeight(cellX, cellY);
                 if (cursorX == 0 && flagA != 0) { // entering a blocked stretch
                     if (count < 10) {
                         candidates[0][0][count] = (byte) (branchIndex==0 ? startX : branchPaths[branchOrder[0]][0][branchIndex-1]);
@@ -1169,16 +1105,16 @@ public final class PlayerUnit {
                 branchBlocked[branch-1] = false;
                 // The first step from the entry cell, dx and dy each in -1..1, maps into a 3x3
                 // table centred at 4. For example, step (1,0) reads entry 5.
-                dirIndex = lookupTable[offsets[2]+branchPaths[ branchOrder[0] ][0][ candidates[0][2][branchIndex] +1 ] - candidates[0][0][branchIndex] +
+                dirIndex = levelData[levelIndex[2]+branchPaths[ branchOrder[0] ][0][ candidates[0][2][branchIndex] +1 ] - candidates[0][0][branchIndex] +
                     (branchPaths[ branchOrder[0] ][1][ candidates[0][2][branchIndex] +1 ] - candidates[0][1][branchIndex])*3 + 4]; // first step vector
                 cellCtx[bestValue*2] = candidates[0][0][branchIndex]; cellCtx[bestValue*2+1] = candidates[0][1][branchIndex];
 extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
                     for (deltaY = 0; deltaY < 8; deltaY++) { // try up to 8 directions
-                        // Direction indices wrap modulo 8. The x deltas start at offsets[1] and
+                        // Direction indices wrap modulo 8. The x deltas start at levelIndex[1] and
                         // the y deltas 8 bytes later.
-                        byte b1 = (byte) (cellCtx[bestValue*2] + lookupTable[offsets[1]+dirIndex]); // step vector
-                        byte b2 = (byte) (cellCtx[bestValue*2+1] + lookupTable[offsets[1]+8+dirIndex]);
-                        lastResult = b1 < width && b2 < height && b1 >= 0 && b2 >= 0 ? cellGrid[b2][b1] == 0 ? 0 : 
+                        byte b1 = (byte) (cellCtx[bestValue*2] + levelData[levelIndex[1]+dirIndex]); // step vector
+                        byte b2 = (byte) (cellCtx[bestValue*2+1] + levelData[levelIndex[1]+8+dirIndex]);
+                        lastResult = b1 < width && b2 < height && b1 >= 0 && b2 >= 0 ? animations[b2][b1] == 0 ? 0 : 
                                 cellWeight(b1, b2) : 2; // indicates a border hit
                         if (lastResult == 2) {
                             currentSlot = 130; // x,y limit - end loops
@@ -1190,8 +1126,8 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
                         }
                         if ((dirIndex & 1) > 0) { // diagonal direction
                             byte b3;
-                            if ((b3 = board.mapTerrain[cellCtx[bestValue * 2 + 1] + lookupTable[offsets[1] + 8 + ((dirIndex + direction) & 7)]]
-                                  [cellCtx[bestValue * 2] + lookupTable[offsets[1] + ((dirIndex + direction) & 7)]]) < -branchIndex && b3 >= -10) {
+                            if ((b3 = board.mapTerrain[cellCtx[bestValue * 2 + 1] + levelData[levelIndex[1] + 8 + ((dirIndex + direction) & 7)]]
+                                  [cellCtx[bestValue * 2] + levelData[levelIndex[1] + ((dirIndex + direction) & 7)]]) < -branchIndex && b3 >= -10) {
                                 // From here on, branchCosts of a detour holds a candidate index,
                                 // not a cost. mergeBranches reads it back that way.
                                 branchCosts[bestValue] = (byte) -(b3+1);
@@ -1201,14 +1137,14 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
                             }
                             // The loop ends when a diagonal step would pass right beside the entry
                             // cell, since the trace has gone round.
-                            if (cellCtx[bestValue*2] + lookupTable[offsets[1]+((dirIndex + direction) & 7)] == candidates[0][0][branchIndex] &&
-                                    cellCtx[bestValue*2+1] + lookupTable[offsets[1]+8+((dirIndex + direction) & 7)] == candidates[0][1][branchIndex]) {
+                            if (cellCtx[bestValue*2] + levelData[levelIndex[1]+((dirIndex + direction) & 7)] == candidates[0][0][branchIndex] &&
+                                    cellCtx[bestValue*2+1] + levelData[levelIndex[1]+8+((dirIndex + direction) & 7)] == candidates[0][1][branchIndex]) {
                                 currentSlot = 130; // back next to the entry cell - end loops
                                 break extending;
                             }
                         }
-                        cellCtx[bestValue*2] += lookupTable[offsets[1]+dirIndex];
-                        cellCtx[bestValue*2+1] += lookupTable[offsets[1]+8+dirIndex];
+                        cellCtx[bestValue*2] += levelData[levelIndex[1]+dirIndex];
+                        cellCtx[bestValue*2+1] += levelData[levelIndex[1]+8+dirIndex];
                         break; // one step taken
                     }
                     // deltaY reaching 8 means all eight directions were blocked.
@@ -1277,42 +1213,42 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
      * values.
      */
     private byte cellWeight(int x, int y) {
-        if (cellGrid[y][x] == baseIndex) return 0; // 0 cost if this unit occupies
+        if (animations[y][x] == baseIndex) return 0; // 0 cost if this unit occupies
         // Each mask word covers 32 columns. For example, x=37 reads word 1, bit 5.
         if (((board.paletteCache[side][0][x >> 5][y] >> (x & 31)) & 1) == 0) return 0; // bit not set in the side's mask
-        if (cellGrid[y][x] >= 121 && cellGrid[y][x] <= 123) return 0;
-        if (!active && cellGrid[y][x] >= rangeBounds[curveOffsets[2]+((side ^ 1) << 1)] && cellGrid[y][x] <= 
-            rangeBounds[curveOffsets[2]+((side ^ 1) << 1)+1]) return 0; // blocked by enemy
-        if (cellGrid[y][x] > side*50 && cellGrid[y][x] <= (side+1)*50 && // a friendly unit
-            isThreatened(cellGrid[y][x])) return 0;
-        if (cellGrid[y][x] > (side ^ 1)*50 && cellGrid[y][x] <= ((side ^ 1)+1)*50) { // an enemy unit
-            if (((1 << state[2323+cellGrid[y][x]]) & 16447) != 0 && ((1 << state[2323+baseIndex]) & 16256) != 0) return 0;
+        if (animations[y][x] >= 121 && animations[y][x] <= 123) return 0;
+        if (!active && animations[y][x] >= frameOffsets[frameLengths[2]+((side ^ 1) << 1)] && animations[y][x] <= 
+            frameOffsets[frameLengths[2]+((side ^ 1) << 1)+1]) return 0; // blocked by enemy
+        if (animations[y][x] > side*50 && animations[y][x] <= (side+1)*50 && // a friendly unit
+            isThreatened(animations[y][x])) return 0;
+        if (animations[y][x] > (side ^ 1)*50 && animations[y][x] <= ((side ^ 1)+1)*50) { // an enemy unit
+            if (((1 << units[2323+animations[y][x]]) & 16447) != 0 && ((1 << units[2323+baseIndex]) & 16256) != 0) return 0;
         }
         return 1;
     }
     
     private boolean isThreatened(int otherIndex) {
-        if (((1 << state[otherIndex+2323]) & 114688) != 0 || ((state[otherIndex+2828] & 64) != 0)) return false;
+        if (((1 << units[otherIndex+2323]) & 114688) != 0 || ((units[otherIndex+2828] & 64) != 0)) return false;
         // The check passes when the two units are at most one cell apart on both axes.
-        if ((state[2828+baseIndex] & 32) != 0 && state[0+baseIndex] - state[otherIndex+0] >= -1 && 
-            state[0+baseIndex] - state[otherIndex+0] <= 1 && state[101+baseIndex] - state[otherIndex+101] >= -1 && 
-            state[101+baseIndex] - state[otherIndex+101] <= 1) return false;
+        if ((units[2828+baseIndex] & 32) != 0 && units[0+baseIndex] - units[otherIndex+0] >= -1 && 
+            units[0+baseIndex] - units[otherIndex+0] <= 1 && units[101+baseIndex] - units[otherIndex+101] >= -1 && 
+            units[101+baseIndex] - units[otherIndex+101] <= 1) return false;
         int savedBase = baseIndex;
         // Between here and the restore, every state read and computeCost call sees the other unit
         // as the current one.
         baseIndex = otherIndex; // temp assignment
         int cost = computeCost(0);
-        byte threshold = state[1919+baseIndex] != 0 ? costTable[3][state[2323+baseIndex]] : 0;
+        byte threshold = units[1919+baseIndex] != 0 ? formations[3][units[2323+baseIndex]] : 0;
         baseIndex = savedBase; // restore
         if (cost > threshold) return true; else return false;
     }
     
     private int lookupPattern(int dx, int dy) {
-        int relX = state[1717+baseIndex] - dx;
-        int relY = state[1818+baseIndex] - dy;
+        int relX = units[1717+baseIndex] - dx;
+        int relY = units[1818+baseIndex] - dy;
         // The 31x31 window is centred on the target. Offset (0,0) reads entry 15*31+15 = 480. The
         // &255 reads the byte as unsigned.
-        return (relX >= -15 && relY >= -15 && relX <= 15 && relY <= 15) ? lookupTable[offsets[4]+(relY+15)*31+15+relX] & 255 : 255; // 255 when out of range
+        return (relX >= -15 && relY >= -15 && relX <= 15 && relY <= 15) ? levelData[levelIndex[4]+(relY+15)*31+15+relX] & 255 : 255; // 255 when out of range
     }
 
 
@@ -1325,8 +1261,8 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
 
             for (int row = 0; row < unit.height; ++row) {
                 for (int col = 0; col < unit.width; ++col) {
-                    if (unit.cellGrid[row][col] > 0 && unit.cellGrid[row][col] <= 100 && unit.state[1616 + unit.cellGrid[row][col]] == 0) {
-                        unit.cellGrid[row][col] = 0;
+                    if (unit.animations[row][col] > 0 && unit.animations[row][col] <= 100 && unit.units[1616 + unit.animations[row][col]] == 0) {
+                        unit.animations[row][col] = 0;
                     }
                 }
             }
@@ -1354,7 +1290,7 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
 
             while (true) {
                 if (this.baseIndex > (this.side + 1) * 50) {
-                    this.playerStats[this.side][0] = alive;
+                    this.stats[this.side][0] = alive;
                     // Once the battle has an outcome, its report (request 38) goes with the next
                     // poll.
                     if (this.outcome != 0 && this.pendingCount == 0) {
@@ -1373,54 +1309,54 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
                     break;
                 }
 
-                if (this.state[1616 + this.baseIndex] != 0) {
+                if (this.units[1616 + this.baseIndex] != 0) {
                     PlayerUnit unit = this;
                     // Values of 10 and above in 1414 map straight to frame 231 + (value - 10).
                     // Otherwise the frame is looked up by type and state. Types 0..3 (mask 0xf) in
                     // state 0 with any of bits 0..2 of 2828 set use the frame 8 further on.
-                    int frame = unit.state[1414 + unit.baseIndex] >= 10 ? 231 + unit.state[1414 + unit.baseIndex] - 10 : unit.frameSequences[unit.state[2323 + unit.baseIndex]][unit.state[1414 + unit.baseIndex]] + ((0xf & 1 << unit.state[2323 + unit.baseIndex]) != 0 && unit.state[1414 + unit.baseIndex] == 0 && (unit.state[2828 + unit.baseIndex] & 7) != 0 ? 8 : 0);
+                    int frame = unit.units[1414 + unit.baseIndex] >= 10 ? 231 + unit.units[1414 + unit.baseIndex] - 10 : unit.frameSequences[unit.units[2323 + unit.baseIndex]][unit.units[1414 + unit.baseIndex]] + ((0xf & 1 << unit.units[2323 + unit.baseIndex]) != 0 && unit.units[1414 + unit.baseIndex] == 0 && (unit.units[2828 + unit.baseIndex] & 7) != 0 ? 8 : 0);
                     // The frame is finished once its counter reaches the frame length,
-                    // effectSlots[12] - effectSlots[11].
-                    if (unit.state[1313 + unit.baseIndex] >= unit.board.spriteTables[12][frame] - unit.board.spriteTables[11][frame]) {
-                        unit.state[1313 + unit.baseIndex] = 0;
-                        if (unit.state[1616 + unit.baseIndex] <= 0) {
+                    // effects[12] - effects[11].
+                    if (unit.units[1313 + unit.baseIndex] >= unit.board.spriteTables[12][frame] - unit.board.spriteTables[11][frame]) {
+                        unit.units[1313 + unit.baseIndex] = 0;
+                        if (unit.units[1616 + unit.baseIndex] <= 0) {
                             unit.removeUnit(unit.baseIndex, true);
-                        } else if (unit.state[1414 + unit.baseIndex] == 3) {
+                        } else if (unit.units[1414 + unit.baseIndex] == 3) {
                             unit.clearUnitState(unit.baseIndex);
                             // Restores the destination saved in 3535/3636 and clears the flag so
                             // it is restored only once.
-                            if (unit.state[4545 + unit.baseIndex] > 0) {
-                                unit.state[1717 + unit.baseIndex] = unit.state[3535 + unit.baseIndex];
-                                unit.state[1818 + unit.baseIndex] = unit.state[3636 + unit.baseIndex];
-                                unit.state[4545 + unit.baseIndex] = 0;
+                            if (unit.units[4545 + unit.baseIndex] > 0) {
+                                unit.units[1717 + unit.baseIndex] = unit.units[3535 + unit.baseIndex];
+                                unit.units[1818 + unit.baseIndex] = unit.units[3636 + unit.baseIndex];
+                                unit.units[4545 + unit.baseIndex] = 0;
                             }
 
                             // 114688 has bits 14..16 set, so types 14..16 keep bit 7 of 2828.
-                            if ((114688 >> unit.state[2323 + unit.baseIndex] & 1) == 0) {
-                                unit.state[2828 + unit.baseIndex] &= 127;
+                            if ((114688 >> unit.units[2323 + unit.baseIndex] & 1) == 0) {
+                                unit.units[2828 + unit.baseIndex] &= 127;
                             }
                         }
                     } else {
-                        ++unit.state[1313 + unit.baseIndex];
+                        ++unit.units[1313 + unit.baseIndex];
                     }
 
                     // Any nonzero value counts as alive, including negatives. Regeneration and
                     // actions below need a positive value.
-                    if (this.state[1616 + this.baseIndex] != 0) {
+                    if (this.units[1616 + this.baseIndex] != 0) {
                         ++alive;
                     }
 
-                    if (this.state[1616 + this.baseIndex] > 0) {
+                    if (this.units[1616 + this.baseIndex] > 0) {
                         // Regeneration period in ticks. 16447 has bits 0..5 and 14 set, which
                         // picks the class. The roster bonus for that class shortens the period
                         // while teamBases[side] >= turnTicks. For example, count 10 with bonus 5
                         // gives 10*20/25 = 8.
-                        int interval = this.counts[this.side][16447 >> this.state[2323 + this.baseIndex] & 1] * 20 / (20 + (GameState.teamBases[this.side] >= this.board.turnTicks ? GameState.teamRoster[this.side][8 + (16447 >> this.state[2323 + this.baseIndex] & 1 ^ 1)] : 0));
+                        int interval = this.counts[this.side][16447 >> this.units[2323 + this.baseIndex] & 1] * 20 / (20 + (GameState.teamBases[this.side] >= this.board.turnTicks ? GameState.teamRoster[this.side][8 + (16447 >> this.units[2323 + this.baseIndex] & 1 ^ 1)] : 0));
                         // Caps at the per-type maximum. Matching baseIndex % interval spreads a
                         // side's units over different ticks, so they do not all regenerate on the
                         // same tick.
-                        if (this.state[1616 + this.baseIndex] < this.dataBytes[this.dataOffsets[53] + this.state[2323 + this.baseIndex]] && this.board.turnTicks % interval == this.baseIndex % interval) {
-                            ++this.state[1616 + this.baseIndex];
+                        if (this.units[1616 + this.baseIndex] < this.levelData[this.levelIndex[53] + this.units[2323 + this.baseIndex]] && this.board.turnTicks % interval == this.baseIndex % interval) {
+                            ++this.units[1616 + this.baseIndex];
                         }
 
                         this.difficulty = -1;
@@ -1430,58 +1366,58 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
                             // in the active player's mask. The mask word is x >> 5, the bit is x &
                             // 31, and the row is y. The value is a byte, so counting past 127
                             // wraps negative and hides the unit again.
-                            if (self.state[5151 + self.baseIndex] < 0) {
-                                if ((self.board.paletteCache[self.board.activePlayer][1][self.state[0 + self.baseIndex] >> 5][self.state[101 + self.baseIndex]] >> (self.state[0 + self.baseIndex] & 31) & 1) != 0) {
-                                    self.state[5151 + self.baseIndex] = 0;
+                            if (self.units[5151 + self.baseIndex] < 0) {
+                                if ((self.board.paletteCache[self.board.activePlayer][1][self.units[0 + self.baseIndex] >> 5][self.units[101 + self.baseIndex]] >> (self.units[0 + self.baseIndex] & 31) & 1) != 0) {
+                                    self.units[5151 + self.baseIndex] = 0;
                                 }
-                            } else if (self.state[5151 + self.baseIndex] <= self.board.spriteTables[6][289] - self.board.spriteTables[5][289]) {
-                                ++self.state[5151 + self.baseIndex];
-                            } else if ((self.board.paletteCache[self.board.activePlayer][1][self.state[0 + self.baseIndex] >> 5][self.state[101 + self.baseIndex]] >> (self.state[0 + self.baseIndex] & 31) & 1) == 0) {
-                                ++self.state[5151 + self.baseIndex];
+                            } else if (self.units[5151 + self.baseIndex] <= self.board.spriteTables[6][289] - self.board.spriteTables[5][289]) {
+                                ++self.units[5151 + self.baseIndex];
+                            } else if ((self.board.paletteCache[self.board.activePlayer][1][self.units[0 + self.baseIndex] >> 5][self.units[101 + self.baseIndex]] >> (self.units[0 + self.baseIndex] & 31) & 1) == 0) {
+                                ++self.units[5151 + self.baseIndex];
                             }
                         }
 
                         // advance the cycle counter of each weapon slot
                         for (this.slotIndex = 0; this.slotIndex < 3; ++this.slotIndex) {
                             // Weapon id for this slot comes from the type's three entries at
-                            // offsets[44]; negative means an empty slot. The cycle advances while
+                            // levelIndex[44]; negative means an empty slot. The cycle advances while
                             // it is nonzero or while the slot's bit in 2828 is set, and wraps at
-                            // weaponStats[2].
-                            if (this.dataBytes[this.dataOffsets[44] + this.state[2323 + this.baseIndex] * 3 + this.slotIndex] >= 0 && (this.state[2525 + this.slotIndex * 101 + this.baseIndex] > 0 || (this.state[2828 + this.baseIndex] & 1 << this.slotIndex) != 0)) {
-                                this.state[2525 + this.slotIndex * 101 + this.baseIndex] = (byte) ((this.state[2525 + this.slotIndex * 101 + this.baseIndex] + 1) % this.weaponStats[2][this.dataBytes[this.dataOffsets[44] + this.state[2323 + this.baseIndex] * 3 + this.slotIndex]]);
+                            // tactics[2].
+                            if (this.levelData[this.levelIndex[44] + this.units[2323 + this.baseIndex] * 3 + this.slotIndex] >= 0 && (this.units[2525 + this.slotIndex * 101 + this.baseIndex] > 0 || (this.units[2828 + this.baseIndex] & 1 << this.slotIndex) != 0)) {
+                                this.units[2525 + this.slotIndex * 101 + this.baseIndex] = (byte) ((this.units[2525 + this.slotIndex * 101 + this.baseIndex] + 1) % this.tactics[2][this.levelData[this.levelIndex[44] + this.units[2323 + this.baseIndex] * 3 + this.slotIndex]]);
                                 // Weapons in mask 1011 (bits 0,1,4,5,6,7,8,9) that reach their
                                 // listed step restart the cycle with a one-in-two chance.
-                                if ((1011 & 1 << this.dataBytes[this.dataOffsets[44] + this.state[2323 + this.baseIndex] * 3 + this.slotIndex]) != 0 && this.state[2525 + this.slotIndex * 101 + this.baseIndex] == this.dataBytes[this.dataOffsets[57] + this.dataBytes[this.dataOffsets[44] + this.state[2323 + this.baseIndex] * 3 + this.slotIndex]] && (nextRandom(40) & 1) == 0) {
-                                    this.state[2525 + this.slotIndex * 101 + this.baseIndex] = 0;
+                                if ((1011 & 1 << this.levelData[this.levelIndex[44] + this.units[2323 + this.baseIndex] * 3 + this.slotIndex]) != 0 && this.units[2525 + this.slotIndex * 101 + this.baseIndex] == this.levelData[this.levelIndex[57] + this.levelData[this.levelIndex[44] + this.units[2323 + this.baseIndex] * 3 + this.slotIndex]] && (nextRandom(40) & 1) == 0) {
+                                    this.units[2525 + this.slotIndex * 101 + this.baseIndex] = 0;
                                 }
 
                                 // Weapon 10 rerolls bit 7 of 2929 at each cycle start.
-                                if (this.state[2525 + this.slotIndex * 101 + this.baseIndex] == 0 && this.dataBytes[this.dataOffsets[44] + this.state[2323 + this.baseIndex] * 3 + this.slotIndex] == 10) {
-                                    this.state[2929 + this.baseIndex] = (byte) (this.state[2929 + this.baseIndex] & 127);
-                                    this.state[2929 + this.baseIndex] = (byte) (this.state[2929 + this.baseIndex] | (nextRandom(41) & 1) << 7);
+                                if (this.units[2525 + this.slotIndex * 101 + this.baseIndex] == 0 && this.levelData[this.levelIndex[44] + this.units[2323 + this.baseIndex] * 3 + this.slotIndex] == 10) {
+                                    this.units[2929 + this.baseIndex] = (byte) (this.units[2929 + this.baseIndex] & 127);
+                                    this.units[2929 + this.baseIndex] = (byte) (this.units[2929 + this.baseIndex] | (nextRandom(41) & 1) << 7);
                                 }
                             }
                         }
 
-                        if ((this.state[2929 + this.baseIndex] & 64) != 0) {
+                        if ((this.units[2929 + this.baseIndex] & 64) != 0) {
                             this.resolveSlot();
                         } else {
                             // Range limit and cost are recomputed only while 202 and 303 are both
                             // zero. Otherwise the previous values carry over.
-                            if (this.state[202 + this.baseIndex] == 0 && this.state[303 + this.baseIndex] == 0) {
-                                this.rangeLimit = this.state[1919 + this.baseIndex] != 0 ? (int) this.unitStats[3][this.state[2323 + this.baseIndex]] : 0;
+                            if (this.units[202 + this.baseIndex] == 0 && this.units[303 + this.baseIndex] == 0) {
+                                this.rangeLimit = this.units[1919 + this.baseIndex] != 0 ? (int) this.formations[3][this.units[2323 + this.baseIndex]] : 0;
                                 this.cost = this.computeCost(0);
                             }
 
                             // A nonzero wait counter in 2424 skips the target logic. When
                             // advanceSlot returns true, resetUnitFlags has already run and no
                             // movement is done this tick.
-                            if (this.state[2424 + this.baseIndex] != 0 || !this.advanceSlot()) {
+                            if (this.units[2424 + this.baseIndex] != 0 || !this.advanceSlot()) {
                                 // Precedence is a || b || (c && d): the unit moves when 202 or 303
                                 // is set, or when path steps remain and cost exceeds rangeLimit.
-                                if (this.state[202 + this.baseIndex] != 0 || this.state[303 + this.baseIndex] != 0 || this.state[1010 + this.baseIndex] < this.state[1111 + this.baseIndex] && this.cost > this.rangeLimit) {
-                                    this.state[1414 + this.baseIndex] = 1;
-                                    if (this.state[202 + this.baseIndex] == 0 && this.state[303 + this.baseIndex] == 0) {
+                                if (this.units[202 + this.baseIndex] != 0 || this.units[303 + this.baseIndex] != 0 || this.units[1010 + this.baseIndex] < this.units[1111 + this.baseIndex] && this.cost > this.rangeLimit) {
+                                    this.units[1414 + this.baseIndex] = 1;
+                                    if (this.units[202 + this.baseIndex] == 0 && this.units[303 + this.baseIndex] == 0) {
                                         // tryPlaceCell returns true when the next cell is blocked.
                                         // In that case it has already handled the wait or replan.
                                         if (!this.tryPlaceCell()) {
@@ -1492,8 +1428,8 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
                                         this.updateSlots();
                                     }
                                 } else {
-                                    this.state[1414 + this.baseIndex] = 0;
-                                    this.state[1111 + this.baseIndex] = 0;
+                                    this.units[1414 + this.baseIndex] = 0;
+                                    this.units[1111 + this.baseIndex] = 0;
                                     this.updateSlots();
                                 }
                             }
@@ -1515,19 +1451,19 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
                     // Only units whose class bit equals kind ^ 1 are affected, matching roster
                     // index 8 + (class ^ 1) in update.
                     for (int unitIndex = 1 + team * 50; unitIndex <= 50 + team * 50; ++unitIndex) {
-                        if ((16447 >> this.state[unitIndex + 2323] & 1) == (kind ^ 1)) {
-                            int facing = this.state[unitIndex + 404] & 1;
-                            byte baseType = this.unitStats[0][this.state[unitIndex + 2323]];
+                        if ((16447 >> this.units[unitIndex + 2323] & 1) == (kind ^ 1)) {
+                            int facing = this.units[unitIndex + 404] & 1;
+                            byte baseType = this.formations[0][this.units[unitIndex + 2323]];
                             // Remaps 1212 through a table picked by facing bit and bonus level:
                             // level 1 uses entry 29 or 30, level 2 uses 31 or 32.
-                            this.state[unitIndex + 1212] = this.dataBytes[this.dataOffsets[facing + 29 + (GameState.teamRoster[team][kind + 6] - 1 << 1)] + this.dataBytes[this.dataOffsets[20 + (facing << 1)] + baseType] + this.state[unitIndex + 1212]];
+                            this.units[unitIndex + 1212] = this.levelData[this.levelIndex[facing + 29 + (GameState.teamRoster[team][kind + 6] - 1 << 1)] + this.levelData[this.levelIndex[20 + (facing << 1)] + baseType] + this.units[unitIndex + 1212]];
                         }
                     }
 
-                    for (int entry = this.dataOffsets[33 + (team << 1) + kind]; entry < this.dataOffsets[33 + (team << 1) + kind + 1]; ++entry) {
-                        // unitStats[0] is also the modulus of the wait counter in tryPlaceCell, so
+                    for (int entry = this.levelIndex[33 + (team << 1) + kind]; entry < this.levelIndex[33 + (team << 1) + kind + 1]; ++entry) {
+                        // formations[0] is also the modulus of the wait counter in tryPlaceCell, so
                         // this bonus lengthens that cycle.
-                        this.unitStats[0][this.dataBytes[entry]] += GameState.teamRoster[team][kind + 6];
+                        this.formations[0][this.levelData[entry]] += GameState.teamRoster[team][kind + 6];
                     }
                 }
             }
@@ -1539,25 +1475,25 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
     }
 
     private void resolveSlot() {
-        if (this.state[1414 + this.baseIndex] == 0) {
-            if (this.state[404 + this.baseIndex] != this.state[707 + this.baseIndex]) {
+        if (this.units[1414 + this.baseIndex] == 0) {
+            if (this.units[404 + this.baseIndex] != this.units[707 + this.baseIndex]) {
                 this.updateUnitDirection(0);
             } else {
-                this.state[1414 + this.baseIndex] = 3;
-                this.state[1313 + this.baseIndex] = 0;
+                this.units[1414 + this.baseIndex] = 3;
+                this.units[1313 + this.baseIndex] = 0;
                 // Class 0 resets facing to 0. Types 14..16 take the facing stored in 505.
-                if ((16447 >> this.state[2323 + this.baseIndex] & 1) == 0) {
-                    this.state[707 + this.baseIndex] = this.state[404 + this.baseIndex] = 0;
-                } else if ((114688 >> this.state[2323 + this.baseIndex] & 1) != 0) {
-                    this.state[404 + this.baseIndex] = this.state[707 + this.baseIndex] = this.state[505 + this.baseIndex];
+                if ((16447 >> this.units[2323 + this.baseIndex] & 1) == 0) {
+                    this.units[707 + this.baseIndex] = this.units[404 + this.baseIndex] = 0;
+                } else if ((114688 >> this.units[2323 + this.baseIndex] & 1) != 0) {
+                    this.units[404 + this.baseIndex] = this.units[707 + this.baseIndex] = this.units[505 + this.baseIndex];
                 }
             }
         }
 
         // Only slots 1 and 2 are turned, and only to the hull facing. Slot 0 is the hull itself.
         for (this.slotIndex = 1; this.slotIndex < 3; ++this.slotIndex) {
-            if (this.dataBytes[this.dataOffsets[42] + this.state[2323 + this.baseIndex] * 3 + this.slotIndex] >= 0 && this.state[404 + this.baseIndex] != this.state[404 + this.slotIndex * 101 + this.baseIndex]) {
-                this.state[707 + this.slotIndex * 101 + this.baseIndex] = this.state[404 + this.baseIndex];
+            if (this.levelData[this.levelIndex[42] + this.units[2323 + this.baseIndex] * 3 + this.slotIndex] >= 0 && this.units[404 + this.baseIndex] != this.units[404 + this.slotIndex * 101 + this.baseIndex]) {
+                this.units[707 + this.slotIndex * 101 + this.baseIndex] = this.units[404 + this.baseIndex];
                 this.updateUnitDirection(this.slotIndex);
             }
         }
@@ -1569,22 +1505,22 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
         int threshold;
         // Bit 32 of 2929 is checked here and again after the search below, because the search can
         // set it.
-        if ((this.state[2929 + this.baseIndex] & 32) != 0) {
+        if ((this.units[2929 + this.baseIndex] & 32) != 0) {
             this.resetUnitFlags(false);
             return true;
         }
 
-        if (this.state[1919 + this.baseIndex] != 0) {
+        if (this.units[1919 + this.baseIndex] != 0) {
             this.updateUnit(0);
-        } else if (this.state[0 + this.baseIndex] == this.state[1717 + this.baseIndex] && this.state[101 + this.baseIndex] == this.state[1818 + this.baseIndex]) {
-            this.state[1515 + this.baseIndex] = 0;
-            if (this.state[3535 + this.baseIndex] >= 0) {
+        } else if (this.units[0 + this.baseIndex] == this.units[1717 + this.baseIndex] && this.units[101 + this.baseIndex] == this.units[1818 + this.baseIndex]) {
+            this.units[1515 + this.baseIndex] = 0;
+            if (this.units[3535 + this.baseIndex] >= 0) {
                 this.updateTargetPosition();
             }
         }
 
         // slot 0 is the unit itself, slots 1..3 its weapons
-        if (this.unitStats[3][this.state[2323 + this.baseIndex]] > 0) {
+        if (this.formations[3][this.units[2323 + this.baseIndex]] > 0) {
             this.directionIndex = 0;
 
             while (true) {
@@ -1592,24 +1528,24 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
                     break;
                 }
 
-                if ((this.directionIndex != 0 || this.state[1515 + this.baseIndex] <= 0 && (this.state[1919 + this.baseIndex] <= 0 || this.state[1919 + this.baseIndex] > 100 || this.cost > this.rangeLimit))
-                        && (this.directionIndex <= 0 || this.dataBytes[this.dataOffsets[44] + this.state[2323 + this.baseIndex] * 3 + this.directionIndex - 1] != -1
-                        && (this.state[1919 + this.baseIndex] == 0 || this.state[1919 + this.baseIndex] != this.state[1919 + this.directionIndex * 101 + this.baseIndex])
-                        && (this.state[1919 + this.baseIndex] != 0 || this.state[1919 + this.directionIndex * 101 + this.baseIndex] <= 0))) {
+                if ((this.directionIndex != 0 || this.units[1515 + this.baseIndex] <= 0 && (this.units[1919 + this.baseIndex] <= 0 || this.units[1919 + this.baseIndex] > 100 || this.cost > this.rangeLimit))
+                        && (this.directionIndex <= 0 || this.levelData[this.levelIndex[44] + this.units[2323 + this.baseIndex] * 3 + this.directionIndex - 1] != -1
+                        && (this.units[1919 + this.baseIndex] == 0 || this.units[1919 + this.baseIndex] != this.units[1919 + this.directionIndex * 101 + this.baseIndex])
+                        && (this.units[1919 + this.baseIndex] != 0 || this.units[1919 + this.directionIndex * 101 + this.baseIndex] <= 0))) {
                     // A unit target (1..100) overrides a slot target above 100. The slot's bit
                     // directionIndex-1 in 2828 is cleared with it.
-                    if (this.directionIndex > 0 && this.state[1919 + this.baseIndex] != 0 && this.state[1919 + this.baseIndex] <= 100 && this.state[1919 + this.directionIndex * 101 + this.baseIndex] > 100) {
-                        this.state[2828 + this.baseIndex] = (byte) (this.state[2828 + this.baseIndex] & ~(1 << this.directionIndex - 1));
-                        this.state[1919 + this.directionIndex * 101 + this.baseIndex] = 0;
+                    if (this.directionIndex > 0 && this.units[1919 + this.baseIndex] != 0 && this.units[1919 + this.baseIndex] <= 100 && this.units[1919 + this.directionIndex * 101 + this.baseIndex] > 100) {
+                        this.units[2828 + this.baseIndex] = (byte) (this.units[2828 + this.baseIndex] & ~(1 << this.directionIndex - 1));
+                        this.units[1919 + this.directionIndex * 101 + this.baseIndex] = 0;
                     }
 
-                    if (this.directionIndex <= 0 || this.state[1919 + this.baseIndex] == 0 || this.cost > this.weaponStats[1][this.dataBytes[this.dataOffsets[44] + this.state[2323 + this.baseIndex] * 3 + this.directionIndex - 1]] || this.state[1414 + this.baseIndex] != 0 && !this.isWithinRange(this.computeDistance(0), this.directionIndex)) {
+                    if (this.directionIndex <= 0 || this.units[1919 + this.baseIndex] == 0 || this.cost > this.tactics[1][this.levelData[this.levelIndex[44] + this.units[2323 + this.baseIndex] * 3 + this.directionIndex - 1]] || this.units[1414 + this.baseIndex] != 0 && !this.isWithinRange(this.computeDistance(0), this.directionIndex)) {
                         // With passes 2, only team side^1 is searched. With 4, team side^1+2 is
                         // searched as well: side 0 tries 1 then 3, side 1 tries 0 then 2. The
                         // cursor steps by 2, and the first hit stops the search.
-                        int passes = this.state[1919 + this.directionIndex * 101 + this.baseIndex] != 0 && this.state[1919 + this.directionIndex * 101 + this.baseIndex] <= 100 ? 2 : 4;
-                        int moveCost = this.directionIndex == 0 && (114688 & 1 << this.state[2323 + this.baseIndex]) == 0 && (this.state[2828 + this.baseIndex] & 64) == 0 ? Math.max(this.unitStats[1][this.state[2323 + this.baseIndex]], this.unitStats[3][this.state[2323 + this.baseIndex]]) : this.directionIndex > 0 ? (int) this.weaponStats[1][this.dataBytes[this.dataOffsets[44] + this.state[2323 + this.baseIndex] * 3 + this.directionIndex - 1]] : (int) this.unitStats[3][this.state[2323 + this.baseIndex]];
-                        this.setSearchArea(this.state[0 + this.baseIndex], this.state[101 + this.baseIndex], moveCost);
+                        int passes = this.units[1919 + this.directionIndex * 101 + this.baseIndex] != 0 && this.units[1919 + this.directionIndex * 101 + this.baseIndex] <= 100 ? 2 : 4;
+                        int moveCost = this.directionIndex == 0 && (114688 & 1 << this.units[2323 + this.baseIndex]) == 0 && (this.units[2828 + this.baseIndex] & 64) == 0 ? Math.max(this.formations[1][this.units[2323 + this.baseIndex]], this.formations[3][this.units[2323 + this.baseIndex]]) : this.directionIndex > 0 ? (int) this.tactics[1][this.levelData[this.levelIndex[44] + this.units[2323 + this.baseIndex] * 3 + this.directionIndex - 1]] : (int) this.formations[3][this.units[2323 + this.baseIndex]];
+                        this.setSearchArea(this.units[0 + this.baseIndex], this.units[101 + this.baseIndex], moveCost);
                         this.teamCursor = this.side ^ 1;
 
                         while (true) {
@@ -1618,7 +1554,7 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
                             }
 
                             this.aiRight = this.teamCursor;
-                            if (this.findTarget(this.state[0 + this.baseIndex], this.state[101 + this.baseIndex], 0, moveCost, this.unitStats[3][this.state[2323 + this.baseIndex]])) {
+                            if (this.findTarget(this.units[0 + this.baseIndex], this.units[101 + this.baseIndex], 0, moveCost, this.formations[3][this.units[2323 + this.baseIndex]])) {
                                 this.refreshCell(this.baseIndex, this.directionIndex, true);
                                 break;
                             }
@@ -1628,12 +1564,12 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
                     } else {
                         // Otherwise the slot shares the unit's target. The slot's bit is cleared
                         // only when the target changes.
-                        if (this.state[1919 + this.directionIndex * 101 + this.baseIndex] != this.state[1919 + this.baseIndex]) {
-                            this.state[2828 + this.baseIndex] = (byte) (this.state[2828 + this.baseIndex] & ~(1 << this.directionIndex - 1));
+                        if (this.units[1919 + this.directionIndex * 101 + this.baseIndex] != this.units[1919 + this.baseIndex]) {
+                            this.units[2828 + this.baseIndex] = (byte) (this.units[2828 + this.baseIndex] & ~(1 << this.directionIndex - 1));
                         }
 
-                        this.state[1919 + this.directionIndex * 101 + this.baseIndex] = this.state[1919 + this.baseIndex];
-                        this.state[3131 + this.directionIndex * 101 + this.baseIndex] = this.state[3131 + this.baseIndex];
+                        this.units[1919 + this.directionIndex * 101 + this.baseIndex] = this.units[1919 + this.baseIndex];
+                        this.units[3131 + this.directionIndex * 101 + this.baseIndex] = this.units[3131 + this.baseIndex];
                     }
                 }
 
@@ -1641,38 +1577,38 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
             }
         }
 
-        if (this.state[1515 + this.baseIndex] == 0) {
+        if (this.units[1515 + this.baseIndex] == 0) {
             hit = false;
-            threshold = (114688 & 1 << this.state[2323 + this.baseIndex]) != 0 ? this.unitStats[3][this.state[2323 + this.baseIndex]] : this.unitStats[1][this.state[2323 + this.baseIndex]];
+            threshold = (114688 & 1 << this.units[2323 + this.baseIndex]) != 0 ? this.formations[3][this.units[2323 + this.baseIndex]] : this.formations[1][this.units[2323 + this.baseIndex]];
             // A negative target id counts as a hit without searching. Otherwise the search uses a
-            // radius of extraValues[4] around the destination.
-            if (this.cost <= threshold && this.state[1919 + this.baseIndex] != 0 && this.state[1919 + this.baseIndex] <= 100) {
-                if (this.dataBytes[this.dataOffsets[63] + this.state[2323 + this.baseIndex]] >= 0 && this.extraValues[this.extraOffsets[4] + this.state[2323 + this.baseIndex]] > 1) {
+            // radius of frameOffsets[4] around the destination.
+            if (this.cost <= threshold && this.units[1919 + this.baseIndex] != 0 && this.units[1919 + this.baseIndex] <= 100) {
+                if (this.levelData[this.levelIndex[63] + this.units[2323 + this.baseIndex]] >= 0 && this.frameOffsets[this.frameLengths[4] + this.units[2323 + this.baseIndex]] > 1) {
                     this.aiRight = this.side ^ 1;
-                    if (this.state[1919 + this.baseIndex] < 0) {
+                    if (this.units[1919 + this.baseIndex] < 0) {
                         hit = true;
-                    } else if (this.findTarget(this.state[1717 + this.baseIndex], this.state[1818 + this.baseIndex], this.extraValues[this.extraOffsets[4] + this.state[2323 + this.baseIndex]], 5, 0)) {
+                    } else if (this.findTarget(this.units[1717 + this.baseIndex], this.units[1818 + this.baseIndex], this.frameOffsets[this.frameLengths[4] + this.units[2323 + this.baseIndex]], 5, 0)) {
                         hit = true;
                     }
 
                     if (hit) {
-                        this.state[2929 + this.baseIndex] = (byte) (this.state[2929 + this.baseIndex] | 32);
+                        this.units[2929 + this.baseIndex] = (byte) (this.units[2929 + this.baseIndex] | 32);
                     }
                 }
-            } else if ((114688 & 1 << this.state[2323 + this.baseIndex]) != 0 && (this.state[2828 + this.baseIndex] & 128) == 0) {
-                this.state[2929 + this.baseIndex] = (byte) (this.state[2929 + this.baseIndex] | 32);
+            } else if ((114688 & 1 << this.units[2323 + this.baseIndex]) != 0 && (this.units[2828 + this.baseIndex] & 128) == 0) {
+                this.units[2929 + this.baseIndex] = (byte) (this.units[2929 + this.baseIndex] | 32);
             }
         }
 
-        if ((this.state[2929 + this.baseIndex] & 32) != 0) {
+        if ((this.units[2929 + this.baseIndex] & 32) != 0) {
             this.resetUnitFlags(false);
             return true;
         }
 
         // Replans only when the path is used up, the destination is not reached, and the cost is
         // above rangeLimit. findPath takes row before column.
-        if (this.state[1010 + this.baseIndex] >= this.state[1111 + this.baseIndex] && (this.state[0 + this.baseIndex] != this.state[1717 + this.baseIndex] || this.state[101 + this.baseIndex] != this.state[1818 + this.baseIndex]) && this.cost > this.rangeLimit) {
-            this.refineMove(this.state[101 + this.baseIndex], this.state[0 + this.baseIndex], this.state[1818 + this.baseIndex], this.state[1717 + this.baseIndex]);
+        if (this.units[1010 + this.baseIndex] >= this.units[1111 + this.baseIndex] && (this.units[0 + this.baseIndex] != this.units[1717 + this.baseIndex] || this.units[101 + this.baseIndex] != this.units[1818 + this.baseIndex]) && this.cost > this.rangeLimit) {
+            this.refineMove(this.units[101 + this.baseIndex], this.units[0 + this.baseIndex], this.units[1818 + this.baseIndex], this.units[1717 + this.baseIndex]);
         }
 
         return false;
@@ -1681,23 +1617,23 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
     private boolean tryPlaceCell() {
         short occupant;
         // 121..123 count as empty cells. 16256 has bits 7..13 set.
-        if ((occupant = this.cellGrid[this.cellPositions[1][this.baseIndex][this.state[1010 + this.baseIndex]]][this.cellPositions[0][this.baseIndex][this.state[1010 + this.baseIndex]]]) != 0 && (occupant < 121 || occupant > 123)) {
+        if ((occupant = this.animations[this.unitPaths[1][this.baseIndex][this.units[1010 + this.baseIndex]]][this.unitPaths[0][this.baseIndex][this.units[1010 + this.baseIndex]]]) != 0 && (occupant < 121 || occupant > 123)) {
             // A cell held by an enemy class-1 unit whose 2828 bit 8 is clear can be entered by
             // types 7..13. Anything else blocks.
-            if (occupant <= (this.side ^ 1) * 50 || occupant > ((this.side ^ 1) + 1) * 50 || (16447 & 1 << this.state[occupant + 2323]) == 0 || (16256 & 1 << this.state[2323 + this.baseIndex]) == 0 || (this.state[occupant + 2828] & 8) != 0) {
+            if (occupant <= (this.side ^ 1) * 50 || occupant > ((this.side ^ 1) + 1) * 50 || (16447 & 1 << this.units[occupant + 2323]) == 0 || (16256 & 1 << this.units[2323 + this.baseIndex]) == 0 || (this.units[occupant + 2828] & 8) != 0) {
                 short blocker = occupant;
                 PlayerUnit unit = this;
                 int replan;
-                if ((replan = unit.state[1919 + unit.baseIndex] != 0 ? 1 : 0) == 0) {
-                    int step = unit.state[1010 + unit.baseIndex];
+                if ((replan = unit.units[1919 + unit.baseIndex] != 0 ? 1 : 0) == 0) {
+                    int step = unit.units[1010 + unit.baseIndex];
 
                     while (true) {
-                        if (step >= unit.state[1111 + unit.baseIndex]) {
+                        if (step >= unit.units[1111 + unit.baseIndex]) {
                             break;
                         }
 
                         // Replans if any remaining path cell is empty or has zero weight.
-                        if (unit.cellGrid[unit.cellPositions[1][unit.baseIndex][step]][unit.cellPositions[0][unit.baseIndex][step]] == 0 || unit.cellWeight(unit.cellPositions[0][unit.baseIndex][step], unit.cellPositions[1][unit.baseIndex][step]) == 0) {
+                        if (unit.animations[unit.unitPaths[1][unit.baseIndex][step]][unit.unitPaths[0][unit.baseIndex][step]] == 0 || unit.cellWeight(unit.unitPaths[0][unit.baseIndex][step], unit.unitPaths[1][unit.baseIndex][step]) == 0) {
                             replan = 1;
                             break;
                         }
@@ -1715,65 +1651,65 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
                         // While a threatened friendly unit blocks, this counter moves one step
                         // away from zero per tick (0 becomes -1) up to ±5, and the unit waits. At
                         // ±5, 2828 bit 32 is set and a new path is taken.
-                        if (unit.state[1515 + unit.baseIndex] < 5 && unit.state[1515 + unit.baseIndex] > -5) {
-                            unit.state[1515 + unit.baseIndex] = (byte) (unit.state[1515 + unit.baseIndex] + (unit.state[1515 + unit.baseIndex] > 0 ? 1 : -1));
-                            unit.state[1313 + unit.baseIndex] = 0;
+                        if (unit.units[1515 + unit.baseIndex] < 5 && unit.units[1515 + unit.baseIndex] > -5) {
+                            unit.units[1515 + unit.baseIndex] = (byte) (unit.units[1515 + unit.baseIndex] + (unit.units[1515 + unit.baseIndex] > 0 ? 1 : -1));
+                            unit.units[1313 + unit.baseIndex] = 0;
                             break waitBlock;
                         }
 
-                        unit.state[2828 + unit.baseIndex] = (byte) (unit.state[2828 + unit.baseIndex] | 32);
-                        unit.state[1515 + unit.baseIndex] = (byte) (unit.state[1515 + unit.baseIndex] > 0 ? 1 : 0);
+                        unit.units[2828 + unit.baseIndex] = (byte) (unit.units[2828 + unit.baseIndex] | 32);
+                        unit.units[1515 + unit.baseIndex] = (byte) (unit.units[1515 + unit.baseIndex] > 0 ? 1 : 0);
                     }
 
                     if (replan != 0) {
-                        unit.state[707 + unit.baseIndex] = unit.state[404 + unit.baseIndex];
-                        unit.refineMove(unit.state[101 + unit.baseIndex], unit.state[0 + unit.baseIndex], unit.state[1818 + unit.baseIndex], unit.state[1717 + unit.baseIndex]);
+                        unit.units[707 + unit.baseIndex] = unit.units[404 + unit.baseIndex];
+                        unit.refineMove(unit.units[101 + unit.baseIndex], unit.units[0 + unit.baseIndex], unit.units[1818 + unit.baseIndex], unit.units[1717 + unit.baseIndex]);
                     } else {
                         // Without a replan the unit stops where it is and drops its target.
-                        unit.state[1515 + unit.baseIndex] = 0;
-                        unit.state[1717 + unit.baseIndex] = unit.state[0 + unit.baseIndex];
-                        unit.state[1818 + unit.baseIndex] = unit.state[101 + unit.baseIndex];
-                        unit.state[1919 + unit.baseIndex] = 0;
+                        unit.units[1515 + unit.baseIndex] = 0;
+                        unit.units[1717 + unit.baseIndex] = unit.units[0 + unit.baseIndex];
+                        unit.units[1818 + unit.baseIndex] = unit.units[101 + unit.baseIndex];
+                        unit.units[1919 + unit.baseIndex] = 0;
                     }
                 }
 
                 // Blocked ticks always advance the wait counter, modulo the per-type value in
-                // unitStats[0].
-                this.state[2424 + this.baseIndex] = (byte) ((this.state[2424 + this.baseIndex] + 1) % this.unitStats[0][this.state[2323 + this.baseIndex]]);
+                // formations[0].
+                this.units[2424 + this.baseIndex] = (byte) ((this.units[2424 + this.baseIndex] + 1) % this.formations[0][this.units[2323 + this.baseIndex]]);
                 return true;
             }
 
             // Entering an enemy cell marks the occupant (bit 8) and copies its 4949 value into
             // 5050.
-            this.state[occupant + 2828] = (byte) (this.state[occupant + 2828] | 8);
-            this.state[5050 + this.baseIndex] = this.state[occupant + 4949];
+            this.units[occupant + 2828] = (byte) (this.units[occupant + 2828] | 8);
+            this.units[5050 + this.baseIndex] = this.units[occupant + 4949];
         }
 
-        if (this.state[404 + this.baseIndex] == this.state[707 + this.baseIndex]) {
+        if (this.units[404 + this.baseIndex] == this.units[707 + this.baseIndex]) {
             // Direction index is (dx+1)*3 + (dy+1), with dx and dy in -1..1. This requires the
             // next path cell to be adjacent, so the index stays within 0..8.
-            this.state[707 + this.baseIndex] = this.dataBytes[this.dataOffsets[3] + (this.cellPositions[0][this.baseIndex][this.state[1010 + this.baseIndex]] - this.state[0 + this.baseIndex] + 1) * 3 + this.cellPositions[1][this.baseIndex][this.state[1010 + this.baseIndex]] - this.state[101 + this.baseIndex] + 1];
+            this.units[707 + this.baseIndex] = this.levelData[this.levelIndex[3] + (this.unitPaths[0][this.baseIndex][this.units[1010 + this.baseIndex]] - this.units[0 + this.baseIndex] + 1) * 3 + this.unitPaths[1][this.baseIndex][this.units[1010 + this.baseIndex]] - this.units[101 + this.baseIndex] + 1];
         }
 
-        if (this.state[404 + this.baseIndex] != this.state[707 + this.baseIndex]) {
+        if (this.units[404 + this.baseIndex] != this.units[707 + this.baseIndex]) {
             this.updateUnitDirection(0);
         }
 
-        if (this.state[404 + this.baseIndex] == this.state[707 + this.baseIndex]) {
+        if (this.units[404 + this.baseIndex] == this.units[707 + this.baseIndex]) {
             // Re-derived after turning, so a turn toward an older desired facing is followed by
             // the step direction.
-            this.state[707 + this.baseIndex] = this.dataBytes[this.dataOffsets[3] + (this.cellPositions[0][this.baseIndex][this.state[1010 + this.baseIndex]] - this.state[0 + this.baseIndex] + 1) * 3 + this.cellPositions[1][this.baseIndex][this.state[1010 + this.baseIndex]] - this.state[101 + this.baseIndex] + 1];
+            this.units[707 + this.baseIndex] = this.levelData[this.levelIndex[3] + (this.unitPaths[0][this.baseIndex][this.units[1010 + this.baseIndex]] - this.units[0 + this.baseIndex] + 1) * 3 + this.unitPaths[1][this.baseIndex][this.units[1010 + this.baseIndex]] - this.units[101 + this.baseIndex] + 1];
         }
 
-        if (this.state[404 + this.baseIndex] == this.state[707 + this.baseIndex]) {
+        if (this.units[404 + this.baseIndex] == this.units[707 + this.baseIndex]) {
             // The empty or marker value is kept in 5050 before the cell is claimed with 127.
             if (occupant == 0 || occupant >= 121 && occupant <= 123) {
-                this.state[5050 + this.baseIndex] = (byte) occupant;
-                this.cellGrid[this.cellPositions[1][this.baseIndex][this.state[1010 + this.baseIndex]]][this.cellPositions[0][this.baseIndex][this.state[1010 + this.baseIndex]]] = 127;
+                this.units[5050 + this.baseIndex] = (byte) occupant;
+                this.animations[this.unitPaths[1][this.baseIndex][this.units[1010 + this.baseIndex]]][this.unitPaths[0][this.baseIndex][this.units[1010 + this.baseIndex]]] = 127;
             }
 
-            this.state[1010 + this.baseIndex]++;
-            this.state[2828 + this.baseIndex] = (byte) (this.state[2828 + this.baseIndex] | 16);
+            this.units[1010 + this.baseIndex]++;
+            this.units[2828 + this.baseIndex] = (byte) (this.units[2828 + this.baseIndex] | 16);
             this.stepUnitMovement();
         }
 
@@ -1785,53 +1721,53 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
         entity = baseIndex;
         slot = 0;
         while (slot < 3) {
-            if (state[2020 + slot * 101 + entity] != 0 && state[2525 + slot * 101 + entity] == 0) {
+            if (units[2020 + slot * 101 + entity] != 0 && units[2525 + slot * 101 + entity] == 0) {
                 updateUnit(slot + 1);
             }
-            if (state[2020 + slot * 101 + entity] != 0) {
+            if (units[2020 + slot * 101 + entity] != 0) {
                 // Slot 0 turns only while 1414 is zero; other slots turn whenever their facing
                 // differs from 707.
-                if ((slot > 0 || state[1414 + entity] == 0) && state[404 + slot * 101 + entity] != state[707 + slot * 101 + entity]) {
+                if ((slot > 0 || units[1414 + entity] == 0) && units[404 + slot * 101 + entity] != units[707 + slot * 101 + entity]) {
                     updateUnitDirection(slot);
                 }
                 /* fire the slot's weapon while its burst is running */
-                if ((state[2828 + entity] & 1 << slot) != 0) {
-                    byte weapon = tableData[tableOffsets[44] + state[2323 + entity] * 3 + slot];
+                if ((units[2828 + entity] & 1 << slot) != 0) {
+                    byte weapon = levelData[levelIndex[44] + units[2323 + entity] * 3 + slot];
                     // With no burst length at table 57, the weapon fires once, when the slot
                     // counter equals table 56. With a length, it fires whenever counter % table56
                     // is 1 and the counter is below that length, e.g. step 3 and length 10 fire at
                     // 1, 4 and 7. Weapon 14 also fires at counter 2.
-                    if (tableData[tableOffsets[57] + weapon] == 0 && state[2525 + slot * 101 + entity] == tableData[tableOffsets[56] + weapon] || tableData[tableOffsets[57] + weapon]
-                            != 0 && state[2525 + slot * 101 + entity] % tableData[tableOffsets[56] + weapon] == 1
-                            && state[2525 + slot * 101 + entity] < tableData[tableOffsets[57] + weapon]
-                            || weapon == 14 && state[2525 + slot * 101 + entity] == 2) {
-                        addUnit(state[0 + entity], state[101 + entity], state[202 + entity], state[303 + entity], state[2020 + slot * 101 + entity], entity, weapon,
-                                state[3232 + slot * 101 + entity], 0, -1);
+                    if (levelData[levelIndex[57] + weapon] == 0 && units[2525 + slot * 101 + entity] == levelData[levelIndex[56] + weapon] || levelData[levelIndex[57] + weapon]
+                            != 0 && units[2525 + slot * 101 + entity] % levelData[levelIndex[56] + weapon] == 1
+                            && units[2525 + slot * 101 + entity] < levelData[levelIndex[57] + weapon]
+                            || weapon == 14 && units[2525 + slot * 101 + entity] == 2) {
+                        addUnit(units[0 + entity], units[101 + entity], units[202 + entity], units[303 + entity], units[2020 + slot * 101 + entity], entity, weapon,
+                                units[3232 + slot * 101 + entity], 0, -1);
                     }
                 }
             }
             // 114688 has bits 14 to 16 set, so units of type 14, 15 or 16 never realign idle
             // secondary slots. For other types, a slot with no target and no running burst turns
             // to the facing held at 404.
-            if (slot > 0 && (114688 >> state[2323 + entity] & 1) == 0 && state[2020 + slot * 101 + entity] == 0
-                    && (state[2828 + entity] & 1 << slot) == 0) {
-                state[707 + slot * 101 + entity] = state[404 + entity];
-                if (state[707 + slot * 101 + entity] != state[404 + slot * 101 + entity]) {
+            if (slot > 0 && (114688 >> units[2323 + entity] & 1) == 0 && units[2020 + slot * 101 + entity] == 0
+                    && (units[2828 + entity] & 1 << slot) == 0) {
+                units[707 + slot * 101 + entity] = units[404 + entity];
+                if (units[707 + slot * 101 + entity] != units[404 + slot * 101 + entity]) {
                     updateUnitDirection(slot);
                 }
             }
             slot++;
         }
-        if (state[202 + entity] == 0 && state[303 + entity] == 0) {
-            // The frame cycles through frameCounts for the unit type only while both 202 and 303
+        if (units[202 + entity] == 0 && units[303 + entity] == 0) {
+            // The frame cycles through formations for the unit type only while both 202 and 303
             // are zero; otherwise it is held at -1.
-            state[2424 + entity] = (byte) ((state[2424 + entity] + 1) % frameCounts[0][state[2323 + entity]]);
+            units[2424 + entity] = (byte) ((units[2424 + entity] + 1) % formations[0][units[2323 + entity]]);
         } else {
-            state[2424 + entity] = -1;
+            units[2424 + entity] = -1;
         }
         if (difficulty != -1) {
-            state[4949 + entity] = 0;
-            applyAreaEffect(state[0 + entity], state[101 + entity]);
+            units[4949 + entity] = 0;
+            applyAreaEffect(units[0 + entity], units[101 + entity]);
         }
     }
 
@@ -1848,41 +1784,41 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
             this.entity = player * 50 + 1;
             this.baseIndex = this.entity;
             while (this.entity <= (player + 1) * 50) {
-                if (state[5454 + this.entity] != 0) {
-                    if (state[5454 + this.entity] == -1) {
-                        state[6565 + this.entity]++;
+                if (units[5454 + this.entity] != 0) {
+                    if (units[5454 + this.entity] == -1) {
+                        units[6565 + this.entity]++;
                         // A building marked -1 is removed when its counter at 6565 reaches 2. Its
                         // health is then zeroed, so the removal runs once.
-                        if (state[6565 + this.entity] == 2) {
+                        if (units[6565 + this.entity] == 2) {
                             /* remove the destroyed building */
                             int index = this.entity;
                             PlayerUnit self = this;
                             int owner = (index - 1) / 50;
-                            self.state[index + 5454] = 0;
-                            if ((self.state[index + 5656] == 4 || self.state[index + 5656] == 12) && self.state[index + 6868] >= 0) {
+                            self.units[index + 5454] = 0;
+                            if ((self.units[index + 5656] == 4 || self.units[index + 5656] == 12) && self.units[index + 6868] >= 0) {
                                 // A research building lost mid-research clears that research's bit
                                 // from researchMask.
-                                self.researchMask &= ~(1L << self.state[6868 + self.entity]);
+                                self.researchMask &= ~(1L << self.units[6868 + self.entity]);
                             }
                             // This frees the whole footprint: typeStats[19] rows by typeStats[18]
                             // columns from the top-left cell at 6464/6363.
-                            for (int row = self.state[index + 6464]; row < self.state[index + 6464] + self.board.spriteCommands[19][self.state[index + 5656]]; row++) {
-                                for (int col = self.state[index + 6363]; col
-                                        < self.state[index + 6363] + self.board.spriteCommands[18][self.state[index + 5656]]; col++) {
-                                    self.occupancy[row][col] = 0;
+                            for (int row = self.units[index + 6464]; row < self.units[index + 6464] + self.board.spriteCommands[19][self.units[index + 5656]]; row++) {
+                                for (int col = self.units[index + 6363]; col
+                                        < self.units[index + 6363] + self.board.spriteCommands[18][self.units[index + 5656]]; col++) {
+                                    self.animations[row][col] = 0;
                                 }
                             }
-                            self.playerStats[owner][1]--;
+                            self.stats[owner][1]--;
                             self.recalcRow(owner);
                             ((CommandHandler) self.cacheRef).hint = 4;
                             // Both branches end the same way: the owner's side gains stat 8 and
                             // the opposing side gains stat 6, written relative to activePlayer.
                             if (owner == self.board.activePlayer) {
-                                self.playerStats[self.board.activePlayer][8]++;
-                                self.playerStats[self.board.activePlayer ^ 1][6]++;
+                                self.stats[self.board.activePlayer][8]++;
+                                self.stats[self.board.activePlayer ^ 1][6]++;
                             } else {
-                                self.playerStats[self.board.activePlayer][6]++;
-                                self.playerStats[self.board.activePlayer ^ 1][8]++;
+                                self.stats[self.board.activePlayer][6]++;
+                                self.stats[self.board.activePlayer ^ 1][8]++;
                             }
 
                             /* update scores */
@@ -1907,14 +1843,14 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
                                 // to owner*50+3. Outcome 1 marks the opposing side's loss and 2
                                 // the active player's.
                                 if (owner != self.board.activePlayer) {
-                                    if (self.enemyDefeatRule == 0 && self.playerStats[owner][0] <= 0 && self.playerStats[owner][1] <= 7) {
+                                    if (self.enemyDefeatRule == 0 && self.stats[owner][0] <= 0 && self.stats[owner][1] <= 7) {
                                         self.outcome = 1;
                                     }
                                     if (self.enemyDefeatRule == 1) {
                                         self.outcome = 1;
                                         for (int other = owner * 50 + 1; other <= (owner + 1) * 50; other++) {
-                                            if ((self.state[other + 5454] + 1 & 0xff) > 1
-                                                    && self.tableData[self.tableOffsets[106] + self.state[other + 5656]] % 3 == 0) {
+                                            if ((self.units[other + 5454] + 1 & 0xff) > 1
+                                                    && self.levelData[self.levelIndex[106] + self.units[other + 5656]] % 3 == 0) {
                                                 self.outcome = 0;
                                                 break;
                                             }
@@ -1922,7 +1858,7 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
                                     }
                                     if (self.enemyDefeatRule > 50) {
                                         for (int other = owner * 50 + 1; other <= owner * 50 + self.enemyDefeatRule - 50; other++) {
-                                            if ((self.state[other + 5454] + 1 & 0xff) <= 1) {
+                                            if ((self.units[other + 5454] + 1 & 0xff) <= 1) {
                                                 self.outcome = 1;
                                                 break;
                                             }
@@ -1930,14 +1866,14 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
                                     }
                                 }
                                 if (owner == self.board.activePlayer) {
-                                    if (self.playerDefeatRule == 0 && self.playerStats[owner][0] <= 0 && self.playerStats[owner][1] <= 7) {
+                                    if (self.playerDefeatRule == 0 && self.stats[owner][0] <= 0 && self.stats[owner][1] <= 7) {
                                         self.outcome = 2;
                                     }
                                     if (self.playerDefeatRule == 1) {
                                         self.outcome = 2;
                                         for (int other = owner * 50 + 1; other <= (owner + 1) * 50; other++) {
-                                            if ((self.state[other + 5454] + 1 & 0xff) > 1
-                                                    && self.tableData[self.tableOffsets[106] + self.state[other + 5656]] % 3 == 0) {
+                                            if ((self.units[other + 5454] + 1 & 0xff) > 1
+                                                    && self.levelData[self.levelIndex[106] + self.units[other + 5656]] % 3 == 0) {
                                                 self.outcome = 0;
                                                 break;
                                             }
@@ -1945,7 +1881,7 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
                                     }
                                     if (self.playerDefeatRule > 50) {
                                         for (int other = owner * 50 + 1; other <= owner * 50 + self.playerDefeatRule - 50; other++) {
-                                            if ((self.state[other + 5454] + 1 & 0xff) <= 1) {
+                                            if ((self.units[other + 5454] + 1 & 0xff) <= 1) {
                                                 self.outcome = 2;
                                                 break;
                                             }
@@ -1953,30 +1889,30 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
                                     }
                                 }
                             }
-                            spawnEntry(state[5252 + this.entity], state[5353 + this.entity], (byte) 0, (byte) 0,
-                                    tableData[tableOffsets[76] + state[5656 + this.entity]]);
+                            spawnEntry(units[5252 + this.entity], units[5353 + this.entity], (byte) 0, (byte) 0,
+                                    levelData[levelIndex[76] + units[5656 + this.entity]]);
                         }
                     } else if (!stepSlot()) {
                         byte weapon;
-                        if ((weapon = tableData[tableOffsets[71] + state[5656 + this.entity]]) >= 0) {
+                        if ((weapon = levelData[levelIndex[71] + units[5656 + this.entity]]) >= 0) {
                             applyMove(weapon);
                         }
-                        if (tableData[tableOffsets[106] + state[5656 + this.entity]] % 3 > 0) {
+                        if (levelData[levelIndex[106] + units[5656 + this.entity]] % 3 > 0) {
                             attack();
                         }
-                        if ((state[5656 + this.entity] == 4 || state[5656 + this.entity] == 12) && state[6868 + this.entity] >= 0) {
+                        if ((units[5656 + this.entity] == 4 || units[5656 + this.entity] == 12) && units[6868 + this.entity] >= 0) {
                             if ((board.turnTicks & 3) == 0) {
-                                state[6565 + this.entity]++;
+                                units[6565 + this.entity]++;
                             }
                             // Research finishes when progress, advanced every fourth tick, reaches
                             // 6767 scaled by 20/(20+bonus). The id is then written into 6565, and
                             // 6868 goes back to -1.
-                            if (state[6565 + this.entity] >= state[6767 + this.entity] * 20
+                            if (units[6565 + this.entity] >= units[6767 + this.entity] * 20
                                     / (20 + (GameState.teamBases[player] >= board.turnTicks ? GameState.teamRoster[player][12] : (byte) 0))) {
-                                state[6565 + this.entity] = state[6868 + this.entity];
-                                applyEvent(state[6868 + this.entity]);
-                                researchMask |= 1L << state[6868 + this.entity];
-                                state[6868 + this.entity] = -1;
+                                units[6565 + this.entity] = units[6868 + this.entity];
+                                applyEvent(units[6868 + this.entity]);
+                                researchMask |= 1L << units[6868 + this.entity];
+                                units[6868 + this.entity] = -1;
                                 // If the interface focuses this building (cursorIndex holds the
                                 // negated id), focus moves on, and a negative result restores the
                                 // previous focus.
@@ -1995,15 +1931,15 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
                             }
                         }
                         /* periodic income */
-                        if (tableData[tableOffsets[106] + state[5656 + this.entity]] % 3 == 0 && (board.turnTicks & 0x7f) == 127) {
+                        if (levelData[levelIndex[106] + units[5656 + this.entity]] % 3 == 0 && (board.turnTicks & 0x7f) == 127) {
                             // This is reached once every 128 ticks, when the low seven bits of the
                             // counter are all set, and only for buildings whose category is a
                             // multiple of 3.
-                            short previous = playerStats[player][4];
-                            playerStats[player][4] = (short) clamp(playerStats[player][4] + income, 0, 30000);
+                            short previous = stats[player][4];
+                            stats[player][4] = (short) clamp(stats[player][4] + income, 0, 30000);
                             // The stored amount is held to 0..30000, and only the change actually
                             // applied is doubled into bonus.
-                            int gained = playerStats[player][4] - previous;
+                            int gained = stats[player][4] - previous;
                             ((CommandHandler) cacheRef).score += gained << 1;
                             if ((((CommandHandler) cacheRef).flags3 & 2) != 0 && ((CommandHandler) cacheRef).index == -1
                                     && ((CommandHandler) cacheRef).score != CommandHandler.computeScore()) {
@@ -2048,34 +1984,34 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
     private boolean stepSlot() {
         // A pending target request is handled once every 16 ticks, on the tick whose low four bits
         // match the entity's.
-        if (state[5555 + entity] != 0 && (board.turnTicks & 0xf) == (entity & 0xf)) {
-            bestIndex = state[5555 + entity];
+        if (units[5555 + entity] != 0 && (board.turnTicks & 0xf) == (entity & 0xf)) {
+            bestIndex = units[5555 + entity];
             // Positive ids are units read at 0/101; negative ids are buildings read at 5252/5353
             // plus the absolute id.
-            bestX = bestIndex > 0 ? state[0 + bestIndex] : state[5252 - bestIndex];
-            bestY = bestIndex > 0 ? state[101 + bestIndex] : state[5353 - bestIndex];
-            beginSearch(state[5252 + entity], state[5353 + entity], 7, player);
-            state[5555 + entity] = 0;
+            bestX = bestIndex > 0 ? units[0 + bestIndex] : units[5252 - bestIndex];
+            bestY = bestIndex > 0 ? units[101 + bestIndex] : units[5353 - bestIndex];
+            beginSearch(units[5252 + entity], units[5353 + entity], 7, player);
+            units[5555 + entity] = 0;
         }
         // A zero at 7171 stops the building. Its target and cooldown are cleared, and returning
         // true skips weapons, production and income for it.
-        if (state[7171 + entity] == 0) {
-            state[5757 + entity] = 0;
-            state[6969 + entity] = -1;
+        if (units[7171 + entity] == 0) {
+            units[5757 + entity] = 0;
+            units[6969 + entity] = -1;
             return true;
         }
         /* still under construction */
-        if ((state[6060 + entity] & 1) != 0) {
+        if ((units[6060 + entity] & 1) != 0) {
             if (board.turnTicks % 3 == entity % 3) {
-                state[5454 + entity]++;
+                units[5454 + entity]++;
                 // Health grows by one every third tick. Construction ends at the table maximum
                 // scaled down by upgrades and roster bonus, e.g. 200 with a bonus of 5 finishes at
                 // 200*20/25 = 160, after which health jumps to the full 200.
-                if ((state[5454 + entity] & 0xff) >= (tableData[tableOffsets[70] + state[5656 + entity]] & 0xff) * 100
+                if ((units[5454 + entity] & 0xff) >= (levelData[levelIndex[70] + units[5656 + entity]] & 0xff) * 100
                         / (100 + GameState.playerStats[2] * GameState.dateBuffers[player][3] / 100) * 20
                         / (20 + (GameState.teamBases[player] >= board.turnTicks ? GameState.teamRoster[player][13] : (byte) 0))) {
-                    state[6060 + entity] &= 0xfe;
-                    state[5454 + entity] = tableData[tableOffsets[70] + state[5656 + entity]];
+                    units[6060 + entity] &= 0xfe;
+                    units[5454 + entity] = levelData[levelIndex[70] + units[5656 + entity]];
                     recalcRow(player);
                     if (player == board.activePlayer) {
                         ((CommandHandler) cacheRef).deadline = board.currentTime + 2000L;
@@ -2088,8 +2024,8 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
         // Repair interval example: 300/20 = 15 ticks with no bonus, 12 with a bonus of 5. Health
         // rises by one per interval until it reaches the unsigned table maximum.
         int interval = 300 / (20 + (GameState.teamBases[player] >= board.turnTicks ? GameState.teamRoster[player][14] : (byte) 0));
-        if (board.turnTicks % interval == entity % interval && (state[5454 + entity] & 0xff) < (tableData[tableOffsets[70] + state[5656 + entity]] & 0xff)) {
-            state[5454 + entity]++;
+        if (board.turnTicks % interval == entity % interval && (units[5454 + entity] & 0xff) < (levelData[levelIndex[70] + units[5656 + entity]] & 0xff)) {
+            units[5454 + entity]++;
         }
         return false;
     }
@@ -2097,50 +2033,50 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
     private void applyMove(byte weapon) {
         // Targets are rechecked once per weapon period, offset by entity so buildings with the
         // same period do not all search on the same tick.
-        if ((board.turnTicks + entity) % weaponStats[2][weapon] == 0) {
+        if ((board.turnTicks + entity) % tactics[2][weapon] == 0) {
             /* keep the current target only while it is alive and in range */
-            if (state[5757 + entity] != 0) {
+            if (units[5757 + entity] != 0) {
                 byte weaponIndex = weapon;
                 PlayerUnit self = this;
                 byte target;
-                int healthBase = (target = state[5757 + self.entity]) > 0 ? 1616 : 5454;
+                int healthBase = (target = units[5757 + self.entity]) > 0 ? 1616 : 5454;
                 int groupBase = target > 0 ? 3030 : 5858;
                 int targetIndex = Math.abs(target);
                 // Health is read unsigned. Adding 1 and masking maps -1 (destroyed) to 0 and 0 to
                 // 1, so only values other than 0 and -1 count as alive. The target is also dropped
                 // when its group no longer matches the one stored at 5959 when it was acquired.
-                if ((self.state[healthBase + targetIndex] + 1 & 0xff) > 1 && self.state[5959 + self.entity] == self.state[groupBase + targetIndex]) {
+                if ((self.units[healthBase + targetIndex] + 1 & 0xff) > 1 && self.units[5959 + self.entity] == self.units[groupBase + targetIndex]) {
                     PlayerUnit shooter = self;
-                    int dx = (self.state[5757 + shooter.entity] > 0 ? shooter.state[0 + shooter.state[5757 + shooter.entity]]
-                            : shooter.state[5252 - shooter.state[5757 + shooter.entity]]) - shooter.state[5252 + shooter.entity];
-                    int dy = (shooter.state[5757 + shooter.entity] > 0 ? shooter.state[101 + shooter.state[5757 + shooter.entity]]
-                            : shooter.state[5353 - shooter.state[5757 + shooter.entity]]) - shooter.state[5353 + shooter.entity];
+                    int dx = (self.units[5757 + shooter.entity] > 0 ? shooter.units[0 + shooter.units[5757 + shooter.entity]]
+                            : shooter.units[5252 - shooter.units[5757 + shooter.entity]]) - shooter.units[5252 + shooter.entity];
+                    int dy = (shooter.units[5757 + shooter.entity] > 0 ? shooter.units[101 + shooter.units[5757 + shooter.entity]]
+                            : shooter.units[5353 - shooter.units[5757 + shooter.entity]]) - shooter.units[5353 + shooter.entity];
                     // distance comes from a table covering a 31x31 neighbourhood
                     if ((dx <= 15 && dy <= 15 && dx >= -15 && dy >= -15
-                            ? (shooter.tableData[shooter.tableOffsets[4] + 31 * (dy + 15) + dx + 15] & 0xff) >> 3 : 127) <= self.weaponStats[1][weaponIndex]) {
-                        self.state[7070 + self.entity] = (byte) self.computeCurrentCost();
+                            ? (shooter.levelData[shooter.levelIndex[4] + 31 * (dy + 15) + dx + 15] & 0xff) >> 3 : 127) <= self.tactics[1][weaponIndex]) {
+                        self.units[7070 + self.entity] = (byte) self.computeCurrentCost();
                     } else {
-                        self.state[5757 + self.entity] = 0;
+                        self.units[5757 + self.entity] = 0;
                     }
                 } else {
-                    self.state[5757 + self.entity] = 0;
+                    self.units[5757 + self.entity] = 0;
                 }
             }
             /* look for a new target */
-            if (state[5757 + entity] == 0) {
+            if (units[5757 + entity] == 0) {
                 byte weaponIndex = weapon;
                 PlayerUnit self = this;
-                byte range = weaponStats[1][weaponIndex];
-                self.setSearchArea(self.state[5252 + self.entity], self.state[5353 + self.entity], range);
+                byte range = tactics[1][weaponIndex];
+                self.setSearchArea(self.units[5252 + self.entity], self.units[5353 + self.entity], range);
                 self.searchGroup = self.player ^ 1;
                 // Starting at player ^ 1 and stepping by 2 searches only opposing groups: 1 and 3
                 // for player 0, 0 and 2 for player 1.
                 while (self.searchGroup < 4) {
                     self.aiRight = self.searchGroup;
-                    if (self.findTarget(self.state[5252 + self.entity], self.state[5353 + self.entity], -1, range, 0)) {
-                        self.state[5757 + self.entity] = (byte) self.bestIndex;
-                        self.state[5959 + self.entity] = self.bestIndex > 0 ? self.state[3030 + self.bestIndex] : self.state[5858 - self.bestIndex];
-                        self.state[7070 + self.entity] = (byte) self.computeCurrentCost();
+                    if (self.findTarget(self.units[5252 + self.entity], self.units[5353 + self.entity], -1, range, 0)) {
+                        self.units[5757 + self.entity] = (byte) self.bestIndex;
+                        self.units[5959 + self.entity] = self.bestIndex > 0 ? self.units[3030 + self.bestIndex] : self.units[5858 - self.bestIndex];
+                        self.units[7070 + self.entity] = (byte) self.computeCurrentCost();
                         break;
                     }
                     self.searchGroup += 2;
@@ -2149,61 +2085,61 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
         }
         // The cooldown at 6969 is -1 when idle. It counts up while a target is held or a cycle is
         // running, and at the weapon's period it wraps to 0 with a target or to -1 without one.
-        if (state[6969 + entity] >= 0 || state[5757 + entity] != 0) {
-            state[6969 + entity]++;
-            if (state[6969 + entity] >= weaponStats[2][weapon]) {
-                state[6969 + entity] = (byte) (state[5757 + entity] != 0 ? 0 : -1);
+        if (units[6969 + entity] >= 0 || units[5757 + entity] != 0) {
+            units[6969 + entity]++;
+            if (units[6969 + entity] >= tactics[2][weapon]) {
+                units[6969 + entity] = (byte) (units[5757 + entity] != 0 ? 0 : -1);
             }
         }
         // Buildings use the same burst rule on the cooldown counter, except that weapon 9 fires on
         // phase 0 instead of 1.
-        if (state[5757 + entity] != 0 && state[6969 + entity] < tableData[tableOffsets[57] + weapon]
-                && state[6969 + entity] % tableData[tableOffsets[56] + weapon] == (weapon == 9 ? 0 : 1)) {
-            addUnit(state[5252 + entity], state[5353 + entity], tableData[tableOffsets[74] + (state[5656 + entity] << 1)],
-                    tableData[tableOffsets[74] + (state[5656 + entity] << 1) + 1], state[5757 + entity], -entity, weapon, state[5959 + entity],
-                    state[5656 + entity] != 7 && state[5656 + entity] != 14 ? 0 : 15, -1);
+        if (units[5757 + entity] != 0 && units[6969 + entity] < levelData[levelIndex[57] + weapon]
+                && units[6969 + entity] % levelData[levelIndex[56] + weapon] == (weapon == 9 ? 0 : 1)) {
+            addUnit(units[5252 + entity], units[5353 + entity], levelData[levelIndex[74] + (units[5656 + entity] << 1)],
+                    levelData[levelIndex[74] + (units[5656 + entity] << 1) + 1], units[5757 + entity], -entity, weapon, units[5959 + entity],
+                    units[5656 + entity] != 7 && units[5656 + entity] != 14 ? 0 : 15, -1);
         }
     }
 
     private void attack() {
-        if (state[6868 + entity] >= 0) {
-            byte category = tableData[tableOffsets[106] + state[5656 + entity]];
-            byte queued = tableData[tableOffsets[107 + (category << 1)] + tableData[tableOffsets[108 + (category << 1)] + GameState.codeBuffer[category]] + state[6868 + entity]];
+        if (units[6868 + entity] >= 0) {
+            byte category = levelData[levelIndex[106] + units[5656 + entity]];
+            byte queued = levelData[levelIndex[107 + (category << 1)] + levelData[levelIndex[108 + (category << 1)] + GameState.codeBuffer[category]] + units[6868 + entity]];
             // Example: base 30 at rate 10 gives 30*10/10 = 30 progress steps, advanced every other
             // tick, and a bonus of 5 cuts this to 30*20/25 = 24. This runs only for category % 3
             // of 1 or 2, so the roster index is 10 or 11.
-            int buildTime = tableData[tableOffsets[53] + unitTypes[queued]] * productionRates[tableData[tableOffsets[106] + state[5656 + entity]]] / 10 * 20
+            int buildTime = levelData[levelIndex[53] + unitTypes[queued]] * productionRates[levelData[levelIndex[106] + units[5656 + entity]]] / 10 * 20
                     / (20 + (GameState.teamBases[player] >= board.turnTicks ? GameState.teamRoster[player][10 + category % 3 - 1] : (byte) 0));
             if ((board.turnTicks & 1) == 0) {
-                state[6565 + entity]++;
+                units[6565 + entity]++;
                 // While stat 0 is 50 or more, finished production is held one step short of done.
-                if (playerStats[player][0] >= 50 && state[6565 + entity] >= buildTime) {
-                    state[6565 + entity] = (byte) (buildTime - 1);
+                if (stats[player][0] >= 50 && units[6565 + entity] >= buildTime) {
+                    units[6565 + entity] = (byte) (buildTime - 1);
                 }
             }
             boolean canPlace;
             // From version 10016, a free cell is searched before spawning, starting from the
             // middle cell of the building's bottom row, and production waits until one is found.
             // Older versions search at spawn time and skip the spawn if none is found.
-            if (GameUtil.versionCode >= 10016 && state[6565 + entity] >= buildTime && !(canPlace = findFreeCell(17,
-                    state[6363 + entity] + board.spriteCommands[18][state[5656 + entity]] / 2,
-                    state[6464 + entity] + board.spriteCommands[19][state[5656 + entity]] - 1))) {
-                state[6565 + entity] = (byte) (buildTime - 1);
+            if (GameUtil.versionCode >= 10016 && units[6565 + entity] >= buildTime && !(canPlace = findFreeCell(17,
+                    units[6363 + entity] + board.spriteCommands[18][units[5656 + entity]] / 2,
+                    units[6464 + entity] + board.spriteCommands[19][units[5656 + entity]] - 1))) {
+                units[6565 + entity] = (byte) (buildTime - 1);
             }
-            if (state[6565 + entity] >= buildTime) {
+            if (units[6565 + entity] >= buildTime) {
                 boolean placed;
                 int spawned;
                 if ((placed = GameUtil.versionCode < 10016
-                        ? findFreeCell(25, state[6363 + entity] + board.spriteCommands[18][state[5656 + entity]] / 2,
-                        state[6464 + entity] + board.spriteCommands[19][state[5656 + entity]] - 1) : true)
-                        && (spawned = spawnUnit(unitTypes[queued], foundX, foundY, player, state[6666 + entity], 0)) > 0 && (state[6161 + entity] < state[6363 + entity]
-                        || state[6262 + entity] < state[6464 + entity]
-                        || state[6161 + entity] >= state[6363 + entity] + board.spriteCommands[18][state[5656 + entity]]
-                        || state[6262 + entity] >= state[6464 + entity] + board.spriteCommands[19][state[5656 + entity]])) {
+                        ? findFreeCell(25, units[6363 + entity] + board.spriteCommands[18][units[5656 + entity]] / 2,
+                        units[6464 + entity] + board.spriteCommands[19][units[5656 + entity]] - 1) : true)
+                        && (spawned = spawnUnit(unitTypes[queued], foundX, foundY, player, units[6666 + entity], 0)) > 0 && (units[6161 + entity] < units[6363 + entity]
+                        || units[6262 + entity] < units[6464 + entity]
+                        || units[6161 + entity] >= units[6363 + entity] + board.spriteCommands[18][units[5656 + entity]]
+                        || units[6262 + entity] >= units[6464 + entity] + board.spriteCommands[19][units[5656 + entity]])) {
                     // A rally point at 6161/6262 outside the footprint becomes the new unit's
                     // destination, clamped to the map.
-                    state[spawned + 1717] = (byte) clamp(state[6161 + entity], 0, this.width - 1);
-                    state[spawned + 1818] = (byte) clamp(state[6262 + entity], 0, height - 1);
+                    units[spawned + 1717] = (byte) clamp(units[6161 + entity], 0, this.width - 1);
+                    units[spawned + 1818] = (byte) clamp(units[6262 + entity], 0, height - 1);
                 }
                 chooseRouteStep();
                 if (player == board.activePlayer) {
@@ -2215,7 +2151,7 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
             // A producing building does not run the 6767 branch below.
             return;
         }
-        if (state[6767 + entity] >= 0) {
+        if (units[6767 + entity] >= 0) {
             chooseRouteStep();
         }
     }
@@ -2239,14 +2175,14 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
 
     private void chooseRouteStep() {
         int value;
-        byte pick = this.state[this.baseIndex + 6767];
-        if (this.state[this.baseIndex + 6868] >= 0) {
-            value = this.state[this.baseIndex + 6767];
+        byte pick = this.units[this.baseIndex + 6767];
+        if (this.units[this.baseIndex + 6868] >= 0) {
+            value = this.units[this.baseIndex + 6767];
             // A source's slots form one contiguous run in freeSlots, starting at 6767 and marked
             // with the source's baseIndex. The search moves to the entry after the current item
             // and wraps to the run start.
             while (value < 60 && this.freeSlots[value] == this.baseIndex) {
-                if (this.lineBuffer[value] == this.state[this.baseIndex + 6868]) {
+                if (this.lineBuffer[value] == this.units[this.baseIndex + 6868]) {
                     pick = (byte) value;
                     break;
                 }
@@ -2255,7 +2191,7 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
             if (value < 60 && this.freeSlots[value] == this.baseIndex) {
                 pick = (byte) (pick + 1);
                 if (pick >= 60 || this.freeSlots[pick] != this.baseIndex) {
-                    pick = this.state[this.baseIndex + 6767];
+                    pick = this.units[this.baseIndex + 6767];
                 }
             }
         }
@@ -2273,7 +2209,7 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
                         value++;
                     }
                 } else {
-                    value = this.state[this.baseIndex + 6767];
+                    value = this.units[this.baseIndex + 6767];
                     if (this.routeCost[value] > 0) {
                         break;
                     }
@@ -2287,28 +2223,28 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
         // With nothing left, every slot of the run is released to 0 and both the run start and the
         // current item are reset to -1.
         if (pick == (byte) -1) {
-            this.branchIndex = this.state[this.baseIndex + 6767];
+            this.branchIndex = this.units[this.baseIndex + 6767];
             while (this.branchIndex < 60 && this.freeSlots[this.branchIndex] == this.baseIndex) {
                 this.freeSlots[this.branchIndex] = (byte) 0;
                 this.branchIndex++;
             }
-            this.state[this.baseIndex + 6868] = (byte) -1;
-            this.state[this.baseIndex + 6767] = (byte) -1;
+            this.units[this.baseIndex + 6868] = (byte) -1;
+            this.units[this.baseIndex + 6767] = (byte) -1;
             return;
         }
-        this.state[this.baseIndex + 6868] = this.lineBuffer[pick];
-        byte group = this.lookupTable[this.offsets[106] + this.state[this.baseIndex + 5656]];
-        byte kind = this.lookupTable[this.offsets[107 + (group << 1)]
-                + this.lookupTable[this.offsets[(group << 1) + 108] + GameState.codeBuffer[group]] + this.state[this.baseIndex + 6868]];
+        this.units[this.baseIndex + 6868] = this.lineBuffer[pick];
+        byte group = this.levelData[this.levelIndex[106] + this.units[this.baseIndex + 5656]];
+        byte kind = this.levelData[this.levelIndex[107 + (group << 1)]
+                + this.levelData[this.levelIndex[(group << 1) + 108] + GameState.codeBuffer[group]] + this.units[this.baseIndex + 6868]];
         // For example, pairBuffer 12 with a bound of 50 gives a cost of 60.
         value = (this.pairBuffer[this.side]
-                * this.rangeBounds[this.curveOffsets[5] + this.weightTable[kind]]) / 10;
+                * this.frameOffsets[this.frameLengths[5] + this.weightTable[kind]]) / 10;
         // Nothing is spent or counted when stat 0 is at 50 or more or when stat 4 cannot cover the
         // cost. Only the current item is cleared.
-        if (this.playerStats[this.side][0] >= 50 || this.playerStats[this.side][4] < value) {
-            this.state[this.baseIndex + 6868] = (byte) -1;
+        if (this.stats[this.side][0] >= 50 || this.stats[this.side][4] < value) {
+            this.units[this.baseIndex + 6868] = (byte) -1;
         } else {
-            short[] stats = this.playerStats[this.side];
+            short[] stats = this.stats[this.side];
             stats[4] = (short) (stats[4] - value);
             ((CommandHandler) this.cacheRef).score -= value << 1;
             if ((((CommandHandler) this.cacheRef).flags3 & 2) != 0 && ((CommandHandler) this.cacheRef).index == -1
@@ -2325,154 +2261,154 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
                 icons[icon] = (byte) Math.max(GameState.iconBuffer[icon] - 1, 0);
             }
         }
-        this.state[this.baseIndex + 6565] = (byte) 0;
+        this.units[this.baseIndex + 6565] = (byte) 0;
     }
 
     final void clearUnitState(int i) {
-        this.state[i + 2323] = this.lookupTable[this.offsets[63] + this.state[i + 2323]];
+        this.units[i + 2323] = this.levelData[this.levelIndex[63] + this.units[i + 2323]];
         // 159 clears bits 5 and 6.
-        this.state[i + 2929] = (byte) (this.state[i + 2929] & 159);
-        this.state[i + 1414] = (byte) 0;
+        this.units[i + 2929] = (byte) (this.units[i + 2929] & 159);
+        this.units[i + 1414] = (byte) 0;
         // The two masks share only bit 14, so this block runs only when the remapped kind is 14.
-        if (((1 << this.state[i + 2323]) & 16447) != 0 && ((1 << this.state[i + 2323]) & 114688) != 0) {
-            this.state[i + 505] = this.state[i + 808] = this.state[i + 404];
-            this.state[i + 707] = (byte) 0;
-            this.state[i + 404] = (byte) 0;
+        if (((1 << this.units[i + 2323]) & 16447) != 0 && ((1 << this.units[i + 2323]) & 114688) != 0) {
+            this.units[i + 505] = this.units[i + 808] = this.units[i + 404];
+            this.units[i + 707] = (byte) 0;
+            this.units[i + 404] = (byte) 0;
         }
     }
 
     private void stepUnitMovement() {
         CommandHandler handler;
-        int dir = this.state[this.baseIndex + 404] & 1;
-        byte b = this.costTable[0][this.state[this.baseIndex + 2323]];
-        this.state[this.baseIndex + 1212] = (byte) ((this.state[this.baseIndex + 1212] + 1) % this.lookupTable[this.offsets[dir + 23] + b]);
-        this.state[this.baseIndex + 202] = this.lookupTable[this.offsets[17 + dir]
-                + this.lookupTable[this.offsets[(dir << 1) + 20] + b]
-                + (this.lookupTable[this.offsets[dir + 23] + b] + this.state[this.baseIndex + 1212]
-                * this.lookupTable[this.offsets[1] + this.state[this.baseIndex + 404]])
-                % this.lookupTable[this.offsets[dir + 23] + b]];
-        this.state[this.baseIndex + 303] = this.lookupTable[this.offsets[(dir << 1) + 19]
-                + this.lookupTable[this.offsets[(dir << 1) + 20] + b]
-                + (this.lookupTable[this.offsets[dir + 23] + b] + this.state[this.baseIndex + 1212]
-                * this.lookupTable[this.offsets[1] + 8 + this.state[this.baseIndex + 404]])
-                % this.lookupTable[this.offsets[dir + 23] + b]];
-        if (this.state[this.baseIndex + 1212] == ((this.lookupTable[this.offsets[dir + 23] + b] + 1) / 2)) {
-            if ((this.lookupTable[this.offsets[dir + 23] + b] & 1) == 0) {
-                if (this.lookupTable[this.offsets[1] + this.state[this.baseIndex + 404]] < 0) {
+        int dir = this.units[this.baseIndex + 404] & 1;
+        byte b = this.formations[0][this.units[this.baseIndex + 2323]];
+        this.units[this.baseIndex + 1212] = (byte) ((this.units[this.baseIndex + 1212] + 1) % this.levelData[this.levelIndex[dir + 23] + b]);
+        this.units[this.baseIndex + 202] = this.levelData[this.levelIndex[17 + dir]
+                + this.levelData[this.levelIndex[(dir << 1) + 20] + b]
+                + (this.levelData[this.levelIndex[dir + 23] + b] + this.units[this.baseIndex + 1212]
+                * this.levelData[this.levelIndex[1] + this.units[this.baseIndex + 404]])
+                % this.levelData[this.levelIndex[dir + 23] + b]];
+        this.units[this.baseIndex + 303] = this.levelData[this.levelIndex[(dir << 1) + 19]
+                + this.levelData[this.levelIndex[(dir << 1) + 20] + b]
+                + (this.levelData[this.levelIndex[dir + 23] + b] + this.units[this.baseIndex + 1212]
+                * this.levelData[this.levelIndex[1] + 8 + this.units[this.baseIndex + 404]])
+                % this.levelData[this.levelIndex[dir + 23] + b]];
+        if (this.units[this.baseIndex + 1212] == ((this.levelData[this.levelIndex[dir + 23] + b] + 1) / 2)) {
+            if ((this.levelData[this.levelIndex[dir + 23] + b] & 1) == 0) {
+                if (this.levelData[this.levelIndex[1] + this.units[this.baseIndex + 404]] < 0) {
                     // For an even frame count, a negative step adds one cell's width to the
                     // sub-offset (30 in X, 20 in Y). The coordinate below drops by one, so the
                     // absolute position cell*30+offset stays the same.
-                    this.state[this.baseIndex + 202] = (byte) (this.state[this.baseIndex + 202] + 30);
+                    this.units[this.baseIndex + 202] = (byte) (this.units[this.baseIndex + 202] + 30);
                 }
-                if (this.lookupTable[this.offsets[1] + 8 + this.state[this.baseIndex + 404]] < 0) {
-                    this.state[this.baseIndex + 303] = (byte) (this.state[this.baseIndex + 303] + 20);
+                if (this.levelData[this.levelIndex[1] + 8 + this.units[this.baseIndex + 404]] < 0) {
+                    this.units[this.baseIndex + 303] = (byte) (this.units[this.baseIndex + 303] + 20);
                 }
             }
             // True when the step stays inside the same 16x16 block of the map.
-            boolean sameBlock = this.state[this.baseIndex + 0] >> 4 == (this.state[this.baseIndex + 0]
-                    + this.lookupTable[this.offsets[1] + this.state[this.baseIndex + 404]]) >> 4
-                    && this.state[this.baseIndex + 101] >> 4 == (this.state[this.baseIndex + 101]
-                    + this.lookupTable[this.offsets[1] + 8 + this.state[this.baseIndex + 404]]) >> 4;
+            boolean sameBlock = this.units[this.baseIndex + 0] >> 4 == (this.units[this.baseIndex + 0]
+                    + this.levelData[this.levelIndex[1] + this.units[this.baseIndex + 404]]) >> 4
+                    && this.units[this.baseIndex + 101] >> 4 == (this.units[this.baseIndex + 101]
+                    + this.levelData[this.levelIndex[1] + 8 + this.units[this.baseIndex + 404]]) >> 4;
             // The vacated cell gets back what lay under the unit, or 127 when flag 8 of 2828 is
             // set.
-            this.cellGrid[this.state[this.baseIndex + 101]][this.state[this.baseIndex + 0]] = (this.state[this.baseIndex
-                    + 2828] & 8) == 0 ? this.state[this.baseIndex + 4949] : Byte.MAX_VALUE;
-            this.state[this.baseIndex + 4949] = this.state[this.baseIndex + 5050];
+            this.animations[this.units[this.baseIndex + 101]][this.units[this.baseIndex + 0]] = (this.units[this.baseIndex
+                    + 2828] & 8) == 0 ? this.units[this.baseIndex + 4949] : Byte.MAX_VALUE;
+            this.units[this.baseIndex + 4949] = this.units[this.baseIndex + 5050];
             // The block index is updated only when the 16x16 block changes. Removal has to use the
             // old coordinates and insertion the new ones, which is why they bracket the coordinate
             // update.
             if (!sameBlock) {
                 removeCell(this.baseIndex);
             }
-            byte[] units = this.state;
+            byte[] units = this.units;
             int at = this.baseIndex;
-            units[at + 0] = (byte) (units[at + 0] + this.lookupTable[this.offsets[1] + this.state[this.baseIndex + 404]]);
-            byte[] unitsY = this.state;
+            units[at + 0] = (byte) (units[at + 0] + this.levelData[this.levelIndex[1] + this.units[this.baseIndex + 404]]);
+            byte[] unitsY = this.units;
             int atY = this.baseIndex;
-            unitsY[atY + 101] = (byte) (unitsY[atY + 101] + this.lookupTable[this.offsets[1] + 8 + this.state[this.baseIndex + 404]]);
+            unitsY[atY + 101] = (byte) (unitsY[atY + 101] + this.levelData[this.levelIndex[1] + 8 + this.units[this.baseIndex + 404]]);
             if (!sameBlock) {
                 insertCell(this.baseIndex);
             }
-            short s = this.cellGrid[this.state[this.baseIndex + 101]][this.state[this.baseIndex + 0]];
+            short s = this.animations[this.units[this.baseIndex + 101]][this.units[this.baseIndex + 0]];
             // s falls in the other side's unit range: 51..100 when side is 0, 1..50 when side is
             // 1.
             if (s > (this.side ^ 1) * 50 && s <= ((this.side ^ 1) + 1) * 50
-                    && (16447 & (1 << this.state[s + 2323])) != 0
-                    && (this.state[s + 2828] & 8) != 0) {
-                this.state[s + 2828] = (byte) (this.state[s + 2828] & 247);
-                tickTimer((byte) s, (int) this.state[s + 1616], 4);
+                    && (16447 & (1 << this.units[s + 2323])) != 0
+                    && (this.units[s + 2828] & 8) != 0) {
+                this.units[s + 2828] = (byte) (this.units[s + 2828] & 247);
+                tickTimer((byte) s, (int) this.units[s + 1616], 4);
             } else if (!(s == 127 || ((CommandHandler) this.cacheRef).frame2 != 0)) {
                 ((CommandHandler) this.cacheRef).frame2 = this.baseIndex;
                 handler = (CommandHandler) this.cacheRef;
-                handler.targetX = this.state[this.baseIndex + 0];
+                handler.targetX = this.units[this.baseIndex + 0];
                 handler = (CommandHandler) this.cacheRef;
-                handler.height = this.state[this.baseIndex + 101];
+                handler.height = this.units[this.baseIndex + 101];
             }
-            this.cellGrid[this.state[this.baseIndex + 101]][this.state[this.baseIndex + 0]] = (byte) this.baseIndex;
+            this.animations[this.units[this.baseIndex + 101]][this.units[this.baseIndex + 0]] = (byte) this.baseIndex;
             // 231 clears bits 3 and 4.
-            this.state[this.baseIndex + 2828] = (byte) (this.state[this.baseIndex + 2828] & 231);
+            this.units[this.baseIndex + 2828] = (byte) (this.units[this.baseIndex + 2828] & 231);
         }
         // Only side 0 triggers this, and only on step 0. Cell values 121..123 map to difficulty
         // 0..2. Value 123 counts only for kinds outside mask 16447.
-        if (this.side == 0 && this.state[this.baseIndex + 1212] == 0
-                && this.state[this.baseIndex + 4949] >= 121
-                && this.state[this.baseIndex + 4949] <= 123 && (this.state[this.baseIndex + 4949] != 123
-                || (16447 & (1 << this.state[this.baseIndex + 2323])) == 0)) {
-            this.difficulty = this.state[this.baseIndex + 4949] - 121;
+        if (this.side == 0 && this.units[this.baseIndex + 1212] == 0
+                && this.units[this.baseIndex + 4949] >= 121
+                && this.units[this.baseIndex + 4949] <= 123 && (this.units[this.baseIndex + 4949] != 123
+                || (16447 & (1 << this.units[this.baseIndex + 2323])) == 0)) {
+            this.difficulty = this.units[this.baseIndex + 4949] - 121;
         }
     }
 
     private void updateTargetPosition() {
-        int gx = this.state[this.baseIndex + 3535] - this.state[this.baseIndex + 0];
-        int gy = this.state[this.baseIndex + 3636] - this.state[this.baseIndex + 101];
+        int gx = this.units[this.baseIndex + 3535] - this.units[this.baseIndex + 0];
+        int gy = this.units[this.baseIndex + 3636] - this.units[this.baseIndex + 101];
         // The goal must lie within ±15 cells so that it can be looked up in the 31x31 table; the
         // &255 reads the entry as unsigned. A goal outside the window, or with an entry above 47,
         // is routed to. Otherwise the goal is cleared.
         if (gx > 15 || gy > 15 || gx < -15 || gy < -15
-                || ((this.lookupTable[this.offsets[4] + (((gy + 15) * 31) + (gx + 15))]) & 255) >> 3 > 5) {
-            if (this.state[this.baseIndex + 1717] != this.state[this.baseIndex + 3535]
-                    || this.state[this.baseIndex + 1818] != this.state[this.baseIndex + 3636]) {
+                || ((this.levelData[this.levelIndex[4] + (((gy + 15) * 31) + (gx + 15))]) & 255) >> 3 > 5) {
+            if (this.units[this.baseIndex + 1717] != this.units[this.baseIndex + 3535]
+                    || this.units[this.baseIndex + 1818] != this.units[this.baseIndex + 3636]) {
                 // Route targets are clamped onto the map even when the goal lies off it.
-                this.state[this.baseIndex + 1717] = (byte) clamp(this.state[this.baseIndex + 3535], 0, this.width - 1);
-                this.state[this.baseIndex + 1818] = (byte) clamp(this.state[this.baseIndex + 3636], 0, this.height - 1);
-                this.state[this.baseIndex + 707] = this.state[this.baseIndex + 404];
-                this.state[this.baseIndex + 1111] = (byte) 0;
+                this.units[this.baseIndex + 1717] = (byte) clamp(this.units[this.baseIndex + 3535], 0, this.width - 1);
+                this.units[this.baseIndex + 1818] = (byte) clamp(this.units[this.baseIndex + 3636], 0, this.height - 1);
+                this.units[this.baseIndex + 707] = this.units[this.baseIndex + 404];
+                this.units[this.baseIndex + 1111] = (byte) 0;
             }
         } else {
-            this.state[this.baseIndex + 3535] = (byte) -1;
+            this.units[this.baseIndex + 3535] = (byte) -1;
         }
     }
 
     private void updateUnitDirection(int i) {
-        if (this.lookupTable[this.offsets[42] + (this.state[this.baseIndex + 2323] * 3) + i] <= 0) {
-            this.state[this.baseIndex + 404 + (i * 101)] = this.state[this.baseIndex + 707 + (i * 101)];
+        if (this.levelData[this.levelIndex[42] + (this.units[this.baseIndex + 2323] * 3) + i] <= 0) {
+            this.units[this.baseIndex + 404 + (i * 101)] = this.units[this.baseIndex + 707 + (i * 101)];
         } else if ((this.canvas.turnTicks + this.baseIndex)
-                % this.lookupTable[this.offsets[42] + (this.state[this.baseIndex + 2323] * 3) + i] == 0) {
+                % this.levelData[this.levelIndex[42] + (this.units[this.baseIndex + 2323] * 3) + i] == 0) {
             // The difference lies in -7..7, so +7 gives a table index of 0..14. The &7 wraps the
             // result to one of eight directions.
-            this.state[this.baseIndex + 404 + (i * 101)] = (byte) ((this.state[this.baseIndex + 404 + (i * 101)]
-                    + this.lookupTable[this.offsets[43] + 7
-                    + (this.state[this.baseIndex + 707 + (i * 101)] - this.state[this.baseIndex + 404 + (i * 101)])]) & 7);
+            this.units[this.baseIndex + 404 + (i * 101)] = (byte) ((this.units[this.baseIndex + 404 + (i * 101)]
+                    + this.levelData[this.levelIndex[43] + 7
+                    + (this.units[this.baseIndex + 707 + (i * 101)] - this.units[this.baseIndex + 404 + (i * 101)])]) & 7);
         }
         // For layer i>0, kinds in mask 16447 below 14 with 1414 at zero also make layer 0 face the
         // same way.
-        if (i > 0 && (16447 & (1 << this.state[this.baseIndex + 2323])) != 0 && this.state[this.baseIndex + 1414] == 0
-                && this.state[this.baseIndex + 2323] < 14) {
-            this.state[this.baseIndex + 707] = this.state[this.baseIndex + 404] = this.state[this.baseIndex + 404 + (i * 101)];
+        if (i > 0 && (16447 & (1 << this.units[this.baseIndex + 2323])) != 0 && this.units[this.baseIndex + 1414] == 0
+                && this.units[this.baseIndex + 2323] < 14) {
+            this.units[this.baseIndex + 707] = this.units[this.baseIndex + 404] = this.units[this.baseIndex + 404 + (i * 101)];
         }
     }
 
     private void resetUnitFlags(boolean flag) {
-        this.state[this.baseIndex + 2222] = (byte) 0;
-        this.state[this.baseIndex + 2121] = (byte) 0;
-        this.state[this.baseIndex + 2020] = (byte) 0;
-        this.state[this.baseIndex + 1111] = (byte) 0;
-        this.state[this.baseIndex + 1414] = (byte) 0;
+        this.units[this.baseIndex + 2222] = (byte) 0;
+        this.units[this.baseIndex + 2121] = (byte) 0;
+        this.units[this.baseIndex + 2020] = (byte) 0;
+        this.units[this.baseIndex + 1111] = (byte) 0;
+        this.units[this.baseIndex + 1414] = (byte) 0;
         // 248 clears bits 0..2, and 64 sets bit 6.
-        this.state[this.baseIndex + 2828] = (byte) (this.state[this.baseIndex + 2828] & 248);
-        this.state[this.baseIndex + 2929] = (byte) (this.state[this.baseIndex + 2929] | 64);
-        if ((16447 & (1 << this.state[this.baseIndex + 2323])) == 0) {
-            this.state[this.baseIndex + 707] = (byte) 0;
+        this.units[this.baseIndex + 2828] = (byte) (this.units[this.baseIndex + 2828] & 248);
+        this.units[this.baseIndex + 2929] = (byte) (this.units[this.baseIndex + 2929] | 64);
+        if ((16447 & (1 << this.units[this.baseIndex + 2323])) == 0) {
+            this.units[this.baseIndex + 707] = (byte) 0;
         }
     }
 
@@ -2481,19 +2417,19 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
         // For targets up to 100, the tag given by the caller must match the one stored for the
         // target or nothing is queued. Positive targets read slot target+3030; zero and negative
         // ones read 5858-target.
-        if (target <= 100 && targetTag != (target > 0 ? this.state[target + 3030] : this.state[5858 - target])) {
+        if (target <= 100 && targetTag != (target > 0 ? this.units[target + 3030] : this.units[5858 - target])) {
             return;
         }
         // New entries go just past the newest live one. The ring holds 400 entries, the size of
         // every per-slot array.
         int slot = (this.headIndex + this.entryCount) % 400;
         int dx = (target > 0
-                ? (target > 100 ? this.state[source + 1717] : this.state[target + 0]) : this.state[5252 - target]) - x;
+                ? (target > 100 ? this.units[source + 1717] : this.units[target + 0]) : this.units[5252 - target]) - x;
         int dy = (target > 0
-                ? (target > 100 ? this.state[source + 1818] : this.state[target + 101]) : this.state[5353 - target]) - y;
+                ? (target > 100 ? this.units[source + 1818] : this.units[target + 101]) : this.units[5353 - target]) - y;
         // For sources whose kind has bit 16 set, a target one cell away is treated as two cells
         // away. A zero offset becomes dx=2, so the trip never has zero length.
-        if (source > 0 && ((1 << this.state[source + 2323]) & 65536) != 0) {
+        if (source > 0 && ((1 << this.units[source + 2323]) & 65536) != 0) {
             if (Math.abs(dx) <= 1 && Math.abs(dy) <= 1) {
                 dx <<= 1;
                 dy <<= 1;
@@ -2504,32 +2440,32 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
         }
         // The distance table is indexed by |dy|*21+|dx|, so both offsets must stay within 0..20.
         // The result, divided by the per-type rate, is the flight time in ticks.
-        this.planeC[slot] = (byte) (this.lookupTable[this.offsets[5] + (Math.abs(dy) * 21) + Math.abs(dx)]
-                / this.lookupTable[this.offsets[49] + type]);
+        this.planeC[slot] = (byte) (this.levelData[this.levelIndex[5] + (Math.abs(dy) * 21) + Math.abs(dx)]
+                / this.levelData[this.levelIndex[49] + type]);
         int moveX = (dx * 30) + (target > 0
-                ? (target > 100 ? 0 : (int) this.state[target + 202])
-                : this.lookupTable[this.offsets[75] + (this.state[5656 - target] << 2)]
+                ? (target > 100 ? 0 : (int) this.units[target + 202])
+                : this.levelData[this.levelIndex[75] + (this.units[5656 - target] << 2)]
                 + (x * 7 + y * 5 + source * 10)
-                % this.lookupTable[this.offsets[75] + (this.state[5656 - target] << 2) + 2])
+                % this.levelData[this.levelIndex[75] + (this.units[5656 - target] << 2) + 2])
                 - subX;
         int moveY = (dy * 20) + (target > 0
-                ? (target > 100 ? 0 : (int) this.state[target + 303])
-                : this.lookupTable[this.offsets[75] + (this.state[5656 - target] << 2) + 1]
+                ? (target > 100 ? 0 : (int) this.units[target + 303])
+                : this.levelData[this.levelIndex[75] + (this.units[5656 - target] << 2) + 1]
                 + (x * 10 + y * 7 + source * 5)
-                % this.lookupTable[this.offsets[75] + (this.state[5656 - target] << 2) + 3])
+                % this.levelData[this.levelIndex[75] + (this.units[5656 - target] << 2) + 3])
                 - subY;
         // Pick the direction sector whose slope bound is not below the travel slope.
-        byte shape = this.lookupTable[this.offsets[62] + this.lookupTable[this.offsets[59] + type]];
+        byte shape = this.levelData[this.levelIndex[62] + this.levelData[this.levelIndex[59] + type]];
         // A vertical move has no defined slope, so moveY*10000 serves as a value beyond any bound.
         int slope = moveX != 0 ? moveY * 1000 / moveX : moveY * 10000;
         int sector = 0;
         int sectors = 16 >> shape;
         if (moveX >= 0) {
-            for (; sector < sectors && slope > this.rangeBounds[this.curveOffsets[shape + 0] + sector]; sector++) {
+            for (; sector < sectors && slope > this.frameOffsets[this.frameLengths[shape + 0] + sector]; sector++) {
             }
         } else {
             for (sector = sectors; sector < sectors << 1
-                    && slope > this.rangeBounds[this.curveOffsets[shape + 0] + sector - sectors]; sector++) {
+                    && slope > this.frameOffsets[this.frameLengths[shape + 0] + sector - sectors]; sector++) {
             }
         }
         // When the scan runs off the end it reaches 2*sectors, and the mask wraps that to sector
@@ -2549,13 +2485,13 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
         this.entryFlags[slot] = (byte) target;
         this.maskC[slot] = targetTag;
         this.flags[slot] = (byte) source;
-        if (this.lookupTable[this.offsets[50] + type] != 0) {
+        if (this.levelData[this.levelIndex[50] + type] != 0) {
             // r is in 0..2s-1, so the velocity gains a random offset in -s..s-1. The &65535 keeps
             // the % operand non-negative.
-            this.maskD[slot] -= this.lookupTable[this.offsets[50] + type]
-                    - (nextRandom(20) & 65535) % (this.lookupTable[this.offsets[50] + type] << 1);
-            this.maskE[slot] -= this.lookupTable[this.offsets[50] + type]
-                    - (nextRandom(21) & 65535) % (this.lookupTable[this.offsets[50] + type] << 1);
+            this.maskD[slot] -= this.levelData[this.levelIndex[50] + type]
+                    - (nextRandom(20) & 65535) % (this.levelData[this.levelIndex[50] + type] << 1);
+            this.maskE[slot] -= this.levelData[this.levelIndex[50] + type]
+                    - (nextRandom(21) & 65535) % (this.levelData[this.levelIndex[50] + type] << 1);
         }
         this.cellX[slot] = (byte) x;
         this.cellY[slot] = (byte) y;
@@ -2565,7 +2501,7 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
         this.cachedFlags[slot] = (byte) extra;
         this.cachedRows[slot] = (byte) 0;
         // Clears the four-step trail history that updateUnits shifts each tick for this shape.
-        if (this.lookupTable[this.offsets[59] + type] == 2) {
+        if (this.levelData[this.levelIndex[59] + type] == 2) {
             for (int row = 0; row < 4; row++) {
                 this.blockBuf[0][row][slot] = this.blockBuf[1][row][slot] = (byte) 0;
             }
@@ -2600,7 +2536,7 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
                 if (this.gridState[this.currentSlot] != 10 || this.cachedRows[this.currentSlot] <= 6) {
                     this.offsetX[this.currentSlot] += this.maskD[this.currentSlot];
                     this.offsetY[this.currentSlot] += this.maskE[this.currentSlot];
-                    if (this.lookupTable[this.offsets[59] + this.gridState[this.currentSlot]] == 2) {
+                    if (this.levelData[this.levelIndex[59] + this.gridState[this.currentSlot]] == 2) {
                         for (int step = 3; step > 0; step--) {
                             this.blockBuf[0][step][this.currentSlot] = this.blockBuf[0][step - 1][this.currentSlot];
                             this.blockBuf[1][step][this.currentSlot] = this.blockBuf[1][step - 1][this.currentSlot];
@@ -2608,7 +2544,7 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
                         this.blockBuf[0][0][this.currentSlot] = (byte) (-this.maskD[this.currentSlot]);
                         this.blockBuf[1][0][this.currentSlot] = (byte) (-this.maskE[this.currentSlot]);
                     }
-                    if (this.lookupTable[this.offsets[50] + this.gridState[this.currentSlot]] != 0) {
+                    if (this.levelData[this.levelIndex[50] + this.gridState[this.currentSlot]] != 0) {
                         this.offsetX[this.currentSlot] += nextRandom(50) & 1;
                         this.offsetY[this.currentSlot] += nextRandom(51) & 1;
                     }
@@ -2630,32 +2566,32 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
                     // unit 1..50.
                     if (this.gridState[this.currentSlot] == 10 && this.cachedRows[this.currentSlot] <= 6
                             && (this.cachedRows[this.currentSlot] & 1) == 0
-                            && (this.cellGrid[this.cellY[this.currentSlot]][this.cellX[this.currentSlot]] <= 0
-                            || this.cellGrid[this.cellY[this.currentSlot]][this.cellX[this.currentSlot]] > 100
-                            || (this.cellGrid[this.cellY[this.currentSlot]][this.cellX[this.currentSlot]] - 1) / 50 != 0)) {
-                        if (this.cellGrid[this.cellY[this.currentSlot]][this.cellX[this.currentSlot]] > 0
-                                && this.cellGrid[this.cellY[this.currentSlot]][this.cellX[this.currentSlot]] <= 100
-                                && ((1 << this.state[this.cellGrid[this.cellY[this.currentSlot]][this.cellX[this.currentSlot]] + 2323]) & 16447) != 0) {
-                            applyModifiers(this.cellGrid[this.cellY[this.currentSlot]][this.cellX[this.currentSlot]],
+                            && (this.animations[this.cellY[this.currentSlot]][this.cellX[this.currentSlot]] <= 0
+                            || this.animations[this.cellY[this.currentSlot]][this.cellX[this.currentSlot]] > 100
+                            || (this.animations[this.cellY[this.currentSlot]][this.cellX[this.currentSlot]] - 1) / 50 != 0)) {
+                        if (this.animations[this.cellY[this.currentSlot]][this.cellX[this.currentSlot]] > 0
+                                && this.animations[this.cellY[this.currentSlot]][this.cellX[this.currentSlot]] <= 100
+                                && ((1 << this.units[this.animations[this.cellY[this.currentSlot]][this.cellX[this.currentSlot]] + 2323]) & 16447) != 0) {
+                            applyModifiers(this.animations[this.cellY[this.currentSlot]][this.cellX[this.currentSlot]],
                                     this.flags[this.currentSlot], this.gridState[this.currentSlot],
-                                    this.state[1616 + this.cellGrid[this.cellY[this.currentSlot]][this.cellX[this.currentSlot]]],
+                                    this.units[1616 + this.animations[this.cellY[this.currentSlot]][this.cellX[this.currentSlot]]],
                                     this.cellX[this.currentSlot], this.cellY[this.currentSlot]);
-                        } else if ((this.cellGrid[this.cellY[this.currentSlot]][this.cellX[this.currentSlot]] > 0
-                                && this.cellGrid[this.cellY[this.currentSlot]][this.cellX[this.currentSlot]] <= 100)
-                                || ((-this.cellGrid[this.cellY[this.currentSlot]][this.cellX[this.currentSlot]]) > 0
-                                && (-this.cellGrid[this.cellY[this.currentSlot]][this.cellX[this.currentSlot]]) <= 100)
-                                || (this.cellGrid[this.cellY[this.currentSlot]][this.cellX[this.currentSlot]] >= 1001
-                                && this.cellGrid[this.cellY[this.currentSlot]][this.cellX[this.currentSlot]] <= 1200)) {
+                        } else if ((this.animations[this.cellY[this.currentSlot]][this.cellX[this.currentSlot]] > 0
+                                && this.animations[this.cellY[this.currentSlot]][this.cellX[this.currentSlot]] <= 100)
+                                || ((-this.animations[this.cellY[this.currentSlot]][this.cellX[this.currentSlot]]) > 0
+                                && (-this.animations[this.cellY[this.currentSlot]][this.cellX[this.currentSlot]]) <= 100)
+                                || (this.animations[this.cellY[this.currentSlot]][this.cellX[this.currentSlot]] >= 1001
+                                && this.animations[this.cellY[this.currentSlot]][this.cellX[this.currentSlot]] <= 1200)) {
                             // Damage is the smaller of base*(10-delay)/10 and base-delay, and at
                             // least 1. For example, base 20 and delay 3 give min(14,17) = 14; base
                             // 5 and delay 3 give min(3,2) = 2.
                             int delay = getTileDelay(
-                                    this.cellGrid[this.cellY[this.currentSlot]][this.cellX[this.currentSlot]]);
-                            applyModifiers(this.cellGrid[this.cellY[this.currentSlot]][this.cellX[this.currentSlot]],
+                                    this.animations[this.cellY[this.currentSlot]][this.cellX[this.currentSlot]]);
+                            applyModifiers(this.animations[this.cellY[this.currentSlot]][this.cellX[this.currentSlot]],
                                     this.flags[this.currentSlot], this.gridState[this.currentSlot],
                                     Math.max(Math.min(
-                                            (this.delayTable[0][this.gridState[this.currentSlot]] * (10 - delay)) / 10,
-                                            this.delayTable[0][this.gridState[this.currentSlot]] - delay), 1),
+                                            (this.tactics[0][this.gridState[this.currentSlot]] * (10 - delay)) / 10,
+                                            this.tactics[0][this.gridState[this.currentSlot]] - delay), 1),
                                     this.cellX[this.currentSlot], this.cellY[this.currentSlot]);
                         }
                     }
@@ -2688,19 +2624,19 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
             int hitKind;
             // hitKind 1 applies to a non-area type aimed at unit 1..100 that is dead or outside
             // that unit's hit box. The half-sizes of the hit box come from table 67 per kind.
-            if (!(this.lookupTable[this.offsets[58] + this.gridState[this.currentSlot]] != (byte) 0 || this.entryFlags[this.currentSlot] <= 0 || this.entryFlags[this.currentSlot] > 100 || (this.state[this.entryFlags[this.currentSlot] + 1616] > 0 && Math.abs(((this.state[this.entryFlags[this.currentSlot] + 0] - this.cellX[this.currentSlot])
-            * 30) + this.state[this.entryFlags[this.currentSlot] + 202]
-            - this.offsetX[this.currentSlot]) <= this.lookupTable[this.offsets[67] + (this.state[this.entryFlags[this.currentSlot]
-            + 2323] << 1)] && Math.abs(((this.state[this.entryFlags[this.currentSlot]
+            if (!(this.levelData[this.levelIndex[58] + this.gridState[this.currentSlot]] != (byte) 0 || this.entryFlags[this.currentSlot] <= 0 || this.entryFlags[this.currentSlot] > 100 || (this.units[this.entryFlags[this.currentSlot] + 1616] > 0 && Math.abs(((this.units[this.entryFlags[this.currentSlot] + 0] - this.cellX[this.currentSlot])
+            * 30) + this.units[this.entryFlags[this.currentSlot] + 202]
+            - this.offsetX[this.currentSlot]) <= this.levelData[this.levelIndex[67] + (this.units[this.entryFlags[this.currentSlot]
+            + 2323] << 1)] && Math.abs(((this.units[this.entryFlags[this.currentSlot]
             + 101]
-            - this.cellY[this.currentSlot]) * 20) + this.state[this.entryFlags[this.currentSlot]
+            - this.cellY[this.currentSlot]) * 20) + this.units[this.entryFlags[this.currentSlot]
             + 303]
-            - this.offsetY[this.currentSlot]) <= this.lookupTable[this.offsets[67] + (this.state[this.entryFlags[this.currentSlot]
+            - this.offsetY[this.currentSlot]) <= this.levelData[this.levelIndex[67] + (this.units[this.entryFlags[this.currentSlot]
             + 2323] << 1) + 1]))) {
                 hitKind = 1;
             } else if (this.entryFlags[this.currentSlot] >= (byte) 0 && this.entryFlags[this.currentSlot] <= 100
                     && (this.entryFlags[this.currentSlot] <= (byte) 0 || (16447
-                    & (1 << this.state[this.entryFlags[this.currentSlot] + 2323])) != 0)) {
+                    & (1 << this.units[this.entryFlags[this.currentSlot] + 2323])) != 0)) {
                 hitKind = 2;
             } else {
                 hitKind = 0;
@@ -2711,49 +2647,49 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
                     + ((nextRandom(60) & 65535)
                     % (this.quantTab[this.zigTab[(this.gridState[this.currentSlot] * 3) + hitKind] + 1]
                     - this.quantTab[this.zigTab[(this.gridState[this.currentSlot] * 3) + hitKind]])));
-            if (this.lookupTable[this.offsets[58] + this.gridState[this.currentSlot]] == (byte) 0) {
+            if (this.levelData[this.levelIndex[58] + this.gridState[this.currentSlot]] == (byte) 0) {
                 // Damage is applied only if the target's tag still equals the one stored at
                 // launch. Targets above 100 skip this check.
-                if (this.entryFlags[this.currentSlot] > 100 || this.maskC[this.currentSlot] == (this.entryFlags[this.currentSlot] > 0 ? this.state[this.entryFlags[this.currentSlot] + 3030] : this.state[5858 - this.entryFlags[this.currentSlot]])) {
+                if (this.entryFlags[this.currentSlot] > 100 || this.maskC[this.currentSlot] == (this.entryFlags[this.currentSlot] > 0 ? this.units[this.entryFlags[this.currentSlot] + 3030] : this.units[5858 - this.entryFlags[this.currentSlot]])) {
                     // Effects 45..50 are drawn at the target unit; all others at the projectile.
                     if (effect < 45 || effect >= 51) {
                         queueAction(this.cellX[this.currentSlot], this.cellY[this.currentSlot], this.offsetX[this.currentSlot], this.offsetY[this.currentSlot], effect);
                     } else {
-                        queueAction(this.state[this.entryFlags[this.currentSlot] + 0], this.state[this.entryFlags[this.currentSlot] + 101],
-                                this.state[this.entryFlags[this.currentSlot] + 202], this.state[this.entryFlags[this.currentSlot] + 303], effect);
+                        queueAction(this.units[this.entryFlags[this.currentSlot] + 0], this.units[this.entryFlags[this.currentSlot] + 101],
+                                this.units[this.entryFlags[this.currentSlot] + 202], this.units[this.entryFlags[this.currentSlot] + 303], effect);
                     }
                     int delay = getTileDelay(this.entryFlags[this.currentSlot]);
                     applyModifiers((int) this.entryFlags[this.currentSlot], (int) this.flags[this.currentSlot], (int) this.gridState[this.currentSlot],
-                            Math.max(Math.min((this.delayTable[0][this.gridState[this.currentSlot]] * (10 - delay)) / 10,
-                                    this.delayTable[0][this.gridState[this.currentSlot]] - delay), 1),
+                            Math.max(Math.min((this.tactics[0][this.gridState[this.currentSlot]] * (10 - delay)) / 10,
+                                    this.tactics[0][this.gridState[this.currentSlot]] - delay), 1),
                             (int) this.cellX[this.currentSlot], (int) this.cellY[this.currentSlot]);
                 }
             } else {
                 // Only cells holding 0..123 or 127 get this effect.
-                if (this.cellGrid[this.cellY[this.currentSlot]][this.cellX[this.currentSlot]] >= 0 && (this.cellGrid[this.cellY[this.currentSlot]][this.cellX[this.currentSlot]] < 124 || this.cellGrid[this.cellY[this.currentSlot]][this.cellX[this.currentSlot]] == 127)) {
+                if (this.animations[this.cellY[this.currentSlot]][this.cellX[this.currentSlot]] >= 0 && (this.animations[this.cellY[this.currentSlot]][this.cellX[this.currentSlot]] < 124 || this.animations[this.cellY[this.currentSlot]][this.cellX[this.currentSlot]] == 127)) {
                     updateEntry(this.cellX[this.currentSlot], this.cellY[this.currentSlot], this.offsetX[this.currentSlot], this.offsetY[this.currentSlot]);
                 }
                 // An area hit covers the 3x3 cells around impact, clipped to the map.
                 for (int row = Math.max(this.cellY[this.currentSlot] - 1, 0); row <= Math.min(this.cellY[this.currentSlot] + 1, this.height - 1); row++) {
                     for (int col = Math.max(this.cellX[this.currentSlot] - 1, 0); col <= Math.min(this.cellX[this.currentSlot] + 1, this.width - 1); col++) {
-                        if ((this.cellGrid[row][col] > 0 && this.cellGrid[row][col] <= 100) || ((-this.cellGrid[row][col]) > 0 && (-this.cellGrid[row][col]) <= 100) || (this.cellGrid[row][col] >= 1001 && this.cellGrid[row][col] <= 1200)) {
-                            int delay = getTileDelay(this.cellGrid[row][col]);
+                        if ((this.animations[row][col] > 0 && this.animations[row][col] <= 100) || ((-this.animations[row][col]) > 0 && (-this.animations[row][col]) <= 100) || (this.animations[row][col] >= 1001 && this.animations[row][col] <= 1200)) {
+                            int delay = getTileDelay(this.animations[row][col]);
                             // The centre cell takes full damage (12/12) and neighbours take
                             // table58/12 of it, with a minimum of 1 after scaling.
-                            applyModifiers(this.cellGrid[row][col], this.flags[this.currentSlot], this.gridState[this.currentSlot],
-                                    Math.max(Math.min((this.delayTable[0][this.gridState[this.currentSlot]] * (10 - delay)) / 10,
-                                            this.delayTable[0][this.gridState[this.currentSlot]] - delay)
-                                            * ((col == this.cellX[this.currentSlot] && row == this.cellY[this.currentSlot]) ? (byte) 12 : this.lookupTable[this.offsets[58] + this.gridState[this.currentSlot]]) / 12, 1),
+                            applyModifiers(this.animations[row][col], this.flags[this.currentSlot], this.gridState[this.currentSlot],
+                                    Math.max(Math.min((this.tactics[0][this.gridState[this.currentSlot]] * (10 - delay)) / 10,
+                                            this.tactics[0][this.gridState[this.currentSlot]] - delay)
+                                            * ((col == this.cellX[this.currentSlot] && row == this.cellY[this.currentSlot]) ? (byte) 12 : this.levelData[this.levelIndex[58] + this.gridState[this.currentSlot]]) / 12, 1),
                                     col, row);
                         }
                     }
                 }
                 // Values 121..123 at the impact cell set the difficulty and are removed from the
                 // map.
-                if (this.cellGrid[this.cellY[this.currentSlot]][this.cellX[this.currentSlot]] >= 121 && this.cellGrid[this.cellY[this.currentSlot]][this.cellX[this.currentSlot]] <= 123) {
-                    this.difficulty = this.cellGrid[this.cellY[this.currentSlot]][this.cellX[this.currentSlot]] - 121;
+                if (this.animations[this.cellY[this.currentSlot]][this.cellX[this.currentSlot]] >= 121 && this.animations[this.cellY[this.currentSlot]][this.cellX[this.currentSlot]] <= 123) {
+                    this.difficulty = this.animations[this.cellY[this.currentSlot]][this.cellX[this.currentSlot]] - 121;
                     applyAreaEffect(this.cellX[this.currentSlot], this.cellY[this.currentSlot]);
-                    this.cellGrid[this.cellY[this.currentSlot]][this.cellX[this.currentSlot]] = (short) 0;
+                    this.animations[this.cellY[this.currentSlot]][this.cellX[this.currentSlot]] = (short) 0;
                 }
                 queueAction(this.cellX[this.currentSlot], this.cellY[this.currentSlot], this.offsetX[this.currentSlot], this.offsetY[this.currentSlot], effect);
             }
@@ -2767,19 +2703,19 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
     /**
      * Returns the reduction value for the occupant of a tile.
      *   tileValues > 100 → 0
-     *   tileValues 1–100 → value from costTable[2], plus a team bonus while the team's base value allows it
+     *   tileValues 1–100 → value from formations[2], plus a team bonus while the team's base value allows it
      *   tileValues ≤ 0   → value from baseCost[]
      */
     private int getTileDelay(int tileValues) {
         if (tileValues > 100) return 0;
         if (tileValues > 0) {
-            int delay = costTable[2][state[tileValues + 2323]];
+            int delay = formations[2][units[tileValues + 2323]];
             // Values 1 to 50 belong to team 0 and 51 to 100 to team 1.
             int player = (tileValues - 1) / 50;
             if (GameState.teamBases[player] >= board.turnTicks) {
                 // The bit test picks roster slot 4 for types in mask 0x403f (16447) and slot 5 for
                 // all others. For example, type 0 reads slot 4 and type 6 reads slot 5.
-                delay += GameState.teamRoster[player][4 + ((16447 >> state[tileValues + 2323]) & 1 ^ 1)];
+                delay += GameState.teamRoster[player][4 + ((16447 >> units[tileValues + 2323]) & 1 ^ 1)];
             }
             return delay;
         }
@@ -2815,7 +2751,7 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
             // Role bits of the type raise the amount by the team's roster values
             if (GameState.teamBases[defenderPlayer] >= board.turnTicks) {
                 for (int s = 0; s <= 3; s++) {
-                    if (((lookupTable[offsets[45] + terrainTileValues] >> s) & 1) != 0) {
+                    if (((levelData[levelIndex[45] + terrainTileValues] >> s) & 1) != 0) {
                         // Each set role bit multiplies the amount by (20 + roster value) / 20,
                         // truncating each time. A roster value of 5 gives x25/20.
                         damage = damage * (20 + GameState.teamRoster[defenderPlayer][s]) / 20;
@@ -2832,18 +2768,18 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
         if (tile3 > 100) {
             // Only values 1001 to 1200 take capture damage; other values above 100 are ignored.
             // board.saveSlot[i] is used as a divisor and must be non-zero.
-            if (cellGrid[battleV][battleH] < 1001 || cellGrid[battleV][battleH] > 1200) return;
+            if (animations[battleV][battleH] < 1001 || animations[battleV][battleH] > 1200) return;
             for (int i = 0; i < 2; i++) {
-                // rangeBounds holds a lower and an upper bound per team, so i << 1 selects the
+                // frameOffsets holds a lower and an upper bound per team, so i << 1 selects the
                 // pair.
-                if (cellGrid[battleV][battleH] >= rangeBounds[curveOffsets[2] + (i << 1)]
-                        && cellGrid[battleV][battleH] <= rangeBounds[curveOffsets[2] + (i << 1) + 1]) {
+                if (animations[battleV][battleH] >= frameOffsets[frameLengths[2] + (i << 1)]
+                        && animations[battleV][battleH] <= frameOffsets[frameLengths[2] + (i << 1) + 1]) {
                     // Capture progress lives in (value - 1001) % 100. If adding the step makes
                     // that remainder drop, it wrapped past 99 and the tile flips. Example: 1090
                     // plus 15 gives remainder 4, which is below 89, so the tile is cleared.
-                    if ((cellGrid[battleV][battleH] + damage / board.saveSlot[i] - 1001) % 100
-                            < (cellGrid[battleV][battleH] - 1001) % 100) {
-                        cellGrid[battleV][battleH] = 0;
+                    if ((animations[battleV][battleH] + damage / board.saveSlot[i] - 1001) % 100
+                            < (animations[battleV][battleH] - 1001) % 100) {
+                        animations[battleV][battleH] = 0;
                         spawnEntry((byte) battleH, (byte) battleV, (byte) 0, (byte) 0, (byte) 6);
                         // The visible window is 11 columns by sizeParamA rows, starting at (level,
                         // ctxD).
@@ -2853,46 +2789,46 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
                         GameState.teamScores[i ^ 1] += 50;
                         GameState.teamScores[i] -= 50;
                     } else {
-                        cellGrid[battleV][battleH] += damage / board.saveSlot[i];
+                        animations[battleV][battleH] += damage / board.saveSlot[i];
                         // In mode 1, the sprite is redrawn only when the step is 20 or more, or
                         // when the value crossed a multiple of 20 above 1001. The subtraction
                         // rebuilds the value as it was before the increment.
                         if (board.gameMode == 1
                                 && (damage / board.saveSlot[i] >= 20
-                                || (cellGrid[battleV][battleH] - damage / board.saveSlot[i] - 1001) % 20
-                                        > (cellGrid[battleV][battleH] - 1001) % 20)) {
+                                || (animations[battleV][battleH] - damage / board.saveSlot[i] - 1001) % 20
+                                        > (animations[battleV][battleH] - 1001) % 20)) {
                             ((CommandHandler) cacheRef).redraw = 0;
                             // value / 1101 picks flag 0 for 1001 to 1100 and flag 1 for 1101 to
                             // 1200, and the remainder / 20 adds a stage of 0 to 4. Tiles are 30 by
                             // 20 pixels.
-                            cacheRef.placeSprite(GameState.flagsBuffer[cellGrid[battleV][battleH] / 1101]
-                                    + (cellGrid[battleV][battleH] - 1001) % 100 / 20,
+                            cacheRef.placeSprite(GameState.flagsBuffer[animations[battleV][battleH] / 1101]
+                                    + (animations[battleV][battleH] - 1001) % 100 / 20,
                                     (battleH - level) * 30, (battleV - ctxD) * 20, 0, 0);
                         }
                     }
                 }
             }
         } else if (tile3 > 0) {
-            tickTimer((byte) tile3, damage, lookupTable[offsets[59] + terrainTileValues]);
+            tickTimer((byte) tile3, damage, levelData[levelIndex[59] + terrainTileValues]);
             // The hit stops here without recording the attacker when it comes from terrain 22,
             // comes from the same team, lands on a destroyed unit, or lands on a unit with either
             // state flag set.
             if (terrainTileValues == 22 || (tile3 - 1) / 50 == (Math.abs(attackerTile_) - 1) / 50
-                    || state[tile3 + 1616] <= 0 || state[tile3 + 1515] != 0 || state[tile3 + 1919] != 0)
+                    || units[tile3 + 1616] <= 0 || units[tile3 + 1515] != 0 || units[tile3 + 1919] != 0)
                 return;
             bestIndex = attackerTile_;
             // Positive values read their position from the first two state blocks. Negative values
             // read from the blocks at 5252 and 5353, offset by the magnitude.
-            bestX = bestIndex > 0 ? state[0 + bestIndex] : state[5252 - bestIndex];
-            bestY = bestIndex > 0 ? state[101 + bestIndex] : state[5353 - bestIndex];
+            bestX = bestIndex > 0 ? units[0 + bestIndex] : units[5252 - bestIndex];
+            bestY = bestIndex > 0 ? units[101 + bestIndex] : units[5353 - bestIndex];
             refreshCell(tile3, 0, true);
         } else {
             tickCounter((byte) -tile3, damage);
             if (terrainTileValues == 22 || (-tile3 - 1) / 50 == (Math.abs(attackerTile_) - 1) / 50
-                    || state[5555 - tile3] != 0) return;
+                    || units[5555 - tile3] != 0) return;
             // Only the first hitting tile value is kept; later hits leave it unchanged while the
             // slot is non-zero.
-            state[5555 - tile3] = (byte) attackerTile_;
+            units[5555 - tile3] = (byte) attackerTile_;
         }
     }
 
@@ -2901,32 +2837,32 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
      * the unit is reset, effects are placed at its position and it is removed from its cell.
      */
     private void tickTimer(byte player, int amount, int kind) {
-        if (state[player + 1616] <= 0) return;
-        if (amount > state[player + 1616]) amount = state[player + 1616]; // the byte would wrap positive
-        state[player + 1616] -= amount;
-        if (state[player + 1616] <= 0) {
+        if (units[player + 1616] <= 0) return;
+        if (amount > units[player + 1616]) amount = units[player + 1616]; // the byte would wrap positive
+        units[player + 1616] -= amount;
+        if (units[player + 1616] <= 0) {
             // -1 marks the unit as destroyed, so the guard above skips later hits. The random part
             // below is masked to 0xffff to keep the modulus non-negative. Kind 0 yields 10 to 25
             // and kind 1 yields 28 to 37.
-            state[player + 1616] = -1;
+            units[player + 1616] = -1;
             // Types in mask 0x403f get a randomized value for their kind; all others get 2
-            state[player + 1414] = (byte) ((0x403f & 1 << state[player + 2323]) != 0
+            units[player + 1414] = (byte) ((0x403f & 1 << units[player + 2323]) != 0
                     ? hdrKeyA[kind] +
                             (nextRandom(31) & 0xffff) % capacityTable[kind] +
                             10 - 231
                     : 2);
-            state[player + 1313] = 0;
-            if ((0x403f & 1 << state[player + 2323]) == 0) {
+            units[player + 1313] = 0;
+            if ((0x403f & 1 << units[player + 2323]) == 0) {
                 // Two animations are queued at the unit's position, of types 11 to 14 and 27 to
                 // 31.
-                queueAction(state[player + 0 ], state[player +  101], 
-                        state[player +  202], state[player +  303], 11 + (nextRandom(32) & 0xffff)
+                queueAction(units[player + 0 ], units[player +  101], 
+                        units[player +  202], units[player +  303], 11 + (nextRandom(32) & 0xffff)
                         % 4);
-                queueAction(state[player + 0 ], state[player +  101], 
-                        state[player +  202], state[player +  303], 27 + (nextRandom(33) & 0xffff)
+                queueAction(units[player + 0 ], units[player +  101], 
+                        units[player +  202], units[player +  303], 27 + (nextRandom(33) & 0xffff)
                         % 5);
                 // Map effect of type 6 at the unit's position
-                spawnEntry(state[player + 0 ], state[player +  101], state[player +  202], state[player +  303], (byte)6);
+                spawnEntry(units[player + 0 ], units[player +  101], units[player +  202], units[player +  303], (byte)6);
             }
             removeCell(player);
         }
@@ -2949,24 +2885,24 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
     final void tickCounter(byte unitId, int step) {
         // The counter is read as unsigned. Stored values 0 and -1 (0xff) both give at most 1 here,
         // so an empty or already destroyed entry is skipped, and live counters span 1 to 254.
-        if (((state[unitId + 5454]) + 1 & 0xff) <= 1) return;
-        if (((state[unitId + 5454]) & 0xff) <= step) {
-            state[unitId + 5454] = -1;
-            state[unitId + 6565] = 0;
+        if (((units[unitId + 5454]) + 1 & 0xff) <= 1) return;
+        if (((units[unitId + 5454]) & 0xff) <= step) {
+            units[unitId + 5454] = -1;
+            units[unitId + 6565] = 0;
             removeCell(-unitId);
             // The animation type comes from the quantTab span at the index given by
             // levelIndexTable. For index 6 that is 32 plus ticks % 3, so 32 to 34.
-            queueAction(state[unitId + 6363], state[unitId + 6464],
-                    (byte) 0, (byte) 0, quantTab[levelIndexTable[state[unitId + 5656]]]
-                    + board.turnTicks % (quantTab[levelIndexTable[state[unitId + 5656]] + 1]
-                    - quantTab[levelIndexTable[state[unitId + 5656]]]));
+            queueAction(units[unitId + 6363], units[unitId + 6464],
+                    (byte) 0, (byte) 0, quantTab[levelIndexTable[units[unitId + 5656]]]
+                    + board.turnTicks % (quantTab[levelIndexTable[units[unitId + 5656]] + 1]
+                    - quantTab[levelIndexTable[units[unitId + 5656]]]));
             // Clearing pendingFlag here means the deadline block below never fires on the tick
             // that destroys the entry.
             if ((unitId - 1) / 50 == board.activePlayer) {
                 GameState.keyBuffer[9] = 0;
                 pendingFlag = 0;
             }
-        } else state[unitId + 5454] -= step;
+        } else units[unitId + 5454] -= step;
         if ((unitId - 1) / 50 == board.activePlayer) {
             if (pendingFlag < 0) {
                 GameState.keyBuffer[9] = 0;
@@ -2985,7 +2921,7 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
     final void rebuildGrid() {
         for (branchIndex = 0; branchIndex < 13; branchIndex++) {
             for (currentSlot = 0; currentSlot < CommandHandler.rowCount + 2; currentSlot++) {
-                gridHead[currentSlot][branchIndex] = -1;
+                slots[currentSlot][branchIndex] = -1;
             }
         }
         for (branchIndex = 0; branchIndex < entryCount; branchIndex++) {
@@ -2998,9 +2934,9 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
                 // Column and row are shifted by one so the margin cell at level - 1 or ctxD - 1
                 // lands at index 0. The 13 columns cover 11 visible ones plus one on each side.
                 // This needs sizeParamA to be at most rowCount.
-                chainNext[currentSlot] = gridHead[cellY[currentSlot] - ctxD + 1][cellX[currentSlot] - level + 1];
+                chainNext[currentSlot] = slots[cellY[currentSlot] - ctxD + 1][cellX[currentSlot] - level + 1];
                 // Entries are pushed on the front of their cell's chain, and -1 ends a chain.
-                gridHead[cellY[currentSlot] - ctxD + 1][cellX[currentSlot] - level + 1] = (short) currentSlot;
+                slots[cellY[currentSlot] - ctxD + 1][cellX[currentSlot] - level + 1] = (short) currentSlot;
             }
         }
     }
@@ -3015,23 +2951,23 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
             byte dy, byte slot) {
         byte highestImportance = 6, effectIndex = 0;
 
-        // Slot 0 is never used, because 0 ends a cellNext chain.
+        // Slot 0 is never used, because 0 ends a palette chain.
         for (byte e = 1; e < 90; e++) {
             // A negative frame marks a free slot.
-            if (effectSlots[4][e] < 0) {
-                effectSlots[0][e] = col;
-                effectSlots[1][e] = row;
-                effectSlots[2][e] = dx;
-                effectSlots[3][e] = dy;
+            if (effects[4][e] < 0) {
+                effects[0][e] = col;
+                effects[1][e] = row;
+                effects[2][e] = dx;
+                effects[3][e] = dy;
                 // Start frame derived from the current tick
-                effectSlots[4][e] = (byte) (board.turnTicks % 30);
-                effectSlots[5][e] = slot;
+                effects[4][e] = (byte) (board.turnTicks % 30);
+                effects[5][e] = slot;
                 // Types 6 and above start on a tick-derived frame within their chunkTab span,
                 // while lower types start at frame 0. chunkTab has 11 entries, so the type must
                 // stay at 9 or less.
-                effectSlots[6][e] = (byte) (slot < 6 ? 0 : board.turnTicks % (chunkTab[slot + 1] - chunkTab[slot]));
-                cellNext[e] = cellHead2[row][col];
-                cellHead2[row][col] = e;
+                effects[6][e] = (byte) (slot < 6 ? 0 : board.turnTicks % (chunkTab[slot + 1] - chunkTab[slot]));
+                palette[e] = visibility[row][col];
+                visibility[row][col] = e;
                 if (board.gameMode == 1 &&
                         col >= level - 1 && row >= ctxD - 1 &&
                         col <= level + 11 && row <= ctxD + sizeParamA) {
@@ -3040,7 +2976,7 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
                     // back by three tiles each way (90 and 60 pixels).
                     cacheRef
                             .placeEffect(chunkTab[slot] +
-                                            effectSlots[6][e],
+                                            effects[6][e],
                                     (col - board.lastUnitX) * 30 +
                                             dx - 90,
                                     (row - board.lastUnitY) * 20 +
@@ -3050,37 +2986,37 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
             }
             // Only off-screen effects with a type above 6 may be evicted, and the highest such
             // type wins.
-            if (effectSlots[5][e] > highestImportance &&
-                    (effectSlots[0][e] < level ||
-                            effectSlots[0][e] > level + 11 ||
-                            effectSlots[1][e] < ctxD ||
-                            effectSlots[1][e] > ctxD + sizeParamA)) {
+            if (effects[5][e] > highestImportance &&
+                    (effects[0][e] < level ||
+                            effects[0][e] > level + 11 ||
+                            effects[1][e] < ctxD ||
+                            effects[1][e] > ctxD + sizeParamA)) {
                 effectIndex = e;
-                highestImportance = effectSlots[5][e];
+                highestImportance = effects[5][e];
             }
             // After the last slot is checked with none free, the chosen off-screen effect is
             // unlinked. e is then set one below it, so the loop's increment lands on the freed
             // slot. With no candidate, the new effect is dropped.
             if (e == 89 && effectIndex != 0) {
-                effectSlots[4][effectIndex] = -1;
-                if (cellHead2[effectSlots[1][effectIndex]]
-                        [effectSlots[0][effectIndex]] != effectIndex) {
+                effects[4][effectIndex] = -1;
+                if (visibility[effects[1][effectIndex]]
+                        [effects[0][effectIndex]] != effectIndex) {
                     // This walks the tile's chain to unlink the slot from its predecessor.
-                    for (byte prev = cellHead2
-                            [effectSlots[1][effectIndex]]
-                            [effectSlots[0][effectIndex]];
-                            cellNext[prev] != 0;
-                            prev = cellNext[prev]) {
-                        if (cellNext[prev] == effectIndex) {
-                            cellNext[prev] = cellNext[effectIndex];
+                    for (byte prev = visibility
+                            [effects[1][effectIndex]]
+                            [effects[0][effectIndex]];
+                            palette[prev] != 0;
+                            prev = palette[prev]) {
+                        if (palette[prev] == effectIndex) {
+                            palette[prev] = palette[effectIndex];
                             break;
                         }
                     }
                 } else
-                    cellHead2[effectSlots[1][effectIndex]]
-                            [effectSlots[0][effectIndex]] =
-                            cellNext[effectIndex];
-                cellNext[effectIndex] = 0;
+                    visibility[effects[1][effectIndex]]
+                            [effects[0][effectIndex]] =
+                            palette[effectIndex];
+                palette[effectIndex] = 0;
                 e = (byte) (effectIndex - 1);
             }
         }
@@ -3091,39 +3027,39 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
      * when the tile has none.
      */
     private void updateEntry(byte col, byte row, byte dir, byte num) {
-        if (cellHead2[row][col] < 0) {
+        if (visibility[row][col] < 0) {
             spawnEntry(col, row, dir, num, (byte) 8);
             return;
         }
         // Only types 7 and above step back, by half of the 30-frame cycle.
-        if (effectSlots[5][cellHead2[row][col]] >= 7) {
-            effectSlots[4][cellHead2[row][col]] -= 15;
-            if (effectSlots[4][cellHead2[row][col]] < 0) {
+        if (effects[5][visibility[row][col]] >= 7) {
+            effects[4][visibility[row][col]] -= 15;
+            if (effects[4][visibility[row][col]] < 0) {
                 // Above type 7, an underflow drops one type and adds a full cycle; type 7 instead
                 // stops at frame 0.
-                if (effectSlots[5][cellHead2[row][col]] > 7) {
-                    effectSlots[5][cellHead2[row][col]]--;
-                    effectSlots[4][cellHead2[row][col]] += 30;
+                if (effects[5][visibility[row][col]] > 7) {
+                    effects[5][visibility[row][col]]--;
+                    effects[4][visibility[row][col]] += 30;
                     if (board.gameMode == 1 && col >= level - 1 &&
                             row >= ctxD - 1 && col <= level + 11 &&
                             row <= ctxD + sizeParamA) {
                         ((CommandHandler) cacheRef).redraw = 0;
                         cacheRef
-                                .placeEffect(chunkTab[effectSlots[5][cellHead2[row][col]]] +
-                                                effectSlots[6][cellHead2[row][col]],
+                                .placeEffect(chunkTab[effects[5][visibility[row][col]]] +
+                                                effects[6][visibility[row][col]],
                                         (col - board.lastUnitX) * 30 +
                                                 dir - 90,
                                         (row - board.lastUnitY) * 20 +
                                                 num - 60);
                     }
-                } else effectSlots[4][cellHead2[row][col]] = 0;
+                } else effects[4][visibility[row][col]] = 0;
             }
         }
     }
 
     /**
      * Queues an animation of the given type for the tile at world ({@code col}, {@code row}).
-     * Uses the first free of the 50 slots in {@code moveAdjust}; drops it if all are busy.
+     * Uses the first free of the 50 slots in {@code moves}; drops it if all are busy.
      * Only tiles near the visible rectangle are tracked, stored relative to it.
      */
     private void queueAction(byte col, byte row,
@@ -3132,17 +3068,17 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
         // edge. They are stored shifted by 3 and 2, so indices start at 0.
         if (col < level - 3 || row < ctxD - 2 || col >= level + 11 || row >= ctxD + sizeParamA) return;
         for (byte slot = 0; slot < 50; slot++) {
-            if (moveAdjust[1][slot] == -1) {
-                moveAdjust[1][slot] = 0;
-                moveAdjust[0][slot] = (byte) type;
-                moveAdjust[2][slot] = (byte) (col - level + 3);
-                moveAdjust[3][slot] = (byte) (row - ctxD + 2);
+            if (moves[1][slot] == -1) {
+                moves[1][slot] = 0;
+                moves[0][slot] = (byte) type;
+                moves[2][slot] = (byte) (col - level + 3);
+                moves[3][slot] = (byte) (row - ctxD + 2);
                 // The offsets jitter from -1 to +1, driven by the tick.
-                moveAdjust[4][slot] = (byte) (dx - 1 + (board.turnTicks & 0xffff) % 3);
-                moveAdjust[5][slot] = (byte) (dy - 1 + ((board.turnTicks - 7) & 0xffff) % 3);
+                moves[4][slot] = (byte) (dx - 1 + (board.turnTicks & 0xffff) % 3);
+                moves[5][slot] = (byte) (dy - 1 + ((board.turnTicks - 7) & 0xffff) % 3);
                 // The slot is pushed on the front of its cell's chain, and -1 ends a chain.
-                moveAdjust[6][slot] = moveGrid[moveAdjust[3][slot]][moveAdjust[2][slot]];
-                moveGrid[moveAdjust[3][slot]][moveAdjust[2][slot]] = slot;
+                moves[6][slot] = orders[moves[3][slot]][moves[2][slot]];
+                orders[moves[3][slot]][moves[2][slot]] = slot;
                 break;
             }
         }
@@ -3157,49 +3093,49 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
             // Each effect steps only on ticks whose low four bits match its slot number, so every
             // effect advances once per 16 ticks, staggered across slots. A visible effect about to
             // finish its cycle is held at frame 29 until it leaves the window.
-            if (effectSlots[4][entry] < 0
+            if (effects[4][entry] < 0
                     || (entry & 0xf) != (board.turnTicks & 0xf) ||
-                    ((effectSlots[4][entry] + 1) % 30 == 0 &&
-                            effectSlots[0][entry] >= level &&
-                            effectSlots[0][entry] < level + 11 &&
-                            effectSlots[1][entry] >= ctxD &&
-                            effectSlots[1][entry] < ctxD + sizeParamA))
+                    ((effects[4][entry] + 1) % 30 == 0 &&
+                            effects[0][entry] >= level &&
+                            effects[0][entry] < level + 11 &&
+                            effects[1][entry] >= ctxD &&
+                            effects[1][entry] < ctxD + sizeParamA))
                 continue;
             // Types below 6 finish once every frame of their chunk has been shown, and type 9
             // finishes after one cycle. Types 6 to 8 move on to the next type instead, so they end
             // as type 9.
-            if (++effectSlots[4][entry] < 30)
+            if (++effects[4][entry] < 30)
                 continue;
             // Full cycle done: finished effects free their slot
-            if ((effectSlots[5][entry] < 6 &&
-                    effectSlots[6][entry] >= chunkTab[effectSlots[5][entry] + 1] -
-                            chunkTab[effectSlots[5][entry]]) ||
-                    effectSlots[5][entry] == 9) {
-                effectSlots[4][entry] = -1;
-                if (cellHead2[effectSlots[1][entry]]
-                        [effectSlots[0][entry]] != entry) {
-                    for (byte prev = cellHead2[effectSlots[1][entry]]
-                            [effectSlots[0][entry]];
-                            cellNext[prev] != 0;
-                            prev = cellNext[prev]) {
-                        if (cellNext[prev] == entry) {
-                            cellNext[prev] = cellNext[entry];
+            if ((effects[5][entry] < 6 &&
+                    effects[6][entry] >= chunkTab[effects[5][entry] + 1] -
+                            chunkTab[effects[5][entry]]) ||
+                    effects[5][entry] == 9) {
+                effects[4][entry] = -1;
+                if (visibility[effects[1][entry]]
+                        [effects[0][entry]] != entry) {
+                    for (byte prev = visibility[effects[1][entry]]
+                            [effects[0][entry]];
+                            palette[prev] != 0;
+                            prev = palette[prev]) {
+                        if (palette[prev] == entry) {
+                            palette[prev] = palette[entry];
                             break;
                         }
                     }
                 } else
-                    cellHead2[effectSlots[1][entry]]
-                            [effectSlots[0][entry]] =
-                            cellNext[entry];
-                cellNext[entry] = 0;
+                    visibility[effects[1][entry]]
+                            [effects[0][entry]] =
+                            palette[entry];
+                palette[entry] = 0;
             } else {
                 // Restart the cycle: types below 6 step their frame, others move to the next type
-                effectSlots[4][entry] = 0;
-                if (effectSlots[5][entry] < 6)
-                    effectSlots[6][entry]++;
+                effects[4][entry] = 0;
+                if (effects[5][entry] < 6)
+                    effects[6][entry]++;
                 else {
-                    effectSlots[5][entry]++;
-                    effectSlots[6][entry] = (byte) ((board.turnTicks & 0xffff) % (chunkTab[effectSlots[5][entry] + 1] - chunkTab[effectSlots[5][entry]]));
+                    effects[5][entry]++;
+                    effects[6][entry] = (byte) ((board.turnTicks & 0xffff) % (chunkTab[effects[5][entry] + 1] - chunkTab[effects[5][entry]]));
                 }
             }
         }
@@ -3213,30 +3149,30 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
         // An animation ends once its frame counter passes the frame span of its type in
         // spriteTables.
         for (byte slot = 0; slot < 50; slot++)
-            if (moveAdjust[1][slot] != -1 &&
-                    ++moveAdjust[1][slot] > board.spriteTables[6]
-                    [moveAdjust[0][slot]] -
+            if (moves[1][slot] != -1 &&
+                    ++moves[1][slot] > board.spriteTables[6]
+                    [moves[0][slot]] -
                     board.spriteTables[5]
-                    [moveAdjust[0][slot]]) {
-                moveAdjust[1][slot] = -1;
-                if (moveGrid[moveAdjust[3][slot]]
-                        [moveAdjust[2][slot]] != slot) {
-                    for (byte prev = moveGrid
-                            [moveAdjust[3][slot]]
-                            [moveAdjust[2][slot]];
-                            moveAdjust[6][prev] >= 0;
-                            prev = moveAdjust[6][prev]) {
-                        if (moveAdjust[6][prev] == slot) {
-                            moveAdjust[6][prev] =
-                                    moveAdjust[6][slot];
+                    [moves[0][slot]]) {
+                moves[1][slot] = -1;
+                if (orders[moves[3][slot]]
+                        [moves[2][slot]] != slot) {
+                    for (byte prev = orders
+                            [moves[3][slot]]
+                            [moves[2][slot]];
+                            moves[6][prev] >= 0;
+                            prev = moves[6][prev]) {
+                        if (moves[6][prev] == slot) {
+                            moves[6][prev] =
+                                    moves[6][slot];
                             break;
                         }
                     }
                 } else
-                    moveGrid[moveAdjust[3][slot]]
-                            [moveAdjust[2][slot]] =
-                            moveAdjust[6][slot];
-                moveAdjust[6][slot] = -1;
+                    orders[moves[3][slot]]
+                            [moves[2][slot]] =
+                            moves[6][slot];
+                moves[6][slot] = -1;
             }
     }
 
@@ -3248,43 +3184,43 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
     private void applyAreaEffect(byte col, byte row) {
         // The radius comes from the table row for the difficulty, giving a (2r + 1) square.
         for (int dx =
-             -lookupTable[offsets[80] + difficulty]; dx <=
-                        lookupTable[offsets[80] + difficulty]; dx++)
+             -levelData[levelIndex[80] + difficulty]; dx <=
+                        levelData[levelIndex[80] + difficulty]; dx++)
             for (int dy =
-                 -lookupTable[offsets[80] + difficulty]; dy <=
-                            lookupTable[offsets[80] + difficulty]; dy++) {
+                 -levelData[levelIndex[80] + difficulty]; dy <=
+                            levelData[levelIndex[80] + difficulty]; dy++) {
                 int x = col + dx;
                 int y = row + dy;
                 // Skip out-of-bounds tiles and tiles without a unit, base or capturable value
                 if (x < 0 || y < 0 ||
                         x >= width || y >= height ||
-                        !(cellGrid
+                        !(animations
                                 [y][x] > 0 &&
-                                cellGrid
+                                animations
                                         [y][x] <= 100 ||
-                                -cellGrid
+                                -animations
                                         [y][x] >
                                         0 &&
-                                        -cellGrid
+                                        -animations
                                                 [y][x] <=
                                                 100 ||
-                                cellGrid
+                                animations
                                         [y][x] >= 1001 &&
-                                        cellGrid
+                                        animations
                                                 [y][x] <=
                                                 1200))
                     continue;
                 // The falloff table is row-major with width radius + 1, indexed by |dy| * (r + 1)
                 // + |dx|. With r = 2, dx = 1 and dy = -2, the entry is 7.
-                int delay = getTileDelay(cellGrid[y][x]);
+                int delay = getTileDelay(animations[y][x]);
                 // Distance falloff from the table row for the current difficulty
-                int dmg = lookupTable[offsets[79] + difficulty] * lookupTable[offsets[81 + difficulty] + Math.abs(dy) * (lookupTable[offsets[80] + difficulty] + 1) + Math.abs(dx)] / 12;
+                int dmg = levelData[levelIndex[79] + difficulty] * levelData[levelIndex[81 + difficulty] + Math.abs(dy) * (levelData[levelIndex[80] + difficulty] + 1) + Math.abs(dx)] / 12;
                 // The reduction is the smaller of a cut in tenths and a flat cut, and never drops
                 // below 1. For dmg 40 and delay 3 this gives min(28, 37) = 28; a delay of 10 or
                 // more always yields 1. Attacker value 0 belongs to no team, so no attacker-side
                 // bonus applies. Terrain 22 makes applyModifiers stop before it records who hit
                 // the tile.
-                applyModifiers(cellGrid[y][x], 0, 22,
+                applyModifiers(animations[y][x], 0, 22,
                     Math.max(Math
                             .min(dmg *
                                             (10 -
@@ -3341,7 +3277,7 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
                                 (branchIndex << 1);
                         for (currentSlot = 0;
                                 currentSlot <
-                                        lookupTable[offsets[126 + branchIndex] +
+                                        levelData[levelIndex[126 + branchIndex] +
                                                 countIndex];
                                 currentSlot++) {
                             findFreeCell(
@@ -3349,11 +3285,11 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
                                     cellData[2][bitOff]);
                             // The roll picks a random entry from the half-open span that the range
                             // index selects.
-                            byte rolled = lookupTable[offsets[tableKey] +
-                                            lookupTable[offsets[tableKey + 1] + rangeIndex] +
+                            byte rolled = levelData[levelIndex[tableKey] +
+                                            levelData[levelIndex[tableKey + 1] + rangeIndex] +
                                             (nextRandom(0) & 0xffff) %
-                                                    (lookupTable[offsets[tableKey + 1] + rangeIndex + 1] -
-                                                            lookupTable[offsets[tableKey + 1] + rangeIndex])];
+                                                    (levelData[levelIndex[tableKey + 1] + rangeIndex + 1] -
+                                                            levelData[levelIndex[tableKey + 1] + rangeIndex])];
                             // Highest allowed weight index not above the rolled value
                             int best = type * 7;
                             // best starts at type * 7, which acts as its floor.
@@ -3362,16 +3298,16 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
                                             type * 3 +
                                                     2; tier++)
                                 for (int idx2 =
-                                     lookupTable[offsets[108 + (tier << 1)] +
+                                     levelData[levelIndex[108 + (tier << 1)] +
                                              GameState.codeBuffer[tier]];
                                             idx2 <
-                                                    lookupTable[offsets[108 + (tier << 1)] +
+                                                    levelData[levelIndex[108 + (tier << 1)] +
                                                             GameState.codeBuffer[tier] +
                                                             1];
                                         idx2++) {
                                     byte candidate;
                                     if ((candidate =
-                                            lookupTable[offsets[107 + (tier << 1)] +
+                                            levelData[levelIndex[107 + (tier << 1)] +
                                                     idx2]) <=
                                             rolled &&
                                             best <
@@ -3389,12 +3325,12 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
                     playerDefeatRule = cellData[3][bitOff];
                     // Both values are added in tens, and the score gains twice their sum, so 3 and
                     // 2 add 100.
-                    playerStats[0][4] += (short)
+                    stats[0][4] += (short)
                             ((cellData
                                     [1][bitOff] &
                                     0xff) *
                                     10);
-                    playerStats[1][4] += (short)
+                    stats[1][4] += (short)
                             ((cellData
                                     [2][bitOff] &
                                     0xff) *
@@ -3462,57 +3398,57 @@ switch (n) {
    /** Places a new unit in the first free slot of the side; returns the slot or -1. */
    final int spawnUnit(byte kind, int x, int y, int side, int level, int extra) {
       // At 50 live units every slot of the side is taken.
-      if(this.playerStats[side][0] >= 50) return -1;
+      if(this.stats[side][0] >= 50) return -1;
 
       // Side s owns slots s*50+1 to (s+1)*50, so side 0 uses 1-50 and side 1 uses 51-100; a zero
       // in field 1616 marks a slot as free.
       for(byte slot = (byte)(side * 50 + 1); slot <= (side + 1) * 50; ++slot) {
-         if(this.state[slot + 1616] == 0) {
-            this.state[slot + 1717] = (byte)x;
-            this.state[slot + 0] = (byte)x;
-            this.state[slot + 1818] = (byte)y;
-            this.state[slot + 101] = (byte)y;
-            this.state[slot + 202] = 0;
-            this.state[slot + 303] = 0;
-            this.state[slot + 2323] = kind;
-            this.state[slot + 1616] = this.lookupTable[this.offsets[53] + kind];
+         if(this.units[slot + 1616] == 0) {
+            this.units[slot + 1717] = (byte)x;
+            this.units[slot + 0] = (byte)x;
+            this.units[slot + 1818] = (byte)y;
+            this.units[slot + 101] = (byte)y;
+            this.units[slot + 202] = 0;
+            this.units[slot + 303] = 0;
+            this.units[slot + 2323] = kind;
+            this.units[slot + 1616] = this.levelData[this.levelIndex[53] + kind];
             // One random facing 0-7 fills all six facing fields, so current and wanted facing
             // agree on spawn.
             byte facing = (byte)(nextRandom(0) & 7);
-            this.state[slot + 909] = facing;
-            this.state[slot + 808] = facing;
-            this.state[slot + 707] = facing;
-            this.state[slot + 606] = facing;
-            this.state[slot + 505] = facing;
-            this.state[slot + 404] = facing;
-            this.state[slot + 1111] = 0;
-            this.state[slot + 1212] = 0;
-            this.state[slot + 1313] = 0;
-            this.state[slot + 1414] = 0;
-            this.state[slot + 3535] = -1;
-            this.state[slot + 4545] = 0;
-            this.state[slot + 2222] = 0;
-            this.state[slot + 2121] = 0;
-            this.state[slot + 2020] = 0;
-            this.state[slot + 1919] = 0;
-            this.state[slot + 5050] = 0;
-            this.state[slot + 4949] = (byte)this.cellGrid[y][x];
+            this.units[slot + 909] = facing;
+            this.units[slot + 808] = facing;
+            this.units[slot + 707] = facing;
+            this.units[slot + 606] = facing;
+            this.units[slot + 505] = facing;
+            this.units[slot + 404] = facing;
+            this.units[slot + 1111] = 0;
+            this.units[slot + 1212] = 0;
+            this.units[slot + 1313] = 0;
+            this.units[slot + 1414] = 0;
+            this.units[slot + 3535] = -1;
+            this.units[slot + 4545] = 0;
+            this.units[slot + 2222] = 0;
+            this.units[slot + 2121] = 0;
+            this.units[slot + 2020] = 0;
+            this.units[slot + 1919] = 0;
+            this.units[slot + 5050] = 0;
+            this.units[slot + 4949] = (byte)this.animations[y][x];
             // Each spawn gets a fresh stamp from phaseCounter; updateUnit compares stored stamps
             // with it to notice that a targeted slot was reused by another unit.
-            this.state[slot + 3030] = this.board.phaseCounter;
+            this.units[slot + 3030] = this.board.phaseCounter;
             ++this.board.phaseCounter;
-            this.state[slot + 2424] = 0;
-            this.state[slot + 1515] = 0;
-            this.state[slot + 4848] = (byte)level;
-            this.state[slot + 2727] = 0;
-            this.state[slot + 2626] = 0;
-            this.state[slot + 2525] = 0;
-            this.state[slot + 5151] = -1;
-            this.state[slot + 2828] = 0;
-            this.state[slot + 2929] = 0;
+            this.units[slot + 2424] = 0;
+            this.units[slot + 1515] = 0;
+            this.units[slot + 4848] = (byte)level;
+            this.units[slot + 2727] = 0;
+            this.units[slot + 2626] = 0;
+            this.units[slot + 2525] = 0;
+            this.units[slot + 5151] = -1;
+            this.units[slot + 2828] = 0;
+            this.units[slot + 2929] = 0;
             // removeUnit clears this cell only if it still holds this slot.
-            this.cellGrid[y][x] = (short)slot;
-            ++this.playerStats[side][0];
+            this.animations[y][x] = (short)slot;
+            ++this.stats[side][0];
             this.insertCell(slot);
             return slot;
          }
@@ -3536,7 +3472,7 @@ switch (n) {
          for(byte axis = 0; axis < 2; ++axis) {
             for(byte i = 0; i < ring; ++i) {
                offset[axis] += step;
-               if(startX + offset[0] >= 0 && startX + offset[0] < this.width && startY + offset[1] >= 0 && startY + offset[1] < this.height && (this.cellGrid[startY + offset[1]][startX + offset[0]] == 0 || this.cellGrid[startY + offset[1]][startX + offset[0]] >= 121 && this.cellGrid[startY + offset[1]][startX + offset[0]] <= 123)) {
+               if(startX + offset[0] >= 0 && startX + offset[0] < this.width && startY + offset[1] >= 0 && startY + offset[1] < this.height && (this.animations[startY + offset[1]][startX + offset[0]] == 0 || this.animations[startY + offset[1]][startX + offset[0]] >= 121 && this.animations[startY + offset[1]][startX + offset[0]] <= 123)) {
                   this.foundX = startX + offset[0];
                   this.foundY = startY + offset[1];
                   return true;
@@ -3554,41 +3490,41 @@ switch (n) {
    private void removeUnit(int unit, boolean silent) {
       // Slots 1-50 give owner 0, slots 51-100 owner 1.
       int owner = (unit - 1) / 50;
-      this.state[unit + 1616] = 0;
-      if(this.cellGrid[this.state[unit + 101]][this.state[unit + 0]] == unit) {
+      this.units[unit + 1616] = 0;
+      if(this.animations[this.units[unit + 101]][this.units[unit + 0]] == unit) {
          // The cell gets back what lay under the unit, kept in field 4949, or 127 when flag 8 is
          // set.
-         this.cellGrid[this.state[unit + 101]][this.state[unit + 0]] = (short)((this.state[unit + 2828] & 8) == 0?this.state[unit + 4949]:127);
+         this.animations[this.units[unit + 101]][this.units[unit + 0]] = (short)((this.units[unit + 2828] & 8) == 0?this.units[unit + 4949]:127);
       }
 
       // With flag 16 the cell ahead in the facing direction is released too: a 127 there is
       // restored from field 5050, and an enemy unit there loses its flag 8. The x step is at
       // +facing in the lookup, the y step at +8+facing.
-      if((this.state[unit + 2828] & 16) != 0) {
+      if((this.units[unit + 2828] & 16) != 0) {
          short occupant;
-         if((occupant = this.cellGrid[this.state[unit + 101] + this.lookupTable[this.offsets[1] + 8 + this.state[unit + 404]]][this.state[unit + 0] + this.lookupTable[this.offsets[1] + this.state[unit + 404]]]) == 127) {
-            this.cellGrid[this.state[unit + 101] + this.lookupTable[this.offsets[1] + 8 + this.state[unit + 404]]][this.state[unit + 0] + this.lookupTable[this.offsets[1] + this.state[unit + 404]]] = (short)this.state[unit + 5050];
+         if((occupant = this.animations[this.units[unit + 101] + this.levelData[this.levelIndex[1] + 8 + this.units[unit + 404]]][this.units[unit + 0] + this.levelData[this.levelIndex[1] + this.units[unit + 404]]]) == 127) {
+            this.animations[this.units[unit + 101] + this.levelData[this.levelIndex[1] + 8 + this.units[unit + 404]]][this.units[unit + 0] + this.levelData[this.levelIndex[1] + this.units[unit + 404]]] = (short)this.units[unit + 5050];
          } else if(occupant > (owner ^ 1) * 50 && occupant <= ((owner ^ 1) + 1) * 50) {
-            this.state[occupant + 2828] = (byte)(this.state[occupant + 2828] & -9);
+            this.units[occupant + 2828] = (byte)(this.units[occupant + 2828] & -9);
          }
       }
 
-      --this.playerStats[owner][0];
+      --this.stats[owner][0];
       if(unit > this.board.activePlayer * 50 && unit <= (this.board.activePlayer + 1) * 50) {
          for(int list = 0; list <= 4; ++list) {
-            if((this.state[unit + 2929] & 1 << list) != 0) {
+            if((this.units[unit + 2929] & 1 << list) != 0) {
                // Entry 50 holds the length; removal shifts the tail left, so order is kept.
-               for(int pos = 0; pos < this.pieceLists[list][50]; ++pos) {
-                  if(this.pieceLists[list][pos] == unit) {
-                     while(pos < this.pieceLists[list][50] - 1) {
-                        this.pieceLists[list][pos] = this.pieceLists[list][pos + 1];
+               for(int pos = 0; pos < this.groups[list][50]; ++pos) {
+                  if(this.groups[list][pos] == unit) {
+                     while(pos < this.groups[list][50] - 1) {
+                        this.groups[list][pos] = this.groups[list][pos + 1];
                         ++pos;
                      }
 
-                     --this.pieceLists[list][50];
+                     --this.groups[list][50];
                      if(list > 0) {
                         GameState.keyBuffer[list - 1] = 0;
-                        if(((CommandHandler)this.cacheRef).animPhase == list && this.pieceLists[list][50] <= 0) {
+                        if(((CommandHandler)this.cacheRef).animPhase == list && this.groups[list][50] <= 0) {
                            ((CommandHandler)this.cacheRef).animPhase = 0;
                         }
                      }
@@ -3604,11 +3540,11 @@ switch (n) {
       // The kind's value is scaled by the unit's distance to the two opposing points against twice
       // the gap between the two sides' first points. Example: value 10, distance sum 12 and gap 6
       // give 10 * 3 * 12 / 12 = 30.
-      int gain = this.lookupTable[this.offsets[54] + this.state[unit + 2323]] * 3 * (Math.abs(this.state[unit + 0] - ((CommandHandler)this.cacheRef).table[owner ^ 1][0][0]) + Math.abs(this.state[unit + 101] - ((CommandHandler)this.cacheRef).table[owner ^ 1][0][1]) + Math.abs(this.state[unit + 0] - ((CommandHandler)this.cacheRef).table[owner ^ 1][1][0]) + Math.abs(this.state[unit + 101] - ((CommandHandler)this.cacheRef).table[owner ^ 1][1][1])) / (2 * (Math.abs(((CommandHandler)this.cacheRef).table[owner][0][0] - ((CommandHandler)this.cacheRef).table[owner ^ 1][0][0]) + Math.abs(((CommandHandler)this.cacheRef).table[owner][0][1] - ((CommandHandler)this.cacheRef).table[owner ^ 1][0][1])));
+      int gain = this.levelData[this.levelIndex[54] + this.units[unit + 2323]] * 3 * (Math.abs(this.units[unit + 0] - ((CommandHandler)this.cacheRef).table[owner ^ 1][0][0]) + Math.abs(this.units[unit + 101] - ((CommandHandler)this.cacheRef).table[owner ^ 1][0][1]) + Math.abs(this.units[unit + 0] - ((CommandHandler)this.cacheRef).table[owner ^ 1][1][0]) + Math.abs(this.units[unit + 101] - ((CommandHandler)this.cacheRef).table[owner ^ 1][1][1])) / (2 * (Math.abs(((CommandHandler)this.cacheRef).table[owner][0][0] - ((CommandHandler)this.cacheRef).table[owner ^ 1][0][0]) + Math.abs(((CommandHandler)this.cacheRef).table[owner][0][1] - ((CommandHandler)this.cacheRef).table[owner ^ 1][0][1])));
       GameState.teamScores[owner ^ 1] += gain;
       GameState.teamCounts[owner ^ 1] += gain / 2;
       ((CommandHandler)this.cacheRef).score += gain + gain / 2 << 1;
-      int loss = this.lookupTable[this.offsets[55] + this.state[unit + 2323]] * 3 * (Math.abs(this.state[unit + 0] - ((CommandHandler)this.cacheRef).table[owner ^ 1][0][0]) + Math.abs(this.state[unit + 101] - ((CommandHandler)this.cacheRef).table[owner ^ 1][0][1]) + Math.abs(this.state[unit + 0] - ((CommandHandler)this.cacheRef).table[owner ^ 1][1][0]) + Math.abs(this.state[unit + 101] - ((CommandHandler)this.cacheRef).table[owner ^ 1][1][1])) / (2 * (Math.abs(((CommandHandler)this.cacheRef).table[owner][0][0] - ((CommandHandler)this.cacheRef).table[owner ^ 1][0][0]) + Math.abs(((CommandHandler)this.cacheRef).table[owner][0][1] - ((CommandHandler)this.cacheRef).table[owner ^ 1][0][1])));
+      int loss = this.levelData[this.levelIndex[55] + this.units[unit + 2323]] * 3 * (Math.abs(this.units[unit + 0] - ((CommandHandler)this.cacheRef).table[owner ^ 1][0][0]) + Math.abs(this.units[unit + 101] - ((CommandHandler)this.cacheRef).table[owner ^ 1][0][1]) + Math.abs(this.units[unit + 0] - ((CommandHandler)this.cacheRef).table[owner ^ 1][1][0]) + Math.abs(this.units[unit + 101] - ((CommandHandler)this.cacheRef).table[owner ^ 1][1][1])) / (2 * (Math.abs(((CommandHandler)this.cacheRef).table[owner][0][0] - ((CommandHandler)this.cacheRef).table[owner ^ 1][0][0]) + Math.abs(((CommandHandler)this.cacheRef).table[owner][0][1] - ((CommandHandler)this.cacheRef).table[owner ^ 1][0][1])));
       GameState.teamScores[owner] -= loss;
       ((CommandHandler)this.cacheRef).score -= loss << 1;
       // With flags3 bit 2 set and index at -1, a mismatch with computeScore goes to initSlot, with
@@ -3618,22 +3554,22 @@ switch (n) {
       }
 
       if(owner == this.board.activePlayer) {
-         ++this.playerStats[this.board.activePlayer][7];
-         this.playerStats[this.board.activePlayer][9] -= this.lookupTable[this.offsets[55] + this.state[unit + 2323]];
-         ++this.playerStats[this.board.activePlayer ^ 1][5];
-         this.playerStats[this.board.activePlayer ^ 1][9] += this.lookupTable[this.offsets[54] + this.state[unit + 2323]];
+         ++this.stats[this.board.activePlayer][7];
+         this.stats[this.board.activePlayer][9] -= this.levelData[this.levelIndex[55] + this.units[unit + 2323]];
+         ++this.stats[this.board.activePlayer ^ 1][5];
+         this.stats[this.board.activePlayer ^ 1][9] += this.levelData[this.levelIndex[54] + this.units[unit + 2323]];
       } else {
-         ++this.playerStats[this.board.activePlayer][5];
-         this.playerStats[this.board.activePlayer][9] += this.lookupTable[this.offsets[54] + this.state[unit + 2323]];
-         ++this.playerStats[this.board.activePlayer ^ 1][7];
-         this.playerStats[this.board.activePlayer ^ 1][9] -= this.lookupTable[this.offsets[55] + this.state[unit + 2323]];
+         ++this.stats[this.board.activePlayer][5];
+         this.stats[this.board.activePlayer][9] += this.levelData[this.levelIndex[54] + this.units[unit + 2323]];
+         ++this.stats[this.board.activePlayer ^ 1][7];
+         this.stats[this.board.activePlayer ^ 1][9] -= this.levelData[this.levelIndex[55] + this.units[unit + 2323]];
       }
 
-      short before = this.playerStats[owner ^ 1][4];
-      this.playerStats[owner ^ 1][4] = (short)clamp(this.playerStats[owner ^ 1][4] + this.rangeBounds[this.curveOffsets[5] + this.state[unit + 2323]] * this.bonusB[owner ^ 1] / 100, 0, 30000);
+      short before = this.stats[owner ^ 1][4];
+      this.stats[owner ^ 1][4] = (short)clamp(this.stats[owner ^ 1][4] + this.frameOffsets[this.frameLengths[5] + this.units[unit + 2323]] * this.bonusB[owner ^ 1] / 100, 0, 30000);
       // Measured after the clamp to 0-30000, so pendingScore receives only the change that really
       // landed.
-      int gained = this.playerStats[owner ^ 1][4] - before;
+      int gained = this.stats[owner ^ 1][4] - before;
       ((CommandHandler)this.cacheRef).score += gained << 1;
       if((((CommandHandler)this.cacheRef).flags3 & 2) != 0 && ((CommandHandler)this.cacheRef).index == -1 && ((CommandHandler)this.cacheRef).score != CommandHandler.computeScore()) {
          ((CommandHandler)this.cacheRef).initSlot(2);
@@ -3642,11 +3578,11 @@ switch (n) {
       // The first end state set stays; since owner either is the active player or is not, at most
       // one check can fire per call.
       if(this.outcome == 0) {
-         if(owner != this.board.activePlayer && this.enemyDefeatRule == 0 && this.playerStats[owner][0] <= 0 && this.playerStats[owner][1] <= 7) {
+         if(owner != this.board.activePlayer && this.enemyDefeatRule == 0 && this.stats[owner][0] <= 0 && this.stats[owner][1] <= 7) {
             this.outcome = 1;
          }
 
-         if(owner == this.board.activePlayer && this.playerDefeatRule == 0 && this.playerStats[owner][0] <= 0 && this.playerStats[owner][1] <= 7) {
+         if(owner == this.board.activePlayer && this.playerDefeatRule == 0 && this.stats[owner][0] <= 0 && this.stats[owner][1] <= 7) {
             this.outcome = 2;
          }
       }
@@ -3660,25 +3596,25 @@ switch (n) {
       }
 
       // A positive target is a unit slot, a negative one indexes the second table through the 5252
-      // bases, 126 is checked against cellGrid values 1001-1200, and other values above 100 aim at
+      // bases, 126 is checked against animations values 1001-1200, and other values above 100 aim at
       // the stored destination.
-      byte target = this.state[1919 + unit * 101 + this.baseIndex];
+      byte target = this.units[1919 + unit * 101 + this.baseIndex];
       int xBase = target > 0?0:5252;
       int yBase = target > 0?101:5353;
       int liveBase = target > 0?1616:5454;
       int stampBase = target > 0?3030:5858;
       int targetIndex = Math.abs(target);
-      int ownCost = this.lookupPattern(this.state[0 + this.baseIndex], this.state[101 + this.baseIndex]) >> 3;
-      boolean ownInRange = ownCost <= this.costTable[1][this.state[2323 + this.baseIndex]];
+      int ownCost = this.lookupPattern(this.units[0 + this.baseIndex], this.units[101 + this.baseIndex]) >> 3;
+      boolean ownInRange = ownCost <= this.formations[1][this.units[2323 + this.baseIndex]];
       int cost = this.computeCost(unit);
-      boolean targetInRange = cost <= this.costTable[1][this.state[2323 + this.baseIndex]];
+      boolean targetInRange = cost <= this.formations[1][this.units[2323 + this.baseIndex]];
       if(unit == 0 && targetInRange) {
          if(targetIndex <= 100 && xBase == 0) {
-            this.state[1717 + this.baseIndex] = this.state[xBase + targetIndex];
-            this.state[1818 + this.baseIndex] = this.state[yBase + targetIndex];
+            this.units[1717 + this.baseIndex] = this.units[xBase + targetIndex];
+            this.units[1818 + this.baseIndex] = this.units[yBase + targetIndex];
          }
 
-         this.rangeLimit = this.costTable[3][this.state[2323 + this.baseIndex]];
+         this.rangeLimit = this.formations[3][this.units[2323 + this.baseIndex]];
       }
 
       if(unit == 0 && targetInRange) {
@@ -3687,11 +3623,11 @@ switch (n) {
 
       // When the main target field holds 127 and this sub-slot cannot reach it, the sub-slot and
       // the main target are dropped together.
-      if(this.state[1919 + this.baseIndex] == 127 && unit > 0 && cost > this.delayTable[1][this.lookupTable[this.offsets[44] + this.state[2323 + this.baseIndex] * 3 + (unit - 1)]]) {
-         this.state[2828 + this.baseIndex] &= ~(1 << unit - 1);
-         this.state[1515 + this.baseIndex] = 0;
-         this.state[1919 + this.baseIndex] = 0;
-         this.state[1919 + unit * 101 + this.baseIndex] = 0;
+      if(this.units[1919 + this.baseIndex] == 127 && unit > 0 && cost > this.tactics[1][this.levelData[this.levelIndex[44] + this.units[2323 + this.baseIndex] * 3 + (unit - 1)]]) {
+         this.units[2828 + this.baseIndex] &= ~(1 << unit - 1);
+         this.units[1515 + this.baseIndex] = 0;
+         this.units[1919 + this.baseIndex] = 0;
+         this.units[1919 + unit * 101 + this.baseIndex] = 0;
          return false;
       }
 
@@ -3699,20 +3635,20 @@ switch (n) {
       // the slot now holds another unit, when it is out of reach, or when a sub-slot would need a
       // wider turn than isWithinRange allows. Mask 114688 has bits 14-16; 65536 >> kind & 1 is 1
       // only for kind 16, so that kind also drops a target at cost 1.
-      if(targetIndex == 126 && (unit > 0 && (cost > this.delayTable[1][this.lookupTable[this.offsets[44] + this.state[2323 + this.baseIndex] * 3 + (unit - 1)]] || this.state[1414 + this.baseIndex] == 1 && !this.isWithinRange(direction,unit)) || this.cellGrid[this.state[1818 + this.baseIndex]][this.state[1717 + this.baseIndex]] < 1001 || this.cellGrid[this.state[1818 + this.baseIndex]][this.state[1717 + this.baseIndex]] > 1200) || targetIndex <= 100 && (((this.state[liveBase + targetIndex] + 1 & 255) <= 1 || this.state[3131 + unit * 101 + this.baseIndex] != this.state[stampBase + targetIndex]) && (targetInRange || this.state[1515 + this.baseIndex] <= 0) || ownInRange && !targetInRange || (unit > 0 || (114688 & 1 << this.state[2323 + this.baseIndex]) != 0 || (this.state[2828 + this.baseIndex] & 64) != 0) && (cost > (unit > 0?this.delayTable[1][this.lookupTable[this.offsets[44] + this.state[2323 + this.baseIndex] * 3 + (unit - 1)]]:this.costTable[3][this.state[2323 + this.baseIndex]]) || cost <= (65536 >> this.state[2323 + this.baseIndex] & 1)) || unit > 0 && this.state[1414 + this.baseIndex] == 1 && !this.isWithinRange(direction,unit))) {
+      if(targetIndex == 126 && (unit > 0 && (cost > this.tactics[1][this.levelData[this.levelIndex[44] + this.units[2323 + this.baseIndex] * 3 + (unit - 1)]] || this.units[1414 + this.baseIndex] == 1 && !this.isWithinRange(direction,unit)) || this.animations[this.units[1818 + this.baseIndex]][this.units[1717 + this.baseIndex]] < 1001 || this.animations[this.units[1818 + this.baseIndex]][this.units[1717 + this.baseIndex]] > 1200) || targetIndex <= 100 && (((this.units[liveBase + targetIndex] + 1 & 255) <= 1 || this.units[3131 + unit * 101 + this.baseIndex] != this.units[stampBase + targetIndex]) && (targetInRange || this.units[1515 + this.baseIndex] <= 0) || ownInRange && !targetInRange || (unit > 0 || (114688 & 1 << this.units[2323 + this.baseIndex]) != 0 || (this.units[2828 + this.baseIndex] & 64) != 0) && (cost > (unit > 0?this.tactics[1][this.levelData[this.levelIndex[44] + this.units[2323 + this.baseIndex] * 3 + (unit - 1)]]:this.formations[3][this.units[2323 + this.baseIndex]]) || cost <= (65536 >> this.units[2323 + this.baseIndex] & 1)) || unit > 0 && this.units[1414 + this.baseIndex] == 1 && !this.isWithinRange(direction,unit))) {
          if(unit > 0) {
-            this.state[2828 + this.baseIndex] &= ~(1 << unit - 1);
+            this.units[2828 + this.baseIndex] &= ~(1 << unit - 1);
          } else {
-            this.state[1515 + this.baseIndex] = 0;
-            this.state[1111 + this.baseIndex] = 0;
+            this.units[1515 + this.baseIndex] = 0;
+            this.units[1111 + this.baseIndex] = 0;
             // Dropping the main target resets the destination to the current position.
-            this.state[1717 + this.baseIndex] = this.state[0 + this.baseIndex];
-            this.state[1818 + this.baseIndex] = this.state[101 + this.baseIndex];
+            this.units[1717 + this.baseIndex] = this.units[0 + this.baseIndex];
+            this.units[1818 + this.baseIndex] = this.units[101 + this.baseIndex];
             this.cost = 0;
             this.rangeLimit = 0;
          }
 
-         this.state[1919 + unit * 101 + this.baseIndex] = 0;
+         this.units[1919 + unit * 101 + this.baseIndex] = 0;
          return false;
       }
 
@@ -3720,17 +3656,17 @@ switch (n) {
          // While the sub-slot's flag bit is clear only the wanted facing is set, and the bit is
          // set once the current facing matches; after that both facings follow the target
          // directly.
-         if((this.state[2828 + this.baseIndex] & 1 << unit - 1) == 0) {
-            this.state[707 + (unit - 1) * 101 + this.baseIndex] = (byte)direction;
-            if(this.state[404 + (unit - 1) * 101 + this.baseIndex] == this.state[707 + (unit - 1) * 101 + this.baseIndex]) {
-               this.state[2828 + this.baseIndex] |= 1 << unit - 1;
+         if((this.units[2828 + this.baseIndex] & 1 << unit - 1) == 0) {
+            this.units[707 + (unit - 1) * 101 + this.baseIndex] = (byte)direction;
+            if(this.units[404 + (unit - 1) * 101 + this.baseIndex] == this.units[707 + (unit - 1) * 101 + this.baseIndex]) {
+               this.units[2828 + this.baseIndex] |= 1 << unit - 1;
             }
          } else {
-            this.state[404 + (unit - 1) * 101 + this.baseIndex] = this.state[707 + (unit - 1) * 101 + this.baseIndex] = (byte)direction;
+            this.units[404 + (unit - 1) * 101 + this.baseIndex] = this.units[707 + (unit - 1) * 101 + this.baseIndex] = (byte)direction;
             // Mask 16447 has bits 0-5 and 14, so with kind below 14 only kinds 0-5 also turn the
             // unit's own facing, and only when field 1414 is 0.
-            if((16447 & 1 << this.state[2323 + this.baseIndex]) != 0 && this.state[1414 + this.baseIndex] == 0 && this.state[2323 + this.baseIndex] < 14) {
-               this.state[707 + this.baseIndex] = this.state[404 + this.baseIndex] = (byte)direction;
+            if((16447 & 1 << this.units[2323 + this.baseIndex]) != 0 && this.units[1414 + this.baseIndex] == 0 && this.units[2323 + this.baseIndex] < 14) {
+               this.units[707 + this.baseIndex] = this.units[404 + this.baseIndex] = (byte)direction;
             }
          }
       }
@@ -3739,37 +3675,37 @@ switch (n) {
    }
 
    private int computeCost(int idx) {
-      byte target = this.state[1919 + idx * 101 + this.baseIndex];
+      byte target = this.units[1919 + idx * 101 + this.baseIndex];
       // For a mode 3 target the own position is clamped into the target's extent, so the nearest
       // cell of that area is measured.
-      int dx = (idx != 0 && target <= 100?(target > 0?this.state[target + 0]:(this.lookupTable[this.offsets[59] + this.lookupTable[this.offsets[44] + this.state[2323 + this.baseIndex] * 3 + idx - 1]] != 3?this.state[5252 - target]:this.clamp(this.state[0 + this.baseIndex],this.state[6363 - target],this.state[6363 - target] + this.board.spriteCommands[18][this.state[5656 - target]] - 1))):this.state[1717 + this.baseIndex]) - this.state[0 + this.baseIndex];
-      int dy = (idx != 0 && target <= 100?(target > 0?this.state[target + 101]:(this.lookupTable[this.offsets[59] + this.lookupTable[this.offsets[44] + this.state[2323 + this.baseIndex] * 3 + idx - 1]] != 3?this.state[5353 - target]:this.clamp(this.state[101 + this.baseIndex],this.state[6464 - target],this.state[6464 - target] + this.board.spriteCommands[19][this.state[5656 - target]] - 1))):this.state[1818 + this.baseIndex]) - this.state[101 + this.baseIndex];
+      int dx = (idx != 0 && target <= 100?(target > 0?this.units[target + 0]:(this.levelData[this.levelIndex[59] + this.levelData[this.levelIndex[44] + this.units[2323 + this.baseIndex] * 3 + idx - 1]] != 3?this.units[5252 - target]:this.clamp(this.units[0 + this.baseIndex],this.units[6363 - target],this.units[6363 - target] + this.board.spriteCommands[18][this.units[5656 - target]] - 1))):this.units[1717 + this.baseIndex]) - this.units[0 + this.baseIndex];
+      int dy = (idx != 0 && target <= 100?(target > 0?this.units[target + 101]:(this.levelData[this.levelIndex[59] + this.levelData[this.levelIndex[44] + this.units[2323 + this.baseIndex] * 3 + idx - 1]] != 3?this.units[5353 - target]:this.clamp(this.units[101 + this.baseIndex],this.units[6464 - target],this.units[6464 - target] + this.board.spriteCommands[19][this.units[5656 - target]] - 1))):this.units[1818 + this.baseIndex]) - this.units[101 + this.baseIndex];
       // The 31x31 table is centred on dx = dy = 0; the top five bits of an entry are the cost, and
       // 127 means outside the window. Example: dx 2, dy -1 reads entry 31 * 14 + 17 = 451.
-      return dx <= 15 && dy <= 15 && dx >= -15 && dy >= -15?(this.lookupTable[this.offsets[4] + 31 * (dy + 15) + dx + 15] & 255) >> 3:127;
+      return dx <= 15 && dy <= 15 && dx >= -15 && dy >= -15?(this.levelData[this.levelIndex[4] + 31 * (dy + 15) + dx + 15] & 255) >> 3:127;
    }
 
    private int computeDistance(int idx) {
       byte target;
-      int dx = ((target = this.state[1919 + idx * 101 + this.baseIndex]) > 100?this.state[1717 + this.baseIndex]:(target > 0?this.state[target + 0]:(idx != 0 && this.lookupTable[this.offsets[59] + this.lookupTable[this.offsets[44] + this.state[2323 + this.baseIndex] * 3 + idx - 1]] == 3?this.clamp(this.state[0 + this.baseIndex],this.state[6363 - target],this.state[6363 - target] + this.board.spriteCommands[18][this.state[5656 - target]] - 1):this.state[5252 - target]))) - this.state[0 + this.baseIndex];
-      int dy = (target > 100?this.state[1818 + this.baseIndex]:(target > 0?this.state[target + 101]:(idx != 0 && this.lookupTable[this.offsets[59] + this.lookupTable[this.offsets[44] + this.state[2323 + this.baseIndex] * 3 + idx - 1]] == 3?this.clamp(this.state[101 + this.baseIndex],this.state[6464 - target],this.state[6464 - target] + this.board.spriteCommands[19][this.state[5656 - target]] - 1):this.state[5353 - target]))) - this.state[101 + this.baseIndex];
+      int dx = ((target = this.units[1919 + idx * 101 + this.baseIndex]) > 100?this.units[1717 + this.baseIndex]:(target > 0?this.units[target + 0]:(idx != 0 && this.levelData[this.levelIndex[59] + this.levelData[this.levelIndex[44] + this.units[2323 + this.baseIndex] * 3 + idx - 1]] == 3?this.clamp(this.units[0 + this.baseIndex],this.units[6363 - target],this.units[6363 - target] + this.board.spriteCommands[18][this.units[5656 - target]] - 1):this.units[5252 - target]))) - this.units[0 + this.baseIndex];
+      int dy = (target > 100?this.units[1818 + this.baseIndex]:(target > 0?this.units[target + 101]:(idx != 0 && this.levelData[this.levelIndex[59] + this.levelData[this.levelIndex[44] + this.units[2323 + this.baseIndex] * 3 + idx - 1]] == 3?this.clamp(this.units[101 + this.baseIndex],this.units[6464 - target],this.units[6464 - target] + this.board.spriteCommands[19][this.units[5656 - target]] - 1):this.units[5353 - target]))) - this.units[101 + this.baseIndex];
       // The low three bits of the same entry give the direction 0-7; 0 is returned outside the
       // window.
-      return Math.abs(dx) <= 15 && Math.abs(dy) <= 15?this.lookupTable[this.offsets[4] + 31 * (dy + 15) + dx + 15] & 7:0;
+      return Math.abs(dx) <= 15 && Math.abs(dy) <= 15?this.levelData[this.levelIndex[4] + 31 * (dy + 15) + dx + 15] & 7:0;
    }
 
    private int computeCurrentCost() {
-      int dx = (this.state[5757 + this.baseIndex] > 0?this.state[0 + this.state[5757 + this.baseIndex]]:this.state[5252 - this.state[5757 + this.baseIndex]]) - this.state[5252 + this.baseIndex];
-      int dy = (this.state[5757 + this.baseIndex] > 0?this.state[101 + this.state[5757 + this.baseIndex]]:this.state[5353 - this.state[5757 + this.baseIndex]]) - this.state[5353 + this.baseIndex];
-      return Math.abs(dx) <= 15 && Math.abs(dy) <= 15?this.lookupTable[this.offsets[4] + 31 * (dy + 15) + dx + 15] & 7:0;
+      int dx = (this.units[5757 + this.baseIndex] > 0?this.units[0 + this.units[5757 + this.baseIndex]]:this.units[5252 - this.units[5757 + this.baseIndex]]) - this.units[5252 + this.baseIndex];
+      int dy = (this.units[5757 + this.baseIndex] > 0?this.units[101 + this.units[5757 + this.baseIndex]]:this.units[5353 - this.units[5757 + this.baseIndex]]) - this.units[5353 + this.baseIndex];
+      return Math.abs(dx) <= 15 && Math.abs(dy) <= 15?this.levelData[this.levelIndex[4] + 31 * (dy + 15) + dx + 15] & 7:0;
    }
 
    /** Whether the turn between the given direction and the unit's facing, wrapping over 8 directions, is within the allowed limit. */
    private boolean isWithinRange(int facingA, int slot) {
-      int low = Math.min(facingA, this.state[404 + this.baseIndex]);
-      int high = Math.max(facingA, this.state[404 + this.baseIndex]);
+      int low = Math.min(facingA, this.units[404 + this.baseIndex]);
+      int high = Math.max(facingA, this.units[404 + this.baseIndex]);
       // Example: facings 1 and 7 are 2 steps apart, not 6.
-      return Math.min(high - low, low + 8 - high) <= this.lookupTable[this.offsets[51] + this.lookupTable[this.offsets[44] + this.state[2323 + this.baseIndex] * 3 + (slot - 1)]];
+      return Math.min(high - low, low + 8 - high) <= this.levelData[this.levelIndex[51] + this.levelData[this.levelIndex[44] + this.units[2323 + this.baseIndex] * 3 + (slot - 1)]];
    }
 
    final void recalcRow(int row) {
@@ -3785,12 +3721,12 @@ switch (n) {
 
       for(int slot = row * 50 + 1; slot <= (row + 1) * 50; ++slot) {
          // Adding 1 and masking to 255 excludes the values 0 and -1.
-         if((this.state[slot + 5454] + 1 & 255) > 1) {
-            if((this.state[slot + 5656] == 1 || this.state[slot + 5656] == 9) && (this.state[slot + 6060] & 1) == 0) {
+         if((this.units[slot + 5454] + 1 & 255) > 1) {
+            if((this.units[slot + 5656] == 1 || this.units[slot + 5656] == 9) && (this.units[slot + 6060] & 1) == 0) {
                this.board.playerScores[row][3] += this.dirY[row];
             }
 
-            this.board.playerScores[row][2] += this.lookupTable[this.offsets[72] + this.state[slot + 5656]];
+            this.board.playerScores[row][2] += this.levelData[this.levelIndex[72] + this.units[slot + 5656]];
          }
       }
 
@@ -3803,12 +3739,12 @@ switch (n) {
       // Capacity in column 3 is handed out in slot order; a slot that does not fit gets 0 in field
       // 7171, while later, smaller needs may still fit.
       for(int slot = row * 50 + 1; slot <= (row + 1) * 50; ++slot) {
-         if((this.state[slot + 5454] + 1 & 255) > 1) {
-            if(used + this.lookupTable[this.offsets[72] + this.state[slot + 5656]] <= this.board.playerScores[row][3]) {
-               this.state[slot + 7171] = 1;
-               used += this.lookupTable[this.offsets[72] + this.state[slot + 5656]];
+         if((this.units[slot + 5454] + 1 & 255) > 1) {
+            if(used + this.levelData[this.levelIndex[72] + this.units[slot + 5656]] <= this.board.playerScores[row][3]) {
+               this.units[slot + 7171] = 1;
+               used += this.levelData[this.levelIndex[72] + this.units[slot + 5656]];
             } else {
-               this.state[slot + 7171] = 0;
+               this.units[slot + 7171] = 0;
             }
          }
       }
@@ -3822,9 +3758,9 @@ switch (n) {
     final void applyEvent(int eventMask) {
         switch (eventMask) {
             case 0:
-                costTable[2][1] += 2;
-                costTable[2][3] += 2;
-                costTable[2][5] += 2;
+                formations[2][1] += 2;
+                formations[2][3] += 2;
+                formations[2][5] += 2;
                 markBit(1);
                 return;
             case 1:
@@ -3832,15 +3768,15 @@ switch (n) {
                 counts[0][1] /= 3;
                 return;
             case 2:
-                delayTable[2][1] -= 2;
+                tactics[2][1] -= 2;
                 return;
             case 3:
-                delayTable[0][1] += 2;
-                costTable[4][1] += 2;
+                tactics[0][1] += 2;
+                formations[4][1] += 2;
                 return;
             case 4:
-                delayTable[0][16] += 4;
-                costTable[4][3] += 4;
+                tactics[0][16] += 4;
+                formations[4][3] += 4;
                 return;
             case 5:
                 GameState.codeBuffer[1]++;
@@ -3848,47 +3784,47 @@ switch (n) {
                 return;
             case 6:
                 weightTable[3] = 7;
-                // Retypes slots 1-100 from 18 to 7, then does the same in the lookupTable range
-                // offsets[130] to offsets[131], so both agree with weightTable[3].
+                // Retypes slots 1-100 from 18 to 7, then does the same in the levelData range
+                // levelIndex[130] to levelIndex[131], so both agree with weightTable[3].
                 for (int i = 1; i <= 100; i++) {
-                    if (state[i + 2323] == 18) {
-                        state[i + 2323] = 7;
+                    if (units[i + 2323] == 18) {
+                        units[i + 2323] = 7;
                     }
                 }
-                for (int i = offsets[130]; i < offsets[131]; i++) {
-                    if (lookupTable[i] == 18) {
-                        lookupTable[i] = 7;
+                for (int i = levelIndex[130]; i < levelIndex[131]; i++) {
+                    if (levelData[i] == 18) {
+                        levelData[i] = 7;
                     }
                 }
                 return;
             case 7:
-                delayTable[0][11] += 5;
-                delayTable[0][13] += 8;
-                costTable[4][11] += 8;
-                costTable[4][17] += 8;
-                costTable[4][9] += 5;
+                tactics[0][11] += 5;
+                tactics[0][13] += 8;
+                formations[4][11] += 8;
+                formations[4][17] += 8;
+                formations[4][9] += 5;
                 return;
             case 8:
-                // This loop must run before the costTable[0] decrements below, because each unit's
-                // new 1212 value is looked up with its type's old costTable[0] entry. The mask
+                // This loop must run before the formations[0] decrements below, because each unit's
+                // new 1212 value is looked up with its type's old formations[0] entry. The mask
                 // 16447 has bits 0-5 and 14 set, so this pass covers slot 1-50 units whose type is
                 // outside that set. Case 27 covers slots 51-100 with types inside it, and case 32
                 // covers them with types outside it.
                 for (int i = 1; i <= 50; i++) {
-                    if (((1 << state[i + 2323]) & 16447) == 0) {
-                        int side = state[i + 404] & 1;
-                        int index = costTable[0][state[i + 2323]];
-                        int f = lookupTable[offsets[20 + (side << 1)] + index];
-                        state[i + 1212] = lookupTable[offsets[25 + side] + f + state[i + 1212]];
+                    if (((1 << units[i + 2323]) & 16447) == 0) {
+                        int side = units[i + 404] & 1;
+                        int index = formations[0][units[i + 2323]];
+                        int f = levelData[levelIndex[20 + (side << 1)] + index];
+                        units[i + 1212] = levelData[levelIndex[25 + side] + f + units[i + 1212]];
                     }
                 }
-                costTable[0][7]--;
-                costTable[0][18]--;
-                costTable[0][9]--;
-                costTable[0][11]--;
-                costTable[0][17]--;
-                costTable[0][13]--;
-                costTable[0][16]--;
+                formations[0][7]--;
+                formations[0][18]--;
+                formations[0][9]--;
+                formations[0][11]--;
+                formations[0][17]--;
+                formations[0][13]--;
+                formations[0][16]--;
                 markBit(9);
                 markBit(10);
                 markBit(11);
@@ -3897,32 +3833,32 @@ switch (n) {
                 GameState.codeBuffer[2]++;
                 return;
             case 9:
-                costTable[2][7] += 2;
-                costTable[2][18] += 2;
-                costTable[2][9] += 2;
-                costTable[2][11] += 2;
-                costTable[2][17] += 2;
-                costTable[2][13] += 2;
-                costTable[2][16] += 2;
+                formations[2][7] += 2;
+                formations[2][18] += 2;
+                formations[2][9] += 2;
+                formations[2][11] += 2;
+                formations[2][17] += 2;
+                formations[2][13] += 2;
+                formations[2][16] += 2;
                 return;
             case 10:
                 counts[0][0] /= 3;
                 return;
             case 11:
-                delayTable[2][11] -= 2;
-                delayTable[2][13] -= 2;
+                tactics[2][11] -= 2;
+                tactics[2][13] -= 2;
                 return;
             case 12:
                 weightTable[5] = 11;
                 for (int i = 1; i <= 100; i++) {
-                    if (state[i + 2323] == 17) {
-                        state[i + 2323] = 11;
+                    if (units[i + 2323] == 17) {
+                        units[i + 2323] = 11;
                     }
                 }
                 GameState.profileBuffer[5]++;
-                for (int i = offsets[130]; i < offsets[131]; i++) {
-                    if (lookupTable[i] == 17) {
-                        lookupTable[i] = 11;
+                for (int i = levelIndex[130]; i < levelIndex[131]; i++) {
+                    if (levelData[i] == 17) {
+                        levelData[i] = 11;
                     }
                 }
                 return;
@@ -3931,10 +3867,10 @@ switch (n) {
                 markBit(14);
                 return;
             case 14:
-                delayTable[0][21] += 10;
-                delayTable[1][21] += 2;
-                costTable[3][16] += 2;
-                costTable[4][13] += 5;
+                tactics[0][21] += 10;
+                tactics[1][21] += 2;
+                formations[3][16] += 2;
+                formations[4][13] += 5;
                 return;
             case 15:
                 dirY[0] = 8;
@@ -3947,7 +3883,7 @@ switch (n) {
                 board.saveSlot[0] += 2;
                 GameState.authBuffer[15]++;
                 GameState.flagsBuffer[0] = 20;
-                dataBuffer[15] = 20;
+                levelRules[15] = 20;
                 return;
             case 18:
                 GameState.codeBuffer[0]++;
@@ -3968,72 +3904,72 @@ switch (n) {
                 GameState.versionBuffer[0] = 25;
                 return;
             case 24:
-                costTable[2][0]++;
-                costTable[2][2]++;
-                costTable[2][4]++;
-                costTable[2][14]++;
+                formations[2][0]++;
+                formations[2][2]++;
+                formations[2][4]++;
+                formations[2][14]++;
                 return;
             case 25:
                 counts[1][1] /= 3;
                 return;
             case 26:
-                delayTable[0][0]++;
-                delayTable[0][2]++;
-                delayTable[0][3]++;
-                costTable[4][0]++;
-                costTable[4][4]++;
+                tactics[0][0]++;
+                tactics[0][2]++;
+                tactics[0][3]++;
+                formations[4][0]++;
+                formations[4][4]++;
                 return;
             case 27:
                 for (int i = 51; i <= 100; i++) {
-                    if (((1 << state[i + 2323]) & 16447) != 0) {
-                        int s = state[i + 404] & 1;
-                        int t = costTable[0][state[i + 2323]];
-                        int f = lookupTable[offsets[20 + (s << 1)] + t];
-                        state[i + 1212] = lookupTable[offsets[25 + s] + f + state[i + 1212]];
+                    if (((1 << units[i + 2323]) & 16447) != 0) {
+                        int s = units[i + 404] & 1;
+                        int t = formations[0][units[i + 2323]];
+                        int f = levelData[levelIndex[20 + (s << 1)] + t];
+                        units[i + 1212] = levelData[levelIndex[25 + s] + f + units[i + 1212]];
                     }
                 }
-                costTable[0][0]--;
-                costTable[0][2]--;
-                costTable[0][4]--;
-                costTable[0][14]--;
+                formations[0][0]--;
+                formations[0][2]--;
+                formations[0][4]--;
+                formations[0][14]--;
                 return;
             case 28:
-                delayTable[1][15]++;
-                costTable[3][2]++;
-                costTable[1][2]++;
+                tactics[1][15]++;
+                formations[3][2]++;
+                formations[1][2]++;
                 return;
             case 29:
                 GameState.codeBuffer[4]++;
                 markBit(30);
                 return;
             case 30:
-                delayTable[0][3] += 2;
-                delayTable[1][3] += 2;
-                costTable[1][14] += 2;
-                costTable[3][14] += 2;
-                costTable[1][4] += 2;
-                costTable[4][4] += 2;
+                tactics[0][3] += 2;
+                tactics[1][3] += 2;
+                formations[1][14] += 2;
+                formations[3][14] += 2;
+                formations[1][4] += 2;
+                formations[4][4] += 2;
                 return;
             case 31:
-                delayTable[0][4]++;
-                delayTable[0][5]++;
-                costTable[4][6]++;
-                costTable[4][8]++;
+                tactics[0][4]++;
+                tactics[0][5]++;
+                formations[4][6]++;
+                formations[4][8]++;
                 return;
             case 32:
                 for (int i = 51; i <= 100; i++) {
-                    if (((1 << state[i + 2323]) & 16447) == 0) {
-                        int side = state[i + 404] & 1;
-                        int index = costTable[0][state[i + 2323]];
-                        int f = lookupTable[offsets[20 + (side << 1)] + index];
-                        state[i + 1212] = lookupTable[offsets[25 + side] + f + state[i + 1212]];
+                    if (((1 << units[i + 2323]) & 16447) == 0) {
+                        int side = units[i + 404] & 1;
+                        int index = formations[0][units[i + 2323]];
+                        int f = levelData[levelIndex[20 + (side << 1)] + index];
+                        units[i + 1212] = levelData[levelIndex[25 + side] + f + units[i + 1212]];
                     }
                 }
-                costTable[0][6]--;
-                costTable[0][8]--;
-                costTable[0][10]--;
-                costTable[0][15]--;
-                costTable[0][12]--;
+                formations[0][6]--;
+                formations[0][8]--;
+                formations[0][10]--;
+                formations[0][15]--;
+                formations[0][12]--;
                 markBit(33);
                 markBit(34);
                 markBit(35);
@@ -4042,30 +3978,30 @@ switch (n) {
                 GameState.codeBuffer[5]++;
                 return;
             case 33:
-                costTable[2][6]++;
-                costTable[2][8]++;
-                costTable[2][10]++;
-                costTable[2][15]++;
-                costTable[2][12]++;
+                formations[2][6]++;
+                formations[2][8]++;
+                formations[2][10]++;
+                formations[2][15]++;
+                formations[2][12]++;
                 return;
             case 34:
                 counts[1][0] /= 3;
                 return;
             case 35:
-                delayTable[2][12] -= 2;
-                delayTable[2][14] -= 2;
+                tactics[2][12] -= 2;
+                tactics[2][14] -= 2;
                 return;
             case 36:
-                lookupTable[offsets[63] + 10] = 15;
+                levelData[levelIndex[63] + 10] = 15;
                 return;
             case 37:
                 GameState.codeBuffer[5]++;
                 markBit(38);
                 return;
             case 38:
-                delayTable[0][20] += 2;
-                delayTable[1][20] += 2;
-                costTable[1][12] += 2;
+                tactics[0][20] += 2;
+                tactics[1][20] += 2;
+                formations[1][12] += 2;
                 return;
             case 39:
                 dirY[1] = 8;
@@ -4133,37 +4069,37 @@ switch (n) {
      * must come from a preceding findTarget.
      */
     private void refreshCell(int i, int prio, boolean b) {
-        // A type with no positive costTable[3] entry records nothing. Only a prio-0 call with b
+        // A type with no positive formations[3] entry records nothing. Only a prio-0 call with b
         // set starts a fresh search from the unit's position.
-        if (costTable[3][state[i + 2323]] <= 0) {
+        if (formations[3][units[i + 2323]] <= 0) {
             if (prio == 0 && b) {
-                beginSearch(state[i + 0], state[i + 101], costTable[1][state[i + 2323]], (i - 1) / 50);
+                beginSearch(units[i + 0], units[i + 101], formations[1][units[i + 2323]], (i - 1) / 50);
             }
             return;
         }
         // Giving a priority slot a different target clears bit prio-1 in the 2828 block.
-        if (prio > 0 && state[1919 + prio * 101 + i] != this.bestIndex) {
-            state[i + 2828] &= ~(1 << (prio - 1));
+        if (prio > 0 && units[1919 + prio * 101 + i] != this.bestIndex) {
+            units[i + 2828] &= ~(1 << (prio - 1));
         }
-        state[1919 + prio * 101 + i] = (byte) this.bestIndex;
+        units[1919 + prio * 101 + i] = (byte) this.bestIndex;
         if (this.bestIndex <= 100) {
             // A negative bestIndex is a group 2 or 3 entry, so it is read from the 5858 block at
             // its id.
-            state[3131 + prio * 101 + i] = this.bestIndex > 0 ? state[3030 + this.bestIndex] : state[5858 - this.bestIndex];
+            units[3131 + prio * 101 + i] = this.bestIndex > 0 ? units[3030 + this.bestIndex] : units[5858 - this.bestIndex];
         }
         if (prio == 0) {
-            state[i + 1717] = (byte) this.bestX;
-            state[i + 1818] = (byte) this.bestY;
-            state[i + 1111] = 0;
-            state[i + 707] = state[i + 404];
-            // For the base unit, bestValue is its type's costTable[3] entry while it holds a
+            units[i + 1717] = (byte) this.bestX;
+            units[i + 1818] = (byte) this.bestY;
+            units[i + 1111] = 0;
+            units[i + 707] = units[i + 404];
+            // For the base unit, bestValue is its type's formations[3] entry while it holds a
             // prio-0 target, and 0 otherwise. currentCost is then recomputed.
             if (i == this.baseIndex) {
-                this.rangeLimit = state[1919 + this.baseIndex] != 0 ? (int) costTable[3][state[2323 + this.baseIndex]] : 0;
+                this.rangeLimit = units[1919 + this.baseIndex] != 0 ? (int) formations[3][units[2323 + this.baseIndex]] : 0;
                 this.cost = computeCost(0);
             }
             if (b) {
-                beginSearch(state[i + 0], state[i + 101], costTable[1][state[i + 2323]], (i - 1) / 50);
+                beginSearch(units[i + 0], units[i + 101], formations[1][units[i + 2323]], (i - 1) / 50);
             }
         }
     }
@@ -4173,22 +4109,22 @@ switch (n) {
             int side;
             int cc;
             int cr;
-            // A positive i is a unit of group 0 or 1, placed by state[i] and state[i+101]. A
+            // A positive i is a unit of group 0 or 1, placed by units[i] and units[i+101]. A
             // negative i is entry -i of group 2 or 3, placed by the 5252 and 5353 blocks.
             // Coordinates are shifted right by 4, so each cell spans 16 units; x 37 falls in
             // column 2.
             if (i > 0) {
                 side = (i - 1) / 50;
-                cc = state[i + 0] >> 4;
-                cr = state[i + 101] >> 4;
+                cc = units[i + 0] >> 4;
+                cr = units[i + 101] >> 4;
             } else {
                 i = -i;
                 side = ((i - 1) / 50) + 2;
-                cc = state[i + 5252] >> 4;
-                cr = state[i + 5353] >> 4;
+                cc = units[i + 5252] >> 4;
+                cr = units[i + 5353] >> 4;
             }
-            // Ids are relative to the group's first index, so they run 0 to 49 in cellNext.
-            int firstId = lookupTable[offsets[10] + side];
+            // Ids are relative to the group's first index, so they run 0 to 49 in bucketNext.
+            int firstId = levelData[levelIndex[10] + side];
             int id = i - firstId;
             byte[] next = bucketNext[side];
             byte[][] heads = cellHead[side];
@@ -4211,15 +4147,15 @@ switch (n) {
         int cr;
         if (i > 0) {
             side = (i - 1) / 50;
-            cc = state[i + 0] >> 4;
-            cr = state[i + 101] >> 4;
+            cc = units[i + 0] >> 4;
+            cr = units[i + 101] >> 4;
         } else {
             i = -i;
             side = ((i - 1) / 50) + 2;
-            cc = state[i + 5252] >> 4;
-            cr = state[i + 5353] >> 4;
+            cc = units[i + 5252] >> 4;
+            cr = units[i + 5353] >> 4;
         }
-        int firstId = lookupTable[offsets[10] + side];
+        int firstId = levelData[levelIndex[10] + side];
         int id = i - firstId;
         byte[][] heads = cellHead[side];
         if (heads[cr][cc] != id) {
@@ -4276,21 +4212,21 @@ switch (n) {
             while (minRow <= this.hiY) {
                 this.cursorIndex = cellHead[this.aiRight][minRow][cellCol];
                 while (cursorIndex >= 0) {
-                    this.index = cursorIndex + lookupTable[offsets[10] + aiRight];
+                    this.index = cursorIndex + levelData[levelIndex[10] + aiRight];
                     if (this.aiRight >= 2) {
-                        byte kind = state[5656 + index];
+                        byte kind = units[5656 + index];
                         // For groups 2 and 3, the start point is clamped into the entry's
                         // footprint, so distance is measured to the nearest point of that
                         // rectangle.
-                        this.px = clamp(startX, state[6363 + index], state[6363 + index] + board.spriteCommands[18][kind] - 1);
+                        this.px = clamp(startX, units[6363 + index], units[6363 + index] + board.spriteCommands[18][kind] - 1);
                     } else {
-                        this.px = state[xArray + index];
+                        this.px = units[xArray + index];
                     }
                     if (this.aiRight >= 2) {
-                        byte kind = state[5656 + index];
-                        this.pxK = clamp(startY, state[6464 + index], state[6464 + index] + board.spriteCommands[19][kind] - 1);
+                        byte kind = units[5656 + index];
+                        this.pxK = clamp(startY, units[6464 + index], units[6464 + index] + board.spriteCommands[19][kind] - 1);
                     } else {
-                        this.pxK = state[yArray + index];
+                        this.pxK = units[yArray + index];
                     }
                     if (flag == 1) {
                         marker = aiRight & 1;
@@ -4304,10 +4240,10 @@ switch (n) {
                         // The 31x31 table covers offsets of -15 to 15; a larger offset falls back
                         // to row or column 0. The top five bits give the distance, and the low
                         // three give the direction tested below.
-                        this.dist = (lookupTable[offsets[4] + (((dy >= -15 && dy <= 15) ? dy + 15 : 0) * 31) + ((dx < -15 || dx > 15) ? 0 : dx + 15)] & 255) >> 3;
+                        this.dist = (levelData[levelIndex[4] + (((dy >= -15 && dy <= 15) ? dy + 15 : 0) * 31) + ((dx < -15 || dx > 15) ? 0 : dx + 15)] & 255) >> 3;
                         if (flag > 0) {
                             if (flag == 1) {
-                                if (this.dist <= maxRange && state[1515 + index] <= 0 && state[1919 + index] == 0 && (state[2929 + index] & 96) == 0) {
+                                if (this.dist <= maxRange && units[1515 + index] <= 0 && units[1919 + index] == 0 && (units[2929 + index] & 96) == 0) {
                                     // flag 1 never resets bestIndex, bestX or bestY, so
                                     // refreshCell uses the values held when this search began. It
                                     // is passed false because true would start a nested search
@@ -4316,21 +4252,21 @@ switch (n) {
                                     refreshCell(index, 0, false);
                                 }
                             } else if (this.dist <= maxRange) {
-                                this.bestIndex += state[1616 + index];
+                                this.bestIndex += units[1616 + index];
                                 if (bestIndex >= flag) {
                                     return true;
                                 }
                             }
-                        } else if ((state[hArray + index] + 1 & 255) > 1 && this.dist <= maxRange && (flag < 0 || directionIndex == 0 || state[baseIndex + 1414] == 0 || isWithinRange(lookupTable[offsets[4] + ((dy + 15) * 31) + dx + 15] & 7, directionIndex))) {
+                        } else if ((units[hArray + index] + 1 & 255) > 1 && this.dist <= maxRange && (flag < 0 || directionIndex == 0 || units[baseIndex + 1414] == 0 || isWithinRange(levelData[levelIndex[4] + ((dy + 15) * 31) + dx + 15] & 7, directionIndex))) {
                             // Rotates the distance so 2 ranks best and 0 and 1 rank worst. With
                             // maxRange 5, distances 2, 3, 4, 5, 0 and 1 become 0 to 5 in that
                             // order.
                             this.dist = (this.dist + maxRange) - 1;
                             this.dist %= maxRange + 1;
                             if (this.aiRight < 2) {
-                                prio = lookupTable[offsets[53] + state[2323 + index]];
+                                prio = levelData[levelIndex[53] + units[2323 + index]];
                             } else {
-                                prio = lookupTable[offsets[71] + state[5656 + index]] >= 0 ? (byte) 1 : (byte) 0;
+                                prio = levelData[levelIndex[71] + units[5656 + index]] >= 0 ? (byte) 1 : (byte) 0;
                             }
                             if (prio > bestPrio || (this.dist < this.bestDist && prio == bestPrio)) {
                                 this.bestDist = this.dist;
@@ -4338,12 +4274,12 @@ switch (n) {
                                 if (this.aiRight < 2 || search <= 1) {
                                     this.bestX = px;
                                 } else {
-                                    this.bestX = state[xArray + index];
+                                    this.bestX = units[xArray + index];
                                 }
                                 if (this.aiRight < 2 || search <= 1) {
                                     this.bestY = pxK;
                                 } else {
-                                    this.bestY = state[index + yArray];
+                                    this.bestY = units[index + yArray];
                                 }
                                 // aiRight & 254 is 2 for groups 2 and 3, so their entries come
                                 // back negated, matching the negative ids insertCell and
@@ -4381,27 +4317,27 @@ switch (n) {
             }
             if (GameState.teamBases[side] < board.turnTicks || GameState.teamRoster[side][16] == 0) {
                 for (int i = (side * 50) + 1; i <= (side + 1) * 50; i++) {
-                    if (state[i + 1616] != 0) {
-                        markSpan(state[i + 0], state[i + 101], costTable[1][state[i + 2323]]);
+                    if (units[i + 1616] != 0) {
+                        markSpan(units[i + 0], units[i + 101], formations[1][units[i + 2323]]);
                     }
                 }
                 for (int i2 = (side ^ 1) * 50; i2 <= ((side ^ 1) + 1) * 50; i2++) {
-                    if (state[i2 + 1616] != 0 && (state[i2 + 2828] & 7) != 0) {
-                        markSpan(state[i2 + 0], state[i2 + 101], 0);
+                    if (units[i2 + 1616] != 0 && (units[i2 + 2828] & 7) != 0) {
+                        markSpan(units[i2 + 0], units[i2 + 101], 0);
                     }
                 }
                 for (int i3 = (side * 50) + 1; i3 <= (side + 1) * 50; i3++) {
-                    if (state[i3 + 5454] != 0) {
-                        if ((state[i3 + 6060] & 1) == 0) {
-                            markSpan(state[i3 + 5252], state[i3 + 5353], costTable2[state[i3 + 5656]]);
+                    if (units[i3 + 5454] != 0) {
+                        if ((units[i3 + 6060] & 1) == 0) {
+                            markSpan(units[i3 + 5252], units[i3 + 5353], levelParams[units[i3 + 5656]]);
                         } else {
-                            markColumn(state[i3 + 6363], state[i3 + 6464], board.spriteCommands[18][state[i3 + 5656]], board.spriteCommands[19][state[i3 + 5656]]);
+                            markColumn(units[i3 + 6363], units[i3 + 6464], board.spriteCommands[18][units[i3 + 5656]], board.spriteCommands[19][units[i3 + 5656]]);
                         }
                     }
                 }
                 for (int i4 = (side ^ 1) * 50; i4 <= ((side ^ 1) + 1) * 50; i4++) {
-                    if (state[i4 + 5454] != 0 && state[i4 + 5757] != 0) {
-                        markColumn(state[i4 + 6363], state[i4 + 6464], board.spriteCommands[18][state[i4 + 5656]], board.spriteCommands[19][state[i4 + 5656]]);
+                    if (units[i4 + 5454] != 0 && units[i4 + 5757] != 0) {
+                        markColumn(units[i4 + 6363], units[i4 + 6464], board.spriteCommands[18][units[i4 + 5656]], board.spriteCommands[19][units[i4 + 5656]]);
                     }
                 }
             }
@@ -4426,7 +4362,7 @@ switch (n) {
                 if (y - radius + step >= height) {
                     return;
                 }
-                this.delta = Math.min(lookupTable[offsets[6] + 15 - radius + step] - lookupTable[offsets[7] + radius], (radius << 1) + 1);
+                this.delta = Math.min(levelData[levelIndex[6] + 15 - radius + step] - levelData[levelIndex[7] + radius], (radius << 1) + 1);
                 markBits(x - (delta >> 1), y - radius + step, delta);
             }
             step++;
