@@ -2916,7 +2916,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
                         }
                     }
                 }
-                GameState.random.pendingBonus[unit] = true;
+                GameState.random.defeated[unit] = true;
                 break;
 
         }

@@ -14,6 +14,7 @@ public final class PlayerUnit {
   byte phase;
   byte subStep;
   short[] weights = new short[400];
+  // per-team regeneration interval, indexed by [team][unit class]
   private byte[][] startPositions = new byte[2][2];
   private byte[] bitFlags = new byte[6];
   private byte[] branchStarts = new byte[3];
@@ -52,6 +53,7 @@ public final class PlayerUnit {
   private byte[] morale = new byte[2];
   byte[] supplies = new byte[2];
   private byte[] reserves = new byte[2];
+  // set while a team still has a roster bonus to apply
   boolean[] defeated = new boolean[2];
   byte[] levelHeader = new byte[14];
   byte[] levelRules;
@@ -88,6 +90,7 @@ public final class PlayerUnit {
   private byte[] directionOrder = {1, 4, 0};
   private short[] spriteOffsets = {231, 249, 249, 259, 247};
   private byte readyFlag;
+  // head slot per group and 8x8 grid cell; bucketNext links the remaining slots of a cell
   private byte[][][] bucketHeads = new byte[5][8][8];
     /**
      * For each group, holds the next slot id in the same cell; -1 ends a list.
@@ -185,20 +188,12 @@ public final class PlayerUnit {
   static byte[] httpsScheme;
 
     short[] chainNext = new short[400];
-    // per-team regeneration interval, indexed by [team][unit class]
-    private byte[][] counts = new byte[2][2];
     private byte[] cellCtx = new byte[6];
-    private byte[] branchCosts = new byte[3];
-    private byte[][][] candidates = new byte[2][3][10];
-    private byte[] costs = new byte[10];
     private byte flagA, dirIndex, count;
     private byte[] flagBuf = new byte[2];
     byte[] offsetX = new byte[400];
     byte[] cachedCells = new byte[400];
-    byte[][][] blockBuf = new byte[2][4][400];
-    byte[] lineBuffer = new byte[60];
     private int direction, bestValue;
-    private boolean[] branchBlocked = new boolean[3];
     private byte[][] moveBuf = new byte[2][50];
     private byte ctxR, ctxS, ctxT; // counters
     private boolean active = true;
@@ -216,8 +211,6 @@ public final class PlayerUnit {
     private byte phaseByte;
     private byte markerByte;
     byte[] tileBytes = new byte[400];
-    // set while a team still has a roster bonus to apply
-    boolean[] pendingBonus = new boolean[2];
     byte[] statBytes = new byte[14];
     long niceVersion;
     long niceLeft;
@@ -248,11 +241,7 @@ public final class PlayerUnit {
     private byte optionMap;
     private byte[] scratch = new byte[400];
     byte[] terrain = new byte[400];
-    byte[] slotMap = new byte[60];
-    byte[] productionRates = new byte[6];
-    private byte[] incomeRates = new byte[2];
     boolean[] playerReady = new boolean[2];
-    byte[] unitTypes = new byte[14];
     long researchMask;
     long unlockMask;
     private int effectState;
@@ -291,7 +280,6 @@ public final class PlayerUnit {
     private byte[] cellY = new byte[400];
     byte[] offsetY = new byte[400];
     private byte[] flags = new byte[400];
-    private byte[] entryFlags = new byte[400];
     private byte[] maskC = new byte[400];
     private byte[] maskD = new byte[400];
     private byte[] maskE = new byte[400];
@@ -300,10 +288,6 @@ public final class PlayerUnit {
     byte[] cachedFlags = new byte[400];
     byte[] gridState = new byte[400];
     private int entryCount;
-    byte[] routeCost = new byte[60];
-    byte[] freeSlots = new byte[60];
-    byte[] pairBuffer = new byte[2];
-    byte[] weightTable = new byte[14];
     private int difficulty;
     private int branchIndex;
     private int currentSlot;
@@ -318,7 +302,6 @@ public final class PlayerUnit {
 
     // ---- Entity pool ----
 
-    private byte baseCost[] = new byte[2];
     private byte altCost[]  = new byte[2];
     boolean flagArr[]     = new boolean[2];
 
@@ -364,20 +347,14 @@ public final class PlayerUnit {
     private short chunkTab[] = { 1741, 1747, 1753, 1759, 1764, 1769, 1773, 1784, 1793, 1802, 1811 };
 
 
-   private byte[] dirY = new byte[2];
-   private byte[] bonusB = new byte[2];
    long bitsB;
    private int bestScore;
    private int dangerCount;
    private Random privateRandom;
 
     byte maxHP;
-    byte[] moveCost = new byte[6];
-    private byte[] ranges = new byte[2];
     private int currentCost;
     private byte lastRoll;
-    // head slot per group and 8x8 grid cell; cellNext links the remaining slots of a cell
-    private byte[][][] cellHead = new byte[5][8][8];
     private int cellCol;
     private int minRow;
     int aiRight;
@@ -507,30 +484,6 @@ public final class PlayerUnit {
     this.visibility = this.canvas.visibility;
     this.palette = this.canvas.palette;
     this.effects = this.canvas.effects;
-    // Arrays that two pieces allocated under two names: the second name now shares the first array.
-    this.counts = this.startPositions;
-    this.branchCosts = this.branchStarts;
-    this.candidates = this.segments;
-    this.costs = this.savedCells;
-    this.blockBuf = this.layers;
-    this.branchBlocked = this.branchActive;
-    this.pendingBonus = this.defeated;
-    this.slotMap = this.queueFlags;
-    this.lineBuffer = this.queueX;
-    this.routeCost = this.queueY;
-    this.productionRates = this.resources;
-    this.incomeRates = this.morale;
-    this.unitTypes = this.levelHeader;
-    this.entryFlags = this.tileVisits;
-    this.freeSlots = this.queueFlags;
-    this.pairBuffer = this.supplies;
-    this.weightTable = this.levelHeader;
-    this.baseCost = this.moveRange;
-    this.dirY = this.sightRange;
-    this.bonusB = this.reserves;
-    this.cellHead = this.bucketHeads;
-    this.moveCost = this.resources;
-    this.ranges = this.morale;
   }
 
   /**
@@ -940,7 +893,7 @@ public final class PlayerUnit {
                 // ctxS is the number of cells written so far, passed along so each run continues
                 // after the previous one.
                 ctxS += traceRun(route[1][ctxT], route[0][ctxT], route[1][ctxT+1], route[0][ctxT+1], ctxS);
-                if (!branchBlocked[0] && !branchBlocked[1]) break;
+                if (!branchActive[0] && !branchActive[1]) break;
             }
         }
         if (ctxS == 0 && units[1919+baseIndex] == 0) {
@@ -1018,7 +971,7 @@ public final class PlayerUnit {
             for (branchIndex = 0; branchIndex < 3; branchIndex++) {
                 // The length is the Chebyshev distance, clamped to the path buffer.
                 branchLengths[branchIndex] = (byte) clamp(flagBuf[0]+flagBuf[1], 0, branchPaths[0][0].length);
-                branchCosts[branchIndex] = 0;
+                branchStarts[branchIndex] = 0;
             }
             for (branch = 0; branch < 2; branch++) { // branches 0 and 1: straight and diagonal runs in opposite order
                 lastResult = 0;
@@ -1032,7 +985,7 @@ public final class PlayerUnit {
                         cellCtx[branch*2+1] += levelData[levelIndex[0]+cursorY*4+branchIndex*2+1];
                         branchPaths[branch][0][lastResult] = cellCtx[branch*2];
                         branchPaths[branch][1][lastResult] = cellCtx[branch*2+1];
-                        branchCosts[branch] += animations[cellCtx[2*branch+1]][cellCtx[2*branch]] == 0 ? 0 : cellWeight(cellCtx[2*branch], cellCtx[2*branch+1]);
+                        branchStarts[branch] += animations[cellCtx[2*branch+1]][cellCtx[2*branch]] == 0 ? 0 : cellWeight(cellCtx[2*branch], cellCtx[2*branch+1]);
                     }
                 }
             }
@@ -1052,42 +1005,42 @@ public final class PlayerUnit {
                 }
                 branchPaths[2][0][branchIndex] = cellCtx[4];
                 branchPaths[2][1][branchIndex] = cellCtx[5];
-                branchCosts[2] += animations[cellCtx[5]][cellCtx[4]] == 0 ? 0 : cellWeight(cellCtx[4], cellCtx[5]);
+                branchStarts[2] += animations[cellCtx[5]][cellCtx[4]] == 0 ? 0 : cellWeight(cellCtx[4], cellCtx[5]);
             }
             currentSlot = 1000; 
             // The start value exceeds any byte cost, so some branch always wins. On a tie, the
             // lower index is kept.
             for (branchIndex = 0; branchIndex < 3; branchIndex++) { // find lowest cost branch
-                if (branchCosts[branchIndex] < currentSlot) { currentSlot = branchCosts[branchIndex]; branchOrder[0] = (byte) branchIndex; }
+                if (branchStarts[branchIndex] < currentSlot) { currentSlot = branchStarts[branchIndex]; branchOrder[0] = (byte) branchIndex; }
             }
             branchOrder[1] = (byte) ((branchOrder[0]+1)%3); // next
             branchOrder[2] = (byte) ((branchOrder[0]+2)%3); // next again
             flagA = 0; count = 0; // find transitions
-            if (branchCosts[branchOrder[0]] > 0) for (branchIndex = 0; branchIndex < branchLengths[branchOrder[0]]; branchIndex++) {
+            if (branchStarts[branchOrder[0]] > 0) for (branchIndex = 0; branchIndex < branchLengths[branchOrder[0]]; branchIndex++) {
                 cursorX = flagA;
                 byte cellX = branchPaths[branchOrder[0]][0][branchIndex];
                 byte cellY = branchPaths[branchOrder[0]][1][branchIndex];
                 flagA = animations[cellY][cellX] == 0 ? 0 : cellWeight(cellX, cellY);
                 if (cursorX == 0 && flagA != 0) { // entering a blocked stretch
                     if (count < 10) {
-                        candidates[0][0][count] = (byte) (branchIndex==0 ? startX : branchPaths[branchOrder[0]][0][branchIndex-1]);
-                        candidates[0][1][count] = (byte) (branchIndex==0 ? startY : branchPaths[branchOrder[0]][1][branchIndex-1]); 
+                        segments[0][0][count] = (byte) (branchIndex==0 ? startX : branchPaths[branchOrder[0]][0][branchIndex-1]);
+                        segments[0][1][count] = (byte) (branchIndex==0 ? startY : branchPaths[branchOrder[0]][1][branchIndex-1]); 
                         // This is the index of the last free cell on the main branch. It is -1
                         // when the blocked stretch starts at the first step.
-                        candidates[0][2][count] = (byte) (branchIndex-1);
-                        candidates[1][0][count] = -1;
+                        segments[0][2][count] = (byte) (branchIndex-1);
+                        segments[1][0][count] = -1;
                         count++;
                     }
                     else return;
                 } else if (cursorX != 0 && flagA == 0) { // leaving a blocked stretch
                     // A blocked stretch is always entered before it is left, so count is at least
                     // 1 here.
-                    candidates[1][0][count-1] = cellX;
-                    candidates[1][1][count-1] = cellY;
-                    candidates[1][2][count-1] = (byte) branchIndex;
-                    costs[count - 1] = board.mapTerrain[cellY][cellX];
+                    segments[1][0][count-1] = cellX;
+                    segments[1][1][count-1] = cellY;
+                    segments[1][2][count-1] = (byte) branchIndex;
+                    savedCells[count - 1] = board.mapTerrain[cellY][cellX];
                     // As a byte, 256-count is -count, so stretch 1 marks its exit -1 and stretch
-                    // 10 marks -10. extendBranches looks for these values, and costs keeps the
+                    // 10 marks -10. extendBranches looks for these values, and savedCells keeps the
                     // overwritten terrain.
                     board.mapTerrain[cellY][cellX] = (byte) (256-count); // save the map value and mark the exit cell
                 }
@@ -1102,12 +1055,12 @@ public final class PlayerUnit {
             for (branch = 1; branch < 3; branch++) {
                 bestValue = branchOrder[branch];
                 branchLengths[bestValue] = 0;
-                branchBlocked[branch-1] = false;
+                branchActive[branch-1] = false;
                 // The first step from the entry cell, dx and dy each in -1..1, maps into a 3x3
                 // table centred at 4. For example, step (1,0) reads entry 5.
-                dirIndex = levelData[levelIndex[2]+branchPaths[ branchOrder[0] ][0][ candidates[0][2][branchIndex] +1 ] - candidates[0][0][branchIndex] +
-                    (branchPaths[ branchOrder[0] ][1][ candidates[0][2][branchIndex] +1 ] - candidates[0][1][branchIndex])*3 + 4]; // first step vector
-                cellCtx[bestValue*2] = candidates[0][0][branchIndex]; cellCtx[bestValue*2+1] = candidates[0][1][branchIndex];
+                dirIndex = levelData[levelIndex[2]+branchPaths[ branchOrder[0] ][0][ segments[0][2][branchIndex] +1 ] - segments[0][0][branchIndex] +
+                    (branchPaths[ branchOrder[0] ][1][ segments[0][2][branchIndex] +1 ] - segments[0][1][branchIndex])*3 + 4]; // first step vector
+                cellCtx[bestValue*2] = segments[0][0][branchIndex]; cellCtx[bestValue*2+1] = segments[0][1][branchIndex];
 extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
                     for (deltaY = 0; deltaY < 8; deltaY++) { // try up to 8 directions
                         // Direction indices wrap modulo 8. The x deltas start at levelIndex[1] and
@@ -1128,17 +1081,17 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
                             byte b3;
                             if ((b3 = board.mapTerrain[cellCtx[bestValue * 2 + 1] + levelData[levelIndex[1] + 8 + ((dirIndex + direction) & 7)]]
                                   [cellCtx[bestValue * 2] + levelData[levelIndex[1] + ((dirIndex + direction) & 7)]]) < -branchIndex && b3 >= -10) {
-                                // From here on, branchCosts of a detour holds a candidate index,
+                                // From here on, branchStarts of a detour holds a candidate index,
                                 // not a cost. mergeBranches reads it back that way.
-                                branchCosts[bestValue] = (byte) -(b3+1);
-                                branchBlocked[branch-1] = true;
+                                branchStarts[bestValue] = (byte) -(b3+1);
+                                branchActive[branch-1] = true;
                                 currentSlot = 130; // end loops
                                 break extending;
                             }
                             // The loop ends when a diagonal step would pass right beside the entry
                             // cell, since the trace has gone round.
-                            if (cellCtx[bestValue*2] + levelData[levelIndex[1]+((dirIndex + direction) & 7)] == candidates[0][0][branchIndex] &&
-                                    cellCtx[bestValue*2+1] + levelData[levelIndex[1]+8+((dirIndex + direction) & 7)] == candidates[0][1][branchIndex]) {
+                            if (cellCtx[bestValue*2] + levelData[levelIndex[1]+((dirIndex + direction) & 7)] == segments[0][0][branchIndex] &&
+                                    cellCtx[bestValue*2+1] + levelData[levelIndex[1]+8+((dirIndex + direction) & 7)] == segments[0][1][branchIndex]) {
                                 currentSlot = 130; // back next to the entry cell - end loops
                                 break extending;
                             }
@@ -1148,13 +1101,13 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
                         break; // one step taken
                     }
                     // deltaY reaching 8 means all eight directions were blocked.
-                    if (deltaY >= 8 || (cellCtx[bestValue*2] == candidates[0][0][branchIndex] && cellCtx[bestValue*2+1] == candidates[0][1][branchIndex]))
-                        { if(deltaY >=8) branchBlocked[2] = false; break; }
+                    if (deltaY >= 8 || (cellCtx[bestValue*2] == segments[0][0][branchIndex] && cellCtx[bestValue*2+1] == segments[0][1][branchIndex]))
+                        { if(deltaY >=8) branchActive[2] = false; break; }
                     else {
                         byte b1;
                         if ((b1 = board.mapTerrain[cellCtx[bestValue*2+1]][cellCtx[bestValue*2]]) < -branchIndex && b1 >= -10) { 
-                            branchCosts[bestValue] = (byte) -(b1+1); // reached a marked exit cell
-                            branchBlocked[branch-1] = true;
+                            branchStarts[bestValue] = (byte) -(b1+1); // reached a marked exit cell
+                            branchActive[branch-1] = true;
                             break;
                         }
                         branchPaths[bestValue][0][currentSlot] = cellCtx[bestValue*2]; 
@@ -1175,15 +1128,15 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
     private void mergeBranches(boolean keepTail) { 
         // After this swap, branchOrder[1] is the detour to splice in. The second detour is used if
         // the first reached no exit, or if both reached one and the first is longer.
-        if (!branchBlocked[0] || (branchLengths[branchOrder[1]] > branchLengths[branchOrder[2]] && branchBlocked[1])) 
+        if (!branchActive[0] || (branchLengths[branchOrder[1]] > branchLengths[branchOrder[2]] && branchActive[1])) 
             { branch = branchOrder[1]; branchOrder[1] = branchOrder[2]; branchOrder[2] = (byte) branch; }
         // The unused branch buffer serves as scratch. It gets the main path up to and including
         // the entry index.
-        for (branch = 0; branch <= candidates[0][2][branchIndex]; branch++) {
+        for (branch = 0; branch <= segments[0][2][branchIndex]; branch++) {
             branchPaths[branchOrder[2]][0][branch] = branchPaths[branchOrder[0]][0][branch]; // from start to 1st vertex index
             branchPaths[branchOrder[2]][1][branch] = branchPaths[branchOrder[0]][1][branch]; // from start to 1st vertex index
         }
-        branchLengths[branchOrder[2]] = (byte) (candidates[0][2][branchIndex]+1);
+        branchLengths[branchOrder[2]] = (byte) (segments[0][2][branchIndex]+1);
         for (branch = 0; branch <= branchLengths[branchOrder[1]] && branch + branchLengths[branchOrder[2]] < 50; branch++) {
             branchPaths[branchOrder[2]][0][branch + branchLengths[branchOrder[2]]] = branchPaths[branchOrder[1]][0][branch];
             branchPaths[branchOrder[2]][1][branch + branchLengths[branchOrder[2]]] = branchPaths[branchOrder[1]][1][branch];
@@ -1192,24 +1145,24 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
         // The spliced path becomes branchOrder[0], and the old main path moves to branchOrder[2].
         branch = branchOrder[0]; branchOrder[0] = branchOrder[2]; branchOrder[2] = (byte) branch;
         if (!keepTail || branchLengths[branchOrder[0]] >= 50) return;
-        direction = candidates[1][2][branchCosts[branchOrder[1]]];
+        direction = segments[1][2][branchStarts[branchOrder[1]]];
         // Later candidates move by this many positions. For example, entry 4, detour 7 and exit 9
         // give 7-9+5 = 3, so index 12 becomes 15.
-        bestValue = (branchLengths[branchOrder[1]] - direction) + (candidates[0][2][branchIndex]+1);
+        bestValue = (branchLengths[branchOrder[1]] - direction) + (segments[0][2][branchIndex]+1);
         for (branch = 0; branch <= branchLengths[branchOrder[2]] - direction && branch + branchLengths[branchOrder[0]] < 50; branch++) {
             branchPaths[branchOrder[0]][0][branch + branchLengths[branchOrder[0]]] = branchPaths[branchOrder[2]][0][branch + direction];
             branchPaths[branchOrder[0]][1][branch + branchLengths[branchOrder[0]]] = branchPaths[branchOrder[2]][1][branch + direction];
         }
         branchLengths[branchOrder[0]] = (byte) clamp((branchLengths[branchOrder[0]] + branchLengths[branchOrder[2]] - direction), 0, 50);
         // Candidates skipped by the detour are not visited again.
-        branchIndex = branchCosts[branchOrder[1]];
+        branchIndex = branchStarts[branchOrder[1]];
         for (branch = branchIndex+1; branch < count; branch++) { // shift indices of the later candidates
-            candidates[0][2][branch] += bestValue; candidates[1][2][branch] += bestValue; 
+            segments[0][2][branch] += bestValue; segments[1][2][branch] += bestValue; 
         }
     }
 
     /**
-     * The result is 0 for a passable cell and 1 for a blocking one. branchCosts counts these
+     * The result is 0 for a passable cell and 1 for a blocking one. branchStarts counts these
      * values.
      */
     private byte cellWeight(int x, int y) {
@@ -1351,7 +1304,7 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
                         // picks the class. The roster bonus for that class shortens the period
                         // while teamBases[side] >= turnTicks. For example, count 10 with bonus 5
                         // gives 10*20/25 = 8.
-                        int interval = this.counts[this.side][16447 >> this.units[2323 + this.baseIndex] & 1] * 20 / (20 + (GameState.teamBases[this.side] >= this.board.turnTicks ? GameState.teamRoster[this.side][8 + (16447 >> this.units[2323 + this.baseIndex] & 1 ^ 1)] : 0));
+                        int interval = this.startPositions[this.side][16447 >> this.units[2323 + this.baseIndex] & 1] * 20 / (20 + (GameState.teamBases[this.side] >= this.board.turnTicks ? GameState.teamRoster[this.side][8 + (16447 >> this.units[2323 + this.baseIndex] & 1 ^ 1)] : 0));
                         // Caps at the per-type maximum. Matching baseIndex % interval spreads a
                         // side's units over different ticks, so they do not all regenerate on the
                         // same tick.
@@ -1445,7 +1398,7 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
     }
 
     final void applyPending(int team) {
-        if (this.pendingBonus[team]) {
+        if (this.defeated[team]) {
             for (int kind = 0; kind < 2; ++kind) {
                 if (GameState.teamRoster[team][kind + 6] > 0) {
                     // Only units whose class bit equals kind ^ 1 are affected, matching roster
@@ -1469,7 +1422,7 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
             }
 
             // Cleared so the bonus is applied at most once per team.
-            this.pendingBonus[team] = false;
+            this.defeated[team] = false;
         }
 
     }
@@ -1778,7 +1731,7 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
             // Example: rate 10 with an upgrade term of 50 gives 10*150/100 = 15, and a roster
             // bonus of 4 gives 15*24/20 = 18. The roster bonus counts only while teamBases[player]
             // is not below board.counter.
-            int income = incomeRates[player] * (100 + GameState.playerStats[6] * GameState.dateBuffers[player][5] / 100) / 100
+            int income = morale[player] * (100 + GameState.playerStats[6] * GameState.dateBuffers[player][5] / 100) / 100
                     * (20 + (GameState.teamBases[player] >= board.turnTicks ? GameState.teamRoster[player][15] : (byte) 0)) / 20;
             // Player p owns entities 50p+1 to 50p+50; these loops never visit index 0.
             this.entity = player * 50 + 1;
@@ -2108,7 +2061,7 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
             // Example: base 30 at rate 10 gives 30*10/10 = 30 progress steps, advanced every other
             // tick, and a bonus of 5 cuts this to 30*20/25 = 24. This runs only for category % 3
             // of 1 or 2, so the roster index is 10 or 11.
-            int buildTime = levelData[levelIndex[53] + unitTypes[queued]] * productionRates[levelData[levelIndex[106] + units[5656 + entity]]] / 10 * 20
+            int buildTime = levelData[levelIndex[53] + levelHeader[queued]] * resources[levelData[levelIndex[106] + units[5656 + entity]]] / 10 * 20
                     / (20 + (GameState.teamBases[player] >= board.turnTicks ? GameState.teamRoster[player][10 + category % 3 - 1] : (byte) 0));
             if ((board.turnTicks & 1) == 0) {
                 units[6565 + entity]++;
@@ -2132,7 +2085,7 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
                 if ((placed = GameUtil.versionCode < 10016
                         ? findFreeCell(25, units[6363 + entity] + board.spriteCommands[18][units[5656 + entity]] / 2,
                         units[6464 + entity] + board.spriteCommands[19][units[5656 + entity]] - 1) : true)
-                        && (spawned = spawnUnit(unitTypes[queued], foundX, foundY, player, units[6666 + entity], 0)) > 0 && (units[6161 + entity] < units[6363 + entity]
+                        && (spawned = spawnUnit(levelHeader[queued], foundX, foundY, player, units[6666 + entity], 0)) > 0 && (units[6161 + entity] < units[6363 + entity]
                         || units[6262 + entity] < units[6464 + entity]
                         || units[6161 + entity] >= units[6363 + entity] + board.spriteCommands[18][units[5656 + entity]]
                         || units[6262 + entity] >= units[6464 + entity] + board.spriteCommands[19][units[5656 + entity]])) {
@@ -2156,7 +2109,7 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
         }
     }
 
-    // Returns the first index of count consecutive free entries in slotMap, or -1.
+    // Returns the first index of count consecutive free entries in queueFlags, or -1.
     final byte findFreeRun(int count) {
         byte start = -1;
         byte length;
@@ -2164,7 +2117,7 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
         // entry. Example: 0,0,1,0,0,0 with count 3 fails at 0 with length 2 and succeeds at 3. The
         // result is -1 when count exceeds 60, and 0 when count is 0.
         for (byte pos = 0; pos <= 60 - count; pos = (byte) ((byte) (pos + length) + 1)) {
-            for (length = 0; length < count && slotMap[pos + length] == 0; length++) {}
+            for (length = 0; length < count && queueFlags[pos + length] == 0; length++) {}
             if (length >= count) {
                 start = pos;
                 break;
@@ -2178,39 +2131,39 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
         byte pick = this.units[this.baseIndex + 6767];
         if (this.units[this.baseIndex + 6868] >= 0) {
             value = this.units[this.baseIndex + 6767];
-            // A source's slots form one contiguous run in freeSlots, starting at 6767 and marked
+            // A source's slots form one contiguous run in queueFlags, starting at 6767 and marked
             // with the source's baseIndex. The search moves to the entry after the current item
             // and wraps to the run start.
-            while (value < 60 && this.freeSlots[value] == this.baseIndex) {
-                if (this.lineBuffer[value] == this.units[this.baseIndex + 6868]) {
+            while (value < 60 && this.queueFlags[value] == this.baseIndex) {
+                if (this.queueX[value] == this.units[this.baseIndex + 6868]) {
                     pick = (byte) value;
                     break;
                 }
                 value++;
             }
-            if (value < 60 && this.freeSlots[value] == this.baseIndex) {
+            if (value < 60 && this.queueFlags[value] == this.baseIndex) {
                 pick = (byte) (pick + 1);
-                if (pick >= 60 || this.freeSlots[pick] != this.baseIndex) {
+                if (pick >= 60 || this.queueFlags[pick] != this.baseIndex) {
                     pick = this.units[this.baseIndex + 6767];
                 }
             }
         }
         // An exhausted pick scans forward through the run, wrapping to its start. The result is -1
         // if no entry with a positive count is found before returning to the pick.
-        if (this.routeCost[pick] == 0) {
+        if (this.queueY[pick] == 0) {
             value = pick + 1;
             while (true) {
                 if (value == pick) {
                     break;
-                } else if (value < 60 && this.freeSlots[value] == this.baseIndex) {
-                    if (this.routeCost[value] > 0) {
+                } else if (value < 60 && this.queueFlags[value] == this.baseIndex) {
+                    if (this.queueY[value] > 0) {
                         break;
                     } else {
                         value++;
                     }
                 } else {
                     value = this.units[this.baseIndex + 6767];
-                    if (this.routeCost[value] > 0) {
+                    if (this.queueY[value] > 0) {
                         break;
                     }
                 }
@@ -2224,21 +2177,21 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
         // current item are reset to -1.
         if (pick == (byte) -1) {
             this.branchIndex = this.units[this.baseIndex + 6767];
-            while (this.branchIndex < 60 && this.freeSlots[this.branchIndex] == this.baseIndex) {
-                this.freeSlots[this.branchIndex] = (byte) 0;
+            while (this.branchIndex < 60 && this.queueFlags[this.branchIndex] == this.baseIndex) {
+                this.queueFlags[this.branchIndex] = (byte) 0;
                 this.branchIndex++;
             }
             this.units[this.baseIndex + 6868] = (byte) -1;
             this.units[this.baseIndex + 6767] = (byte) -1;
             return;
         }
-        this.units[this.baseIndex + 6868] = this.lineBuffer[pick];
+        this.units[this.baseIndex + 6868] = this.queueX[pick];
         byte group = this.levelData[this.levelIndex[106] + this.units[this.baseIndex + 5656]];
         byte kind = this.levelData[this.levelIndex[107 + (group << 1)]
                 + this.levelData[this.levelIndex[(group << 1) + 108] + GameState.codeBuffer[group]] + this.units[this.baseIndex + 6868]];
-        // For example, pairBuffer 12 with a bound of 50 gives a cost of 60.
-        value = (this.pairBuffer[this.side]
-                * this.frameOffsets[this.frameLengths[5] + this.weightTable[kind]]) / 10;
+        // For example, supplies 12 with a bound of 50 gives a cost of 60.
+        value = (this.supplies[this.side]
+                * this.frameOffsets[this.frameLengths[5] + this.levelHeader[kind]]) / 10;
         // Nothing is spent or counted when stat 0 is at 50 or more or when stat 4 cannot cover the
         // cost. Only the current item is cleared.
         if (this.stats[this.side][0] >= 50 || this.stats[this.side][4] < value) {
@@ -2251,12 +2204,12 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
                     && ((CommandHandler) this.cacheRef).score != CommandHandler.computeScore()) {
                 ((CommandHandler) this.cacheRef).initSlot(3);
             }
-            byte[] costs = this.routeCost;
+            byte[] costs = this.queueY;
             costs[pick] = (byte) (costs[pick] - 1);
             if (((CommandHandler) this.cacheRef).targetCode == 136
                     && (-((CommandHandler) this.cacheRef).targetSide) == this.baseIndex) {
                 byte[] icons = GameState.iconBuffer;
-                byte icon = this.lineBuffer[pick];
+                byte icon = this.queueX[pick];
                 // The icon count is floored at 0.
                 icons[icon] = (byte) Math.max(GameState.iconBuffer[icon] - 1, 0);
             }
@@ -2482,7 +2435,7 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
             this.maskE[slot] = (byte) clamp(moveY / clamp((this.planeC[slot] + 1) & 254, 2, 6), -10, 10);
             this.planeC[slot] = (byte) ((this.canvas.spriteTables[6][59] - this.canvas.spriteTables[5][59]) + 1);
         }
-        this.entryFlags[slot] = (byte) target;
+        this.tileVisits[slot] = (byte) target;
         this.maskC[slot] = targetTag;
         this.flags[slot] = (byte) source;
         if (this.levelData[this.levelIndex[50] + type] != 0) {
@@ -2503,7 +2456,7 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
         // Clears the four-step trail history that updateUnits shifts each tick for this shape.
         if (this.levelData[this.levelIndex[59] + type] == 2) {
             for (int row = 0; row < 4; row++) {
-                this.blockBuf[0][row][slot] = this.blockBuf[1][row][slot] = (byte) 0;
+                this.layers[0][row][slot] = this.layers[1][row][slot] = (byte) 0;
             }
         }
         this.entryCount++;
@@ -2521,10 +2474,10 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
         this.branchIndex = 0;
         // lastResult counts only the unbroken run of finished entries at the head, because
         // gluState turns false at the first entry still in flight. Finished entries behind it stay
-        // in place with entryFlags 0 and are skipped until the head reaches them.
+        // in place with tileVisits 0 and are skipped until the head reaches them.
         while (this.branchIndex < this.entryCount) {
             this.currentSlot = (this.headIndex + this.branchIndex) % 400;
-            if (this.entryFlags[this.currentSlot] == 0) {
+            if (this.tileVisits[this.currentSlot] == 0) {
                 if (gluState) {
                     this.lastResult++;
                 }
@@ -2538,11 +2491,11 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
                     this.offsetY[this.currentSlot] += this.maskE[this.currentSlot];
                     if (this.levelData[this.levelIndex[59] + this.gridState[this.currentSlot]] == 2) {
                         for (int step = 3; step > 0; step--) {
-                            this.blockBuf[0][step][this.currentSlot] = this.blockBuf[0][step - 1][this.currentSlot];
-                            this.blockBuf[1][step][this.currentSlot] = this.blockBuf[1][step - 1][this.currentSlot];
+                            this.layers[0][step][this.currentSlot] = this.layers[0][step - 1][this.currentSlot];
+                            this.layers[1][step][this.currentSlot] = this.layers[1][step - 1][this.currentSlot];
                         }
-                        this.blockBuf[0][0][this.currentSlot] = (byte) (-this.maskD[this.currentSlot]);
-                        this.blockBuf[1][0][this.currentSlot] = (byte) (-this.maskE[this.currentSlot]);
+                        this.layers[0][0][this.currentSlot] = (byte) (-this.maskD[this.currentSlot]);
+                        this.layers[1][0][this.currentSlot] = (byte) (-this.maskE[this.currentSlot]);
                     }
                     if (this.levelData[this.levelIndex[50] + this.gridState[this.currentSlot]] != 0) {
                         this.offsetX[this.currentSlot] += nextRandom(50) & 1;
@@ -2609,7 +2562,7 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
                     if (gluState) {
                         this.lastResult++;
                     }
-                    this.entryFlags[this.currentSlot] = (byte) 0;
+                    this.tileVisits[this.currentSlot] = (byte) 0;
                 }
             }
             this.branchIndex++;
@@ -2624,19 +2577,19 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
             int hitKind;
             // hitKind 1 applies to a non-area type aimed at unit 1..100 that is dead or outside
             // that unit's hit box. The half-sizes of the hit box come from table 67 per kind.
-            if (!(this.levelData[this.levelIndex[58] + this.gridState[this.currentSlot]] != (byte) 0 || this.entryFlags[this.currentSlot] <= 0 || this.entryFlags[this.currentSlot] > 100 || (this.units[this.entryFlags[this.currentSlot] + 1616] > 0 && Math.abs(((this.units[this.entryFlags[this.currentSlot] + 0] - this.cellX[this.currentSlot])
-            * 30) + this.units[this.entryFlags[this.currentSlot] + 202]
-            - this.offsetX[this.currentSlot]) <= this.levelData[this.levelIndex[67] + (this.units[this.entryFlags[this.currentSlot]
-            + 2323] << 1)] && Math.abs(((this.units[this.entryFlags[this.currentSlot]
+            if (!(this.levelData[this.levelIndex[58] + this.gridState[this.currentSlot]] != (byte) 0 || this.tileVisits[this.currentSlot] <= 0 || this.tileVisits[this.currentSlot] > 100 || (this.units[this.tileVisits[this.currentSlot] + 1616] > 0 && Math.abs(((this.units[this.tileVisits[this.currentSlot] + 0] - this.cellX[this.currentSlot])
+            * 30) + this.units[this.tileVisits[this.currentSlot] + 202]
+            - this.offsetX[this.currentSlot]) <= this.levelData[this.levelIndex[67] + (this.units[this.tileVisits[this.currentSlot]
+            + 2323] << 1)] && Math.abs(((this.units[this.tileVisits[this.currentSlot]
             + 101]
-            - this.cellY[this.currentSlot]) * 20) + this.units[this.entryFlags[this.currentSlot]
+            - this.cellY[this.currentSlot]) * 20) + this.units[this.tileVisits[this.currentSlot]
             + 303]
-            - this.offsetY[this.currentSlot]) <= this.levelData[this.levelIndex[67] + (this.units[this.entryFlags[this.currentSlot]
+            - this.offsetY[this.currentSlot]) <= this.levelData[this.levelIndex[67] + (this.units[this.tileVisits[this.currentSlot]
             + 2323] << 1) + 1]))) {
                 hitKind = 1;
-            } else if (this.entryFlags[this.currentSlot] >= (byte) 0 && this.entryFlags[this.currentSlot] <= 100
-                    && (this.entryFlags[this.currentSlot] <= (byte) 0 || (16447
-                    & (1 << this.units[this.entryFlags[this.currentSlot] + 2323])) != 0)) {
+            } else if (this.tileVisits[this.currentSlot] >= (byte) 0 && this.tileVisits[this.currentSlot] <= 100
+                    && (this.tileVisits[this.currentSlot] <= (byte) 0 || (16447
+                    & (1 << this.units[this.tileVisits[this.currentSlot] + 2323])) != 0)) {
                 hitKind = 2;
             } else {
                 hitKind = 0;
@@ -2650,16 +2603,16 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
             if (this.levelData[this.levelIndex[58] + this.gridState[this.currentSlot]] == (byte) 0) {
                 // Damage is applied only if the target's tag still equals the one stored at
                 // launch. Targets above 100 skip this check.
-                if (this.entryFlags[this.currentSlot] > 100 || this.maskC[this.currentSlot] == (this.entryFlags[this.currentSlot] > 0 ? this.units[this.entryFlags[this.currentSlot] + 3030] : this.units[5858 - this.entryFlags[this.currentSlot]])) {
+                if (this.tileVisits[this.currentSlot] > 100 || this.maskC[this.currentSlot] == (this.tileVisits[this.currentSlot] > 0 ? this.units[this.tileVisits[this.currentSlot] + 3030] : this.units[5858 - this.tileVisits[this.currentSlot]])) {
                     // Effects 45..50 are drawn at the target unit; all others at the projectile.
                     if (effect < 45 || effect >= 51) {
                         queueAction(this.cellX[this.currentSlot], this.cellY[this.currentSlot], this.offsetX[this.currentSlot], this.offsetY[this.currentSlot], effect);
                     } else {
-                        queueAction(this.units[this.entryFlags[this.currentSlot] + 0], this.units[this.entryFlags[this.currentSlot] + 101],
-                                this.units[this.entryFlags[this.currentSlot] + 202], this.units[this.entryFlags[this.currentSlot] + 303], effect);
+                        queueAction(this.units[this.tileVisits[this.currentSlot] + 0], this.units[this.tileVisits[this.currentSlot] + 101],
+                                this.units[this.tileVisits[this.currentSlot] + 202], this.units[this.tileVisits[this.currentSlot] + 303], effect);
                     }
-                    int delay = getTileDelay(this.entryFlags[this.currentSlot]);
-                    applyModifiers((int) this.entryFlags[this.currentSlot], (int) this.flags[this.currentSlot], (int) this.gridState[this.currentSlot],
+                    int delay = getTileDelay(this.tileVisits[this.currentSlot]);
+                    applyModifiers((int) this.tileVisits[this.currentSlot], (int) this.flags[this.currentSlot], (int) this.gridState[this.currentSlot],
                             Math.max(Math.min((this.tactics[0][this.gridState[this.currentSlot]] * (10 - delay)) / 10,
                                     this.tactics[0][this.gridState[this.currentSlot]] - delay), 1),
                             (int) this.cellX[this.currentSlot], (int) this.cellY[this.currentSlot]);
@@ -2696,7 +2649,7 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
         }
         // Clearing the target marks the slot finished so that updateUnits can move the head past
         // it.
-        this.entryFlags[this.currentSlot] = (byte) 0;
+        this.tileVisits[this.currentSlot] = (byte) 0;
     }
 
 
@@ -2704,7 +2657,7 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
      * Returns the reduction value for the occupant of a tile.
      *   tileValues > 100 → 0
      *   tileValues 1–100 → value from formations[2], plus a team bonus while the team's base value allows it
-     *   tileValues ≤ 0   → value from baseCost[]
+     *   tileValues ≤ 0   → value from moveRange[]
      */
     private int getTileDelay(int tileValues) {
         if (tileValues > 100) return 0;
@@ -2719,9 +2672,9 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
             }
             return delay;
         }
-        // Values -1 to -50 read baseCost[0] and -51 to -100 read baseCost[1]. A value of 0 also
+        // Values -1 to -50 read moveRange[0] and -51 to -100 read moveRange[1]. A value of 0 also
         // maps to index 0, because the division truncates toward zero.
-        return baseCost[(-tileValues - 1) / 50];
+        return moveRange[(-tileValues - 1) / 50];
     }
 
     /**
@@ -2928,7 +2881,7 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
             // Entries live in a 400-slot ring that starts at headIndex, so the index wraps modulo
             // 400.
             currentSlot = (headIndex + branchIndex) % 400;
-            if (entryFlags[currentSlot] != 0 &&
+            if (tileVisits[currentSlot] != 0 &&
                     cellX[currentSlot] >= level - 1 && cellX[currentSlot] <= level + 11 &&
                     cellY[currentSlot] >= ctxD - 1 && cellY[currentSlot] <= ctxD + sizeParamA) {
                 // Column and row are shifted by one so the margin cell at level - 1 or ctxD - 1
@@ -3314,7 +3267,7 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
                                                     candidate)
                                         best = candidate;
                                 }
-                            spawnUnit(weightTable[best],
+                            spawnUnit(levelHeader[best],
                                     foundX, foundY, type,
                                     cellData[5][bitOff],
                                     0);
@@ -3566,7 +3519,7 @@ switch (n) {
       }
 
       short before = this.stats[owner ^ 1][4];
-      this.stats[owner ^ 1][4] = (short)clamp(this.stats[owner ^ 1][4] + this.frameOffsets[this.frameLengths[5] + this.units[unit + 2323]] * this.bonusB[owner ^ 1] / 100, 0, 30000);
+      this.stats[owner ^ 1][4] = (short)clamp(this.stats[owner ^ 1][4] + this.frameOffsets[this.frameLengths[5] + this.units[unit + 2323]] * this.reserves[owner ^ 1] / 100, 0, 30000);
       // Measured after the clamp to 0-30000, so pendingScore receives only the change that really
       // landed.
       int gained = this.stats[owner ^ 1][4] - before;
@@ -3723,7 +3676,7 @@ switch (n) {
          // Adding 1 and masking to 255 excludes the values 0 and -1.
          if((this.units[slot + 5454] + 1 & 255) > 1) {
             if((this.units[slot + 5656] == 1 || this.units[slot + 5656] == 9) && (this.units[slot + 6060] & 1) == 0) {
-               this.board.playerScores[row][3] += this.dirY[row];
+               this.board.playerScores[row][3] += this.sightRange[row];
             }
 
             this.board.playerScores[row][2] += this.levelData[this.levelIndex[72] + this.units[slot + 5656]];
@@ -3765,7 +3718,7 @@ switch (n) {
                 return;
             case 1:
                 // Integer division truncates, so 10 becomes 3.
-                counts[0][1] /= 3;
+                startPositions[0][1] /= 3;
                 return;
             case 2:
                 tactics[2][1] -= 2;
@@ -3783,9 +3736,9 @@ switch (n) {
                 markBit(6);
                 return;
             case 6:
-                weightTable[3] = 7;
+                levelHeader[3] = 7;
                 // Retypes slots 1-100 from 18 to 7, then does the same in the levelData range
-                // levelIndex[130] to levelIndex[131], so both agree with weightTable[3].
+                // levelIndex[130] to levelIndex[131], so both agree with levelHeader[3].
                 for (int i = 1; i <= 100; i++) {
                     if (units[i + 2323] == 18) {
                         units[i + 2323] = 7;
@@ -3842,14 +3795,14 @@ switch (n) {
                 formations[2][16] += 2;
                 return;
             case 10:
-                counts[0][0] /= 3;
+                startPositions[0][0] /= 3;
                 return;
             case 11:
                 tactics[2][11] -= 2;
                 tactics[2][13] -= 2;
                 return;
             case 12:
-                weightTable[5] = 11;
+                levelHeader[5] = 11;
                 for (int i = 1; i <= 100; i++) {
                     if (units[i + 2323] == 17) {
                         units[i + 2323] = 11;
@@ -3873,11 +3826,11 @@ switch (n) {
                 formations[4][13] += 5;
                 return;
             case 15:
-                dirY[0] = 8;
+                sightRange[0] = 8;
                 recalcRow(0);
                 return;
             case 16:
-                baseCost[0] = 9;
+                moveRange[0] = 9;
                 return;
             case 17:
                 board.saveSlot[0] += 2;
@@ -3889,16 +3842,16 @@ switch (n) {
                 GameState.codeBuffer[0]++;
                 return;
             case 19:
-                moveCost[1] = 7;
+                resources[1] = 7;
                 return;
             case 20:
-                moveCost[2] = 7;
+                resources[2] = 7;
                 return;
             case 21:
-                ranges[0] = 120;
+                morale[0] = 120;
                 return;
             case 22:
-                bonusB[0] = 30;
+                reserves[0] = 30;
                 return;
             case 23:
                 GameState.versionBuffer[0] = 25;
@@ -3910,7 +3863,7 @@ switch (n) {
                 formations[2][14]++;
                 return;
             case 25:
-                counts[1][1] /= 3;
+                startPositions[1][1] /= 3;
                 return;
             case 26:
                 tactics[0][0]++;
@@ -3985,7 +3938,7 @@ switch (n) {
                 formations[2][12]++;
                 return;
             case 34:
-                counts[1][0] /= 3;
+                startPositions[1][0] /= 3;
                 return;
             case 35:
                 tactics[2][12] -= 2;
@@ -4004,11 +3957,11 @@ switch (n) {
                 formations[1][12] += 2;
                 return;
             case 39:
-                dirY[1] = 8;
+                sightRange[1] = 8;
                 recalcRow(1);
                 return;
             case 40:
-                baseCost[1] = 9;
+                moveRange[1] = 9;
                 return;
             case 41:
                 GameState.codeBuffer[3]++;
@@ -4018,16 +3971,16 @@ switch (n) {
                 GameState.codeBuffer[3]++;
                 return;
             case 43:
-                moveCost[4] = 7;
+                resources[4] = 7;
                 return;
             case 44:
-                moveCost[5] = 7;
+                resources[5] = 7;
                 return;
             case 45:
-                ranges[1] = 120;
+                morale[1] = 120;
                 return;
             case 46:
-                bonusB[1] = 30;
+                reserves[1] = 30;
                 return;
             case 47:
                 GameState.versionBuffer[1] = 25;
@@ -4127,7 +4080,7 @@ switch (n) {
             int firstId = levelData[levelIndex[10] + side];
             int id = i - firstId;
             byte[] next = bucketNext[side];
-            byte[][] heads = cellHead[side];
+            byte[][] heads = bucketHeads[side];
             // The new id goes to the front of the cell's list. Both indices are used by a read
             // before anything is stored, so an out-of-range cell or id changes nothing, and the
             // catch hides the error.
@@ -4157,7 +4110,7 @@ switch (n) {
         }
         int firstId = levelData[levelIndex[10] + side];
         int id = i - firstId;
-        byte[][] heads = cellHead[side];
+        byte[][] heads = bucketHeads[side];
         if (heads[cr][cc] != id) {
             for (byte node = heads[cr][cc]; node != -1; node = bucketNext[side][node]) {
                 if (bucketNext[side][node] == id) {
@@ -4210,7 +4163,7 @@ switch (n) {
         while (cellCol <= this.hiX) {
             this.minRow = this.loY;
             while (minRow <= this.hiY) {
-                this.cursorIndex = cellHead[this.aiRight][minRow][cellCol];
+                this.cursorIndex = bucketHeads[this.aiRight][minRow][cellCol];
                 while (cursorIndex >= 0) {
                     this.index = cursorIndex + levelData[levelIndex[10] + aiRight];
                     if (this.aiRight >= 2) {
