@@ -198,8 +198,6 @@ public final class PlayerUnit {
     private byte ctxR, ctxS, ctxT; // counters
     private boolean active = true;
     private byte newLength;
-    private CommandHandler board;
-    CommandHandler cacheRef;
 
     // grid dimensions (columns, rows)
     byte width;
@@ -465,8 +463,6 @@ public final class PlayerUnit {
    */
   public PlayerUnit(final CommandHandler canvas) {
     this.canvas = canvas;
-    this.board = canvas;
-    this.cacheRef = canvas;
     resetState();
     this.slots = this.canvas.slots;
     this.levelData = this.canvas.scriptBytes;
@@ -1038,11 +1034,11 @@ public final class PlayerUnit {
                     segments[1][0][count-1] = cellX;
                     segments[1][1][count-1] = cellY;
                     segments[1][2][count-1] = (byte) branchIndex;
-                    savedCells[count - 1] = board.mapTerrain[cellY][cellX];
+                    savedCells[count - 1] = canvas.mapTerrain[cellY][cellX];
                     // As a byte, 256-count is -count, so stretch 1 marks its exit -1 and stretch
                     // 10 marks -10. extendBranches looks for these values, and savedCells keeps the
                     // overwritten terrain.
-                    board.mapTerrain[cellY][cellX] = (byte) (256-count); // save the map value and mark the exit cell
+                    canvas.mapTerrain[cellY][cellX] = (byte) (256-count); // save the map value and mark the exit cell
                 }
             }
         } catch (Exception e) {}
@@ -1079,7 +1075,7 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
                         }
                         if ((dirIndex & 1) > 0) { // diagonal direction
                             byte b3;
-                            if ((b3 = board.mapTerrain[cellCtx[bestValue * 2 + 1] + levelData[levelIndex[1] + 8 + ((dirIndex + direction) & 7)]]
+                            if ((b3 = canvas.mapTerrain[cellCtx[bestValue * 2 + 1] + levelData[levelIndex[1] + 8 + ((dirIndex + direction) & 7)]]
                                   [cellCtx[bestValue * 2] + levelData[levelIndex[1] + ((dirIndex + direction) & 7)]]) < -branchIndex && b3 >= -10) {
                                 // From here on, branchStarts of a detour holds a candidate index,
                                 // not a cost. mergeBranches reads it back that way.
@@ -1105,7 +1101,7 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
                         { if(deltaY >=8) branchActive[2] = false; break; }
                     else {
                         byte b1;
-                        if ((b1 = board.mapTerrain[cellCtx[bestValue*2+1]][cellCtx[bestValue*2]]) < -branchIndex && b1 >= -10) { 
+                        if ((b1 = canvas.mapTerrain[cellCtx[bestValue*2+1]][cellCtx[bestValue*2]]) < -branchIndex && b1 >= -10) { 
                             branchStarts[bestValue] = (byte) -(b1+1); // reached a marked exit cell
                             branchActive[branch-1] = true;
                             break;
@@ -1168,7 +1164,7 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
     private byte cellWeight(int x, int y) {
         if (animations[y][x] == baseIndex) return 0; // 0 cost if this unit occupies
         // Each mask word covers 32 columns. For example, x=37 reads word 1, bit 5.
-        if (((board.paletteCache[side][0][x >> 5][y] >> (x & 31)) & 1) == 0) return 0; // bit not set in the side's mask
+        if (((canvas.paletteCache[side][0][x >> 5][y] >> (x & 31)) & 1) == 0) return 0; // bit not set in the side's mask
         if (animations[y][x] >= 121 && animations[y][x] <= 123) return 0;
         if (!active && animations[y][x] >= frameOffsets[frameLengths[2]+((side ^ 1) << 1)] && animations[y][x] <= 
             frameOffsets[frameLengths[2]+((side ^ 1) << 1)+1]) return 0; // blocked by enemy
@@ -1208,7 +1204,7 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
     final void update() {
         // Sweeps every 100 ticks once the counter reaches 10016. Only cell values 1..100 are unit
         // ids. Marker values such as 121..123 and 127 are never touched here.
-        if (GameUtil.versionCode >= 10016 && this.board.turnTicks % 100 == 99) {
+        if (GameUtil.versionCode >= 10016 && this.canvas.turnTicks % 100 == 99) {
             // drop grid references to units that are gone
             PlayerUnit unit = this;
 
@@ -1221,17 +1217,17 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
             }
         }
 
-        if (this.board.turnTicks % 30 == 0) {
-            ((CommandHandler) this.cacheRef).rowLen = 0;
+        if (this.canvas.turnTicks % 30 == 0) {
+            this.canvas.rowLen = 0;
         }
 
-        if (this.board.turnTicks % 10 == 0) {
+        if (this.canvas.turnTicks % 10 == 0) {
             this.processEvents();
         }
 
         // This equals turnTicks % 4 for non-negative ticks. It runs before the unit loop, so the
         // sighting checks below read this tick's masks.
-        if ((this.board.turnTicks & 3) == 0) {
+        if ((this.canvas.turnTicks & 3) == 0) {
             this.computeVisibility();
         }
 
@@ -1252,10 +1248,10 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
                     }
                     // Runs after the last unit of the side has been counted, and only on the exact
                     // tick equal to teamBases[side].
-                    if (GameState.teamBases[this.side] == this.board.turnTicks) {
+                    if (GameState.teamBases[this.side] == this.canvas.turnTicks) {
                         this.applyPending(this.side);
-                        if (this.side == this.board.activePlayer) {
-                            ((CommandHandler) this.cacheRef).pendingTarget = null;
+                        if (this.side == this.canvas.activePlayer) {
+                            this.canvas.pendingTarget = null;
                             GameState.gold = -1;
                         }
                     }
@@ -1270,7 +1266,7 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
                     int frame = unit.units[1414 + unit.baseIndex] >= 10 ? 231 + unit.units[1414 + unit.baseIndex] - 10 : unit.frameSequences[unit.units[2323 + unit.baseIndex]][unit.units[1414 + unit.baseIndex]] + ((0xf & 1 << unit.units[2323 + unit.baseIndex]) != 0 && unit.units[1414 + unit.baseIndex] == 0 && (unit.units[2828 + unit.baseIndex] & 7) != 0 ? 8 : 0);
                     // The frame is finished once its counter reaches the frame length,
                     // effects[12] - effects[11].
-                    if (unit.units[1313 + unit.baseIndex] >= unit.board.spriteTables[12][frame] - unit.board.spriteTables[11][frame]) {
+                    if (unit.units[1313 + unit.baseIndex] >= unit.canvas.spriteTables[12][frame] - unit.canvas.spriteTables[11][frame]) {
                         unit.units[1313 + unit.baseIndex] = 0;
                         if (unit.units[1616 + unit.baseIndex] <= 0) {
                             unit.removeUnit(unit.baseIndex, true);
@@ -1304,28 +1300,28 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
                         // picks the class. The roster bonus for that class shortens the period
                         // while teamBases[side] >= turnTicks. For example, count 10 with bonus 5
                         // gives 10*20/25 = 8.
-                        int interval = this.startPositions[this.side][16447 >> this.units[2323 + this.baseIndex] & 1] * 20 / (20 + (GameState.teamBases[this.side] >= this.board.turnTicks ? GameState.teamRoster[this.side][8 + (16447 >> this.units[2323 + this.baseIndex] & 1 ^ 1)] : 0));
+                        int interval = this.startPositions[this.side][16447 >> this.units[2323 + this.baseIndex] & 1] * 20 / (20 + (GameState.teamBases[this.side] >= this.canvas.turnTicks ? GameState.teamRoster[this.side][8 + (16447 >> this.units[2323 + this.baseIndex] & 1 ^ 1)] : 0));
                         // Caps at the per-type maximum. Matching baseIndex % interval spreads a
                         // side's units over different ticks, so they do not all regenerate on the
                         // same tick.
-                        if (this.units[1616 + this.baseIndex] < this.levelData[this.levelIndex[53] + this.units[2323 + this.baseIndex]] && this.board.turnTicks % interval == this.baseIndex % interval) {
+                        if (this.units[1616 + this.baseIndex] < this.levelData[this.levelIndex[53] + this.units[2323 + this.baseIndex]] && this.canvas.turnTicks % interval == this.baseIndex % interval) {
                             ++this.units[1616 + this.baseIndex];
                         }
 
                         this.difficulty = -1;
-                        if (this.side != this.board.activePlayer) {
+                        if (this.side != this.canvas.activePlayer) {
                             PlayerUnit self = this;
                             // A negative value keeps the enemy unit hidden until its cell is set
                             // in the active player's mask. The mask word is x >> 5, the bit is x &
                             // 31, and the row is y. The value is a byte, so counting past 127
                             // wraps negative and hides the unit again.
                             if (self.units[5151 + self.baseIndex] < 0) {
-                                if ((self.board.paletteCache[self.board.activePlayer][1][self.units[0 + self.baseIndex] >> 5][self.units[101 + self.baseIndex]] >> (self.units[0 + self.baseIndex] & 31) & 1) != 0) {
+                                if ((self.canvas.paletteCache[self.canvas.activePlayer][1][self.units[0 + self.baseIndex] >> 5][self.units[101 + self.baseIndex]] >> (self.units[0 + self.baseIndex] & 31) & 1) != 0) {
                                     self.units[5151 + self.baseIndex] = 0;
                                 }
-                            } else if (self.units[5151 + self.baseIndex] <= self.board.spriteTables[6][289] - self.board.spriteTables[5][289]) {
+                            } else if (self.units[5151 + self.baseIndex] <= self.canvas.spriteTables[6][289] - self.canvas.spriteTables[5][289]) {
                                 ++self.units[5151 + self.baseIndex];
-                            } else if ((self.board.paletteCache[self.board.activePlayer][1][self.units[0 + self.baseIndex] >> 5][self.units[101 + self.baseIndex]] >> (self.units[0 + self.baseIndex] & 31) & 1) == 0) {
+                            } else if ((self.canvas.paletteCache[self.canvas.activePlayer][1][self.units[0 + self.baseIndex] >> 5][self.units[101 + self.baseIndex]] >> (self.units[0 + self.baseIndex] & 31) & 1) == 0) {
                                 ++self.units[5151 + self.baseIndex];
                             }
                         }
@@ -1730,9 +1726,9 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
         while (player < 2) {
             // Example: rate 10 with an upgrade term of 50 gives 10*150/100 = 15, and a roster
             // bonus of 4 gives 15*24/20 = 18. The roster bonus counts only while teamBases[player]
-            // is not below board.counter.
+            // is not below canvas.counter.
             int income = morale[player] * (100 + GameState.playerStats[6] * GameState.dateBuffers[player][5] / 100) / 100
-                    * (20 + (GameState.teamBases[player] >= board.turnTicks ? GameState.teamRoster[player][15] : (byte) 0)) / 20;
+                    * (20 + (GameState.teamBases[player] >= canvas.turnTicks ? GameState.teamRoster[player][15] : (byte) 0)) / 20;
             // Player p owns entities 50p+1 to 50p+50; these loops never visit index 0.
             this.entity = player * 50 + 1;
             this.baseIndex = this.entity;
@@ -1755,23 +1751,23 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
                             }
                             // This frees the whole footprint: typeStats[19] rows by typeStats[18]
                             // columns from the top-left cell at 6464/6363.
-                            for (int row = self.units[index + 6464]; row < self.units[index + 6464] + self.board.spriteCommands[19][self.units[index + 5656]]; row++) {
+                            for (int row = self.units[index + 6464]; row < self.units[index + 6464] + self.canvas.spriteCommands[19][self.units[index + 5656]]; row++) {
                                 for (int col = self.units[index + 6363]; col
-                                        < self.units[index + 6363] + self.board.spriteCommands[18][self.units[index + 5656]]; col++) {
+                                        < self.units[index + 6363] + self.canvas.spriteCommands[18][self.units[index + 5656]]; col++) {
                                     self.animations[row][col] = 0;
                                 }
                             }
                             self.stats[owner][1]--;
                             self.recalcRow(owner);
-                            ((CommandHandler) self.cacheRef).hint = 4;
+                            self.canvas.hint = 4;
                             // Both branches end the same way: the owner's side gains stat 8 and
                             // the opposing side gains stat 6, written relative to activePlayer.
-                            if (owner == self.board.activePlayer) {
-                                self.stats[self.board.activePlayer][8]++;
-                                self.stats[self.board.activePlayer ^ 1][6]++;
+                            if (owner == self.canvas.activePlayer) {
+                                self.stats[self.canvas.activePlayer][8]++;
+                                self.stats[self.canvas.activePlayer ^ 1][6]++;
                             } else {
-                                self.stats[self.board.activePlayer][6]++;
-                                self.stats[self.board.activePlayer ^ 1][8]++;
+                                self.stats[self.canvas.activePlayer][6]++;
+                                self.stats[self.canvas.activePlayer ^ 1][8]++;
                             }
 
                             /* update scores */
@@ -1779,12 +1775,12 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
                             // The side that destroyed it gains 200 score and 100 count; the owner
                             // loses 100 score.
                             GameState.teamCounts[owner ^ 1] += 100;
-                            ((CommandHandler) self.cacheRef).score += 600;
+                            self.canvas.score += 600;
                             GameState.teamScores[owner] -= 100;
-                            ((CommandHandler) self.cacheRef).score -= 200;
-                            if ((((CommandHandler) self.cacheRef).flags3 & 2) != 0 && ((CommandHandler) self.cacheRef).index == -1
-                                    && ((CommandHandler) self.cacheRef).score != CommandHandler.computeScore()) {
-                                ((CommandHandler) self.cacheRef).initSlot(0);
+                            self.canvas.score -= 200;
+                            if ((self.canvas.flags3 & 2) != 0 && self.canvas.index == -1
+                                    && self.canvas.score != CommandHandler.computeScore()) {
+                                self.canvas.initSlot(0);
                             }
 
                             /* check the defeat rules of the side that lost the building */
@@ -1795,7 +1791,7 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
                                 // first rule-50 entities ends the game, e.g. 53 covers owner*50+1
                                 // to owner*50+3. Outcome 1 marks the opposing side's loss and 2
                                 // the active player's.
-                                if (owner != self.board.activePlayer) {
+                                if (owner != self.canvas.activePlayer) {
                                     if (self.enemyDefeatRule == 0 && self.stats[owner][0] <= 0 && self.stats[owner][1] <= 7) {
                                         self.outcome = 1;
                                     }
@@ -1818,7 +1814,7 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
                                         }
                                     }
                                 }
-                                if (owner == self.board.activePlayer) {
+                                if (owner == self.canvas.activePlayer) {
                                     if (self.playerDefeatRule == 0 && self.stats[owner][0] <= 0 && self.stats[owner][1] <= 7) {
                                         self.outcome = 2;
                                     }
@@ -1854,14 +1850,14 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
                             attack();
                         }
                         if ((units[5656 + this.entity] == 4 || units[5656 + this.entity] == 12) && units[6868 + this.entity] >= 0) {
-                            if ((board.turnTicks & 3) == 0) {
+                            if ((canvas.turnTicks & 3) == 0) {
                                 units[6565 + this.entity]++;
                             }
                             // Research finishes when progress, advanced every fourth tick, reaches
                             // 6767 scaled by 20/(20+bonus). The id is then written into 6565, and
                             // 6868 goes back to -1.
                             if (units[6565 + this.entity] >= units[6767 + this.entity] * 20
-                                    / (20 + (GameState.teamBases[player] >= board.turnTicks ? GameState.teamRoster[player][12] : (byte) 0))) {
+                                    / (20 + (GameState.teamBases[player] >= canvas.turnTicks ? GameState.teamRoster[player][12] : (byte) 0))) {
                                 units[6565 + this.entity] = units[6868 + this.entity];
                                 applyEvent(units[6868 + this.entity]);
                                 researchMask |= 1L << units[6868 + this.entity];
@@ -1869,22 +1865,22 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
                                 // If the interface focuses this building (cursorIndex holds the
                                 // negated id), focus moves on, and a negative result restores the
                                 // previous focus.
-                                if (-((CommandHandler) cacheRef).cursorIndex == this.entity) {
-                                    ((CommandHandler) cacheRef).previousFocus = ((CommandHandler) cacheRef).focus;
-                                    ((CommandHandler) cacheRef).focus = ((CommandHandler) cacheRef).findNextCell(((CommandHandler) cacheRef).focus, 1);
-                                    if (((CommandHandler) cacheRef).focus < 0) {
-                                        ((CommandHandler) cacheRef).focus = ((CommandHandler) cacheRef).previousFocus;
+                                if (-canvas.cursorIndex == this.entity) {
+                                    canvas.previousFocus = canvas.focus;
+                                    canvas.focus = canvas.findNextCell(canvas.focus, 1);
+                                    if (canvas.focus < 0) {
+                                        canvas.focus = canvas.previousFocus;
                                     }
-                                    ((CommandHandler) cacheRef).dirty = true;
+                                    canvas.dirty = true;
                                 }
-                                if (player == board.activePlayer) {
-                                    ((CommandHandler) cacheRef).deadline = board.currentTime + 2000L;
-                                    ((CommandHandler) cacheRef).pendingState = 2;
+                                if (player == canvas.activePlayer) {
+                                    canvas.deadline = canvas.currentTime + 2000L;
+                                    canvas.pendingState = 2;
                                 }
                             }
                         }
                         /* periodic income */
-                        if (levelData[levelIndex[106] + units[5656 + this.entity]] % 3 == 0 && (board.turnTicks & 0x7f) == 127) {
+                        if (levelData[levelIndex[106] + units[5656 + this.entity]] % 3 == 0 && (canvas.turnTicks & 0x7f) == 127) {
                             // This is reached once every 128 ticks, when the low seven bits of the
                             // counter are all set, and only for buildings whose category is a
                             // multiple of 3.
@@ -1893,15 +1889,15 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
                             // The stored amount is held to 0..30000, and only the change actually
                             // applied is doubled into bonus.
                             int gained = stats[player][4] - previous;
-                            ((CommandHandler) cacheRef).score += gained << 1;
-                            if ((((CommandHandler) cacheRef).flags3 & 2) != 0 && ((CommandHandler) cacheRef).index == -1
-                                    && ((CommandHandler) cacheRef).score != CommandHandler.computeScore()) {
-                                ((CommandHandler) cacheRef).initSlot(4);
+                            canvas.score += gained << 1;
+                            if ((canvas.flags3 & 2) != 0 && canvas.index == -1
+                                    && canvas.score != CommandHandler.computeScore()) {
+                                canvas.initSlot(4);
                             }
                             // Each further paying building of this side in the same tick gets 70
                             // percent of the previous amount, e.g. 18, then 12, then 8.
                             income = income * 7 / 10;
-                            if (player == board.activePlayer) {
+                            if (player == canvas.activePlayer) {
                                 GameState.keyBuffer[7] = 0;
                             }
                         }
@@ -1912,7 +1908,7 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
             }
             // Rows are recalculated once every 10 ticks per side: player 0 on remainder 0, player
             // 1 on remainder 1.
-            if (board.turnTicks % 10 == player) {
+            if (canvas.turnTicks % 10 == player) {
                 recalcRow(player);
             }
             player++;
@@ -1924,7 +1920,7 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
         rebuildGrid();
         // The counter advances only after all per-tick work, so every staggered check within one
         // tick sees the same value.
-        board.turnTicks++;
+        canvas.turnTicks++;
         // The timer runs from 0 to 200 ticks and then stays at -1.
         if (pendingFlag >= 0) {
             pendingFlag++;
@@ -1937,7 +1933,7 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
     private boolean stepSlot() {
         // A pending target request is handled once every 16 ticks, on the tick whose low four bits
         // match the entity's.
-        if (units[5555 + entity] != 0 && (board.turnTicks & 0xf) == (entity & 0xf)) {
+        if (units[5555 + entity] != 0 && (canvas.turnTicks & 0xf) == (entity & 0xf)) {
             bestIndex = units[5555 + entity];
             // Positive ids are units read at 0/101; negative ids are buildings read at 5252/5353
             // plus the absolute id.
@@ -1955,20 +1951,20 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
         }
         /* still under construction */
         if ((units[6060 + entity] & 1) != 0) {
-            if (board.turnTicks % 3 == entity % 3) {
+            if (canvas.turnTicks % 3 == entity % 3) {
                 units[5454 + entity]++;
                 // Health grows by one every third tick. Construction ends at the table maximum
                 // scaled down by upgrades and roster bonus, e.g. 200 with a bonus of 5 finishes at
                 // 200*20/25 = 160, after which health jumps to the full 200.
                 if ((units[5454 + entity] & 0xff) >= (levelData[levelIndex[70] + units[5656 + entity]] & 0xff) * 100
                         / (100 + GameState.playerStats[2] * GameState.dateBuffers[player][3] / 100) * 20
-                        / (20 + (GameState.teamBases[player] >= board.turnTicks ? GameState.teamRoster[player][13] : (byte) 0))) {
+                        / (20 + (GameState.teamBases[player] >= canvas.turnTicks ? GameState.teamRoster[player][13] : (byte) 0))) {
                     units[6060 + entity] &= 0xfe;
                     units[5454 + entity] = levelData[levelIndex[70] + units[5656 + entity]];
                     recalcRow(player);
-                    if (player == board.activePlayer) {
-                        ((CommandHandler) cacheRef).deadline = board.currentTime + 2000L;
-                        ((CommandHandler) cacheRef).pendingState = 1;
+                    if (player == canvas.activePlayer) {
+                        canvas.deadline = canvas.currentTime + 2000L;
+                        canvas.pendingState = 1;
                     }
                 }
             }
@@ -1976,8 +1972,8 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
         }
         // Repair interval example: 300/20 = 15 ticks with no bonus, 12 with a bonus of 5. Health
         // rises by one per interval until it reaches the unsigned table maximum.
-        int interval = 300 / (20 + (GameState.teamBases[player] >= board.turnTicks ? GameState.teamRoster[player][14] : (byte) 0));
-        if (board.turnTicks % interval == entity % interval && (units[5454 + entity] & 0xff) < (levelData[levelIndex[70] + units[5656 + entity]] & 0xff)) {
+        int interval = 300 / (20 + (GameState.teamBases[player] >= canvas.turnTicks ? GameState.teamRoster[player][14] : (byte) 0));
+        if (canvas.turnTicks % interval == entity % interval && (units[5454 + entity] & 0xff) < (levelData[levelIndex[70] + units[5656 + entity]] & 0xff)) {
             units[5454 + entity]++;
         }
         return false;
@@ -1986,7 +1982,7 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
     private void applyMove(byte weapon) {
         // Targets are rechecked once per weapon period, offset by entity so buildings with the
         // same period do not all search on the same tick.
-        if ((board.turnTicks + entity) % tactics[2][weapon] == 0) {
+        if ((canvas.turnTicks + entity) % tactics[2][weapon] == 0) {
             /* keep the current target only while it is alive and in range */
             if (units[5757 + entity] != 0) {
                 byte weaponIndex = weapon;
@@ -2062,8 +2058,8 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
             // tick, and a bonus of 5 cuts this to 30*20/25 = 24. This runs only for category % 3
             // of 1 or 2, so the roster index is 10 or 11.
             int buildTime = levelData[levelIndex[53] + levelHeader[queued]] * resources[levelData[levelIndex[106] + units[5656 + entity]]] / 10 * 20
-                    / (20 + (GameState.teamBases[player] >= board.turnTicks ? GameState.teamRoster[player][10 + category % 3 - 1] : (byte) 0));
-            if ((board.turnTicks & 1) == 0) {
+                    / (20 + (GameState.teamBases[player] >= canvas.turnTicks ? GameState.teamRoster[player][10 + category % 3 - 1] : (byte) 0));
+            if ((canvas.turnTicks & 1) == 0) {
                 units[6565 + entity]++;
                 // While stat 0 is 50 or more, finished production is held one step short of done.
                 if (stats[player][0] >= 50 && units[6565 + entity] >= buildTime) {
@@ -2075,30 +2071,30 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
             // middle cell of the building's bottom row, and production waits until one is found.
             // Older versions search at spawn time and skip the spawn if none is found.
             if (GameUtil.versionCode >= 10016 && units[6565 + entity] >= buildTime && !(canPlace = findFreeCell(17,
-                    units[6363 + entity] + board.spriteCommands[18][units[5656 + entity]] / 2,
-                    units[6464 + entity] + board.spriteCommands[19][units[5656 + entity]] - 1))) {
+                    units[6363 + entity] + canvas.spriteCommands[18][units[5656 + entity]] / 2,
+                    units[6464 + entity] + canvas.spriteCommands[19][units[5656 + entity]] - 1))) {
                 units[6565 + entity] = (byte) (buildTime - 1);
             }
             if (units[6565 + entity] >= buildTime) {
                 boolean placed;
                 int spawned;
                 if ((placed = GameUtil.versionCode < 10016
-                        ? findFreeCell(25, units[6363 + entity] + board.spriteCommands[18][units[5656 + entity]] / 2,
-                        units[6464 + entity] + board.spriteCommands[19][units[5656 + entity]] - 1) : true)
+                        ? findFreeCell(25, units[6363 + entity] + canvas.spriteCommands[18][units[5656 + entity]] / 2,
+                        units[6464 + entity] + canvas.spriteCommands[19][units[5656 + entity]] - 1) : true)
                         && (spawned = spawnUnit(levelHeader[queued], foundX, foundY, player, units[6666 + entity], 0)) > 0 && (units[6161 + entity] < units[6363 + entity]
                         || units[6262 + entity] < units[6464 + entity]
-                        || units[6161 + entity] >= units[6363 + entity] + board.spriteCommands[18][units[5656 + entity]]
-                        || units[6262 + entity] >= units[6464 + entity] + board.spriteCommands[19][units[5656 + entity]])) {
+                        || units[6161 + entity] >= units[6363 + entity] + canvas.spriteCommands[18][units[5656 + entity]]
+                        || units[6262 + entity] >= units[6464 + entity] + canvas.spriteCommands[19][units[5656 + entity]])) {
                     // A rally point at 6161/6262 outside the footprint becomes the new unit's
                     // destination, clamped to the map.
                     units[spawned + 1717] = (byte) clamp(units[6161 + entity], 0, this.width - 1);
                     units[spawned + 1818] = (byte) clamp(units[6262 + entity], 0, height - 1);
                 }
                 chooseRouteStep();
-                if (player == board.activePlayer) {
+                if (player == canvas.activePlayer) {
                     GameState.keyBuffer[6] = 0;
-                    ((CommandHandler) cacheRef).deadline = board.currentTime + 2000L;
-                    ((CommandHandler) cacheRef).pendingState = 0;
+                    canvas.deadline = canvas.currentTime + 2000L;
+                    canvas.pendingState = 0;
                 }
             }
             // A producing building does not run the 6767 branch below.
@@ -2199,15 +2195,15 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
         } else {
             short[] stats = this.stats[this.side];
             stats[4] = (short) (stats[4] - value);
-            ((CommandHandler) this.cacheRef).score -= value << 1;
-            if ((((CommandHandler) this.cacheRef).flags3 & 2) != 0 && ((CommandHandler) this.cacheRef).index == -1
-                    && ((CommandHandler) this.cacheRef).score != CommandHandler.computeScore()) {
-                ((CommandHandler) this.cacheRef).initSlot(3);
+            this.canvas.score -= value << 1;
+            if ((this.canvas.flags3 & 2) != 0 && this.canvas.index == -1
+                    && this.canvas.score != CommandHandler.computeScore()) {
+                this.canvas.initSlot(3);
             }
             byte[] costs = this.queueY;
             costs[pick] = (byte) (costs[pick] - 1);
-            if (((CommandHandler) this.cacheRef).targetCode == 136
-                    && (-((CommandHandler) this.cacheRef).targetSide) == this.baseIndex) {
+            if (this.canvas.targetCode == 136
+                    && (-this.canvas.targetSide) == this.baseIndex) {
                 byte[] icons = GameState.iconBuffer;
                 byte icon = this.queueX[pick];
                 // The icon count is floored at 0.
@@ -2231,7 +2227,6 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
     }
 
     private void stepUnitMovement() {
-        CommandHandler handler;
         int dir = this.units[this.baseIndex + 404] & 1;
         byte b = this.formations[0][this.units[this.baseIndex + 2323]];
         this.units[this.baseIndex + 1212] = (byte) ((this.units[this.baseIndex + 1212] + 1) % this.levelData[this.levelIndex[dir + 23] + b]);
@@ -2290,12 +2285,10 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
                     && (this.units[s + 2828] & 8) != 0) {
                 this.units[s + 2828] = (byte) (this.units[s + 2828] & 247);
                 tickTimer((byte) s, (int) this.units[s + 1616], 4);
-            } else if (!(s == 127 || ((CommandHandler) this.cacheRef).frame2 != 0)) {
-                ((CommandHandler) this.cacheRef).frame2 = this.baseIndex;
-                handler = (CommandHandler) this.cacheRef;
-                handler.targetX = this.units[this.baseIndex + 0];
-                handler = (CommandHandler) this.cacheRef;
-                handler.height = this.units[this.baseIndex + 101];
+            } else if (!(s == 127 || this.canvas.frame2 != 0)) {
+                this.canvas.frame2 = this.baseIndex;
+                this.canvas.targetX = this.units[this.baseIndex + 0];
+                this.canvas.height = this.units[this.baseIndex + 101];
             }
             this.animations[this.units[this.baseIndex + 101]][this.units[this.baseIndex + 0]] = (byte) this.baseIndex;
             // 231 clears bits 3 and 4.
@@ -2665,7 +2658,7 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
             int delay = formations[2][units[tileValues + 2323]];
             // Values 1 to 50 belong to team 0 and 51 to 100 to team 1.
             int player = (tileValues - 1) / 50;
-            if (GameState.teamBases[player] >= board.turnTicks) {
+            if (GameState.teamBases[player] >= canvas.turnTicks) {
                 // The bit test picks roster slot 4 for types in mask 0x403f (16447) and slot 5 for
                 // all others. For example, type 0 reads slot 4 and type 6 reads slot 5.
                 delay += GameState.teamRoster[player][4 + ((16447 >> units[tileValues + 2323]) & 1 ^ 1)];
@@ -2702,7 +2695,7 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
             // A stat of 50 with a buffer of 20 scales the amount by 110/100.
             damage = damage * (100 + GameState.playerStats[0] * GameState.dateBuffers[defenderPlayer][1] / 100) / 100;
             // Role bits of the type raise the amount by the team's roster values
-            if (GameState.teamBases[defenderPlayer] >= board.turnTicks) {
+            if (GameState.teamBases[defenderPlayer] >= canvas.turnTicks) {
                 for (int s = 0; s <= 3; s++) {
                     if (((levelData[levelIndex[45] + terrainTileValues] >> s) & 1) != 0) {
                         // Each set role bit multiplies the amount by (20 + roster value) / 20,
@@ -2720,7 +2713,7 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
         }
         if (tile3 > 100) {
             // Only values 1001 to 1200 take capture damage; other values above 100 are ignored.
-            // board.saveSlot[i] is used as a divisor and must be non-zero.
+            // canvas.saveSlot[i] is used as a divisor and must be non-zero.
             if (animations[battleV][battleH] < 1001 || animations[battleV][battleH] > 1200) return;
             for (int i = 0; i < 2; i++) {
                 // frameOffsets holds a lower and an upper bound per team, so i << 1 selects the
@@ -2730,31 +2723,31 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
                     // Capture progress lives in (value - 1001) % 100. If adding the step makes
                     // that remainder drop, it wrapped past 99 and the tile flips. Example: 1090
                     // plus 15 gives remainder 4, which is below 89, so the tile is cleared.
-                    if ((animations[battleV][battleH] + damage / board.saveSlot[i] - 1001) % 100
+                    if ((animations[battleV][battleH] + damage / canvas.saveSlot[i] - 1001) % 100
                             < (animations[battleV][battleH] - 1001) % 100) {
                         animations[battleV][battleH] = 0;
                         spawnEntry((byte) battleH, (byte) battleV, (byte) 0, (byte) 0, (byte) 6);
                         // The visible window is 11 columns by sizeParamA rows, starting at (level,
                         // ctxD).
                         if (battleH >= level && battleV >= ctxD && battleH < level + 11 && battleV < ctxD + sizeParamA)
-                            ((CommandHandler) cacheRef).hint = 4;
+                            canvas.hint = 4;
                         // A capture moves 50 points from team i to the other team.
                         GameState.teamScores[i ^ 1] += 50;
                         GameState.teamScores[i] -= 50;
                     } else {
-                        animations[battleV][battleH] += damage / board.saveSlot[i];
+                        animations[battleV][battleH] += damage / canvas.saveSlot[i];
                         // In mode 1, the sprite is redrawn only when the step is 20 or more, or
                         // when the value crossed a multiple of 20 above 1001. The subtraction
                         // rebuilds the value as it was before the increment.
-                        if (board.gameMode == 1
-                                && (damage / board.saveSlot[i] >= 20
-                                || (animations[battleV][battleH] - damage / board.saveSlot[i] - 1001) % 20
+                        if (canvas.gameMode == 1
+                                && (damage / canvas.saveSlot[i] >= 20
+                                || (animations[battleV][battleH] - damage / canvas.saveSlot[i] - 1001) % 20
                                         > (animations[battleV][battleH] - 1001) % 20)) {
-                            ((CommandHandler) cacheRef).redraw = 0;
+                            canvas.redraw = 0;
                             // value / 1101 picks flag 0 for 1001 to 1100 and flag 1 for 1101 to
                             // 1200, and the remainder / 20 adds a stage of 0 to 4. Tiles are 30 by
                             // 20 pixels.
-                            cacheRef.placeSprite(GameState.flagsBuffer[animations[battleV][battleH] / 1101]
+                            canvas.placeSprite(GameState.flagsBuffer[animations[battleV][battleH] / 1101]
                                     + (animations[battleV][battleH] - 1001) % 100 / 20,
                                     (battleH - level) * 30, (battleV - ctxD) * 20, 0, 0);
                         }
@@ -2821,11 +2814,11 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
         }
         // For the active player's unit, a negative pending flag arms a 2 second deadline, and then
         // the flag is cleared.
-        if ((player - 1) / 50 == board.activePlayer) {
+        if ((player - 1) / 50 == canvas.activePlayer) {
             if (pendingFlag < 0) {
                 GameState.keyBuffer[9] = 0;
-                ((CommandHandler) cacheRef).deadline = board.frameStartTime + 2000L;
-                ((CommandHandler) cacheRef).pendingState = 3;
+                canvas.deadline = canvas.frameStartTime + 2000L;
+                canvas.pendingState = 3;
             }
             pendingFlag = 0;
         }
@@ -2847,20 +2840,20 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
             // levelIndexTable. For index 6 that is 32 plus ticks % 3, so 32 to 34.
             queueAction(units[unitId + 6363], units[unitId + 6464],
                     (byte) 0, (byte) 0, quantTab[levelIndexTable[units[unitId + 5656]]]
-                    + board.turnTicks % (quantTab[levelIndexTable[units[unitId + 5656]] + 1]
+                    + canvas.turnTicks % (quantTab[levelIndexTable[units[unitId + 5656]] + 1]
                     - quantTab[levelIndexTable[units[unitId + 5656]]]));
             // Clearing pendingFlag here means the deadline block below never fires on the tick
             // that destroys the entry.
-            if ((unitId - 1) / 50 == board.activePlayer) {
+            if ((unitId - 1) / 50 == canvas.activePlayer) {
                 GameState.keyBuffer[9] = 0;
                 pendingFlag = 0;
             }
         } else units[unitId + 5454] -= step;
-        if ((unitId - 1) / 50 == board.activePlayer) {
+        if ((unitId - 1) / 50 == canvas.activePlayer) {
             if (pendingFlag < 0) {
                 GameState.keyBuffer[9] = 0;
-                ((CommandHandler) cacheRef).deadline = board.frameStartTime + 2000L;
-                ((CommandHandler) cacheRef).pendingState = 3;
+                canvas.deadline = canvas.frameStartTime + 2000L;
+                canvas.pendingState = 3;
             }
             pendingFlag = 0;
         }
@@ -2913,26 +2906,26 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
                 effects[2][e] = dx;
                 effects[3][e] = dy;
                 // Start frame derived from the current tick
-                effects[4][e] = (byte) (board.turnTicks % 30);
+                effects[4][e] = (byte) (canvas.turnTicks % 30);
                 effects[5][e] = slot;
                 // Types 6 and above start on a tick-derived frame within their chunkTab span,
                 // while lower types start at frame 0. chunkTab has 11 entries, so the type must
                 // stay at 9 or less.
-                effects[6][e] = (byte) (slot < 6 ? 0 : board.turnTicks % (chunkTab[slot + 1] - chunkTab[slot]));
+                effects[6][e] = (byte) (slot < 6 ? 0 : canvas.turnTicks % (chunkTab[slot + 1] - chunkTab[slot]));
                 palette[e] = visibility[row][col];
                 visibility[row][col] = e;
-                if (board.gameMode == 1 &&
+                if (canvas.gameMode == 1 &&
                         col >= level - 1 && row >= ctxD - 1 &&
                         col <= level + 11 && row <= ctxD + sizeParamA) {
-                    ((CommandHandler) cacheRef).redraw = 0;
+                    canvas.redraw = 0;
                     // The screen position is taken relative to (lastUnitX, lastUnitY), shifted
                     // back by three tiles each way (90 and 60 pixels).
-                    cacheRef
+                    canvas
                             .placeEffect(chunkTab[slot] +
                                             effects[6][e],
-                                    (col - board.lastUnitX) * 30 +
+                                    (col - canvas.lastUnitX) * 30 +
                                             dx - 90,
-                                    (row - board.lastUnitY) * 20 +
+                                    (row - canvas.lastUnitY) * 20 +
                                             dy - 60);
                 }
                 break;
@@ -2993,16 +2986,16 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
                 if (effects[5][visibility[row][col]] > 7) {
                     effects[5][visibility[row][col]]--;
                     effects[4][visibility[row][col]] += 30;
-                    if (board.gameMode == 1 && col >= level - 1 &&
+                    if (canvas.gameMode == 1 && col >= level - 1 &&
                             row >= ctxD - 1 && col <= level + 11 &&
                             row <= ctxD + sizeParamA) {
-                        ((CommandHandler) cacheRef).redraw = 0;
-                        cacheRef
+                        canvas.redraw = 0;
+                        canvas
                                 .placeEffect(chunkTab[effects[5][visibility[row][col]]] +
                                                 effects[6][visibility[row][col]],
-                                        (col - board.lastUnitX) * 30 +
+                                        (col - canvas.lastUnitX) * 30 +
                                                 dir - 90,
-                                        (row - board.lastUnitY) * 20 +
+                                        (row - canvas.lastUnitY) * 20 +
                                                 num - 60);
                     }
                 } else effects[4][visibility[row][col]] = 0;
@@ -3027,8 +3020,8 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
                 moves[2][slot] = (byte) (col - level + 3);
                 moves[3][slot] = (byte) (row - ctxD + 2);
                 // The offsets jitter from -1 to +1, driven by the tick.
-                moves[4][slot] = (byte) (dx - 1 + (board.turnTicks & 0xffff) % 3);
-                moves[5][slot] = (byte) (dy - 1 + ((board.turnTicks - 7) & 0xffff) % 3);
+                moves[4][slot] = (byte) (dx - 1 + (canvas.turnTicks & 0xffff) % 3);
+                moves[5][slot] = (byte) (dy - 1 + ((canvas.turnTicks - 7) & 0xffff) % 3);
                 // The slot is pushed on the front of its cell's chain, and -1 ends a chain.
                 moves[6][slot] = orders[moves[3][slot]][moves[2][slot]];
                 orders[moves[3][slot]][moves[2][slot]] = slot;
@@ -3047,7 +3040,7 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
             // effect advances once per 16 ticks, staggered across slots. A visible effect about to
             // finish its cycle is held at frame 29 until it leaves the window.
             if (effects[4][entry] < 0
-                    || (entry & 0xf) != (board.turnTicks & 0xf) ||
+                    || (entry & 0xf) != (canvas.turnTicks & 0xf) ||
                     ((effects[4][entry] + 1) % 30 == 0 &&
                             effects[0][entry] >= level &&
                             effects[0][entry] < level + 11 &&
@@ -3088,7 +3081,7 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
                     effects[6][entry]++;
                 else {
                     effects[5][entry]++;
-                    effects[6][entry] = (byte) ((board.turnTicks & 0xffff) % (chunkTab[effects[5][entry] + 1] - chunkTab[effects[5][entry]]));
+                    effects[6][entry] = (byte) ((canvas.turnTicks & 0xffff) % (chunkTab[effects[5][entry] + 1] - chunkTab[effects[5][entry]]));
                 }
             }
         }
@@ -3103,9 +3096,9 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
         // spriteTables.
         for (byte slot = 0; slot < 50; slot++)
             if (moves[1][slot] != -1 &&
-                    ++moves[1][slot] > board.spriteTables[6]
+                    ++moves[1][slot] > canvas.spriteTables[6]
                     [moves[0][slot]] -
-                    board.spriteTables[5]
+                    canvas.spriteTables[5]
                     [moves[0][slot]]) {
                 moves[1][slot] = -1;
                 if (orders[moves[3][slot]]
@@ -3197,15 +3190,15 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
         // The delay in cellData[4] is unsigned, in units of 10 ticks, and counted from the tick
         // the previous event ran. Several events with delay 0 therefore run in one call.
         while (bitOff < eventCount &&
-                board.turnTicks >= lastTick +
+                canvas.turnTicks >= lastTick +
                         (cellData[4][bitOff] & 0xff) *
                                 10) {
             switch (cellData[0][bitOff]) {
                 case 29:
                     eventArg = cellData[3][bitOff];
-                    if (((CommandHandler) cacheRef).hpValue < 0)
-                        ((CommandHandler) cacheRef).hpValue = 50;
-                    else ((CommandHandler) cacheRef).waitTicks = 50;
+                    if (canvas.hpValue < 0)
+                        canvas.hpValue = 50;
+                    else canvas.waitTicks = 50;
                     break;
                 case 24:
                     enemyDefeatRule = cellData[3][bitOff];
@@ -3288,23 +3281,23 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
                                     [2][bitOff] &
                                     0xff) *
                                     10);
-                    ((CommandHandler) cacheRef).score += ((cellData
+                    canvas.score += ((cellData
                                     [1][bitOff] &
                                     0xff) * 10 +
                             (cellData
                                     [2][bitOff] &
                                     0xff) * 10) << 1;
-                    if ((((CommandHandler) cacheRef).flags3 &
-                            2) != 0 && ((CommandHandler) cacheRef).index == -1
-                            && ((CommandHandler) cacheRef).score != CommandHandler.computeScore())
-                        ((CommandHandler) cacheRef).initSlot(5);
+                    if ((canvas.flags3 &
+                            2) != 0 && canvas.index == -1
+                            && canvas.score != CommandHandler.computeScore())
+                        canvas.initSlot(5);
                     break;
                 default:
                     break;
             }
             // lastTick is set after each event, so the next event's delay counts from this tick.
             bitOff++;
-            lastTick = board.turnTicks;
+            lastTick = canvas.turnTicks;
         }
     }
 
@@ -3388,8 +3381,8 @@ switch (n) {
             this.units[slot + 4949] = (byte)this.animations[y][x];
             // Each spawn gets a fresh stamp from phaseCounter; updateUnit compares stored stamps
             // with it to notice that a targeted slot was reused by another unit.
-            this.units[slot + 3030] = this.board.phaseCounter;
-            ++this.board.phaseCounter;
+            this.units[slot + 3030] = this.canvas.phaseCounter;
+            ++this.canvas.phaseCounter;
             this.units[slot + 2424] = 0;
             this.units[slot + 1515] = 0;
             this.units[slot + 4848] = (byte)level;
@@ -3463,7 +3456,7 @@ switch (n) {
       }
 
       --this.stats[owner][0];
-      if(unit > this.board.activePlayer * 50 && unit <= (this.board.activePlayer + 1) * 50) {
+      if(unit > this.canvas.activePlayer * 50 && unit <= (this.canvas.activePlayer + 1) * 50) {
          for(int list = 0; list <= 4; ++list) {
             if((this.units[unit + 2929] & 1 << list) != 0) {
                // Entry 50 holds the length; removal shifts the tail left, so order is kept.
@@ -3477,8 +3470,8 @@ switch (n) {
                      --this.groups[list][50];
                      if(list > 0) {
                         GameState.keyBuffer[list - 1] = 0;
-                        if(((CommandHandler)this.cacheRef).animPhase == list && this.groups[list][50] <= 0) {
-                           ((CommandHandler)this.cacheRef).animPhase = 0;
+                        if(this.canvas.animPhase == list && this.groups[list][50] <= 0) {
+                           this.canvas.animPhase = 0;
                         }
                      }
                      break;
@@ -3493,29 +3486,29 @@ switch (n) {
       // The kind's value is scaled by the unit's distance to the two opposing points against twice
       // the gap between the two sides' first points. Example: value 10, distance sum 12 and gap 6
       // give 10 * 3 * 12 / 12 = 30.
-      int gain = this.levelData[this.levelIndex[54] + this.units[unit + 2323]] * 3 * (Math.abs(this.units[unit + 0] - ((CommandHandler)this.cacheRef).table[owner ^ 1][0][0]) + Math.abs(this.units[unit + 101] - ((CommandHandler)this.cacheRef).table[owner ^ 1][0][1]) + Math.abs(this.units[unit + 0] - ((CommandHandler)this.cacheRef).table[owner ^ 1][1][0]) + Math.abs(this.units[unit + 101] - ((CommandHandler)this.cacheRef).table[owner ^ 1][1][1])) / (2 * (Math.abs(((CommandHandler)this.cacheRef).table[owner][0][0] - ((CommandHandler)this.cacheRef).table[owner ^ 1][0][0]) + Math.abs(((CommandHandler)this.cacheRef).table[owner][0][1] - ((CommandHandler)this.cacheRef).table[owner ^ 1][0][1])));
+      int gain = this.levelData[this.levelIndex[54] + this.units[unit + 2323]] * 3 * (Math.abs(this.units[unit + 0] - this.canvas.table[owner ^ 1][0][0]) + Math.abs(this.units[unit + 101] - this.canvas.table[owner ^ 1][0][1]) + Math.abs(this.units[unit + 0] - this.canvas.table[owner ^ 1][1][0]) + Math.abs(this.units[unit + 101] - this.canvas.table[owner ^ 1][1][1])) / (2 * (Math.abs(this.canvas.table[owner][0][0] - this.canvas.table[owner ^ 1][0][0]) + Math.abs(this.canvas.table[owner][0][1] - this.canvas.table[owner ^ 1][0][1])));
       GameState.teamScores[owner ^ 1] += gain;
       GameState.teamCounts[owner ^ 1] += gain / 2;
-      ((CommandHandler)this.cacheRef).score += gain + gain / 2 << 1;
-      int loss = this.levelData[this.levelIndex[55] + this.units[unit + 2323]] * 3 * (Math.abs(this.units[unit + 0] - ((CommandHandler)this.cacheRef).table[owner ^ 1][0][0]) + Math.abs(this.units[unit + 101] - ((CommandHandler)this.cacheRef).table[owner ^ 1][0][1]) + Math.abs(this.units[unit + 0] - ((CommandHandler)this.cacheRef).table[owner ^ 1][1][0]) + Math.abs(this.units[unit + 101] - ((CommandHandler)this.cacheRef).table[owner ^ 1][1][1])) / (2 * (Math.abs(((CommandHandler)this.cacheRef).table[owner][0][0] - ((CommandHandler)this.cacheRef).table[owner ^ 1][0][0]) + Math.abs(((CommandHandler)this.cacheRef).table[owner][0][1] - ((CommandHandler)this.cacheRef).table[owner ^ 1][0][1])));
+      this.canvas.score += gain + gain / 2 << 1;
+      int loss = this.levelData[this.levelIndex[55] + this.units[unit + 2323]] * 3 * (Math.abs(this.units[unit + 0] - this.canvas.table[owner ^ 1][0][0]) + Math.abs(this.units[unit + 101] - this.canvas.table[owner ^ 1][0][1]) + Math.abs(this.units[unit + 0] - this.canvas.table[owner ^ 1][1][0]) + Math.abs(this.units[unit + 101] - this.canvas.table[owner ^ 1][1][1])) / (2 * (Math.abs(this.canvas.table[owner][0][0] - this.canvas.table[owner ^ 1][0][0]) + Math.abs(this.canvas.table[owner][0][1] - this.canvas.table[owner ^ 1][0][1])));
       GameState.teamScores[owner] -= loss;
-      ((CommandHandler)this.cacheRef).score -= loss << 1;
+      this.canvas.score -= loss << 1;
       // With flags3 bit 2 set and index at -1, a mismatch with computeScore goes to initSlot, with
       // 1 after the kill score and 2 after the bonus.
-      if((((CommandHandler)this.cacheRef).flags3 & 2) != 0 && ((CommandHandler)this.cacheRef).index == -1 && ((CommandHandler)this.cacheRef).score != CommandHandler.computeScore()) {
-         ((CommandHandler)this.cacheRef).initSlot(1);
+      if((this.canvas.flags3 & 2) != 0 && this.canvas.index == -1 && this.canvas.score != CommandHandler.computeScore()) {
+         this.canvas.initSlot(1);
       }
 
-      if(owner == this.board.activePlayer) {
-         ++this.stats[this.board.activePlayer][7];
-         this.stats[this.board.activePlayer][9] -= this.levelData[this.levelIndex[55] + this.units[unit + 2323]];
-         ++this.stats[this.board.activePlayer ^ 1][5];
-         this.stats[this.board.activePlayer ^ 1][9] += this.levelData[this.levelIndex[54] + this.units[unit + 2323]];
+      if(owner == this.canvas.activePlayer) {
+         ++this.stats[this.canvas.activePlayer][7];
+         this.stats[this.canvas.activePlayer][9] -= this.levelData[this.levelIndex[55] + this.units[unit + 2323]];
+         ++this.stats[this.canvas.activePlayer ^ 1][5];
+         this.stats[this.canvas.activePlayer ^ 1][9] += this.levelData[this.levelIndex[54] + this.units[unit + 2323]];
       } else {
-         ++this.stats[this.board.activePlayer][5];
-         this.stats[this.board.activePlayer][9] += this.levelData[this.levelIndex[54] + this.units[unit + 2323]];
-         ++this.stats[this.board.activePlayer ^ 1][7];
-         this.stats[this.board.activePlayer ^ 1][9] -= this.levelData[this.levelIndex[55] + this.units[unit + 2323]];
+         ++this.stats[this.canvas.activePlayer][5];
+         this.stats[this.canvas.activePlayer][9] += this.levelData[this.levelIndex[54] + this.units[unit + 2323]];
+         ++this.stats[this.canvas.activePlayer ^ 1][7];
+         this.stats[this.canvas.activePlayer ^ 1][9] -= this.levelData[this.levelIndex[55] + this.units[unit + 2323]];
       }
 
       short before = this.stats[owner ^ 1][4];
@@ -3523,19 +3516,19 @@ switch (n) {
       // Measured after the clamp to 0-30000, so pendingScore receives only the change that really
       // landed.
       int gained = this.stats[owner ^ 1][4] - before;
-      ((CommandHandler)this.cacheRef).score += gained << 1;
-      if((((CommandHandler)this.cacheRef).flags3 & 2) != 0 && ((CommandHandler)this.cacheRef).index == -1 && ((CommandHandler)this.cacheRef).score != CommandHandler.computeScore()) {
-         ((CommandHandler)this.cacheRef).initSlot(2);
+      this.canvas.score += gained << 1;
+      if((this.canvas.flags3 & 2) != 0 && this.canvas.index == -1 && this.canvas.score != CommandHandler.computeScore()) {
+         this.canvas.initSlot(2);
       }
 
       // The first end state set stays; since owner either is the active player or is not, at most
       // one check can fire per call.
       if(this.outcome == 0) {
-         if(owner != this.board.activePlayer && this.enemyDefeatRule == 0 && this.stats[owner][0] <= 0 && this.stats[owner][1] <= 7) {
+         if(owner != this.canvas.activePlayer && this.enemyDefeatRule == 0 && this.stats[owner][0] <= 0 && this.stats[owner][1] <= 7) {
             this.outcome = 1;
          }
 
-         if(owner == this.board.activePlayer && this.playerDefeatRule == 0 && this.stats[owner][0] <= 0 && this.stats[owner][1] <= 7) {
+         if(owner == this.canvas.activePlayer && this.playerDefeatRule == 0 && this.stats[owner][0] <= 0 && this.stats[owner][1] <= 7) {
             this.outcome = 2;
          }
       }
@@ -3631,8 +3624,8 @@ switch (n) {
       byte target = this.units[1919 + idx * 101 + this.baseIndex];
       // For a mode 3 target the own position is clamped into the target's extent, so the nearest
       // cell of that area is measured.
-      int dx = (idx != 0 && target <= 100?(target > 0?this.units[target + 0]:(this.levelData[this.levelIndex[59] + this.levelData[this.levelIndex[44] + this.units[2323 + this.baseIndex] * 3 + idx - 1]] != 3?this.units[5252 - target]:this.clamp(this.units[0 + this.baseIndex],this.units[6363 - target],this.units[6363 - target] + this.board.spriteCommands[18][this.units[5656 - target]] - 1))):this.units[1717 + this.baseIndex]) - this.units[0 + this.baseIndex];
-      int dy = (idx != 0 && target <= 100?(target > 0?this.units[target + 101]:(this.levelData[this.levelIndex[59] + this.levelData[this.levelIndex[44] + this.units[2323 + this.baseIndex] * 3 + idx - 1]] != 3?this.units[5353 - target]:this.clamp(this.units[101 + this.baseIndex],this.units[6464 - target],this.units[6464 - target] + this.board.spriteCommands[19][this.units[5656 - target]] - 1))):this.units[1818 + this.baseIndex]) - this.units[101 + this.baseIndex];
+      int dx = (idx != 0 && target <= 100?(target > 0?this.units[target + 0]:(this.levelData[this.levelIndex[59] + this.levelData[this.levelIndex[44] + this.units[2323 + this.baseIndex] * 3 + idx - 1]] != 3?this.units[5252 - target]:this.clamp(this.units[0 + this.baseIndex],this.units[6363 - target],this.units[6363 - target] + this.canvas.spriteCommands[18][this.units[5656 - target]] - 1))):this.units[1717 + this.baseIndex]) - this.units[0 + this.baseIndex];
+      int dy = (idx != 0 && target <= 100?(target > 0?this.units[target + 101]:(this.levelData[this.levelIndex[59] + this.levelData[this.levelIndex[44] + this.units[2323 + this.baseIndex] * 3 + idx - 1]] != 3?this.units[5353 - target]:this.clamp(this.units[101 + this.baseIndex],this.units[6464 - target],this.units[6464 - target] + this.canvas.spriteCommands[19][this.units[5656 - target]] - 1))):this.units[1818 + this.baseIndex]) - this.units[101 + this.baseIndex];
       // The 31x31 table is centred on dx = dy = 0; the top five bits of an entry are the cost, and
       // 127 means outside the window. Example: dx 2, dy -1 reads entry 31 * 14 + 17 = 451.
       return dx <= 15 && dy <= 15 && dx >= -15 && dy >= -15?(this.levelData[this.levelIndex[4] + 31 * (dy + 15) + dx + 15] & 255) >> 3:127;
@@ -3640,8 +3633,8 @@ switch (n) {
 
    private int computeDistance(int idx) {
       byte target;
-      int dx = ((target = this.units[1919 + idx * 101 + this.baseIndex]) > 100?this.units[1717 + this.baseIndex]:(target > 0?this.units[target + 0]:(idx != 0 && this.levelData[this.levelIndex[59] + this.levelData[this.levelIndex[44] + this.units[2323 + this.baseIndex] * 3 + idx - 1]] == 3?this.clamp(this.units[0 + this.baseIndex],this.units[6363 - target],this.units[6363 - target] + this.board.spriteCommands[18][this.units[5656 - target]] - 1):this.units[5252 - target]))) - this.units[0 + this.baseIndex];
-      int dy = (target > 100?this.units[1818 + this.baseIndex]:(target > 0?this.units[target + 101]:(idx != 0 && this.levelData[this.levelIndex[59] + this.levelData[this.levelIndex[44] + this.units[2323 + this.baseIndex] * 3 + idx - 1]] == 3?this.clamp(this.units[101 + this.baseIndex],this.units[6464 - target],this.units[6464 - target] + this.board.spriteCommands[19][this.units[5656 - target]] - 1):this.units[5353 - target]))) - this.units[101 + this.baseIndex];
+      int dx = ((target = this.units[1919 + idx * 101 + this.baseIndex]) > 100?this.units[1717 + this.baseIndex]:(target > 0?this.units[target + 0]:(idx != 0 && this.levelData[this.levelIndex[59] + this.levelData[this.levelIndex[44] + this.units[2323 + this.baseIndex] * 3 + idx - 1]] == 3?this.clamp(this.units[0 + this.baseIndex],this.units[6363 - target],this.units[6363 - target] + this.canvas.spriteCommands[18][this.units[5656 - target]] - 1):this.units[5252 - target]))) - this.units[0 + this.baseIndex];
+      int dy = (target > 100?this.units[1818 + this.baseIndex]:(target > 0?this.units[target + 101]:(idx != 0 && this.levelData[this.levelIndex[59] + this.levelData[this.levelIndex[44] + this.units[2323 + this.baseIndex] * 3 + idx - 1]] == 3?this.clamp(this.units[101 + this.baseIndex],this.units[6464 - target],this.units[6464 - target] + this.canvas.spriteCommands[19][this.units[5656 - target]] - 1):this.units[5353 - target]))) - this.units[101 + this.baseIndex];
       // The low three bits of the same entry give the direction 0-7; 0 is returned outside the
       // window.
       return Math.abs(dx) <= 15 && Math.abs(dy) <= 15?this.levelData[this.levelIndex[4] + 31 * (dy + 15) + dx + 15] & 7:0;
@@ -3665,25 +3658,25 @@ switch (n) {
       short previous = 0;
       // Only the active player's row keeps the old capacity, so keyBuffer[8] is reset when it
       // grows.
-      if(row == this.board.activePlayer) {
-         previous = this.board.playerScores[row][3];
+      if(row == this.canvas.activePlayer) {
+         previous = this.canvas.playerScores[row][3];
       }
 
-      this.board.playerScores[row][3] = 0;
-      this.board.playerScores[row][2] = 0;
+      this.canvas.playerScores[row][3] = 0;
+      this.canvas.playerScores[row][2] = 0;
 
       for(int slot = row * 50 + 1; slot <= (row + 1) * 50; ++slot) {
          // Adding 1 and masking to 255 excludes the values 0 and -1.
          if((this.units[slot + 5454] + 1 & 255) > 1) {
             if((this.units[slot + 5656] == 1 || this.units[slot + 5656] == 9) && (this.units[slot + 6060] & 1) == 0) {
-               this.board.playerScores[row][3] += this.sightRange[row];
+               this.canvas.playerScores[row][3] += this.sightRange[row];
             }
 
-            this.board.playerScores[row][2] += this.levelData[this.levelIndex[72] + this.units[slot + 5656]];
+            this.canvas.playerScores[row][2] += this.levelData[this.levelIndex[72] + this.units[slot + 5656]];
          }
       }
 
-      if(row == this.board.activePlayer && previous < this.board.playerScores[row][3]) {
+      if(row == this.canvas.activePlayer && previous < this.canvas.playerScores[row][3]) {
          GameState.keyBuffer[8] = 0;
       }
 
@@ -3693,7 +3686,7 @@ switch (n) {
       // 7171, while later, smaller needs may still fit.
       for(int slot = row * 50 + 1; slot <= (row + 1) * 50; ++slot) {
          if((this.units[slot + 5454] + 1 & 255) > 1) {
-            if(used + this.levelData[this.levelIndex[72] + this.units[slot + 5656]] <= this.board.playerScores[row][3]) {
+            if(used + this.levelData[this.levelIndex[72] + this.units[slot + 5656]] <= this.canvas.playerScores[row][3]) {
                this.units[slot + 7171] = 1;
                used += this.levelData[this.levelIndex[72] + this.units[slot + 5656]];
             } else {
@@ -3833,7 +3826,7 @@ switch (n) {
                 moveRange[0] = 9;
                 return;
             case 17:
-                board.saveSlot[0] += 2;
+                canvas.saveSlot[0] += 2;
                 GameState.authBuffer[15]++;
                 GameState.flagsBuffer[0] = 20;
                 levelRules[15] = 20;
@@ -3999,11 +3992,11 @@ switch (n) {
     }
 
     /**
-     * Each call also advances board.animationStep, wrapping at 64. The shift is index % 24, so
+     * Each call also advances canvas.animationStep, wrapping at 64. The shift is index % 24, so
      * index 25 shifts by 1. Bits pushed past bit 31 are lost.
      */
     final int decodeChar(String encoded, int index) {
-        board.animationStep = (byte) ((board.animationStep + 1) & 63);
+        canvas.animationStep = (byte) ((canvas.animationStep + 1) & 63);
         return encoded.charAt(index) << (index % 24);
     }
 
@@ -4171,13 +4164,13 @@ switch (n) {
                         // For groups 2 and 3, the start point is clamped into the entry's
                         // footprint, so distance is measured to the nearest point of that
                         // rectangle.
-                        this.px = clamp(startX, units[6363 + index], units[6363 + index] + board.spriteCommands[18][kind] - 1);
+                        this.px = clamp(startX, units[6363 + index], units[6363 + index] + canvas.spriteCommands[18][kind] - 1);
                     } else {
                         this.px = units[xArray + index];
                     }
                     if (this.aiRight >= 2) {
                         byte kind = units[5656 + index];
-                        this.pxK = clamp(startY, units[6464 + index], units[6464 + index] + board.spriteCommands[19][kind] - 1);
+                        this.pxK = clamp(startY, units[6464 + index], units[6464 + index] + canvas.spriteCommands[19][kind] - 1);
                     } else {
                         this.pxK = units[yArray + index];
                     }
@@ -4186,7 +4179,7 @@ switch (n) {
                     } else {
                         marker = (aiRight & 1) ^ 1;
                     }
-                    int visible = (board.paletteCache[marker][1][px >> 5][pxK] >> (px & 31)) & 1;
+                    int visible = (canvas.paletteCache[marker][1][px >> 5][pxK] >> (px & 31)) & 1;
                     if (visible != 0) {
                         this.dx = px - startX;
                         this.dy = pxK - startY;
@@ -4265,10 +4258,10 @@ switch (n) {
                 for (int col = 0; col < 128; col++) {
                     // While teamBases[side] is at least turnTicks and roster entry 16 is set, the
                     // layer is all ones and no marking is done.
-                    board.paletteCache[side][1][f][col] = GameState.teamBases[side] >= board.turnTicks && GameState.teamRoster[side][16] != 0 ? -1 : 0;
+                    canvas.paletteCache[side][1][f][col] = GameState.teamBases[side] >= canvas.turnTicks && GameState.teamRoster[side][16] != 0 ? -1 : 0;
                 }
             }
-            if (GameState.teamBases[side] < board.turnTicks || GameState.teamRoster[side][16] == 0) {
+            if (GameState.teamBases[side] < canvas.turnTicks || GameState.teamRoster[side][16] == 0) {
                 for (int i = (side * 50) + 1; i <= (side + 1) * 50; i++) {
                     if (units[i + 1616] != 0) {
                         markSpan(units[i + 0], units[i + 101], formations[1][units[i + 2323]]);
@@ -4284,19 +4277,19 @@ switch (n) {
                         if ((units[i3 + 6060] & 1) == 0) {
                             markSpan(units[i3 + 5252], units[i3 + 5353], levelParams[units[i3 + 5656]]);
                         } else {
-                            markColumn(units[i3 + 6363], units[i3 + 6464], board.spriteCommands[18][units[i3 + 5656]], board.spriteCommands[19][units[i3 + 5656]]);
+                            markColumn(units[i3 + 6363], units[i3 + 6464], canvas.spriteCommands[18][units[i3 + 5656]], canvas.spriteCommands[19][units[i3 + 5656]]);
                         }
                     }
                 }
                 for (int i4 = (side ^ 1) * 50; i4 <= ((side ^ 1) + 1) * 50; i4++) {
                     if (units[i4 + 5454] != 0 && units[i4 + 5757] != 0) {
-                        markColumn(units[i4 + 6363], units[i4 + 6464], board.spriteCommands[18][units[i4 + 5656]], board.spriteCommands[19][units[i4 + 5656]]);
+                        markColumn(units[i4 + 6363], units[i4 + 6464], canvas.spriteCommands[18][units[i4 + 5656]], canvas.spriteCommands[19][units[i4 + 5656]]);
                     }
                 }
             }
             for (int f2 = 0; f2 < 4; f2++) {
                 for (int col2 = 0; col2 < 128; col2++) {
-                    board.paletteCache[side][0][f2][col2] |= board.paletteCache[side][1][f2][col2];
+                    canvas.paletteCache[side][0][f2][col2] |= canvas.paletteCache[side][1][f2][col2];
                 }
             }
             side++;
@@ -4356,7 +4349,7 @@ switch (n) {
                 this.mask = m >> ((pxW << 5) - x);
             }
             if (mask != 0) {
-                board.paletteCache[side][readyFlag][pxW][y] |= mask;
+                canvas.paletteCache[side][readyFlag][pxW][y] |= mask;
             }
             pxW++;
         }
