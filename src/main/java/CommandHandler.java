@@ -2916,7 +2916,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
                         }
                     }
                 }
-                GameState.random.defeated[unit] = true;
+                GameState.random.pendingBonus[unit] = true;
                 break;
 
         }

@@ -15,7 +15,7 @@ public final class PlayerUnit {
   byte subStep;
   short[] weights = new short[400];
   // per-team regeneration interval, indexed by [team][unit class]
-  private byte[][] startPositions = new byte[2][2];
+  private byte[][] regenIntervals = new byte[2][2];
   private byte[] bitFlags = new byte[6];
   private byte[] branchStarts = new byte[3];
   private byte[] branchLengths = new byte[3];
@@ -34,7 +34,7 @@ public final class PlayerUnit {
   byte[] tileUnits = new byte[400];
   byte[] tileHealth = new byte[400];
   private byte[] tileFlags = new byte[400];
-  private byte[] tileVisits = new byte[400];
+  private byte[] entryTargets = new byte[400];
   private byte[] tileCosts = new byte[400];
   private byte[] tileMarks = new byte[400];
   private byte[] tileLinks = new byte[400];
@@ -49,12 +49,12 @@ public final class PlayerUnit {
   byte[] queueFlags = new byte[60];
   private byte[] moveRange = new byte[2];
   private byte[] sightRange = new byte[2];
-  byte[] resources = new byte[6];
-  private byte[] morale = new byte[2];
+  byte[] productionRates = new byte[6];
+  private byte[] incomeRates = new byte[2];
   byte[] supplies = new byte[2];
   private byte[] reserves = new byte[2];
   // set while a team still has a roster bonus to apply
-  boolean[] defeated = new boolean[2];
+  boolean[] pendingBonus = new boolean[2];
   byte[] levelHeader = new byte[14];
   byte[] levelRules;
   byte[] levelParams;
@@ -154,9 +154,9 @@ public final class PlayerUnit {
   private short[] frameOffsets;
   private short[] frameLengths;
   /** Occupant of each map cell, indexed [y][x] */
-  private short[][] animations;
-  private byte[][] visibility;
-  private byte[] palette;
+  private short[][] cellGrid;
+  private byte[][] effectHeads;
+  private byte[] effectNext;
   private byte[][] effects;
   /**
    * Flat per-slot tables with one 101-entry block per field. Slot i's x is units[i], its y is
@@ -476,9 +476,9 @@ public final class PlayerUnit {
     this.orders = this.canvas.orders;
     this.formations = this.canvas.formations;
     this.tactics = this.canvas.tactics;
-    this.animations = this.canvas.cells;
-    this.visibility = this.canvas.visibility;
-    this.palette = this.canvas.palette;
+    this.cellGrid = this.canvas.cells;
+    this.effectHeads = this.canvas.visibility;
+    this.effectNext = this.canvas.palette;
     this.effects = this.canvas.effects;
   }
 
@@ -526,7 +526,7 @@ public final class PlayerUnit {
       this.headIndex = 0;
       this.loopI = 0;
       while (this.loopI < 400) {
-        this.tileVisits[this.loopI] = 0;
+        this.entryTargets[this.loopI] = 0;
         this.loopJ = 0;
         while (this.loopJ < 4) {
           final byte[] blocks = this.layers[0][this.loopJ];
@@ -572,7 +572,7 @@ public final class PlayerUnit {
       while (this.loopI < 128) {
         this.loopJ = 0;
         while (this.loopJ < 128) {
-          this.visibility[this.loopJ][this.loopI] = -1;
+          this.effectHeads[this.loopJ][this.loopI] = -1;
           this.loopJ++;
         }
         this.loopI++;
@@ -653,17 +653,17 @@ public final class PlayerUnit {
         this.sightRange[this.loopI] = 6;
         this.moveRange[this.loopI] = 8;
         // Three resource entries per side: side 0 uses 0..2, side 1 uses 3..5.
-        this.resources[this.loopI * 3] = this.resources[this.loopI * 3 + 1] = this.resources[this.loopI * 3 + 2] = 10;
-        this.morale[this.loopI] = 100;
+        this.productionRates[this.loopI * 3] = this.productionRates[this.loopI * 3 + 1] = this.productionRates[this.loopI * 3 + 2] = 10;
+        this.incomeRates[this.loopI] = 100;
         this.supplies[this.loopI] = 10;
         this.reserves[this.loopI] = 20;
         this.loopJ = 0;
         while (this.loopJ < 2) {
           // Two bytes per side from section 16. Side 1 reads offsets 2 and 3.
-          this.startPositions[this.loopI][this.loopJ] = this.levelData[this.levelIndex[16] + (this.loopI << 1) + this.loopJ];
+          this.regenIntervals[this.loopI][this.loopJ] = this.levelData[this.levelIndex[16] + (this.loopI << 1) + this.loopJ];
           this.loopJ++;
         }
-        this.defeated[this.loopI] = false;
+        this.pendingBonus[this.loopI] = false;
         this.loopI++;
       }
       this.loopI = 0;
@@ -927,8 +927,8 @@ public final class PlayerUnit {
         int min = Math.min(formations[3][units[2323+baseIndex]], units[1111+baseIndex]);
         byte idx;
         for (idx = 0; idx < min; idx++)
-            if (animations[unitPaths[1][baseIndex][idx]][unitPaths[0][baseIndex][idx]] >= 
-                frameOffsets[frameLengths[2]+((side ^ 1) << 1)] && animations[unitPaths[1][baseIndex][idx]][unitPaths[0][baseIndex][idx]] <= 
+            if (cellGrid[unitPaths[1][baseIndex][idx]][unitPaths[0][baseIndex][idx]] >= 
+                frameOffsets[frameLengths[2]+((side ^ 1) << 1)] && cellGrid[unitPaths[1][baseIndex][idx]][unitPaths[0][baseIndex][idx]] <= 
                     frameOffsets[frameLengths[2]+((side ^ 1) << 1)+1]) break; // would hit an enemy
         if (idx < min) {
             byte pickX = unitPaths[0][baseIndex][idx];
@@ -981,7 +981,7 @@ public final class PlayerUnit {
                         cellCtx[branch*2+1] += levelData[levelIndex[0]+cursorY*4+branchIndex*2+1];
                         branchPaths[branch][0][lastResult] = cellCtx[branch*2];
                         branchPaths[branch][1][lastResult] = cellCtx[branch*2+1];
-                        branchStarts[branch] += animations[cellCtx[2*branch+1]][cellCtx[2*branch]] == 0 ? 0 : cellWeight(cellCtx[2*branch], cellCtx[2*branch+1]);
+                        branchStarts[branch] += cellGrid[cellCtx[2*branch+1]][cellCtx[2*branch]] == 0 ? 0 : cellWeight(cellCtx[2*branch], cellCtx[2*branch+1]);
                     }
                 }
             }
@@ -1001,7 +1001,7 @@ public final class PlayerUnit {
                 }
                 branchPaths[2][0][branchIndex] = cellCtx[4];
                 branchPaths[2][1][branchIndex] = cellCtx[5];
-                branchStarts[2] += animations[cellCtx[5]][cellCtx[4]] == 0 ? 0 : cellWeight(cellCtx[4], cellCtx[5]);
+                branchStarts[2] += cellGrid[cellCtx[5]][cellCtx[4]] == 0 ? 0 : cellWeight(cellCtx[4], cellCtx[5]);
             }
             currentSlot = 1000; 
             // The start value exceeds any byte cost, so some branch always wins. On a tie, the
@@ -1016,7 +1016,7 @@ public final class PlayerUnit {
                 cursorX = flagA;
                 byte cellX = branchPaths[branchOrder[0]][0][branchIndex];
                 byte cellY = branchPaths[branchOrder[0]][1][branchIndex];
-                flagA = animations[cellY][cellX] == 0 ? 0 : cellWeight(cellX, cellY);
+                flagA = cellGrid[cellY][cellX] == 0 ? 0 : cellWeight(cellX, cellY);
                 if (cursorX == 0 && flagA != 0) { // entering a blocked stretch
                     if (count < 10) {
                         segments[0][0][count] = (byte) (branchIndex==0 ? startX : branchPaths[branchOrder[0]][0][branchIndex-1]);
@@ -1063,7 +1063,7 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
                         // the y deltas 8 bytes later.
                         byte b1 = (byte) (cellCtx[bestValue*2] + levelData[levelIndex[1]+dirIndex]); // step vector
                         byte b2 = (byte) (cellCtx[bestValue*2+1] + levelData[levelIndex[1]+8+dirIndex]);
-                        lastResult = b1 < width && b2 < height && b1 >= 0 && b2 >= 0 ? animations[b2][b1] == 0 ? 0 : 
+                        lastResult = b1 < width && b2 < height && b1 >= 0 && b2 >= 0 ? cellGrid[b2][b1] == 0 ? 0 : 
                                 cellWeight(b1, b2) : 2; // indicates a border hit
                         if (lastResult == 2) {
                             currentSlot = 130; // x,y limit - end loops
@@ -1162,16 +1162,16 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
      * values.
      */
     private byte cellWeight(int x, int y) {
-        if (animations[y][x] == baseIndex) return 0; // 0 cost if this unit occupies
+        if (cellGrid[y][x] == baseIndex) return 0; // 0 cost if this unit occupies
         // Each mask word covers 32 columns. For example, x=37 reads word 1, bit 5.
         if (((canvas.paletteCache[side][0][x >> 5][y] >> (x & 31)) & 1) == 0) return 0; // bit not set in the side's mask
-        if (animations[y][x] >= 121 && animations[y][x] <= 123) return 0;
-        if (!active && animations[y][x] >= frameOffsets[frameLengths[2]+((side ^ 1) << 1)] && animations[y][x] <= 
+        if (cellGrid[y][x] >= 121 && cellGrid[y][x] <= 123) return 0;
+        if (!active && cellGrid[y][x] >= frameOffsets[frameLengths[2]+((side ^ 1) << 1)] && cellGrid[y][x] <= 
             frameOffsets[frameLengths[2]+((side ^ 1) << 1)+1]) return 0; // blocked by enemy
-        if (animations[y][x] > side*50 && animations[y][x] <= (side+1)*50 && // a friendly unit
-            isThreatened(animations[y][x])) return 0;
-        if (animations[y][x] > (side ^ 1)*50 && animations[y][x] <= ((side ^ 1)+1)*50) { // an enemy unit
-            if (((1 << units[2323+animations[y][x]]) & 16447) != 0 && ((1 << units[2323+baseIndex]) & 16256) != 0) return 0;
+        if (cellGrid[y][x] > side*50 && cellGrid[y][x] <= (side+1)*50 && // a friendly unit
+            isThreatened(cellGrid[y][x])) return 0;
+        if (cellGrid[y][x] > (side ^ 1)*50 && cellGrid[y][x] <= ((side ^ 1)+1)*50) { // an enemy unit
+            if (((1 << units[2323+cellGrid[y][x]]) & 16447) != 0 && ((1 << units[2323+baseIndex]) & 16256) != 0) return 0;
         }
         return 1;
     }
@@ -1210,8 +1210,8 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
 
             for (int row = 0; row < unit.height; ++row) {
                 for (int col = 0; col < unit.width; ++col) {
-                    if (unit.animations[row][col] > 0 && unit.animations[row][col] <= 100 && unit.units[1616 + unit.animations[row][col]] == 0) {
-                        unit.animations[row][col] = 0;
+                    if (unit.cellGrid[row][col] > 0 && unit.cellGrid[row][col] <= 100 && unit.units[1616 + unit.cellGrid[row][col]] == 0) {
+                        unit.cellGrid[row][col] = 0;
                     }
                 }
             }
@@ -1300,7 +1300,7 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
                         // picks the class. The roster bonus for that class shortens the period
                         // while teamBases[side] >= turnTicks. For example, count 10 with bonus 5
                         // gives 10*20/25 = 8.
-                        int interval = this.startPositions[this.side][16447 >> this.units[2323 + this.baseIndex] & 1] * 20 / (20 + (GameState.teamBases[this.side] >= this.canvas.turnTicks ? GameState.teamRoster[this.side][8 + (16447 >> this.units[2323 + this.baseIndex] & 1 ^ 1)] : 0));
+                        int interval = this.regenIntervals[this.side][16447 >> this.units[2323 + this.baseIndex] & 1] * 20 / (20 + (GameState.teamBases[this.side] >= this.canvas.turnTicks ? GameState.teamRoster[this.side][8 + (16447 >> this.units[2323 + this.baseIndex] & 1 ^ 1)] : 0));
                         // Caps at the per-type maximum. Matching baseIndex % interval spreads a
                         // side's units over different ticks, so they do not all regenerate on the
                         // same tick.
@@ -1394,7 +1394,7 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
     }
 
     final void applyPending(int team) {
-        if (this.defeated[team]) {
+        if (this.pendingBonus[team]) {
             for (int kind = 0; kind < 2; ++kind) {
                 if (GameState.teamRoster[team][kind + 6] > 0) {
                     // Only units whose class bit equals kind ^ 1 are affected, matching roster
@@ -1418,7 +1418,7 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
             }
 
             // Cleared so the bonus is applied at most once per team.
-            this.defeated[team] = false;
+            this.pendingBonus[team] = false;
         }
 
     }
@@ -1566,7 +1566,7 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
     private boolean tryPlaceCell() {
         short occupant;
         // 121..123 count as empty cells. 16256 has bits 7..13 set.
-        if ((occupant = this.animations[this.unitPaths[1][this.baseIndex][this.units[1010 + this.baseIndex]]][this.unitPaths[0][this.baseIndex][this.units[1010 + this.baseIndex]]]) != 0 && (occupant < 121 || occupant > 123)) {
+        if ((occupant = this.cellGrid[this.unitPaths[1][this.baseIndex][this.units[1010 + this.baseIndex]]][this.unitPaths[0][this.baseIndex][this.units[1010 + this.baseIndex]]]) != 0 && (occupant < 121 || occupant > 123)) {
             // A cell held by an enemy class-1 unit whose 2828 bit 8 is clear can be entered by
             // types 7..13. Anything else blocks.
             if (occupant <= (this.side ^ 1) * 50 || occupant > ((this.side ^ 1) + 1) * 50 || (16447 & 1 << this.units[occupant + 2323]) == 0 || (16256 & 1 << this.units[2323 + this.baseIndex]) == 0 || (this.units[occupant + 2828] & 8) != 0) {
@@ -1582,7 +1582,7 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
                         }
 
                         // Replans if any remaining path cell is empty or has zero weight.
-                        if (unit.animations[unit.unitPaths[1][unit.baseIndex][step]][unit.unitPaths[0][unit.baseIndex][step]] == 0 || unit.cellWeight(unit.unitPaths[0][unit.baseIndex][step], unit.unitPaths[1][unit.baseIndex][step]) == 0) {
+                        if (unit.cellGrid[unit.unitPaths[1][unit.baseIndex][step]][unit.unitPaths[0][unit.baseIndex][step]] == 0 || unit.cellWeight(unit.unitPaths[0][unit.baseIndex][step], unit.unitPaths[1][unit.baseIndex][step]) == 0) {
                             replan = 1;
                             break;
                         }
@@ -1654,7 +1654,7 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
             // The empty or marker value is kept in 5050 before the cell is claimed with 127.
             if (occupant == 0 || occupant >= 121 && occupant <= 123) {
                 this.units[5050 + this.baseIndex] = (byte) occupant;
-                this.animations[this.unitPaths[1][this.baseIndex][this.units[1010 + this.baseIndex]]][this.unitPaths[0][this.baseIndex][this.units[1010 + this.baseIndex]]] = 127;
+                this.cellGrid[this.unitPaths[1][this.baseIndex][this.units[1010 + this.baseIndex]]][this.unitPaths[0][this.baseIndex][this.units[1010 + this.baseIndex]]] = 127;
             }
 
             this.units[1010 + this.baseIndex]++;
@@ -1727,7 +1727,7 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
             // Example: rate 10 with an upgrade term of 50 gives 10*150/100 = 15, and a roster
             // bonus of 4 gives 15*24/20 = 18. The roster bonus counts only while teamBases[player]
             // is not below canvas.counter.
-            int income = morale[player] * (100 + GameState.playerStats[6] * GameState.dateBuffers[player][5] / 100) / 100
+            int income = incomeRates[player] * (100 + GameState.playerStats[6] * GameState.dateBuffers[player][5] / 100) / 100
                     * (20 + (GameState.teamBases[player] >= canvas.turnTicks ? GameState.teamRoster[player][15] : (byte) 0)) / 20;
             // Player p owns entities 50p+1 to 50p+50; these loops never visit index 0.
             this.entity = player * 50 + 1;
@@ -1754,7 +1754,7 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
                             for (int row = self.units[index + 6464]; row < self.units[index + 6464] + self.canvas.spriteCommands[19][self.units[index + 5656]]; row++) {
                                 for (int col = self.units[index + 6363]; col
                                         < self.units[index + 6363] + self.canvas.spriteCommands[18][self.units[index + 5656]]; col++) {
-                                    self.animations[row][col] = 0;
+                                    self.cellGrid[row][col] = 0;
                                 }
                             }
                             self.stats[owner][1]--;
@@ -2057,7 +2057,7 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
             // Example: base 30 at rate 10 gives 30*10/10 = 30 progress steps, advanced every other
             // tick, and a bonus of 5 cuts this to 30*20/25 = 24. This runs only for category % 3
             // of 1 or 2, so the roster index is 10 or 11.
-            int buildTime = levelData[levelIndex[53] + levelHeader[queued]] * resources[levelData[levelIndex[106] + units[5656 + entity]]] / 10 * 20
+            int buildTime = levelData[levelIndex[53] + levelHeader[queued]] * productionRates[levelData[levelIndex[106] + units[5656 + entity]]] / 10 * 20
                     / (20 + (GameState.teamBases[player] >= canvas.turnTicks ? GameState.teamRoster[player][10 + category % 3 - 1] : (byte) 0));
             if ((canvas.turnTicks & 1) == 0) {
                 units[6565 + entity]++;
@@ -2259,7 +2259,7 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
                     + this.levelData[this.levelIndex[1] + 8 + this.units[this.baseIndex + 404]]) >> 4;
             // The vacated cell gets back what lay under the unit, or 127 when flag 8 of 2828 is
             // set.
-            this.animations[this.units[this.baseIndex + 101]][this.units[this.baseIndex + 0]] = (this.units[this.baseIndex
+            this.cellGrid[this.units[this.baseIndex + 101]][this.units[this.baseIndex + 0]] = (this.units[this.baseIndex
                     + 2828] & 8) == 0 ? this.units[this.baseIndex + 4949] : Byte.MAX_VALUE;
             this.units[this.baseIndex + 4949] = this.units[this.baseIndex + 5050];
             // The block index is updated only when the 16x16 block changes. Removal has to use the
@@ -2277,7 +2277,7 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
             if (!sameBlock) {
                 insertCell(this.baseIndex);
             }
-            short s = this.animations[this.units[this.baseIndex + 101]][this.units[this.baseIndex + 0]];
+            short s = this.cellGrid[this.units[this.baseIndex + 101]][this.units[this.baseIndex + 0]];
             // s falls in the other side's unit range: 51..100 when side is 0, 1..50 when side is
             // 1.
             if (s > (this.side ^ 1) * 50 && s <= ((this.side ^ 1) + 1) * 50
@@ -2290,7 +2290,7 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
                 this.canvas.targetX = this.units[this.baseIndex + 0];
                 this.canvas.height = this.units[this.baseIndex + 101];
             }
-            this.animations[this.units[this.baseIndex + 101]][this.units[this.baseIndex + 0]] = (byte) this.baseIndex;
+            this.cellGrid[this.units[this.baseIndex + 101]][this.units[this.baseIndex + 0]] = (byte) this.baseIndex;
             // 231 clears bits 3 and 4.
             this.units[this.baseIndex + 2828] = (byte) (this.units[this.baseIndex + 2828] & 231);
         }
@@ -2428,7 +2428,7 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
             this.maskE[slot] = (byte) clamp(moveY / clamp((this.planeC[slot] + 1) & 254, 2, 6), -10, 10);
             this.planeC[slot] = (byte) ((this.canvas.spriteTables[6][59] - this.canvas.spriteTables[5][59]) + 1);
         }
-        this.tileVisits[slot] = (byte) target;
+        this.entryTargets[slot] = (byte) target;
         this.maskC[slot] = targetTag;
         this.flags[slot] = (byte) source;
         if (this.levelData[this.levelIndex[50] + type] != 0) {
@@ -2467,10 +2467,10 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
         this.branchIndex = 0;
         // lastResult counts only the unbroken run of finished entries at the head, because
         // gluState turns false at the first entry still in flight. Finished entries behind it stay
-        // in place with tileVisits 0 and are skipped until the head reaches them.
+        // in place with entryTargets 0 and are skipped until the head reaches them.
         while (this.branchIndex < this.entryCount) {
             this.currentSlot = (this.headIndex + this.branchIndex) % 400;
-            if (this.tileVisits[this.currentSlot] == 0) {
+            if (this.entryTargets[this.currentSlot] == 0) {
                 if (gluState) {
                     this.lastResult++;
                 }
@@ -2512,28 +2512,28 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
                     // unit 1..50.
                     if (this.gridState[this.currentSlot] == 10 && this.cachedRows[this.currentSlot] <= 6
                             && (this.cachedRows[this.currentSlot] & 1) == 0
-                            && (this.animations[this.cellY[this.currentSlot]][this.cellX[this.currentSlot]] <= 0
-                            || this.animations[this.cellY[this.currentSlot]][this.cellX[this.currentSlot]] > 100
-                            || (this.animations[this.cellY[this.currentSlot]][this.cellX[this.currentSlot]] - 1) / 50 != 0)) {
-                        if (this.animations[this.cellY[this.currentSlot]][this.cellX[this.currentSlot]] > 0
-                                && this.animations[this.cellY[this.currentSlot]][this.cellX[this.currentSlot]] <= 100
-                                && ((1 << this.units[this.animations[this.cellY[this.currentSlot]][this.cellX[this.currentSlot]] + 2323]) & 16447) != 0) {
-                            applyModifiers(this.animations[this.cellY[this.currentSlot]][this.cellX[this.currentSlot]],
+                            && (this.cellGrid[this.cellY[this.currentSlot]][this.cellX[this.currentSlot]] <= 0
+                            || this.cellGrid[this.cellY[this.currentSlot]][this.cellX[this.currentSlot]] > 100
+                            || (this.cellGrid[this.cellY[this.currentSlot]][this.cellX[this.currentSlot]] - 1) / 50 != 0)) {
+                        if (this.cellGrid[this.cellY[this.currentSlot]][this.cellX[this.currentSlot]] > 0
+                                && this.cellGrid[this.cellY[this.currentSlot]][this.cellX[this.currentSlot]] <= 100
+                                && ((1 << this.units[this.cellGrid[this.cellY[this.currentSlot]][this.cellX[this.currentSlot]] + 2323]) & 16447) != 0) {
+                            applyModifiers(this.cellGrid[this.cellY[this.currentSlot]][this.cellX[this.currentSlot]],
                                     this.flags[this.currentSlot], this.gridState[this.currentSlot],
-                                    this.units[1616 + this.animations[this.cellY[this.currentSlot]][this.cellX[this.currentSlot]]],
+                                    this.units[1616 + this.cellGrid[this.cellY[this.currentSlot]][this.cellX[this.currentSlot]]],
                                     this.cellX[this.currentSlot], this.cellY[this.currentSlot]);
-                        } else if ((this.animations[this.cellY[this.currentSlot]][this.cellX[this.currentSlot]] > 0
-                                && this.animations[this.cellY[this.currentSlot]][this.cellX[this.currentSlot]] <= 100)
-                                || ((-this.animations[this.cellY[this.currentSlot]][this.cellX[this.currentSlot]]) > 0
-                                && (-this.animations[this.cellY[this.currentSlot]][this.cellX[this.currentSlot]]) <= 100)
-                                || (this.animations[this.cellY[this.currentSlot]][this.cellX[this.currentSlot]] >= 1001
-                                && this.animations[this.cellY[this.currentSlot]][this.cellX[this.currentSlot]] <= 1200)) {
+                        } else if ((this.cellGrid[this.cellY[this.currentSlot]][this.cellX[this.currentSlot]] > 0
+                                && this.cellGrid[this.cellY[this.currentSlot]][this.cellX[this.currentSlot]] <= 100)
+                                || ((-this.cellGrid[this.cellY[this.currentSlot]][this.cellX[this.currentSlot]]) > 0
+                                && (-this.cellGrid[this.cellY[this.currentSlot]][this.cellX[this.currentSlot]]) <= 100)
+                                || (this.cellGrid[this.cellY[this.currentSlot]][this.cellX[this.currentSlot]] >= 1001
+                                && this.cellGrid[this.cellY[this.currentSlot]][this.cellX[this.currentSlot]] <= 1200)) {
                             // Damage is the smaller of base*(10-delay)/10 and base-delay, and at
                             // least 1. For example, base 20 and delay 3 give min(14,17) = 14; base
                             // 5 and delay 3 give min(3,2) = 2.
                             int delay = getTileDelay(
-                                    this.animations[this.cellY[this.currentSlot]][this.cellX[this.currentSlot]]);
-                            applyModifiers(this.animations[this.cellY[this.currentSlot]][this.cellX[this.currentSlot]],
+                                    this.cellGrid[this.cellY[this.currentSlot]][this.cellX[this.currentSlot]]);
+                            applyModifiers(this.cellGrid[this.cellY[this.currentSlot]][this.cellX[this.currentSlot]],
                                     this.flags[this.currentSlot], this.gridState[this.currentSlot],
                                     Math.max(Math.min(
                                             (this.tactics[0][this.gridState[this.currentSlot]] * (10 - delay)) / 10,
@@ -2555,7 +2555,7 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
                     if (gluState) {
                         this.lastResult++;
                     }
-                    this.tileVisits[this.currentSlot] = (byte) 0;
+                    this.entryTargets[this.currentSlot] = (byte) 0;
                 }
             }
             this.branchIndex++;
@@ -2570,19 +2570,19 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
             int hitKind;
             // hitKind 1 applies to a non-area type aimed at unit 1..100 that is dead or outside
             // that unit's hit box. The half-sizes of the hit box come from table 67 per kind.
-            if (!(this.levelData[this.levelIndex[58] + this.gridState[this.currentSlot]] != (byte) 0 || this.tileVisits[this.currentSlot] <= 0 || this.tileVisits[this.currentSlot] > 100 || (this.units[this.tileVisits[this.currentSlot] + 1616] > 0 && Math.abs(((this.units[this.tileVisits[this.currentSlot] + 0] - this.cellX[this.currentSlot])
-            * 30) + this.units[this.tileVisits[this.currentSlot] + 202]
-            - this.offsetX[this.currentSlot]) <= this.levelData[this.levelIndex[67] + (this.units[this.tileVisits[this.currentSlot]
-            + 2323] << 1)] && Math.abs(((this.units[this.tileVisits[this.currentSlot]
+            if (!(this.levelData[this.levelIndex[58] + this.gridState[this.currentSlot]] != (byte) 0 || this.entryTargets[this.currentSlot] <= 0 || this.entryTargets[this.currentSlot] > 100 || (this.units[this.entryTargets[this.currentSlot] + 1616] > 0 && Math.abs(((this.units[this.entryTargets[this.currentSlot] + 0] - this.cellX[this.currentSlot])
+            * 30) + this.units[this.entryTargets[this.currentSlot] + 202]
+            - this.offsetX[this.currentSlot]) <= this.levelData[this.levelIndex[67] + (this.units[this.entryTargets[this.currentSlot]
+            + 2323] << 1)] && Math.abs(((this.units[this.entryTargets[this.currentSlot]
             + 101]
-            - this.cellY[this.currentSlot]) * 20) + this.units[this.tileVisits[this.currentSlot]
+            - this.cellY[this.currentSlot]) * 20) + this.units[this.entryTargets[this.currentSlot]
             + 303]
-            - this.offsetY[this.currentSlot]) <= this.levelData[this.levelIndex[67] + (this.units[this.tileVisits[this.currentSlot]
+            - this.offsetY[this.currentSlot]) <= this.levelData[this.levelIndex[67] + (this.units[this.entryTargets[this.currentSlot]
             + 2323] << 1) + 1]))) {
                 hitKind = 1;
-            } else if (this.tileVisits[this.currentSlot] >= (byte) 0 && this.tileVisits[this.currentSlot] <= 100
-                    && (this.tileVisits[this.currentSlot] <= (byte) 0 || (16447
-                    & (1 << this.units[this.tileVisits[this.currentSlot] + 2323])) != 0)) {
+            } else if (this.entryTargets[this.currentSlot] >= (byte) 0 && this.entryTargets[this.currentSlot] <= 100
+                    && (this.entryTargets[this.currentSlot] <= (byte) 0 || (16447
+                    & (1 << this.units[this.entryTargets[this.currentSlot] + 2323])) != 0)) {
                 hitKind = 2;
             } else {
                 hitKind = 0;
@@ -2596,33 +2596,33 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
             if (this.levelData[this.levelIndex[58] + this.gridState[this.currentSlot]] == (byte) 0) {
                 // Damage is applied only if the target's tag still equals the one stored at
                 // launch. Targets above 100 skip this check.
-                if (this.tileVisits[this.currentSlot] > 100 || this.maskC[this.currentSlot] == (this.tileVisits[this.currentSlot] > 0 ? this.units[this.tileVisits[this.currentSlot] + 3030] : this.units[5858 - this.tileVisits[this.currentSlot]])) {
+                if (this.entryTargets[this.currentSlot] > 100 || this.maskC[this.currentSlot] == (this.entryTargets[this.currentSlot] > 0 ? this.units[this.entryTargets[this.currentSlot] + 3030] : this.units[5858 - this.entryTargets[this.currentSlot]])) {
                     // Effects 45..50 are drawn at the target unit; all others at the projectile.
                     if (effect < 45 || effect >= 51) {
                         queueAction(this.cellX[this.currentSlot], this.cellY[this.currentSlot], this.offsetX[this.currentSlot], this.offsetY[this.currentSlot], effect);
                     } else {
-                        queueAction(this.units[this.tileVisits[this.currentSlot] + 0], this.units[this.tileVisits[this.currentSlot] + 101],
-                                this.units[this.tileVisits[this.currentSlot] + 202], this.units[this.tileVisits[this.currentSlot] + 303], effect);
+                        queueAction(this.units[this.entryTargets[this.currentSlot] + 0], this.units[this.entryTargets[this.currentSlot] + 101],
+                                this.units[this.entryTargets[this.currentSlot] + 202], this.units[this.entryTargets[this.currentSlot] + 303], effect);
                     }
-                    int delay = getTileDelay(this.tileVisits[this.currentSlot]);
-                    applyModifiers((int) this.tileVisits[this.currentSlot], (int) this.flags[this.currentSlot], (int) this.gridState[this.currentSlot],
+                    int delay = getTileDelay(this.entryTargets[this.currentSlot]);
+                    applyModifiers((int) this.entryTargets[this.currentSlot], (int) this.flags[this.currentSlot], (int) this.gridState[this.currentSlot],
                             Math.max(Math.min((this.tactics[0][this.gridState[this.currentSlot]] * (10 - delay)) / 10,
                                     this.tactics[0][this.gridState[this.currentSlot]] - delay), 1),
                             (int) this.cellX[this.currentSlot], (int) this.cellY[this.currentSlot]);
                 }
             } else {
                 // Only cells holding 0..123 or 127 get this effect.
-                if (this.animations[this.cellY[this.currentSlot]][this.cellX[this.currentSlot]] >= 0 && (this.animations[this.cellY[this.currentSlot]][this.cellX[this.currentSlot]] < 124 || this.animations[this.cellY[this.currentSlot]][this.cellX[this.currentSlot]] == 127)) {
+                if (this.cellGrid[this.cellY[this.currentSlot]][this.cellX[this.currentSlot]] >= 0 && (this.cellGrid[this.cellY[this.currentSlot]][this.cellX[this.currentSlot]] < 124 || this.cellGrid[this.cellY[this.currentSlot]][this.cellX[this.currentSlot]] == 127)) {
                     updateEntry(this.cellX[this.currentSlot], this.cellY[this.currentSlot], this.offsetX[this.currentSlot], this.offsetY[this.currentSlot]);
                 }
                 // An area hit covers the 3x3 cells around impact, clipped to the map.
                 for (int row = Math.max(this.cellY[this.currentSlot] - 1, 0); row <= Math.min(this.cellY[this.currentSlot] + 1, this.height - 1); row++) {
                     for (int col = Math.max(this.cellX[this.currentSlot] - 1, 0); col <= Math.min(this.cellX[this.currentSlot] + 1, this.width - 1); col++) {
-                        if ((this.animations[row][col] > 0 && this.animations[row][col] <= 100) || ((-this.animations[row][col]) > 0 && (-this.animations[row][col]) <= 100) || (this.animations[row][col] >= 1001 && this.animations[row][col] <= 1200)) {
-                            int delay = getTileDelay(this.animations[row][col]);
+                        if ((this.cellGrid[row][col] > 0 && this.cellGrid[row][col] <= 100) || ((-this.cellGrid[row][col]) > 0 && (-this.cellGrid[row][col]) <= 100) || (this.cellGrid[row][col] >= 1001 && this.cellGrid[row][col] <= 1200)) {
+                            int delay = getTileDelay(this.cellGrid[row][col]);
                             // The centre cell takes full damage (12/12) and neighbours take
                             // table58/12 of it, with a minimum of 1 after scaling.
-                            applyModifiers(this.animations[row][col], this.flags[this.currentSlot], this.gridState[this.currentSlot],
+                            applyModifiers(this.cellGrid[row][col], this.flags[this.currentSlot], this.gridState[this.currentSlot],
                                     Math.max(Math.min((this.tactics[0][this.gridState[this.currentSlot]] * (10 - delay)) / 10,
                                             this.tactics[0][this.gridState[this.currentSlot]] - delay)
                                             * ((col == this.cellX[this.currentSlot] && row == this.cellY[this.currentSlot]) ? (byte) 12 : this.levelData[this.levelIndex[58] + this.gridState[this.currentSlot]]) / 12, 1),
@@ -2632,17 +2632,17 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
                 }
                 // Values 121..123 at the impact cell set the difficulty and are removed from the
                 // map.
-                if (this.animations[this.cellY[this.currentSlot]][this.cellX[this.currentSlot]] >= 121 && this.animations[this.cellY[this.currentSlot]][this.cellX[this.currentSlot]] <= 123) {
-                    this.difficulty = this.animations[this.cellY[this.currentSlot]][this.cellX[this.currentSlot]] - 121;
+                if (this.cellGrid[this.cellY[this.currentSlot]][this.cellX[this.currentSlot]] >= 121 && this.cellGrid[this.cellY[this.currentSlot]][this.cellX[this.currentSlot]] <= 123) {
+                    this.difficulty = this.cellGrid[this.cellY[this.currentSlot]][this.cellX[this.currentSlot]] - 121;
                     applyAreaEffect(this.cellX[this.currentSlot], this.cellY[this.currentSlot]);
-                    this.animations[this.cellY[this.currentSlot]][this.cellX[this.currentSlot]] = (short) 0;
+                    this.cellGrid[this.cellY[this.currentSlot]][this.cellX[this.currentSlot]] = (short) 0;
                 }
                 queueAction(this.cellX[this.currentSlot], this.cellY[this.currentSlot], this.offsetX[this.currentSlot], this.offsetY[this.currentSlot], effect);
             }
         }
         // Clearing the target marks the slot finished so that updateUnits can move the head past
         // it.
-        this.tileVisits[this.currentSlot] = (byte) 0;
+        this.entryTargets[this.currentSlot] = (byte) 0;
     }
 
 
@@ -2714,18 +2714,18 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
         if (tile3 > 100) {
             // Only values 1001 to 1200 take capture damage; other values above 100 are ignored.
             // canvas.saveSlot[i] is used as a divisor and must be non-zero.
-            if (animations[battleV][battleH] < 1001 || animations[battleV][battleH] > 1200) return;
+            if (cellGrid[battleV][battleH] < 1001 || cellGrid[battleV][battleH] > 1200) return;
             for (int i = 0; i < 2; i++) {
                 // frameOffsets holds a lower and an upper bound per team, so i << 1 selects the
                 // pair.
-                if (animations[battleV][battleH] >= frameOffsets[frameLengths[2] + (i << 1)]
-                        && animations[battleV][battleH] <= frameOffsets[frameLengths[2] + (i << 1) + 1]) {
+                if (cellGrid[battleV][battleH] >= frameOffsets[frameLengths[2] + (i << 1)]
+                        && cellGrid[battleV][battleH] <= frameOffsets[frameLengths[2] + (i << 1) + 1]) {
                     // Capture progress lives in (value - 1001) % 100. If adding the step makes
                     // that remainder drop, it wrapped past 99 and the tile flips. Example: 1090
                     // plus 15 gives remainder 4, which is below 89, so the tile is cleared.
-                    if ((animations[battleV][battleH] + damage / canvas.saveSlot[i] - 1001) % 100
-                            < (animations[battleV][battleH] - 1001) % 100) {
-                        animations[battleV][battleH] = 0;
+                    if ((cellGrid[battleV][battleH] + damage / canvas.saveSlot[i] - 1001) % 100
+                            < (cellGrid[battleV][battleH] - 1001) % 100) {
+                        cellGrid[battleV][battleH] = 0;
                         spawnEntry((byte) battleH, (byte) battleV, (byte) 0, (byte) 0, (byte) 6);
                         // The visible window is 11 columns by sizeParamA rows, starting at (level,
                         // ctxD).
@@ -2735,20 +2735,20 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
                         GameState.teamScores[i ^ 1] += 50;
                         GameState.teamScores[i] -= 50;
                     } else {
-                        animations[battleV][battleH] += damage / canvas.saveSlot[i];
+                        cellGrid[battleV][battleH] += damage / canvas.saveSlot[i];
                         // In mode 1, the sprite is redrawn only when the step is 20 or more, or
                         // when the value crossed a multiple of 20 above 1001. The subtraction
                         // rebuilds the value as it was before the increment.
                         if (canvas.gameMode == 1
                                 && (damage / canvas.saveSlot[i] >= 20
-                                || (animations[battleV][battleH] - damage / canvas.saveSlot[i] - 1001) % 20
-                                        > (animations[battleV][battleH] - 1001) % 20)) {
+                                || (cellGrid[battleV][battleH] - damage / canvas.saveSlot[i] - 1001) % 20
+                                        > (cellGrid[battleV][battleH] - 1001) % 20)) {
                             canvas.redraw = 0;
                             // value / 1101 picks flag 0 for 1001 to 1100 and flag 1 for 1101 to
                             // 1200, and the remainder / 20 adds a stage of 0 to 4. Tiles are 30 by
                             // 20 pixels.
-                            canvas.placeSprite(GameState.flagsBuffer[animations[battleV][battleH] / 1101]
-                                    + (animations[battleV][battleH] - 1001) % 100 / 20,
+                            canvas.placeSprite(GameState.flagsBuffer[cellGrid[battleV][battleH] / 1101]
+                                    + (cellGrid[battleV][battleH] - 1001) % 100 / 20,
                                     (battleH - level) * 30, (battleV - ctxD) * 20, 0, 0);
                         }
                     }
@@ -2874,7 +2874,7 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
             // Entries live in a 400-slot ring that starts at headIndex, so the index wraps modulo
             // 400.
             currentSlot = (headIndex + branchIndex) % 400;
-            if (tileVisits[currentSlot] != 0 &&
+            if (entryTargets[currentSlot] != 0 &&
                     cellX[currentSlot] >= level - 1 && cellX[currentSlot] <= level + 11 &&
                     cellY[currentSlot] >= ctxD - 1 && cellY[currentSlot] <= ctxD + sizeParamA) {
                 // Column and row are shifted by one so the margin cell at level - 1 or ctxD - 1
@@ -2897,7 +2897,7 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
             byte dy, byte slot) {
         byte highestImportance = 6, effectIndex = 0;
 
-        // Slot 0 is never used, because 0 ends a palette chain.
+        // Slot 0 is never used, because 0 ends an effectNext chain.
         for (byte e = 1; e < 90; e++) {
             // A negative frame marks a free slot.
             if (effects[4][e] < 0) {
@@ -2912,8 +2912,8 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
                 // while lower types start at frame 0. chunkTab has 11 entries, so the type must
                 // stay at 9 or less.
                 effects[6][e] = (byte) (slot < 6 ? 0 : canvas.turnTicks % (chunkTab[slot + 1] - chunkTab[slot]));
-                palette[e] = visibility[row][col];
-                visibility[row][col] = e;
+                effectNext[e] = effectHeads[row][col];
+                effectHeads[row][col] = e;
                 if (canvas.gameMode == 1 &&
                         col >= level - 1 && row >= ctxD - 1 &&
                         col <= level + 11 && row <= ctxD + sizeParamA) {
@@ -2945,24 +2945,24 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
             // slot. With no candidate, the new effect is dropped.
             if (e == 89 && effectIndex != 0) {
                 effects[4][effectIndex] = -1;
-                if (visibility[effects[1][effectIndex]]
+                if (effectHeads[effects[1][effectIndex]]
                         [effects[0][effectIndex]] != effectIndex) {
                     // This walks the tile's chain to unlink the slot from its predecessor.
-                    for (byte prev = visibility
+                    for (byte prev = effectHeads
                             [effects[1][effectIndex]]
                             [effects[0][effectIndex]];
-                            palette[prev] != 0;
-                            prev = palette[prev]) {
-                        if (palette[prev] == effectIndex) {
-                            palette[prev] = palette[effectIndex];
+                            effectNext[prev] != 0;
+                            prev = effectNext[prev]) {
+                        if (effectNext[prev] == effectIndex) {
+                            effectNext[prev] = effectNext[effectIndex];
                             break;
                         }
                     }
                 } else
-                    visibility[effects[1][effectIndex]]
+                    effectHeads[effects[1][effectIndex]]
                             [effects[0][effectIndex]] =
-                            palette[effectIndex];
-                palette[effectIndex] = 0;
+                            effectNext[effectIndex];
+                effectNext[effectIndex] = 0;
                 e = (byte) (effectIndex - 1);
             }
         }
@@ -2973,32 +2973,32 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
      * when the tile has none.
      */
     private void updateEntry(byte col, byte row, byte dir, byte num) {
-        if (visibility[row][col] < 0) {
+        if (effectHeads[row][col] < 0) {
             spawnEntry(col, row, dir, num, (byte) 8);
             return;
         }
         // Only types 7 and above step back, by half of the 30-frame cycle.
-        if (effects[5][visibility[row][col]] >= 7) {
-            effects[4][visibility[row][col]] -= 15;
-            if (effects[4][visibility[row][col]] < 0) {
+        if (effects[5][effectHeads[row][col]] >= 7) {
+            effects[4][effectHeads[row][col]] -= 15;
+            if (effects[4][effectHeads[row][col]] < 0) {
                 // Above type 7, an underflow drops one type and adds a full cycle; type 7 instead
                 // stops at frame 0.
-                if (effects[5][visibility[row][col]] > 7) {
-                    effects[5][visibility[row][col]]--;
-                    effects[4][visibility[row][col]] += 30;
+                if (effects[5][effectHeads[row][col]] > 7) {
+                    effects[5][effectHeads[row][col]]--;
+                    effects[4][effectHeads[row][col]] += 30;
                     if (canvas.gameMode == 1 && col >= level - 1 &&
                             row >= ctxD - 1 && col <= level + 11 &&
                             row <= ctxD + sizeParamA) {
                         canvas.redraw = 0;
                         canvas
-                                .placeEffect(chunkTab[effects[5][visibility[row][col]]] +
-                                                effects[6][visibility[row][col]],
+                                .placeEffect(chunkTab[effects[5][effectHeads[row][col]]] +
+                                                effects[6][effectHeads[row][col]],
                                         (col - canvas.lastUnitX) * 30 +
                                                 dir - 90,
                                         (row - canvas.lastUnitY) * 20 +
                                                 num - 60);
                     }
-                } else effects[4][visibility[row][col]] = 0;
+                } else effects[4][effectHeads[row][col]] = 0;
             }
         }
     }
@@ -3058,22 +3058,22 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
                             chunkTab[effects[5][entry]]) ||
                     effects[5][entry] == 9) {
                 effects[4][entry] = -1;
-                if (visibility[effects[1][entry]]
+                if (effectHeads[effects[1][entry]]
                         [effects[0][entry]] != entry) {
-                    for (byte prev = visibility[effects[1][entry]]
+                    for (byte prev = effectHeads[effects[1][entry]]
                             [effects[0][entry]];
-                            palette[prev] != 0;
-                            prev = palette[prev]) {
-                        if (palette[prev] == entry) {
-                            palette[prev] = palette[entry];
+                            effectNext[prev] != 0;
+                            prev = effectNext[prev]) {
+                        if (effectNext[prev] == entry) {
+                            effectNext[prev] = effectNext[entry];
                             break;
                         }
                     }
                 } else
-                    visibility[effects[1][entry]]
+                    effectHeads[effects[1][entry]]
                             [effects[0][entry]] =
-                            palette[entry];
-                palette[entry] = 0;
+                            effectNext[entry];
+                effectNext[entry] = 0;
             } else {
                 // Restart the cycle: types below 6 step their frame, others move to the next type
                 effects[4][entry] = 0;
@@ -3140,25 +3140,25 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
                 // Skip out-of-bounds tiles and tiles without a unit, base or capturable value
                 if (x < 0 || y < 0 ||
                         x >= width || y >= height ||
-                        !(animations
+                        !(cellGrid
                                 [y][x] > 0 &&
-                                animations
+                                cellGrid
                                         [y][x] <= 100 ||
-                                -animations
+                                -cellGrid
                                         [y][x] >
                                         0 &&
-                                        -animations
+                                        -cellGrid
                                                 [y][x] <=
                                                 100 ||
-                                animations
+                                cellGrid
                                         [y][x] >= 1001 &&
-                                        animations
+                                        cellGrid
                                                 [y][x] <=
                                                 1200))
                     continue;
                 // The falloff table is row-major with width radius + 1, indexed by |dy| * (r + 1)
                 // + |dx|. With r = 2, dx = 1 and dy = -2, the entry is 7.
-                int delay = getTileDelay(animations[y][x]);
+                int delay = getTileDelay(cellGrid[y][x]);
                 // Distance falloff from the table row for the current difficulty
                 int dmg = levelData[levelIndex[79] + difficulty] * levelData[levelIndex[81 + difficulty] + Math.abs(dy) * (levelData[levelIndex[80] + difficulty] + 1) + Math.abs(dx)] / 12;
                 // The reduction is the smaller of a cut in tenths and a flat cut, and never drops
@@ -3166,7 +3166,7 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
                 // more always yields 1. Attacker value 0 belongs to no team, so no attacker-side
                 // bonus applies. Terrain 22 makes applyModifiers stop before it records who hit
                 // the tile.
-                applyModifiers(animations[y][x], 0, 22,
+                applyModifiers(cellGrid[y][x], 0, 22,
                     Math.max(Math
                             .min(dmg *
                                             (10 -
@@ -3378,7 +3378,7 @@ switch (n) {
             this.units[slot + 2020] = 0;
             this.units[slot + 1919] = 0;
             this.units[slot + 5050] = 0;
-            this.units[slot + 4949] = (byte)this.animations[y][x];
+            this.units[slot + 4949] = (byte)this.cellGrid[y][x];
             // Each spawn gets a fresh stamp from phaseCounter; updateUnit compares stored stamps
             // with it to notice that a targeted slot was reused by another unit.
             this.units[slot + 3030] = this.canvas.phaseCounter;
@@ -3393,7 +3393,7 @@ switch (n) {
             this.units[slot + 2828] = 0;
             this.units[slot + 2929] = 0;
             // removeUnit clears this cell only if it still holds this slot.
-            this.animations[y][x] = (short)slot;
+            this.cellGrid[y][x] = (short)slot;
             ++this.stats[side][0];
             this.insertCell(slot);
             return slot;
@@ -3418,7 +3418,7 @@ switch (n) {
          for(byte axis = 0; axis < 2; ++axis) {
             for(byte i = 0; i < ring; ++i) {
                offset[axis] += step;
-               if(startX + offset[0] >= 0 && startX + offset[0] < this.width && startY + offset[1] >= 0 && startY + offset[1] < this.height && (this.animations[startY + offset[1]][startX + offset[0]] == 0 || this.animations[startY + offset[1]][startX + offset[0]] >= 121 && this.animations[startY + offset[1]][startX + offset[0]] <= 123)) {
+               if(startX + offset[0] >= 0 && startX + offset[0] < this.width && startY + offset[1] >= 0 && startY + offset[1] < this.height && (this.cellGrid[startY + offset[1]][startX + offset[0]] == 0 || this.cellGrid[startY + offset[1]][startX + offset[0]] >= 121 && this.cellGrid[startY + offset[1]][startX + offset[0]] <= 123)) {
                   this.foundX = startX + offset[0];
                   this.foundY = startY + offset[1];
                   return true;
@@ -3437,10 +3437,10 @@ switch (n) {
       // Slots 1-50 give owner 0, slots 51-100 owner 1.
       int owner = (unit - 1) / 50;
       this.units[unit + 1616] = 0;
-      if(this.animations[this.units[unit + 101]][this.units[unit + 0]] == unit) {
+      if(this.cellGrid[this.units[unit + 101]][this.units[unit + 0]] == unit) {
          // The cell gets back what lay under the unit, kept in field 4949, or 127 when flag 8 is
          // set.
-         this.animations[this.units[unit + 101]][this.units[unit + 0]] = (short)((this.units[unit + 2828] & 8) == 0?this.units[unit + 4949]:127);
+         this.cellGrid[this.units[unit + 101]][this.units[unit + 0]] = (short)((this.units[unit + 2828] & 8) == 0?this.units[unit + 4949]:127);
       }
 
       // With flag 16 the cell ahead in the facing direction is released too: a 127 there is
@@ -3448,8 +3448,8 @@ switch (n) {
       // +facing in the lookup, the y step at +8+facing.
       if((this.units[unit + 2828] & 16) != 0) {
          short occupant;
-         if((occupant = this.animations[this.units[unit + 101] + this.levelData[this.levelIndex[1] + 8 + this.units[unit + 404]]][this.units[unit + 0] + this.levelData[this.levelIndex[1] + this.units[unit + 404]]]) == 127) {
-            this.animations[this.units[unit + 101] + this.levelData[this.levelIndex[1] + 8 + this.units[unit + 404]]][this.units[unit + 0] + this.levelData[this.levelIndex[1] + this.units[unit + 404]]] = (short)this.units[unit + 5050];
+         if((occupant = this.cellGrid[this.units[unit + 101] + this.levelData[this.levelIndex[1] + 8 + this.units[unit + 404]]][this.units[unit + 0] + this.levelData[this.levelIndex[1] + this.units[unit + 404]]]) == 127) {
+            this.cellGrid[this.units[unit + 101] + this.levelData[this.levelIndex[1] + 8 + this.units[unit + 404]]][this.units[unit + 0] + this.levelData[this.levelIndex[1] + this.units[unit + 404]]] = (short)this.units[unit + 5050];
          } else if(occupant > (owner ^ 1) * 50 && occupant <= ((owner ^ 1) + 1) * 50) {
             this.units[occupant + 2828] = (byte)(this.units[occupant + 2828] & -9);
          }
@@ -3542,7 +3542,7 @@ switch (n) {
       }
 
       // A positive target is a unit slot, a negative one indexes the second table through the 5252
-      // bases, 126 is checked against animations values 1001-1200, and other values above 100 aim at
+      // bases, 126 is checked against cellGrid values 1001-1200, and other values above 100 aim at
       // the stored destination.
       byte target = this.units[1919 + unit * 101 + this.baseIndex];
       int xBase = target > 0?0:5252;
@@ -3581,7 +3581,7 @@ switch (n) {
       // the slot now holds another unit, when it is out of reach, or when a sub-slot would need a
       // wider turn than isWithinRange allows. Mask 114688 has bits 14-16; 65536 >> kind & 1 is 1
       // only for kind 16, so that kind also drops a target at cost 1.
-      if(targetIndex == 126 && (unit > 0 && (cost > this.tactics[1][this.levelData[this.levelIndex[44] + this.units[2323 + this.baseIndex] * 3 + (unit - 1)]] || this.units[1414 + this.baseIndex] == 1 && !this.isWithinRange(direction,unit)) || this.animations[this.units[1818 + this.baseIndex]][this.units[1717 + this.baseIndex]] < 1001 || this.animations[this.units[1818 + this.baseIndex]][this.units[1717 + this.baseIndex]] > 1200) || targetIndex <= 100 && (((this.units[liveBase + targetIndex] + 1 & 255) <= 1 || this.units[3131 + unit * 101 + this.baseIndex] != this.units[stampBase + targetIndex]) && (targetInRange || this.units[1515 + this.baseIndex] <= 0) || ownInRange && !targetInRange || (unit > 0 || (114688 & 1 << this.units[2323 + this.baseIndex]) != 0 || (this.units[2828 + this.baseIndex] & 64) != 0) && (cost > (unit > 0?this.tactics[1][this.levelData[this.levelIndex[44] + this.units[2323 + this.baseIndex] * 3 + (unit - 1)]]:this.formations[3][this.units[2323 + this.baseIndex]]) || cost <= (65536 >> this.units[2323 + this.baseIndex] & 1)) || unit > 0 && this.units[1414 + this.baseIndex] == 1 && !this.isWithinRange(direction,unit))) {
+      if(targetIndex == 126 && (unit > 0 && (cost > this.tactics[1][this.levelData[this.levelIndex[44] + this.units[2323 + this.baseIndex] * 3 + (unit - 1)]] || this.units[1414 + this.baseIndex] == 1 && !this.isWithinRange(direction,unit)) || this.cellGrid[this.units[1818 + this.baseIndex]][this.units[1717 + this.baseIndex]] < 1001 || this.cellGrid[this.units[1818 + this.baseIndex]][this.units[1717 + this.baseIndex]] > 1200) || targetIndex <= 100 && (((this.units[liveBase + targetIndex] + 1 & 255) <= 1 || this.units[3131 + unit * 101 + this.baseIndex] != this.units[stampBase + targetIndex]) && (targetInRange || this.units[1515 + this.baseIndex] <= 0) || ownInRange && !targetInRange || (unit > 0 || (114688 & 1 << this.units[2323 + this.baseIndex]) != 0 || (this.units[2828 + this.baseIndex] & 64) != 0) && (cost > (unit > 0?this.tactics[1][this.levelData[this.levelIndex[44] + this.units[2323 + this.baseIndex] * 3 + (unit - 1)]]:this.formations[3][this.units[2323 + this.baseIndex]]) || cost <= (65536 >> this.units[2323 + this.baseIndex] & 1)) || unit > 0 && this.units[1414 + this.baseIndex] == 1 && !this.isWithinRange(direction,unit))) {
          if(unit > 0) {
             this.units[2828 + this.baseIndex] &= ~(1 << unit - 1);
          } else {
@@ -3711,7 +3711,7 @@ switch (n) {
                 return;
             case 1:
                 // Integer division truncates, so 10 becomes 3.
-                startPositions[0][1] /= 3;
+                regenIntervals[0][1] /= 3;
                 return;
             case 2:
                 tactics[2][1] -= 2;
@@ -3788,7 +3788,7 @@ switch (n) {
                 formations[2][16] += 2;
                 return;
             case 10:
-                startPositions[0][0] /= 3;
+                regenIntervals[0][0] /= 3;
                 return;
             case 11:
                 tactics[2][11] -= 2;
@@ -3835,13 +3835,13 @@ switch (n) {
                 GameState.codeBuffer[0]++;
                 return;
             case 19:
-                resources[1] = 7;
+                productionRates[1] = 7;
                 return;
             case 20:
-                resources[2] = 7;
+                productionRates[2] = 7;
                 return;
             case 21:
-                morale[0] = 120;
+                incomeRates[0] = 120;
                 return;
             case 22:
                 reserves[0] = 30;
@@ -3856,7 +3856,7 @@ switch (n) {
                 formations[2][14]++;
                 return;
             case 25:
-                startPositions[1][1] /= 3;
+                regenIntervals[1][1] /= 3;
                 return;
             case 26:
                 tactics[0][0]++;
@@ -3931,7 +3931,7 @@ switch (n) {
                 formations[2][12]++;
                 return;
             case 34:
-                startPositions[1][0] /= 3;
+                regenIntervals[1][0] /= 3;
                 return;
             case 35:
                 tactics[2][12] -= 2;
@@ -3964,13 +3964,13 @@ switch (n) {
                 GameState.codeBuffer[3]++;
                 return;
             case 43:
-                resources[4] = 7;
+                productionRates[4] = 7;
                 return;
             case 44:
-                resources[5] = 7;
+                productionRates[5] = 7;
                 return;
             case 45:
-                morale[1] = 120;
+                incomeRates[1] = 120;
                 return;
             case 46:
                 reserves[1] = 30;
