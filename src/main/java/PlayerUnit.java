@@ -1074,12 +1074,12 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
                             continue; // try other direction
                         }
                         if ((dirIndex & 1) > 0) { // diagonal direction
-                            byte b3;
-                            if ((b3 = canvas.mapTerrain[cellCtx[bestValue * 2 + 1] + levelData[levelIndex[1] + 8 + ((dirIndex + direction) & 7)]]
-                                  [cellCtx[bestValue * 2] + levelData[levelIndex[1] + ((dirIndex + direction) & 7)]]) < -branchIndex && b3 >= -10) {
+                            byte exitMark;
+                            if ((exitMark = canvas.mapTerrain[cellCtx[bestValue * 2 + 1] + levelData[levelIndex[1] + 8 + ((dirIndex + direction) & 7)]]
+                                  [cellCtx[bestValue * 2] + levelData[levelIndex[1] + ((dirIndex + direction) & 7)]]) < -branchIndex && exitMark >= -10) {
                                 // From here on, branchStarts of a detour holds a candidate index,
                                 // not a cost. mergeBranches reads it back that way.
-                                branchStarts[bestValue] = (byte) -(b3+1);
+                                branchStarts[bestValue] = (byte) -(exitMark+1);
                                 branchActive[branch-1] = true;
                                 currentSlot = 130; // end loops
                                 break extending;
@@ -2671,47 +2671,47 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
     }
 
     /**
-     * Applies a hit of {@code rawDamage} coming from tile value {@code attackerTile_} to the
-     * tile value {@code tile3} at ({@code battleH}, {@code battleV}).
+     * Applies a hit of {@code rawDamage} coming from tile value {@code attacker} to the
+     * tile value {@code target} at ({@code battleH}, {@code battleV}).
      * The amount is raised by the attacking side's bonuses and lowered by the hit side's ones.
      */
-    private void applyModifiers(int tile3, int attackerTile_, int terrainTileValues, int rawDamage,
+    private void applyModifiers(int target, int attacker, int terrainTileValues, int rawDamage,
                                       int battleH, int battleV) {
-        int attackerPlayer = -1, defenderPlayer = -1;
-        if ((tile3 > 0 && tile3 <= 50) || (-tile3 > 0 && -tile3 <= 50)) {
-            attackerPlayer = 0;
-        } else if ((tile3 >= 51 && tile3 <= 100) || (-tile3 >= 51 && -tile3 <= 100)) {
-            attackerPlayer = 1;
+        int targetPlayer = -1, attackerPlayer = -1;
+        if ((target > 0 && target <= 50) || (-target > 0 && -target <= 50)) {
+            targetPlayer = 0;
+        } else if ((target >= 51 && target <= 100) || (-target >= 51 && -target <= 100)) {
+            targetPlayer = 1;
         }
-        if ((attackerTile_ > 0 && attackerTile_ <= 50) || (-attackerTile_ > 0 && -attackerTile_ <= 50)) {
-            defenderPlayer = 0;
-        } else if ((attackerTile_ >= 51 && attackerTile_ <= 100) || (-attackerTile_ >= 51 && -attackerTile_ <= 100)) {
-            defenderPlayer = 1;
+        if ((attacker > 0 && attacker <= 50) || (-attacker > 0 && -attacker <= 50)) {
+            attackerPlayer = 0;
+        } else if ((attacker >= 51 && attacker <= 100) || (-attacker >= 51 && -attacker <= 100)) {
+            attackerPlayer = 1;
         }
 
         int damage = rawDamage;
-        if (defenderPlayer >= 0) {
+        if (attackerPlayer >= 0) {
             // Each multiplication comes before its division, so truncation happens once per step.
             // A stat of 50 with a buffer of 20 scales the amount by 110/100.
-            damage = damage * (100 + GameState.playerStats[0] * GameState.dateBuffers[defenderPlayer][1] / 100) / 100;
+            damage = damage * (100 + GameState.playerStats[0] * GameState.dateBuffers[attackerPlayer][1] / 100) / 100;
             // Role bits of the type raise the amount by the team's roster values
-            if (GameState.teamBases[defenderPlayer] >= canvas.turnTicks) {
+            if (GameState.teamBases[attackerPlayer] >= canvas.turnTicks) {
                 for (int s = 0; s <= 3; s++) {
                     if (((levelData[levelIndex[45] + terrainTileValues] >> s) & 1) != 0) {
                         // Each set role bit multiplies the amount by (20 + roster value) / 20,
                         // truncating each time. A roster value of 5 gives x25/20.
-                        damage = damage * (20 + GameState.teamRoster[defenderPlayer][s]) / 20;
+                        damage = damage * (20 + GameState.teamRoster[attackerPlayer][s]) / 20;
                     }
                 }
             }
         }
-        if (attackerPlayer >= 0) {
+        if (targetPlayer >= 0) {
             // The Math.max floors keep a hit at 1 or more, however large the bonuses of the hit
             // side grow.
-            damage = Math.max(damage * 100 / (100 + GameState.playerStats[1] * GameState.dateBuffers[attackerPlayer][2] / 100), 1);
-            if (-tile3 > 0) damage = Math.max(damage * 100 / (100 + GameState.playerStats[3] * GameState.dateBuffers[attackerPlayer][3] / 100), 1);
+            damage = Math.max(damage * 100 / (100 + GameState.playerStats[1] * GameState.dateBuffers[targetPlayer][2] / 100), 1);
+            if (-target > 0) damage = Math.max(damage * 100 / (100 + GameState.playerStats[3] * GameState.dateBuffers[targetPlayer][3] / 100), 1);
         }
-        if (tile3 > 100) {
+        if (target > 100) {
             // Only values 1001 to 1200 take capture damage; other values above 100 are ignored.
             // canvas.saveSlot[i] is used as a divisor and must be non-zero.
             if (cellGrid[battleV][battleH] < 1001 || cellGrid[battleV][battleH] > 1200) return;
@@ -2754,67 +2754,67 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
                     }
                 }
             }
-        } else if (tile3 > 0) {
-            tickTimer((byte) tile3, damage, levelData[levelIndex[59] + terrainTileValues]);
+        } else if (target > 0) {
+            tickTimer((byte) target, damage, levelData[levelIndex[59] + terrainTileValues]);
             // The hit stops here without recording the attacker when it comes from terrain 22,
             // comes from the same team, lands on a destroyed unit, or lands on a unit with either
             // state flag set.
-            if (terrainTileValues == 22 || (tile3 - 1) / 50 == (Math.abs(attackerTile_) - 1) / 50
-                    || units[tile3 + 1616] <= 0 || units[tile3 + 1515] != 0 || units[tile3 + 1919] != 0)
+            if (terrainTileValues == 22 || (target - 1) / 50 == (Math.abs(attacker) - 1) / 50
+                    || units[target + 1616] <= 0 || units[target + 1515] != 0 || units[target + 1919] != 0)
                 return;
-            bestIndex = attackerTile_;
+            bestIndex = attacker;
             // Positive values read their position from the first two state blocks. Negative values
             // read from the blocks at 5252 and 5353, offset by the magnitude.
             bestX = bestIndex > 0 ? units[0 + bestIndex] : units[5252 - bestIndex];
             bestY = bestIndex > 0 ? units[101 + bestIndex] : units[5353 - bestIndex];
-            refreshCell(tile3, 0, true);
+            refreshCell(target, 0, true);
         } else {
-            tickCounter((byte) -tile3, damage);
-            if (terrainTileValues == 22 || (-tile3 - 1) / 50 == (Math.abs(attackerTile_) - 1) / 50
-                    || units[5555 - tile3] != 0) return;
+            tickCounter((byte) -target, damage);
+            if (terrainTileValues == 22 || (-target - 1) / 50 == (Math.abs(attacker) - 1) / 50
+                    || units[5555 - target] != 0) return;
             // Only the first hitting tile value is kept; later hits leave it unchanged while the
             // slot is non-zero.
-            units[5555 - tile3] = (byte) attackerTile_;
+            units[5555 - target] = (byte) attacker;
         }
     }
 
     /**
-     * Lowers the counter of unit {@code player} by {@code amount}. When it runs out,
+     * Lowers the counter of unit {@code unit} by {@code amount}. When it runs out,
      * the unit is reset, effects are placed at its position and it is removed from its cell.
      */
-    private void tickTimer(byte player, int amount, int kind) {
-        if (units[player + 1616] <= 0) return;
-        if (amount > units[player + 1616]) amount = units[player + 1616]; // the byte would wrap positive
-        units[player + 1616] -= amount;
-        if (units[player + 1616] <= 0) {
+    private void tickTimer(byte unit, int amount, int kind) {
+        if (units[unit + 1616] <= 0) return;
+        if (amount > units[unit + 1616]) amount = units[unit + 1616]; // the byte would wrap positive
+        units[unit + 1616] -= amount;
+        if (units[unit + 1616] <= 0) {
             // -1 marks the unit as destroyed, so the guard above skips later hits. The random part
             // below is masked to 0xffff to keep the modulus non-negative. Kind 0 yields 10 to 25
             // and kind 1 yields 28 to 37.
-            units[player + 1616] = -1;
+            units[unit + 1616] = -1;
             // Types in mask 0x403f get a randomized value for their kind; all others get 2
-            units[player + 1414] = (byte) ((0x403f & 1 << units[player + 2323]) != 0
+            units[unit + 1414] = (byte) ((0x403f & 1 << units[unit + 2323]) != 0
                     ? hdrKeyA[kind] +
                             (nextRandom(31) & 0xffff) % capacityTable[kind] +
                             10 - 231
                     : 2);
-            units[player + 1313] = 0;
-            if ((0x403f & 1 << units[player + 2323]) == 0) {
+            units[unit + 1313] = 0;
+            if ((0x403f & 1 << units[unit + 2323]) == 0) {
                 // Two animations are queued at the unit's position, of types 11 to 14 and 27 to
                 // 31.
-                queueAction(units[player + 0 ], units[player +  101], 
-                        units[player +  202], units[player +  303], 11 + (nextRandom(32) & 0xffff)
+                queueAction(units[unit + 0 ], units[unit +  101], 
+                        units[unit +  202], units[unit +  303], 11 + (nextRandom(32) & 0xffff)
                         % 4);
-                queueAction(units[player + 0 ], units[player +  101], 
-                        units[player +  202], units[player +  303], 27 + (nextRandom(33) & 0xffff)
+                queueAction(units[unit + 0 ], units[unit +  101], 
+                        units[unit +  202], units[unit +  303], 27 + (nextRandom(33) & 0xffff)
                         % 5);
                 // Map effect of type 6 at the unit's position
-                spawnEntry(units[player + 0 ], units[player +  101], units[player +  202], units[player +  303], (byte)6);
+                spawnEntry(units[unit + 0 ], units[unit +  101], units[unit +  202], units[unit +  303], (byte)6);
             }
-            removeCell(player);
+            removeCell(unit);
         }
         // For the active player's unit, a negative pending flag arms a 2 second deadline, and then
         // the flag is cleared.
-        if ((player - 1) / 50 == canvas.activePlayer) {
+        if ((unit - 1) / 50 == canvas.activePlayer) {
             if (pendingFlag < 0) {
                 GameState.keyBuffer[9] = 0;
                 canvas.deadline = canvas.frameStartTime + 2000L;
@@ -3243,18 +3243,18 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
                                     tier <=
                                             type * 3 +
                                                     2; tier++)
-                                for (int idx2 =
+                                for (int entry =
                                      levelData[levelIndex[108 + (tier << 1)] +
                                              GameState.codeBuffer[tier]];
-                                            idx2 <
+                                            entry <
                                                     levelData[levelIndex[108 + (tier << 1)] +
                                                             GameState.codeBuffer[tier] +
                                                             1];
-                                        idx2++) {
+                                        entry++) {
                                     byte candidate;
                                     if ((candidate =
                                             levelData[levelIndex[107 + (tier << 1)] +
-                                                    idx2]) <=
+                                                    entry]) <=
                                             rolled &&
                                             best <
                                                     candidate)
@@ -4267,23 +4267,23 @@ switch (n) {
                         markSpan(units[i + 0], units[i + 101], formations[1][units[i + 2323]]);
                     }
                 }
-                for (int i2 = (side ^ 1) * 50; i2 <= ((side ^ 1) + 1) * 50; i2++) {
-                    if (units[i2 + 1616] != 0 && (units[i2 + 2828] & 7) != 0) {
-                        markSpan(units[i2 + 0], units[i2 + 101], 0);
+                for (int enemy = (side ^ 1) * 50; enemy <= ((side ^ 1) + 1) * 50; enemy++) {
+                    if (units[enemy + 1616] != 0 && (units[enemy + 2828] & 7) != 0) {
+                        markSpan(units[enemy + 0], units[enemy + 101], 0);
                     }
                 }
-                for (int i3 = (side * 50) + 1; i3 <= (side + 1) * 50; i3++) {
-                    if (units[i3 + 5454] != 0) {
-                        if ((units[i3 + 6060] & 1) == 0) {
-                            markSpan(units[i3 + 5252], units[i3 + 5353], levelParams[units[i3 + 5656]]);
+                for (int building = (side * 50) + 1; building <= (side + 1) * 50; building++) {
+                    if (units[building + 5454] != 0) {
+                        if ((units[building + 6060] & 1) == 0) {
+                            markSpan(units[building + 5252], units[building + 5353], levelParams[units[building + 5656]]);
                         } else {
-                            markColumn(units[i3 + 6363], units[i3 + 6464], canvas.spriteCommands[18][units[i3 + 5656]], canvas.spriteCommands[19][units[i3 + 5656]]);
+                            markColumn(units[building + 6363], units[building + 6464], canvas.spriteCommands[18][units[building + 5656]], canvas.spriteCommands[19][units[building + 5656]]);
                         }
                     }
                 }
-                for (int i4 = (side ^ 1) * 50; i4 <= ((side ^ 1) + 1) * 50; i4++) {
-                    if (units[i4 + 5454] != 0 && units[i4 + 5757] != 0) {
-                        markColumn(units[i4 + 6363], units[i4 + 6464], canvas.spriteCommands[18][units[i4 + 5656]], canvas.spriteCommands[19][units[i4 + 5656]]);
+                for (int enemyBuilding = (side ^ 1) * 50; enemyBuilding <= ((side ^ 1) + 1) * 50; enemyBuilding++) {
+                    if (units[enemyBuilding + 5454] != 0 && units[enemyBuilding + 5757] != 0) {
+                        markColumn(units[enemyBuilding + 6363], units[enemyBuilding + 6464], canvas.spriteCommands[18][units[enemyBuilding + 5656]], canvas.spriteCommands[19][units[enemyBuilding + 5656]]);
                     }
                 }
             }
