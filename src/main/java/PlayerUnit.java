@@ -320,11 +320,11 @@ public final class PlayerUnit {
 
     // ---- Lookup / effect tables ----
 
-    private byte capacityTable[] = { 16, 10, 10, 3, 2 };
+    private byte deathFrameCounts[] = { 16, 10, 10, 3, 2 };
     /**
      * The values ascend, so each adjacent pair bounds one effect range.
      */
-    private byte quantTab[] = {
+    private byte effectRanges[] = {
         11, 15, 18, 21, 25, 27, 32, 35, 37, 39, 42, 45, 48, 51, 55, 59
     };
     private byte levelIndexTable[] = { 
@@ -332,7 +332,7 @@ public final class PlayerUnit {
         8, 8, 8, 6, 6,
         6, 6, 7, 8, 8 };
     private byte modeTab[] = { 1, 4, 0 };
-    private short hdrKeyA[] = { 231, 249, 249, 259, 247 };
+    private short deathFrames[] = { 231, 249, 249, 259, 247 };
 
    /** X position of the free cell found by findFreeCell */
     private int foundX;
@@ -342,7 +342,7 @@ public final class PlayerUnit {
     private int bestY;
     private int bestIndex;
 
-    private short chunkTab[] = { 1741, 1747, 1753, 1759, 1764, 1769, 1773, 1784, 1793, 1802, 1811 };
+    private short effectFrames[] = { 1741, 1747, 1753, 1759, 1764, 1769, 1773, 1784, 1793, 1802, 1811 };
 
 
    long bitsB;
@@ -2587,12 +2587,12 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
             } else {
                 hitKind = 0;
             }
-            // The effect is drawn from [quantTab[z], quantTab[z+1]), so z must not exceed 14. For
+            // The effect is drawn from [effectRanges[z], effectRanges[z+1]), so z must not exceed 14. For
             // example, z=0 gives 11..14.
-            int effect = (this.quantTab[this.zigTab[(this.gridState[this.currentSlot] * 3) + hitKind]]
+            int effect = (this.effectRanges[this.zigTab[(this.gridState[this.currentSlot] * 3) + hitKind]]
                     + ((nextRandom(60) & 65535)
-                    % (this.quantTab[this.zigTab[(this.gridState[this.currentSlot] * 3) + hitKind] + 1]
-                    - this.quantTab[this.zigTab[(this.gridState[this.currentSlot] * 3) + hitKind]])));
+                    % (this.effectRanges[this.zigTab[(this.gridState[this.currentSlot] * 3) + hitKind] + 1]
+                    - this.effectRanges[this.zigTab[(this.gridState[this.currentSlot] * 3) + hitKind]])));
             if (this.levelData[this.levelIndex[58] + this.gridState[this.currentSlot]] == (byte) 0) {
                 // Damage is applied only if the target's tag still equals the one stored at
                 // launch. Targets above 100 skip this check.
@@ -2793,8 +2793,8 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
             units[unit + 1616] = -1;
             // Types in mask 0x403f get a randomized value for their kind; all others get 2
             units[unit + 1414] = (byte) ((0x403f & 1 << units[unit + 2323]) != 0
-                    ? hdrKeyA[kind] +
-                            (nextRandom(31) & 0xffff) % capacityTable[kind] +
+                    ? deathFrames[kind] +
+                            (nextRandom(31) & 0xffff) % deathFrameCounts[kind] +
                             10 - 231
                     : 2);
             units[unit + 1313] = 0;
@@ -2836,12 +2836,12 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
             units[unitId + 5454] = -1;
             units[unitId + 6565] = 0;
             removeCell(-unitId);
-            // The animation type comes from the quantTab span at the index given by
+            // The animation type comes from the effectRanges span at the index given by
             // levelIndexTable. For index 6 that is 32 plus ticks % 3, so 32 to 34.
             queueAction(units[unitId + 6363], units[unitId + 6464],
-                    (byte) 0, (byte) 0, quantTab[levelIndexTable[units[unitId + 5656]]]
-                    + canvas.turnTicks % (quantTab[levelIndexTable[units[unitId + 5656]] + 1]
-                    - quantTab[levelIndexTable[units[unitId + 5656]]]));
+                    (byte) 0, (byte) 0, effectRanges[levelIndexTable[units[unitId + 5656]]]
+                    + canvas.turnTicks % (effectRanges[levelIndexTable[units[unitId + 5656]] + 1]
+                    - effectRanges[levelIndexTable[units[unitId + 5656]]]));
             // Clearing pendingFlag here means the deadline block below never fires on the tick
             // that destroys the entry.
             if ((unitId - 1) / 50 == canvas.activePlayer) {
@@ -2908,10 +2908,10 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
                 // Start frame derived from the current tick
                 effects[4][e] = (byte) (canvas.turnTicks % 30);
                 effects[5][e] = slot;
-                // Types 6 and above start on a tick-derived frame within their chunkTab span,
-                // while lower types start at frame 0. chunkTab has 11 entries, so the type must
+                // Types 6 and above start on a tick-derived frame within their effectFrames span,
+                // while lower types start at frame 0. effectFrames has 11 entries, so the type must
                 // stay at 9 or less.
-                effects[6][e] = (byte) (slot < 6 ? 0 : canvas.turnTicks % (chunkTab[slot + 1] - chunkTab[slot]));
+                effects[6][e] = (byte) (slot < 6 ? 0 : canvas.turnTicks % (effectFrames[slot + 1] - effectFrames[slot]));
                 effectNext[e] = effectHeads[row][col];
                 effectHeads[row][col] = e;
                 if (canvas.gameMode == 1 &&
@@ -2921,7 +2921,7 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
                     // The screen position is taken relative to (lastUnitX, lastUnitY), shifted
                     // back by three tiles each way (90 and 60 pixels).
                     canvas
-                            .placeEffect(chunkTab[slot] +
+                            .placeEffect(effectFrames[slot] +
                                             effects[6][e],
                                     (col - canvas.lastUnitX) * 30 +
                                             dx - 90,
@@ -2991,7 +2991,7 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
                             row <= ctxD + sizeParamA) {
                         canvas.redraw = 0;
                         canvas
-                                .placeEffect(chunkTab[effects[5][effectHeads[row][col]]] +
+                                .placeEffect(effectFrames[effects[5][effectHeads[row][col]]] +
                                                 effects[6][effectHeads[row][col]],
                                         (col - canvas.lastUnitX) * 30 +
                                                 dir - 90,
@@ -3054,8 +3054,8 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
                 continue;
             // Full cycle done: finished effects free their slot
             if ((effects[5][entry] < 6 &&
-                    effects[6][entry] >= chunkTab[effects[5][entry] + 1] -
-                            chunkTab[effects[5][entry]]) ||
+                    effects[6][entry] >= effectFrames[effects[5][entry] + 1] -
+                            effectFrames[effects[5][entry]]) ||
                     effects[5][entry] == 9) {
                 effects[4][entry] = -1;
                 if (effectHeads[effects[1][entry]]
@@ -3081,7 +3081,7 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
                     effects[6][entry]++;
                 else {
                     effects[5][entry]++;
-                    effects[6][entry] = (byte) ((canvas.turnTicks & 0xffff) % (chunkTab[effects[5][entry] + 1] - chunkTab[effects[5][entry]]));
+                    effects[6][entry] = (byte) ((canvas.turnTicks & 0xffff) % (effectFrames[effects[5][entry] + 1] - effectFrames[effects[5][entry]]));
                 }
             }
         }
@@ -3177,7 +3177,7 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
                             1), x, y);
             }
         // modeTab has three entries, so difficulty must be 0 to 2.
-        queueAction(col, row, (byte) 0, (byte) 0, quantTab[modeTab[difficulty]] + (nextRandom(10) & 0xffff) % (quantTab[modeTab[difficulty] + 1] - quantTab[modeTab[difficulty]]));
+        queueAction(col, row, (byte) 0, (byte) 0, effectRanges[modeTab[difficulty]] + (nextRandom(10) & 0xffff) % (effectRanges[modeTab[difficulty] + 1] - effectRanges[modeTab[difficulty]]));
         updateEntry(col, row, (byte) 0, (byte) 0);
     }
 
@@ -4360,7 +4360,7 @@ switch (n) {
     }
 
     final short getPrime(int i) {
-        return chunkTab[i];
+        return effectFrames[i];
     }
 
     public static final int getSeed() {
