@@ -81,14 +81,9 @@ public final class PlayerUnit {
   private int eventCounter;
   private Random seededRandom;
   Random random;
-  private byte[] unitCosts = {16, 10, 10, 3, 2};
-  private byte[] levelThresholds = {11, 15, 18, 21, 25, 27, 32, 35, 37, 39, 42, 45, 48, 51, 55, 59};
   private byte[] zigTab = {14, 10, 12, 14, 10, 12, 3, 9, 3, 3, 9, 3, 14, 10, 12, 14, 10, 12, 13, 9, 11, 13, 9, 11, 14, 10,
       12, 3, 9, 3, 2, 2, 2, 1, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0, 2, 2, 2, 2, 2, 2, 1, 1, 1, 0, 0, 0, 0, 0, 0, 2, 2,
       2, 0, 0, 0, 0, 0, 0, 14, 10, 12, 14, 10, 12};
-  private byte[] shapeWidths = {6, 6, 7, 6, 7, 8, 8, 8, 6, 6, 6, 6, 7, 8, 8};
-  private byte[] directionOrder = {1, 4, 0};
-  private short[] spriteOffsets = {231, 249, 249, 259, 247};
   private byte readyFlag;
   // head slot per group and 8x8 grid cell; bucketNext links the remaining slots of a cell
   private byte[][][] bucketHeads = new byte[5][8][8];
@@ -146,7 +141,6 @@ public final class PlayerUnit {
       {190, 182, 231}, {75, 67, 75}, {8, 0, 8}, {91, 83, 91}, {24, 16, 24}, {107, 99, 107, 115}, {40, 32, 40},
       {126, 118, 126}, {56, 48, 56, 64}, {230, 230, 230, 222}, {117, 117, 117, 116}, {66, 66, 66, 65},
       {40, 32, 40}, {8, 0, 8}};
-  private short[] textOffsets = {1741, 1747, 1753, 1759, 1764, 1769, 1773, 1784, 1793, 1802, 1811};
   private CommandHandler canvas;
   short[][] slots;
   private byte[] levelData;
@@ -228,7 +222,6 @@ public final class PlayerUnit {
     private int teamCursor;
     int targetTeam;
     private int directionIndex;
-    private short[] baseOffsets = {1741, 1747, 1753, 1759, 1764, 1769, 1773, 1784, 1793, 1802, 1811};
     private byte[][] cellFlags;
 
     byte mapType;
@@ -268,7 +261,6 @@ public final class PlayerUnit {
     private int searchGroup;
     int searchSide;
     private int targetId;
-    private short[] scaleTable = {1741, 1747, 1753, 1759, 1764, 1769, 1773, 1784, 1793, 1802, 1811};
     private byte[][] tiles;
     private byte[][] paths;
     static byte[] sharedData;
