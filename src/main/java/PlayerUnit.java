@@ -933,7 +933,7 @@ public final class PlayerUnit {
             units[1111+baseIndex] = scoreMove(units[101+baseIndex], units[0+baseIndex], lastY, lastX);
             if (newLength > oldLength+10 || newLength >= 50 || oldLength >= 50 || newLength < oldLength) {
                 bestIndex = 126; bestX = bestXLocal; bestY = pickY;
-                refreshCell(baseIndex, 0, false); 
+                storeTarget(baseIndex, 0, false); 
             }
         }
         units[2828+baseIndex] &= -33; // clear flag 0x20
@@ -1496,7 +1496,7 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
 
                             this.aiRight = this.teamCursor;
                             if (this.findTarget(this.units[0 + this.baseIndex], this.units[101 + this.baseIndex], 0, moveCost, this.formations[3][this.units[2323 + this.baseIndex]])) {
-                                this.refreshCell(this.baseIndex, this.directionIndex, true);
+                                this.storeTarget(this.baseIndex, this.directionIndex, true);
                                 break;
                             }
 
@@ -2269,15 +2269,15 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
             if (!sameBlock) {
                 insertCell(this.baseIndex);
             }
-            short s = this.cellGrid[this.units[this.baseIndex + 101]][this.units[this.baseIndex + 0]];
-            // s falls in the other side's unit range: 51..100 when side is 0, 1..50 when side is
+            short occupant = this.cellGrid[this.units[this.baseIndex + 101]][this.units[this.baseIndex + 0]];
+            // occupant falls in the other side's unit range: 51..100 when side is 0, 1..50 when side is
             // 1.
-            if (s > (this.side ^ 1) * 50 && s <= ((this.side ^ 1) + 1) * 50
-                    && (16447 & (1 << this.units[s + 2323])) != 0
-                    && (this.units[s + 2828] & 8) != 0) {
-                this.units[s + 2828] = (byte) (this.units[s + 2828] & 247);
-                tickTimer((byte) s, (int) this.units[s + 1616], 4);
-            } else if (!(s == 127 || this.canvas.frame2 != 0)) {
+            if (occupant > (this.side ^ 1) * 50 && occupant <= ((this.side ^ 1) + 1) * 50
+                    && (16447 & (1 << this.units[occupant + 2323])) != 0
+                    && (this.units[occupant + 2828] & 8) != 0) {
+                this.units[occupant + 2828] = (byte) (this.units[occupant + 2828] & 247);
+                tickTimer((byte) occupant, (int) this.units[occupant + 1616], 4);
+            } else if (!(occupant == 127 || this.canvas.frame2 != 0)) {
                 this.canvas.frame2 = this.baseIndex;
                 this.canvas.targetX = this.units[this.baseIndex + 0];
                 this.canvas.height = this.units[this.baseIndex + 101];
@@ -2759,7 +2759,7 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
             // read from the blocks at 5252 and 5353, offset by the magnitude.
             bestX = bestIndex > 0 ? units[0 + bestIndex] : units[5252 - bestIndex];
             bestY = bestIndex > 0 ? units[101 + bestIndex] : units[5353 - bestIndex];
-            refreshCell(target, 0, true);
+            storeTarget(target, 0, true);
         } else {
             tickCounter((byte) -target, damage);
             if (terrainTileValues == 22 || (-target - 1) / 50 == (Math.abs(attacker) - 1) / 50
@@ -2964,9 +2964,9 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
      * Steps back the first effect of a tile, or spawns an effect of type 8 there
      * when the tile has none.
      */
-    private void updateEntry(byte col, byte row, byte dir, byte num) {
+    private void updateEntry(byte col, byte row, byte dx, byte dy) {
         if (effectHeads[row][col] < 0) {
-            spawnEntry(col, row, dir, num, (byte) 8);
+            spawnEntry(col, row, dx, dy, (byte) 8);
             return;
         }
         // Only types 7 and above step back, by half of the 30-frame cycle.
@@ -2986,9 +2986,9 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
                                 .placeEffect(effectFrames[effects[5][effectHeads[row][col]]] +
                                                 effects[6][effectHeads[row][col]],
                                         (col - canvas.lastUnitX) * 30 +
-                                                dir - 90,
+                                                dx - 90,
                                         (row - canvas.lastUnitY) * 20 +
-                                                num - 60);
+                                                dy - 60);
                     }
                 } else effects[4][effectHeads[row][col]] = 0;
             }
@@ -3294,14 +3294,14 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
     }
 
     /**
-     * Applies the configuration of level {@code n}: records it, sets flag bits in
+     * Applies the configuration of level {@code levelId}: records it, sets flag bits in
      * {@code bitsC} and updates the code table.
      */
-    final void applyLevelFlags(int n) {
-        GameState.selectedItem = n;
+    final void applyLevelFlags(int levelId) {
+        GameState.selectedItem = levelId;
 // Levels outside 20 to 23 only record the selection. Flag bits are only ever set here, never
 // cleared.
-switch (n) {
+switch (levelId) {
     case 20:
         break;
     case 21:
@@ -4003,41 +4003,41 @@ switch (n) {
     }
 
     /**
-     * Stores this.bestIndex as unit i's target in priority slot prio. bestIndex, bestX and bestY
+     * Stores this.bestIndex as the target of {@code unit} in priority slot prio. bestIndex, bestX and bestY
      * must come from a preceding findTarget.
      */
-    private void refreshCell(int i, int prio, boolean b) {
-        // A type with no positive formations[3] entry records nothing. Only a prio-0 call with b
+    private void storeTarget(int unit, int prio, boolean search) {
+        // A type with no positive formations[3] entry records nothing. Only a prio-0 call with search
         // set starts a fresh search from the unit's position.
-        if (formations[3][units[i + 2323]] <= 0) {
-            if (prio == 0 && b) {
-                beginSearch(units[i + 0], units[i + 101], formations[1][units[i + 2323]], (i - 1) / 50);
+        if (formations[3][units[unit + 2323]] <= 0) {
+            if (prio == 0 && search) {
+                beginSearch(units[unit + 0], units[unit + 101], formations[1][units[unit + 2323]], (unit - 1) / 50);
             }
             return;
         }
         // Giving a priority slot a different target clears bit prio-1 in the 2828 block.
-        if (prio > 0 && units[1919 + prio * 101 + i] != this.bestIndex) {
-            units[i + 2828] &= ~(1 << (prio - 1));
+        if (prio > 0 && units[1919 + prio * 101 + unit] != this.bestIndex) {
+            units[unit + 2828] &= ~(1 << (prio - 1));
         }
-        units[1919 + prio * 101 + i] = (byte) this.bestIndex;
+        units[1919 + prio * 101 + unit] = (byte) this.bestIndex;
         if (this.bestIndex <= 100) {
             // A negative bestIndex is a group 2 or 3 entry, so it is read from the 5858 block at
             // its id.
-            units[3131 + prio * 101 + i] = this.bestIndex > 0 ? units[3030 + this.bestIndex] : units[5858 - this.bestIndex];
+            units[3131 + prio * 101 + unit] = this.bestIndex > 0 ? units[3030 + this.bestIndex] : units[5858 - this.bestIndex];
         }
         if (prio == 0) {
-            units[i + 1717] = (byte) this.bestX;
-            units[i + 1818] = (byte) this.bestY;
-            units[i + 1111] = 0;
-            units[i + 707] = units[i + 404];
+            units[unit + 1717] = (byte) this.bestX;
+            units[unit + 1818] = (byte) this.bestY;
+            units[unit + 1111] = 0;
+            units[unit + 707] = units[unit + 404];
             // For the base unit, bestValue is its type's formations[3] entry while it holds a
             // prio-0 target, and 0 otherwise. currentCost is then recomputed.
-            if (i == this.baseIndex) {
+            if (unit == this.baseIndex) {
                 this.rangeLimit = units[1919 + this.baseIndex] != 0 ? (int) formations[3][units[2323 + this.baseIndex]] : 0;
                 this.cost = computeCost(0);
             }
-            if (b) {
-                beginSearch(units[i + 0], units[i + 101], formations[1][units[i + 2323]], (i - 1) / 50);
+            if (search) {
+                beginSearch(units[unit + 0], units[unit + 101], formations[1][units[unit + 2323]], (unit - 1) / 50);
             }
         }
     }
@@ -4183,11 +4183,11 @@ switch (n) {
                             if (flag == 1) {
                                 if (this.dist <= maxRange && units[1515 + index] <= 0 && units[1919 + index] == 0 && (units[2929 + index] & 96) == 0) {
                                     // flag 1 never resets bestIndex, bestX or bestY, so
-                                    // refreshCell uses the values held when this search began. It
+                                    // storeTarget uses the values held when this search began. It
                                     // is passed false because true would start a nested search
                                     // that overwrites cellCol, minRow, cursorIndex and index
                                     // partway through the walk.
-                                    refreshCell(index, 0, false);
+                                    storeTarget(index, 0, false);
                                 }
                             } else if (this.dist <= maxRange) {
                                 this.bestIndex += units[1616 + index];
