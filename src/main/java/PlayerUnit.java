@@ -1198,12 +1198,11 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
         // ids. Marker values such as 121..123 and 127 are never touched here.
         if (GameUtil.versionCode >= 10016 && this.canvas.turnTicks % 100 == 99) {
             // drop grid references to units that are gone
-            PlayerUnit unit = this;
 
-            for (int row = 0; row < unit.height; ++row) {
-                for (int col = 0; col < unit.width; ++col) {
-                    if (unit.cellGrid[row][col] > 0 && unit.cellGrid[row][col] <= 100 && unit.units[1616 + unit.cellGrid[row][col]] == 0) {
-                        unit.cellGrid[row][col] = 0;
+            for (int row = 0; row < this.height; ++row) {
+                for (int col = 0; col < this.width; ++col) {
+                    if (this.cellGrid[row][col] > 0 && this.cellGrid[row][col] <= 100 && this.units[1616 + this.cellGrid[row][col]] == 0) {
+                        this.cellGrid[row][col] = 0;
                     }
                 }
             }
@@ -1251,34 +1250,33 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
                 }
 
                 if (this.units[1616 + this.baseIndex] != 0) {
-                    PlayerUnit unit = this;
                     // Values of 10 and above in 1414 map straight to frame 231 + (value - 10).
                     // Otherwise the frame is looked up by type and state. Types 0..3 (mask 0xf) in
                     // state 0 with any of bits 0..2 of 2828 set use the frame 8 further on.
-                    int frame = unit.units[1414 + unit.baseIndex] >= 10 ? 231 + unit.units[1414 + unit.baseIndex] - 10 : unit.frameSequences[unit.units[2323 + unit.baseIndex]][unit.units[1414 + unit.baseIndex]] + ((0xf & 1 << unit.units[2323 + unit.baseIndex]) != 0 && unit.units[1414 + unit.baseIndex] == 0 && (unit.units[2828 + unit.baseIndex] & 7) != 0 ? 8 : 0);
+                    int frame = this.units[1414 + this.baseIndex] >= 10 ? 231 + this.units[1414 + this.baseIndex] - 10 : this.frameSequences[this.units[2323 + this.baseIndex]][this.units[1414 + this.baseIndex]] + ((0xf & 1 << this.units[2323 + this.baseIndex]) != 0 && this.units[1414 + this.baseIndex] == 0 && (this.units[2828 + this.baseIndex] & 7) != 0 ? 8 : 0);
                     // The frame is finished once its counter reaches the frame length,
-                    // effects[12] - effects[11].
-                    if (unit.units[1313 + unit.baseIndex] >= unit.canvas.spriteTables[12][frame] - unit.canvas.spriteTables[11][frame]) {
-                        unit.units[1313 + unit.baseIndex] = 0;
-                        if (unit.units[1616 + unit.baseIndex] <= 0) {
-                            unit.removeUnit(unit.baseIndex, true);
-                        } else if (unit.units[1414 + unit.baseIndex] == 3) {
-                            unit.clearUnitState(unit.baseIndex);
+                    // canvas.spriteTables[12][frame] - canvas.spriteTables[11][frame].
+                    if (this.units[1313 + this.baseIndex] >= this.canvas.spriteTables[12][frame] - this.canvas.spriteTables[11][frame]) {
+                        this.units[1313 + this.baseIndex] = 0;
+                        if (this.units[1616 + this.baseIndex] <= 0) {
+                            this.removeUnit(this.baseIndex, true);
+                        } else if (this.units[1414 + this.baseIndex] == 3) {
+                            this.clearUnitState(this.baseIndex);
                             // Restores the destination saved in 3535/3636 and clears the flag so
                             // it is restored only once.
-                            if (unit.units[4545 + unit.baseIndex] > 0) {
-                                unit.units[1717 + unit.baseIndex] = unit.units[3535 + unit.baseIndex];
-                                unit.units[1818 + unit.baseIndex] = unit.units[3636 + unit.baseIndex];
-                                unit.units[4545 + unit.baseIndex] = 0;
+                            if (this.units[4545 + this.baseIndex] > 0) {
+                                this.units[1717 + this.baseIndex] = this.units[3535 + this.baseIndex];
+                                this.units[1818 + this.baseIndex] = this.units[3636 + this.baseIndex];
+                                this.units[4545 + this.baseIndex] = 0;
                             }
 
                             // 114688 has bits 14..16 set, so types 14..16 keep bit 7 of 2828.
-                            if ((114688 >> unit.units[2323 + unit.baseIndex] & 1) == 0) {
-                                unit.units[2828 + unit.baseIndex] &= 127;
+                            if ((114688 >> this.units[2323 + this.baseIndex] & 1) == 0) {
+                                this.units[2828 + this.baseIndex] &= 127;
                             }
                         }
                     } else {
-                        ++unit.units[1313 + unit.baseIndex];
+                        ++this.units[1313 + this.baseIndex];
                     }
 
                     // Any nonzero value counts as alive, including negatives. Regeneration and
