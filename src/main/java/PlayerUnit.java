@@ -1656,7 +1656,7 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
     }
 
     private void updateSlots() {
-        // entity and player are this piece's names for baseIndex and side: kept equal here.
+        // entity and player hold the same values as baseIndex and side: kept equal here.
         entity = baseIndex;
         slot = 0;
         while (slot < 3) {
