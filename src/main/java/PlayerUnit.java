@@ -571,12 +571,11 @@ public final class PlayerUnit {
       }
       // Bucketing has its own catch. A bad unit stops only the bucketing, and the rest of
       // initLevel still runs.
-      final PlayerUnit mediaPlayer = this;
       try {
         for (int group = 0; group < 5; group++) {
           for (int row = 0; row < 8; row++) {
             for (int col = 0; col < 8; col++) {
-              mediaPlayer.bucketHeads[group][row][col] = -1;
+              this.bucketHeads[group][row][col] = -1;
             }
           }
         }
@@ -586,21 +585,21 @@ public final class PlayerUnit {
           final int xBase = (side < 2) ? 0 : 5252;
           final int yBase = (side < 2) ? 101 : 5353;
           final int stateBase = (side < 2) ? 1616 : 5454;
-          for (int unitIndex = mediaPlayer.levelData[mediaPlayer.levelIndex[10] + side]; unitIndex <= mediaPlayer.levelData[mediaPlayer.levelIndex[11] + side]; unitIndex++) {
+          for (int unitIndex = this.levelData[this.levelIndex[10] + side]; unitIndex <= this.levelData[this.levelIndex[11] + side]; unitIndex++) {
             // Skips state 0 and state -1. Example: -1 + 1 = 0 and 0 + 1 = 1, neither above 1.
             // Every other value is placed.
-            if ((mediaPlayer.units[stateBase + unitIndex] + 1 & 0xFF) > 1) {
+            if ((this.units[stateBase + unitIndex] + 1 & 0xFF) > 1) {
               // Shifting by 4 gives 16-unit cells, so only coordinates 0..127 fit the 8x8 grid. A
               // coordinate of 128 or a negative one throws and ends bucketing.
-              final int cellCol = mediaPlayer.units[xBase + unitIndex] >> 4;
-              final int cellRow = mediaPlayer.units[yBase + unitIndex] >> 4;
+              final int cellCol = this.units[xBase + unitIndex] >> 4;
+              final int cellRow = this.units[yBase + unitIndex] >> 4;
               // Slot is relative to the side's first unit and must stay below 50, the bucketNext
               // width.
-              final int slot = unitIndex - mediaPlayer.levelData[mediaPlayer.levelIndex[10] + side];
+              final int slot = unitIndex - this.levelData[this.levelIndex[10] + side];
               // Pushes at the head, so each cell's chain runs from the highest slot down and ends
               // at -1.
-              mediaPlayer.bucketNext[side][slot] = mediaPlayer.bucketHeads[side][cellRow][cellCol];
-              mediaPlayer.bucketHeads[side][cellRow][cellCol] = (byte) slot;
+              this.bucketNext[side][slot] = this.bucketHeads[side][cellRow][cellCol];
+              this.bucketHeads[side][cellRow][cellCol] = (byte) slot;
             }
           }
         }
@@ -1300,19 +1299,18 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
 
                         this.difficulty = -1;
                         if (this.side != this.canvas.activePlayer) {
-                            PlayerUnit self = this;
                             // A negative value keeps the enemy unit hidden until its cell is set
                             // in the active player's mask. The mask word is x >> 5, the bit is x &
                             // 31, and the row is y. The value is a byte, so counting past 127
                             // wraps negative and hides the unit again.
-                            if (self.units[5151 + self.baseIndex] < 0) {
-                                if ((self.canvas.paletteCache[self.canvas.activePlayer][1][self.units[0 + self.baseIndex] >> 5][self.units[101 + self.baseIndex]] >> (self.units[0 + self.baseIndex] & 31) & 1) != 0) {
-                                    self.units[5151 + self.baseIndex] = 0;
+                            if (this.units[5151 + this.baseIndex] < 0) {
+                                if ((this.canvas.paletteCache[this.canvas.activePlayer][1][this.units[0 + this.baseIndex] >> 5][this.units[101 + this.baseIndex]] >> (this.units[0 + this.baseIndex] & 31) & 1) != 0) {
+                                    this.units[5151 + this.baseIndex] = 0;
                                 }
-                            } else if (self.units[5151 + self.baseIndex] <= self.canvas.spriteTables[6][289] - self.canvas.spriteTables[5][289]) {
-                                ++self.units[5151 + self.baseIndex];
-                            } else if ((self.canvas.paletteCache[self.canvas.activePlayer][1][self.units[0 + self.baseIndex] >> 5][self.units[101 + self.baseIndex]] >> (self.units[0 + self.baseIndex] & 31) & 1) == 0) {
-                                ++self.units[5151 + self.baseIndex];
+                            } else if (this.units[5151 + this.baseIndex] <= this.canvas.spriteTables[6][289] - this.canvas.spriteTables[5][289]) {
+                                ++this.units[5151 + this.baseIndex];
+                            } else if ((this.canvas.paletteCache[this.canvas.activePlayer][1][this.units[0 + this.baseIndex] >> 5][this.units[101 + this.baseIndex]] >> (this.units[0 + this.baseIndex] & 31) & 1) == 0) {
+                                ++this.units[5151 + this.baseIndex];
                             }
                         }
 
