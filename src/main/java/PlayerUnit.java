@@ -2001,22 +2001,20 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
             }
             /* look for a new target */
             if (units[5757 + entity] == 0) {
-                byte weaponIndex = weapon;
-                PlayerUnit self = this;
-                byte range = tactics[1][weaponIndex];
-                self.setSearchArea(self.units[5252 + self.entity], self.units[5353 + self.entity], range);
-                self.searchGroup = self.player ^ 1;
+                byte range = tactics[1][weapon];
+                this.setSearchArea(this.units[5252 + this.entity], this.units[5353 + this.entity], range);
+                this.searchGroup = this.player ^ 1;
                 // Starting at player ^ 1 and stepping by 2 searches only opposing groups: 1 and 3
                 // for player 0, 0 and 2 for player 1.
-                while (self.searchGroup < 4) {
-                    self.aiRight = self.searchGroup;
-                    if (self.findTarget(self.units[5252 + self.entity], self.units[5353 + self.entity], -1, range, 0)) {
-                        self.units[5757 + self.entity] = (byte) self.bestIndex;
-                        self.units[5959 + self.entity] = self.bestIndex > 0 ? self.units[3030 + self.bestIndex] : self.units[5858 - self.bestIndex];
-                        self.units[7070 + self.entity] = (byte) self.computeCurrentCost();
+                while (this.searchGroup < 4) {
+                    this.aiRight = this.searchGroup;
+                    if (this.findTarget(this.units[5252 + this.entity], this.units[5353 + this.entity], -1, range, 0)) {
+                        this.units[5757 + this.entity] = (byte) this.bestIndex;
+                        this.units[5959 + this.entity] = this.bestIndex > 0 ? this.units[3030 + this.bestIndex] : this.units[5858 - this.bestIndex];
+                        this.units[7070 + this.entity] = (byte) this.computeCurrentCost();
                         break;
                     }
-                    self.searchGroup += 2;
+                    this.searchGroup += 2;
                 }
             }
         }
