@@ -1973,30 +1973,27 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
         if ((canvas.turnTicks + entity) % tactics[2][weapon] == 0) {
             /* keep the current target only while it is alive and in range */
             if (units[5757 + entity] != 0) {
-                byte weaponIndex = weapon;
-                PlayerUnit self = this;
                 byte target;
-                int healthBase = (target = units[5757 + self.entity]) > 0 ? 1616 : 5454;
+                int healthBase = (target = units[5757 + this.entity]) > 0 ? 1616 : 5454;
                 int groupBase = target > 0 ? 3030 : 5858;
                 int targetIndex = Math.abs(target);
                 // Health is read unsigned. Adding 1 and masking maps -1 (destroyed) to 0 and 0 to
                 // 1, so only values other than 0 and -1 count as alive. The target is also dropped
                 // when its group no longer matches the one stored at 5959 when it was acquired.
-                if ((self.units[healthBase + targetIndex] + 1 & 0xff) > 1 && self.units[5959 + self.entity] == self.units[groupBase + targetIndex]) {
-                    PlayerUnit shooter = self;
-                    int dx = (self.units[5757 + shooter.entity] > 0 ? shooter.units[0 + shooter.units[5757 + shooter.entity]]
-                            : shooter.units[5252 - shooter.units[5757 + shooter.entity]]) - shooter.units[5252 + shooter.entity];
-                    int dy = (shooter.units[5757 + shooter.entity] > 0 ? shooter.units[101 + shooter.units[5757 + shooter.entity]]
-                            : shooter.units[5353 - shooter.units[5757 + shooter.entity]]) - shooter.units[5353 + shooter.entity];
+                if ((this.units[healthBase + targetIndex] + 1 & 0xff) > 1 && this.units[5959 + this.entity] == this.units[groupBase + targetIndex]) {
+                    int dx = (this.units[5757 + this.entity] > 0 ? this.units[0 + this.units[5757 + this.entity]]
+                            : this.units[5252 - this.units[5757 + this.entity]]) - this.units[5252 + this.entity];
+                    int dy = (this.units[5757 + this.entity] > 0 ? this.units[101 + this.units[5757 + this.entity]]
+                            : this.units[5353 - this.units[5757 + this.entity]]) - this.units[5353 + this.entity];
                     // distance comes from a table covering a 31x31 neighbourhood
                     if ((dx <= 15 && dy <= 15 && dx >= -15 && dy >= -15
-                            ? (shooter.levelData[shooter.levelIndex[4] + 31 * (dy + 15) + dx + 15] & 0xff) >> 3 : 127) <= self.tactics[1][weaponIndex]) {
-                        self.units[7070 + self.entity] = (byte) self.computeCurrentCost();
+                            ? (this.levelData[this.levelIndex[4] + 31 * (dy + 15) + dx + 15] & 0xff) >> 3 : 127) <= this.tactics[1][weapon]) {
+                        this.units[7070 + this.entity] = (byte) this.computeCurrentCost();
                     } else {
-                        self.units[5757 + self.entity] = 0;
+                        this.units[5757 + this.entity] = 0;
                     }
                 } else {
-                    self.units[5757 + self.entity] = 0;
+                    this.units[5757 + this.entity] = 0;
                 }
             }
             /* look for a new target */
