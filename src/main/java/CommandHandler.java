@@ -2994,7 +2994,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
 				}
 				GameState.random.insertCell(-slot);
 				GameState.random.recalcRow(side);
-				if((x+GameState.game.spriteCommands[18][type]>GameState.random.level)&&(y+GameState.game.spriteCommands[19][type]>GameState.random.ctxD)&&(x<GameState.random.level+11)&&(y<GameState.random.ctxD+GameState.random.sizeParamA)) {
+				if((x+GameState.game.spriteCommands[18][type]>GameState.random.viewCol)&&(y+GameState.game.spriteCommands[19][type]>GameState.random.viewRow)&&(x<GameState.random.viewCol+11)&&(y<GameState.random.viewRow+GameState.random.viewRows)) {
 					hint=(byte)4;
 				}
 				return true;
@@ -3883,12 +3883,12 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
             GameState.game.selectedTab = production > 0 ? (byte) 0 : (byte) 1;
 
             if (production == 0) {
-                GameState.random.sizeParamA = (byte) (CommandHandler.rowCount - GameState.defaultStep);
+                GameState.random.viewRows = (byte) (CommandHandler.rowCount - GameState.defaultStep);
             }
             if (production > 0) {
-                GameState.random.sizeParamA = CommandHandler.rowCount;
+                GameState.random.viewRows = CommandHandler.rowCount;
                 if (GameState.game.battleActive) {
-                    GameState.random.ctxD = (byte) Math.min(GameState.random.ctxD, GameState.random.height - CommandHandler.rowCount);
+                    GameState.random.viewRow = (byte) Math.min(GameState.random.viewRow, GameState.random.height - CommandHandler.rowCount);
                 }
             }
             commandType = -100;
@@ -4939,14 +4939,14 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
     }
 
     final void clampCursor() {
-        byte by = GameState.random.level;
-        byte by2 = GameState.random.ctxD;
+        byte by = GameState.random.viewCol;
+        byte by2 = GameState.random.viewRow;
         // Keeps the cursor column 5 squares from the left edge of an 11-column view and the row
         // centred vertically. Both are clamped to the map, and the grid is then shifted by the
         // actual change.
-        GameState.random.level = (byte)PlayerUnit.clamp(this.cursorCol - 5, 0, GameState.random.width - 11);
-        GameState.random.ctxD = (byte)PlayerUnit.clamp(this.cursorRow - GameState.random.sizeParamA / 2, 0, GameState.random.height - GameState.random.sizeParamA);
-        CommandHandler.shiftMap(GameState.random.level - by, GameState.random.ctxD - by2);
+        GameState.random.viewCol = (byte)PlayerUnit.clamp(this.cursorCol - 5, 0, GameState.random.width - 11);
+        GameState.random.viewRow = (byte)PlayerUnit.clamp(this.cursorRow - GameState.random.viewRows / 2, 0, GameState.random.height - GameState.random.viewRows);
+        CommandHandler.shiftMap(GameState.random.viewCol - by, GameState.random.viewRow - by2);
         this.hint = 4;
     }
 
@@ -5638,9 +5638,9 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
     private void paintMap(Graphics g, int w) {
         PlayerUnit view = GameState.random;
         int size = w / 11;
-        for (int row = 0; row < rowCount && view.ctxD + row < view.height; row++) {
-            for (int col = 0; col < 11 && view.level + col < view.width; col++) {
-                int v = this.cells[view.ctxD + row][view.level + col];
+        for (int row = 0; row < rowCount && view.viewRow + row < view.height; row++) {
+            for (int col = 0; col < 11 && view.viewCol + col < view.width; col++) {
+                int v = this.cells[view.viewRow + row][view.viewCol + col];
                 g.setColor(Palette.colors[v == 0 || v == 124 ? 0 : v > 0 && v <= 50 || v < 0 && v >= -50 ? 1 : v > 50 && v <= 100 || v < -50 ? 2 : v == 125 || v == 126 ? 4 : 3]);
                 g.fillRect(col * size, row * size, size, size);
                 if (v < 0) { // a building's cells are framed
@@ -5650,7 +5650,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
             }
         }
         g.setColor(Palette.colors[5]);
-        g.drawRect((this.cursorCol - view.level) * size, (this.cursorRow - view.ctxD) * size, size - 1, size - 1);
+        g.drawRect((this.cursorCol - view.viewCol) * size, (this.cursorRow - view.viewRow) * size, size - 1, size - 1);
         // The own gold, and the building type that '#' picked.
         TextPanel.fonts[0].drawText(g, this.stats[this.activePlayer][4] + (this.cursor >= 0 ? " #" + this.cursor : ""), 2, rowCount * size, 20);
     }

@@ -189,7 +189,7 @@ public final class PlayerUnit {
     byte[] cachedCells = new byte[400];
     private int direction, bestValue;
     private byte[][] moveBuf = new byte[2][50];
-    private byte ctxR, ctxS, ctxT; // counters
+    private byte routeLength, routeCells, routeStep; // counters
     private boolean active = true;
     private byte newLength;
 
@@ -270,11 +270,11 @@ public final class PlayerUnit {
     private byte[] cellY = new byte[400];
     byte[] offsetY = new byte[400];
     private byte[] flags = new byte[400];
-    private byte[] maskC = new byte[400];
-    private byte[] maskD = new byte[400];
-    private byte[] maskE = new byte[400];
-    byte[] cachedRows = new byte[400];
-    byte[] planeC = new byte[400];
+    private byte[] targetTags = new byte[400];
+    private byte[] stepX = new byte[400];
+    private byte[] stepY = new byte[400];
+    byte[] ages = new byte[400];
+    byte[] lifetimes = new byte[400];
     byte[] cachedFlags = new byte[400];
     byte[] gridState = new byte[400];
     private int entryCount;
@@ -287,8 +287,8 @@ public final class PlayerUnit {
     private int counter;
     private byte[][] unitTables;
 
-    byte level;
-    byte ctxD;
+    byte viewCol;
+    byte viewRow;
 
     // ---- Entity pool ----
 
@@ -298,7 +298,7 @@ public final class PlayerUnit {
     long bitsC;
     byte endState;
     private int pendingFlag;
-    byte sizeParamA;
+    byte viewRows;
 
     // ---- Scheduled events ----
     byte cellData[][] = new byte[6][100];
@@ -413,7 +413,7 @@ public final class PlayerUnit {
     this.phase = 0;
     this.step = 0;
     this.subStep = 0;
-    this.sizeParamA = (byte) CommandHandler.rowCount;
+    this.viewRows = (byte) CommandHandler.rowCount;
     // Integer division makes this the count of 20-pixel rows lost to the two 15-pixel bands. For
     // heights of 31 or more it is always 1 or 2. Example: height 240 gives 239/20 - 209/20 = 11 -
     // 10 = 1; height 208 gives 10 - 8 = 2.
@@ -870,20 +870,20 @@ public final class PlayerUnit {
   }
 
     private byte scoreMove(int startX, int startY, int endX, int endY) {
-        ctxS = 0;
+        routeCells = 0;
         if (((1 << units[2323+baseIndex]) & 114688) != 0 || ((units[2828+baseIndex] & 64) != 0)) {
             if (units[1919+baseIndex] == 127) return 0;
             if (units[4545+baseIndex] == 0) clearState();            
         } else {
-            ctxR = tracePath(startX, startY, endX, endY);
-            for (ctxT = 0; ctxT < ctxR; ctxT++) {
-                // ctxS is the number of cells written so far, passed along so each run continues
+            routeLength = tracePath(startX, startY, endX, endY);
+            for (routeStep = 0; routeStep < routeLength; routeStep++) {
+                // routeCells is the number of cells written so far, passed along so each run continues
                 // after the previous one.
-                ctxS += traceRun(route[1][ctxT], route[0][ctxT], route[1][ctxT+1], route[0][ctxT+1], ctxS);
+                routeCells += traceRun(route[1][routeStep], route[0][routeStep], route[1][routeStep+1], route[0][routeStep+1], routeCells);
                 if (!branchActive[0] && !branchActive[1]) break;
             }
         }
-        if (ctxS == 0 && units[1919+baseIndex] == 0) {
+        if (routeCells == 0 && units[1919+baseIndex] == 0) {
             // The counter moves away from zero. From 0 it goes negative, while a positive value
             // keeps rising. Either way, 5 in a row triggers the reset.
             units[1515+baseIndex] += units[1515+baseIndex] > 0 ? 1 : -1;
@@ -894,7 +894,7 @@ public final class PlayerUnit {
                 if (units[3535+baseIndex] >= 0) updateTargetPosition();
             }
         }
-        return ctxS;
+        return routeCells;
     }
 
     private void clearState() {
@@ -2369,7 +2369,7 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
         }
         // The distance table is indexed by |dy|*21+|dx|, so both offsets must stay within 0..20.
         // The result, divided by the per-type rate, is the flight time in ticks.
-        this.planeC[slot] = (byte) (this.levelData[this.levelIndex[5] + (Math.abs(dy) * 21) + Math.abs(dx)]
+        this.lifetimes[slot] = (byte) (this.levelData[this.levelIndex[5] + (Math.abs(dy) * 21) + Math.abs(dx)]
                 / this.levelData[this.levelIndex[49] + type]);
         int moveX = (dx * 30) + (target > 0
                 ? (target > 100 ? 0 : (int) this.units[target + 202])
@@ -2401,25 +2401,25 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
         // 0. For example, with shape 1 there are 8 sectors and the mask is 15.
         this.cachedCells[slot] = (byte) (sector & (sectors << 1) - 1);
         // This is the velocity per tick in sub-units (30 per cell in X, 20 in Y), spread over
-        // planeC+1 ticks. For example, moveX 60 with planeC 5 gives 10 per tick.
-        this.maskD[slot] = (byte) (moveX / (this.planeC[slot] + 1));
-        this.maskE[slot] = (byte) (moveY / (this.planeC[slot] + 1));
+        // lifetimes+1 ticks. For example, moveX 60 with lifetimes 5 gives 10 per tick.
+        this.stepX[slot] = (byte) (moveX / (this.lifetimes[slot] + 1));
+        this.stepY[slot] = (byte) (moveY / (this.lifetimes[slot] + 1));
         // Type 10 uses an even divisor clamped to 2..6 and a step clamped to ±15/±10. Its lifetime
         // comes from the sprite tables instead of the distance table.
         if (type == 10) {
-            this.maskD[slot] = (byte) clamp(moveX / clamp((this.planeC[slot] + 1) & 254, 2, 6), -15, 15);
-            this.maskE[slot] = (byte) clamp(moveY / clamp((this.planeC[slot] + 1) & 254, 2, 6), -10, 10);
-            this.planeC[slot] = (byte) ((this.canvas.spriteTables[6][59] - this.canvas.spriteTables[5][59]) + 1);
+            this.stepX[slot] = (byte) clamp(moveX / clamp((this.lifetimes[slot] + 1) & 254, 2, 6), -15, 15);
+            this.stepY[slot] = (byte) clamp(moveY / clamp((this.lifetimes[slot] + 1) & 254, 2, 6), -10, 10);
+            this.lifetimes[slot] = (byte) ((this.canvas.spriteTables[6][59] - this.canvas.spriteTables[5][59]) + 1);
         }
         this.entryTargets[slot] = (byte) target;
-        this.maskC[slot] = targetTag;
+        this.targetTags[slot] = targetTag;
         this.flags[slot] = (byte) source;
         if (this.levelData[this.levelIndex[50] + type] != 0) {
             // r is in 0..2s-1, so the velocity gains a random offset in -s..s-1. The &65535 keeps
             // the % operand non-negative.
-            this.maskD[slot] -= this.levelData[this.levelIndex[50] + type]
+            this.stepX[slot] -= this.levelData[this.levelIndex[50] + type]
                     - (nextRandom(20) & 65535) % (this.levelData[this.levelIndex[50] + type] << 1);
-            this.maskE[slot] -= this.levelData[this.levelIndex[50] + type]
+            this.stepY[slot] -= this.levelData[this.levelIndex[50] + type]
                     - (nextRandom(21) & 65535) % (this.levelData[this.levelIndex[50] + type] << 1);
         }
         this.cellX[slot] = (byte) x;
@@ -2428,7 +2428,7 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
         this.offsetY[slot] = (byte) subY;
         this.gridState[slot] = (byte) type;
         this.cachedFlags[slot] = (byte) extra;
-        this.cachedRows[slot] = (byte) 0;
+        this.ages[slot] = (byte) 0;
         // Clears the four-step trail history that updateUnits shifts each tick for this shape.
         if (this.levelData[this.levelIndex[59] + type] == 2) {
             for (int row = 0; row < 4; row++) {
@@ -2459,19 +2459,19 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
                 }
             } else {
                 GameState.maxMusicTracks = 3;
-                this.cachedRows[this.currentSlot]++;
+                this.ages[this.currentSlot]++;
                 // Type 10 moves only during its first 6 ticks and then stays where it is until it
                 // expires.
-                if (this.gridState[this.currentSlot] != 10 || this.cachedRows[this.currentSlot] <= 6) {
-                    this.offsetX[this.currentSlot] += this.maskD[this.currentSlot];
-                    this.offsetY[this.currentSlot] += this.maskE[this.currentSlot];
+                if (this.gridState[this.currentSlot] != 10 || this.ages[this.currentSlot] <= 6) {
+                    this.offsetX[this.currentSlot] += this.stepX[this.currentSlot];
+                    this.offsetY[this.currentSlot] += this.stepY[this.currentSlot];
                     if (this.levelData[this.levelIndex[59] + this.gridState[this.currentSlot]] == 2) {
                         for (int step = 3; step > 0; step--) {
                             this.layers[0][step][this.currentSlot] = this.layers[0][step - 1][this.currentSlot];
                             this.layers[1][step][this.currentSlot] = this.layers[1][step - 1][this.currentSlot];
                         }
-                        this.layers[0][0][this.currentSlot] = (byte) (-this.maskD[this.currentSlot]);
-                        this.layers[1][0][this.currentSlot] = (byte) (-this.maskE[this.currentSlot]);
+                        this.layers[0][0][this.currentSlot] = (byte) (-this.stepX[this.currentSlot]);
+                        this.layers[1][0][this.currentSlot] = (byte) (-this.stepY[this.currentSlot]);
                     }
                     if (this.levelData[this.levelIndex[50] + this.gridState[this.currentSlot]] != 0) {
                         this.offsetX[this.currentSlot] += nextRandom(50) & 1;
@@ -2493,8 +2493,8 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
                         && this.cellX[this.currentSlot] < this.width && this.cellY[this.currentSlot] < this.height) {
                     // While moving, type 10 affects its cell on even ticks unless the cell holds
                     // unit 1..50.
-                    if (this.gridState[this.currentSlot] == 10 && this.cachedRows[this.currentSlot] <= 6
-                            && (this.cachedRows[this.currentSlot] & 1) == 0
+                    if (this.gridState[this.currentSlot] == 10 && this.ages[this.currentSlot] <= 6
+                            && (this.ages[this.currentSlot] & 1) == 0
                             && (this.cellGrid[this.cellY[this.currentSlot]][this.cellX[this.currentSlot]] <= 0
                             || this.cellGrid[this.cellY[this.currentSlot]][this.cellX[this.currentSlot]] > 100
                             || (this.cellGrid[this.cellY[this.currentSlot]][this.cellX[this.currentSlot]] - 1) / 50 != 0)) {
@@ -2524,8 +2524,8 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
                                     this.cellX[this.currentSlot], this.cellY[this.currentSlot]);
                         }
                     }
-                    // An entry expires once it has lived more than planeC ticks.
-                    if (this.cachedRows[this.currentSlot] > this.planeC[this.currentSlot]) {
+                    // An entry expires once it has lived more than lifetimes ticks.
+                    if (this.ages[this.currentSlot] > this.lifetimes[this.currentSlot]) {
                         if (gluState) {
                             this.lastResult++;
                         }
@@ -2579,7 +2579,7 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
             if (this.levelData[this.levelIndex[58] + this.gridState[this.currentSlot]] == (byte) 0) {
                 // Damage is applied only if the target's tag still equals the one stored at
                 // launch. Targets above 100 skip this check.
-                if (this.entryTargets[this.currentSlot] > 100 || this.maskC[this.currentSlot] == (this.entryTargets[this.currentSlot] > 0 ? this.units[this.entryTargets[this.currentSlot] + 3030] : this.units[5858 - this.entryTargets[this.currentSlot]])) {
+                if (this.entryTargets[this.currentSlot] > 100 || this.targetTags[this.currentSlot] == (this.entryTargets[this.currentSlot] > 0 ? this.units[this.entryTargets[this.currentSlot] + 3030] : this.units[5858 - this.entryTargets[this.currentSlot]])) {
                     // Effects 45..50 are drawn at the target unit; all others at the projectile.
                     if (effect < 45 || effect >= 51) {
                         queueAction(this.cellX[this.currentSlot], this.cellY[this.currentSlot], this.offsetX[this.currentSlot], this.offsetY[this.currentSlot], effect);
@@ -2710,9 +2710,9 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
                             < (cellGrid[battleV][battleH] - 1001) % 100) {
                         cellGrid[battleV][battleH] = 0;
                         spawnEntry((byte) battleH, (byte) battleV, (byte) 0, (byte) 0, (byte) 6);
-                        // The visible window is 11 columns by sizeParamA rows, starting at (level,
-                        // ctxD).
-                        if (battleH >= level && battleV >= ctxD && battleH < level + 11 && battleV < ctxD + sizeParamA)
+                        // The visible window is 11 columns by viewRows rows, starting at (viewCol,
+                        // viewRow).
+                        if (battleH >= viewCol && battleV >= viewRow && battleH < viewCol + 11 && battleV < viewRow + viewRows)
                             canvas.hint = 4;
                         // A capture moves 50 points from team i to the other team.
                         GameState.teamScores[i ^ 1] += 50;
@@ -2732,7 +2732,7 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
                             // 20 pixels.
                             canvas.placeSprite(GameState.flagsBuffer[cellGrid[battleV][battleH] / 1101]
                                     + (cellGrid[battleV][battleH] - 1001) % 100 / 20,
-                                    (battleH - level) * 30, (battleV - ctxD) * 20, 0, 0);
+                                    (battleH - viewCol) * 30, (battleV - viewRow) * 20, 0, 0);
                         }
                     }
                 }
@@ -2858,14 +2858,14 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
             // 400.
             currentSlot = (headIndex + branchIndex) % 400;
             if (entryTargets[currentSlot] != 0 &&
-                    cellX[currentSlot] >= level - 1 && cellX[currentSlot] <= level + 11 &&
-                    cellY[currentSlot] >= ctxD - 1 && cellY[currentSlot] <= ctxD + sizeParamA) {
-                // Column and row are shifted by one so the margin cell at level - 1 or ctxD - 1
+                    cellX[currentSlot] >= viewCol - 1 && cellX[currentSlot] <= viewCol + 11 &&
+                    cellY[currentSlot] >= viewRow - 1 && cellY[currentSlot] <= viewRow + viewRows) {
+                // Column and row are shifted by one so the margin cell at viewCol - 1 or viewRow - 1
                 // lands at index 0. The 13 columns cover 11 visible ones plus one on each side.
-                // This needs sizeParamA to be at most rowCount.
-                chainNext[currentSlot] = slots[cellY[currentSlot] - ctxD + 1][cellX[currentSlot] - level + 1];
+                // This needs viewRows to be at most rowCount.
+                chainNext[currentSlot] = slots[cellY[currentSlot] - viewRow + 1][cellX[currentSlot] - viewCol + 1];
                 // Entries are pushed on the front of their cell's chain, and -1 ends a chain.
-                slots[cellY[currentSlot] - ctxD + 1][cellX[currentSlot] - level + 1] = (short) currentSlot;
+                slots[cellY[currentSlot] - viewRow + 1][cellX[currentSlot] - viewCol + 1] = (short) currentSlot;
             }
         }
     }
@@ -2898,8 +2898,8 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
                 effectNext[e] = effectHeads[row][col];
                 effectHeads[row][col] = e;
                 if (canvas.gameMode == 1 &&
-                        col >= level - 1 && row >= ctxD - 1 &&
-                        col <= level + 11 && row <= ctxD + sizeParamA) {
+                        col >= viewCol - 1 && row >= viewRow - 1 &&
+                        col <= viewCol + 11 && row <= viewRow + viewRows) {
                     canvas.redraw = 0;
                     // The screen position is taken relative to (lastUnitX, lastUnitY), shifted
                     // back by three tiles each way (90 and 60 pixels).
@@ -2916,10 +2916,10 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
             // Only off-screen effects with a type above 6 may be evicted, and the highest such
             // type wins.
             if (effects[5][e] > highestImportance &&
-                    (effects[0][e] < level ||
-                            effects[0][e] > level + 11 ||
-                            effects[1][e] < ctxD ||
-                            effects[1][e] > ctxD + sizeParamA)) {
+                    (effects[0][e] < viewCol ||
+                            effects[0][e] > viewCol + 11 ||
+                            effects[1][e] < viewRow ||
+                            effects[1][e] > viewRow + viewRows)) {
                 effectIndex = e;
                 highestImportance = effects[5][e];
             }
@@ -2969,9 +2969,9 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
                 if (effects[5][effectHeads[row][col]] > 7) {
                     effects[5][effectHeads[row][col]]--;
                     effects[4][effectHeads[row][col]] += 30;
-                    if (canvas.gameMode == 1 && col >= level - 1 &&
-                            row >= ctxD - 1 && col <= level + 11 &&
-                            row <= ctxD + sizeParamA) {
+                    if (canvas.gameMode == 1 && col >= viewCol - 1 &&
+                            row >= viewRow - 1 && col <= viewCol + 11 &&
+                            row <= viewRow + viewRows) {
                         canvas.redraw = 0;
                         canvas
                                 .placeEffect(effectFrames[effects[5][effectHeads[row][col]]] +
@@ -2995,13 +2995,13 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
             byte dx, byte dy, int type) {
         // Tiles are kept from three columns left of and two rows above the window up to its far
         // edge. They are stored shifted by 3 and 2, so indices start at 0.
-        if (col < level - 3 || row < ctxD - 2 || col >= level + 11 || row >= ctxD + sizeParamA) return;
+        if (col < viewCol - 3 || row < viewRow - 2 || col >= viewCol + 11 || row >= viewRow + viewRows) return;
         for (byte slot = 0; slot < 50; slot++) {
             if (moves[1][slot] == -1) {
                 moves[1][slot] = 0;
                 moves[0][slot] = (byte) type;
-                moves[2][slot] = (byte) (col - level + 3);
-                moves[3][slot] = (byte) (row - ctxD + 2);
+                moves[2][slot] = (byte) (col - viewCol + 3);
+                moves[3][slot] = (byte) (row - viewRow + 2);
                 // The offsets jitter from -1 to +1, driven by the tick.
                 moves[4][slot] = (byte) (dx - 1 + (canvas.turnTicks & 0xffff) % 3);
                 moves[5][slot] = (byte) (dy - 1 + ((canvas.turnTicks - 7) & 0xffff) % 3);
@@ -3025,10 +3025,10 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
             if (effects[4][entry] < 0
                     || (entry & 0xf) != (canvas.turnTicks & 0xf) ||
                     ((effects[4][entry] + 1) % 30 == 0 &&
-                            effects[0][entry] >= level &&
-                            effects[0][entry] < level + 11 &&
-                            effects[1][entry] >= ctxD &&
-                            effects[1][entry] < ctxD + sizeParamA))
+                            effects[0][entry] >= viewCol &&
+                            effects[0][entry] < viewCol + 11 &&
+                            effects[1][entry] >= viewRow &&
+                            effects[1][entry] < viewRow + viewRows))
                 continue;
             // Types below 6 finish once every frame of their chunk has been shown, and type 9
             // finishes after one cycle. Types 6 to 8 move on to the next type instead, so they end
