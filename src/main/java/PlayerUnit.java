@@ -186,7 +186,7 @@ public final class PlayerUnit {
     private byte flagA, dirIndex, count;
     private byte[] flagBuf = new byte[2];
     byte[] offsetX = new byte[400];
-    byte[] cachedCells = new byte[400];
+    byte[] headings = new byte[400];
     private int direction, bestValue;
     private byte[][] moveBuf = new byte[2][50];
     private byte routeLength, routeCells, routeStep; // counters
@@ -269,14 +269,14 @@ public final class PlayerUnit {
     private byte[] cellX = new byte[400];
     private byte[] cellY = new byte[400];
     byte[] offsetY = new byte[400];
-    private byte[] flags = new byte[400];
+    private byte[] sources = new byte[400];
     private byte[] targetTags = new byte[400];
     private byte[] stepX = new byte[400];
     private byte[] stepY = new byte[400];
     byte[] ages = new byte[400];
     byte[] lifetimes = new byte[400];
     byte[] cachedFlags = new byte[400];
-    byte[] gridState = new byte[400];
+    byte[] entryTypes = new byte[400];
     private int entryCount;
     private int difficulty;
     private int branchIndex;
@@ -1678,7 +1678,7 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
                             != 0 && units[2525 + slot * 101 + entity] % levelData[levelIndex[56] + weapon] == 1
                             && units[2525 + slot * 101 + entity] < levelData[levelIndex[57] + weapon]
                             || weapon == 14 && units[2525 + slot * 101 + entity] == 2) {
-                        addUnit(units[0 + entity], units[101 + entity], units[202 + entity], units[303 + entity], units[2020 + slot * 101 + entity], entity, weapon,
+                        addProjectile(units[0 + entity], units[101 + entity], units[202 + entity], units[303 + entity], units[2020 + slot * 101 + entity], entity, weapon,
                                 units[3232 + slot * 101 + entity], 0, -1);
                     }
                 }
@@ -2027,7 +2027,7 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
         // phase 0 instead of 1.
         if (units[5757 + entity] != 0 && units[6969 + entity] < levelData[levelIndex[57] + weapon]
                 && units[6969 + entity] % levelData[levelIndex[56] + weapon] == (weapon == 9 ? 0 : 1)) {
-            addUnit(units[5252 + entity], units[5353 + entity], levelData[levelIndex[74] + (units[5656 + entity] << 1)],
+            addProjectile(units[5252 + entity], units[5353 + entity], levelData[levelIndex[74] + (units[5656 + entity] << 1)],
                     levelData[levelIndex[74] + (units[5656 + entity] << 1) + 1], units[5757 + entity], -entity, weapon, units[5959 + entity],
                     units[5656 + entity] != 7 && units[5656 + entity] != 14 ? 0 : 15, -1);
         }
@@ -2341,7 +2341,7 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
         }
     }
 
-    private void addUnit(int x, int y, int subX, int subY, int target, int source, int type, byte targetTag,
+    private void addProjectile(int x, int y, int subX, int subY, int target, int source, int type, byte targetTag,
             int extra, int spare) {
         // For targets up to 100, the tag given by the caller must match the one stored for the
         // target or nothing is queued. Positive targets read slot target+3030; zero and negative
@@ -2399,7 +2399,7 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
         }
         // When the scan runs off the end it reaches 2*sectors, and the mask wraps that to sector
         // 0. For example, with shape 1 there are 8 sectors and the mask is 15.
-        this.cachedCells[slot] = (byte) (sector & (sectors << 1) - 1);
+        this.headings[slot] = (byte) (sector & (sectors << 1) - 1);
         // This is the velocity per tick in sub-units (30 per cell in X, 20 in Y), spread over
         // lifetimes+1 ticks. For example, moveX 60 with lifetimes 5 gives 10 per tick.
         this.stepX[slot] = (byte) (moveX / (this.lifetimes[slot] + 1));
@@ -2413,7 +2413,7 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
         }
         this.entryTargets[slot] = (byte) target;
         this.targetTags[slot] = targetTag;
-        this.flags[slot] = (byte) source;
+        this.sources[slot] = (byte) source;
         if (this.levelData[this.levelIndex[50] + type] != 0) {
             // r is in 0..2s-1, so the velocity gains a random offset in -s..s-1. The &65535 keeps
             // the % operand non-negative.
@@ -2426,7 +2426,7 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
         this.cellY[slot] = (byte) y;
         this.offsetX[slot] = (byte) subX;
         this.offsetY[slot] = (byte) subY;
-        this.gridState[slot] = (byte) type;
+        this.entryTypes[slot] = (byte) type;
         this.cachedFlags[slot] = (byte) extra;
         this.ages[slot] = (byte) 0;
         // Clears the four-step trail history that updateUnits shifts each tick for this shape.
@@ -2462,10 +2462,10 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
                 this.ages[this.currentSlot]++;
                 // Type 10 moves only during its first 6 ticks and then stays where it is until it
                 // expires.
-                if (this.gridState[this.currentSlot] != 10 || this.ages[this.currentSlot] <= 6) {
+                if (this.entryTypes[this.currentSlot] != 10 || this.ages[this.currentSlot] <= 6) {
                     this.offsetX[this.currentSlot] += this.stepX[this.currentSlot];
                     this.offsetY[this.currentSlot] += this.stepY[this.currentSlot];
-                    if (this.levelData[this.levelIndex[59] + this.gridState[this.currentSlot]] == 2) {
+                    if (this.levelData[this.levelIndex[59] + this.entryTypes[this.currentSlot]] == 2) {
                         for (int step = 3; step > 0; step--) {
                             this.layers[0][step][this.currentSlot] = this.layers[0][step - 1][this.currentSlot];
                             this.layers[1][step][this.currentSlot] = this.layers[1][step - 1][this.currentSlot];
@@ -2473,7 +2473,7 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
                         this.layers[0][0][this.currentSlot] = (byte) (-this.stepX[this.currentSlot]);
                         this.layers[1][0][this.currentSlot] = (byte) (-this.stepY[this.currentSlot]);
                     }
-                    if (this.levelData[this.levelIndex[50] + this.gridState[this.currentSlot]] != 0) {
+                    if (this.levelData[this.levelIndex[50] + this.entryTypes[this.currentSlot]] != 0) {
                         this.offsetX[this.currentSlot] += nextRandom(50) & 1;
                         this.offsetY[this.currentSlot] += nextRandom(51) & 1;
                     }
@@ -2493,7 +2493,7 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
                         && this.cellX[this.currentSlot] < this.width && this.cellY[this.currentSlot] < this.height) {
                     // While moving, type 10 affects its cell on even ticks unless the cell holds
                     // unit 1..50.
-                    if (this.gridState[this.currentSlot] == 10 && this.ages[this.currentSlot] <= 6
+                    if (this.entryTypes[this.currentSlot] == 10 && this.ages[this.currentSlot] <= 6
                             && (this.ages[this.currentSlot] & 1) == 0
                             && (this.cellGrid[this.cellY[this.currentSlot]][this.cellX[this.currentSlot]] <= 0
                             || this.cellGrid[this.cellY[this.currentSlot]][this.cellX[this.currentSlot]] > 100
@@ -2502,7 +2502,7 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
                                 && this.cellGrid[this.cellY[this.currentSlot]][this.cellX[this.currentSlot]] <= 100
                                 && ((1 << this.units[this.cellGrid[this.cellY[this.currentSlot]][this.cellX[this.currentSlot]] + 2323]) & 16447) != 0) {
                             applyModifiers(this.cellGrid[this.cellY[this.currentSlot]][this.cellX[this.currentSlot]],
-                                    this.flags[this.currentSlot], this.gridState[this.currentSlot],
+                                    this.sources[this.currentSlot], this.entryTypes[this.currentSlot],
                                     this.units[1616 + this.cellGrid[this.cellY[this.currentSlot]][this.cellX[this.currentSlot]]],
                                     this.cellX[this.currentSlot], this.cellY[this.currentSlot]);
                         } else if ((this.cellGrid[this.cellY[this.currentSlot]][this.cellX[this.currentSlot]] > 0
@@ -2517,10 +2517,10 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
                             int delay = getTileDelay(
                                     this.cellGrid[this.cellY[this.currentSlot]][this.cellX[this.currentSlot]]);
                             applyModifiers(this.cellGrid[this.cellY[this.currentSlot]][this.cellX[this.currentSlot]],
-                                    this.flags[this.currentSlot], this.gridState[this.currentSlot],
+                                    this.sources[this.currentSlot], this.entryTypes[this.currentSlot],
                                     Math.max(Math.min(
-                                            (this.tactics[0][this.gridState[this.currentSlot]] * (10 - delay)) / 10,
-                                            this.tactics[0][this.gridState[this.currentSlot]] - delay), 1),
+                                            (this.tactics[0][this.entryTypes[this.currentSlot]] * (10 - delay)) / 10,
+                                            this.tactics[0][this.entryTypes[this.currentSlot]] - delay), 1),
                                     this.cellX[this.currentSlot], this.cellY[this.currentSlot]);
                         }
                     }
@@ -2549,11 +2549,11 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
     }
 
     private void resolveUnitAction() {
-        if (this.gridState[this.currentSlot] != 10) {
+        if (this.entryTypes[this.currentSlot] != 10) {
             int hitKind;
             // hitKind 1 applies to a non-area type aimed at unit 1..100 that is dead or outside
             // that unit's hit box. The half-sizes of the hit box come from table 67 per kind.
-            if (!(this.levelData[this.levelIndex[58] + this.gridState[this.currentSlot]] != (byte) 0 || this.entryTargets[this.currentSlot] <= 0 || this.entryTargets[this.currentSlot] > 100 || (this.units[this.entryTargets[this.currentSlot] + 1616] > 0 && Math.abs(((this.units[this.entryTargets[this.currentSlot] + 0] - this.cellX[this.currentSlot])
+            if (!(this.levelData[this.levelIndex[58] + this.entryTypes[this.currentSlot]] != (byte) 0 || this.entryTargets[this.currentSlot] <= 0 || this.entryTargets[this.currentSlot] > 100 || (this.units[this.entryTargets[this.currentSlot] + 1616] > 0 && Math.abs(((this.units[this.entryTargets[this.currentSlot] + 0] - this.cellX[this.currentSlot])
             * 30) + this.units[this.entryTargets[this.currentSlot] + 202]
             - this.offsetX[this.currentSlot]) <= this.levelData[this.levelIndex[67] + (this.units[this.entryTargets[this.currentSlot]
             + 2323] << 1)] && Math.abs(((this.units[this.entryTargets[this.currentSlot]
@@ -2572,11 +2572,11 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
             }
             // The effect is drawn from [effectRanges[z], effectRanges[z+1]), so z must not exceed 14. For
             // example, z=0 gives 11..14.
-            int effect = (this.effectRanges[this.zigTab[(this.gridState[this.currentSlot] * 3) + hitKind]]
+            int effect = (this.effectRanges[this.zigTab[(this.entryTypes[this.currentSlot] * 3) + hitKind]]
                     + ((nextRandom(60) & 65535)
-                    % (this.effectRanges[this.zigTab[(this.gridState[this.currentSlot] * 3) + hitKind] + 1]
-                    - this.effectRanges[this.zigTab[(this.gridState[this.currentSlot] * 3) + hitKind]])));
-            if (this.levelData[this.levelIndex[58] + this.gridState[this.currentSlot]] == (byte) 0) {
+                    % (this.effectRanges[this.zigTab[(this.entryTypes[this.currentSlot] * 3) + hitKind] + 1]
+                    - this.effectRanges[this.zigTab[(this.entryTypes[this.currentSlot] * 3) + hitKind]])));
+            if (this.levelData[this.levelIndex[58] + this.entryTypes[this.currentSlot]] == (byte) 0) {
                 // Damage is applied only if the target's tag still equals the one stored at
                 // launch. Targets above 100 skip this check.
                 if (this.entryTargets[this.currentSlot] > 100 || this.targetTags[this.currentSlot] == (this.entryTargets[this.currentSlot] > 0 ? this.units[this.entryTargets[this.currentSlot] + 3030] : this.units[5858 - this.entryTargets[this.currentSlot]])) {
@@ -2588,9 +2588,9 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
                                 this.units[this.entryTargets[this.currentSlot] + 202], this.units[this.entryTargets[this.currentSlot] + 303], effect);
                     }
                     int delay = getTileDelay(this.entryTargets[this.currentSlot]);
-                    applyModifiers((int) this.entryTargets[this.currentSlot], (int) this.flags[this.currentSlot], (int) this.gridState[this.currentSlot],
-                            Math.max(Math.min((this.tactics[0][this.gridState[this.currentSlot]] * (10 - delay)) / 10,
-                                    this.tactics[0][this.gridState[this.currentSlot]] - delay), 1),
+                    applyModifiers((int) this.entryTargets[this.currentSlot], (int) this.sources[this.currentSlot], (int) this.entryTypes[this.currentSlot],
+                            Math.max(Math.min((this.tactics[0][this.entryTypes[this.currentSlot]] * (10 - delay)) / 10,
+                                    this.tactics[0][this.entryTypes[this.currentSlot]] - delay), 1),
                             (int) this.cellX[this.currentSlot], (int) this.cellY[this.currentSlot]);
                 }
             } else {
@@ -2605,10 +2605,10 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
                             int delay = getTileDelay(this.cellGrid[row][col]);
                             // The centre cell takes full damage (12/12) and neighbours take
                             // table58/12 of it, with a minimum of 1 after scaling.
-                            applyModifiers(this.cellGrid[row][col], this.flags[this.currentSlot], this.gridState[this.currentSlot],
-                                    Math.max(Math.min((this.tactics[0][this.gridState[this.currentSlot]] * (10 - delay)) / 10,
-                                            this.tactics[0][this.gridState[this.currentSlot]] - delay)
-                                            * ((col == this.cellX[this.currentSlot] && row == this.cellY[this.currentSlot]) ? (byte) 12 : this.levelData[this.levelIndex[58] + this.gridState[this.currentSlot]]) / 12, 1),
+                            applyModifiers(this.cellGrid[row][col], this.sources[this.currentSlot], this.entryTypes[this.currentSlot],
+                                    Math.max(Math.min((this.tactics[0][this.entryTypes[this.currentSlot]] * (10 - delay)) / 10,
+                                            this.tactics[0][this.entryTypes[this.currentSlot]] - delay)
+                                            * ((col == this.cellX[this.currentSlot] && row == this.cellY[this.currentSlot]) ? (byte) 12 : this.levelData[this.levelIndex[58] + this.entryTypes[this.currentSlot]]) / 12, 1),
                                     col, row);
                         }
                     }
