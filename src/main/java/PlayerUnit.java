@@ -81,7 +81,7 @@ public final class PlayerUnit {
   private int eventCounter;
   private Random seededRandom;
   Random random;
-  private byte[] zigTab = {14, 10, 12, 14, 10, 12, 3, 9, 3, 3, 9, 3, 14, 10, 12, 14, 10, 12, 13, 9, 11, 13, 9, 11, 14, 10,
+  private byte[] hitEffects = {14, 10, 12, 14, 10, 12, 3, 9, 3, 3, 9, 3, 14, 10, 12, 14, 10, 12, 13, 9, 11, 13, 9, 11, 14, 10,
       12, 3, 9, 3, 2, 2, 2, 1, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0, 2, 2, 2, 2, 2, 2, 1, 1, 1, 0, 0, 0, 0, 0, 0, 2, 2,
       2, 0, 0, 0, 0, 0, 0, 14, 10, 12, 14, 10, 12};
   private byte readyFlag;
@@ -184,7 +184,7 @@ public final class PlayerUnit {
     short[] chainNext = new short[400];
     private byte[] cellCtx = new byte[6];
     private byte flagA, dirIndex, count;
-    private byte[] flagBuf = new byte[2];
+    private byte[] stepCounts = new byte[2];
     byte[] offsetX = new byte[400];
     byte[] headings = new byte[400];
     private int direction, bestValue;
@@ -319,11 +319,11 @@ public final class PlayerUnit {
     private byte effectRanges[] = {
         11, 15, 18, 21, 25, 27, 32, 35, 37, 39, 42, 45, 48, 51, 55, 59
     };
-    private byte levelIndexTable[] = { 
+    private byte destroyEffects[] = { 
         6, 6, 7, 6, 7, 
         8, 8, 8, 6, 6,
         6, 6, 7, 8, 8 };
-    private byte modeTab[] = { 1, 4, 0 };
+    private byte areaEffects[] = { 1, 4, 0 };
     private short deathFrames[] = { 231, 249, 249, 259, 247 };
 
    /** X position of the free cell found by findFreeCell */
@@ -947,17 +947,17 @@ public final class PlayerUnit {
             if (dx > 0) cursorY += 4; else dx = -dx;
             if (dy > 0) cursorY += 2; else dy = -dy;
             // cursorY becomes an octant index from 0 to 7: 4 if dx > 0, 2 if dy > 0, 1 if |dx| >
-            // |dy|. flagBuf[0] holds the straight step count and flagBuf[1] the diagonal step
+            // |dy|. stepCounts[0] holds the straight step count and stepCounts[1] the diagonal step
             // count. For example, dx=5 and dy=2 give 3 straight and 2 diagonal steps.
-            if (dx > dy) { cursorY++; flagBuf[0] = (byte)(dx - dy); flagBuf[1] = (byte)dy; }
-            else { flagBuf[0] = (byte)(dy - dx); flagBuf[1] = (byte)dx; }
+            if (dx > dy) { cursorY++; stepCounts[0] = (byte)(dx - dy); stepCounts[1] = (byte)dy; }
+            else { stepCounts[0] = (byte)(dy - dx); stepCounts[1] = (byte)dx; }
             for (branchIndex = 0; branchIndex < 3; ++branchIndex) { // initialize accumulators
                 cellCtx[branchIndex*2] = (byte) startX;
                 cellCtx[branchIndex*2+1] = (byte) startY;
             }
             for (branchIndex = 0; branchIndex < 3; branchIndex++) {
                 // The length is the Chebyshev distance, clamped to the path buffer.
-                branchLengths[branchIndex] = (byte) clamp(flagBuf[0]+flagBuf[1], 0, branchPaths[0][0].length);
+                branchLengths[branchIndex] = (byte) clamp(stepCounts[0]+stepCounts[1], 0, branchPaths[0][0].length);
                 branchStarts[branchIndex] = 0;
             }
             for (branch = 0; branch < 2; branch++) { // branches 0 and 1: straight and diagonal runs in opposite order
@@ -965,7 +965,7 @@ public final class PlayerUnit {
                 // Branch 0 visits run 0 then run 1, stopping at 2. Branch 1 visits run 1 then run
                 // 0, stopping at -1. lastResult carries the path index across both runs.
                 for (branchIndex = branch; branchIndex != 2-3*branch; branchIndex += 1-2*branch) {
-                    for (currentSlot = 0; currentSlot < flagBuf[branchIndex] && lastResult < branchPaths[0][0].length; currentSlot++, lastResult++) {
+                    for (currentSlot = 0; currentSlot < stepCounts[branchIndex] && lastResult < branchPaths[0][0].length; currentSlot++, lastResult++) {
                         // Each octant has 4 table bytes: the straight step x,y followed by the
                         // diagonal step x,y.
                         cellCtx[branch*2] += levelData[levelIndex[0]+cursorY*4+branchIndex*2];
@@ -981,9 +981,9 @@ public final class PlayerUnit {
             // adds the ratio, which spreads the diagonal steps evenly. For example, 6 straight and
             // 3 diagonal steps give 100. With no diagonal steps the huge value forces straight
             // steps only.
-            currentSlot = direction = flagBuf[1] > 0 ? flagBuf[0]*50/flagBuf[1] : 1000000; // ratio (Bresenham thresholds)
-            for (branchIndex = 0; branchIndex < flagBuf[0]+flagBuf[1] && branchIndex < branchPaths[0][0].length; branchIndex++) { // branch 2
-                if ((currentSlot >= 50 && branch < flagBuf[0]) || deltaY >= flagBuf[1]) { // straight step vector
+            currentSlot = direction = stepCounts[1] > 0 ? stepCounts[0]*50/stepCounts[1] : 1000000; // ratio (Bresenham thresholds)
+            for (branchIndex = 0; branchIndex < stepCounts[0]+stepCounts[1] && branchIndex < branchPaths[0][0].length; branchIndex++) { // branch 2
+                if ((currentSlot >= 50 && branch < stepCounts[0]) || deltaY >= stepCounts[1]) { // straight step vector
                     cellCtx[4] += levelData[levelIndex[0]+cursorY*4]; cellCtx[5] += levelData[levelIndex[0]+cursorY*4+1];
                     branch++; currentSlot -= 50;
                 } else { // diagonal step vector
@@ -2572,10 +2572,10 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
             }
             // The effect is drawn from [effectRanges[z], effectRanges[z+1]), so z must not exceed 14. For
             // example, z=0 gives 11..14.
-            int effect = (this.effectRanges[this.zigTab[(this.entryTypes[this.currentSlot] * 3) + hitKind]]
+            int effect = (this.effectRanges[this.hitEffects[(this.entryTypes[this.currentSlot] * 3) + hitKind]]
                     + ((nextRandom(60) & 65535)
-                    % (this.effectRanges[this.zigTab[(this.entryTypes[this.currentSlot] * 3) + hitKind] + 1]
-                    - this.effectRanges[this.zigTab[(this.entryTypes[this.currentSlot] * 3) + hitKind]])));
+                    % (this.effectRanges[this.hitEffects[(this.entryTypes[this.currentSlot] * 3) + hitKind] + 1]
+                    - this.effectRanges[this.hitEffects[(this.entryTypes[this.currentSlot] * 3) + hitKind]])));
             if (this.levelData[this.levelIndex[58] + this.entryTypes[this.currentSlot]] == (byte) 0) {
                 // Damage is applied only if the target's tag still equals the one stored at
                 // launch. Targets above 100 skip this check.
@@ -2820,11 +2820,11 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
             units[unitId + 6565] = 0;
             removeCell(-unitId);
             // The animation type comes from the effectRanges span at the index given by
-            // levelIndexTable. For index 6 that is 32 plus ticks % 3, so 32 to 34.
+            // destroyEffects. For index 6 that is 32 plus ticks % 3, so 32 to 34.
             queueAction(units[unitId + 6363], units[unitId + 6464],
-                    (byte) 0, (byte) 0, effectRanges[levelIndexTable[units[unitId + 5656]]]
-                    + canvas.turnTicks % (effectRanges[levelIndexTable[units[unitId + 5656]] + 1]
-                    - effectRanges[levelIndexTable[units[unitId + 5656]]]));
+                    (byte) 0, (byte) 0, effectRanges[destroyEffects[units[unitId + 5656]]]
+                    + canvas.turnTicks % (effectRanges[destroyEffects[units[unitId + 5656]] + 1]
+                    - effectRanges[destroyEffects[units[unitId + 5656]]]));
             // Clearing pendingFlag here means the deadline block below never fires on the tick
             // that destroys the entry.
             if ((unitId - 1) / 50 == canvas.activePlayer) {
@@ -3159,8 +3159,8 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
                                             delay),
                             1), x, y);
             }
-        // modeTab has three entries, so difficulty must be 0 to 2.
-        queueAction(col, row, (byte) 0, (byte) 0, effectRanges[modeTab[difficulty]] + (nextRandom(10) & 0xffff) % (effectRanges[modeTab[difficulty] + 1] - effectRanges[modeTab[difficulty]]));
+        // areaEffects has three entries, so difficulty must be 0 to 2.
+        queueAction(col, row, (byte) 0, (byte) 0, effectRanges[areaEffects[difficulty]] + (nextRandom(10) & 0xffff) % (effectRanges[areaEffects[difficulty] + 1] - effectRanges[areaEffects[difficulty]]));
         updateEntry(col, row, (byte) 0, (byte) 0);
     }
 
@@ -4130,7 +4130,7 @@ switch (levelId) {
         int marker;
         int xArray = this.aiRight < 2 ? 0 : 5252;
         int yArray = this.aiRight < 2 ? 101 : 5353;
-        int hArray = this.aiRight < 2 ? 1616 : 5454;
+        int healthBase = this.aiRight < 2 ? 1616 : 5454;
         byte bestPrio = -1;
         if (flag != 1) {
             this.bestIndex = 0;
@@ -4186,7 +4186,7 @@ switch (levelId) {
                                     return true;
                                 }
                             }
-                        } else if ((units[hArray + index] + 1 & 255) > 1 && this.dist <= maxRange && (flag < 0 || directionIndex == 0 || units[baseIndex + 1414] == 0 || isWithinRange(levelData[levelIndex[4] + ((dy + 15) * 31) + dx + 15] & 7, directionIndex))) {
+                        } else if ((units[healthBase + index] + 1 & 255) > 1 && this.dist <= maxRange && (flag < 0 || directionIndex == 0 || units[baseIndex + 1414] == 0 || isWithinRange(levelData[levelIndex[4] + ((dy + 15) * 31) + dx + 15] & 7, directionIndex))) {
                             // Rotates the distance so 2 ranks best and 0 and 1 rank worst. With
                             // maxRange 5, distances 2, 3, 4, 5, 0 and 1 become 0 to 5 in that
                             // order.
