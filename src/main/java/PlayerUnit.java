@@ -183,7 +183,7 @@ public final class PlayerUnit {
 
     short[] chainNext = new short[400];
     private byte[] cellCtx = new byte[6];
-    private byte flagA, dirIndex, count;
+    private byte cellBlocked, dirIndex, count;
     private byte[] stepCounts = new byte[2];
     byte[] offsetX = new byte[400];
     byte[] headings = new byte[400];
@@ -1002,13 +1002,13 @@ public final class PlayerUnit {
             }
             branchOrder[1] = (byte) ((branchOrder[0]+1)%3); // next
             branchOrder[2] = (byte) ((branchOrder[0]+2)%3); // next again
-            flagA = 0; count = 0; // find transitions
+            cellBlocked = 0; count = 0; // find transitions
             if (branchStarts[branchOrder[0]] > 0) for (branchIndex = 0; branchIndex < branchLengths[branchOrder[0]]; branchIndex++) {
-                cursorX = flagA;
+                cursorX = cellBlocked;
                 byte cellX = branchPaths[branchOrder[0]][0][branchIndex];
                 byte cellY = branchPaths[branchOrder[0]][1][branchIndex];
-                flagA = cellGrid[cellY][cellX] == 0 ? 0 : cellWeight(cellX, cellY);
-                if (cursorX == 0 && flagA != 0) { // entering a blocked stretch
+                cellBlocked = cellGrid[cellY][cellX] == 0 ? 0 : cellWeight(cellX, cellY);
+                if (cursorX == 0 && cellBlocked != 0) { // entering a blocked stretch
                     if (count < 10) {
                         segments[0][0][count] = (byte) (branchIndex==0 ? startX : branchPaths[branchOrder[0]][0][branchIndex-1]);
                         segments[0][1][count] = (byte) (branchIndex==0 ? startY : branchPaths[branchOrder[0]][1][branchIndex-1]); 
@@ -1019,7 +1019,7 @@ public final class PlayerUnit {
                         count++;
                     }
                     else return;
-                } else if (cursorX != 0 && flagA == 0) { // leaving a blocked stretch
+                } else if (cursorX != 0 && cellBlocked == 0) { // leaving a blocked stretch
                     // A blocked stretch is always entered before it is left, so count is at least
                     // 1 here.
                     segments[1][0][count-1] = cellX;
