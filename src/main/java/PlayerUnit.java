@@ -352,8 +352,8 @@ public final class PlayerUnit {
     int index;
     private int bestDist;
     private int dist;
-    private int px;
-    private int pxK;
+    private int nearX;
+    private int nearY;
     private int dx;
     private int dy;
     private int loX;
@@ -361,7 +361,7 @@ public final class PlayerUnit {
     private int loY;
     private int hiY;
     private int step;
-    private int pxW;
+    private int word;
     private int mask;
     private int delta;
     // Hidden literals that the other classes read; they stay empty here.
@@ -4147,25 +4147,25 @@ switch (levelId) {
                         // For groups 2 and 3, the start point is clamped into the entry's
                         // footprint, so distance is measured to the nearest point of that
                         // rectangle.
-                        this.px = clamp(startX, units[6363 + index], units[6363 + index] + canvas.spriteCommands[18][kind] - 1);
+                        this.nearX = clamp(startX, units[6363 + index], units[6363 + index] + canvas.spriteCommands[18][kind] - 1);
                     } else {
-                        this.px = units[xArray + index];
+                        this.nearX = units[xArray + index];
                     }
                     if (this.aiRight >= 2) {
                         byte kind = units[5656 + index];
-                        this.pxK = clamp(startY, units[6464 + index], units[6464 + index] + canvas.spriteCommands[19][kind] - 1);
+                        this.nearY = clamp(startY, units[6464 + index], units[6464 + index] + canvas.spriteCommands[19][kind] - 1);
                     } else {
-                        this.pxK = units[yArray + index];
+                        this.nearY = units[yArray + index];
                     }
                     if (flag == 1) {
                         marker = aiRight & 1;
                     } else {
                         marker = (aiRight & 1) ^ 1;
                     }
-                    int visible = (canvas.paletteCache[marker][1][px >> 5][pxK] >> (px & 31)) & 1;
+                    int visible = (canvas.paletteCache[marker][1][nearX >> 5][nearY] >> (nearX & 31)) & 1;
                     if (visible != 0) {
-                        this.dx = px - startX;
-                        this.dy = pxK - startY;
+                        this.dx = nearX - startX;
+                        this.dy = nearY - startY;
                         // The 31x31 table covers offsets of -15 to 15; a larger offset falls back
                         // to row or column 0. The top five bits give the distance, and the low
                         // three give the direction tested below.
@@ -4201,12 +4201,12 @@ switch (levelId) {
                                 this.bestDist = this.dist;
                                 bestPrio = prio;
                                 if (this.aiRight < 2 || search <= 1) {
-                                    this.bestX = px;
+                                    this.bestX = nearX;
                                 } else {
                                     this.bestX = units[xArray + index];
                                 }
                                 if (this.aiRight < 2 || search <= 1) {
-                                    this.bestY = pxK;
+                                    this.bestY = nearY;
                                 } else {
                                     this.bestY = units[index + yArray];
                                 }
@@ -4270,9 +4270,9 @@ switch (levelId) {
                     }
                 }
             }
-            for (int f2 = 0; f2 < 4; f2++) {
-                for (int col2 = 0; col2 < 128; col2++) {
-                    canvas.paletteCache[side][0][f2][col2] |= canvas.paletteCache[side][1][f2][col2];
+            for (int word = 0; word < 4; word++) {
+                for (int row = 0; row < 128; row++) {
+                    canvas.paletteCache[side][0][word][row] |= canvas.paletteCache[side][1][word][row];
                 }
             }
             side++;
@@ -4321,20 +4321,20 @@ switch (levelId) {
         // 30-31) and word 1 the mask 31 >> 2 = 7 (columns 32-34). With a negative x, only the
         // columns at 0 or above are kept.
         int m = (1 << width) - 1;
-        this.pxW = 0;
-        while (pxW < 4) {
+        this.word = 0;
+        while (word < 4) {
             this.mask = 0;
-            if (x >= pxW << 5) {
-                if (x < (pxW + 1) << 5) {
-                    this.mask = m << (x - (pxW << 5));
+            if (x >= word << 5) {
+                if (x < (word + 1) << 5) {
+                    this.mask = m << (x - (word << 5));
                 }
-            } else if (x + width >= pxW << 5) {
-                this.mask = m >> ((pxW << 5) - x);
+            } else if (x + width >= word << 5) {
+                this.mask = m >> ((word << 5) - x);
             }
             if (mask != 0) {
-                canvas.paletteCache[side][readyFlag][pxW][y] |= mask;
+                canvas.paletteCache[side][readyFlag][word][y] |= mask;
             }
-            pxW++;
+            word++;
         }
     }
 
