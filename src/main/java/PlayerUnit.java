@@ -2267,7 +2267,7 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
                     && (16447 & (1 << this.units[occupant + 2323])) != 0
                     && (this.units[occupant + 2828] & 8) != 0) {
                 this.units[occupant + 2828] = (byte) (this.units[occupant + 2828] & 247);
-                tickTimer((byte) occupant, (int) this.units[occupant + 1616], 4);
+                tickTimer((byte) occupant, this.units[occupant + 1616], 4);
             } else if (!(occupant == 127 || this.canvas.frame2 != 0)) {
                 this.canvas.frame2 = this.baseIndex;
                 this.canvas.targetX = this.units[this.baseIndex + 0];
@@ -2588,10 +2588,10 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
                                 this.units[this.entryTargets[this.currentSlot] + 202], this.units[this.entryTargets[this.currentSlot] + 303], effect);
                     }
                     int delay = getTileDelay(this.entryTargets[this.currentSlot]);
-                    applyModifiers((int) this.entryTargets[this.currentSlot], (int) this.sources[this.currentSlot], (int) this.entryTypes[this.currentSlot],
+                    applyModifiers(this.entryTargets[this.currentSlot], this.sources[this.currentSlot], this.entryTypes[this.currentSlot],
                             Math.max(Math.min((this.tactics[0][this.entryTypes[this.currentSlot]] * (10 - delay)) / 10,
                                     this.tactics[0][this.entryTypes[this.currentSlot]] - delay), 1),
-                            (int) this.cellX[this.currentSlot], (int) this.cellY[this.currentSlot]);
+                            this.cellX[this.currentSlot], this.cellY[this.currentSlot]);
                 }
             } else {
                 // Only cells holding 0..123 or 127 get this effect.
