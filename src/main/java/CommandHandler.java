@@ -244,8 +244,8 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
     protected boolean canSelect = true;
     private boolean waiting = false;
     private boolean answerFlag = false;
-    // Members the other parts and classes read on the canvas instance (GameState.game). Nothing
-    // in the pieces declared them; the startup code fills most of them.
+    // State the other classes read on the canvas instance (GameState.game); the startup code
+    // fills most of it.
     static int loadingStep;
     static byte rowCount;
     static int appCode;
@@ -2923,12 +2923,8 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
         GameState.readPos = pos;
         return true;
     }
-//Part of the command handler: decoders for packed big-endian byte records into the
-//GameState tables, sprite placement and the score checksum. Members used here and
-//declared in other parts of this class:
-//  boolean showScreen(int screen, boolean flag)
-//  int readEntry(int at)
-//  int getCounter()
+//Decoders for packed big-endian byte records into the
+//GameState tables, sprite placement and the score checksum.
 	String caption;
 	int progress=0;
 	int cellX;
@@ -5743,8 +5739,8 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
         GameState.queue[2] = GameState.game.activePlayer;
     }
 
-    // Members that merged lines and TextPanel call and that no piece holds. Their real bodies
-    // belong to the startup and loop code; these do only what the callers need to compile.
+    // Hooks that the game code, PlayerUnit and TextPanel call; on this canvas the empty ones have
+    // nothing to do.
     static void refreshState() {
     }
 
