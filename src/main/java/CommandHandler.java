@@ -4910,39 +4910,39 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
         if (GameState.game.unitStats[0][50] <= 0) {
             return;
         }
-        int n = 0;
-        int n2 = 0;
+        int sumX = 0;
+        int sumY = 0;
         // Starting at 1000 assumes every distance is smaller than that. Otherwise unit id 0 is
         // chosen by default.
-        int n3 = 1000;
-        byte by = 0;
+        int bestDistance = 1000;
+        byte closest = 0;
         for (int i = 0; i < GameState.game.unitStats[0][50]; ++i) {
-            n += GameState.game.saveBuffer[0 + GameState.game.unitStats[0][i]];
-            n2 += GameState.game.saveBuffer[101 + GameState.game.unitStats[0][i]];
+            sumX += GameState.game.saveBuffer[0 + GameState.game.unitStats[0][i]];
+            sumY += GameState.game.saveBuffer[101 + GameState.game.unitStats[0][i]];
         }
-        int n4 = n / GameState.game.unitStats[0][50];
-        int n5 = n2 / GameState.game.unitStats[0][50];
+        int meanX = sumX / GameState.game.unitStats[0][50];
+        int meanY = sumY / GameState.game.unitStats[0][50];
         for (int i = 0; i < GameState.game.unitStats[0][50]; ++i) {
-            int n6 = Math.abs(n4 - GameState.game.saveBuffer[0 + GameState.game.unitStats[0][i]]) + Math.abs(n5 - GameState.game.saveBuffer[101 + GameState.game.unitStats[0][i]]);
-            if (n6 < n3) {
-                n3 = n6;
-                by = GameState.game.unitStats[0][i];
+            int distance = Math.abs(meanX - GameState.game.saveBuffer[0 + GameState.game.unitStats[0][i]]) + Math.abs(meanY - GameState.game.saveBuffer[101 + GameState.game.unitStats[0][i]]);
+            if (distance < bestDistance) {
+                bestDistance = distance;
+                closest = GameState.game.unitStats[0][i];
             }
         }
-        this.cursorCol = GameState.game.saveBuffer[by + 0];
-        this.cursorRow = GameState.game.saveBuffer[by + 101];
+        this.cursorCol = GameState.game.saveBuffer[closest + 0];
+        this.cursorRow = GameState.game.saveBuffer[closest + 101];
         this.clampCursor();
     }
 
     final void clampCursor() {
-        byte by = GameState.random.viewCol;
-        byte by2 = GameState.random.viewRow;
+        byte oldLeft = GameState.random.viewCol;
+        byte oldTop = GameState.random.viewRow;
         // Keeps the cursor column 5 squares from the left edge of an 11-column view and the row
         // centred vertically. Both are clamped to the map, and the grid is then shifted by the
         // actual change.
         GameState.random.viewCol = (byte)PlayerUnit.clamp(this.cursorCol - 5, 0, GameState.random.width - 11);
         GameState.random.viewRow = (byte)PlayerUnit.clamp(this.cursorRow - GameState.random.viewRows / 2, 0, GameState.random.height - GameState.random.viewRows);
-        CommandHandler.shiftMap(GameState.random.viewCol - by, GameState.random.viewRow - by2);
+        CommandHandler.shiftMap(GameState.random.viewCol - oldLeft, GameState.random.viewRow - oldTop);
         this.hint = 4;
     }
 
@@ -4986,7 +4986,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
      * objects, then one bitmask per row. Every read advances readPos.
      */
     final void loadLevel() {
-        int num;
+        int runIndex;
         GameState.random.width = (byte)this.readBits(1);
         GameState.random.height = (byte)this.readBits(1);
         // Resets the whole map before decoding. Cells start as 124 and terrain as 0, so squares
@@ -4997,67 +4997,67 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
                 GameState.game.terrain[tileRow][tileCol] = 0;
             }
         }
-        int num2 = this.readBits(1);
-        GameState.mapType = GameState.game.mapTypes[num2];
-        GameState.tileRanges = GameState.game.tileIds[num2];
-        int num3 = this.readBits(2);
-        int num4 = 0;
-        int num6 = 0;
+        int tileSet = this.readBits(1);
+        GameState.mapType = GameState.game.mapTypes[tileSet];
+        GameState.tileRanges = GameState.game.tileIds[tileSet];
+        int runCount = this.readBits(2);
+        int runRow = 0;
+        int runCol = 0;
         // Terrain is run-length coded as (count, value) pairs. The pairs fill the map in row
         // order, and the column wraps to the next row once it reaches width.
-        for (int i = 0; i < num3; i = num + 1) {
-            int num7 = this.readBits(1);
-            int num8 = this.readBits(1);
-            for (int l = 0; l < num7; ++l) {
-                GameState.game.terrain[num4][num6] = (byte) num8;
-                // Replaces the value with a random tile from the same range between tileRanges[j3]
-                // and tileRanges[j3 + 1], so equal tiles are varied. The & 65535 keeps the operand
+        for (int i = 0; i < runCount; i = runIndex + 1) {
+            int runLength = this.readBits(1);
+            int runValue = this.readBits(1);
+            for (int l = 0; l < runLength; ++l) {
+                GameState.game.terrain[runRow][runCol] = (byte) runValue;
+                // Replaces the value with a random tile from the same range between tileRanges[range]
+                // and tileRanges[range + 1], so equal tiles are varied. The & 65535 keeps the operand
                 // of % non-negative.
-                for (int j3 = 0; j3 < 5; j3++) {
-                    if (GameState.game.terrain[num4][num6] >= GameState.tileRanges[j3] && GameState.game.terrain[num4][num6] < GameState.tileRanges[j3 + 1]) {
-                        GameState.game.terrain[num4][num6] = (byte) (GameState.tileRanges[j3] + (GameState.random.random.nextInt() & 65535) % (GameState.tileRanges[j3 + 1] - GameState.tileRanges[j3]));
+                for (int range = 0; range < 5; range++) {
+                    if (GameState.game.terrain[runRow][runCol] >= GameState.tileRanges[range] && GameState.game.terrain[runRow][runCol] < GameState.tileRanges[range + 1]) {
+                        GameState.game.terrain[runRow][runCol] = (byte) (GameState.tileRanges[range] + (GameState.random.random.nextInt() & 65535) % (GameState.tileRanges[range + 1] - GameState.tileRanges[range]));
                         break;
                     }
                 }
-                if (GameState.game.terrain[num4][num6] >= GameState.tileRanges[13]) {
-                    GameState.game.cells[num4][num6] = 126;
+                if (GameState.game.terrain[runRow][runCol] >= GameState.tileRanges[13]) {
+                    GameState.game.cells[runRow][runCol] = 126;
                 }
-                if (++num6 >= GameState.random.width) {
-                    num6 -= GameState.random.width;
-                    num4++;
+                if (++runCol >= GameState.random.width) {
+                    runCol -= GameState.random.width;
+                    runRow++;
                 }
             }
-            num = i;
+            runIndex = i;
         }
-        int num9 = this.readBits(2);
-        for (int m = 0; m < num9; ++m) {
-            int num11 = this.readBits(1);
-            int num12 = this.readBits(1);
-            int num13 = this.readBits(1);
+        int objectCount = this.readBits(2);
+        for (int m = 0; m < objectCount; ++m) {
+            int relativeId = this.readBits(1);
+            int objectX = this.readBits(1);
+            int objectY = this.readBits(1);
             // Object ids are stored relative to tileRanges[14]. Objects whose anchor lies off the
             // map are skipped, but their three bytes have already been read.
-            int num14 = num11 + GameState.tileRanges[14];
-            if (num12 >= 0 && num13 >= 0 && num12 < GameState.random.width && num13 < GameState.random.height) {
+            int tileId = relativeId + GameState.tileRanges[14];
+            if (objectX >= 0 && objectY >= 0 && objectX < GameState.random.width && objectY < GameState.random.height) {
                 // Marks the footprint given by spriteCommands[18] and [19] as 125 or 126. The
                 // anchor square is then overwritten with id + 128, so it can be told apart from
                 // the rest of the footprint.
-                for (int n = num12; n < num12 + GameState.game.spriteCommands[18][GameState.mapType[num14]]; ++n) {
-                    for (int n2 = num13; n2 < num13 + GameState.game.spriteCommands[19][GameState.mapType[num14]]; ++n2) {
-                        GameState.game.cells[n2][n] = (short) (num14 < GameState.tileRanges[13] || num14 >= GameState.tileRanges[15] ? 125 : 126);
+                for (int x = objectX; x < objectX + GameState.game.spriteCommands[18][GameState.mapType[tileId]]; ++x) {
+                    for (int y = objectY; y < objectY + GameState.game.spriteCommands[19][GameState.mapType[tileId]]; ++y) {
+                        GameState.game.cells[y][x] = (short) (tileId < GameState.tileRanges[13] || tileId >= GameState.tileRanges[15] ? 125 : 126);
                     }
                 }
-                GameState.game.cells[num13][num12] = (short) (num14 + 128);
+                GameState.game.cells[objectY][objectX] = (short) (tileId + 128);
             }
         }
-        for (int num16 = 0; num16 < GameState.random.height; ++num16) {
+        for (int row = 0; row < GameState.random.height; ++row) {
             // Each row has one 32-bit word per 32 columns; width 40 gives 2 words. Bits run from
-            // the most significant one, column n3*32 first. A clear bit resets cells with a value
+            // the most significant one, column word*32 first. A clear bit resets cells with a value
             // in 101..1000 to 0.
-            for (int n3 = 0; n3 < (GameState.random.width - 1) / 32 + 1; ++n3) {
-                int num17 = this.readBits(4);
-                for (int n4 = n3 << 5; n4 < n3 + 1 << 5 && n4 < GameState.random.width; ++n4) {
-                    if ((num17 & 1 << (n3 + 1 << 5) - 1 - n4) != 0 || GameState.game.cells[num16][n4] <= 100 || GameState.game.cells[num16][n4] >= 1001) continue;
-                    GameState.game.cells[num16][n4] = 0;
+            for (int word = 0; word < (GameState.random.width - 1) / 32 + 1; ++word) {
+                int bits = this.readBits(4);
+                for (int col = word << 5; col < word + 1 << 5 && col < GameState.random.width; ++col) {
+                    if ((bits & 1 << (word + 1 << 5) - 1 - col) != 0 || GameState.game.cells[row][col] <= 100 || GameState.game.cells[row][col] >= 1001) continue;
+                    GameState.game.cells[row][col] = 0;
                 }
             }
         }
@@ -5069,12 +5069,12 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
      * the result negative.
      */
     final int readBits(int n) {
-        int n2 = 0;
+        int value = 0;
         for (int i = 0; i < n; ++i) {
-            n2 += (this.data[this.readPos + i] & 0xFF) << (n - 1 - i << 3);
+            value += (this.data[this.readPos + i] & 0xFF) << (n - 1 - i << 3);
         }
         this.readPos += n;
-        return n2;
+        return value;
     }
     
     public static final String getSecretKey() {
