@@ -16,7 +16,7 @@ import javax.microedition.midlet.MIDlet;
 
 public class CommandHandler extends KeyCanvas implements CommandListener, Runnable {
     protected final String[] labels = {null, null, null};
-    public boolean active2 = true;
+    public boolean inlineTextEntry = true;
     private boolean active = false;
     int initialized;
     String label;
@@ -38,10 +38,10 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
     long lastTime;
     private int connectTimeout;
     String extraData = "";
-    protected boolean busy2 = false;
-    private int delayB;
-    private int delayC;
-    boolean active4;
+    protected boolean promptPending = false;
+    private int turnDelay;
+    private int pollDelay;
+    boolean followNewest;
     boolean firstPass = true;
     int frame2;
     int groupIndex;
@@ -134,7 +134,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
     int sideC;
     int sideD;
     int actionCode;
-    byte flags2;
+    byte areaCol;
     byte nameLen;
     int aiMode;
     byte rowLen;
@@ -174,7 +174,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
     byte maxValue;
     int offset;
     int opArg;
-    boolean busy3;
+    boolean scriptRunning;
     String owner;
     int tableCount;
     byte jumpState;
@@ -352,11 +352,11 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
             // open and waiting stays true.
             if (command == GameState.okCommand && (base == 9 || base == 10) && (string == null || string.length() <= 0)) return;
             if (base == 16 || GameState.game.battleActive) {
-                // In mode 16 or during battle the text is filtered first; when active2 is false
+                // In mode 16 or during battle the text is filtered first; when inlineTextEntry is false
                 // and filtering changed it, the box is refilled with the filtered text and nothing
                 // is copied, letting the user see and confirm it.
                 String filtered = filterText(string, (byte) 2);
-                if (!active2 && !filtered.equals(string)) { GameState.inputField.setString(filtered); return; }
+                if (!inlineTextEntry && !filtered.equals(string)) { GameState.inputField.setString(filtered); return; }
                 string = filtered;
             }
             int i;
@@ -383,12 +383,12 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
             // Input is validated only on OK in modes 9/10 and only for input types 0..2.
             GameState.inputBytes = GameState.textBuf;
             GameState.inputLength = GameState.selEnd;
-            if (!active2 && command == GameState.okCommand && (base == 9 || base == 10) && (inputType == 0 || inputType == 1 || inputType == 2)) checkInput();
+            if (!inlineTextEntry && command == GameState.okCommand && (base == 9 || base == 10) && (inputType == 0 || inputType == 1 || inputType == 2)) checkInput();
         }
         if (base == 16 || GameState.game.battleActive) {
-            // clipped is set only when active2 is false; lastKeyAction 16 is set either way.
-            if (command == GameState.okCommand) { if (!active2) clipped = true; GameState.game.pendingAction = 16; }
-            else if (command == GameState.cancelCommand && !active2 && GameState.game.battleActive) GameState.menuOpen = false;
+            // clipped is set only when inlineTextEntry is false; lastKeyAction 16 is set either way.
+            if (command == GameState.okCommand) { if (!inlineTextEntry) clipped = true; GameState.game.pendingAction = 16; }
+            else if (command == GameState.cancelCommand && !inlineTextEntry && GameState.game.battleActive) GameState.menuOpen = false;
         }
         // Must run last: answerFlag and waiting are what a waiting loop polls, so they change only
         // after the buffer and selection are final.
@@ -487,7 +487,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
                 GameState.textBuf[GameState.selEnd++] = 44;
                 GameState.textBuf[GameState.selEnd++] = 32;
                 GameState.selStart = GameState.wrapStart = GameState.selEnd;
-                if (!active2) busy2 = true;
+                if (!inlineTextEntry) promptPending = true;
             } else {
                 GameState.currentTarget = base == 18 ? GameState.slotStats[GameState.curSet][GameState.curIndex] : GameState.itemIds[lastIndex];
                 GameState.textLen = base == 18 ? GameState.fieldOffsets[GameState.curSet][GameState.curIndex + 1] - GameState.fieldOffsets[GameState.curSet][GameState.curIndex] : GameState.itemStarts[lastIndex + 1] - GameState.itemStarts[lastIndex];
@@ -509,7 +509,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
                         savedPos = savedW;
                     }
                 }
-                if (!active2) busy2 = true;
+                if (!inlineTextEntry) promptPending = true;
             }
             // Any base still at 18 or 19 here is collapsed to screen 17 with its cursor at the
             // top.
@@ -518,7 +518,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
                 focus = 0;
                 savedPos = 0;
             }
-            active4 = (GameState.gameStage != 2 || GameState.currentTarget > 0) && GameState.gameStage != 10;
+            followNewest = (GameState.gameStage != 2 || GameState.currentTarget > 0) && GameState.gameStage != 10;
         }
         if (base == 54) {
             setCounter(0);
@@ -898,10 +898,10 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
         if (GameState.game.finishing && base != 39 && base != 40 && base != 14 && base != 41 && base != 42 && base != 92 && base != 15)
             GameState.game.finishing = false;
         GameState.game.pendingAction = -1;
-        // With active2 false, these text-entry screens set busy2 so the caller opens the input
+        // With inlineTextEntry false, these text-entry screens set promptPending so the caller opens the input
         // box.
-        if (!active2 && (r == 9 || r == 10 || r == 11 || r == 57 || r == 58 || r == 116 || r == 121 || r == 122))
-            busy2 = true;
+        if (!inlineTextEntry && (r == 9 || r == 10 || r == 11 || r == 57 || r == 58 || r == 116 || r == 121 || r == 122))
+            promptPending = true;
         // A menu opens on its first item that the flag rules leave.
         cellCount = itemCount(base);
         if (bOK && findNextCell(focus, 0) >= 0)
@@ -1300,9 +1300,9 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
         GameState.okCommand = null;
         GameState.cancelCommand = null;
         GameState.inputField = null;
-        // When active2 is false, listed bases turn the user's answer into action 12 (yes) or 13
+        // When inlineTextEntry is false, listed bases turn the user's answer into action 12 (yes) or 13
         // (no); otherwise no action is pending.
-        if (!this.active2) {
+        if (!this.inlineTextEntry) {
             if (this.base == 9 || this.base == 10) {
                 GameState.game.pendingAction = this.answerFlag ? (byte) 12 : (byte) 13;
                 return;
@@ -1984,12 +1984,12 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
      * Выполнить команды из буфера data: у каждой 4 байта длины и байт кода.
      */
     final void runScript() {
-        this.busy3 = true;
+        this.scriptRunning = true;
 
         if (maxValue >= codeLength) return;
         if (maxValue == 0)
             this.ready = false;
-        while ((maxValue < codeLength) && (busy3)) {
+        while ((maxValue < codeLength) && (scriptRunning)) {
             opArg = (data[(offset++)] & 0xFF) << 24 | (data[(offset++)] & 0xFF) << 16 | (data[(offset++)] & 0xFF) << 8 | data[(offset++)] & 0xFF;
             byte code = data[(offset++)];
             opArg -= 1;
@@ -2155,7 +2155,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
                     break;
             }
 
-            if (!busy3) {
+            if (!scriptRunning) {
                 this.ready = true;
             }
 
@@ -2177,7 +2177,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
             this.state = 0;
         }
 
-        if ((!GameState.game.battleActive) && (ready) && (busy3) && (base != (initialized == 0 ? curCode : anchor))) {
+        if ((!GameState.game.battleActive) && (ready) && (scriptRunning) && (base != (initialized == 0 ? curCode : anchor))) {
             applyAction(initialized == 0 ? curCode : anchor, false);
             focus = (initialized == 0 ? curMode : frame);
             GameState.game.selection = -1;
@@ -2205,7 +2205,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
         }
 
         applyAction(this.alternate ? 120 : 22, true);
-        this.busy3 = false;
+        this.scriptRunning = false;
     }
 
     private void loadState2() {
@@ -2368,10 +2368,10 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
         connectTimeout = data[offset + i] * 1000;
         i++;
 
-        delayC = data[offset + i] * 1000;
+        pollDelay = data[offset + i] * 1000;
         i++;
 
-        delayB = data[offset + i] * 1000;
+        turnDelay = data[offset + i] * 1000;
         i++;
 
         int rankRecord;
@@ -2424,7 +2424,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
         GameState.statusCode = (data[offset] & 0xFF) << 8 | (data[offset + 1] & 0xFF);
 
         applyAction(55, true);
-        busy3 = false;
+        scriptRunning = false;
     }
 
     private void handleAction(int action) {
@@ -2552,7 +2552,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
                 break;
         }
         if (action != 7) {
-            busy3 = false;
+            scriptRunning = false;
         }
     }
 
@@ -2580,7 +2580,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
 
         applyAction(31, true);
         TextPanel.show(TextPanel.bytesToString(data, offset + nameLen + 8, len), 1); // below the answers
-        busy3 = false;
+        scriptRunning = false;
 
     }
 
@@ -3065,7 +3065,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
 		applyAction(41,true);
 		anchor=1;
 		frame=0;
-		busy3=false;
+		scriptRunning=false;
 		GameState.request.reset();
 		startBattle();
 	}
@@ -3083,7 +3083,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
 			entryIndex++;
 		}
 		applyAction(GameState.editMode?29:79,true);
-		busy3=false;
+		scriptRunning=false;
 	}
 
 	private int readLevel(int at) {
@@ -3167,7 +3167,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
 		}
 		phaseType=(byte)3;
 		applyAction(((!alternate&&(!flagOne||!canDown))&&(!hasTarget||!canUp))?(savedBase<=0?19:46):106,true);
-		busy3=false;
+		scriptRunning=false;
 	}
 
 	private int readMonster(int at) {
@@ -3229,7 +3229,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
 		// Only the single player (code 40, read at 0) opens his screen; a list picks its own.
 		if(GameState.request.requestCode==42&&at==0) {
 			applyAction(30,true);
-			busy3=false;
+			scriptRunning=false;
 		}
 		return start-(offset+at);
 	}
@@ -3300,7 +3300,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
 				}
 			}
 		}
-		busy3=false;
+		scriptRunning=false;
 	}
 
 	private void loadScene() {
@@ -3351,7 +3351,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
 		GameState.unitTypeLength=GameState.memberCount; // the page's texts, as showUnit reads them
 		GameState.unitNoteLength=GameState.extraItemCount;
 		applyAction(((GameState.listMode&&(position==1))?44:45),true);
-		busy3=false;
+		scriptRunning=false;
 	}
 
 	private void loadEvents() {
@@ -3375,7 +3375,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
 			applyAction(53,true);
 			focus=cellW;
 		}
-		busy3=false;
+		scriptRunning=false;
 	}
     int phase;
     String message;
@@ -3489,7 +3489,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
             }
 
             GameState.logCount -= num;
-            if (!active4) {
+            if (!followNewest) {
                 if ((GameState.scrollIndex -= num) < 0) {
                     GameState.scrollIndex = 0;
                 }
@@ -3505,7 +3505,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
 
         if (count > 0 || firstBlock) {
             GameState.unitController.layoutLines(GameState.logTop, GameState.logWidth, GameState.logHeight, firstBlock ? 0 : GameState.logCount - count);
-            if (active4 || GameState.logCount - count > 0 || firstBlock) {
+            if (followNewest || GameState.logCount - count > 0 || firstBlock) {
                 GameState.scrollIndex = GameState.logCount - 1;
             }
         }
@@ -3619,7 +3619,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
             }
         }
         applyAction(88, true);
-        busy3 = false;
+        scriptRunning = false;
     }
 
     private void readExtendedHeader() {
@@ -3646,7 +3646,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
         }
 
         applyAction(110 - delay, true);
-        busy3 = false;
+        scriptRunning = false;
     }
 
     // The counter is stored with a fixed offset
@@ -4057,11 +4057,11 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
         if (connectTimeout < 2000 || connectTimeout > 60000) {
             connectTimeout = 15000;
         }
-        if (delayB < 1000 || delayB > 40000) {
-            delayB = 5000;
+        if (turnDelay < 1000 || turnDelay > 40000) {
+            turnDelay = 5000;
         }
-        if (delayC < 2000 || delayC > 60000) {
-            delayC = 14000;
+        if (pollDelay < 2000 || pollDelay > 60000) {
+            pollDelay = 14000;
         }
     }
 
@@ -4801,7 +4801,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
     int pendingTargets;
     int arg0;
 
-    byte patternLen;
+    byte areaRow;
     int readPos;
     byte patLenB;
     private int bufferSize;
@@ -4813,9 +4813,9 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
     final void updateMovement() {
         this.clampTimeouts();
         CommandHandler wrapper = GameState.game;
-        // Moves only when nothing is pending and the delay has passed. Phase 2 uses delayB. Other
-        // phases use delayC and move only in the first 5 seconds of each 10-second window.
-        if (!this.changed && GameState.request.sendState <= 0 && this.maxValue >= this.codeLength && this.lastMoveTime + (wrapper.phase == 2 ? this.delayB : this.delayC) <= wrapper.frameStartTime && (wrapper.phase == 2 || wrapper.frameStartTime % 10000L < 5000L)) {
+        // Moves only when nothing is pending and the delay has passed. Phase 2 uses turnDelay. Other
+        // phases use pollDelay and move only in the first 5 seconds of each 10-second window.
+        if (!this.changed && GameState.request.sendState <= 0 && this.maxValue >= this.codeLength && this.lastMoveTime + (wrapper.phase == 2 ? this.turnDelay : this.pollDelay) <= wrapper.frameStartTime && (wrapper.phase == 2 || wrapper.frameStartTime % 10000L < 5000L)) {
             this.loaded = 0;
             // Phase 1, or phase 2 with all four low mode bits set, starts a new session instead of
             // sending a move.
@@ -4882,17 +4882,17 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
     }
 
     /**
-     * Counts the squares in the inclusive rectangle between the cursor and (flags2, patternLen)
-     * that hold a living unit of the current turn. A negative flags2 means there is no selection.
+     * Counts the squares in the inclusive rectangle between the cursor and (areaCol, areaRow)
+     * that hold a living unit of the current turn. A negative areaCol means there is no selection.
      */
     final void countTargets() {
         CommandHandler wrapper = GameState.game;
-        if (this.flags2 < 0) {
+        if (this.areaCol < 0) {
             return;
         }
         this.patLenB = 0;
-        for (int n = Math.min(this.cursorCol, this.flags2); n <= Math.max(this.cursorCol, this.flags2); ++n) {
-            for (int n2 = Math.min(this.cursorRow, this.patternLen); n2 <= Math.max(this.cursorRow, this.patternLen); ++n2) {
+        for (int n = Math.min(this.cursorCol, this.areaCol); n <= Math.max(this.cursorCol, this.areaCol); ++n) {
+            for (int n2 = Math.min(this.cursorRow, this.areaRow); n2 <= Math.max(this.cursorRow, this.areaRow); ++n2) {
                 // Ids in (turn*50, (turn+1)*50] belong to the side whose turn it is. For example,
                 // turn 1 covers 51..100.
                 if (wrapper.cells[n2][n] > wrapper.turn * 50 && wrapper.cells[n2][n] <= (wrapper.turn + 1) * 50 && wrapper.saveBuffer[1616 + wrapper.cells[n2][n]] > 0) {
@@ -5154,7 +5154,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
         TextPanel.loadFonts();
         GameUtil.persistPages(this);
         // Names, keys and messages are typed at the native prompt, which the text screens open.
-        this.active2 = false;
+        this.inlineTextEntry = false;
         GameState.unitController = new TextPanel(this);
         GameState.screenHeight = getHeight();
         rowCount = (byte) (getHeight() / 16 - 2);
@@ -5277,8 +5277,8 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
                     this.pendingKey = 0;
                     handleKey(key);
                 }
-                if (this.busy2) {
-                    this.busy2 = false;
+                if (this.promptPending) {
+                    this.promptPending = false;
                     showTextPrompt(TextPanel.labelAt(this.actionCode), null);
                     // OK keeps a typed name (screens 9, 57) or key (10, 11) for requests 1 and 2
                     // and takes the screen's item; Back leaves the screen.
@@ -5304,7 +5304,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
                 // to the end of the last turn received.
                 if (this.battleActive && this.turnTicks < this.tickLimit && start >= this.nextTick) {
                     GameState.random.update();
-                    this.nextTick = start + this.delayB / 8;
+                    this.nextTick = start + this.turnDelay / 8;
                 }
                 if (this.shown) {
                     refresh();
@@ -5391,7 +5391,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
                     }
                 }
             } else if (action == FIRE || keyCode == -6) {
-                this.busy2 = true; // the chat screen writes a line at the prompt
+                this.promptPending = true; // the chat screen writes a line at the prompt
             } else if (keyCode == -7) {
                 // A server message or link that answered a request (so no screen was saved) goes
                 // back, when logged in or for a link, to the screen that the request's reply leads to.
@@ -5439,18 +5439,18 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
         } else if (action == FIRE) {
             int cell = this.cells[this.cursorRow][this.cursorCol];
             boolean own = cell > this.activePlayer * 50 && cell <= this.activePlayer * 50 + 50;
-            if (this.flags2 >= 0) {
-                selectInArea(this.flags2, this.patternLen, this.cursorCol, this.cursorRow);
-                this.flags2 = -1;
+            if (this.areaCol >= 0) {
+                selectInArea(this.areaCol, this.areaRow, this.cursorCol, this.cursorRow);
+                this.areaCol = -1;
             } else if (own || this.unitStats[0][50] == 0) {
-                this.flags2 = this.cursorCol;
-                this.patternLen = this.cursorRow;
+                this.areaCol = this.cursorCol;
+                this.areaRow = this.cursorRow;
             } else {
                 addMoveOrder(cell > 0 && cell <= 100 ? cell : 0);
             }
         } else if (keyCode == -7) {
             clearSelection(0);
-            this.flags2 = -1;
+            this.areaCol = -1;
         }
         this.lastBattleKey = keyCode;
     }
@@ -5721,7 +5721,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
         GameState.expectedSeq[0] = 1;
         resetQueue();
         GameState.selectedCode = -1;
-        this.flags2 = -1;
+        this.areaCol = -1;
         this.cursor = -1;
         this.index = -1;
         this.score = computeScore();
