@@ -3091,14 +3091,14 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
 		GameState.entryIds[entryIndex]=(data[start]&255)<<24| (data[start+1]&255)<<16| (data[start+2]&255)<<8| data[start+3]&255;
 		start+=4;
 		GameState.entryPrimary[entryIndex]=data[start++]&255;
-		int count=data[start++]&255;
+		int titleLength=data[start++]&255;
 		GameState.titleStarts[entryIndex+1]=GameState.titleStarts[entryIndex];
-		for(int i=0; i<count; i++) {
+		for(int i=0; i<titleLength; i++) {
 			GameState.titleBytes[GameState.titleStarts[entryIndex+1]++]=(byte)data[start++];
 		}
-		int count2=data[start++]&255;
+		int nameLength=data[start++]&255;
 		GameState.nameStarts[entryIndex+1]=GameState.nameStarts[entryIndex];
-		for(int i=0; i<count2; i++) {
+		for(int i=0; i<nameLength; i++) {
 			GameState.nameBytes[GameState.nameStarts[entryIndex+1]++]=(byte)data[start++];
 		}
 		for(int i=0; i<7; i++) {
@@ -3107,9 +3107,9 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
 		for(int i=0; i<4; i++) {
 			GameState.entryTotals[i][entryIndex]=(data[start]&255)<<24|(data[start+1]&255)<<16|(data[start+2]&255)<<8|data[start+3]&255;
 			start+=4;
-			int count3=data[start++]&255;
+			int optionLength=data[start++]&255;
 			GameState.optionStarts[i][entryIndex+1]=GameState.optionStarts[i][entryIndex];
-			for(int j=0; j<count3; j++) {
+			for(int j=0; j<optionLength; j++) {
 				GameState.optionBytes[i][GameState.optionStarts[i][entryIndex+1]++]=(byte)data[start++];
 			}
 		}
@@ -3120,9 +3120,9 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
 		GameState.entryLevel[entryIndex]=(short)((data[start]&255)<<8| data[start+1]&255);
 		start+=2;
 		GameState.entryType[entryIndex]=(byte)data[start++];
-		int count4=data[start++]&255;
+		int descLength=data[start++]&255;
 		GameState.descStarts[entryIndex+1]=GameState.descStarts[entryIndex];
-		for(int i=0; i<count4; i++) {
+		for(int i=0; i<descLength; i++) {
 			GameState.descBytes[GameState.descStarts[entryIndex+1]++]=(byte)data[start++];
 		}
 		GameState.entryRank[entryIndex]=(byte)data[start++];
@@ -3176,9 +3176,9 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
 		start+=4;
 		GameState.entryType[entryIndex]=(byte)data[start++];
 		GameState.entryKind[entryIndex]=(byte)data[start++];
-		int count1=data[start++]&255;
+		int titleLength=data[start++]&255;
 		GameState.titleStarts[entryIndex+1]=GameState.titleStarts[entryIndex];
-		for(int i=0; i<count1; i++) {
+		for(int i=0; i<titleLength; i++) {
 			GameState.titleBytes[GameState.titleStarts[entryIndex+1]++]=(byte)data[start++];
 		}
 		GameState.entryPrimary[entryIndex]=(data[start]&255)<<24|(data[start+1]&255)<<16|(data[start+2]&255)<<8|data[start+3]&255;
@@ -3196,21 +3196,21 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
 		}
 		GameState.entryLimits[entryIndex]=(data[start]&255)<<24|(data[start+1]&255)<<16|(data[start+2]&255)<<8|data[start+3]&255;
 		start+=4;
-		int count2=data[start++]&255;
+		int nameLength=data[start++]&255;
 		GameState.nameStarts[entryIndex+1]=GameState.nameStarts[entryIndex];
-		for(int i=0; i<count2; i++) {
+		for(int i=0; i<nameLength; i++) {
 			GameState.nameBytes[GameState.nameStarts[entryIndex+1]++]=(byte)data[start++];
 		}
-		int count3=data[start++]&255;
+		int infoLength=data[start++]&255;
 		GameState.infoStarts[entryIndex+1]=GameState.infoStarts[entryIndex];
-		for(int i=0; i<count3; i++) {
+		for(int i=0; i<infoLength; i++) {
 			GameState.infoBytes[GameState.infoStarts[entryIndex+1]++]=(byte)data[start++];
 		}
 		GameState.entryState[entryIndex]=(byte)data[start++];
 		GameState.entryMode[entryIndex]=(byte)data[start++];
-		int count4=data[start++]&255;
+		int noteLength=data[start++]&255;
 		GameState.noteStarts[entryIndex+1]=GameState.noteStarts[entryIndex];
-		for(int i=0; i<count4; i++) {
+		for(int i=0; i<noteLength; i++) {
 			GameState.noteBytes[GameState.noteStarts[entryIndex+1]++]=(byte)data[start++];
 		}
 		GameState.entryCost[entryIndex]=(short)(((data[start++]&255)<<8)+(data[start++]&255));
@@ -3221,9 +3221,9 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
 		for(int i=0; i<3; i++) {
 			GameState.entryCoords[i][entryIndex]=(short)data[start++];
 		}
-		int count5=data[start++]&255;
+		int tagLength=data[start++]&255;
 		GameState.tagStarts[entryIndex+1]=GameState.tagStarts[entryIndex];
-		for(int i=0; i<count5; i++) {
+		for(int i=0; i<tagLength; i++) {
 			GameState.tagBytes[GameState.tagStarts[entryIndex+1]++]=(byte)data[start++];
 		}
 		// Only the single player (code 40, read at 0) opens his screen; a list picks its own.
@@ -3260,9 +3260,9 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
 		for(int k=0; k<entryIndex; k++) {
 			GameState.entryIds[k]=(data[start]&255)<<24|(data[start+1]&255)<<16|(data[start+2]&255)<<8|data[start+3]&255;
 			start+=4;
-			int n=data[start++]&255;
+			int nameLength=data[start++]&255;
 			GameState.nameStarts[k+1]=GameState.nameStarts[k];
-			for(int j=0; j<n; j++) {
+			for(int j=0; j<nameLength; j++) {
 				GameState.nameBytes[GameState.nameStarts[k+1]++]=(byte)data[start++];
 			}
 			GameState.entryPrimary[k]=(data[start]&255)<<24|(data[start+1]&255)<<16|(data[start+2]&255)<<8|data[start+3]&255;
@@ -3283,9 +3283,9 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
 				GameState.entryCoords[j][k]=(short)((data[start]&255)<<8| data[start+1]&255);
 				start+=2;
 			}
-			int n2=data[start++]&255;
+			int tagLength=data[start++]&255;
 			GameState.tagStarts[k+1]=GameState.tagStarts[k];
-			for(int j=0; j<n2; j++) {
+			for(int j=0; j<tagLength; j++) {
 				GameState.tagBytes[GameState.tagStarts[k+1]++]=(byte)data[start++];
 			}
 		}
@@ -3466,15 +3466,15 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
                 }
             }
 
-            int b1 = GameState.logStarts[num];
-            int l = GameState.tileOffsets[0][num];
-            int j1 = GameState.tileOffsets[1][num];
+            int stateBase = GameState.logStarts[num];
+            int firstTileBase = GameState.tileOffsets[0][num];
+            int secondTileBase = GameState.tileOffsets[1][num];
 
             for (int k = num; k <= GameState.logCount; k++) {
-                GameState.logStarts[k - num] = (short)(GameState.logStarts[k] - b1);
+                GameState.logStarts[k - num] = (short)(GameState.logStarts[k] - stateBase);
 
                 for (int i = 0; i < 2; i++) {
-                    GameState.tileOffsets[i][k - num] = (short)(GameState.tileOffsets[i][k] - (i == 0 ? l : j1));
+                    GameState.tileOffsets[i][k - num] = (short)(GameState.tileOffsets[i][k] - (i == 0 ? firstTileBase : secondTileBase));
                 }
             }
 
@@ -3512,8 +3512,8 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
     }
 
     private int readRecord(int rel) {
-        int pos = offset + rel, l1, i2;
-        int i, j, k;
+        int pos = offset + rel, length, partLength;
+        int i, j, textStart;
         if (GameState.game.battleActive) {
             GameState.fieldA = (data[pos] & 0xff) << 24 |
                     (data[pos + 1] & 0xff) << 16 |
@@ -3521,8 +3521,8 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
                     (data[pos + 3] & 0xff);
             pos += 13;
             for (int j1 = 0; j1 < 3; j1++) {
-                l1 = (data[pos++] & 0xff);
-                pos += l1;
+                length = (data[pos++] & 0xff);
+                pos += length;
             }
             pos += 2;
 
@@ -3551,10 +3551,10 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
                 pos += 4;
             }
 
-            l1 = (data[pos++] & 0xff);
+            length = (data[pos++] & 0xff);
             GameState.logStarts[GameState.logCount + 1] = GameState.logStarts[GameState.logCount];
 
-            for (i = 0; i < l1; i++) {
+            for (i = 0; i < length; i++) {
                 GameState.logBytes[GameState.logStarts[GameState.logCount + 1]++] = (byte)data[pos++];
             }
 
@@ -3563,24 +3563,24 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
                     GameState.logBytes[GameState.logStarts[GameState.logCount + 1]++] = (byte)(byte)123;
                 }
 
-                if ((i2 = (data[pos++] & 0xff)) > 0) {
+                if ((partLength = (data[pos++] & 0xff)) > 0) {
                     GameState.logBytes[GameState.logStarts[GameState.logCount + 1]++] = (byte)(j1 == 0 ? 32 : 125);
                 }
 
                 GameState.tileOffsets[j1][GameState.logCount + 1] = GameState.tileOffsets[j1][GameState.logCount];
 
                 // Bytes before this index belong to an escape sequence and are kept out of the tile text
-                k = 0;
-                for (int k1 = 0; k1 < i2; k1++) {
+                textStart = 0;
+                for (int at = 0; at < partLength; at++) {
                     if (data[pos] == (byte)-70) {
-                        k = k1 + 5;
+                        textStart = at + 5;
                     }
                     else if (data[pos] == (byte)-69) {
-                        k = k1 + 1;
+                        textStart = at + 1;
                     }
 
                     GameState.logBytes[GameState.logStarts[GameState.logCount + 1]++] = data[pos];
-                    if (k1 >= k) {
+                    if (at >= textStart) {
                         GameState.tileBytes[j1][GameState.tileOffsets[j1][GameState.logCount + 1]++] = data[pos++];
                     }
                     else {
@@ -3594,10 +3594,10 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
 
             GameState.logBytes[GameState.logStarts[GameState.logCount + 1]++] = (byte)(byte)38;
 
-            l1 = (data[pos++] & 0xff) << 8 |
+            length = (data[pos++] & 0xff) << 8 |
                     (data[pos++] & 0xff);
 
-            for (int j1 = 0; j1 < l1; j1++) {
+            for (int j1 = 0; j1 < length; j1++) {
                 GameState.logBytes[GameState.logStarts[GameState.logCount + 1]++] = data[pos++];
             }
         }
@@ -3612,9 +3612,9 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
         for (int j = 0; j < entryIndex; j++) {
             GameState.entityIds[j] = (byte)data[pos++];
 
-            int k = (data[pos++] & 0xff);
+            int length = (data[pos++] & 0xff);
             GameState.actionOffsets[j + 1] = GameState.actionOffsets[j];
-            for (int n = 0; n < k; n++) {
+            for (int n = 0; n < length; n++) {
                 GameState.actionBytes[GameState.actionOffsets[j + 1]++] = (byte)data[pos++];
             }
         }
@@ -3635,13 +3635,13 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
         for (i = 0; i < entryIndex; i++) {
             GameState.entityIds[i] = ((data[pos] & 0xff) << 24) | ((data[pos + 1] & 0xff) << 16) | ((data[pos + 2] & 0xff) << 8) | (data[pos + 3] & 0xff);
             pos += 4;
-            int j = (data[pos++] & 0xff);
+            int length = (data[pos++] & 0xff);
             GameState.titleStarts[i + 1] = GameState.titleStarts[i];
-            for (int j2 = 0; j2 < j; j2++)
+            for (int j2 = 0; j2 < length; j2++)
                 GameState.titleBytes[GameState.titleStarts[i + 1]++] = (byte)data[pos++];
-            j = (data[pos++] & 0xff);
+            length = (data[pos++] & 0xff);
             GameState.actionOffsets[i + 1] = GameState.actionOffsets[i];
-            for (int k2 = 0; k2 < j; k2++)
+            for (int k2 = 0; k2 < length; k2++)
                 GameState.actionBytes[GameState.actionOffsets[i + 1]++] = (byte)data[pos++];
         }
 
@@ -3922,13 +3922,13 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
         }
     }
 
-    private static void encodeBase64Group(byte[] abyte0, int i, int j) {
-        int k = 0;
-        for (int l = 0; l < j; l++) {
-            k += (abyte0[i + l] & 0xff) << 16 - l * 8;
+    private static void encodeBase64Group(byte[] bytes, int start, int count) {
+        int bits = 0;
+        for (int l = 0; l < count; l++) {
+            bits += (bytes[start + l] & 0xff) << 16 - l * 8;
         }
-        for (int i1 = 0; i1 <= j; i1++) {
-            abyte0[i + i1] = (byte) GameState.charMap[(k >> 18 - i1 * 6) & 0x3f];
+        for (int i1 = 0; i1 <= count; i1++) {
+            bytes[start + i1] = (byte) GameState.charMap[(bits >> 18 - i1 * 6) & 0x3f];
         }
     }
 
