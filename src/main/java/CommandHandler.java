@@ -610,7 +610,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
         }
         if (GameState.splash != null && kind2 <= 1) {
             if (r == 1 && !paused) {
-                DialogHelper.init(GameState.game.midlet, GameState.splash, 519, ((Displayable) GameState.game).getWidth(), ((Displayable) GameState.game).getHeight());
+                DialogHelper.init(GameState.game.midlet, GameState.splash, 519, GameState.game.getWidth(), GameState.game.getHeight());
                 paused = true;
             } else if (r == 41 && !GameState.game.battleActive && DialogHelper.showAd(null, TextPanel.fontAt(11), TextPanel.fontAt(12), false))
                 GameUtil.sleep(2000L);
@@ -1279,9 +1279,9 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
         // 65536 is used, which MIDP defines as PASSWORD.
         GameState.inputField = new TextField(new StringBuffer().append(TextPanel.fontAt(5)).append(":").toString(), hint, 120, (title != null && title.equals(TextPanel.labelAt(75))) ? 65536 : 0);
         GameState.inputForm.append(GameState.inputField);
-        ((Displayable)GameState.inputForm).addCommand(GameState.okCommand);
-        ((Displayable)GameState.inputForm).addCommand(GameState.cancelCommand);
-        ((Displayable)GameState.inputForm).setCommandListener(this);
+        GameState.inputForm.addCommand(GameState.okCommand);
+        GameState.inputForm.addCommand(GameState.cancelCommand);
+        GameState.inputForm.setCommandListener(this);
         this.waiting = true;
         GameState.game.pendingAction = -1;
         GameState.game.midlet.display.setCurrent(GameState.inputForm);
@@ -1354,7 +1354,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
         applyAction(125, true);
         if (forceCommandArea) {
             onDialogOpen();
-            ((KeyCanvas)GameState.game).refresh();
+            GameState.game.refresh();
         }
     }
 
@@ -3094,15 +3094,15 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
 		int titleLength=data[start++]&255;
 		GameState.titleStarts[entryIndex+1]=GameState.titleStarts[entryIndex];
 		for(int i=0; i<titleLength; i++) {
-			GameState.titleBytes[GameState.titleStarts[entryIndex+1]++]=(byte)data[start++];
+			GameState.titleBytes[GameState.titleStarts[entryIndex+1]++]=data[start++];
 		}
 		int nameLength=data[start++]&255;
 		GameState.nameStarts[entryIndex+1]=GameState.nameStarts[entryIndex];
 		for(int i=0; i<nameLength; i++) {
-			GameState.nameBytes[GameState.nameStarts[entryIndex+1]++]=(byte)data[start++];
+			GameState.nameBytes[GameState.nameStarts[entryIndex+1]++]=data[start++];
 		}
 		for(int i=0; i<7; i++) {
-			GameState.entryFlags[i][entryIndex]=(byte)data[start++];
+			GameState.entryFlags[i][entryIndex]=data[start++];
 		}
 		for(int i=0; i<4; i++) {
 			GameState.entryTotals[i][entryIndex]=(data[start]&255)<<24|(data[start+1]&255)<<16|(data[start+2]&255)<<8|data[start+3]&255;
@@ -3110,7 +3110,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
 			int optionLength=data[start++]&255;
 			GameState.optionStarts[i][entryIndex+1]=GameState.optionStarts[i][entryIndex];
 			for(int j=0; j<optionLength; j++) {
-				GameState.optionBytes[i][GameState.optionStarts[i][entryIndex+1]++]=(byte)data[start++];
+				GameState.optionBytes[i][GameState.optionStarts[i][entryIndex+1]++]=data[start++];
 			}
 		}
 		for(int i=0; i<4; i++) {
@@ -3119,15 +3119,15 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
 		}
 		GameState.entryLevel[entryIndex]=(short)((data[start]&255)<<8| data[start+1]&255);
 		start+=2;
-		GameState.entryType[entryIndex]=(byte)data[start++];
+		GameState.entryType[entryIndex]=data[start++];
 		int descLength=data[start++]&255;
 		GameState.descStarts[entryIndex+1]=GameState.descStarts[entryIndex];
 		for(int i=0; i<descLength; i++) {
-			GameState.descBytes[GameState.descStarts[entryIndex+1]++]=(byte)data[start++];
+			GameState.descBytes[GameState.descStarts[entryIndex+1]++]=data[start++];
 		}
-		GameState.entryRank[entryIndex]=(byte)data[start++];
-		GameState.entryTier[entryIndex]=(byte)data[start++];
-		GameState.entryState[entryIndex]=(byte)data[start++];
+		GameState.entryRank[entryIndex]=data[start++];
+		GameState.entryTier[entryIndex]=data[start++];
+		GameState.entryState[entryIndex]=data[start++];
 		return start-(offset+at);
 	}
 
@@ -3144,7 +3144,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
 		}
 		int pos=offset+2;
 		for(int i=GameState.game.scriptOffsets[37]; i<GameState.game.scriptOffsets[74]; i++) {
-			GameState.game.scriptBytes[i]=(byte)data[pos++];
+			GameState.game.scriptBytes[i]=data[pos++];
 		}
 		// the short values are stored low byte first
 		for(int i=GameState.game.frameLengths[5]; i<GameState.game.frameLengths[7]; i++) {
@@ -3174,12 +3174,12 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
 		int start=offset+at;
 		GameState.entryIds[entryIndex]=(data[start]&255)<<24|(data[start+1]&255)<<16|(data[start+2]&255)<<8|data[start+3]&255;
 		start+=4;
-		GameState.entryType[entryIndex]=(byte)data[start++];
-		GameState.entryKind[entryIndex]=(byte)data[start++];
+		GameState.entryType[entryIndex]=data[start++];
+		GameState.entryKind[entryIndex]=data[start++];
 		int titleLength=data[start++]&255;
 		GameState.titleStarts[entryIndex+1]=GameState.titleStarts[entryIndex];
 		for(int i=0; i<titleLength; i++) {
-			GameState.titleBytes[GameState.titleStarts[entryIndex+1]++]=(byte)data[start++];
+			GameState.titleBytes[GameState.titleStarts[entryIndex+1]++]=data[start++];
 		}
 		GameState.entryPrimary[entryIndex]=(data[start]&255)<<24|(data[start+1]&255)<<16|(data[start+2]&255)<<8|data[start+3]&255;
 		start+=4;
@@ -3188,7 +3188,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
 		GameState.entryTertiary[entryIndex]=(data[start]&255)<<24|(data[start+1]&255)<<16|(data[start+2]&255)<<8|data[start+3]&255;
 		start+=4;
 		for(int i=0; i<6; i++) {
-			GameState.entryAttributes[i][entryIndex]=(byte)data[start++];
+			GameState.entryAttributes[i][entryIndex]=data[start++];
 		}
 		start+=2;
 		for(int i=0; i<3; i++) {
@@ -3199,19 +3199,19 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
 		int nameLength=data[start++]&255;
 		GameState.nameStarts[entryIndex+1]=GameState.nameStarts[entryIndex];
 		for(int i=0; i<nameLength; i++) {
-			GameState.nameBytes[GameState.nameStarts[entryIndex+1]++]=(byte)data[start++];
+			GameState.nameBytes[GameState.nameStarts[entryIndex+1]++]=data[start++];
 		}
 		int infoLength=data[start++]&255;
 		GameState.infoStarts[entryIndex+1]=GameState.infoStarts[entryIndex];
 		for(int i=0; i<infoLength; i++) {
-			GameState.infoBytes[GameState.infoStarts[entryIndex+1]++]=(byte)data[start++];
+			GameState.infoBytes[GameState.infoStarts[entryIndex+1]++]=data[start++];
 		}
-		GameState.entryState[entryIndex]=(byte)data[start++];
-		GameState.entryMode[entryIndex]=(byte)data[start++];
+		GameState.entryState[entryIndex]=data[start++];
+		GameState.entryMode[entryIndex]=data[start++];
 		int noteLength=data[start++]&255;
 		GameState.noteStarts[entryIndex+1]=GameState.noteStarts[entryIndex];
 		for(int i=0; i<noteLength; i++) {
-			GameState.noteBytes[GameState.noteStarts[entryIndex+1]++]=(byte)data[start++];
+			GameState.noteBytes[GameState.noteStarts[entryIndex+1]++]=data[start++];
 		}
 		GameState.entryCost[entryIndex]=(short)(((data[start++]&255)<<8)+(data[start++]&255));
 		GameState.entryMin[entryIndex]=(short)(data[start++]&255);
@@ -3224,7 +3224,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
 		int tagLength=data[start++]&255;
 		GameState.tagStarts[entryIndex+1]=GameState.tagStarts[entryIndex];
 		for(int i=0; i<tagLength; i++) {
-			GameState.tagBytes[GameState.tagStarts[entryIndex+1]++]=(byte)data[start++];
+			GameState.tagBytes[GameState.tagStarts[entryIndex+1]++]=data[start++];
 		}
 		// Only the single player (code 40, read at 0) opens his screen; a list picks its own.
 		if(GameState.request.requestCode==42&&at==0) {
@@ -3242,7 +3242,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
 		int len=12+(data[off++]&255);
 		int pos=off+len;
 		for(int i=0; i<6; i++) {
-			GameState.dateBuffers[which][i]=(byte)data[pos++];
+			GameState.dateBuffers[which][i]=data[pos++];
 		}
 		if(key!=getCounter()) {
 			GameState.game.remoteValue=((data[pos++]&255)<<8)+(data[pos]&255);
@@ -3263,7 +3263,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
 			int nameLength=data[start++]&255;
 			GameState.nameStarts[k+1]=GameState.nameStarts[k];
 			for(int j=0; j<nameLength; j++) {
-				GameState.nameBytes[GameState.nameStarts[k+1]++]=(byte)data[start++];
+				GameState.nameBytes[GameState.nameStarts[k+1]++]=data[start++];
 			}
 			GameState.entryPrimary[k]=(data[start]&255)<<24|(data[start+1]&255)<<16|(data[start+2]&255)<<8|data[start+3]&255;
 			start+=4;
@@ -3286,7 +3286,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
 			int tagLength=data[start++]&255;
 			GameState.tagStarts[k+1]=GameState.tagStarts[k];
 			for(int j=0; j<tagLength; j++) {
-				GameState.tagBytes[GameState.tagStarts[k+1]++]=(byte)data[start++];
+				GameState.tagBytes[GameState.tagStarts[k+1]++]=data[start++];
 			}
 		}
 		phaseType=(byte)1;
@@ -3310,7 +3310,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
 		int count=data[off++]&255;
 		GameState.nameStarts[GameState.currentEntry+1]=GameState.nameStarts[GameState.currentEntry];
 		for(int j=0; j<count; j++) {
-			GameState.nameBytes[GameState.nameStarts[GameState.currentEntry+1]++]=(byte)data[off++];
+			GameState.nameBytes[GameState.nameStarts[GameState.currentEntry+1]++]=data[off++];
 		}
 		GameState.entryPrimary[GameState.currentEntry]=(data[off]&255)<<24|(data[off+1]&255)<<16|(data[off+2]&255)<<8|data[off+3]&255;
 		off+=4;
@@ -3325,7 +3325,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
 		}
 		GameState.memberCount=memberLen;
 		for(int j=0; j<GameState.memberCount; j++) {
-			GameState.members[j]=(byte)data[off++];
+			GameState.members[j]=data[off++];
 		}
 		int itemLen=((data[off++]&255)<<8)+(data[off++]&255);
 		if(itemLen>GameState.extraItemIds.length) {
@@ -3333,7 +3333,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
 		}
 		GameState.extraItemCount=itemLen;
 		for(int j=0; j<GameState.extraItemCount; j++) {
-			GameState.extraItemIds[j]=(byte)data[off++];
+			GameState.extraItemIds[j]=data[off++];
 		}
 		GameState.entryMin[GameState.currentEntry]=(short)((data[off]&255)<<8| data[off+1]&255);
 		off+=2;
@@ -3423,13 +3423,13 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
         for (int j = 0; j < strLen; j++)
             GameState.stringBytes[GameState.stringOffsets[entryIndex + 1]++] = data[pos++];
         GameState.wordA[entryIndex] = (short)(((data[pos++] & 0xff) << 8) | (data[pos++] & 0xff));
-        GameState.byteA[entryIndex] = (byte)data[pos++];
-        GameState.byteB[entryIndex] = (byte)data[pos++];
+        GameState.byteA[entryIndex] = data[pos++];
+        GameState.byteB[entryIndex] = data[pos++];
         GameState.wordB[entryIndex] = (short)(((data[pos++] & 0xff) << 8) |
                 (data[pos++] & 0xff));
 
         for (int j = 0; j < 17; j++)
-            GameState.attrs[j][entryIndex] = (byte)data[pos++];
+            GameState.attrs[j][entryIndex] = data[pos++];
         descLen = (data[pos++] & 0xff) << 8 |
                 (data[pos++] & 0xff);
 
@@ -3457,7 +3457,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
             }
 
             for (int i = GameState.logStarts[num]; i < GameState.logStarts[GameState.logCount]; i++) {
-                GameState.logBytes[i - GameState.logStarts[num]] = (byte)GameState.logBytes[i];
+                GameState.logBytes[i - GameState.logStarts[num]] = GameState.logBytes[i];
             }
 
             for (int i = 0; i < 2; i++) {
@@ -3479,13 +3479,13 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
             }
 
             for (int k = num; k < GameState.logCount; k++) {
-                GameState.recordKinds[k - num] = (byte)GameState.recordKinds[k];
+                GameState.recordKinds[k - num] = GameState.recordKinds[k];
                 for (int i = 0; i < 2; i++) {
                     GameState.intValues[i][k - num] = GameState.intValues[i][k];
                 }
 
-                GameState.levels[k - num] = (byte)GameState.levels[k];
-                GameState.flagsB[k - num] = (byte)GameState.flagsB[k];
+                GameState.levels[k - num] = GameState.levels[k];
+                GameState.flagsB[k - num] = GameState.flagsB[k];
             }
 
             GameState.logCount -= num;
@@ -3530,7 +3530,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
                     (data[pos++] & 0xff);
 
             for (int j1 = 0; j1 < GameState.recordLength; j1++)
-                GameState.recordBytes[j1] = (byte)data[pos++];
+                GameState.recordBytes[j1] = data[pos++];
 
             GameState.unitStats = GameState.game.frameStartTime;
         }
@@ -3541,7 +3541,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
                     (data[pos + 3] & 0xff);
             pos += 4;
 
-            GameState.recordKinds[GameState.logCount] = (byte)data[pos++];
+            GameState.recordKinds[GameState.logCount] = data[pos++];
 
             for (j = 0; j < 2; j++) {
                 GameState.intValues[j][GameState.logCount] = (data[pos] & 0xff) << 24 |
@@ -3555,12 +3555,12 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
             GameState.logStarts[GameState.logCount + 1] = GameState.logStarts[GameState.logCount];
 
             for (i = 0; i < length; i++) {
-                GameState.logBytes[GameState.logStarts[GameState.logCount + 1]++] = (byte)data[pos++];
+                GameState.logBytes[GameState.logStarts[GameState.logCount + 1]++] = data[pos++];
             }
 
             for (int j1 = 0; j1 < 2; j1++) {
                 if (j1 == 0 && (GameState.recordKinds[GameState.logCount] == 2 || GameState.recordKinds[GameState.logCount] == 3)) {
-                    GameState.logBytes[GameState.logStarts[GameState.logCount + 1]++] = (byte)(byte)123;
+                    GameState.logBytes[GameState.logStarts[GameState.logCount + 1]++] = (byte)123;
                 }
 
                 if ((partLength = (data[pos++] & 0xff)) > 0) {
@@ -3589,10 +3589,10 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
                 }
             }
 
-            GameState.levels[GameState.logCount] = (byte)data[pos++];
-            GameState.flagsB[GameState.logCount] = (byte)data[pos++];
+            GameState.levels[GameState.logCount] = data[pos++];
+            GameState.flagsB[GameState.logCount] = data[pos++];
 
-            GameState.logBytes[GameState.logStarts[GameState.logCount + 1]++] = (byte)(byte)38;
+            GameState.logBytes[GameState.logStarts[GameState.logCount + 1]++] = (byte)38;
 
             length = (data[pos++] & 0xff) << 8 |
                     (data[pos++] & 0xff);
@@ -3606,16 +3606,16 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
     }
 
     private void readHeader() {
-        entryIndex = (byte)data[offset];
+        entryIndex = data[offset];
         int pos = offset + 1;
 
         for (int j = 0; j < entryIndex; j++) {
-            GameState.entityIds[j] = (byte)data[pos++];
+            GameState.entityIds[j] = data[pos++];
 
             int length = (data[pos++] & 0xff);
             GameState.actionOffsets[j + 1] = GameState.actionOffsets[j];
             for (int n = 0; n < length; n++) {
-                GameState.actionBytes[GameState.actionOffsets[j + 1]++] = (byte)data[pos++];
+                GameState.actionBytes[GameState.actionOffsets[j + 1]++] = data[pos++];
             }
         }
         applyAction(88, true);
@@ -3638,11 +3638,11 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
             int length = (data[pos++] & 0xff);
             GameState.titleStarts[i + 1] = GameState.titleStarts[i];
             for (int j2 = 0; j2 < length; j2++)
-                GameState.titleBytes[GameState.titleStarts[i + 1]++] = (byte)data[pos++];
+                GameState.titleBytes[GameState.titleStarts[i + 1]++] = data[pos++];
             length = (data[pos++] & 0xff);
             GameState.actionOffsets[i + 1] = GameState.actionOffsets[i];
             for (int k2 = 0; k2 < length; k2++)
-                GameState.actionBytes[GameState.actionOffsets[i + 1]++] = (byte)data[pos++];
+                GameState.actionBytes[GameState.actionOffsets[i + 1]++] = data[pos++];
         }
 
         applyAction(110 - delay, true);
@@ -3928,7 +3928,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
             bits += (bytes[start + l] & 0xff) << 16 - l * 8;
         }
         for (int i1 = 0; i1 <= count; i1++) {
-            bytes[start + i1] = (byte) GameState.charMap[(bits >> 18 - i1 * 6) & 0x3f];
+            bytes[start + i1] = GameState.charMap[(bits >> 18 - i1 * 6) & 0x3f];
         }
     }
 
