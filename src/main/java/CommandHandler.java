@@ -294,7 +294,6 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
     int animSpeed;
     int shakeAmount;
     long frameStartTime;
-    long currentTime;
     long scheduledEventTime;
     long deadline;
     long lastAiTime;
@@ -431,7 +430,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
         // While a scheduled event is still pending, every target except the listed ones is
         // redirected to screen 86.
         int held = r;
-        if (GameState.game.scheduledEventTime >= GameState.game.currentTime && r != 1 && r != 15 && r != 0 && r != 16 && r != 17 && r != 18 && r != 13 && r != 21 && r != 125)
+        if (GameState.game.scheduledEventTime >= GameState.game.frameStartTime && r != 1 && r != 15 && r != 0 && r != 16 && r != 17 && r != 18 && r != 13 && r != 21 && r != 125)
             r = 86;
         if (r == 86 && base != 86)
             heldScreen = held; // updateTimers goes on to it when the time is up
@@ -2559,7 +2558,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
     static void scheduleTimeout(int value) {
         GameState.pendingEvent = value;
         GameState.eventPending = true;
-        GameState.game.scheduledEventTime = GameState.game.currentTime + 5000;
+        GameState.game.scheduledEventTime = GameState.game.frameStartTime + 5000;
     }
 
     private void parseSession() {
@@ -4083,7 +4082,6 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
     int subType;
     int lastBase;
     int lastSubType;
-    int savedSubType;
     private int placeX;
     private int placeY;
     int itemIndex;
@@ -4099,7 +4097,6 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
     int colorOption;
     int extraOption;
     int unitIndex;
-    int codeIndex;
     int targetId;
     byte hintState;
     int spanMax;
@@ -4417,7 +4414,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
                                         // target gives 31, then the override value, then the unit
                                         // code.
                                         writeBits(inAlpha ? 40 : hasTarget ? 31 : inDigits ? digitLimit
-                                                : GameState.unitCodes[codeIndex], 4, true);
+                                                : GameState.unitCodes[unitIndex], 4, true);
                                         break extras;
                                     case 50:
                                         writeBits(8, 1, true);
@@ -4508,7 +4505,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
                                     case 108:
                                         writeBits(8, 1, true);
                                         target = this;
-                                        value = codeIndex;
+                                        value = unitIndex;
                                         break writeId;
                                     case 109:
                                         writeBits(10, 1, true);
@@ -4786,7 +4783,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
             // These bases are not stored as the last or saved base and subtype.
             if (base != 63 && base != 14 && base != 15 && base != 87 && base != 31 && base != 89) {
                 lastBase = base;
-                lastSubType = savedSubType = subType;
+                lastSubType = subType;
             }
             GameState.request.enqueue();
             // Resetting the move time throttles the next update until connectTimeout has passed
@@ -5140,7 +5137,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
         this.midlet = midlet;
         GameState.game = this;
         this.scheduledEventTime = -1L;
-        this.currentTime = this.frameStartTime = System.currentTimeMillis();
+        this.frameStartTime = System.currentTimeMillis();
     }
 
     /**
@@ -5270,7 +5267,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
     public void run() {
         while (this.running) {
             long start = System.currentTimeMillis();
-            this.frameStartTime = this.currentTime = start;
+            this.frameStartTime = start;
             try {
                 int key = this.pendingKey;
                 if (key != 0) {
@@ -5351,7 +5348,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
                 GameState.selectedIdx = GameState.currentEntry = this.focus;
                 this.savedBase = this.targetId = GameState.entryIds[this.focus];
             } else {
-                this.page = this.unitIndex = this.lastIndex = this.codeIndex = this.focus;
+                this.page = this.unitIndex = this.lastIndex = this.focus;
             }
             applyAction(this.base == 22 ? 23 : this.base == 19 || this.base == 46 || this.base == 106 ? 30 : this.base == 88 || this.base == 53 || this.base == 109 || this.base == 110 || this.base == 120 ? 14 : this.base == 20 || this.base == 107 ? 44 : this.base == 29 ? 33 : 32, true);
         } else if (this.base != 14 && (!this.battleActive || this.base != 41)) { // in battle, the battle's menu (38) and the screens after it
@@ -5752,7 +5749,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
 
     // Once the notice's 5 s are up the pending event is cleared, and 86 goes on to the held screen.
     void updateTimers() {
-        if (GameState.eventPending && this.currentTime > this.scheduledEventTime) {
+        if (GameState.eventPending && this.frameStartTime > this.scheduledEventTime) {
             GameState.eventPending = false;
             this.scheduledEventTime = -1L;
             if (this.base == 86) {

@@ -1862,7 +1862,7 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
                                     canvas.dirty = true;
                                 }
                                 if (player == canvas.activePlayer) {
-                                    canvas.deadline = canvas.currentTime + 2000L;
+                                    canvas.deadline = canvas.frameStartTime + 2000L;
                                     canvas.pendingState = 2;
                                 }
                             }
@@ -1951,7 +1951,7 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
                     units[5454 + entity] = levelData[levelIndex[70] + units[5656 + entity]];
                     recalcRow(player);
                     if (player == canvas.activePlayer) {
-                        canvas.deadline = canvas.currentTime + 2000L;
+                        canvas.deadline = canvas.frameStartTime + 2000L;
                         canvas.pendingState = 1;
                     }
                 }
@@ -2076,7 +2076,7 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
                 chooseRouteStep();
                 if (player == canvas.activePlayer) {
                     GameState.keyBuffer[6] = 0;
-                    canvas.deadline = canvas.currentTime + 2000L;
+                    canvas.deadline = canvas.frameStartTime + 2000L;
                     canvas.pendingState = 0;
                 }
             }
