@@ -3450,46 +3450,46 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
         firstPass = false;
         // Drop the oldest units when the new ones would not fit
         if (GameState.logCount + count > GameState.maxLogLines) {
-            int num = GameState.logCount + count - GameState.maxLogLines;
+            int dropCount = GameState.logCount + count - GameState.maxLogLines;
             if (!firstBlock) {
-                GameState.unitController.trimLines(num);
+                GameState.unitController.trimLines(dropCount);
             }
 
-            for (int i = GameState.logStarts[num]; i < GameState.logStarts[GameState.logCount]; i++) {
-                GameState.logBytes[i - GameState.logStarts[num]] = GameState.logBytes[i];
+            for (int i = GameState.logStarts[dropCount]; i < GameState.logStarts[GameState.logCount]; i++) {
+                GameState.logBytes[i - GameState.logStarts[dropCount]] = GameState.logBytes[i];
             }
 
             for (int i = 0; i < 2; i++) {
-                for (int j = GameState.tileOffsets[i][num]; j < GameState.tileOffsets[i][GameState.logCount]; j++) {
-                    GameState.tileBytes[i][j - GameState.tileOffsets[i][num]] = GameState.tileBytes[i][j];
+                for (int j = GameState.tileOffsets[i][dropCount]; j < GameState.tileOffsets[i][GameState.logCount]; j++) {
+                    GameState.tileBytes[i][j - GameState.tileOffsets[i][dropCount]] = GameState.tileBytes[i][j];
                 }
             }
 
-            int stateBase = GameState.logStarts[num];
-            int firstTileBase = GameState.tileOffsets[0][num];
-            int secondTileBase = GameState.tileOffsets[1][num];
+            int stateBase = GameState.logStarts[dropCount];
+            int firstTileBase = GameState.tileOffsets[0][dropCount];
+            int secondTileBase = GameState.tileOffsets[1][dropCount];
 
-            for (int k = num; k <= GameState.logCount; k++) {
-                GameState.logStarts[k - num] = (short)(GameState.logStarts[k] - stateBase);
+            for (int k = dropCount; k <= GameState.logCount; k++) {
+                GameState.logStarts[k - dropCount] = (short)(GameState.logStarts[k] - stateBase);
 
                 for (int i = 0; i < 2; i++) {
-                    GameState.tileOffsets[i][k - num] = (short)(GameState.tileOffsets[i][k] - (i == 0 ? firstTileBase : secondTileBase));
+                    GameState.tileOffsets[i][k - dropCount] = (short)(GameState.tileOffsets[i][k] - (i == 0 ? firstTileBase : secondTileBase));
                 }
             }
 
-            for (int k = num; k < GameState.logCount; k++) {
-                GameState.recordKinds[k - num] = GameState.recordKinds[k];
+            for (int k = dropCount; k < GameState.logCount; k++) {
+                GameState.recordKinds[k - dropCount] = GameState.recordKinds[k];
                 for (int i = 0; i < 2; i++) {
-                    GameState.intValues[i][k - num] = GameState.intValues[i][k];
+                    GameState.intValues[i][k - dropCount] = GameState.intValues[i][k];
                 }
 
-                GameState.levels[k - num] = GameState.levels[k];
-                GameState.flagsB[k - num] = GameState.flagsB[k];
+                GameState.levels[k - dropCount] = GameState.levels[k];
+                GameState.flagsB[k - dropCount] = GameState.flagsB[k];
             }
 
-            GameState.logCount -= num;
+            GameState.logCount -= dropCount;
             if (!followNewest) {
-                if ((GameState.scrollIndex -= num) < 0) {
+                if ((GameState.scrollIndex -= dropCount) < 0) {
                     GameState.scrollIndex = 0;
                 }
             }
@@ -3899,18 +3899,18 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
         return GameState.game.notificationQueue.connectToServer();
     }
 
-    private void writeBits(int i, int j, boolean flag) {
-        for (int k = 0; k < j; k++) {
-            int l = i >> ((j - 1 - k) << 3);
-            if (flag) {
-                l = l ^ GameState.game.scriptBytes[GameState.game.scriptOffsets[161] + keyIndex] ^ seed >> (24 - 8 * seedShift);
+    private void writeBits(int value, int byteCount, boolean masked) {
+        for (int k = 0; k < byteCount; k++) {
+            int part = value >> ((byteCount - 1 - k) << 3);
+            if (masked) {
+                part = part ^ GameState.game.scriptBytes[GameState.game.scriptOffsets[161] + keyIndex] ^ seed >> (24 - 8 * seedShift);
                 seedShift = seedShift + 1 & 3;
                 keyIndex = (keyIndex + 1) % 15;
             }
-            int b = l & 0xff;
-            accum ^= b << (8 * checksumByte);
+            int octet = part & 0xff;
+            accum ^= octet << (8 * checksumByte);
             checksumByte ^= 1;
-            GameState.requestBytes[GameState.byteCount++] = (byte) b;
+            GameState.requestBytes[GameState.byteCount++] = (byte) octet;
             pendingBytes++;
             // Every three bytes are turned into four base64 characters in place
             if (pendingBytes == 3) {
@@ -4726,15 +4726,15 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
             return;
         }
         clearSelection(to);
-        for (int i2 = 0; i2 < GameState.game.unitStats[from][50]; i2++) {
+        for (int member = 0; member < GameState.game.unitStats[from][50]; member++) {
             if (to > 0) {
                 for (int group = 1; group <= 4; group++) {
-                    if ((GameState.game.saveBuffer[2929 + GameState.game.unitStats[from][i2]] & 1 << group) != 0) {
-                        GameState.game.saveBuffer[2929 + GameState.game.unitStats[from][i2]] &= ~(1 << group);
-                        for (int i4 = 0; i4 < GameState.game.unitStats[group][50]; i4++) {
-                            if (GameState.game.unitStats[group][i4] == GameState.game.unitStats[from][i2]) {
-                                for (; i4 < GameState.game.unitStats[group][50] - 1; i4++) {
-                                    GameState.game.unitStats[group][i4] = GameState.game.unitStats[group][i4 + 1];
+                    if ((GameState.game.saveBuffer[2929 + GameState.game.unitStats[from][member]] & 1 << group) != 0) {
+                        GameState.game.saveBuffer[2929 + GameState.game.unitStats[from][member]] &= ~(1 << group);
+                        for (int slot = 0; slot < GameState.game.unitStats[group][50]; slot++) {
+                            if (GameState.game.unitStats[group][slot] == GameState.game.unitStats[from][member]) {
+                                for (; slot < GameState.game.unitStats[group][50] - 1; slot++) {
+                                    GameState.game.unitStats[group][slot] = GameState.game.unitStats[group][slot + 1];
                                 }
                                 GameState.game.unitStats[group][50]--;
                                 break;
@@ -4743,8 +4743,8 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
                     }
                 }
             }
-            GameState.game.unitStats[to][i2] = GameState.game.unitStats[from][i2];
-            GameState.game.saveBuffer[2929 + GameState.game.unitStats[to][i2]] |= 1 << to;
+            GameState.game.unitStats[to][member] = GameState.game.unitStats[from][member];
+            GameState.game.saveBuffer[2929 + GameState.game.unitStats[to][member]] |= 1 << to;
         }
         GameState.game.unitStats[to][50] = GameState.game.unitStats[from][50];
         spanMax = Math.max(from, to);
@@ -4754,8 +4754,8 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
      * Clears this group's bit on every member and then sets its count to zero.
      */
     final void clearSelection(int group) {
-        for (int i1 = 0; i1 < GameState.game.unitStats[group][50]; i1++) {
-            GameState.game.saveBuffer[2929 + GameState.game.unitStats[group][i1]] &= ~(1 << group);
+        for (int member = 0; member < GameState.game.unitStats[group][50]; member++) {
+            GameState.game.saveBuffer[2929 + GameState.game.unitStats[group][member]] &= ~(1 << group);
         }
         GameState.game.unitStats[group][50] = 0;
         spanMax = 0;
@@ -4800,7 +4800,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
 
     byte areaRow;
     int readPos;
-    byte patLenB;
+    byte targetCount;
     private int bufferSize;
     
     
@@ -4858,19 +4858,19 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
         // An empty or reversed range, or base 95, means there is no group. Plain index arithmetic
         // within cellCount is then used.
         if ((wrapper.scriptBytes[wrapper.scriptOffsets[95] + this.base + 1] & 0xFF) <= (wrapper.scriptBytes[wrapper.scriptOffsets[95] + this.base] & 0xFF) || this.base == 95) {
-            int n = dx + dy;
-            if (n >= 0 && n < this.cellCount) {
-                return n;
+            int cell = dx + dy;
+            if (cell >= 0 && cell < this.cellCount) {
+                return cell;
             }
             return -1;
         } else {
-            int n = (wrapper.scriptBytes[wrapper.scriptOffsets[95] + this.base] & 0xFF) + dx;
-            while (n + dy >= (wrapper.scriptBytes[wrapper.scriptOffsets[95] + this.base] & 0xFF) && n + dy < (wrapper.scriptBytes[wrapper.scriptOffsets[95] + this.base + 1] & 0xFF)) {
+            int cell = (wrapper.scriptBytes[wrapper.scriptOffsets[95] + this.base] & 0xFF) + dx;
+            while (cell + dy >= (wrapper.scriptBytes[wrapper.scriptOffsets[95] + this.base] & 0xFF) && cell + dy < (wrapper.scriptBytes[wrapper.scriptOffsets[95] + this.base + 1] & 0xFF)) {
                 dx += dy;
-                n += dy;
+                cell += dy;
                 // An entry is selectable if its id is 200 or more, or if its bit is set in flags.
                 // The word is id >> 5 and the bit is id & 31.
-                if ((wrapper.scriptBytes[wrapper.scriptOffsets[94] + n] & 0xFF) >= 200 || (GameState.menuFlags[(wrapper.scriptBytes[wrapper.scriptOffsets[94] + n] & 0xFF) >> 5] >> (wrapper.scriptBytes[wrapper.scriptOffsets[94] + n] & 0x1F) & 1) != 0) {
+                if ((wrapper.scriptBytes[wrapper.scriptOffsets[94] + cell] & 0xFF) >= 200 || (GameState.menuFlags[(wrapper.scriptBytes[wrapper.scriptOffsets[94] + cell] & 0xFF) >> 5] >> (wrapper.scriptBytes[wrapper.scriptOffsets[94] + cell] & 0x1F) & 1) != 0) {
                     return dx;
                 }
             }
@@ -4887,13 +4887,13 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
         if (this.areaCol < 0) {
             return;
         }
-        this.patLenB = 0;
-        for (int n = Math.min(this.cursorCol, this.areaCol); n <= Math.max(this.cursorCol, this.areaCol); ++n) {
-            for (int n2 = Math.min(this.cursorRow, this.areaRow); n2 <= Math.max(this.cursorRow, this.areaRow); ++n2) {
+        this.targetCount = 0;
+        for (int col = Math.min(this.cursorCol, this.areaCol); col <= Math.max(this.cursorCol, this.areaCol); ++col) {
+            for (int row = Math.min(this.cursorRow, this.areaRow); row <= Math.max(this.cursorRow, this.areaRow); ++row) {
                 // Ids in (turn*50, (turn+1)*50] belong to the side whose turn it is. For example,
                 // turn 1 covers 51..100.
-                if (wrapper.cells[n2][n] > wrapper.turn * 50 && wrapper.cells[n2][n] <= (wrapper.turn + 1) * 50 && wrapper.saveBuffer[1616 + wrapper.cells[n2][n]] > 0) {
-                    ++this.patLenB;
+                if (wrapper.cells[row][col] > wrapper.turn * 50 && wrapper.cells[row][col] <= (wrapper.turn + 1) * 50 && wrapper.saveBuffer[1616 + wrapper.cells[row][col]] > 0) {
+                    ++this.targetCount;
                 }
             }
         }
@@ -4964,12 +4964,12 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
         // setting rows 1 and 6 to -1.
         for (int slot = 0; slot < 50; ++slot) {
             if (GameState.game.unitSlots[1][slot] == -1) continue;
-            byte[] byArray = GameState.game.unitSlots[2];
+            byte[] slotCols = GameState.game.unitSlots[2];
             int n = slot;
-            byArray[n] = (byte)(byArray[n] - dx);
-            byte[] byArray2 = GameState.game.unitSlots[3];
+            slotCols[n] = (byte)(slotCols[n] - dx);
+            byte[] slotRows = GameState.game.unitSlots[3];
             int n2 = slot;
-            byArray2[n2] = (byte)(byArray2[n2] - dy);
+            slotRows[n2] = (byte)(slotRows[n2] - dy);
             if (GameState.game.unitSlots[2][slot] < 0 || GameState.game.unitSlots[3][slot] < 0 || GameState.game.unitSlots[2][slot] >= 14 || GameState.game.unitSlots[3][slot] >= CommandHandler.rowCount + 2) {
                 byte[] byArray3 = GameState.game.unitSlots[1];
                 GameState.game.unitSlots[6][slot] = -1;
@@ -5202,23 +5202,23 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
                 shorts[Integer.parseInt(lines[i].substring(1, colon).trim())] = GameUtil.splitOn(lines[i].substring(colon + 1).trim(), ' ');
                 continue;
             }
-            int n = Integer.parseInt(lines[i].substring(0, colon).trim());
+            int section = Integer.parseInt(lines[i].substring(0, colon).trim());
             String[] values = GameUtil.splitOn(lines[i].substring(colon + 1).trim(), ' ');
-            sections[n] = new byte[values[0].length() == 0 ? 0 : values.length];
-            for (int k = 0; k < sections[n].length; k++) {
-                sections[n][k] = (byte) Integer.parseInt(values[k]);
+            sections[section] = new byte[values[0].length() == 0 ? 0 : values.length];
+            for (int k = 0; k < sections[section].length; k++) {
+                sections[section][k] = (byte) Integer.parseInt(values[k]);
             }
-            count = Math.max(count, n + 1);
-            total += sections[n].length;
+            count = Math.max(count, section + 1);
+            total += sections[section].length;
         }
         // The short sections: frameOffsets[frameLengths[n] .. frameLengths[n + 1]).
         this.frameLengths = new short[shorts.length + 1];
         java.util.Vector values = new java.util.Vector();
-        for (int n = 0; n < shorts.length; n++) {
-            for (int k = 0; shorts[n] != null && k < shorts[n].length && shorts[n][k].length() > 0; k++) {
-                values.addElement(shorts[n][k]);
+        for (int section = 0; section < shorts.length; section++) {
+            for (int k = 0; shorts[section] != null && k < shorts[section].length && shorts[section][k].length() > 0; k++) {
+                values.addElement(shorts[section][k]);
             }
-            this.frameLengths[n + 1] = (short) values.size();
+            this.frameLengths[section + 1] = (short) values.size();
         }
         this.frameOffsets = new short[values.size()];
         for (int k = 0; k < values.size(); k++) {
@@ -5226,11 +5226,11 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
         }
         this.scriptOffsets = new short[count + 1];
         this.scriptBytes = new byte[total];
-        for (int n = 0, at = 0; n <= count; n++) {
-            this.scriptOffsets[n] = (short) at;
-            if (n < count && sections[n] != null) {
-                System.arraycopy(sections[n], 0, this.scriptBytes, at, sections[n].length);
-                at += sections[n].length;
+        for (int section = 0, at = 0; section <= count; section++) {
+            this.scriptOffsets[section] = (short) at;
+            if (section < count && sections[section] != null) {
+                System.arraycopy(sections[section], 0, this.scriptBytes, at, sections[section].length);
+                at += sections[section].length;
             }
         }
     }
@@ -5546,8 +5546,8 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
     }
 
     int itemCount(int screen) {
-        int n = (this.scriptBytes[this.scriptOffsets[95] + screen + 1] & 0xFF) - itemStart(screen);
-        return n < 0 || screen == 95 ? 0 : n;
+        int items = (this.scriptBytes[this.scriptOffsets[95] + screen + 1] & 0xFF) - itemStart(screen);
+        return items < 0 || screen == 95 ? 0 : items;
     }
 
     /**
