@@ -4643,37 +4643,25 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
         // Each output byte is mapped to one char (0-255), so the url string holds the raw encoded
         // bytes, not text.
         for (int i1 = 0; i1 < GameState.byteCount; i1++) {
-            StringBuffer buffer = new StringBuffer();
-            AudioController request = GameState.request;
-            request.pendingText = buffer.append(request.pendingText).append((char) (GameState.requestBytes[i1] & 0xff)).toString();
+            GameState.request.pendingText = new StringBuffer().append(GameState.request.pendingText).append((char) (GameState.requestBytes[i1] & 0xff)).toString();
         }
         // Mode bit 4 gives core=2; bit 2 on its own gives core=1.
         if ((mode2 & 6) != 0) {
-            StringBuffer buffer = new StringBuffer();
-            AudioController request = GameState.request;
-            request.pendingText = buffer.append(request.pendingText).append("&core=").append((mode2 & 4) != 0 ? 2 : 1).toString();
+            GameState.request.pendingText = new StringBuffer().append(GameState.request.pendingText).append("&core=").append((mode2 & 4) != 0 ? 2 : 1).toString();
         }
         if (type == 3 && frame2 > 0) {
-            StringBuffer buffer = new StringBuffer();
-            AudioController request = GameState.request;
-            request.pendingText = buffer.append(request.pendingText).append("&g=").append(frame2).append("_").append(groupIndex)
+            GameState.request.pendingText = new StringBuffer().append(GameState.request.pendingText).append("&g=").append(frame2).append("_").append(groupIndex)
                     .append("_").append(height).toString();
         }
         if (type == 3 && this.index >= 0) {
-            StringBuffer buffer = new StringBuffer();
-            AudioController request = GameState.request;
-            request.pendingText = buffer.append(request.pendingText).append("&a=").append(this.index).append("_").append(tick)
+            GameState.request.pendingText = new StringBuffer().append(GameState.request.pendingText).append("&a=").append(this.index).append("_").append(tick)
                     .append("_").append(delta).append("_").append(posX).append("_").append(posY).append("_")
                     .append(offsetX).append("_").append(offsetY).toString();
         }
         // The app code and t=0 go only on generic requests whose type is 4 or lower.
         if (type == -1 && GameState.request.requestCode <= 4) {
-            StringBuffer buffer = new StringBuffer();
-            AudioController request = GameState.request;
-            request.pendingText = buffer.append(request.pendingText).append("&p=").append(CommandHandler.appCode).toString();
-            StringBuffer buffer1 = new StringBuffer();
-            AudioController request1 = GameState.request;
-            request1.pendingText = buffer1.append(request1.pendingText).append("&t=0").toString();
+            GameState.request.pendingText = new StringBuffer().append(GameState.request.pendingText).append("&p=").append(CommandHandler.appCode).toString();
+            GameState.request.pendingText = new StringBuffer().append(GameState.request.pendingText).append("&t=0").toString();
         }
     }
 
@@ -4825,8 +4813,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
                 if (GameState.random.pendingCount <= 0 || GameState.random.pendingTarget >= 0) {
                     if ((this.flags3 & 2) == 0 || this.index != -2) {
                         this.buildRequest(1);
-                        int n = 1;
-                        GameState.mode = GameState.mode + n;
+                        GameState.mode = GameState.mode + 1;
                     } else {
                         GameState.request.requestCode = 66;
                         this.buildRequest(-1);
@@ -4964,16 +4951,11 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
         // setting rows 1 and 6 to -1.
         for (int slot = 0; slot < 50; ++slot) {
             if (GameState.game.unitSlots[1][slot] == -1) continue;
-            byte[] slotCols = GameState.game.unitSlots[2];
-            int n = slot;
-            slotCols[n] = (byte)(slotCols[n] - dx);
-            byte[] slotRows = GameState.game.unitSlots[3];
-            int n2 = slot;
-            slotRows[n2] = (byte)(slotRows[n2] - dy);
+            GameState.game.unitSlots[2][slot] = (byte)(GameState.game.unitSlots[2][slot] - dx);
+            GameState.game.unitSlots[3][slot] = (byte)(GameState.game.unitSlots[3][slot] - dy);
             if (GameState.game.unitSlots[2][slot] < 0 || GameState.game.unitSlots[3][slot] < 0 || GameState.game.unitSlots[2][slot] >= 14 || GameState.game.unitSlots[3][slot] >= CommandHandler.rowCount + 2) {
-                byte[] byArray3 = GameState.game.unitSlots[1];
                 GameState.game.unitSlots[6][slot] = -1;
-                byArray3[slot] = -1;
+                GameState.game.unitSlots[1][slot] = -1;
             }
         }
     }
