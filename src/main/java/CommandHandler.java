@@ -2026,7 +2026,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
                     break;
 
                 case 21:
-                    loadState2();
+                    loadBattleState();
                     break;
 
                 case 61:
@@ -2207,7 +2207,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
         this.scriptRunning = false;
     }
 
-    private void loadState2() {
+    private void loadBattleState() {
         GameState.stateLength = ((this.data[this.offset] & 0xFF) << 24 | (this.data[(this.offset + 1)] & 0xFF) << 16 | (this.data[(this.offset + 2)] & 0xFF) << 8 | this.data[(this.offset + 3)] & 0xFF);
 
         GameState.battleState = new byte[GameState.stateLength];
@@ -4669,7 +4669,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
      * Starts a session with a fresh non-negative seed. When the score check passes (or flag bit 2
      * allows it) a type-3 state request is sent; otherwise a generic type-66 request is sent.
      */
-    final void startSession2() {
+    final void startSession() {
         loaded = 0;
         seed = GameState.random.nextRandom(-1) & 0x7fffffff;
         GameState.request.requestCode = 30;
@@ -4806,7 +4806,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
             // sending a move.
             if (wrapper.phase == 1 || wrapper.phase == 2 && (GameState.mode & 0xf) == 0xf) {
                 GameState.mode = 0;
-                this.startSession2();
+                this.startSession();
             } else {
                 this.seed = GameState.random.nextRandom(-1) & 0x7FFFFFFF;
                 GameState.request.requestCode = wrapper.phase == 2 ? 31 : 39;
