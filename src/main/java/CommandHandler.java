@@ -113,10 +113,10 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
     private boolean inDialog;
     private boolean dialogOpen;
     private int digitLimit;
-    boolean hasTarget;
+    boolean fromNews;
     private boolean wasBusy;
     private int delay;
-    boolean flagOne;
+    boolean fromRankings;
     private boolean pendingFlag;
     int level;
     boolean alternate;
@@ -434,11 +434,11 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
             r = 86;
         if (r == 86 && base != 86)
             heldScreen = held; // updateTimers goes on to it when the time is up
-        if (r == 44 && (hasTarget || flagOne))
+        if (r == 44 && (fromNews || fromRankings))
             r = 112;
-        if (r == 43 && (alternate || flagOne && canDown || hasTarget && canUp))
+        if (r == 43 && (alternate || fromRankings && canDown || fromNews && canUp))
             r = 111; // the menu of a player listed on 106, as loadMonsters picks that list
-        if (r == 102 && flagOne)
+        if (r == 102 && fromRankings)
             r = 115;
         if (r == 102 && alternate)
             r = 120;
@@ -864,13 +864,13 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
             stepType = (byte) 0;
             targetId = 0; // no clan is named: the players are all players, and the clans are asked again
             phaseType = 0;
-            hasTarget = false;
-            flagOne = false;
+            fromNews = false;
+            fromRankings = false;
             alternate = false;
             visible = false;
         }
         if (base == 102) {
-            hasTarget = true;
+            fromNews = true;
             extraCount = 0;
             savedBase = 0;
         }
@@ -880,7 +880,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
         }
         // A separate check from the block above, but both run for screen 115.
         if (base == 115)
-            flagOne = true;
+            fromRankings = true;
         if (base == 16 && bOK)
             sendUpdate();
         // Undoes the generic restore above, putting back the cursor remembered when screen 29 was
@@ -2482,7 +2482,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
 
                 break;
             case 5:
-                if (hasTarget) {
+                if (fromNews) {
                     base = 102;
                     focus = 11;
                 } else {
@@ -3165,7 +3165,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
 			entryIndex++;
 		}
 		phaseType=(byte)3;
-		applyAction(((!alternate&&(!flagOne||!canDown))&&(!hasTarget||!canUp))?(savedBase<=0?19:46):106,true);
+		applyAction(((!alternate&&(!fromRankings||!canDown))&&(!fromNews||!canUp))?(savedBase<=0?19:46):106,true);
 		scriptRunning=false;
 	}
 
@@ -3290,7 +3290,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
 		}
 		phaseType=(byte)1;
 		GameState.keyReady=true; // the clans' leaders are known: the clan menu can tell leader and member
-		applyAction((flagOne||hasTarget)?107:20,true);
+		applyAction((fromRankings||fromNews)?107:20,true);
 		if(savedBase>0) {
 			for(int k=0; k<entryIndex; k++) {
 				if(savedBase==GameState.entryIds[k]) {
@@ -4413,7 +4413,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
                                         // The id for 91 is chosen in this order: abort gives 40, a
                                         // target gives 31, then the override value, then the unit
                                         // code.
-                                        writeBits(inAlpha ? 40 : hasTarget ? 31 : inDigits ? digitLimit
+                                        writeBits(inAlpha ? 40 : fromNews ? 31 : inDigits ? digitLimit
                                                 : GameState.unitCodes[unitIndex], 4, true);
                                         break extras;
                                     case 50:
@@ -4490,10 +4490,10 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
                                         break extras;
                                     case 83:
                                         writeBits(8, 1, true);
-                                        // The id depends on base first, then flagTwo, then
+                                        // The id depends on base first, then fromRankings, then
                                         // subType; for example base 48 with subType 4 gives 7.
                                         writeBits(base == 47 ? 4
-                                                : flagOne ? 3
+                                                : fromRankings ? 3
                                                 : base == 48 ? subType == 3 ? 1 : subType == 4 ? 7 : 8
                                                 : base == 123 ? 6 : subType == 11 ? 5 : 2, 4, true);
                                         break extras;
@@ -4542,14 +4542,14 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
                                 writeBits(extraCount, 2, true);
                                 writeBits(11, 1, true);
                                 // The band field is 7 when visible. For type 41 it takes the first
-                                // match of alternate, flagTwo with canDown, hasTarget with canUp,
+                                // match of alternate, fromRankings with canDown, fromNews with canUp,
                                 // wantsRestart, stepType, then bandA. For other types it is
                                 // 20+level, 3, or bandB.
                                 writeBits(visible ? 7
                                         : GameState.request.requestCode == 41
-                                        ? alternate ? 30 : flagOne && canDown ? 20 + level : hasTarget && canUp ? 6
+                                        ? alternate ? 30 : fromRankings && canDown ? 20 + level : fromNews && canUp ? 6
                                         : wantsRestart ? 5 : stepType != 0 ? 8 : bandA
-                                        : flagOne ? 20 + level : hasTarget ? 3 : bandB, 1, true);
+                                        : fromRankings ? 20 + level : fromNews ? 3 : bandB, 1, true);
                                 writeBits(13, 1, true);
                                 writeBits(GameState.kinds[curCode], 1, true);
                                 // Only an alternate request adds the option code as a trailing id.
