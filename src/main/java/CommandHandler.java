@@ -624,9 +624,9 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
         if (r == 14)
             applyCommandState();
         if ((r == 50 || r == 51) && base >= 0 && bOK) {
-            cellY = base;
-            cellW = focus;
-            cellH = savedPos;
+            returnBase = base;
+            returnFocus = focus;
+            returnPos = savedPos;
         }
         if (r == 50) {
             if (GameState.pendingOptions != null) {
@@ -914,9 +914,9 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
     int selected;
     int scrollY;
     private int stepCount;
-    int cellY;
-    int cellW;
-    int cellH;
+    int returnBase;
+    int returnFocus;
+    int returnPos;
 
     // Maps the current command and focus to the next requestCode.
     private void applyCommandState() {
@@ -1097,7 +1097,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
                             } else if (this.base == 48 || this.base == 53) {
                                 GameState.request.requestCode = 71;
                                 if (this.base == 48) {
-                                    this.cellW = 0;
+                                    this.returnFocus = 0;
                                     this.extraCount = 0;
                                 }
                                 this.busy = true;
@@ -1158,12 +1158,12 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
             this.anchor = this.base;
             this.curCode = this.anchor;
         }
-        // These states reuse the cell position saved by handleSoftKey as anchor and frame; every
+        // These states reuse the position saved by handleSoftKey as anchor and frame; every
         // other state zeroes frame and curMode.
         if (GameState.request.requestCode == 81 || GameState.request.requestCode == 82 || GameState.request.requestCode == 67 || GameState.request.requestCode == 62 || GameState.request.requestCode == 63) {
-            this.anchor = this.cellY;
+            this.anchor = this.returnBase;
             this.curCode = this.anchor;
-            this.frame = this.cellW;
+            this.frame = this.returnFocus;
             this.curMode = this.frame;
         } else {
             this.frame = 0;
@@ -1381,12 +1381,12 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
     }
 
     private int handleSoftKey(int key) {
-        // Key 34 stores the current position in the cell fields, then becomes 35 if the reply is
+        // Key 34 stores the current position in the return fields, then becomes 35 if the reply is
         // accepted or 125 (an error dialog returning to this base) otherwise.
         if (key == 34) {
-            this.cellY = this.base;
-            this.cellW = this.focus;
-            this.cellH = this.savedPos;
+            this.returnBase = this.base;
+            this.returnFocus = this.focus;
+            this.returnPos = this.savedPos;
             this.cursorY = 4;
             if (setOptions(GameUtil.serverReply)) {
                 key = 35;
@@ -3372,7 +3372,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
 			applyAction(60,true);
 		} else {
 			applyAction(53,true);
-			focus=cellW;
+			focus=returnFocus;
 		}
 		scriptRunning=false;
 	}
