@@ -87,8 +87,8 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
     int savedFocus;
     int savedW;
     int lastValue;
-    private int savedLeft;
-    private int savedTop;
+    private int gamesFocus;
+    private int gamesPos;
     int curCode;
     int curMode;
     int anchor;
@@ -411,8 +411,8 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
         GameState.game.animationStep = GameState.game.scriptBytes[34];
         if (base == 29 && bOK) {
             // Remembers the screen-29 cursor so the back branch near the end can restore it.
-            savedLeft = focus;
-            savedTop = savedPos;
+            gamesFocus = focus;
+            gamesPos = savedPos;
         }
         if ((r == 94 || r == 96) && bOK) {
             counter = base;
@@ -886,8 +886,8 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
         // Undoes the generic restore above, putting back the cursor remembered when screen 29 was
         // left.
         if (base == 29 && !bOK) {
-            focus = savedLeft;
-            savedPos = savedTop;
+            focus = gamesFocus;
+            savedPos = gamesPos;
         }
         if (base == 31 || base == 55 || base == 56 || base == 39 || base == 40 || base == 42 || base == 92) {
             timer = GameState.game.frameStartTime;
