@@ -346,30 +346,30 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
      */
     public void commandAction(Command command, Displayable displayable) {
         if (command == GameState.okCommand || command == GameState.cancelCommand) {
-            String string = GameState.inputField.getString();
+            String typed = GameState.inputField.getString();
             // OK with an empty string in modes 9 and 10 is ignored entirely, so the text box stays
             // open and waiting stays true.
-            if (command == GameState.okCommand && (base == 9 || base == 10) && (string == null || string.length() <= 0)) return;
+            if (command == GameState.okCommand && (base == 9 || base == 10) && (typed == null || typed.length() <= 0)) return;
             if (base == 16 || GameState.game.battleActive) {
                 // In mode 16 or during battle the text is filtered first; when inlineTextEntry is false
                 // and filtering changed it, the box is refilled with the filtered text and nothing
                 // is copied, letting the user see and confirm it.
-                String filtered = filterText(string, (byte) 2);
-                if (!inlineTextEntry && !filtered.equals(string)) { GameState.inputField.setString(filtered); return; }
-                string = filtered;
+                String filtered = filterText(typed, (byte) 2);
+                if (!inlineTextEntry && !filtered.equals(typed)) { GameState.inputField.setString(filtered); return; }
+                typed = filtered;
             }
             int i;
             // Copies at most the free space left in the buffer; in battle the cap is 25 bytes
             // total, e.g. with textLen 20 only 5 characters fit. Characters past the limit are
             // dropped silently.
-            for (i = 0; i < string.length() && i < (GameState.game.battleActive ? 25 : GameState.textBuf.length) - GameState.textLen; i++) {
+            for (i = 0; i < typed.length() && i < (GameState.game.battleActive ? 25 : GameState.textBuf.length) - GameState.textLen; i++) {
                 int code;
                 // Backslash, braces, bar and 144..146 are replaced by 'A' (65), so none of them
                 // can reach the byte buffer.
-                if (((code = string.charAt(i) & 0xffff) == 92) || string.charAt(i) == '{' || string.charAt(i) == '|' || string.charAt(i) == '}' || string.charAt(i) == 144 || string.charAt(i) == 145 || string.charAt(i) == 146) code = 65;
-                else if (string.charAt(i) > 127) {
+                if (((code = typed.charAt(i) & 0xffff) == 92) || typed.charAt(i) == '{' || typed.charAt(i) == '|' || typed.charAt(i) == '}' || typed.charAt(i) == 144 || typed.charAt(i) == 145 || typed.charAt(i) == 146) code = 65;
+                else if (typed.charAt(i) > 127) {
                     // Cyrillic letters go to the single-byte range 192..255, anything else becomes 'A'
-                    if (string.charAt(i) >= 1040 && string.charAt(i) < 1104) code -= (1040 - 192);
+                    if (typed.charAt(i) >= 1040 && typed.charAt(i) < 1104) code -= (1040 - 192);
                     else code = 65;
                 }
                 // The cast keeps the low 8 bits, so the Cyrillic values 192..255 become negative
@@ -4579,11 +4579,11 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
                                 combined = new StringBuffer().append(combined).append((char) (GameState.textBytes[i1] & 0xff))
                                         .toString();
                             }
-                            String s = Encoder.encodeText(combined);
+                            String encoded = Encoder.encodeText(combined);
                             writeBits(3, 1, true);
-                            writeBits(s.length(), 1, true);
-                            for (int i1 = 0; i1 < s.length(); i1++) {
-                                writeBits(s.charAt(i1), 1, true);
+                            writeBits(encoded.length(), 1, true);
+                            for (int i1 = 0; i1 < encoded.length(); i1++) {
+                                writeBits(encoded.charAt(i1), 1, true);
                             }
                         } else {
                             writeBits(3, 1, true);
@@ -4797,19 +4797,19 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
 
     final void updateMovement() {
         this.clampTimeouts();
-        CommandHandler wrapper = GameState.game;
+        CommandHandler game = GameState.game;
         // Moves only when nothing is pending and the delay has passed. Phase 2 uses turnDelay. Other
         // phases use pollDelay and move only in the first 5 seconds of each 10-second window.
-        if (!this.changed && GameState.request.sendState <= 0 && this.maxValue >= this.codeLength && this.lastMoveTime + (wrapper.phase == 2 ? this.turnDelay : this.pollDelay) <= wrapper.frameStartTime && (wrapper.phase == 2 || wrapper.frameStartTime % 10000L < 5000L)) {
+        if (!this.changed && GameState.request.sendState <= 0 && this.maxValue >= this.codeLength && this.lastMoveTime + (game.phase == 2 ? this.turnDelay : this.pollDelay) <= game.frameStartTime && (game.phase == 2 || game.frameStartTime % 10000L < 5000L)) {
             this.loaded = 0;
             // Phase 1, or phase 2 with all four low mode bits set, starts a new session instead of
             // sending a move.
-            if (wrapper.phase == 1 || wrapper.phase == 2 && (GameState.mode & 0xf) == 0xf) {
+            if (game.phase == 1 || game.phase == 2 && (GameState.mode & 0xf) == 0xf) {
                 GameState.mode = 0;
                 this.startSession();
             } else {
                 this.seed = GameState.random.nextRandom(-1) & 0x7FFFFFFF;
-                GameState.request.requestCode = wrapper.phase == 2 ? 31 : 39;
+                GameState.request.requestCode = game.phase == 2 ? 31 : 39;
                 if (GameState.random.pendingCount <= 0 || GameState.random.pendingTarget >= 0) {
                     if ((this.flags3 & 2) == 0 || this.index != -2) {
                         this.buildRequest(1);
@@ -4834,9 +4834,9 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
      * the search steps by dy from dx within the group range from offsets[95] at base to base + 1.
      */
     final int findNextCell(int dx, int dy) {
-        CommandHandler wrapper = GameState.game;
+        CommandHandler game = GameState.game;
         if (dy == 0) {
-            if (dx >= 0 && dx < this.cellCount && ((wrapper.scriptBytes[wrapper.scriptOffsets[95] + this.base + 1] & 0xFF) <= (wrapper.scriptBytes[wrapper.scriptOffsets[95] + this.base] & 0xFF) || this.base == 95 || (wrapper.scriptBytes[wrapper.scriptOffsets[94] + (wrapper.scriptBytes[wrapper.scriptOffsets[95] + this.base] & 0xFF) + dx] & 0xFF) >= 200 || (GameState.menuFlags[(wrapper.scriptBytes[wrapper.scriptOffsets[94] + (wrapper.scriptBytes[wrapper.scriptOffsets[95] + this.base] & 0xFF) + dx] & 0xFF) >> 5] >> (wrapper.scriptBytes[wrapper.scriptOffsets[94] + (wrapper.scriptBytes[wrapper.scriptOffsets[95] + this.base] & 0xFF) + dx] & 0x1F) & 1) != 0)) {
+            if (dx >= 0 && dx < this.cellCount && ((game.scriptBytes[game.scriptOffsets[95] + this.base + 1] & 0xFF) <= (game.scriptBytes[game.scriptOffsets[95] + this.base] & 0xFF) || this.base == 95 || (game.scriptBytes[game.scriptOffsets[94] + (game.scriptBytes[game.scriptOffsets[95] + this.base] & 0xFF) + dx] & 0xFF) >= 200 || (GameState.menuFlags[(game.scriptBytes[game.scriptOffsets[94] + (game.scriptBytes[game.scriptOffsets[95] + this.base] & 0xFF) + dx] & 0xFF) >> 5] >> (game.scriptBytes[game.scriptOffsets[94] + (game.scriptBytes[game.scriptOffsets[95] + this.base] & 0xFF) + dx] & 0x1F) & 1) != 0)) {
                 return dx;
             }
             dx = -1;
@@ -4844,20 +4844,20 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
         }
         // An empty or reversed range, or base 95, means there is no group. Plain index arithmetic
         // within cellCount is then used.
-        if ((wrapper.scriptBytes[wrapper.scriptOffsets[95] + this.base + 1] & 0xFF) <= (wrapper.scriptBytes[wrapper.scriptOffsets[95] + this.base] & 0xFF) || this.base == 95) {
+        if ((game.scriptBytes[game.scriptOffsets[95] + this.base + 1] & 0xFF) <= (game.scriptBytes[game.scriptOffsets[95] + this.base] & 0xFF) || this.base == 95) {
             int cell = dx + dy;
             if (cell >= 0 && cell < this.cellCount) {
                 return cell;
             }
             return -1;
         } else {
-            int cell = (wrapper.scriptBytes[wrapper.scriptOffsets[95] + this.base] & 0xFF) + dx;
-            while (cell + dy >= (wrapper.scriptBytes[wrapper.scriptOffsets[95] + this.base] & 0xFF) && cell + dy < (wrapper.scriptBytes[wrapper.scriptOffsets[95] + this.base + 1] & 0xFF)) {
+            int cell = (game.scriptBytes[game.scriptOffsets[95] + this.base] & 0xFF) + dx;
+            while (cell + dy >= (game.scriptBytes[game.scriptOffsets[95] + this.base] & 0xFF) && cell + dy < (game.scriptBytes[game.scriptOffsets[95] + this.base + 1] & 0xFF)) {
                 dx += dy;
                 cell += dy;
                 // An entry is selectable if its id is 200 or more, or if its bit is set in flags.
                 // The word is id >> 5 and the bit is id & 31.
-                if ((wrapper.scriptBytes[wrapper.scriptOffsets[94] + cell] & 0xFF) >= 200 || (GameState.menuFlags[(wrapper.scriptBytes[wrapper.scriptOffsets[94] + cell] & 0xFF) >> 5] >> (wrapper.scriptBytes[wrapper.scriptOffsets[94] + cell] & 0x1F) & 1) != 0) {
+                if ((game.scriptBytes[game.scriptOffsets[94] + cell] & 0xFF) >= 200 || (GameState.menuFlags[(game.scriptBytes[game.scriptOffsets[94] + cell] & 0xFF) >> 5] >> (game.scriptBytes[game.scriptOffsets[94] + cell] & 0x1F) & 1) != 0) {
                     return dx;
                 }
             }
@@ -4870,7 +4870,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
      * that hold a living unit of the current turn. A negative areaCol means there is no selection.
      */
     final void countTargets() {
-        CommandHandler wrapper = GameState.game;
+        CommandHandler game = GameState.game;
         if (this.areaCol < 0) {
             return;
         }
@@ -4879,7 +4879,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
             for (int row = Math.min(this.cursorRow, this.areaRow); row <= Math.max(this.cursorRow, this.areaRow); ++row) {
                 // Ids in (turn*50, (turn+1)*50] belong to the side whose turn it is. For example,
                 // turn 1 covers 51..100.
-                if (wrapper.cells[row][col] > wrapper.turn * 50 && wrapper.cells[row][col] <= (wrapper.turn + 1) * 50 && wrapper.saveBuffer[1616 + wrapper.cells[row][col]] > 0) {
+                if (game.cells[row][col] > game.turn * 50 && game.cells[row][col] <= (game.turn + 1) * 50 && game.saveBuffer[1616 + game.cells[row][col]] > 0) {
                     ++this.targetCount;
                 }
             }
