@@ -395,32 +395,32 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
     }
 
     /**
-     * Moves the menu from the current screen (base) to the screen chosen by soft key q. bOK is
+     * Moves the menu from the current screen (base) to the given screen. forward is
      * true on a forward/confirm step and false on back. Returns false only when handleSoftKey
      * reports -10000, in which case nothing is changed; otherwise the target r may be redirected
      * by the rules below before it becomes the new base.
      */
-    final boolean  applyAction(int q, boolean bOK) {
+    final boolean  applyAction(int screen, boolean forward) {
         int r;
-        if ((r = handleSoftKey(q)) == -10000)
+        if ((r = handleSoftKey(screen)) == -10000)
             return false;
         // These three values are reloaded from fixed script offsets 32..34 on every accepted
         // action.
         GameState.game.volume = GameState.game.scriptBytes[32];
         GameState.game.seed = GameState.game.scriptBytes[33];
         GameState.game.animationStep = GameState.game.scriptBytes[34];
-        if (base == 29 && bOK) {
+        if (base == 29 && forward) {
             // Remembers the screen-29 cursor so the back branch near the end can restore it.
             gamesFocus = focus;
             gamesPos = savedPos;
         }
-        if ((r == 94 || r == 96) && bOK) {
+        if ((r == 94 || r == 96) && forward) {
             counter = base;
             extent = focus;
             // Example: focus 8 on a screen other than 111 gives crossPos 2; on 111 it gives 3.
             crossPos = focus - 5 - (base != 111 ? 1 : 0);
         }
-        if (base == 94 && bOK) {
+        if (base == 94 && forward) {
             bumpPos = focus;
             if (crossPos == 3)
                 r = 14;
@@ -450,15 +450,15 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
         }
         // Focus values 5, 4 and 3 map to selections 10, 5 and 6; 0..2 are passed through
         // unchanged.
-        if (base == 17 && focus <= 5 && bOK) onSelect(focus == 5 ? 10 : focus == 4 ? 5 : focus == 3 ? 6 : focus);
-        if (r == 57 && bOK) {
+        if (base == 17 && focus <= 5 && forward) onSelect(focus == 5 ? 10 : focus == 4 ? 5 : focus == 3 ? 6 : focus);
+        if (r == 57 && forward) {
             GameState.wrapStart = 0;
             GameState.hintIndex = 0;
         }
         // Target 16 resets the text buffer to the template and then, depending on the source
         // screen, pre-fills it with a name followed by ", " or ": " so typing continues after the
         // prefix.
-        if (r == 16 && bOK) {
+        if (r == 16 && forward) {
             if (GameState.gameStage > 2 && GameState.gameStage != 6 && (GameState.gameStage != 10 && GameState.gameStage != 5 || (mode2 & 8) == 0))
                 onSelect(0);
             // This assigns the template array itself, not a copy, so later writes into textBuf
@@ -623,7 +623,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
             r = 9;
         if (r == 14)
             applyCommandState();
-        if ((r == 50 || r == 51) && base >= 0 && bOK) {
+        if ((r == 50 || r == 51) && base >= 0 && forward) {
             returnBase = base;
             returnFocus = focus;
             returnPos = savedPos;
@@ -663,7 +663,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
             base = 0;
             focus = 0;
         }
-        if (bOK) {
+        if (forward) {
             // Screens marked in the bit table at offset 101 (one bit per screen, base >> 3 bytes
             // in) and screen 55 are not saved as a return point.
             if (base >= 13 && ((GameState.game.scriptBytes[GameState.game.scriptOffsets[101] + (base >> 3)] & (1 << (base & 7))) != 0 || base == 55)) {
@@ -700,7 +700,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
         hint = (byte) 4;
         // From here on base holds the new screen; the following checks all act on the destination.
         base = r;
-        if (base != 16 || bOK)
+        if (base != 16 || forward)
             needsRedraw = true;
         if (GameState.game.scriptBytes[GameState.game.scriptOffsets[98] + base] >= 0) {
             // Table value 127 maps to 213; other non-negative values are shifted by 19 except on
@@ -881,11 +881,11 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
         // A separate check from the block above, but both run for screen 115.
         if (base == 115)
             fromRankings = true;
-        if (base == 16 && bOK)
+        if (base == 16 && forward)
             sendUpdate();
         // Undoes the generic restore above, putting back the cursor remembered when screen 29 was
         // left.
-        if (base == 29 && !bOK) {
+        if (base == 29 && !forward) {
             focus = gamesFocus;
             savedPos = gamesPos;
         }
@@ -903,7 +903,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
             promptPending = true;
         // A menu opens on its first item that the flag rules leave.
         cellCount = itemCount(base);
-        if (bOK && findNextCell(focus, 0) >= 0)
+        if (forward && findNextCell(focus, 0) >= 0)
             focus = findNextCell(focus, 0);
         return true;
     }
