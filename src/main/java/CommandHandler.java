@@ -83,9 +83,9 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
     int savedPos;
     int xPos;
     int yPos;
-    int position;
-    int savedFocus;
-    int savedW;
+    int backScreen;
+    int backFocus;
+    int backPos;
     int lastValue;
     private int gamesFocus;
     private int gamesPos;
@@ -498,14 +498,14 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
                 int len = GameState.textLen;
                 GameState.selEnd = len;
                 GameState.wrapStart = GameState.selStart = len;
-                // Screens 43 and 111 return straight to the screen saved in position when that was
+                // Screens 43 and 111 return straight to the screen saved in backScreen when that was
                 // 19, 46 or 106.
                 if (base == 43 || base == 111) {
                     onSelect(2);
-                    if (this.position == 19 || this.position == 46 || this.position == 106) {
-                        base = this.position;
-                        focus = savedFocus;
-                        savedPos = savedW;
+                    if (this.backScreen == 19 || this.backScreen == 46 || this.backScreen == 106) {
+                        base = this.backScreen;
+                        focus = backFocus;
+                        savedPos = backPos;
                     }
                 }
                 if (!inlineTextEntry) promptPending = true;
@@ -640,7 +640,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
             r = 52;
         if (r == 49 && (count == 3 || count == 1 || count == 0)) {
             if (!setOptions(GameState.pendingOptions)) {
-                base = this.position;
+                base = this.backScreen;
                 pushDialog(null, TextPanel.fontAt(2), base, false, true, 0, false, false);
                 return true;
             }
@@ -667,12 +667,12 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
             // Screens marked in the bit table at offset 101 (one bit per screen, base >> 3 bytes
             // in) and screen 55 are not saved as a return point.
             if (base >= 13 && ((GameState.game.scriptBytes[GameState.game.scriptOffsets[101] + (base >> 3)] & (1 << (base & 7))) != 0 || base == 55)) {
-                this.position = -1;
-                savedW = 0;
+                this.backScreen = -1;
+                backPos = 0;
             } else {
-                this.position = base;
-                savedFocus = focus;
-                savedW = savedPos;
+                this.backScreen = base;
+                backFocus = focus;
+                backPos = savedPos;
             }
             savedPos = 0;
             focus = 0;
@@ -690,12 +690,12 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
             }
         } else {
             // Going back restores the saved cursor, or the default from table 100 when none is
-            // saved (savedFocus < 0).
-            focus = savedFocus >= 0 ? savedFocus : (int) GameState.game.scriptBytes[GameState.game.scriptOffsets[100] + base];
-            savedPos = savedW;
-            savedFocus = -1;
-            this.position = -1;
-            savedW = 0;
+            // saved (backFocus < 0).
+            focus = backFocus >= 0 ? backFocus : (int) GameState.game.scriptBytes[GameState.game.scriptOffsets[100] + base];
+            savedPos = backPos;
+            backFocus = -1;
+            this.backScreen = -1;
+            backPos = 0;
         }
         hint = (byte) 4;
         // From here on base holds the new screen; the following checks all act on the destination.
@@ -3349,7 +3349,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
 		}
 		GameState.unitTypeLength=GameState.memberCount; // the page's texts, as showUnit reads them
 		GameState.unitNoteLength=GameState.extraItemCount;
-		applyAction(((GameState.listMode&&(position==1))?44:45),true);
+		applyAction(((GameState.listMode&&(backScreen==1))?44:45),true);
 		scriptRunning=false;
 	}
 
@@ -3365,10 +3365,10 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
 			pos+=readEntry(pos);
 			entryIndex++;
 		}
-		if(!(base==14&&(position==48||position==53||position==47))) {
+		if(!(base==14&&(backScreen==48||backScreen==53||backScreen==47))) {
 			return;
 		}
-		if(position==47) {
+		if(backScreen==47) {
 			applyAction(60,true);
 		} else {
 			applyAction(53,true);
@@ -5374,7 +5374,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
             } else if (keyCode == -7) {
                 // A server message or link that answered a request (so no screen was saved) goes
                 // back, when logged in or for a link, to the screen that the request's reply leads to.
-                int target = this.position >= 0 ? this.position : this.base == 15 && getCounter() != 0 || this.base == 89 ? this.anchor : this.scriptBytes[this.scriptOffsets[99] + this.base];
+                int target = this.backScreen >= 0 ? this.backScreen : this.base == 15 && getCounter() != 0 || this.base == 89 ? this.anchor : this.scriptBytes[this.scriptOffsets[99] + this.base];
                 if (target >= 0) {
                     applyAction(target, false);
                 }
