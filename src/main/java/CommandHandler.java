@@ -91,8 +91,8 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
     private int gamesPos;
     int curCode;
     int curMode;
-    int anchor;
-    int frame;
+    int replyScreen;
+    int replyFocus;
     int counter;
     int extent;
     private int crossPos;
@@ -600,9 +600,9 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
         }
         if (base == 78 && r == 1) {
             GameState.request.requestCode = 36;
-            anchor = 1;
+            replyScreen = 1;
             curCode = 1;
-            frame = 0;
+            replyFocus = 0;
             curMode = 0;
             refresh();
             GameState.request.reset();
@@ -1122,51 +1122,51 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
         } else {
             GameState.request.requestCode = 44;
         }
-        // States 0..4 reset the anchor to 7 when sound is enabled and 0 otherwise, so these entry
+        // States 0..4 reset replyScreen to 7 when sound is enabled and 0 otherwise, so these entry
         // screens restore the sound-dependent code.
         if (GameState.request.requestCode <= 4) {
-            this.anchor = GameState.soundEnabled ? 7 : 0;
-            this.curCode = this.anchor;
+            this.replyScreen = GameState.soundEnabled ? 7 : 0;
+            this.curCode = this.replyScreen;
         } else if (GameState.request.requestCode == 11 || GameState.request.requestCode == 21 || GameState.request.requestCode == 47 || GameState.request.requestCode == 48 || GameState.request.requestCode == 46) {
             this.curCode = 1;
-            this.anchor = 1;
+            this.replyScreen = 1;
         } else if (GameState.request.requestCode == 107 || GameState.request.requestCode == 111 || GameState.request.requestCode == 105 || GameState.request.requestCode == 106) {
-            this.anchor = 102;
-            this.curCode = this.anchor;
+            this.replyScreen = 102;
+            this.curCode = this.replyScreen;
         } else if (GameState.request.requestCode == 38) {
-            this.anchor = 41;
-            this.curCode = this.anchor;
+            this.replyScreen = 41;
+            this.curCode = this.replyScreen;
         } else if (GameState.request.requestCode == 45) {
-            this.anchor = 44;
-            this.curCode = this.anchor;
+            this.replyScreen = 44;
+            this.curCode = this.replyScreen;
         } else if (GameState.request.requestCode == 49) {
-            this.anchor = 46;
-            this.curCode = this.anchor;
+            this.replyScreen = 46;
+            this.curCode = this.replyScreen;
         } else if (GameState.request.requestCode == 68) {
-            this.anchor = 18;
-            this.curCode = this.anchor;
+            this.replyScreen = 18;
+            this.curCode = this.replyScreen;
         } else if (GameState.request.requestCode == 69) {
-            this.anchor = 38;
-            this.curCode = this.anchor;
+            this.replyScreen = 38;
+            this.curCode = this.replyScreen;
         } else if (GameState.request.requestCode == 14) {
-            this.anchor = 1;
+            this.replyScreen = 1;
             this.curCode = 29;
         } else if (GameState.request.requestCode == 71 && this.base == 53 || GameState.request.requestCode == 72 || this.base == 123) {
-            this.anchor = 48;
-            this.curCode = this.anchor;
+            this.replyScreen = 48;
+            this.curCode = this.replyScreen;
         } else if (GameState.request.requestCode != 70) {
-            this.anchor = this.base;
-            this.curCode = this.anchor;
+            this.replyScreen = this.base;
+            this.curCode = this.replyScreen;
         }
-        // These states reuse the position saved by handleSoftKey as anchor and frame; every
-        // other state zeroes frame and curMode.
+        // These states reuse the position saved by handleSoftKey as replyScreen and replyFocus;
+        // every other state zeroes replyFocus and curMode.
         if (GameState.request.requestCode == 81 || GameState.request.requestCode == 82 || GameState.request.requestCode == 67 || GameState.request.requestCode == 62 || GameState.request.requestCode == 63) {
-            this.anchor = this.returnBase;
-            this.curCode = this.anchor;
-            this.frame = this.returnFocus;
-            this.curMode = this.frame;
+            this.replyScreen = this.returnBase;
+            this.curCode = this.replyScreen;
+            this.replyFocus = this.returnFocus;
+            this.curMode = this.replyFocus;
         } else {
-            this.frame = 0;
+            this.replyFocus = 0;
             this.curMode = 0;
         }
         // The new state becomes current and any pending state is cleared before initState reseeds
@@ -2176,9 +2176,9 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
             this.state = 0;
         }
 
-        if ((!GameState.game.battleActive) && (ready) && (scriptRunning) && (base != (initialized == 0 ? curCode : anchor))) {
-            applyAction(initialized == 0 ? curCode : anchor, false);
-            focus = (initialized == 0 ? curMode : frame);
+        if ((!GameState.game.battleActive) && (ready) && (scriptRunning) && (base != (initialized == 0 ? curCode : replyScreen))) {
+            applyAction(initialized == 0 ? curCode : replyScreen, false);
+            focus = (initialized == 0 ? curMode : replyFocus);
             GameState.game.selection = -1;
         }
     }
@@ -2228,10 +2228,10 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
             this.curCode = 1;
             this.curMode = 0;
         }
-        if ((anchor != 1) && (anchor != 0) && (anchor != 16) && (anchor != 17)
-                && (anchor != 18) && (anchor != 30) && (anchor != 13)) {
-            this.anchor = 1;
-            this.frame = 0;
+        if ((replyScreen != 1) && (replyScreen != 0) && (replyScreen != 16) && (replyScreen != 17)
+                && (replyScreen != 18) && (replyScreen != 30) && (replyScreen != 13)) {
+            this.replyScreen = 1;
+            this.replyFocus = 0;
         }
         GameState.request.notifyReady();
     }
@@ -2475,8 +2475,8 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
                 GameState.pendingOptions = GameUtil.primaryServer;
                 GameState.optionsBackup = GameUtil.secondaryServer;
                 applyAction(87, true);
-                anchor = 50;
-                frame = 0;
+                replyScreen = 50;
+                replyFocus = 0;
                 this.initialized = 1;
 
 
@@ -3062,8 +3062,8 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
 		GameState.game.started=true;
 		GameState.game.paused=false;
 		applyAction(41,true);
-		anchor=1;
-		frame=0;
+		replyScreen=1;
+		replyFocus=0;
 		scriptRunning=false;
 		GameState.request.reset();
 		startBattle();
@@ -5374,7 +5374,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
             } else if (keyCode == -7) {
                 // A server message or link that answered a request (so no screen was saved) goes
                 // back, when logged in or for a link, to the screen that the request's reply leads to.
-                int target = this.backScreen >= 0 ? this.backScreen : this.base == 15 && getCounter() != 0 || this.base == 89 ? this.anchor : this.scriptBytes[this.scriptOffsets[99] + this.base];
+                int target = this.backScreen >= 0 ? this.backScreen : this.base == 15 && getCounter() != 0 || this.base == 89 ? this.replyScreen : this.scriptBytes[this.scriptOffsets[99] + this.base];
                 if (target >= 0) {
                     applyAction(target, false);
                 }
