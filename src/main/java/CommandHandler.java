@@ -1959,7 +1959,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
                 GameState.step = 0;
             }
             if (GameState.request.requestCode == 55) {
-                GameState.game.showStatusText((String) null);
+                GameState.game.showStatusText(null);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
