@@ -253,9 +253,6 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
     aow2ol midlet;
     NotificationQueue notificationQueue;
     Registration registration = new Registration();
-    // The request sender (GameState.request) under the name the link record reads: a link gets its
-    // token unless the request's last send found it complete (isCompleted).
-    AudioController login;
     Profile profile = new Profile();
     int layoutUnit;
     int gameMode;
@@ -2514,8 +2511,9 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
                 for (int n = 0; n < cur; n++) {
                     label += (char) (data[offset + labelPos++] & 0xFF);
                 }
-                if (!GameState.game.login.currentCompleted) {
-                    label += "&p2=" + GameState.game.login.token;
+                // A link gets the token unless the request's last send found it complete (isCompleted).
+                if (!GameState.request.currentCompleted) {
+                    label += "&p2=" + GameState.request.token;
                 }
 
                 active3 = data[offset + labelPos] > 0;
@@ -5153,7 +5151,6 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
         GameState.splash = GameUtil.getSetting("AD_ID");
         this.notificationQueue = new NotificationQueue();
         GameState.request = new AudioController();
-        this.login = GameState.request;
         GameState.request.engine = this;
         GameState.request.link = new AnimationState(GameState.request, this.notificationQueue);
         new Thread(GameState.request).start();
