@@ -1679,11 +1679,11 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
                             .append(TextPanel.textTable[0][279]).toString();
                     info = new StringBuffer().append(info).append('&').toString();
                     // минуты переводятся в вид ЧЧ:ММ
-                    int d = GameState.sideTurnLength[this.page] * GameState.sideStats[5][this.page];
-                    int h = d / 60;
-                    int m = d % 60;
-                    info = new StringBuffer().append(info).append(h < 10 ? "0" : "")
-                            .append(h).append(":").append(m < 10 ? "0" : "").append(m).toString();
+                    int totalMinutes = GameState.sideTurnLength[this.page] * GameState.sideStats[5][this.page];
+                    int hours = totalMinutes / 60;
+                    int minutes = totalMinutes % 60;
+                    info = new StringBuffer().append(info).append(hours < 10 ? "0" : "")
+                            .append(hours).append(":").append(minutes < 10 ? "0" : "").append(minutes).toString();
                 }
 
             } else {
@@ -1766,11 +1766,11 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
                 (GameState.itemBonuses[0][item] > 0) || (GameState.itemBonuses[1][item] > 0) || (GameState.itemBonuses[2][item] > 0))) ||
                 ((item < 0) && ((GameState.carriedBonuses[0] > 0) || (GameState.carriedBonuses[1] > 0) || (GameState.carriedBonuses[2] > 0)))) {
             info = new StringBuffer().append(info).append('&').toString();
-            boolean t = true;
+            boolean first = true;
             for (int i = 0; i < 3; i++) {
                 if (((item >= 0) && (GameState.itemBonuses[i][item] > 0)) || (
                         (item < 0) && (GameState.carriedBonuses[i] > 0))) {
-                    if (!t) {
+                    if (!first) {
                         info = new StringBuffer().append(info).append(' ').toString();
                     }
 
@@ -1778,7 +1778,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
                     info = new StringBuffer()
                             .append(info)
                             .append(item >= 0 ? (int) GameState.itemBonuses[i][item] : (int) GameState.carriedBonuses[i]).toString();
-                    t = false;
+                    first = false;
                 }
             }
         }
@@ -1877,14 +1877,14 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
         if ((GameState.itemBonuses[0][unit] > 0) || (GameState.itemBonuses[1][unit] > 0) || (GameState.itemBonuses[2][unit] > 0)) {
             information = new StringBuffer().append(information).append('&').toString();
             information = new StringBuffer().append(information).append('&').toString();
-            boolean t = true;
+            boolean first = true;
             for (int i = 0; i < 3; i++) {
                 if (GameState.itemBonuses[i][unit] > 0) {
-                    if (!t)
+                    if (!first)
                         information = new StringBuffer().append(information).append('&').toString();
                     information = new StringBuffer().append(information).append((char) (144 + i)).toString();
                     information = new StringBuffer().append(information).append(GameState.itemBonuses[i][unit]).toString();
-                    t = false;
+                    first = false;
                 }
             }
         }
