@@ -2675,7 +2675,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
         }
 
         int pos = GameState.readPos + 1;
-        byte[] cells = GameState.game.saveBuffer;
+        byte[] units = GameState.game.saveBuffer;
 
         switch (GameState.packet[GameState.readPos]) {
             case 0:
@@ -2686,47 +2686,47 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
                     for (int n = 0; n < GameState.packet[GameState.readPos + 1]; n++) {
 
                         if (GameState.packet[pos + 3] == 127) {
-                            if ((cells[2929 + GameState.packet[pos]] & 0x60) == 0
-                                    && GameState.game.scriptBytes[GameState.game.scriptOffsets[69] + cells[2323 + GameState.packet[pos]]] >= 2) {
-                                cells[1717 + GameState.packet[pos]] = GameState.packet[pos + 1];
-                                cells[1818 + GameState.packet[pos]] = GameState.packet[pos + 2];
-                                cells[1919 + GameState.packet[pos]] = 127;
-                                cells[1111 + GameState.packet[pos]] = 0;
-                                cells[4545 + GameState.packet[pos]] = 0;
-                                cells[707 + GameState.packet[pos]] = cells[404 + GameState.packet[pos]];
-                                cells[1515 + GameState.packet[pos]] = 1;
+                            if ((units[2929 + GameState.packet[pos]] & 0x60) == 0
+                                    && GameState.game.scriptBytes[GameState.game.scriptOffsets[69] + units[2323 + GameState.packet[pos]]] >= 2) {
+                                units[1717 + GameState.packet[pos]] = GameState.packet[pos + 1];
+                                units[1818 + GameState.packet[pos]] = GameState.packet[pos + 2];
+                                units[1919 + GameState.packet[pos]] = 127;
+                                units[1111 + GameState.packet[pos]] = 0;
+                                units[4545 + GameState.packet[pos]] = 0;
+                                units[707 + GameState.packet[pos]] = units[404 + GameState.packet[pos]];
+                                units[1515 + GameState.packet[pos]] = 1;
                             }
                         } else {
-                            if ((cells[2929 + GameState.packet[pos]] & 0x60) == 0 && GameState.packet[pos + 5] == 1) {
-                                cells[3535 + GameState.packet[pos]] = -1;
+                            if ((units[2929 + GameState.packet[pos]] & 0x60) == 0 && GameState.packet[pos + 5] == 1) {
+                                units[3535 + GameState.packet[pos]] = -1;
                             } else {
-                                cells[3535 + GameState.packet[pos]] = GameState.packet[pos + 1];
-                                cells[3636 + GameState.packet[pos]] = GameState.packet[pos + 2];
+                                units[3535 + GameState.packet[pos]] = GameState.packet[pos + 1];
+                                units[3636 + GameState.packet[pos]] = GameState.packet[pos + 2];
                             }
-                            if ((cells[2929 + GameState.packet[pos]] & 0x60) == 0
+                            if ((units[2929 + GameState.packet[pos]] & 0x60) == 0
                                     && (GameState.packet[pos + 5] == 1 || GameState.packet[pos + 5] == 0)) {
-                                cells[4545 + GameState.packet[pos]] = 0;
+                                units[4545 + GameState.packet[pos]] = 0;
                             } else {
-                                cells[4545 + GameState.packet[pos]] = 1;
+                                units[4545 + GameState.packet[pos]] = 1;
                             }
                             if (GameState.packet[pos + 5] != 1 && GameState.packet[pos + 5] != 0) {
                                 updateTile(GameState.packet[pos]);
                             }
-                            cells[1717 + GameState.packet[pos]] = GameState.packet[pos + 1];
-                            cells[1818 + GameState.packet[pos]] = GameState.packet[pos + 2];
-                            cells[1111 + GameState.packet[pos]] = 0;
-                            cells[1919 + GameState.packet[pos]] = GameState.packet[pos + 3];
-                            cells[3131 + GameState.packet[pos]] = GameState.packet[pos + 4];
-                            cells[1515 + GameState.packet[pos]] = (byte) (GameState.packet[pos + 5] > 0 ? 1 : 0);
-                            cells[2828 + GameState.packet[pos]] &= 0xbf;
-                            if ((cells[2828 + GameState.packet[pos]] & 0x80) != 0) {
-                                cells[1515 + GameState.packet[pos]] = 0;
+                            units[1717 + GameState.packet[pos]] = GameState.packet[pos + 1];
+                            units[1818 + GameState.packet[pos]] = GameState.packet[pos + 2];
+                            units[1111 + GameState.packet[pos]] = 0;
+                            units[1919 + GameState.packet[pos]] = GameState.packet[pos + 3];
+                            units[3131 + GameState.packet[pos]] = GameState.packet[pos + 4];
+                            units[1515 + GameState.packet[pos]] = (byte) (GameState.packet[pos + 5] > 0 ? 1 : 0);
+                            units[2828 + GameState.packet[pos]] &= 0xbf;
+                            if ((units[2828 + GameState.packet[pos]] & 0x80) != 0) {
+                                units[1515 + GameState.packet[pos]] = 0;
                             }
                         }
 
-                        cells[2828 + GameState.packet[pos]] &= 0xf8;
-                        cells[2727 + GameState.packet[pos]] = cells[2525 + GameState.packet[pos]] = cells[2626 + GameState.packet[pos]] = 0;
-                        cells[2222 + GameState.packet[pos]] = cells[2020 + GameState.packet[pos]] = cells[2121 + GameState.packet[pos]] = 0;
+                        units[2828 + GameState.packet[pos]] &= 0xf8;
+                        units[2727 + GameState.packet[pos]] = units[2525 + GameState.packet[pos]] = units[2626 + GameState.packet[pos]] = 0;
+                        units[2222 + GameState.packet[pos]] = units[2020 + GameState.packet[pos]] = units[2121 + GameState.packet[pos]] = 0;
                         pos += 6;
                     }
                 }
@@ -2738,7 +2738,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
                     pos += GameState.packet[GameState.readPos + 1];
                 } else {
                     for (int n = 0; n < GameState.packet[GameState.readPos + 1]; n++) {
-                        cells[2828 + GameState.packet[pos]] |= 0x40;
+                        units[2828 + GameState.packet[pos]] |= 0x40;
                         pos++;
                     }
                 }
@@ -2752,16 +2752,16 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
                     for (int n = 0; n < GameState.packet[GameState.readPos + 1]; n++) {
                         updateTile(GameState.packet[pos]);
 
-                        if (cells[1919 + GameState.packet[pos]] == 127) {
-                            cells[1919 + GameState.packet[pos]] = 0;
+                        if (units[1919 + GameState.packet[pos]] == 127) {
+                            units[1919 + GameState.packet[pos]] = 0;
 
-                            cells[1717 + GameState.packet[pos]] = cells[0 + GameState.packet[pos]];
-                            cells[1818 + GameState.packet[pos]] = cells[101 + GameState.packet[pos]];
+                            units[1717 + GameState.packet[pos]] = units[0 + GameState.packet[pos]];
+                            units[1818 + GameState.packet[pos]] = units[101 + GameState.packet[pos]];
                         }
 
-                        cells[2828 + GameState.packet[pos]] &= 0xf8;
-                        cells[2727 + GameState.packet[pos]] = cells[2525 + GameState.packet[pos]] = cells[2626 + GameState.packet[pos]] = 0;
-                        cells[2222 + GameState.packet[pos]] = cells[2020 + GameState.packet[pos]] = cells[2121 + GameState.packet[pos]] = 0;
+                        units[2828 + GameState.packet[pos]] &= 0xf8;
+                        units[2727 + GameState.packet[pos]] = units[2525 + GameState.packet[pos]] = units[2626 + GameState.packet[pos]] = 0;
+                        units[2222 + GameState.packet[pos]] = units[2020 + GameState.packet[pos]] = units[2121 + GameState.packet[pos]] = 0;
 
                         pos++;
                     }
@@ -2771,13 +2771,13 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
             case 3:
                 pos += 2;
 
-                if (cells[6767 + GameState.packet[GameState.readPos + 1]] >= 0) {
-                    for (int n = cells[6767 + GameState.packet[GameState.readPos + 1]];
+                if (units[6767 + GameState.packet[GameState.readPos + 1]] >= 0) {
+                    for (int n = units[6767 + GameState.packet[GameState.readPos + 1]];
                             n < 60 && GameState.random.queueFlags[n] == GameState.packet[GameState.readPos + 1];
                             n++) {
                         GameState.random.queueFlags[n] = 0;
                     }
-                    cells[6767 + GameState.packet[GameState.readPos + 1]] = -1;
+                    units[6767 + GameState.packet[GameState.readPos + 1]] = -1;
                 }
 
                 if (GameState.packet[GameState.readPos + 2] > 0) {
@@ -2790,16 +2790,16 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
                             GameState.random.queueY[slot + k] = GameState.packet[pos + 1];
                             pos += 2;
                         }
-                        cells[6767 + GameState.packet[GameState.readPos + 1]] = slot;
+                        units[6767 + GameState.packet[GameState.readPos + 1]] = slot;
                     }
                     else pos += GameState.packet[GameState.readPos + 2] << 1;
-                } else if (cells[6868 + GameState.packet[GameState.readPos + 1]] >= 0) {
+                } else if (units[6868 + GameState.packet[GameState.readPos + 1]] >= 0) {
                     byte slot;
                     if ((slot = GameState.random.findFreeRun(1)) >= 0) {
                         GameState.random.queueFlags[slot] = GameState.packet[GameState.readPos + 1];
-                        GameState.random.queueX[slot] = cells[6868 + GameState.packet[GameState.readPos + 1]];
+                        GameState.random.queueX[slot] = units[6868 + GameState.packet[GameState.readPos + 1]];
                         GameState.random.queueY[slot] = 0;
-                        cells[6767 + GameState.packet[GameState.readPos + 1]] = slot;
+                        units[6767 + GameState.packet[GameState.readPos + 1]] = slot;
                     }
                 }
                 break;
@@ -2859,9 +2859,9 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
 
             case 5:
                 pos += 2;
-                cells[6868 + GameState.packet[GameState.readPos + 1]] = GameState.packet[GameState.readPos + 2];
-                cells[6767 + GameState.packet[GameState.readPos + 1]] = (byte) (10000 / (100 + (GameState.dateBuffers[unit][4] * GameState.playerStats[4]) / 100));
-                cells[6565 + GameState.packet[GameState.readPos + 1]] = 0;
+                units[6868 + GameState.packet[GameState.readPos + 1]] = GameState.packet[GameState.readPos + 2];
+                units[6767 + GameState.packet[GameState.readPos + 1]] = (byte) (10000 / (100 + (GameState.dateBuffers[unit][4] * GameState.playerStats[4]) / 100));
+                units[6565 + GameState.packet[GameState.readPos + 1]] = 0;
                 GameState.random.researchMask |= 1L << GameState.packet[GameState.readPos + 2];
 
                 if (unit != GameState.game.activePlayer) {
@@ -2875,13 +2875,13 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
 
             case 6:
                 pos += 3;
-                cells[6161 + GameState.packet[GameState.readPos + 1]] = GameState.packet[GameState.readPos + 2];
-                cells[6262 + GameState.packet[GameState.readPos + 1]] = GameState.packet[GameState.readPos + 3];
+                units[6161 + GameState.packet[GameState.readPos + 1]] = GameState.packet[GameState.readPos + 2];
+                units[6262 + GameState.packet[GameState.readPos + 1]] = GameState.packet[GameState.readPos + 3];
                 break;
 
             case 7:
                 pos++;
-                GameState.random.tickCounter(GameState.packet[GameState.readPos + 1], cells[5454 + GameState.packet[GameState.readPos + 1]] & 0xff);
+                GameState.random.tickCounter(GameState.packet[GameState.readPos + 1], units[5454 + GameState.packet[GameState.readPos + 1]] & 0xff);
                 break;
 
             case 8:
@@ -2896,20 +2896,20 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
                 for (int n = 0; n < 2; n++) {
                     if (GameState.teamRoster[unit][n + 6] > 0) {
                         for (int k = 1 + (unit * 50); k <= 50 + (unit * 50); k++) {
-                            if (((16447 >> cells[k + 2323]) & 1) == (n ^ 1)) {
-                                int tmp = cells[k + 404] & 1;
+                            if (((16447 >> units[k + 2323]) & 1) == (n ^ 1)) {
+                                int facing = units[k + 404] & 1;
 
-                                byte kindByte = GameState.game.levels[0][cells[k + 2323]];
-                                cells[k + 1212] = GameState.game.scriptBytes[GameState.game.scriptOffsets[tmp + 25 + ((GameState.teamRoster[unit][n + 6] - 1) << 1)]
-                                        + GameState.game.scriptBytes[GameState.game.scriptOffsets[20 + (tmp << 1)] + kindByte] + cells[k + 1212]];
+                                byte kindByte = GameState.game.levels[0][units[k + 2323]];
+                                units[k + 1212] = GameState.game.scriptBytes[GameState.game.scriptOffsets[facing + 25 + ((GameState.teamRoster[unit][n + 6] - 1) << 1)]
+                                        + GameState.game.scriptBytes[GameState.game.scriptOffsets[20 + (facing << 1)] + kindByte] + units[k + 1212]];
                             }
                         }
 
-                        int nz = GameState.game.scriptOffsets[33 + (unit << 1) + n];
+                        int entry = GameState.game.scriptOffsets[33 + (unit << 1) + n];
 
-                        while (nz < GameState.game.scriptOffsets[33 + (unit << 1) + n + 1]) {
-                            GameState.game.levels[0][GameState.game.scriptBytes[nz]] -= GameState.teamRoster[unit][n + 6];
-                            nz++;
+                        while (entry < GameState.game.scriptOffsets[33 + (unit << 1) + n + 1]) {
+                            GameState.game.levels[0][GameState.game.scriptBytes[entry]] -= GameState.teamRoster[unit][n + 6];
+                            entry++;
                         }
                     }
                 }
