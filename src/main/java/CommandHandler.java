@@ -2942,34 +2942,34 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
 	short highWord;
 
 	final boolean placeSprite(byte type, int x, int y, int side, int owner, boolean full) {
-		byte[] objs=GameState.game.saveBuffer;
+		byte[] units=GameState.game.saveBuffer;
 		// each side owns 50 slots; the first free one is taken
 		for(byte slot=(byte)(side*50+1); slot<=(side+1)*50; slot++) {
-			if(objs[slot+5454]==(byte)0) {
-				objs[slot+6363]=(byte)x;
-				objs[slot+6464]=(byte)y;
-				objs[slot+5252]=(byte)(x+GameState.game.spriteCommands[18][type]/2);
-				objs[slot+5353]=(byte)(y+GameState.game.spriteCommands[19][type]/2);
-				objs[slot+6161]=(byte)(objs[slot+6363]+GameState.game.spriteCommands[18][type]-1);
-				objs[slot+6262]=(byte)(objs[slot+6464]+GameState.game.spriteCommands[19][type]);
-				objs[slot+5656]=type;
+			if(units[slot+5454]==(byte)0) {
+				units[slot+6363]=(byte)x;
+				units[slot+6464]=(byte)y;
+				units[slot+5252]=(byte)(x+GameState.game.spriteCommands[18][type]/2);
+				units[slot+5353]=(byte)(y+GameState.game.spriteCommands[19][type]/2);
+				units[slot+6161]=(byte)(units[slot+6363]+GameState.game.spriteCommands[18][type]-1);
+				units[slot+6262]=(byte)(units[slot+6464]+GameState.game.spriteCommands[19][type]);
+				units[slot+5656]=type;
 				if(full) {
-					objs[slot+5454]=GameState.game.scriptBytes[GameState.game.scriptOffsets[70]+type];
-					objs[slot+6060]=(byte)0;
+					units[slot+5454]=GameState.game.scriptBytes[GameState.game.scriptOffsets[70]+type];
+					units[slot+6060]=(byte)0;
 				} else {
-					objs[slot+5454]=(byte)((GameState.game.scriptBytes[GameState.game.scriptOffsets[70]+type]&255)/10);
-					objs[slot+6060]=(byte)1;
+					units[slot+5454]=(byte)((GameState.game.scriptBytes[GameState.game.scriptOffsets[70]+type]&255)/10);
+					units[slot+6060]=(byte)1;
 				}
-				objs[slot+6565]=(byte)0;
-				objs[slot+5959]=(byte)0;
-				objs[slot+5757]=(byte)0;
-				objs[slot+7070]=(byte)0;
-				objs[slot+6868]=(byte)-1;
-				objs[slot+6767]=(byte)-1;
-				objs[slot+6666]=(byte)owner;
-				objs[slot+5858]=(byte)GameState.game.spawnCounter;
-				objs[slot+6969]=(byte)-1;
-				objs[slot+5555]=(byte)0;
+				units[slot+6565]=(byte)0;
+				units[slot+5959]=(byte)0;
+				units[slot+5757]=(byte)0;
+				units[slot+7070]=(byte)0;
+				units[slot+6868]=(byte)-1;
+				units[slot+6767]=(byte)-1;
+				units[slot+6666]=(byte)owner;
+				units[slot+5858]=(byte)GameState.game.spawnCounter;
+				units[slot+6969]=(byte)-1;
+				units[slot+5555]=(byte)0;
 				GameState.game.spawnCounter=(byte)(GameState.game.spawnCounter+1);
 				for(int row=y; row<y+GameState.game.spriteCommands[19][type]; row++) {
 					for(int col=x; col<x+GameState.game.spriteCommands[18][type]; col++) {
@@ -2983,7 +2983,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
 					cursor=(byte)-1;
 				}
 				if(type==12) {
-					objs[slot+6565]=(byte)24;
+					units[slot+6565]=(byte)24;
 				}
 				GameState.random.insertCell(-slot);
 				GameState.random.recalcRow(side);
