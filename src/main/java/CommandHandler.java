@@ -2183,10 +2183,8 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
     private void loadTables() {
         int t = 0;
 
-        byte[] data = this.data;
-        int offset = this.offset;
         t++;
-        this.tableCount = data[(offset + 0)];
+        this.tableCount = this.data[(this.offset + 0)];
 
         for (int i = 0; i < tableCount; i++) {
             GameState.tableIds[i] = (short)((this.data[(this.offset + t)] & 0xFF) << 8 | this.data[(this.offset + t + 1)] & 0xFF);
