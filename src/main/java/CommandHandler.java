@@ -4628,7 +4628,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
             }
         }
         // The checksum is written last, after every tagged field, so it covers all of them; it
-        // goes in without the checksum flag, so it does not add to itself.
+        // goes in unmasked, and its value is taken before its own bytes add to accum.
         writeBits(accum, 2, false);
         // flush a partly filled last byte
         if (pendingBytes > 0) {
