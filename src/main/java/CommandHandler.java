@@ -1549,7 +1549,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
             if (value != "") {
                 output = new StringBuffer().append(output).append(value).toString();
             } else {
-                // Rows 23, 24 and 25 index their entries with slotB, gold and bonus.
+                // Rows 23, 24 and 25 index their entries with sideOption, firstOption and secondOption.
                 output = new StringBuffer().append(output).append(TextPanel.textTable[0][0 + (GameState.game.scriptBytes[GameState.game.scriptOffsets[94] + GameState.game.scriptBytes[GameState.game.scriptOffsets[95] + idx] + (idx == 23 ? this.sideOption : idx == 24 ? this.firstOption : this.secondOption)] & 255)]).toString();
             }
         }
