@@ -382,7 +382,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
             if (!inlineTextEntry && command == GameState.okCommand && (base == 9 || base == 10) && (inputType == 0 || inputType == 1 || inputType == 2)) checkInput();
         }
         if (base == 16 || GameState.game.battleActive) {
-            // clipped is set only when inlineTextEntry is false; lastKeyAction 16 is set either way.
+            // clipped is set only when inlineTextEntry is false; pendingAction 16 is set either way.
             if (command == GameState.okCommand) { if (!inlineTextEntry) clipped = true; GameState.game.pendingAction = 16; }
             else if (command == GameState.cancelCommand && !inlineTextEntry && GameState.game.battleActive) GameState.menuOpen = false;
         }
@@ -474,7 +474,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
             else if (base == 18 && focus == 0 && (GameState.gameStage < 2 || GameState.gameStage == 5 || GameState.gameStage == 6)) {
                 GameState.currentTarget = 0;
                 GameState.textLen = 0;
-                // Name length is the gap between two consecutive offsets, so nameOffsets needs one
+                // Name length is the gap between two consecutive offsets, so fieldOffsets needs one
                 // entry past curIndex.
                 GameState.selEnd = GameState.fieldOffsets[GameState.curSet][GameState.curIndex + 1] - GameState.fieldOffsets[GameState.curSet][GameState.curIndex];
                 for (int j = 0; j < GameState.selEnd; j++)
@@ -939,7 +939,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
                 GameState.request.requestCode = 2;
             }
         } else if (this.base == 1) {
-            // focus must be a valid index into menuTargets or this throws.
+            // focus must be a valid index into the table read here, or this throws.
             GameState.request.requestCode = GameState.opcodeTableA[this.focus];
             GameState.listMode = GameState.request.requestCode == 44;
             GameState.editMode = GameState.request.requestCode == 20;
@@ -1000,7 +1000,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
                     } else if (this.base == 59) {
                         GameState.request.requestCode = 47;
                     } else if (this.base == 47) {
-                        // focus must be a valid index into listTargets.
+                        // focus must be a valid index into the table read here.
                         GameState.request.requestCode = GameState.opcodeTableD[this.focus];
                         this.busy = false;
                     } else if (this.base == 61) {
@@ -1051,7 +1051,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
                             this.digitLimit = (35 + this.focus) - 8;
                         }
                     } else if (this.base == 102) {
-                        // focus must be a valid index into optionTargets; focus 10 alone gets no
+                        // focus must be a valid index into the table read here; focus 10 alone gets no
                         // delay.
                         GameState.request.requestCode = GameState.opcodeTableB[this.focus];
                         this.delay = this.focus == 10 ? 0 : 1;
@@ -1069,7 +1069,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
                     } else if (this.base == 109 || this.base == 110) {
                         GameState.request.requestCode = 108;
                     } else if (this.base == 115) {
-                        // Requires focus to index within modeTargets; the low two bits of focus-1
+                        // Requires focus to index within the table read here; the low two bits of focus-1
                         // give level 0..3, so focus 0 yields 3.
                         GameState.request.requestCode = GameState.opcodeTableC[this.focus];
                         this.level = (this.focus - 1) & 3;
