@@ -3670,88 +3670,88 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
 
     final void saveState() {
         Exception exception;
-        RecordStore recordstore = null;
+        RecordStore store = null;
         try {
             try {
                 RecordStore.deleteRecordStore("aow2olhc");
             } catch (Exception _ex) {
             }
-            recordstore = RecordStore.openRecordStore("aow2olhc", true);
-            ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-            DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
-            dataoutputstream.writeInt(GameState.game.registration.code);
-            dataoutputstream.writeByte(GameState.game.sessionState);
-            dataoutputstream.writeByte(GameState.game.productionLevel);
+            store = RecordStore.openRecordStore("aow2olhc", true);
+            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(buffer);
+            out.writeInt(GameState.game.registration.code);
+            out.writeByte(GameState.game.sessionState);
+            out.writeByte(GameState.game.productionLevel);
             // Format version of the saved record
-            dataoutputstream.writeByte(3);
-            dataoutputstream.writeByte(GameState.savedFlag);
-            dataoutputstream.write(GameState.keyBuf);
-            dataoutputstream.writeByte(GameState.muted);
-            dataoutputstream.write(GameState.saveBuf);
-            dataoutputstream.writeInt(GameState.seedValue);
-            dataoutputstream.writeByte(mode2);
-            dataoutputstream.writeByte(firstOption);
-            dataoutputstream.writeByte(secondOption);
-            dataoutputstream.writeByte(optionToggle);
-            dataoutputstream.writeByte(storedOption);
-            dataoutputstream.writeByte(storedChoice);
-            dataoutputstream.writeByte(storedLevel);
-            dataoutputstream.writeByte(connectionType);
-            dataoutputstream.writeByte(extraData.length());
+            out.writeByte(3);
+            out.writeByte(GameState.savedFlag);
+            out.write(GameState.keyBuf);
+            out.writeByte(GameState.muted);
+            out.write(GameState.saveBuf);
+            out.writeInt(GameState.seedValue);
+            out.writeByte(mode2);
+            out.writeByte(firstOption);
+            out.writeByte(secondOption);
+            out.writeByte(optionToggle);
+            out.writeByte(storedOption);
+            out.writeByte(storedChoice);
+            out.writeByte(storedLevel);
+            out.writeByte(connectionType);
+            out.writeByte(extraData.length());
             for (int i = 0; i < extraData.length(); i++) {
-                dataoutputstream.writeByte(extraData.charAt(i));
+                out.writeByte(extraData.charAt(i));
             }
 
-            dataoutputstream.writeByte(GameState.codeLength);
+            out.writeByte(GameState.codeLength);
             for (int i = 0; i < GameState.codeLength; i++) {
-                dataoutputstream.writeByte(GameState.codes[i]);
+                out.writeByte(GameState.codes[i]);
             }
 
-            byte[] abyte0 = encodeBytes(bytearrayoutputstream.toByteArray());
-            dataoutputstream.close();
-            recordstore.addRecord(abyte0, 0, abyte0.length);
-            recordstore.closeRecordStore();
+            byte[] record = encodeBytes(buffer.toByteArray());
+            out.close();
+            store.addRecord(record, 0, record.length);
+            store.closeRecordStore();
         } catch (Exception exception1) {
             exception = exception1;
             exception.printStackTrace();
             try {
-                recordstore.closeRecordStore();
+                store.closeRecordStore();
             } catch (Exception _ex) {
             }
         }
     }
 
     // Masks the bytes with a random key that is appended at the end
-    private static byte[] encodeBytes(byte[] abyte0) {
-        byte[] abyte1 = new byte[abyte0.length + 4];
+    private static byte[] encodeBytes(byte[] plain) {
+        byte[] masked = new byte[plain.length + 4];
 
         int seed = GameState.random.nextRandom(-1) & 0x7fffffff;
 
-        for (int j = 0; j < abyte0.length; j++) {
-            abyte1[j] = (byte)(abyte0[j] ^ seed >> ((j & 3) << 3));
+        for (int j = 0; j < plain.length; j++) {
+            masked[j] = (byte)(plain[j] ^ seed >> ((j & 3) << 3));
         }
 
         for (int i = 0; i < 4; i++) {
-            abyte1[abyte0.length + i] = (byte)(seed >> ((i & 3) << 3));
+            masked[plain.length + i] = (byte)(seed >> ((i & 3) << 3));
         }
 
-        return abyte1;
+        return masked;
     }
 
-    private static byte[] decodeBytes(byte[] abyte0) {
+    private static byte[] decodeBytes(byte[] masked) {
         try {
-            byte[] abyte1 = new byte[abyte0.length - 4];
-            int i = 0;
+            byte[] plain = new byte[masked.length - 4];
+            int key = 0;
 
             for (int k = 0; k < 4; k++) {
-                i |= (abyte0[abyte1.length + k] & 0xff) << ((k & 3) << 3);
+                key |= (masked[plain.length + k] & 0xff) << ((k & 3) << 3);
             }
 
-            for (int j = 0; j < abyte1.length; j++) {
-                abyte1[j] = (byte)(abyte0[j] ^ i >> ((j & 3) << 3));
+            for (int j = 0; j < plain.length; j++) {
+                plain[j] = (byte)(masked[j] ^ key >> ((j & 3) << 3));
             }
 
-            return abyte1;
+            return plain;
         } catch (Exception exception) {
             return null;
         }
