@@ -3669,7 +3669,6 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
     }
 
     final void saveState() {
-        Exception exception;
         RecordStore store = null;
         try {
             try {
@@ -3711,8 +3710,7 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
             out.close();
             store.addRecord(record, 0, record.length);
             store.closeRecordStore();
-        } catch (Exception exception1) {
-            exception = exception1;
+        } catch (Exception exception) {
             exception.printStackTrace();
             try {
                 store.closeRecordStore();
