@@ -47,12 +47,12 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
     int groupIndex;
     int height;
     int index;
-    private int tick;
-    private int delta;
-    private int posX;
-    private int posY;
-    private int offsetX;
-    private int offsetY;
+    private int reportTurn;
+    private int scoreDelta;
+    private int reportGold0;
+    private int reportGold1;
+    private int reportScore0;
+    private int reportScore1;
     int kind2;
     int count;
     private int mode2;
@@ -3007,45 +3007,45 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
 
 	final void initSlot(int idx) {
 		index=idx;
-		tick=GameState.game.turn;
-		delta=computeScore()-lastScore;
-		posX=GameState.game.stats[0][4]+734;
-		posY=GameState.game.stats[1][4]+734;
-		offsetX=GameState.teamScores[0];
-		offsetY=GameState.teamScores[1];
-		if(delta==0) {
+		reportTurn=GameState.game.turn;
+		scoreDelta=computeScore()-lastScore;
+		reportGold0=GameState.game.stats[0][4]+734;
+		reportGold1=GameState.game.stats[1][4]+734;
+		reportScore0=GameState.teamScores[0];
+		reportScore1=GameState.teamScores[1];
+		if(scoreDelta==0) {
 			index=-1;
 		}
 	}
 
 	private static void updateTile(int idx) {
-		byte[] objs=GameState.game.saveBuffer;
-		if((objs[idx+2929]&96)==0) {
-			objs[idx+2929]=(byte)(objs[idx+2929]|32);
-			if(((114688>>objs[idx+2323])&1)==0) {
-				objs[idx+2828]=(byte)(objs[idx+2828]|128);
+		byte[] units=GameState.game.saveBuffer;
+		if((units[idx+2929]&96)==0) {
+			units[idx+2929]=(byte)(units[idx+2929]|32);
+			if(((114688>>units[idx+2323])&1)==0) {
+				units[idx+2828]=(byte)(units[idx+2828]|128);
 				return;
 			}
-		} else if(objs[idx+1414]==(byte)3) {
+		} else if(units[idx+1414]==(byte)3) {
 			GameState.random.clearUnitState(idx);
-			objs[idx+2929]=(byte)(objs[idx+2929]|32);
-			if(((114688>>objs[idx+2323])&1)==0) {
-				objs[idx+2828]=(byte)(objs[idx+2828]|128);
+			units[idx+2929]=(byte)(units[idx+2929]|32);
+			if(((114688>>units[idx+2323])&1)==0) {
+				units[idx+2828]=(byte)(units[idx+2828]|128);
 				return;
 			}
 		} else {
-			objs[idx+1414]=0;
-			objs[idx+2929]=(byte)(objs[idx+2929]&159);
-			byte fill=objs[idx+404];
-			objs[idx+808]=fill;
-			objs[idx+707]=fill;
-			if(objs[idx+4545]>(byte)0) {
-				objs[idx+1717]=objs[idx+3535];
-				objs[idx+1818]=objs[idx+3636];
-				objs[idx+4545]=0;
+			units[idx+1414]=0;
+			units[idx+2929]=(byte)(units[idx+2929]&159);
+			byte fill=units[idx+404];
+			units[idx+808]=fill;
+			units[idx+707]=fill;
+			if(units[idx+4545]>(byte)0) {
+				units[idx+1717]=units[idx+3535];
+				units[idx+1818]=units[idx+3636];
+				units[idx+4545]=0;
 			}
-			if(((114688>>objs[idx+2323])&1)!=0) {
-				objs[idx+2828]=(byte)(objs[idx+2828]|128);
+			if(((114688>>units[idx+2323])&1)!=0) {
+				units[idx+2828]=(byte)(units[idx+2828]|128);
 			}
 		}
 	}
@@ -4064,8 +4064,8 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
         GameState.request.requestCode = GameState.game.battleActive ? 64 : 61;
         enterState(2);
         phase = 2;
-        posX = lastX = homeX;
-        posY = lastY = homeY;
+        reportGold0 = lastX = homeX;
+        reportGold1 = lastY = homeY;
         GameState.request.enqueue();
     }
     private static Object cachedFont = null;
@@ -4648,9 +4648,9 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
                     .append("_").append(height).toString();
         }
         if (type == 3 && this.index >= 0) {
-            GameState.request.pendingText = new StringBuffer().append(GameState.request.pendingText).append("&a=").append(this.index).append("_").append(tick)
-                    .append("_").append(delta).append("_").append(posX).append("_").append(posY).append("_")
-                    .append(offsetX).append("_").append(offsetY).toString();
+            GameState.request.pendingText = new StringBuffer().append(GameState.request.pendingText).append("&a=").append(this.index).append("_").append(reportTurn)
+                    .append("_").append(scoreDelta).append("_").append(reportGold0).append("_").append(reportGold1).append("_")
+                    .append(reportScore0).append("_").append(reportScore1).toString();
         }
         // The app code and t=0 go only on generic requests whose type is 4 or lower.
         if (type == -1 && GameState.request.requestCode <= 4) {
