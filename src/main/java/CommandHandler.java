@@ -4209,15 +4209,15 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
                         writeBits(GameState.expectedSeq[0], 2, true);
                         writeBits(51, 1, true);
                         // the queue starts with a two-byte big-endian length
-                        for (int i1 = 0; i1 < ((GameState.queue[0] & 0xff) << 8) + (GameState.queue[1] & 0xff) + 2; i1++) {
-                            writeBits(GameState.queue[i1], 1, true);
+                        for (int i = 0; i < ((GameState.queue[0] & 0xff) << 8) + (GameState.queue[1] & 0xff) + 2; i++) {
+                            writeBits(GameState.queue[i], 1, true);
                         }
                         // This byte sum wraps modulo 256; it adds two save-buffer entries for each
                         // slot 1..100 whose live marker at 1616+i is positive.
                         byte sum = 0;
-                        for (int i1 = 1; i1 <= 100; i1++) {
-                            if (GameState.game.saveBuffer[i1 + 1616] > 0) {
-                                sum += GameState.game.saveBuffer[i1 + 0] + GameState.game.saveBuffer[i1 + 101];
+                        for (int i = 1; i <= 100; i++) {
+                            if (GameState.game.saveBuffer[i + 1616] > 0) {
+                                sum += GameState.game.saveBuffer[i + 0] + GameState.game.saveBuffer[i + 101];
                             }
                         }
                         if (frame2 > 0) {
@@ -4267,8 +4267,8 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
                                         writeBits(GameState.game.playerId, 4, true);
                                         writeBits(4, 1, true);
                                         writeBits(GameState.memberCount, 1, true);
-                                        for (int i2 = 0; i2 < GameState.memberCount; i2++) {
-                                            writeBits(GameState.members[i2], 1, true);
+                                        for (int k = 0; k < GameState.memberCount; k++) {
+                                            writeBits(GameState.members[k], 1, true);
                                         }
                                         // Type 1 also ends with the credentials block, after its
                                         // rank, slot, player id and item list.
@@ -4278,8 +4278,8 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
                                     case 3:
                                         writeBits(2, 1, true);
                                         writeBits(GameState.rowCount, 1, true);
-                                        for (int i2 = 0; i2 < GameState.rowCount; i2++) {
-                                            writeBits(GameState.rowValues[i2], 1, true);
+                                        for (int k = 0; k < GameState.rowCount; k++) {
+                                            writeBits(GameState.rowValues[k], 1, true);
                                         }
                                         break extras;
                                     case 4:
@@ -4384,13 +4384,13 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
                                     case 47:
                                         writeBits(60, 1, true);
                                         writeBits(GameState.memberCount, 1, true);
-                                        for (int i2 = 0; i2 < GameState.memberCount; i2++) {
-                                            writeBits(GameState.members[i2], 1, true);
+                                        for (int k = 0; k < GameState.memberCount; k++) {
+                                            writeBits(GameState.members[k], 1, true);
                                         }
                                         writeBits(61, 1, true);
                                         writeBits(GameState.extraItemCount, 2, true);
-                                        for (int i2 = 0; i2 < GameState.extraItemCount; i2++) {
-                                            writeBits(GameState.extraItemIds[i2], 1, true);
+                                        for (int k = 0; k < GameState.extraItemCount; k++) {
+                                            writeBits(GameState.extraItemIds[k], 1, true);
                                         }
                                         break extras;
                                     case 49:
@@ -4528,8 +4528,8 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
                                 if (visible) {
                                     writeBits(24, 1, true);
                                     writeBits(GameState.memberCount, 2, true);
-                                    for (int i2 = 0; i2 < GameState.memberCount; i2++) {
-                                        writeBits(GameState.members[i2], 1, true);
+                                    for (int k = 0; k < GameState.memberCount; k++) {
+                                        writeBits(GameState.members[k], 1, true);
                                     }
                                 }
                                 writeBits(10, 1, true);
@@ -4569,40 +4569,40 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
                         // Encoder; other types send the raw text bytes only.
                         if (GameState.request.requestCode == 2) {
                             String combined = this.text;
-                            for (int i1 = 0; i1 < GameState.textLength; i1++) {
-                                combined = new StringBuffer().append(combined).append((char) (GameState.textBytes[i1] & 0xff))
+                            for (int i = 0; i < GameState.textLength; i++) {
+                                combined = new StringBuffer().append(combined).append((char) (GameState.textBytes[i] & 0xff))
                                         .toString();
                             }
                             String encoded = Encoder.encodeText(combined);
                             writeBits(3, 1, true);
                             writeBits(encoded.length(), 1, true);
-                            for (int i1 = 0; i1 < encoded.length(); i1++) {
-                                writeBits(encoded.charAt(i1), 1, true);
+                            for (int i = 0; i < encoded.length(); i++) {
+                                writeBits(encoded.charAt(i), 1, true);
                             }
                         } else {
                             writeBits(3, 1, true);
                             writeBits(GameState.textLength, 1, true);
-                            for (int i1 = 0; i1 < GameState.textLength; i1++) {
-                                writeBits(GameState.textBytes[i1], 1, true);
+                            for (int i = 0; i < GameState.textLength; i++) {
+                                writeBits(GameState.textBytes[i], 1, true);
                             }
                         }
                         writeBits(24, 1, true);
                         writeBits(this.text.length(), 2, true);
-                        for (int i1 = 0; i1 < this.text.length(); i1++) {
-                            writeBits(this.text.charAt(i1), 1, true);
+                        for (int i = 0; i < this.text.length(); i++) {
+                            writeBits(this.text.charAt(i), 1, true);
                         }
                         writeBits(2, 1, true);
                         writeBits(GameState.rowCount, 1, true);
-                        for (int i1 = 0; i1 < GameState.rowCount; i1++) {
-                            writeBits(GameState.rowValues[i1], 1, true);
+                        for (int i = 0; i < GameState.rowCount; i++) {
+                            writeBits(GameState.rowValues[i], 1, true);
                         }
                         // This is skipped when extraData is empty; extraData must not be null
                         // here, or length() will throw.
                         if (!"".equals(extraData)) {
                             writeBits(120, 1, true);
                             writeBits(extraData.length(), 2, true);
-                            for (int i1 = 0; i1 < extraData.length(); i1++) {
-                                writeBits(extraData.charAt(i1), 1, true);
+                            for (int i = 0; i < extraData.length(); i++) {
+                                writeBits(extraData.charAt(i), 1, true);
                             }
                         }
                     }
@@ -4612,8 +4612,8 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
                             || GameState.request.requestCode == 72 || GameState.request.requestCode == 105) {
                         writeBits(24, 1, true);
                         writeBits(this.text.length(), 2, true);
-                        for (int i1 = 0; i1 < this.text.length(); i1++) {
-                            writeBits(this.text.charAt(i1), 1, true);
+                        for (int i = 0; i < this.text.length(); i++) {
+                            writeBits(this.text.charAt(i), 1, true);
                         }
                     }
                     // Only types 81, 82, 80 and 72 refresh the canvas state after encoding.
@@ -4636,8 +4636,8 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
         }
         // Each output byte is mapped to one char (0-255), so the url string holds the raw encoded
         // bytes, not text.
-        for (int i1 = 0; i1 < GameState.byteCount; i1++) {
-            GameState.request.pendingText = new StringBuffer().append(GameState.request.pendingText).append((char) (GameState.requestBytes[i1] & 0xff)).toString();
+        for (int i = 0; i < GameState.byteCount; i++) {
+            GameState.request.pendingText = new StringBuffer().append(GameState.request.pendingText).append((char) (GameState.requestBytes[i] & 0xff)).toString();
         }
         // Mode bit 4 gives core=2; bit 2 on its own gives core=1.
         if ((mode2 & 6) != 0) {
