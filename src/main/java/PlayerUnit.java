@@ -1559,18 +1559,17 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
             // types 7..13. Anything else blocks.
             if (occupant <= (this.side ^ 1) * 50 || occupant > ((this.side ^ 1) + 1) * 50 || (16447 & 1 << this.units[occupant + 2323]) == 0 || (16256 & 1 << this.units[2323 + this.baseIndex]) == 0 || (this.units[occupant + 2828] & 8) != 0) {
                 short blocker = occupant;
-                PlayerUnit unit = this;
                 int replan;
-                if ((replan = unit.units[1919 + unit.baseIndex] != 0 ? 1 : 0) == 0) {
-                    int step = unit.units[1010 + unit.baseIndex];
+                if ((replan = this.units[1919 + this.baseIndex] != 0 ? 1 : 0) == 0) {
+                    int step = this.units[1010 + this.baseIndex];
 
                     while (true) {
-                        if (step >= unit.units[1111 + unit.baseIndex]) {
+                        if (step >= this.units[1111 + this.baseIndex]) {
                             break;
                         }
 
                         // Replans if any remaining path cell is empty or has zero weight.
-                        if (unit.cellGrid[unit.unitPaths[1][unit.baseIndex][step]][unit.unitPaths[0][unit.baseIndex][step]] == 0 || unit.cellWeight(unit.unitPaths[0][unit.baseIndex][step], unit.unitPaths[1][unit.baseIndex][step]) == 0) {
+                        if (this.cellGrid[this.unitPaths[1][this.baseIndex][step]][this.unitPaths[0][this.baseIndex][step]] == 0 || this.cellWeight(this.unitPaths[0][this.baseIndex][step], this.unitPaths[1][this.baseIndex][step]) == 0) {
                             replan = 1;
                             break;
                         }
@@ -1580,33 +1579,33 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
                 }
 
                 if (replan == 0) {
-                    replan = unit.computeCost(0) > 5 ? 1 : 0;
+                    replan = this.computeCost(0) > 5 ? 1 : 0;
                 }
 
                 waitBlock: {
-                    if (replan != 0 && blocker > unit.side * 50 && blocker <= (unit.side + 1) * 50 && unit.isThreatened(blocker)) {
+                    if (replan != 0 && blocker > this.side * 50 && blocker <= (this.side + 1) * 50 && this.isThreatened(blocker)) {
                         // While a threatened friendly unit blocks, this counter moves one step
                         // away from zero per tick (0 becomes -1) up to ±5, and the unit waits. At
                         // ±5, 2828 bit 32 is set and a new path is taken.
-                        if (unit.units[1515 + unit.baseIndex] < 5 && unit.units[1515 + unit.baseIndex] > -5) {
-                            unit.units[1515 + unit.baseIndex] = (byte) (unit.units[1515 + unit.baseIndex] + (unit.units[1515 + unit.baseIndex] > 0 ? 1 : -1));
-                            unit.units[1313 + unit.baseIndex] = 0;
+                        if (this.units[1515 + this.baseIndex] < 5 && this.units[1515 + this.baseIndex] > -5) {
+                            this.units[1515 + this.baseIndex] = (byte) (this.units[1515 + this.baseIndex] + (this.units[1515 + this.baseIndex] > 0 ? 1 : -1));
+                            this.units[1313 + this.baseIndex] = 0;
                             break waitBlock;
                         }
 
-                        unit.units[2828 + unit.baseIndex] = (byte) (unit.units[2828 + unit.baseIndex] | 32);
-                        unit.units[1515 + unit.baseIndex] = (byte) (unit.units[1515 + unit.baseIndex] > 0 ? 1 : 0);
+                        this.units[2828 + this.baseIndex] = (byte) (this.units[2828 + this.baseIndex] | 32);
+                        this.units[1515 + this.baseIndex] = (byte) (this.units[1515 + this.baseIndex] > 0 ? 1 : 0);
                     }
 
                     if (replan != 0) {
-                        unit.units[707 + unit.baseIndex] = unit.units[404 + unit.baseIndex];
-                        unit.refineMove(unit.units[101 + unit.baseIndex], unit.units[0 + unit.baseIndex], unit.units[1818 + unit.baseIndex], unit.units[1717 + unit.baseIndex]);
+                        this.units[707 + this.baseIndex] = this.units[404 + this.baseIndex];
+                        this.refineMove(this.units[101 + this.baseIndex], this.units[0 + this.baseIndex], this.units[1818 + this.baseIndex], this.units[1717 + this.baseIndex]);
                     } else {
                         // Without a replan the unit stops where it is and drops its target.
-                        unit.units[1515 + unit.baseIndex] = 0;
-                        unit.units[1717 + unit.baseIndex] = unit.units[0 + unit.baseIndex];
-                        unit.units[1818 + unit.baseIndex] = unit.units[101 + unit.baseIndex];
-                        unit.units[1919 + unit.baseIndex] = 0;
+                        this.units[1515 + this.baseIndex] = 0;
+                        this.units[1717 + this.baseIndex] = this.units[0 + this.baseIndex];
+                        this.units[1818 + this.baseIndex] = this.units[101 + this.baseIndex];
+                        this.units[1919 + this.baseIndex] = 0;
                     }
                 }
 
@@ -1729,33 +1728,32 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
                         if (units[6565 + this.entity] == 2) {
                             /* remove the destroyed building */
                             int index = this.entity;
-                            PlayerUnit self = this;
                             int owner = (index - 1) / 50;
-                            self.units[index + 5454] = 0;
-                            if ((self.units[index + 5656] == 4 || self.units[index + 5656] == 12) && self.units[index + 6868] >= 0) {
+                            this.units[index + 5454] = 0;
+                            if ((this.units[index + 5656] == 4 || this.units[index + 5656] == 12) && this.units[index + 6868] >= 0) {
                                 // A research building lost mid-research clears that research's bit
                                 // from researchMask.
-                                self.researchMask &= ~(1L << self.units[6868 + self.entity]);
+                                this.researchMask &= ~(1L << this.units[6868 + this.entity]);
                             }
                             // This frees the whole footprint: typeStats[19] rows by typeStats[18]
                             // columns from the top-left cell at 6464/6363.
-                            for (int row = self.units[index + 6464]; row < self.units[index + 6464] + self.canvas.spriteCommands[19][self.units[index + 5656]]; row++) {
-                                for (int col = self.units[index + 6363]; col
-                                        < self.units[index + 6363] + self.canvas.spriteCommands[18][self.units[index + 5656]]; col++) {
-                                    self.cellGrid[row][col] = 0;
+                            for (int row = this.units[index + 6464]; row < this.units[index + 6464] + this.canvas.spriteCommands[19][this.units[index + 5656]]; row++) {
+                                for (int col = this.units[index + 6363]; col
+                                        < this.units[index + 6363] + this.canvas.spriteCommands[18][this.units[index + 5656]]; col++) {
+                                    this.cellGrid[row][col] = 0;
                                 }
                             }
-                            self.stats[owner][1]--;
-                            self.recalcRow(owner);
-                            self.canvas.hint = 4;
+                            this.stats[owner][1]--;
+                            this.recalcRow(owner);
+                            this.canvas.hint = 4;
                             // Both branches end the same way: the owner's side gains stat 8 and
                             // the opposing side gains stat 6, written relative to activePlayer.
-                            if (owner == self.canvas.activePlayer) {
-                                self.stats[self.canvas.activePlayer][8]++;
-                                self.stats[self.canvas.activePlayer ^ 1][6]++;
+                            if (owner == this.canvas.activePlayer) {
+                                this.stats[this.canvas.activePlayer][8]++;
+                                this.stats[this.canvas.activePlayer ^ 1][6]++;
                             } else {
-                                self.stats[self.canvas.activePlayer][6]++;
-                                self.stats[self.canvas.activePlayer ^ 1][8]++;
+                                this.stats[this.canvas.activePlayer][6]++;
+                                this.stats[this.canvas.activePlayer ^ 1][8]++;
                             }
 
                             /* update scores */
@@ -1763,63 +1761,63 @@ extending: for (currentSlot = 0; currentSlot < 50; currentSlot++) {
                             // The side that destroyed it gains 200 score and 100 count; the owner
                             // loses 100 score.
                             GameState.teamCounts[owner ^ 1] += 100;
-                            self.canvas.score += 600;
+                            this.canvas.score += 600;
                             GameState.teamScores[owner] -= 100;
-                            self.canvas.score -= 200;
-                            if ((self.canvas.flags3 & 2) != 0 && self.canvas.index == -1
-                                    && self.canvas.score != CommandHandler.computeScore()) {
-                                self.canvas.initSlot(0);
+                            this.canvas.score -= 200;
+                            if ((this.canvas.flags3 & 2) != 0 && this.canvas.index == -1
+                                    && this.canvas.score != CommandHandler.computeScore()) {
+                                this.canvas.initSlot(0);
                             }
 
                             /* check the defeat rules of the side that lost the building */
-                            if (self.outcome == 0) {
+                            if (this.outcome == 0) {
                                 // Rule 0: the side loses when stat 0 is at most 0 and stat 1 at
                                 // most 7. Rule 1: it loses once no living building of a category
                                 // that is a multiple of 3 remains. Above 50: losing any of the
                                 // first rule-50 entities ends the game, e.g. 53 covers owner*50+1
                                 // to owner*50+3. Outcome 1 marks the opposing side's loss and 2
                                 // the active player's.
-                                if (owner != self.canvas.activePlayer) {
-                                    if (self.enemyDefeatRule == 0 && self.stats[owner][0] <= 0 && self.stats[owner][1] <= 7) {
-                                        self.outcome = 1;
+                                if (owner != this.canvas.activePlayer) {
+                                    if (this.enemyDefeatRule == 0 && this.stats[owner][0] <= 0 && this.stats[owner][1] <= 7) {
+                                        this.outcome = 1;
                                     }
-                                    if (self.enemyDefeatRule == 1) {
-                                        self.outcome = 1;
+                                    if (this.enemyDefeatRule == 1) {
+                                        this.outcome = 1;
                                         for (int other = owner * 50 + 1; other <= (owner + 1) * 50; other++) {
-                                            if ((self.units[other + 5454] + 1 & 0xff) > 1
-                                                    && self.levelData[self.levelIndex[106] + self.units[other + 5656]] % 3 == 0) {
-                                                self.outcome = 0;
+                                            if ((this.units[other + 5454] + 1 & 0xff) > 1
+                                                    && this.levelData[this.levelIndex[106] + this.units[other + 5656]] % 3 == 0) {
+                                                this.outcome = 0;
                                                 break;
                                             }
                                         }
                                     }
-                                    if (self.enemyDefeatRule > 50) {
-                                        for (int other = owner * 50 + 1; other <= owner * 50 + self.enemyDefeatRule - 50; other++) {
-                                            if ((self.units[other + 5454] + 1 & 0xff) <= 1) {
-                                                self.outcome = 1;
+                                    if (this.enemyDefeatRule > 50) {
+                                        for (int other = owner * 50 + 1; other <= owner * 50 + this.enemyDefeatRule - 50; other++) {
+                                            if ((this.units[other + 5454] + 1 & 0xff) <= 1) {
+                                                this.outcome = 1;
                                                 break;
                                             }
                                         }
                                     }
                                 }
-                                if (owner == self.canvas.activePlayer) {
-                                    if (self.playerDefeatRule == 0 && self.stats[owner][0] <= 0 && self.stats[owner][1] <= 7) {
-                                        self.outcome = 2;
+                                if (owner == this.canvas.activePlayer) {
+                                    if (this.playerDefeatRule == 0 && this.stats[owner][0] <= 0 && this.stats[owner][1] <= 7) {
+                                        this.outcome = 2;
                                     }
-                                    if (self.playerDefeatRule == 1) {
-                                        self.outcome = 2;
+                                    if (this.playerDefeatRule == 1) {
+                                        this.outcome = 2;
                                         for (int other = owner * 50 + 1; other <= (owner + 1) * 50; other++) {
-                                            if ((self.units[other + 5454] + 1 & 0xff) > 1
-                                                    && self.levelData[self.levelIndex[106] + self.units[other + 5656]] % 3 == 0) {
-                                                self.outcome = 0;
+                                            if ((this.units[other + 5454] + 1 & 0xff) > 1
+                                                    && this.levelData[this.levelIndex[106] + this.units[other + 5656]] % 3 == 0) {
+                                                this.outcome = 0;
                                                 break;
                                             }
                                         }
                                     }
-                                    if (self.playerDefeatRule > 50) {
-                                        for (int other = owner * 50 + 1; other <= owner * 50 + self.playerDefeatRule - 50; other++) {
-                                            if ((self.units[other + 5454] + 1 & 0xff) <= 1) {
-                                                self.outcome = 2;
+                                    if (this.playerDefeatRule > 50) {
+                                        for (int other = owner * 50 + 1; other <= owner * 50 + this.playerDefeatRule - 50; other++) {
+                                            if ((this.units[other + 5454] + 1 & 0xff) <= 1) {
+                                                this.outcome = 2;
                                                 break;
                                             }
                                         }
