@@ -1317,7 +1317,6 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
         GameState.game.pendingAction = -1;
     }
 
-
     public final void pushDialog(String title, String message, int returnState, boolean isChoice, boolean hasButtons, int type, boolean forceCommandArea, boolean singleChoice) {
         // Opening a dialog over an open dialog first closes the old one, restoring its saved
         // state.
@@ -1421,7 +1420,6 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
     void onSelect(int index) {
     }
 
-
     protected final boolean setOptions(String[] args) {
         // args needs at least four entries; index 0 is not used.
         if (args == null || getCounter() == 0) {
@@ -1522,7 +1520,6 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
         this.initialized = 1;
     }
 
-
     private void buildSummary() {
         String output = "";
         // Rows 22..27 are each shown as "label:&value", separated by "&&".
@@ -1555,61 +1552,6 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
         }
         TextPanel.show(output, 1);
     }
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
 
     /**
      * Показать сведения о стороне page.
@@ -1750,7 +1692,6 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
         info = new StringBuffer().append(info).append(item >= 0 ? (int) GameState.itemStats[0][item] : (int) GameState.carriedStats[0]).toString();
         info = new StringBuffer().append(info).append('&').toString();
 
-
         info = new StringBuffer().append(info).append(TextPanel.textTable[0][256]).toString();
         info = new StringBuffer().append(info).append(' ').toString();
         info = new StringBuffer().append(info).append(item >= 0 ? GameState.itemValues[item] : this.defaultName).toString();
@@ -1807,7 +1748,6 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
         info = new StringBuffer().append(info).append(TextPanel.textTable[0][260]).toString();
         info = new StringBuffer().append(info).append(' ').toString();
         info = new StringBuffer().append(info).append(item >= 0 ? GameState.itemPoints[0][item] - GameState.itemPoints[1][item] : GameState.carriedPoints[0] - GameState.carriedPoints[1]).toString();
-
 
         info = new StringBuffer().append(info).append('&').toString();
         info = new StringBuffer().append(info).append('&').toString();
@@ -2231,43 +2171,17 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
         GameState.request.notifyReady();
     }
 
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
     byte turn;
     short angle;
     int pageIndex;
 
-
     private boolean inMenu;
 
-
-
     int dataLen;
-
-
-
-
-
 
     int cellType;
 
     private int bonusValue;
-
-
 
     private void parseHeader() {
         setCounter((data[offset] & 0xFF) << 24
@@ -2382,7 +2296,6 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
 
         bonusValue = (short) (((data[offset + i++] & 0xFF) << 8) + (data[offset + i++] & 0xFF));
 
-
         i++;
 
         i++;
@@ -2443,7 +2356,6 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
                     turn = 0;
                 }
 
-
                 GameState.random.selection = -1;
                 GameState.random.outcome = (action == 2 ? (byte) 1 : (byte) 2);
                 // The battle is over: no more ticks, turn polls or end reports.
@@ -2456,7 +2368,6 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
                 base = -1;
                 applyAction((action == 2 ? 42 : 92), true);
                 dirty = true;
-
 
                 break;
             case 3:
@@ -2473,7 +2384,6 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
                 replyScreen = 50;
                 replyFocus = 0;
                 this.initialized = 1;
-
 
                 break;
             case 5:
@@ -2515,7 +2425,6 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
                 }
 
                 active3 = data[offset + labelPos] > 0;
-
 
                 applyAction(89, true);
                 break;
@@ -2634,7 +2543,6 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
                 }
 
             }
-
 
             dataLen = 0;
             step = 0;
@@ -4774,8 +4682,6 @@ public class CommandHandler extends KeyCanvas implements CommandListener, Runnab
             return;
         }
     }
-
-
 
     int pendingTargets;
     int arg0;

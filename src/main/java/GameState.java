@@ -250,10 +250,6 @@ public class GameState {
    public static boolean isNetworkGame = false;
    public static long lastSaveTime = 0L;
 
-
-
-
-
    // Statics the canvas reads. Arrays with a size known from their readers are allocated here;
    // the others are allocated by the code that fills them.
    static int sizeClass;
